@@ -1,0 +1,45 @@
+package app.ui;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n_2;
+
+import java.util.List;
+
+public class FragmentTabAdapter extends n_2 {
+    private List<Fragment> fragments;
+    private List<String> titles;
+    private Context context;
+
+    public FragmentTabAdapter(FragmentManager fm, Context context, List<Fragment> fragments,
+                              List<String> titles) {
+        super(fm);
+        this.context = context;
+        this.fragments = fragments;
+        this.titles = titles;
+    }
+
+    /**
+     * position must lie in 0..fragments.size()-1, the range implied by getCount.
+     */
+    @Override
+    public Fragment a(int position) {
+        return fragments.get(position);
+    }
+
+    @Override
+    public int getCount() {
+        return fragments.size();
+    }
+
+    /**
+     * Every page gets a null title; the titles list is not read here.
+     */
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return null;
+    }
+
+}
