@@ -51,9 +51,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import app.codec.AppUtils;
-import app.data.ConfigStore;
+import app.db.ConfigStore;
 import app.net.HttpTask;
-import app.push.MappingSync;
+import app.sync.MappingSync;
 import app.ui.CountdownProgressDialog;
 import app.ui.AlertDialogHelper;
 import app.ui.ListDialog;

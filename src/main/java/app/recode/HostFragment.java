@@ -76,7 +76,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q9.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.util.ByteUtil;
 import app.util.PrefsUtil;
@@ -88,12 +88,12 @@ import app.listener.EventSource;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
 import app.net.ImageLoader;
-import app.p2p.CommandRequest;
-import app.p2p.DeviceCallback;
-import app.p2p.DeviceClient;
-import app.p2p.DeviceEvent;
-import app.p2p.DeviceInfo;
-import app.p2p.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 import app.push.PushConfig;
 import app.sync.MappingSync;
 import app.ui.CountdownProgressDialog;
@@ -1639,7 +1639,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
      * 更新列表快照
      * @param synEvent
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void refresh(SnapshotEvent synEvent) {
         Log.i("aaaa", "go back refresh dev list snapshot");
         if (adapter != null) {
@@ -1651,7 +1651,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
      * 删除设备后刷新列表
      * @param synEvent
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshAdapterWhenDeleteDevice(DeviceListChangedEvent synEvent) {
         adapter.setHosts(hostDevices);
         adapter.notifyDataSetChanged();

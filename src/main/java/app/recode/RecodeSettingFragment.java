@@ -23,12 +23,12 @@ import com.raltazo.acebell.RecodeDateActivity;
 import com.raltazo.acebell.bean.CameraData;
 import com.raltazo.acebell.bean.HostDevBean;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import app.codec.AppUtils;
 import app.codec.BitUtil;

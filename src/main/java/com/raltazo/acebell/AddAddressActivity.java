@@ -30,11 +30,11 @@ import com.raltazo.acebell.bean.GsonResultBean;
 import com.wx.wheelview.widget.WheelView;
 
 import app.codec.AppUtils;
-import json.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import model.CityBean;
 import model.DistrictBean;
 import model.ProvinceBean;
-import net.HttpTask;
+import app.net.HttpTask;
 import app.ui.AddressAdapter;
 import app.ui.MessageDialog;
 import app.util.PrefsUtil;
@@ -115,7 +115,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     Object obj = msg.obj;
                     Log.e("AddAddressActiv", "GET_LIST js:"+obj);
                     if( null != obj ){
-                        Type type = new TypeReference<GsonResultBean<List<AddressBean>>>(){}.getType();
+                        Type type = new TypeToken<GsonResultBean<List<AddressBean>>>(){}.getType();
                         GsonResultBean<List<AddressBean>> objectFromJson = new Gson().fromJson(obj.toString(),type) ;
                         String status = objectFromJson.getStatus();
                         if( "0".equals(status) ){
@@ -146,7 +146,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     switchToListPanel();
                     Object obj = msg.obj;
                     Log.e("AddAddressActivi", "ADD_ADDRESS js:" + obj.toString());
-                    Type type = new TypeReference<GsonResultBean<String>>(){}.getType();
+                    Type type = new TypeToken<GsonResultBean<String>>(){}.getType();
                     GsonResultBean<String> objectFromJson = new Gson().fromJson(obj.toString(), type);
                     String status = objectFromJson.getStatus();
 
@@ -192,7 +192,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     switchToListPanel();
                     Object obj = msg.obj;
                     if( null != obj ){
-                        Type type = new TypeReference<GsonResultBean<String>>(){}.getType();
+                        Type type = new TypeToken<GsonResultBean<String>>(){}.getType();
                         GsonResultBean<String> objectFromJson = new Gson().fromJson(obj.toString(),type) ;
                         String status = objectFromJson.getStatus();
                         if ("0".equals(status)) {
@@ -239,7 +239,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                 case 4: {
                     Object obj = msg.obj;
                     if( null != obj ){
-                        Type type = new TypeReference<GsonResultBean<String>>(){}.getType();
+                        Type type = new TypeToken<GsonResultBean<String>>(){}.getType();
                         GsonResultBean<String> objectFromJson = new Gson().fromJson(obj.toString(),type) ;
                         String status = objectFromJson.getStatus();
                         if( "0".equals(status) ){

@@ -37,8 +37,8 @@ import com.raltazo.acebell.bean.ScamraListBean;
 
 import app.recode.HostFragment;
 import app.ui.CameraListAdapter;
-import ui.ConfirmDialog;
-import ui.LoadingDialog;
+import app.ui.ConfirmDialog;
+import app.ui.LoadingDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.CameraListItem;
@@ -48,11 +48,11 @@ import util.CommonUtil.IntLittleBytes;
 import util.CommonUtil.PaddedBlockBytes;
 import app.util.PrefsUtil;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,13 +18,13 @@ import com.raltazo.acebell.bean.GsonResultBean;
 import java.util.HashMap;
 import java.util.Map;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
 import app.util.ProtocolMessages;
-import http.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 
 public class AddPushPhoneActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText newPhoneInput;
@@ -54,7 +54,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                     Object vfcodeObj = msg.obj;
                     if (vfcodeObj != null) {
                         Log.i("TT123456", "vfcode_obj == " + vfcodeObj.toString());
-                        Map<String, String> vfcodeMap = new Gson().fromJson(vfcodeObj.toString(), new TypeReference<Map<String, String>>() {
+                        Map<String, String> vfcodeMap = new Gson().fromJson(vfcodeObj.toString(), new TypeToken<Map<String, String>>() {
                         }.getType());
                         if (vfcodeMap != null && vfcodeMap.size() > 0) {
                             if (vfcodeMap.containsKey("status") && "0".equals(vfcodeMap.get("status"))) {
@@ -79,7 +79,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                     Object vfObj = msg.obj;
                     if (vfObj != null) {
                         Log.i("TT123456", "vfcode_obj == " + vfObj.toString());
-                        Map<String, String> vfcodeMap = new Gson().fromJson(vfObj.toString(), new TypeReference<Map<String, String>>() {
+                        Map<String, String> vfcodeMap = new Gson().fromJson(vfObj.toString(), new TypeToken<Map<String, String>>() {
                         }.getType());
                         if (vfcodeMap != null && vfcodeMap.size() > 0) {
                             if (vfcodeMap.containsKey("status") && "0".equals(vfcodeMap.get("status"))) {
@@ -104,7 +104,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                     Object addObj = msg.obj;
                     if (addObj != null) {
                         Log.i("TT123456", "add_phone_obj == " + addObj.toString());
-                        GsonResultBean<String> gsonResultBean = new Gson().fromJson(addObj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> gsonResultBean = new Gson().fromJson(addObj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         if (gsonResultBean != null) {
                             String statusStr = gsonResultBean.getStatus();

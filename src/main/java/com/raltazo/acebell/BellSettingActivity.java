@@ -29,12 +29,12 @@ import com.raltazo.acebell.bean.MoreServiceDetailBean;
 import com.jaeger.library.StatusBarUtil;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
-import f2.CommandRequest;
-import f2.DeviceCallback;
-import f2.DeviceClient;
-import f2.DeviceEvent;
-import f2.DeviceInfo;
-import f2.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import app.ui.VolumeSelectListener;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 
-import y5.ConfigStore;
+import app.db.ConfigStore;
 
 public class BellSettingActivity extends AppCompatActivity
         implements View.OnClickListener, DeviceCallback, View.OnKeyListener {

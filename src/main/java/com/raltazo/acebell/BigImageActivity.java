@@ -33,15 +33,15 @@ import app.codec.LanguageUtil;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
 
-import download.EventCallback;
+import app.event.EventCallback;
 
-import share.MediaOpener;
+import app.media.MediaOpener;
 
 import u0.g_2;
 

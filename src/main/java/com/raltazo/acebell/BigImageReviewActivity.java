@@ -33,7 +33,7 @@ import app.codec.AppInfoUtil;
 import app.codec.AppUtils;
 import app.util.ProtocolMessages;
 
-import http.HttpTask;
+import app.net.HttpTask;
 
 import u0.g_2;
 

@@ -30,13 +30,13 @@ import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLCameraCallback;
 import com.raltazo.acebell.bean.CameraData;
 import com.raltazo.acebell.bean.HostDevBean;
 
-import device.CameraInfo;
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CameraInfo;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import app.recode.HostFragment;
 import app.ui.CountdownProgressDialog;

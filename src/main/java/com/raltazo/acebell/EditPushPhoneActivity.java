@@ -21,14 +21,14 @@ import com.raltazo.acebell.bean.GsonResultBean;
 import java.util.HashMap;
 import java.util.Map;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
-import net.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Edits a push phone or an email, depending on the "mode" extra. When an old account is given, its
@@ -256,7 +256,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         Gson gson = new Gson();
                         // The anonymous subclass keeps the generic argument, letting Gson build
                         // GsonResultBean<String> instead of a raw type.
-                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = result.getStatus();
 
@@ -288,7 +288,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                     }
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = result.getStatus();
                         if ("-6".equals(status)) {
@@ -328,7 +328,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                     }
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> result = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = result.getStatus();
                         if ("0".equals(status)) {
@@ -349,7 +349,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                     }
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<?> result = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<?> result = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = result.getStatus();
 

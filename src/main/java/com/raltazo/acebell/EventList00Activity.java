@@ -41,18 +41,18 @@ import app.util.ByteUtil;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
-import download.EventCallback;
+import app.event.EventCallback;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
-import db.ConfigStore;
+import app.db.ConfigStore;
 
 import java.io.File;
 import java.text.ParseException;
@@ -1023,7 +1023,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                 String s = AESUtil.decode64(stringExtra);
                 Log.i("aaaa","mesg:"+s);
                 Gson gson = new Gson();
-                Map<String, String> map = gson.fromJson(s, new TypeReference<Map<String, String>>() {
+                Map<String, String> map = gson.fromJson(s, new TypeToken<Map<String, String>>() {
                 }.getType());
                 if(map.size()>0){
                     deviceId=map.get("did");
@@ -1096,7 +1096,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                    String s = AESUtil.decode64(payload);
                    Log.i("aaaa","mesg:"+s);
                    Gson gson = new Gson();
-                   Map<String, String> map = gson.fromJson(s, new TypeReference<Map<String, String>>() {
+                   Map<String, String> map = gson.fromJson(s, new TypeToken<Map<String, String>>() {
                    }.getType());
                    if(map.size()>0){
                        deviceId=map.get("did");

@@ -30,13 +30,13 @@ import app.ui.AlertDialogHelper;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
-import http.CryptoUtil;
-import http.HttpTask;
+import app.net.CryptoUtil;
+import app.net.HttpTask;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * 忘记密码界面
@@ -94,7 +94,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                 case 1: // 校验帐号
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String getMsg = re.getStatus();
                         if ("-4".equals(getMsg)) {
@@ -124,7 +124,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                 case 3: // 获取验证码
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String getMsg = re.getStatus();
                         if ("0".equals(getMsg)) {
@@ -144,7 +144,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                 case 4: // 校验验证码
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String getMsg = re.getStatus();
                         if ("0".equals(getMsg)) {
@@ -162,7 +162,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                 case 5: // 忘记密码 2.提交新密码
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> re = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String getMsg = re.getStatus();
                         if ("0".equals(getMsg)) {

@@ -19,8 +19,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.recode.HostFragment;
 import app.ui.ChangePwdDialog;
-import dialog.ConfirmDialog;
-import dialog.LoadingDialog;
+import app.ui.ConfirmDialog;
+import app.ui.LoadingDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.PrefsUtil;
@@ -28,12 +28,12 @@ import app.util.ProtocolMessages;
 
 import com.raltazo.acebell.bean.HostDevBean;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

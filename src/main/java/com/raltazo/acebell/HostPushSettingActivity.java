@@ -22,12 +22,12 @@ import com.jaeger.library.StatusBarUtil;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import app.codec.BitUtil;
 import app.recode.HostFragment;

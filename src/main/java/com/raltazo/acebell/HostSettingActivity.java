@@ -35,26 +35,26 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
-import db.ConfigStore;
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.db.ConfigStore;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 import app.ui.AlertDialogHelper;
 import app.ui.ChangePwdDialog;
-import dialog.ConfirmDialog;
+import app.ui.ConfirmDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.SoundPickerDialog;
-import event.DeviceListChangedEvent;
-import eventbus.EventBus;
+import app.event.DeviceListChangedEvent;
+import org.greenrobot.eventbus.EventBus;
 import app.recode.HostFragment;
-import http.CryptoUtil;
-import http.HttpTask;
+import app.net.CryptoUtil;
+import app.net.HttpTask;
 import http.ImageLoader;
-import push.PushConfig;
-import reflect.TypeReference;
+import app.push.PushConfig;
+import com.google.gson.reflect.TypeToken;
 import app.util.ByteUtil;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
@@ -552,7 +552,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 				case 2:
 					if (msg.obj != null) {
 
-						Map<String, String> map = new Gson().fromJson(msg.obj.toString(), new TypeReference<Map<String, String>>() {
+						Map<String, String> map = new Gson().fromJson(msg.obj.toString(), new TypeToken<Map<String, String>>() {
 						}.getType());
 						if (map != null && map.containsKey("status")) {
 							if ("0".equals(map.get("status"))) {
@@ -886,7 +886,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 							loadingDialog = null;
 						}
 						if (msg.obj != null) {
-							GsonResultBean<String> gsonResult = new Gson().fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+							GsonResultBean<String> gsonResult = new Gson().fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
 							}.getType());
 							if ("0".equals(gsonResult.getStatus())) {
 								hostDev.pw = newPassword;
@@ -919,7 +919,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						}
 
 						if (msg.obj != null) {
-							GsonResultBean<String> gsonResult = new Gson().fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+							GsonResultBean<String> gsonResult = new Gson().fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
 							}.getType());
 							String status = gsonResult.getStatus();
 							if (gsonResult.getStatus() != null) {

@@ -31,12 +31,12 @@ import app.ui.VolumeSelectListener;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 
-import app.p2p.CommandRequest;
-import app.p2p.DeviceCallback;
-import app.p2p.DeviceClient;
-import app.p2p.DeviceEvent;
-import app.p2p.DeviceInfo;
-import app.p2p.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import java.util.ArrayList;
 import java.util.List;

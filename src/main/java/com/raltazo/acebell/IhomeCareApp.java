@@ -27,7 +27,7 @@ import com.raltazo.acebell.bean.HostDevBean;
 import com.p2p.pppp_api.AVNotify;
 import com.tencent.bugly.crashreport.CrashReport;
 
-import app.p2p.DeviceClient;
+import app.device.DeviceClient;
 
 import java.util.Locale;
 

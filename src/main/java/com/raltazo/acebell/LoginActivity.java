@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.codec.AppUtils;
-import app.json.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
 import app.session.SessionState;
@@ -67,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         // the response carries the password and token, so only its arrival is logged
                         Log.i("aaaa", "login resp received");
                         Gson gson = new Gson();
-                        GsonResultBean<UserInfo> resultBean = gson.fromJson(msg.obj.toString(),new TypeReference<GsonResultBean<UserInfo>>() {}.getType());
+                        GsonResultBean<UserInfo> resultBean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<UserInfo>>() {}.getType());
                         String status = resultBean.getStatus();
                         if("0".equals(status)){
                             UserInfo bean = resultBean.getData();
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     if(msg.obj != null){
                         Gson gson = new Gson();
-                        GsonResultBean<Map<String, String>> resultBean = gson.fromJson(msg.obj.toString(),new TypeReference<GsonResultBean<Map<String, String>>>() {}.getType());
+                        GsonResultBean<Map<String, String>> resultBean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<Map<String, String>>>() {}.getType());
                         String status = resultBean.getStatus();
                         if("0".equals(status)){
                             String pwd = resultBean.getData().get("pwd");

@@ -54,9 +54,9 @@ import com.vivo.push.ups.TokenResult;
 import com.vivo.push.ups.UPSRegisterCallback;
 import com.vivo.push.ups.UPSTurnCallback;
 import com.vivo.push.ups.VUpsManager;
-import com.xiaomi.mipush.sdk.m_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
-import device.DeviceClient;
+import app.device.DeviceClient;
 
 import app.recode.BaseInfoFragment;
 import app.recode.HostFragment;
@@ -70,9 +70,9 @@ import app.util.PrefsUtil;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import util.PushSettings;
-import sync.MappingSync;
-import push.PushConfig;
-import reflect.TypeReference;
+import app.sync.MappingSync;
+import app.push.PushConfig;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -133,7 +133,7 @@ public class MainActivity extends BaseActivity {
 					colorList.clear();
 					if (msg.obj != null) {
 						gson = new Gson();
-						bean = gson.fromJson(msg.obj.toString(),new TypeReference<GsonResultBean<List<ColorBean>>>(){}.getType());
+						bean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<List<ColorBean>>>(){}.getType());
 						status = bean.getStatus();
 						if ("0".equals(status)) {
 							// Only status "0" replaces the data; "-1" and "-2" fall through with
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
 					// the previous moreServices.
 					if (msg.obj != null) {
 						gson = new Gson();
-						bean = gson.fromJson(msg.obj.toString(),new TypeReference<GsonResultBean<List<MoreServiceBean>>>(){}.getType());
+						bean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<List<MoreServiceBean>>>(){}.getType());
 						status = bean.getStatus();
 						if ("0".equals(status)) {
 							moreServices = (List<MoreServiceBean>) bean.getData();
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity {
 					proDataList.clear();
 					if (msg.obj != null) {
 						gson = new Gson();
-						bean = gson.fromJson(msg.obj.toString(),new TypeReference<GsonResultBean<CartDataInfo>>(){}.getType());
+						bean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<CartDataInfo>>(){}.getType());
 						status = bean.getStatus();
 						if ("0".equals(status)) {
 							serviceDataList = ((CartDataInfo) bean.getData()).getServicedata();
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity {
 					addressList.clear();
 					if (msg.obj != null) {
 						gson = new Gson();
-						bean = gson.fromJson(msg.obj.toString(),new TypeReference<GsonResultBean<List<AddressBean>>>(){}.getType());
+						bean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<List<AddressBean>>>(){}.getType());
 						status = bean.getStatus();
 						if ("0".equals(status)) {
 							addressList = (List<AddressBean>) bean.getData();
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity {
 		} else if (brand.contains("Xiaomi") || brand.contains("xiaomi") || brand.contains("Redmi")) {
 			Log.i("aaaa", "splash --->use Mi push");
 			PushConfig.channel = "MI";
-			m_2.I(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
+			MiPushClient.registerPush(this, "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY");
 		} else if (!getEmuiVersion().isEmpty()) {////华为手机
 			// A result of 1 is taken as services missing; that branch only logs and registers
 			// nothing.

@@ -52,7 +52,7 @@ import app.codec.LanguageUtil;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
-import http.HttpTask;
+import app.net.HttpTask;
 import k3.a_2;
 
 public class MoreServiceDetailsActivity extends BaseShareActivity implements View.OnClickListener {

@@ -32,12 +32,12 @@ import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.util.ProtocolMessages;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceInfo;
-import device.DeviceEvent;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceInfo;
+import app.device.DeviceEvent;
+import app.device.ResponseData;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.codec.AppUtils;
-import http.HttpTask;
+import app.net.HttpTask;
 import loadmore.LoadMoreListener;
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import refresh.RefreshHandler;
 import app.ui.MessageDialog;
 import app.ui.OrderListAdapter;
@@ -122,7 +122,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                     Object orderResultObj = msg.obj;
                     if (orderResultObj != null) {
                         GsonResultExtBean<List<OrderBean>> resObj = new Gson().fromJson(orderResultObj.toString(),
-                                new TypeReference<GsonResultExtBean<List<OrderBean>>>() {
+                                new TypeToken<GsonResultExtBean<List<OrderBean>>>() {
                                 }.getType());
 
                         if ("0".equals(resObj.getStatus())) {
@@ -190,7 +190,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                     Object setOrderResultObj = msg.obj;
                     if (setOrderResultObj != null) {
                         Log.i("suregetpro", "确认收货--" + setOrderResultObj.toString() + "----" + pendingOrderNo);
-                        GsonResultBean<String> resObj = new Gson().fromJson(setOrderResultObj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> resObj = new Gson().fromJson(setOrderResultObj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = resObj.getStatus();
                         if ("0".equals(status)) {
@@ -224,7 +224,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                     Object object3 = msg.obj;
                     if (object3 != null) {
                         Log.i("order_test", "object3 is \n" + object3.toString());
-                        GsonResultExtBean<List<MoreServiceOrderBean>> resObj3 = new Gson().fromJson(object3.toString(), new TypeReference<GsonResultExtBean<List<MoreServiceOrderBean>>>() {
+                        GsonResultExtBean<List<MoreServiceOrderBean>> resObj3 = new Gson().fromJson(object3.toString(), new TypeToken<GsonResultExtBean<List<MoreServiceOrderBean>>>() {
                         }.getType());
                         if ("0".equals(resObj3.getStatus())) {
                             serviceAttr = resObj3.getAttr();

@@ -19,8 +19,8 @@ import app.codec.AppUtils;
 import app.util.ProtocolMessages;
 import com.google.gson.Gson;
 import com.raltazo.acebell.bean.GsonResultBean;
-import http.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class NickNameChangeActivity extends AppCompatActivity {
                 case 1:
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> resultBean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> resultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = resultBean.getStatus();
                         // Only "0", "-2" and "-3" produce a message. Any other status leaves the

@@ -22,8 +22,8 @@ import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 import com.google.gson.Gson;
 import com.raltazo.acebell.bean.GsonResultBean;
-import http.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -97,7 +97,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 				case 2:
 					if (msg.obj != null) {
 						Gson gson = new Gson();
-						GsonResultBean<String> resultBean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+						GsonResultBean<String> resultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
 						}.getType());
 						String status = resultBean.getStatus();
 						if ("0".equals(status)) {
@@ -123,7 +123,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 				case 3:
 					if (msg.obj != null) {
 						Gson gson = new Gson();
-						GsonResultBean<String> resultBean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {
+						GsonResultBean<String> resultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
 						}.getType());
 						String status = resultBean.getStatus();
 						if ("0".equals(status)) {

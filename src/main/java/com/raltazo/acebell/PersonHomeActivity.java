@@ -26,7 +26,7 @@ import com.raltazo.acebell.activity.BigImageSeeActivity;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.TopicListBean;
 
-import http.HttpTask;
+import app.net.HttpTask;
 
 import image.ImageLoader;
 
@@ -40,7 +40,7 @@ import loadmore.LoadMoreListener;
 
 import app.util.ProtocolMessages;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import refresh.RefreshHandler;
 
@@ -93,7 +93,7 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                     if (mTopicListObj!=null){
                         Log.e("PersonHomeActivity","mTopicListObj  的值:"+mTopicListObj);
                         GsonResultBean<List<TopicListBean>> mTopicGsonBean=new Gson()
-                                .fromJson(mTopicListObj.toString(),new TypeReference<GsonResultBean<List<TopicListBean>>>(){}.getType());
+                                .fromJson(mTopicListObj.toString(),new TypeToken<GsonResultBean<List<TopicListBean>>>(){}.getType());
                         // "-2" means no more pages; any other status leaves the list and loading
                         // state untouched.
                         if ("0".equals(mTopicGsonBean.getStatus())){

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.raltazo.acebell.activity.BaseActivity;
 import com.jaeger.library.StatusBarUtil;
 
-import device.DeviceClient;
+import app.device.DeviceClient;
 
 import java.io.File;
 

@@ -23,8 +23,8 @@ import com.google.gson.Gson;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.jaeger.library.StatusBarUtil;
 
-import http.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 import app.util.PrefsUtil;
 import tools.ToastUtil;
 import app.ui.AlertDialogHelper;
@@ -398,7 +398,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                         Gson gson = new Gson();
                         GsonResultBean<String> resultBean = gson.fromJson(
                                 obj.toString(),
-                                new TypeReference<GsonResultBean<String>>() {
+                                new TypeToken<GsonResultBean<String>>() {
                                 }.getType());
 
                         String result = resultBean.getStatus();
@@ -425,7 +425,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                     Gson gson = new Gson();
                     GsonResultBean<String> resultBean = gson.fromJson(
                             r,
-                            new TypeReference<GsonResultBean<String>>() {
+                            new TypeToken<GsonResultBean<String>>() {
                             }.getType());
                     String status2 = resultBean.getStatus();
                     if ("-6".equals(status2)) {
@@ -463,7 +463,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
 
                         Gson gson1 = new Gson();
                         GsonResultBean<String> resultBean1 = gson1.fromJson(toModify.toString(),
-                                new TypeReference<GsonResultBean<String>>() {
+                                new TypeToken<GsonResultBean<String>>() {
                                 }.getType());
 
                         String result = resultBean1.getStatus();
@@ -502,7 +502,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                         Gson gson2 = new Gson();
                         GsonResultBean<String> resultBean2 = gson2.fromJson(
                                 obj1.toString(),
-                                new TypeReference<GsonResultBean<String>>() {
+                                new TypeToken<GsonResultBean<String>>() {
                                 }.getType());
                         String s = resultBean2.getStatus();
                         if ("-3".equals(s)) {

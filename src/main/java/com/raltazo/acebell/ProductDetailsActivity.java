@@ -45,7 +45,7 @@ import java.util.Map;
 
 import app.ui.AddressAdapter2;
 import app.ui.BannerAdapter;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import app.util.ProtocolMessages;
 
@@ -54,9 +54,9 @@ import app.codec.LanguageUtil;
 
 import image.ImageLoader;
 
-import http.HttpTask;
+import app.net.HttpTask;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 public class ProductDetailsActivity extends BaseShareActivity implements View.OnClickListener {
 
@@ -127,7 +127,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                     }
                     if (msg.obj != null) {
                         GsonResultBean<String> result = new Gson().fromJson(
-                                msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {}.getType());
+                                msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {}.getType());
                         String resultCode = result.getStatus();
                         if ("0".equals(resultCode)) {
                             ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.add_success));
@@ -154,7 +154,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                     }
                     if (msg.obj != null) {
                         GsonResultBean<String> result = new Gson().fromJson(
-                                msg.obj.toString(), new TypeReference<GsonResultBean<String>>() {}.getType());
+                                msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {}.getType());
                         String resultCode = result.getStatus();
                         if ("0".equals(resultCode)) {
                             ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.add_success));
@@ -172,7 +172,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                 case 1://图片
                     if (msg.obj != null) {
                         GsonResultBean<List<Map<String, String>>> result = new Gson().fromJson(
-                                msg.obj.toString(), new TypeReference<GsonResultBean<List<Map<String, String>>>>() {}.getType());
+                                msg.obj.toString(), new TypeToken<GsonResultBean<List<Map<String, String>>>>() {}.getType());
                         String resultCode = result.getStatus();
                         if ("0".equals(resultCode)) {
                             List<Map<String, String>> listMap = result.getData();
@@ -204,7 +204,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                 case 2://详情图片
                     if (msg.obj != null) {
                         GsonResultBean<List<Map<String, String>>> imageListResult = new Gson().fromJson(
-                                msg.obj.toString(), new TypeReference<GsonResultBean<List<Map<String, String>>>>() {}.getType());
+                                msg.obj.toString(), new TypeToken<GsonResultBean<List<Map<String, String>>>>() {}.getType());
                         String resultCode = imageListResult.getStatus();
                         if ("0".equals(resultCode)) {
                             List<Map<String, String>> listMap = imageListResult.getData();
@@ -228,7 +228,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                     }
                     if (msg.obj != null) {
                         GsonResultBean<ProductInfo> result = new Gson().fromJson(
-                                msg.obj.toString(), new TypeReference<GsonResultBean<ProductInfo>>() {}.getType());
+                                msg.obj.toString(), new TypeToken<GsonResultBean<ProductInfo>>() {}.getType());
                         String resultCode = result.getStatus();
                         if ("0".equals(resultCode)) {
                             product = result.getData();

@@ -43,32 +43,32 @@ import com.raltazo.acebell.bean.HostDevBean;
 import com.jaeger.library.StatusBarUtil;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
-import db.ConfigStore;
+import app.db.ConfigStore;
 
-import device.CameraInfo;
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CameraInfo;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import app.ui.AlertDialogHelper;
 import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.UnlockPwdDialog;
 
-import event.SnapshotEvent;
+import app.event.SnapshotEvent;
 
 import app.recode.HostFragment;
 
-import net.CryptoUtil;
-import net.HttpTask;
+import app.net.CryptoUtil;
+import app.net.HttpTask;
 import net.PushRequest;
 
-import push.PushConfig;
+import app.push.PushConfig;
 
-import service.MappingSync;
+import app.sync.MappingSync;
 
 import app.codec.AppUtils;
 import app.codec.ClickGuard;

@@ -17,9 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.codec.BitUtil;
 import app.codec.LanguageUtil;
-import config.ConfigStore;
+import app.db.ConfigStore;
 import app.recode.HostFragment;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
@@ -27,12 +27,12 @@ import app.util.ProtocolMessages;
 import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.ui.MyCalendar;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

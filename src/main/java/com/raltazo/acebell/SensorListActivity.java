@@ -31,7 +31,7 @@ import app.recode.HostFragment;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import app.ui.HelpDialog;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.SensorListAdapter;
@@ -43,12 +43,12 @@ import app.util.SensorType;
 import callback.SensorCallback;
 import refresh.RefreshHandler;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -32,9 +32,9 @@ import app.ui.MessageDialog;
 import app.codec.AppUtils;
 import app.util.ProtocolMessages;
 
-import net.HttpTask;
-import listener.CartActionListener;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import app.listener.CartActionListener;
+import com.google.gson.reflect.TypeToken;
 
 public class ShopCareActivity extends AppCompatActivity implements CartActionListener, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
     private ListView listView;
@@ -318,7 +318,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                     if (null != msg.obj) {
                         Log.i("order_test", "cart list is \n"+msg.obj.toString());
                         Gson gson = new Gson();
-                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeReference<GsonResultBean<CartDataInfo>>() {}.getType());
+                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<CartDataInfo>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("0".equals(key)) {
                             serviceList = ((CartDataInfo)objectBean.getData()).getServicedata();
@@ -349,7 +349,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                    }
                     if (null != msg.obj) {
                         Gson gson = new Gson();
-                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeReference<GsonResultBean<String>>() {}.getType());
+                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<String>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("-1".equals(key)) {
                             ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.platform_error));
@@ -363,7 +363,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                 case 2: //删除单个商品
                     if (null != msg.obj) {
                         Gson gson = new Gson();
-                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeReference<GsonResultBean<String>>() {}.getType());
+                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<String>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("0".equals(key)) {
                             ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.host_delete_success));
@@ -386,7 +386,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                 case 4: //删除已选商品
                     if (null != msg.obj) {
                         Gson gson = new Gson();
-                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeReference<GsonResultBean<String>>() {}.getType());
+                        GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<String>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("0".equals(key)) {
                             ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.host_delete_success));

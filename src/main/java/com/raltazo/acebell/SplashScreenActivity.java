@@ -59,9 +59,9 @@ import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 import app.sync.MappingSync;
 import app.http.HttpGetTask;
-import app.http.HttpTask;
+import app.net.HttpTask;
 import app.device.DeviceClient;
-import app.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 import app.push.PushConfig;
 import app.db.ConfigStore;
 import app.wechat.WeChatAuth;
@@ -109,7 +109,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                     try {
                         Gson gson = new Gson();
                         String json = object.toString();
-                        GsonResultBean<Map<String, String>> result = gson.fromJson(json, new TypeReference<GsonResultBean<Map<String, String>>>() {
+                        GsonResultBean<Map<String, String>> result = gson.fromJson(json, new TypeToken<GsonResultBean<Map<String, String>>>() {
                         }.getType());
                         // Only status "0" counts as an accepted token. The user fields go into
                         // static AppUtils fields, which later screens such as SuggestionActivity

@@ -28,11 +28,11 @@ import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -49,18 +49,18 @@ import com.tutk.IOTC.AVIOCTRLDEFs.STimeDay;
 import com.tutk.IOTC.Packet;
 import com.zjun.widget.TimeRuleView;
 
-import device.CameraInfo;
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CameraInfo;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import app.codec.AppUtils;
 import app.codec.BitUtil;
 import app.codec.LanguageUtil;
-import config.ConfigStore;
+import app.db.ConfigStore;
 import app.recode.HostFragment;
 import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;

@@ -29,11 +29,11 @@ import app.recode.HostFragment;
 import app.ui.AlertDialogHelper;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
-import device.DeviceClient;
-import net.CryptoUtil;
-import net.HttpTask;
-import reflect.TypeReference;
-import store.ConfigStore;
+import app.device.DeviceClient;
+import app.net.CryptoUtil;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
+import app.db.ConfigStore;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -332,7 +332,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                         String result = ret.toString();
                         Log.i("aaaa", "req_add_host:" + result);
                         Gson gson = new Gson();
-                        TypeReference<GsonResultBean<Map<String, String>>> typeReference = new TypeReference<GsonResultBean<Map<String, String>>>() {
+                        TypeToken<GsonResultBean<Map<String, String>>> typeReference = new TypeToken<GsonResultBean<Map<String, String>>>() {
                         };
                         GsonResultBean<Map<String, String>> reqDevRet = gson.fromJson(result, typeReference.getType());
                         Map<String, String> reqDataMap = reqDevRet.getData();

@@ -35,15 +35,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
 
 import event.EventTarget;
 import net.ImageLoader;
-import net.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 import pay.PayResult;
 
 import app.util.PrefsUtil;
@@ -325,7 +325,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 					if (null != object0) {
 						Log.i("yest_pay", "obj = " + object0.toString());
 						Gson gson = new Gson();
-						GsonResultBean<Map<String, String>> gsonResultBean = gson.fromJson(object0.toString(), new TypeReference<GsonResultBean<Map<String, String>>>() {}.getType());
+						GsonResultBean<Map<String, String>> gsonResultBean = gson.fromJson(object0.toString(), new TypeToken<GsonResultBean<Map<String, String>>>() {}.getType());
 						String status = gsonResultBean.getStatus();
 						if ("0".equals(status)) {
 							Map<String, String> responseMap = gsonResultBean.getData();
@@ -380,7 +380,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 					if (null != object1) {
 						Log.i("order_test", "add order - "+object1.toString());
 						Gson gson = new Gson();
-						GsonResultBean<List<OrderInsertBean>> gsonResultBean = gson.fromJson(object1.toString(), new TypeReference<GsonResultBean<List<OrderInsertBean>>>() {}.getType());
+						GsonResultBean<List<OrderInsertBean>> gsonResultBean = gson.fromJson(object1.toString(), new TypeToken<GsonResultBean<List<OrderInsertBean>>>() {}.getType());
 						String status = gsonResultBean.getStatus();
 						if ("0".equals(status)) {
 							List<OrderInsertBean> respDatas = gsonResultBean.getData();
@@ -442,7 +442,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 					Object object3 = msg.obj;
 					if (null != object3) {
 						Gson gson = new Gson();
-						GsonResultBean<Map<String, String>> gsonResultBean = gson.fromJson(object3.toString(), new TypeReference<GsonResultBean<Map<String, String>>>() {}.getType());
+						GsonResultBean<Map<String, String>> gsonResultBean = gson.fromJson(object3.toString(), new TypeToken<GsonResultBean<Map<String, String>>>() {}.getType());
 						String status = gsonResultBean.getStatus();
 						if ("0".equals(status)) {
 							Map<String, String> responseMap = gsonResultBean.getData();
@@ -565,7 +565,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 					if(objectPaypal != null){
 						Log.i("order_test", objectPaypal.toString());
 						Gson gson = new Gson();
-						GsonResultBean<Map<String, String>> respData = gson.fromJson(objectPaypal.toString(), new TypeReference<GsonResultBean<Map<String, String>>>(){}.getType());
+						GsonResultBean<Map<String, String>> respData = gson.fromJson(objectPaypal.toString(), new TypeToken<GsonResultBean<Map<String, String>>>(){}.getType());
 						String responseCode = respData.getStatus();
 						if("0".equals(responseCode)) {  //0->ok-----用户付款结果
 							ProtocolMessages.connect(ZhifuActivity.this, "交易成功");
@@ -650,7 +650,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 					if(objectOrder != null){
 						Log.i("order_test", objectOrder.toString());
 						Gson gson = new Gson();
-						GsonResultBean<String> respData = gson.fromJson(objectOrder.toString(), new TypeReference<GsonResultBean<String>>(){}.getType());
+						GsonResultBean<String> respData = gson.fromJson(objectOrder.toString(), new TypeToken<GsonResultBean<String>>(){}.getType());
 						String responseCode = respData.getStatus();
 						if("0".equals(responseCode)) {  //0->ok
 							orderNo = respData.getData();

@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
-import reflect.TypeReference;
-import push.PushConfig;
+import com.google.gson.reflect.TypeToken;
+import app.push.PushConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -240,7 +240,7 @@ public class DPS_Service extends Service {
 
             Map<String,String> map = null;
             Gson gson = new Gson();
-            Type type = new TypeReference<Map<String, String>>(){}.getType();
+            Type type = new TypeToken<Map<String, String>>(){}.getType();
             map = gson.fromJson(custom_content, type);
             if(map == null || map.size() == 0) {
                 return;

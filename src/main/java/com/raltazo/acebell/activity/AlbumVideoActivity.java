@@ -25,13 +25,13 @@ import app.recode.HostFragment;
 import app.ui.AlbumPhotoAdapter2;
 import app.ui.MessageDialog;
 import app.util.ProtocolMessages;
-import schedulers.IoScheduler;
-import streams.Emitter;
-import streams.Observable;
-import streams.ObservableOnSubscribe;
-import streams.Observer;
-import androidschedulers.AndroidSchedulers;
-import disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class AlbumVideoActivity extends AppCompatActivity implements View.OnClic
     public void loadVideos() {
         Observable<AlbumBean> observable = Observable.create(new ObservableOnSubscribe<AlbumBean>() {//subscribe第一个参阅：发射器，相当于第一个被观察者
             @Override
-            public void subscribe(Emitter<AlbumBean> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<AlbumBean> emitter) throws Exception {
                 String dir = AppUtils.ensureVideoDir(AlbumVideoActivity.this, deviceId);
                 if (dir != null) {
                     File dirFile = new File(dir);
@@ -316,7 +316,7 @@ public class AlbumVideoActivity extends AppCompatActivity implements View.OnClic
         };
 
         // The scan runs on the IO scheduler; list and view updates run on the main thread.
-        observable.subscribeOn(IoScheduler.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 
     }
 

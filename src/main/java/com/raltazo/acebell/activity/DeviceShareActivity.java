@@ -33,12 +33,12 @@ import app.codec.AppUtils;
 import app.recode.HostFragment;
 import app.ui.AlertDialogHelper;
 import app.ui.InputDialog;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.util.ProtocolMessages;
 
-import net.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 
 public class DeviceShareActivity extends AppCompatActivity implements View.OnClickListener{
     private String did; // 序列号
@@ -150,7 +150,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         Log.i("aaaa", "req_input_account_share:" + msg.obj.toString());
                         Gson gson = new Gson();
 
-                        GsonResultBean<Integer> retbean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<Integer>>(){}.getType()) ;
+                        GsonResultBean<Integer> retbean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<Integer>>(){}.getType()) ;
                         if (retbean != null) {
                             if("0".equals(retbean.getStatus())) {
                                 ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.share_success));
@@ -182,7 +182,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         Log.i("aaaaa", "object_shared:" +msg.obj.toString());
                         Gson gson = new Gson();
 
-                        GsonResultBean<List<UserDto>> retbean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<List<UserDto>>>(){}.getType()) ;
+                        GsonResultBean<List<UserDto>> retbean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<List<UserDto>>>(){}.getType()) ;
                         if (retbean != null) {
                             if("0".equals(retbean.getStatus())) {
                                 sharedUsers = (ArrayList<UserDto>) retbean.getData();
@@ -213,7 +213,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         Log.i("aaaa", msg.obj.toString());
                         Gson gson = new Gson();
 
-                        GsonResultBean<String> retbean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>(){}.getType()) ;
+                        GsonResultBean<String> retbean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>(){}.getType()) ;
                         if(retbean != null) {
                             if("0".equals(retbean.getStatus())) {
                                 sharedUsers.remove(selectedUser);
@@ -246,7 +246,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         Log.i("object_edit", msg.obj.toString());
                         Gson gson = new Gson();
 
-                        GsonResultBean<String> retbean = gson.fromJson(msg.obj.toString(), new TypeReference<GsonResultBean<String>>(){}.getType()) ;
+                        GsonResultBean<String> retbean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>(){}.getType()) ;
                         if(retbean != null) {
                             if("0".equals(retbean.getStatus())) {
                                 // 配置成功

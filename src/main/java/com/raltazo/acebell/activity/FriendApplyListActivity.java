@@ -21,7 +21,7 @@ import com.raltazo.acebell.dto.Friends;
 
 import com.jaeger.library.StatusBarUtil;
 
-import http.HttpTask;
+import app.net.HttpTask;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,10 +30,10 @@ import java.util.Map;
 
 import app.codec.AppUtils;
 import app.ui.FriendApplyAdapter;
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 import app.util.ProtocolMessages;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Lists pending friend applications and confirms one per tap. Every way out of this screen ends
@@ -68,7 +68,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
                     if (friends_obj != null) {
                         Log.i("TT123456", "friends_obj == " + friends_obj.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        TypeReference<GsonResultBean<List<Friends>>> type = new TypeReference<GsonResultBean<List<Friends>>>() {
+                        TypeToken<GsonResultBean<List<Friends>>> type = new TypeToken<GsonResultBean<List<Friends>>>() {
                         };
                         GsonResultBean<List<Friends>> friendsBean = gson.fromJson(new String(friends_obj.toString()), type.getType());
                         if (friendsBean != null) {
@@ -99,7 +99,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
                     if (friends_obj_02 != null) {
                         Log.i("TT123456", "friends_obj == " + friends_obj_02.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        TypeReference<GsonResultBean<String>> type = new TypeReference<GsonResultBean<String>>() {
+                        TypeToken<GsonResultBean<String>> type = new TypeToken<GsonResultBean<String>>() {
                         };
                         GsonResultBean<String> friendsBean_02 = gson.fromJson(new String(friends_obj_02.toString()), type.getType());
                         if (friendsBean_02 != null) {

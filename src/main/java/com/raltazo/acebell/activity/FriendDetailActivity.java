@@ -25,18 +25,18 @@ import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.dto.Friends;
 import com.raltazo.acebell.dto.User;
 
-import http.HttpTask;
+import app.net.HttpTask;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.codec.AppUtils;
-import ui.ConfirmDialog;
-import ui.LoadingDialog;
+import app.ui.ConfirmDialog;
+import app.ui.LoadingDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ProtocolMessages;
 
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import com.jaeger.library.StatusBarUtil;
 
@@ -75,7 +75,7 @@ public class FriendDetailActivity extends AppCompatActivity {
                     if (friends_obj != null) {
                         Log.i("TT123456", "friends_obj == " + friends_obj.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        TypeReference<GsonResultBean<String>> type = new TypeReference<GsonResultBean<String>>() {
+                        TypeToken<GsonResultBean<String>> type = new TypeToken<GsonResultBean<String>>() {
                         };
                         GsonResultBean<String> friendsBean = gson.fromJson(new String(friends_obj.toString()), type.getType());
 
@@ -108,7 +108,7 @@ public class FriendDetailActivity extends AppCompatActivity {
                     if (user_info_obj != null) {
                         Log.i("TT123456", "friend_info_obj == " + user_info_obj.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        TypeReference<GsonResultBean<User>> type = new TypeReference<GsonResultBean<User>>() {
+                        TypeToken<GsonResultBean<User>> type = new TypeToken<GsonResultBean<User>>() {
                         };
                         GsonResultBean<User> userBean = gson.fromJson(new String(user_info_obj.toString()), type.getType());
                         if (userBean != null) {
@@ -135,7 +135,7 @@ public class FriendDetailActivity extends AppCompatActivity {
                     if (friends_del_obj != null) {
                         Log.i("TT123456", "friends_del_obj == " + friends_del_obj.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        TypeReference<GsonResultBean<String>> type = new TypeReference<GsonResultBean<String>>() {
+                        TypeToken<GsonResultBean<String>> type = new TypeToken<GsonResultBean<String>>() {
                         };
                         GsonResultBean<String> friendsBean = gson.fromJson(new String(friends_del_obj.toString()), type.getType());
                         if (friendsBean != null) {
@@ -167,7 +167,7 @@ public class FriendDetailActivity extends AppCompatActivity {
                     if (friends_name_obj != null) {
                         Log.i("TT123456", "friends_name_obj == " + friends_name_obj.toString());
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                        TypeReference<GsonResultBean<String>> type = new TypeReference<GsonResultBean<String>>() {
+                        TypeToken<GsonResultBean<String>> type = new TypeToken<GsonResultBean<String>>() {
                         };
                         GsonResultBean<String> friendsBean = gson.fromJson(new String(friends_name_obj.toString()), type.getType());
                         if (friendsBean != null) {

@@ -30,11 +30,11 @@ import java.util.Map;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import app.ui.CircleListAdapter;
-import ui.ConfirmDialog;
-import ui.LoadingDialog;
+import app.ui.ConfirmDialog;
+import app.ui.LoadingDialog;
 import app.util.ProtocolMessages;
-import http.HttpTask;
-import reflect.TypeReference;
+import app.net.HttpTask;
+import com.google.gson.reflect.TypeToken;
 
 public class LifeCirclePictureDetails extends AppCompatActivity implements View.OnClickListener, CircleListAdapter.CircleActionListener {
     private TextView leftButton;
@@ -298,7 +298,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                     Log.e("FriendCircle", "ZAN_CIRCLE js:" + result);
                     if(result != null){
                         Gson gson = new Gson();
-                        GsonResultBean<String> resultBean = gson.fromJson(result.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> resultBean = gson.fromJson(result.toString(), new TypeToken<GsonResultBean<String>>() {
 
                         }.getType());
                         if("0".equals(resultBean.getStatus())){
@@ -311,7 +311,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                     result = msg.obj;
                     if(result != null){
                         Gson gson = new Gson();
-                        GsonResultBean<String> resultBean = gson.fromJson(result.toString(), new TypeReference<GsonResultBean<String>>() {
+                        GsonResultBean<String> resultBean = gson.fromJson(result.toString(), new TypeToken<GsonResultBean<String>>() {
 
                         }.getType());
                         if("0".equals(resultBean.getStatus())){

@@ -26,12 +26,12 @@ import app.ui.CountdownProgressDialog;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 
-import device.CommandRequest;
-import device.DeviceCallback;
-import device.DeviceClient;
-import device.DeviceEvent;
-import device.DeviceInfo;
-import device.ResponseData;
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
+import app.device.ResponseData;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import f2.DeviceClient;
+import app.device.DeviceClient;
 
 /**
  * Turns a connectivity broadcast into a state code and passes it to DeviceClient. Codes: 0 wifi, 1

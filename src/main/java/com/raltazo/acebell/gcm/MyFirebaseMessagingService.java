@@ -29,11 +29,11 @@ import java.net.URLDecoder;
 import java.util.Map;
 import java.util.UUID;
 
-import k3.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import app.util.PrefsUtil;
-import o0.PushConfig;
-import c6.MappingSync;
+import app.push.PushConfig;
+import app.sync.MappingSync;
 import app.codec.AppUtils;
 
 /**
@@ -62,7 +62,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.i("aaaa", "mesg:" + mesg);
             //解析json
             Gson gson = new Gson();
-            Map<String, String> _map = gson.fromJson(mesg, new TypeReference<Map<String, String>>() {
+            Map<String, String> _map = gson.fromJson(mesg, new TypeToken<Map<String, String>>() {
             }.getType());
 
             did = _map.get("did");

@@ -25,7 +25,7 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 
-import app.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import app.codec.AppUtils;
 import app.util.PrefsUtil;
@@ -188,7 +188,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         Gson gson = new Gson();
         Map<String , String> maps;
-        maps = gson.fromJson(messages.get("extra"),new TypeReference<List<Map<String, String>>>(){}.getType());
+        maps = gson.fromJson(messages.get("extra"),new TypeToken<List<Map<String, String>>>(){}.getType());
 
         did = maps.get("did");
         devName = maps.get("devName");

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.ViewGroup;
 
-import camera.CameraInfo;
+import app.device.CameraInfo;
 import camera.CameraListener;
 import camera.FrameData;
 

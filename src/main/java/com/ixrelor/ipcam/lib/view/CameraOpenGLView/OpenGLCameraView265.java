@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import camera.CameraInfo;
+import app.device.CameraInfo;
 import camera.FrameData;
 import camera.RawCameraListener;
 
