@@ -27,6 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.raltazo.acebell.LanguageSettingActivity;
 import com.raltazo.acebell.LoginActivity;
 import com.raltazo.acebell.NickNameChangeActivity;
@@ -48,11 +49,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 import app.codec.AppUtils;
 import app.db.ConfigStore;
 import app.net.HttpTask;
+import app.net.HttpUtil;
 import app.sync.MappingSync;
 import app.ui.CountdownProgressDialog;
 import app.ui.AlertDialogHelper;
@@ -119,7 +124,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
        // 获取偏移视图，增加顶部高度
        View view = inflater.inflate(R.layout.layout_base_info, container, false);
        view_need_offset = view.findViewById(R.id.view_need_offset);
-       StatusBarUtil.e(getActivity(), 0, view_need_offset);
+       StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 0, view_need_offset);
 
         initViews(view);
         return view;
@@ -230,8 +235,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
         settingLayout = view.findViewById(R.id.rl_setting);
         settingLayout.setOnClickListener(this);
 
-        oldPassword = AppUtils.userPassword;
-        nickName = AppUtils.userNickName;
+        oldPassword = AppUtils.userPwd;
+        nickName = AppUtils.nickname;
         nickNameText.setText(nickName);
 
 
@@ -275,7 +280,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
             language_index = befor_check_index;
 
             AppUtils.setStringPref(getActivity(),"app_lang",languageCode);
-            q9.c_2.c().l("EVENT_REFRESH_LANGUAGE"); // 刷新语言
+            EventBus.getDefault().post("EVENT_REFRESH_LANGUAGE"); // 刷新语言
             Intent intent = new Intent(getContext(),SplashScreenActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             getActivity().startActivity(intent);
@@ -337,7 +342,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
             case 13:
                 if (data != null) {
                     nickName = data.getStringExtra("nick_name");
-                    AppUtils.userNickName = nickName;
+                    AppUtils.nickname = nickName;
                     nickNameText.setText(nickName);
                 }
                 break;
@@ -394,7 +399,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                     AppUtils.setStringPref(context,"language",language);
                     // 记录是否跟随了系统语言变化
                     AppUtils.setStringPref(context,"LANGUAGE_CHANGE","yes");
-                    q9.c_2.c().l("EVENT_REFRESH_LANGUAGE");
+                    EventBus.getDefault().post("EVENT_REFRESH_LANGUAGE");
                     Intent intent = new Intent(context, SplashScreenActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivity().startActivity(intent);
@@ -503,7 +508,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                 break;
             case R.id.rl_pwd: // 密码修改
                 intent = new Intent(getActivity(), PwdChangeActivity.class);
-                // Passes the password captured in initViews from AppUtils.userPassword.
+                // Passes the password captured in initViews from AppUtils.userPwd.
                 intent.putExtra("old_pwd", oldPassword);
                 intent.putExtra("email", emailText.getText().toString());
                 intent.putExtra("phone", phoneText.getText().toString());
@@ -650,17 +655,17 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
 
 
         try {
-            v9.h_2 doc = s9.c_2.a("https://play.google.com/store/apps/details?id=com.raltazo.acebell")
-                    .a(7000)
-                    .b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                    .d("http://www.google.com").get();
+            Element doc = Jsoup.connect(HttpUtil.serverUrl("https://play.google.com/store/apps/details?id=com.raltazo.acebell"))
+                    .timeout(7000)
+                    .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                    .referrer("http://www.google.com").get();
             if (doc != null) {
                 // Each pass overwrites mLatestVersionName, so the value from the final iteration
                 // wins.
-                for (v9.h_2 el : doc.h0("Current Version")) {
-                    if (el.B0() != null) {
-                        for (v9.h_2 e : el.B0()) {
-                            mLatestVersionName = e.E0();
+                for (Element el : doc.getElementsContainingOwnText("Current Version")) {
+                    if (el.siblingElements() != null) {
+                        for (Element e : el.siblingElements()) {
+                            mLatestVersionName = e.text();
                         }
                     }
                 }
@@ -774,9 +779,9 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                     }
                     if (msg.obj != null) {
                         Gson gson = new Gson();
-                        k3.a_2<GsonResultBean<String>> typeReference = new k3.a_2<GsonResultBean<String>>() {
+                        TypeToken<GsonResultBean<String>> typeReference = new TypeToken<GsonResultBean<String>>() {
                         };
-                        GsonResultBean<String> status = gson.fromJson(msg.obj.toString(), typeReference.e());
+                        GsonResultBean<String> status = gson.fromJson(msg.obj.toString(), typeReference.getType());
                         // The status is parsed, but no value leads to further work. The loading
                         // dialog is closed in every case.
                         if (status != null) {

@@ -41,7 +41,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chanven.lib.cptr.PtrClassicFrameLayout;
 import com.chanven.lib.cptr.PtrFrameLayout;
+import com.chanven.lib.cptr.PtrHandler;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.JsonObject;
 import com.raltazo.acebell.AddHostActivity;
 import com.raltazo.acebell.DoorListActivity;
@@ -72,6 +74,7 @@ import me.leefeng.promptlibrary.PromptButton;
 import me.leefeng.promptlibrary.PromptButtonListener;
 import me.leefeng.promptlibrary.PromptDialog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +87,6 @@ import app.util.ProtocolMessages;
 import app.db.ConfigStore;
 import app.event.DeviceListChangedEvent;
 import app.event.SnapshotEvent;
-import app.listener.EventSource;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
 import app.net.ImageLoader;
@@ -105,7 +107,7 @@ import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 
 @SuppressLint("ValidFragment")
-public class HostFragment extends Fragment implements View.OnClickListener, DeviceCallback, HostListAdapter2.OnHostActionListener, EventSource {
+public class HostFragment extends Fragment implements View.OnClickListener, DeviceCallback, HostListAdapter2.OnHostActionListener {
 
     @SuppressLint("StaticFieldLeak")
     public static HostFragment instance;
@@ -169,17 +171,17 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         }
                         if (msg.obj != null) {
                             Gson gson = new Gson();
-                            GsonResultBean<String> gsonResultBean = gson.fromJson(msg.obj.toString(), new k3.a_2<GsonResultBean<String>>() {
-                            }.e());
+                            GsonResultBean<String> gsonResultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
+                            }.getType());
                             String strStatus = gsonResultBean.getStatus();
 
                             if (gsonResultBean.getStatus() != null && "0".equals(strStatus)) {
-                                ConfigStore.getInstance(getActivity()).deleteHost(selectedHost.id);
+                                ConfigStore.getInstance(getActivity()).deleteDevice(selectedHost.id);
                                 if (!AppUtils.getStringPref(getContext(), ( selectedHost.did + "_isnewpush")).equals(selectedHost.did + "_isnewpush")) {
                                     String map = PrefsUtil.getString(getActivity(), ( selectedHost.did + "_m"), "");
                                     if (map.length() > 0) {
                                         ImageLoader.requestDeleteMid(getActivity(), map, httpHandler, 4);
-                                        PrefsUtil.removeString(getActivity(), ( selectedHost.did + "_m"));
+                                        PrefsUtil.remove(getActivity(), ( selectedHost.did + "_m"));
                                         long delAdd = ConfigStore.getInstance(getContext()).deleteAddMid(map);
                                         if (delAdd > 0) {
                                             Log.i("aaaa", "del_addMid:" + map + " ok");
@@ -203,7 +205,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                             if (hostDevices.size() == 0) {
                                                 topMenuLayout.setVisibility(View.VISIBLE);
                                             }
-                                            q9.c_2.c().l(new DeviceListChangedEvent());
+                                            EventBus.getDefault().post(new DeviceListChangedEvent());
                                             String storagePath = AppUtils.ensureAppDir(getContext(), did);
                                             if (null != storagePath) {
                                                 AppUtils.deletePath(storagePath);
@@ -273,8 +275,8 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     case 333333: {
                         if (msg.obj != null) {
                             Gson gson = new Gson();
-                            GsonResultBean<String> gsonResultBean = gson.fromJson(msg.obj.toString(), new k3.a_2<GsonResultBean<String>>() {
-                            }.e());
+                            GsonResultBean<String> gsonResultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
+                            }.getType());
                             String strStatus = gsonResultBean.getStatus();
                             if ("0".equals(strStatus)) {
                                 ProtocolMessages.connect(getActivity(), getString(R.string.host_setting_success));
@@ -319,15 +321,15 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     private void initRefreshLayout(View rootView) {
         refreshLayout = (PtrClassicFrameLayout) rootView.findViewById(R.id.custom_view);
         refreshLayout.setPullToRefresh(false);
-        refreshLayout.setPtrHandler(new x1.a_2() {
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public void a(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 refreshing = true;
                 loadHostList();//更新设备列表
             }
 
             @Override
-            public boolean b(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 return atTop;
             }
         });
@@ -383,7 +385,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         int iFirstopen = AppUtils.getIntPref(MainActivity.instance, "firstopen");
         if (checkPermission == 0 && iFirstopen == 0 && permissionsToRequest.size() > 0) {
             MessageDialog messageDialog = new MessageDialog();
-            messageDialog.show(getActivity(), getActivity().getText(R.string.dialog_hint).toString(),
+            messageDialog.showConfirmDialog(getActivity(), getActivity().getText(R.string.dialog_hint).toString(),
                     getActivity().getString(R.string.check_permission_tip),
                     getActivity().getText(R.string.cancel).toString(),
                     getActivity().getText(R.string.ok).toString(), new View.OnClickListener() {
@@ -406,11 +408,10 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
 
     public static void startP2P() {
         DeviceClient.getInstance().initialize();
-        DeviceClient.getInstance().start();
     }
 
     public static void resetP2P() {
-        DeviceClient.getInstance().reset();
+        DeviceClient.getInstance().release();
     }
 
     public static List<HostDevBean> getB1Devices() {
@@ -511,8 +512,8 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     private void handleDeviceList(String jsonStr) {
         Log.i("aaaa", "jsonStr length:" + jsonStr.length());
         Gson gson = new Gson();
-        GsonResultBean<List<Map<String, String>>> resultBean = gson.fromJson(jsonStr, new k3.a_2<GsonResultBean<List<Map<String, String>>>>() {
-        }.e());
+        GsonResultBean<List<Map<String, String>>> resultBean = gson.fromJson(jsonStr, new TypeToken<GsonResultBean<List<Map<String, String>>>>() {
+        }.getType());
         String status = resultBean.getStatus();
         if ("0".equals(status)) {
             List<Map<String, String>> data = resultBean.getData();
@@ -545,7 +546,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         tempDev.newpush = true;
                         tempDev.id = (int) result;
                         if (HostFragment.p2pManager.addDevice(tempDev.did) != null) {
-                            HostFragment.p2pManager.setListener(tempDev.did, this);
+                            HostFragment.p2pManager.setCallback(this);
                         }
                         Log.i("aaaa", "dev initP2PApi:" + tempDev.did);
                         HostFragment.p2pManager.connect(tempDev.did, tempDev.pw);
@@ -562,9 +563,9 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                             ConfigStore.getInstance(getContext()).updateName(tempDev.name, host.id);
                             ConfigStore.getInstance(getContext()).updatePassword(tempDev.pw, host.id);
                         }
-                        if (HostFragment.p2pManager.findSession(tempDev.did) == null) {
+                        if (HostFragment.p2pManager.getCameraInfo(tempDev.did) == null) {
                             HostFragment.p2pManager.addDevice(tempDev.did);
-                            HostFragment.p2pManager.setListener(tempDev.did, this);
+                            HostFragment.p2pManager.setCallback(this);
                             HostFragment.p2pManager.connect(tempDev.did, tempDev.pw);
                         }
                     }
@@ -581,13 +582,13 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                             AppUtils.deletePath(storagePath);
                         }
                         AppUtils.setStringPref(getContext(), hostDev.did + "snapshot", "");
-                        ConfigStore.getInstance(getContext()).deleteHost(hostDev.id);
+                        ConfigStore.getInstance(getContext()).deleteDevice(hostDev.id);
 
                         if (!AppUtils.getStringPref(getContext(), ( lastDev.did + "_isnewpush")).equals(lastDev.did + "_isnewpush")) {
                             String map = PrefsUtil.getString(getActivity(), ( lastDev.did + "_m"), "");
                             if (map.length() > 0) {
                                 ImageLoader.requestDeleteMid(getActivity(), map, httpHandler, 4);
-                                PrefsUtil.removeString(getActivity(), ( lastDev.did + "_m"));
+                                PrefsUtil.remove(getActivity(), ( lastDev.did + "_m"));
                                 long delAdd = ConfigStore.getInstance(getContext()).deleteAddMid(map);
                                 if (delAdd > 0) {
                                     Log.i("aaaa", "del_addMid:" + map + " ok");
@@ -603,7 +604,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 if (removedDevices.size() > 0) {
                     hostDevices.removeAll(removedDevices);
                 }
-                q9.c_2.c().l(new DeviceListChangedEvent());
+                EventBus.getDefault().post(new DeviceListChangedEvent());
             } else {
                 ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_no_dev));
             }
@@ -625,7 +626,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         String m = PrefsUtil.getString(getActivity(), ( rDev.did + "_m"), "");
                         if (m.length() > 0) {
                             ImageLoader.requestDeleteMid(getActivity(), m, httpHandler, 4);
-                            PrefsUtil.removeString(getActivity(), ( rDev.did + "_m"));
+                            PrefsUtil.remove(getActivity(), ( rDev.did + "_m"));
                             long delAdd = ConfigStore.getInstance(getContext()).deleteAddMid(m);
                             if (delAdd > 0) {
                                 Log.i("aaaa", "del_addMid:" + m + " ok");
@@ -634,7 +635,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     } else {
                         if (PrefsUtil.getInt(getActivity(), ( rDev.did + "_switch")) == 1) {
                             AppUtils.unsubscribeDevice(getContext(), rDev.did);
-                            PrefsUtil.removeInt(getContext(), ( rDev.did + "_switch"));
+                            PrefsUtil.remove(getContext(), ( rDev.did + "_switch"));
                         }
                     }
                     p2pManager.disconnect(rDev.did);
@@ -644,7 +645,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     }
                     AppUtils.setStringPref(getContext(), rDev.did + "snapshot", "");
                 }
-                ConfigStore.getInstance(getActivity()).deleteAllHosts();
+                ConfigStore.getInstance(getActivity()).clearDevices();
                 hostDevices.clear();
             }
             ProtocolMessages.connect(getActivity(), getString(R.string.device_list_is_empty));
@@ -655,7 +656,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         }
         if (null != refreshLayout && refreshing) {
             refreshing = false;
-            refreshLayout.B();
+            refreshLayout.refreshComplete();
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -714,7 +715,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
             case 3://错误密码
                 //输入正确密码
                 PasswordInputDialog inputDialog = new PasswordInputDialog();
-                inputDialog.show(mContext, getActivity().getString(R.string.host_input_correct_pwd),
+                inputDialog.showInputDialog(mContext, getActivity().getString(R.string.host_input_correct_pwd),
                         getActivity().getString(R.string.cancel),
                         getActivity().getString(R.string.ok), new View.OnClickListener() {
                             @Override
@@ -820,7 +821,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                     e.printStackTrace();
                                 }
                             }
-                            int subscribstatus = PrefsUtil.readInt(getContext(), (  hostData.did + "_switch"));
+                            int subscribstatus = PrefsUtil.getInt(getContext(), (  hostData.did + "_switch"));
                             if (!isSubed && subscribstatus != 0) {
                                 int result1 = PushConfig.getInstance().enableSubscribe(true, hostData.did, "YOUR_PUSH_APP_NAME", 10001);
                                 Log.i("aaaa", "enableSubscrib login add did:" + hostData.did + "--ret:" + result1);
@@ -952,11 +953,11 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
 
 
     @Override
-    public void onCmdIn(DeviceEvent event) {
-        Log.i("aaaa", "onCmdIn: " + event.did);
+    public void onResponse(DeviceEvent event) {
+        Log.i("aaaa", "onResponse: " + event.did);
         ResponseData respData = event.response;
         byte[] data = respData.data;
-        int[] ioCtrlInfo = respData.ioCtrlInfo;
+        int[] ioCtrlInfo = respData.codes;
         Log.i("aaaa", "onCmdIn: " + ioCtrlInfo[0]);
         //设备标识
         String did = event.did;
@@ -978,12 +979,9 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     public void onDeviceEvent(DeviceEvent event) {
     }
 
-    @Override
-    public void onDeviceStatus(DeviceEvent event) {
-    }
 
     @Override
-    public void onConnectStatus(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
 
         if (event != null) {
             String did = event.did;
@@ -1027,7 +1025,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                 }
                             } else {
                                 hostData.online = 1;
-                                byte[] resp = ProtocolMessages.PaddedBlockBytes.toBytesWithFlags(hostData.pw.getBytes(),
+                                byte[] resp = ProtocolMessages.PaddedBlockBytes.toBytes(hostData.pw.getBytes(),
                                         (byte) (hostData.isShareDevice ? 0 : 1)
                                         , (byte) (LanguageUtil.getLanguage(getContext()).equals("en") ? 0 : 1));
                                 CommandRequest reply1 = new CommandRequest(did, 0, 0x0010, resp);
@@ -1105,7 +1103,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         });
                 return;
             }
-            if (DoorListActivity.isShowing != 1) {
+            if (DoorListActivity.isForeground != 1) {
                 Intent intent = new Intent(getActivity(), DoorListActivity.class);
                 intent.putExtra("_did", hostDevices.get(item).did);
                 startActivity(intent);
@@ -1116,7 +1114,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     public synchronized void syncPushSubscription(int flag) {
         if (!(hostDevices.size() > 0))
             return;
-        if (!(( PushConfig.pushToken != null && PushConfig.pushToken.length() > 0)))
+        if (!(( PushConfig.token != null && PushConfig.token.length() > 0)))
             return;
         HostDevBean tempDev = hostDevices.get(0);
         String isNewCat = AppUtils.getStringPref(getActivity(), ( tempDev.did + "_isnewpush"));
@@ -1166,7 +1164,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                 e.printStackTrace();
                             }
                         }
-                        int subscribstatus = PrefsUtil.readInt(getContext(), (  host.did + "_switch"));
+                        int subscribstatus = PrefsUtil.getInt(getContext(), (  host.did + "_switch"));
                         if (!isSubed && host.newpush) {
                             if (subscribstatus != 0) {
                                 int result = PushConfig.getInstance().enableSubscribe(true, host.did, "YOUR_PUSH_APP_NAME", 10001);
@@ -1210,9 +1208,9 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                     }
                                     int result = PushConfig.getInstance().enableSubscribe(false, did.substring(8, 25), "YOUR_PUSH_APP_NAME", 10001);
                                     Log.i("aaaa", "enableSubscrib del did:" + did.substring(8, 25) + "--ret:" + result);
-                                    PrefsUtil.removeInt(getContext(), ( did.substring(8, 25) + "_switch"));
+                                    PrefsUtil.remove(getContext(), ( did.substring(8, 25) + "_switch"));
                                     AppUtils.setStringPref(getContext(), (  did.substring(8, 25) + "serverinfo"), "");
-                                    PrefsUtil.removeInt(getContext(), ( did.substring(8, 25) + "serverinfotime"));
+                                    PrefsUtil.remove(getContext(), ( did.substring(8, 25) + "serverinfotime"));
                                     del[q] = 1;
                                 }
                             } catch (JSONException e) {
@@ -1240,7 +1238,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         if (getContext() == null) {
                             return;
                         }
-                        int subscribstatus = PrefsUtil.readInt(getContext(), (  host.did + "_switch"));
+                        int subscribstatus = PrefsUtil.getInt(getContext(), (  host.did + "_switch"));
                         if (!host.newpush) {
                             continue;
                         }
@@ -1265,7 +1263,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         Log.i("aaaa", "notify did:" + did + "--action:" + msgType + "--channel:" + channelId);
         switch (msgType) {
             case 0://来电
-                if (RealLive00Activity.isShowing == 1 || TimeLinePlaybackActivity.isShowing == 1 || PlayRecordActivity.activeInstances == 1) {
+                if (RealLive00Activity.isLiveActive == 1 || TimeLinePlaybackActivity.isCreated == 1 || PlayRecordActivity.activeInstances == 1) {
                     return;
                 }
                 HostDevBean hostData = findHost(getContext(), did);
@@ -1300,8 +1298,8 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         host.addStCamera(camera);
                     }
                     //刷新门铃
-                    if (DoorListActivity.isShowing == 1) {
-                        DoorListActivity.refreshDoors(did);
+                    if (DoorListActivity.isForeground == 1) {
+                        DoorListActivity.refreshList(did);
                     }
                 }
             default:
@@ -1354,7 +1352,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 if (Build.VERSION.SDK_INT < 24) {
                     if (!isNotificationEnabled(getContext())) {
                         MessageDialog messageDialog = new MessageDialog();
-                        messageDialog.show(getContext(),
+                        messageDialog.showConfirmDialog(getContext(),
                                 getText(R.string.dialog_hint).toString(),
                                 getText(R.string.notification_check).toString(),
                                 getText(R.string.cancel).toString(),
@@ -1374,7 +1372,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 } else {
                     if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
                         MessageDialog messageDialog = new MessageDialog();
-                        messageDialog.show(getContext(),
+                        messageDialog.showConfirmDialog(getContext(),
                                 getText(R.string.dialog_hint).toString(),
                                 getText(R.string.notification_check).toString(),
                                 getText(R.string.cancel).toString(),
@@ -1412,16 +1410,16 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
             case R.id.tv_add_dev:
             case R.id.iv_icon_add_dev:
                 promptDialog = new PromptDialog(getActivity());
-                promptDialog.k().i(10).f(10);
-                promptDialog.k().k(getResources().getColor(R.color.color_text1)).e(18);
+                promptDialog.getDefaultBuilder().round(10).sheetCellPad(10);
+                promptDialog.getDefaultBuilder().textColor(getResources().getColor(R.color.color_text1)).textSize(18);
 
                 PromptButton item1 = new PromptButton(getString(R.string.cancel), null);
-                item1.l(getActivity().getResources().getColor(R.color.text_color));
+                item1.setTextColor(getActivity().getResources().getColor(R.color.text_color));
                 PromptButton item2 = new PromptButton(getString(R.string.add_qrcode_paired), qrAddListener);
-                item2.l(getActivity().getResources().getColor(R.color.color_text1));
+                item2.setTextColor(getActivity().getResources().getColor(R.color.color_text1));
                 PromptButton item3 = new PromptButton(getString(R.string.add_auto_paired), autoAddListener);
-                item3.l(getActivity().getResources().getColor(R.color.color_text1));
-                promptDialog.p(getString(R.string.wifi_type_select), true,
+                item3.setTextColor(getActivity().getResources().getColor(R.color.color_text1));
+                promptDialog.showAlertSheet(getString(R.string.wifi_type_select), true,
                         item1,
                         item3,
                         item2);
@@ -1444,7 +1442,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
             return;
         }
         if (hostDevices.size() == 0) {
-            hostDevices = ConfigStore.getInstance(getContext()).getHosts(0);
+            hostDevices = ConfigStore.getInstance(getContext()).getDevices(0);
             Log.i("aaaa", "HostFragment.mHostDatas size:" + hostDevices.size());
             loadHostList();
         }
@@ -1452,7 +1450,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         if (Build.VERSION.SDK_INT < 24) {
             if (!isNotificationEnabled(getContext())) {
                 MessageDialog messageDialog = new MessageDialog();
-                messageDialog.show(getContext(),
+                messageDialog.showConfirmDialog(getContext(),
                         getText(R.string.dialog_hint).toString(),
                         getText(R.string.notification_check).toString(),
                         getText(R.string.cancel).toString(),
@@ -1472,7 +1470,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         } else {
             if (!NotificationManagerCompat.from(getContext()).areNotificationsEnabled()) {
                 MessageDialog messageDialog = new MessageDialog();
-                messageDialog.show(getContext(),
+                messageDialog.showConfirmDialog(getContext(),
                         getText(R.string.dialog_hint).toString(),
                         getText(R.string.notification_check).toString(),
                         getText(R.string.cancel).toString(),
@@ -1496,8 +1494,8 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_host, container, false);
         offsetView = view.findViewById(R.id.view_need_offset);
-        StatusBarUtil.e(getActivity(), 0, offsetView);
-        q9.c_2.c().p(this);
+        StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 0, offsetView);
+        EventBus.getDefault().register(this);
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         titleView = view.findViewById(R.id.tv_title);
@@ -1525,7 +1523,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
             }
         });
         //设置item更多互动listener
-        adapter.setOnHostActionListener(this);
+        adapter.setOnActionListener(this);
         refreshButton = (ImageView) view.findViewById(R.id.iv_refresh_dev);
         refreshButton.setOnClickListener(this);
         addDevButton = (ImageView) view.findViewById(R.id.iv_icon_add_dev);
@@ -1542,8 +1540,8 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (q9.c_2.c().j(this)) {
-            q9.c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -1569,7 +1567,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
             return;
         }
         HostFragment.p2pManager.setCallback(this);
-        p2pManager.setContext(IhomeCareApp.getInstance().getApplicationContext());
+        p2pManager.init(IhomeCareApp.getInstance().getApplicationContext());
 
         if (addDeviceResult == 1) {
             ProtocolMessages.connect(getActivity(), getString(R.string.add_success));
@@ -1577,11 +1575,6 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         }
         adapter.setHosts(hostDevices);
         Log.i("aaaa", "setRequestedOrientation");
-        //重新监听消息
-        for (HostDevBean host : hostDevices) {
-            HostFragment.p2pManager.setListener(host.did, this);
-
-        }
         adapter.notifyDataSetChanged();
     }
 

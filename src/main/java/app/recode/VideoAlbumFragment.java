@@ -48,8 +48,8 @@ public class VideoAlbumFragment extends Fragment implements AlbumAdapter.OnItemC
 
     @Override
     public void onItemClick(int i) {
-        // Positions index HostDeviceCache.hostDevices, the same list the adapter is given.
-        HostDevBean hostDevBean = (HostDevBean) HostDeviceCache.hostDevices.get(i);
+        // Positions index HostFragment.hostDevices, the same list the adapter is given.
+        HostDevBean hostDevBean = (HostDevBean) HostFragment.hostDevices.get(i);
         Intent intent = new Intent(getActivity(), AlbumVideoActivity.class);
         intent.putExtra("_did", hostDevBean.did);
         startActivity(intent);
@@ -59,7 +59,7 @@ public class VideoAlbumFragment extends Fragment implements AlbumAdapter.OnItemC
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         View localView = paramLayoutInflater.inflate(R.layout.fragment_three, paramViewGroup, false);
-        adapter = new AlbumAdapter(getActivity(), HostDeviceCache.hostDevices);
+        adapter = new AlbumAdapter(getActivity(), HostFragment.hostDevices);
         adapter.setOnItemClickListener(this);
         photoList = (RecyclerView) localView.findViewById(R.id.rv_photos);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
@@ -90,7 +90,7 @@ public class VideoAlbumFragment extends Fragment implements AlbumAdapter.OnItemC
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         offsetView = view.findViewById(R.id.view_need_offset);
-        StatusBarUtil.e(getActivity(), 0, offsetView);
+        StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 0, offsetView);
         toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -105,8 +105,8 @@ public class VideoAlbumFragment extends Fragment implements AlbumAdapter.OnItemC
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void refreshAdapterWhenDeleteDevice(DeviceListChangedEvent event) {
 
-        Log.i("aaaa", "44----mHostDatas.size:" + HostDeviceCache.hostDevices.size());
-        adapter.setData(HostDeviceCache.hostDevices);
+        Log.i("aaaa", "44----mHostDatas.size:" + HostFragment.hostDevices.size());
+        adapter.setData(HostFragment.hostDevices);
         adapter.notifyDataSetChanged();
     }
 }

@@ -18,6 +18,14 @@ import com.raltazo.acebell.bean.AlbumBean;
 
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * List adapter for album entries. Each row shows a time, the source name given at construction,
  * and a frame taken from the entry's path. It also shows either a share button or a selection
@@ -136,18 +144,18 @@ public class AlbumPhotoAdapter2 extends BaseAdapter {
             final ViewHolder finalHolder = holder;
             // The frame is read from album.getPath() through AppUtils.getVideoFrame, and the
             // resulting bitmap is set on the captured holder's thumbnail.
-            p8.c_2.c(new p8.e_2<Bitmap>() {
+            Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
-                public void a(p8.d_2<Bitmap> e) throws Exception {
-                    e.a(AppUtils.getVideoFrame(album.getPath()));
+                public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
+                    e.onNext(AppUtils.getVideoFrame(album.getPath()));
                     e.onComplete();
                 }
-            }).g(e9.a_2.a())
-                    .d(r8.a_2.a())
-                    .a(new p8.g_2<Bitmap>() {
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
 
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onNext(Bitmap bitmap) {
                             finalHolder.thumbView.setImageBitmap(bitmap);
                         }
 
@@ -162,7 +170,7 @@ public class AlbumPhotoAdapter2 extends BaseAdapter {
                         }
 
                         @Override
-                        public void c(s8.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
                     });

@@ -64,9 +64,9 @@ public class HelpDialog  {
         ImageButton ibtn_help_delete = (ImageButton) dialog.findViewById(R.id.ibtn_help_delete);
         ImageView iv_help_bg = (ImageView) dialog.findViewById(R.id.iv_help_bg);
 
-        // The layout must hold a RippleBackground under the id from com.zjun.widget.R, or the cast
-        // or the following call fails.
-        RippleBackground rippleBackground = (RippleBackground) dialog.findViewById(com.zjun.widget.R.id.content);
+        // The layout must hold a RippleBackground under the id content, or the cast or the following
+        // call fails.
+        RippleBackground rippleBackground = (RippleBackground) dialog.findViewById(R.id.content);
         rippleBackground.startRippleAnimation();
 
         ImageView scanLine = (ImageView) dialog.findViewById(R.id.iv_scan_line);

@@ -28,7 +28,7 @@ import java.util.List;
 public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.HostViewHolder> {
 	private Context context;
 	/**
-	 * One row per AuthHeader. Its id is the display name and its encryptType keys the snapshot.
+	 * One row per AuthHeader. Its payload is the display name and its version (channel) keys the snapshot.
 	 */
 	private List<ProtocolMessages.AuthHeader> hosts;
 	private LayoutInflater inflater;
@@ -46,19 +46,19 @@ public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.HostVi
 	public void onBindViewHolder( HostViewHolder viewHolder,final int position) {
 		ProtocolMessages.AuthHeader host = hosts.get(position);
 		Log.i("aaaa","doorlist position:"+position);
-		Log.i("aaaa", "stcamera: "+host.accessToken+" = "+host.encryptType+" = "+host.id+" = "+host.version);
+		Log.i("aaaa", "stcamera: "+host.sequence+" = "+host.version+" = "+ProtocolMessages.decodeUtf8(host.payload)+" = "+host.channelId);
 		Log.i("aaaa", "stcamera.type: "+host.version);
 
-		viewHolder.nameView.setText(ProtocolMessages.decodeUtf8(host.id));
-		// Only status 1 shows as connected. Every other value shows as disconnected.
-		if(host.status == 1) {
+		viewHolder.nameView.setText(ProtocolMessages.decodeUtf8(host.payload));
+		// Only sessionId (online state) 1 shows as connected. Every other value shows as disconnected.
+		if(host.sessionId == 1) {
 			viewHolder.stateView.setText(R.string.connstus_connected);
 		}else {
 			viewHolder.stateView.setText(R.string.connstus_disconnect);
 		}
-		// Pref key is snapshotDir + encryptType + "snapshot". For example, dir "cam/" and
-		// encryptType 2 give "cam/2snapshot".
-		String path = AppUtils.getStringPref(context, snapshotDir + host.encryptType + "snapshot");
+		// Pref key is snapshotDir + version + "snapshot". For example, dir "cam/" and
+		// version 2 give "cam/2snapshot".
+		String path = AppUtils.getStringPref(context, snapshotDir + host.version + "snapshot");
 		// Null or blank paths fall back to dev_image. decodeFile returns null for an unreadable
 		// file, which leaves the thumbnail empty.
 		if(null != path && !"".equals(path.trim())){
@@ -74,9 +74,9 @@ public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.HostVi
 			viewHolder.settingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Each tap passes through ClickGuard.canClick before reaching the listener.
+					// Each tap passes through ClickGuard.isClickAllowed before reaching the listener.
 					// The listener receives the position captured at bind time.
-					if (ClickGuard.canClick()){
+					if (ClickGuard.isClickAllowed()){
 						listener.onSettingClick(position);
 					}
 				}
@@ -84,7 +84,7 @@ public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.HostVi
 			viewHolder.playbackButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ClickGuard.canClick()){
+					if (ClickGuard.isClickAllowed()){
 						listener.onPlaybackClick(position);
 					}
 				}
@@ -92,7 +92,7 @@ public class HostListAdapter extends RecyclerView.Adapter<HostListAdapter.HostVi
 			viewHolder.thumbView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ClickGuard.canClick()){
+					if (ClickGuard.isClickAllowed()){
 						listener.onThumbClick(position);
 					}
 

@@ -156,13 +156,13 @@ public class UnlockPwdDialog {
                 // The dialog is dismissed before the Activity window is touched.
                 dismissDialog();
                 // context must be an Activity on this path, or the casts throw ClassCastException.
-                // The window is made not focusable around the StatusBarUtil.d call, and the flag
+                // The window is made not focusable around the StatusBarUtil.setTranslucentForImageView call, and the flag
                 // is cleared right after.
                 if (AppUtils.hasNavigationBar(context)) {
                     ((Activity) context).getWindow().setFlags(
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                    StatusBarUtil.d(((Activity) context), 0,
+                    StatusBarUtil.setTranslucentForImageView(((Activity) context), 0,
                             null);
                     ((Activity) context).getWindow().clearFlags(
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

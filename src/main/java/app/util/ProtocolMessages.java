@@ -1192,6 +1192,11 @@ public class ProtocolMessages {
 		}
 	}
 
+	/**
+	 * One door-station entry of the camera list (33111, notify 2): version is the camera index the
+	 * commands carry, sessionId its online state (1 online), channelId its type (unlock / timeline
+	 * rows depend on it), sequence the number reported to the server, payload its name.
+	 */
 	public static final class AuthHeader {
 		public int version;
 		public int sessionId;

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.recode.HostFragment;
 
-import com.raltazo.acebell.activity.UnlockSettingActivity;
+import com.raltazo.acebell.activity.UnlockPwdSettingActivity;
 import com.raltazo.acebell.bean.CameraData;
 import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.bean.MoreServiceDetailBean;
@@ -179,7 +179,7 @@ public class BellSettingActivity extends AppCompatActivity
                         // channelIds below 100.
                         byte[] bytes = ProtocolMessages.TwoIntBytes.toBytes(0, 0);
                         CommandRequest request = new CommandRequest(currentDid, 0, 3, bytes);
-                        sessionManager.send(request);
+                        sessionManager.sendCommand(request);
                     } else {
                         Context context2 = BellSettingActivity.this;
                         ProtocolMessages.connect(context2, context2.getString(R.string.host_setting_fail));
@@ -258,7 +258,7 @@ public class BellSettingActivity extends AppCompatActivity
                     // Both the name string and the byte array share the 24-byte device name size
                     // limit.
                     if (returnedName.equals(pendingHostName)) {
-                        ConfigStore.getInstance(BellSettingActivity.this).saveDeviceName(pendingHostName, hostDev.id);
+                        ConfigStore.getInstance(BellSettingActivity.this).updateName(pendingHostName, hostDev.id);
                         Context context5 = BellSettingActivity.this;
                         ProtocolMessages.connect(context5, context5.getString(R.string.host_setting_success));
                         // Writes the raw name bytes into the cached header. Later decodes of that
@@ -354,7 +354,7 @@ public class BellSettingActivity extends AppCompatActivity
         if (((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId < 100) {
             byte[] bytes = ProtocolMessages.TwoIntBytes.toBytes(0, 0);
             CommandRequest request = new CommandRequest(currentDid, 0, 3, bytes);
-            sessionManager.send(request);
+            sessionManager.sendCommand(request);
         }
         finish();
     }
@@ -456,16 +456,16 @@ public class BellSettingActivity extends AppCompatActivity
     private void requestDeviceSettings() {
         byte[] motionBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).version);
         CommandRequest motionRequest = new CommandRequest(currentDid, 0, 806, motionBytes);
-        sessionManager.send(motionRequest);
+        sessionManager.sendCommand(motionRequest);
 
         byte[] volumeBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetDoorbellVolumeReq.createBuff(((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).version);
         CommandRequest volumeRequest = new CommandRequest(currentDid, 0, 33288, volumeBytes);
-        sessionManager.send(volumeRequest);
+        sessionManager.sendCommand(volumeRequest);
 
         if (((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId == 101 || ((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId == 117) {
             byte[] speakBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetDoorbellSpeakModeReq.createBuff(((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).version);
             CommandRequest speakRequest = new CommandRequest(currentDid, 0, 33154, speakBytes);
-            sessionManager.send(speakRequest);
+            sessionManager.sendCommand(speakRequest);
         }
     }
 
@@ -568,7 +568,7 @@ public class BellSettingActivity extends AppCompatActivity
                             utf8);
 
                     CommandRequest request = new CommandRequest(currentDid, 0, 33114, payload);
-                    sessionManager.send(request);
+                    sessionManager.sendCommand(request);
                 } catch (UnsupportedEncodingException ex) {
                     ex.printStackTrace();
                 }
@@ -606,8 +606,8 @@ public class BellSettingActivity extends AppCompatActivity
     public void onResponse(DeviceEvent event) {
         if (event != null) {
             ResponseData response = event.response;
-            byte[] payload = response.payload;
-            int[] keys = response.cmdIds;
+            byte[] payload = response.data;
+            int[] keys = response.codes;
             String did = event.did;
 
             Bundle bundle = new Bundle();
@@ -626,7 +626,7 @@ public class BellSettingActivity extends AppCompatActivity
      * through the runnable below.
      */
     @Override
-    public void onError(final DeviceEvent event) {
+    public void onConnectionStatus(final DeviceEvent event) {
         if (event != null) {
             final String did = event.did;
 
@@ -663,14 +663,14 @@ public class BellSettingActivity extends AppCompatActivity
                     } else if (type == 2) {
                         // In login mode 1 the device counts as connected only after the login
                         // reply (16) succeeds. Until then it stays at 1 (connecting).
-                        if (BellSettingActivity.this.sessionManager.getLoginMode(BellSettingActivity.currentDid) == 1) {
+                        if (BellSettingActivity.this.sessionManager.getLoginStatus(BellSettingActivity.currentDid) == 1) {
                             cameraData.online = 1;
 
                             // The password is sent in the padded block layout that
                             // PaddedBlockBytes produces.
                             CommandRequest request = new CommandRequest(did, 0, 16,
                                     ProtocolMessages.PaddedBlockBytes.toBytes(cameraData.pw.getBytes()));
-                            sessionManager.send(request);
+                            sessionManager.sendCommand(request);
                             Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                         } else {
                             if (did.equals(BellSettingActivity.currentDid) && BellSettingActivity.this.loadingDialog != null) {
@@ -687,9 +687,6 @@ public class BellSettingActivity extends AppCompatActivity
         }
     }
 
-    @Override
-    public void onTimeout(DeviceEvent event) {
-    }
 
     /**
      * super.onBackPressed() already finishes the activity. saveAndFinish is still needed for its
@@ -761,7 +758,7 @@ public class BellSettingActivity extends AppCompatActivity
                         Log.i("aaaa", "chn:" + ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version + "--sensitivity:" + (motionLevel * 25));
 
                         CommandRequest request = new CommandRequest(currentDid, 0, 804, motionBytes);
-                        sessionManager.send(request);
+                        sessionManager.sendCommand(request);
 
                         for (MoreServiceDetailBean motionItem : motionItems) {
                             if (motionItem.getDes().equals(bean.getDes())) {
@@ -805,7 +802,7 @@ public class BellSettingActivity extends AppCompatActivity
                                 (byte) ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version,
                                 (byte) volumeLevel);
                         CommandRequest request = new CommandRequest(currentDid, 0, 33290, volBytes);
-                        sessionManager.send(request);
+                        sessionManager.sendCommand(request);
 
                         for (MoreServiceDetailBean volumeItem : volumeItems) {
                             if (volumeItem.getDes().equals(bean.getDes())) {
@@ -823,7 +820,7 @@ public class BellSettingActivity extends AppCompatActivity
         }
 
         if (id == R.id.rl_host_unlock_setting) {
-            Intent intent = new Intent(this, UnlockSettingActivity.class);
+            Intent intent = new Intent(this, UnlockPwdSettingActivity.class);
             intent.putExtra("_did", currentDid);
             intent.putExtra("dev_index", camIndex);
             startActivity(intent);
@@ -854,7 +851,7 @@ public class BellSettingActivity extends AppCompatActivity
                                 ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version,
                                 speakMode);
                         CommandRequest request = new CommandRequest(currentDid, 0, 33156, speakBytes);
-                        sessionManager.send(request);
+                        sessionManager.sendCommand(request);
                     }
                 }
             };
@@ -899,7 +896,7 @@ public class BellSettingActivity extends AppCompatActivity
         // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open on entry even though
         // the name field exists.
         getWindow().setSoftInputMode(3);
-        StatusBarUtil.d(this, 0, needOffsetView = (View) findViewById(R.id.view_need_offset));
+        StatusBarUtil.setTranslucentForImageView(this, 0, needOffsetView = (View) findViewById(R.id.view_need_offset));
 
         running = 1;
         // The static fields are overwritten by each new instance. They are read later from
@@ -931,7 +928,7 @@ public class BellSettingActivity extends AppCompatActivity
                     return;
                 }
 
-                sessionManager.register(this);
+                sessionManager.setCallback(this);
 
                 // Headers with channelId 100 and up show the push and ringtone rows and read
                 // settings without a loading dialog.
@@ -954,12 +951,12 @@ public class BellSettingActivity extends AppCompatActivity
                         byte[] bytes = ProtocolMessages.ThreeIntBytes.toBytes(0, 0, camIndex);
 
                         CommandRequest request = new CommandRequest(currentDid, 0, 1, bytes);
-                        sessionManager.send(request);
+                        sessionManager.sendCommand(request);
 
                         // The exit path in saveAndFinish sends the same command 3 with (0, 0).
                         byte[] bytes2 = ProtocolMessages.TwoIntBytes.toBytes(0, 2);
                         CommandRequest request2 = new CommandRequest(currentDid, 0, 3, bytes2);
-                        sessionManager.send(request2);
+                        sessionManager.sendCommand(request2);
                     }
                 }
             }
@@ -994,9 +991,6 @@ public class BellSettingActivity extends AppCompatActivity
     public void onDeviceList(ArrayList<DeviceInfo> list) {
     }
 
-    @Override
-    public void onConnected(DeviceEvent event) {
-    }
 
     @Override
     protected void onPause() {
@@ -1008,6 +1002,6 @@ public class BellSettingActivity extends AppCompatActivity
         super.onResume();
         // Registers on every resume, including the first one right after onCreate. This relies on
         // sessionManager having been set there.
-        sessionManager.register(this);
+        sessionManager.setCallback(this);
     }
 }

@@ -81,7 +81,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
                     cam.online = 1;
                     CommandRequest request = new CommandRequest(did, 0,
                             16,
-                            ProtocolMessages.PasswordCodec.encode(cam.pw.getBytes()));
+                            ProtocolMessages.PaddedBlockBytes.toBytes(cam.pw.getBytes()));
                     avManager.sendCommand(request);
                     break;
                 case 1:
@@ -320,25 +320,15 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
         return false;
     }
 
-    @Override
-    public void onStatus(DeviceEvent event) {
 
-
-    }
-
-    @Override
-    public void onError(DeviceEvent event) {
-
-
-    }
 
     @Override
     public void onResponse(DeviceEvent event) {
         if(event != null){
             ResponseData data = event.response;
-            byte[] respData = data.payload;
+            byte[] respData = data.data;
             int[] respMessages = data.codes;
-            String device = event.deviceId;
+            String device = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", device);
             bundle.putByteArray("resp", respData);
@@ -352,10 +342,10 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
     }
 
     @Override
-    public void onEvent(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if(event != null){
-            String device = event.deviceId;
-            int respMessages = event.code;
+            String device = event.did;
+            int respMessages = event.status;
             Bundle bundle = new Bundle();
             bundle.putString("did", device);
             // Events carry a null payload. Handler cases 0 to 3 do not read it.
@@ -433,7 +423,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
         setContentView(R.layout.activity_bell_info);
         // 保持屏幕常亮
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        StatusBarUtil.d(this, 0, offsetView = findViewById(R.id.view_need_offset));
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView = findViewById(R.id.view_need_offset));
 
         // "_did" and "chn" come from the launching intent. channel defaults to 0.
         deviceId = getIntent().getStringExtra("_did");
@@ -471,7 +461,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
     protected void onResume() {
         super.onResume();
         // The callback is registered here, after onCreate has already sent the info request.
-        avManager.addCallback(this);
+        avManager.setCallback(this);
     }
 
 }

@@ -116,7 +116,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 					cameraData.online = 1;
 					break;
 				case 2:
-					if (sessionManager.getState(currentDid) == 1)
+					if (sessionManager.getLoginStatus(currentDid) == 1)
 					{
 						cameraData.online = 1;
 						// Sends the login command (id 16) with the password padded by
@@ -191,7 +191,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 
 		offsetView = findViewById(R.id.view_need_offset);
 		int uiOptions = 0;
-		StatusBarUtil.d(this, uiOptions, offsetView);
+		StatusBarUtil.setTranslucentForImageView(this, uiOptions, offsetView);
 
 		initViews();
 
@@ -238,11 +238,11 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
     }
 
 	@Override
-    public void onCommandResponse(DeviceEvent event) {
+    public void onResponse(DeviceEvent event) {
         if (event != null) {
             ResponseData response = event.response;
             byte[] data = response.data;
-            int[] cmdId = response.cmdIds;
+            int[] cmdId = response.codes;
 			String deviceID = event.did;
 
             Bundle bundle = new Bundle();
@@ -273,29 +273,25 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		}
     }
 
-	@Override
-    public void onSessionEvent(DeviceEvent event) {
-
-    }
 
     @Override
     public void onThumbClick(int position) {
         if (!checkOnline(this, hostDev)) {
             return ;
         }
-		if (hostDev.stCamerasList.get(position).online == 0)
+		if (hostDev.stCamerasList.get(position).sessionId == 0)
 		{
 			ProtocolMessages.connect(this, getString(R.string.connstus_disconnect));
 			return;
 		}
         // Does not start a second live view while one is already in the foreground.
-        if (RealLive00Activity.isForeground != 1) {
+        if (RealLive00Activity.isLiveActive != 1) {
             Intent intent = new Intent(this,RealLive00Activity.class);
             Bundle bundle = new Bundle();
             bundle.putString("_did", hostDev.did);
-            bundle.putString("hostName", ProtocolMessages.decodeUtf8Terminated(hostDev.stCamerasList.get(position).name));
-            bundle.putInt("_chn",hostDev.stCamerasList.get(position).channel);
-            Log.i("aaaa","position:" + position + "--index:" + hostDev.stCamerasList.get(position).channel);
+            bundle.putString("hostName", ProtocolMessages.decodeUtf8Terminated(hostDev.stCamerasList.get(position).payload));
+            bundle.putInt("_chn",hostDev.stCamerasList.get(position).version);
+            Log.i("aaaa","position:" + position + "--index:" + hostDev.stCamerasList.get(position).version);
             intent.putExtras(bundle);
             startActivity(intent);
         }
@@ -309,7 +305,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		if (!checkOnline(this, hostDev)) {
 			return;
 		}
-		if (camera.online == 0)
+		if (camera.sessionId == 0)
 		{
 			ProtocolMessages.connect(this, getString(R.string.camera_offline_notice));
 			return;
@@ -344,9 +340,9 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		if (!checkOnline(this, hostDev)) {
 			return;
 		}
-		// devType 100 and above opens the timeline. Lower values open the event list, which takes
+		// Type (channelId) 100 and above opens the timeline. Lower values open the event list, which takes
 		// the index under "cam_index" rather than "dev_index".
-		if (camera.devType >= 100) {
+		if (camera.channelId >= 100) {
 			Intent intent = new Intent(this, TimeLinePlaybackActivity.class);
 			intent.putExtra("_did", currentDid);
 			intent.putExtra("dev_index", position);

@@ -264,7 +264,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                                // and set to "" when the local file is deleted, so an empty or null
                                // value means not downloaded (status 0) and anything else restores
                                // status 4.
-                               String s = AppUtils.getDownloadPath(EventList00Activity.this, deviceId + "_" + sTimeDay.getTimeInMillis() / 1000);
+                               String s = AppUtils.getStringPref(EventList00Activity.this, deviceId + "_" + sTimeDay.getTimeInMillis() / 1000);
                                if(s!=null&&!"".equals(s)){
                                    sAvEvent2.download_status=4;
                                    sAvEvent2.event_file_download_path=s;
@@ -377,7 +377,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            Log.i("aaaa", "list.get(temp_postion).event_file_all_size = "+EventList00Activity.eventRecords.get(downloadingIndex).event_file_all_size);
                            fileAllSize=result;
                            AVIOCTRLDEFs.STimeDay sTimeDay= new AVIOCTRLDEFs.STimeDay(EventList00Activity.eventRecords.get(downloadingIndex).utctime);
-                           EventList00Activity.eventRecords.get(downloadingIndex).event_file_download_path=AppUtils.getVideoDir(EventList00Activity.this, did)+sTimeDay.getTimeInMillis()/1000+".mp4";
+                           EventList00Activity.eventRecords.get(downloadingIndex).event_file_download_path=AppUtils.ensureVideoDir(EventList00Activity.this, did)+sTimeDay.getTimeInMillis()/1000+".mp4";
 
                            deviceSession.setDownloadFile(did, true, EventList00Activity.eventRecords.get(downloadingIndex).event_file_download_path);
                            eventAdapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                     sAvEvent2.event_file_download_size=sAvEvent2.event_file_all_size;
 
                     AVIOCTRLDEFs.STimeDay sTimeDay= new AVIOCTRLDEFs.STimeDay(sAvEvent2.utctime);
-                    AppUtils.saveDownloadPath(EventList00Activity.this, deviceId+"_"+sTimeDay.getTimeInMillis()/1000, sAvEvent2.event_file_download_path);
+                    AppUtils.setStringPref(EventList00Activity.this, deviceId+"_"+sTimeDay.getTimeInMillis()/1000, sAvEvent2.event_file_download_path);
                     downloadingIndex=-1;
                     eventAdapter.notifyDataSetChanged();
                 }
@@ -709,11 +709,11 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
      * bundle.
      */
     @Override
-    public void onCommandResponse(DeviceEvent event) {
+    public void onResponse(DeviceEvent event) {
         if(event!=null) {
             ResponseData data = event.response;
-            byte[] resp = data.bytes;
-            int[] mType = data.commands;
+            byte[] resp = data.data;
+            int[] mType = data.codes;
             String credentialId = event.did;
             Bundle b = new Bundle();
             b.putString("did", credentialId);
@@ -812,14 +812,14 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
      * bytes.
      */
     @Override
-    public void onConnectStatus(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if(event!=null) {
             String credentialId = event.did;
             Bundle b = new Bundle();
             b.putString("did", credentialId);
             b.putByteArray("resp", null);
             Message m = responseHandler.obtainMessage();
-            m.what = event.command;
+            m.what = event.status;
             m.setData(b);
             responseHandler.sendMessage(m);
         }
@@ -859,7 +859,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                 if(file.exists())
                     file.delete();
                 AVIOCTRLDEFs.STimeDay sTimeDay= new AVIOCTRLDEFs.STimeDay(avEvent2.utctime);
-                AppUtils.saveDownloadPath(EventList00Activity.this, deviceId+"_"+sTimeDay.getTimeInMillis()/1000,"");
+                AppUtils.setStringPref(EventList00Activity.this, deviceId+"_"+sTimeDay.getTimeInMillis()/1000,"");
                 avEvent2.download_status=0;
                 avEvent2.event_file_download_path=null;
                 avEvent2.event_file_all_size=0;
@@ -928,7 +928,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                             public void onClick(View v) {
 
                                 dialog. dismiss();
-                                if(RealLive00Activity.liveStatus!=1){
+                                if(RealLive00Activity.isLiveActive!=1){
                                     Intent playSingleLoad=new Intent(EventList00Activity.this,RealLive00Activity.class);
                                     Bundle bundle=new Bundle();
                                     bundle.putString("_did",hostDevice.did);
@@ -958,7 +958,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
         setContentView(R.layout.event_list00_activity);
         getWindow( ).addFlags( WindowManager.LayoutParams. FLAG_KEEP_SCREEN_ON  );
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d( this, 0, offsetView) ;
+        StatusBarUtil.setTranslucentForImageView( this, 0, offsetView) ;
         deviceSession = DeviceClient.getInstance();
         if( deviceSession==null){
             ProtocolMessages.connect(this, getString(R.string.init_fail));
@@ -1012,7 +1012,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
 
                 // The host list is loaded from storage when empty, since findHost below needs it.
                 if(HostFragment.hostDevices.size()==0){
-                    HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).queryHosts(0);
+                    HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).getDevices(0);
                 }
                 // The pushed event is shown before any list reply arrives.
                 eventRecords.add(0, pushEvent);
@@ -1050,7 +1050,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                     pushEvent.camindex=pushChannel;
                     pushEvent.filepath="FFFF".getBytes();
                     if(HostFragment.hostDevices.size()==0){
-                        HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).queryHosts(0);
+                        HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).getDevices(0);
                     }
                     eventRecords.add(0, pushEvent);
                 }else {
@@ -1089,7 +1089,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                 pushEvent.filepath="FFFF".getBytes();
                 pushEvent.camindex=pushChannel;
                 if(HostFragment.hostDevices.size()==0){
-                    HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).queryHosts(0);
+                    HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).getDevices(0);
                 }
                 eventRecords.add(0, pushEvent);
             }else if(payload!=null&&payload.length() >0){
@@ -1123,7 +1123,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                        pushEvent.filepath="FFFF".getBytes();
                        pushEvent.camindex=pushChannel;
                        if(HostFragment.hostDevices.size()==0){
-                           HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).queryHosts(0);
+                           HostFragment.hostDevices=     ConfigStore.getInstance(this.getApplicationContext()).getDevices(0);
                        }
                        eventRecords.add(0, pushEvent);
                    }else {
@@ -1145,12 +1145,12 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
         }
 
         if(pushMode){
-            DeviceClient.getInstance().setContext(getApplicationContext());
-            DeviceClient.getInstance().initialize(getApplicationContext(), AppUtils.getInitConfig(this));
+            DeviceClient.getInstance().init(getApplicationContext());
+            DeviceClient.getInstance().configure(getApplicationContext(), AppUtils.getClientConfig(this));
             // A session is created and connected only if none exists for this host; the callback
             // is registered either way.
-            if(deviceSession.getSession(hostDevice.did)==null) {
-                deviceSession.createSession(hostDevice.did);
+            if(deviceSession.getCameraInfo(hostDevice.did)==null) {
+                deviceSession.addDevice(hostDevice.did);
                 deviceSession.setConnectMode(hostDevice.did, 126);
                 deviceSession.connect(hostDevice.did, hostDevice.pw);
             }
@@ -1197,7 +1197,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
             eventAdapter.setShowDownloadButton(hostDevice.getstCamList().get(cameraPosition).channelId >= 100);
         }
         eventListView.setAdapter(eventAdapter);
-        deviceSession.setDownloadListener(deviceId,this);
+        deviceSession.setCallback(this);
         popupView=  View.inflate(this, R.layout.popwindowlayout, null) ;
         popupListView=(ListView) popupView.findViewById(R.id.lv_popwin_list);
         initDurationList();
@@ -1281,11 +1281,10 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     @Override
     protected void onResume() {
         super.onResume();
-        // Row tracking restarts on every resume, and this screen registers again as callback and
-        // download listener.
+        // Row tracking restarts on every resume, and this screen registers again as callback (which
+        // also takes the download progress).
         downloadingIndex = -1;
         deviceSession.setCallback(this);
-        deviceSession.setDownloadListener(deviceId, this);
         eventAdapter.notifyDataSetChanged();
     }
 
@@ -1299,7 +1298,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     }
 
     @Override
-    public void onPlayEvent(byte[] time, int index) {
+    public void onPlayRecordTime(byte[] time, int index) {
         if (downloading) {
             ProtocolMessages.connect(this, getString(R.string.recode_downloading));
         } else if (checkDeviceOnline(this, hostDevice)) {
@@ -1330,14 +1329,10 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     }
 
     @Override
-    public void onDeviceMessage(DeviceEvent event) {
+    public void onDeviceEvent(DeviceEvent event) {
 
     }
 
-    @Override
-    public void onDeviceNotify(DeviceEvent event) {
-
-    }
 
     @Override
     public void onDeviceList(ArrayList<DeviceInfo> result) {

@@ -70,7 +70,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_forget_pwd);
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d(this, 0, offsetView);
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView);
         changePwdMode = false;
         init(); // 初始化工具条
         initViews(); // 初始化Views
@@ -354,7 +354,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             case R.id.btn_sure_pwd: // 设置新密码
                 String oldPwd = oldPwdInput.getText().toString();
                 String newPwd = newPwdInput.getText().toString();
-                if (!PrefsUtil.isPasswordValid(oldPwd)) {
+                if (!PrefsUtil.isValidPassword(oldPwd)) {
                     final AlertDialogHelper helper = AlertDialogHelper.getInstance();
                     helper.showSingleButtonDialog(this,
                             getText(R.string.dialog_hint).toString(),

@@ -97,9 +97,9 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
         loadingDialog = new CountdownProgressDialog(HostPushSettingActivity.this, getString(R.string.dialog_setting), false);
         loadingDialog.show();
         byte[] pushSettingInfo = AVIOCTRLDEFs.SMsgAVIoctrlSetGatewayPushStatusReq.createBuff(flag, sound,
-                (byte) (camIndex < 0 ? 0 : ((ProtocolMessages.CamInfo) devBean.getstCamList().get(camIndex)).version));
+                (byte) (camIndex < 0 ? 0 : ((ProtocolMessages.AuthHeader) devBean.getstCamList().get(camIndex)).version));
         CommandRequest req = new CommandRequest(did, 0, 33282, pushSettingInfo);
-        iotcSession.send(req);
+        iotcSession.sendCommand(req);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
         setContentView(R.layout.host_pushsetting_activity);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d(this, 0, offsetView);
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             hostName = bundle.getString("hostName");
@@ -131,11 +131,11 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
             ProtocolMessages.connect(this, this.getString(R.string.init_fail));
             return;
         }
-        iotcSession.addCallback(this);
+        iotcSession.setCallback(this);
         byte[] pushStatusInfo = AVIOCTRLDEFs.SMsgAVIoctrlGetGatewayPushStatusReq.createBuff(camIndex < 0 ? 0
-                : ((ProtocolMessages.CamInfo) devBean.getstCamList().get(camIndex)).version);
+                : ((ProtocolMessages.AuthHeader) devBean.getstCamList().get(camIndex)).version);
         CommandRequest req = new CommandRequest(did, 0, 33280, pushStatusInfo);
-        iotcSession.send(req);
+        iotcSession.sendCommand(req);
         loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         loadingDialog.show();
     }
@@ -153,9 +153,9 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
     public void onResponse(DeviceEvent event) {
         if (event != null) {
             ResponseData response = event.response;
-            byte[] resp = response.bytes;
+            byte[] resp = response.data;
             int[] reqType = response.codes;
-            String _did = event.deviceId;
+            String _did = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", _did);
             bundle.putByteArray("resp", resp);
@@ -171,33 +171,25 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
 
     }
 
-    @Override
-    public void onConnected(DeviceEvent event) {
-
-    }
 
     /**
      * Errors reuse the same handler with a null payload; only cases that ignore the data, such as
      * 0 and 3, are expected here.
      */
     @Override
-    public void onError(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if (event != null) {
-            String _did = event.deviceId;
+            String _did = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", _did);
             bundle.putByteArray("resp", null);
             Message message = messageHandler.obtainMessage();
-            message.what = event.code;
+            message.what = event.status;
             message.setData(bundle);
             messageHandler.sendMessage(message);
         }
     }
 
-    @Override
-    public void onTimeout(DeviceEvent event) {
-
-    }
 
     /**
      * Handler() binds to the looper of the thread that builds the activity, the main thread, so
@@ -219,7 +211,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
                 case 2:
                     dev.online = 1;
                     CommandRequest req = new CommandRequest(_did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(dev.pw.getBytes()));
-                    iotcSession.send(req);
+                    iotcSession.sendCommand(req);
                     break;
                 case 1:
                     dev.online = 1;

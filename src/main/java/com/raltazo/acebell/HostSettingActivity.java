@@ -44,7 +44,7 @@ import app.device.DeviceInfo;
 import app.device.ResponseData;
 import app.ui.AlertDialogHelper;
 import app.ui.ChangePwdDialog;
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.SoundPickerDialog;
 import app.event.DeviceListChangedEvent;
@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.EventBus;
 import app.recode.HostFragment;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
-import http.ImageLoader;
+import app.net.ImageLoader;
 import app.push.PushConfig;
 import com.google.gson.reflect.TypeToken;
 import app.util.ByteUtil;
@@ -233,7 +233,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	private void showDeleteDialog(final HostDevBean hostDev) {
-		final ConfirmDialog dialog = new ConfirmDialog();
+		final MessageDialog dialog = new MessageDialog();
 		dialog.showConfirmDialog(this,
 				getText(R.string.dialog_hint).toString(),
 				getString(R.string.host_delete_dev),
@@ -296,7 +296,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 			@Override
 			public void run() {
-				int status = PushConfig.getInstance().updatePushEnabled(isChecked,
+				int status = PushConfig.getInstance().enableSubscribe(isChecked,
 						hostDev.did,
 						"YOUR_PUSH_APP_ID", 10001);
 				if (loadingDialog != null) {
@@ -391,7 +391,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 			loadingDialog.show();
 			byte[] data = ProtocolMessages.PacketIntBytes.toBytes(0);
 			CommandRequest cmd = new CommandRequest(deviceId, 0, 33044, data);
-			deviceConnection.send(cmd);
+			deviceConnection.sendCommand(cmd);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					System.arraycopy(bytes, 0, nameBytes, 0, bytes.length);
 					byte[] data = AVIOCTRLDEFs.SNeoCamRenameReq.parseContent(nameBytes);
 					CommandRequest cmd = new CommandRequest(deviceId, 0, 1107, data);
-					deviceConnection.send(cmd);
+					deviceConnection.sendCommand(cmd);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -470,7 +470,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 			this.oldPassword = oldPwd;
 			byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(oldPwd, newPwd);
 			CommandRequest cmd = new CommandRequest(deviceId, 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, data);
-			deviceConnection.send(cmd);
+			deviceConnection.sendCommand(cmd);
 		} else {
 			ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
 		}
@@ -643,7 +643,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 				case 2:
 					device.online = 1;
 					CommandRequest cmd = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(device.pw.getBytes()));
-					deviceConnection.send(cmd);
+					deviceConnection.sendCommand(cmd);
 					break;
 
 				// authentication refused
@@ -681,7 +681,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						mapHeaders.put("url", "http://inside.devicecloud.example/device/editDevPwd.html");
 
 						new HttpTask(httpHandler, 2).execute(mapHeaders, mapParams);
-						ConfigStore.getStore(HostSettingActivity.this).updatePassword(newPassword, hostDev.id);
+						ConfigStore.getInstance(HostSettingActivity.this).updatePassword(newPassword, hostDev.id);
 					} else {
 						if (loadingDialog.isShowing()) {
 							loadingDialog.dismiss();
@@ -700,7 +700,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						String changedName = PrefsUtil.escapeText(hostNameEdit.getText().toString());
 						Map<String, String> nameParams = new HashMap<String, String>();
 						nameParams.put("utoken", AppUtils.getStringPref(HostSettingActivity.this, "token"));
-						nameParams.put("did", deviceId);
+						nameParams.put("did", CryptoUtil.encrypt(deviceId));
 						nameParams.put("name", changedName);
 
 						Map<String, String> nameHeaders = new HashMap<String, String>();
@@ -752,7 +752,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					Log.i("aaaa","retrun_name:"+bpname);
 					if(bpname.equals(pendingName)) {
 
-						ConfigStore.getStore(HostSettingActivity.this).updateName(pendingName, hostDev.id);
+						ConfigStore.getInstance(HostSettingActivity.this).updateName(pendingName, hostDev.id);
 						String encodedName = PrefsUtil.escapeText(hostNameEdit.getText().toString());
 
 						Map<String, String> paramsMap = new HashMap<String, String>();
@@ -924,28 +924,28 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 							String status = gsonResult.getStatus();
 							if (gsonResult.getStatus() != null) {
 								if ("0".equals(status)) {
-									ConfigStore.getStore(HostSettingActivity.this).removeDevice(hostDev.id);
+									ConfigStore.getInstance(HostSettingActivity.this).deleteDevice(hostDev.id);
 									String isnewpush = AppUtils.getStringPref(HostSettingActivity.this, hostDev.did+"_isnewpush");
 
 									if (isnewpush.equals(hostDev.did+"_isnewpush")) {
 										if (PrefsUtil.getInt(HostSettingActivity.this, hostDev.did + "_switch") == 1) {
 											AppUtils.unsubscribeDevice(HostSettingActivity.this, hostDev.did);
 										} else {
-											PrefsUtil.clearPref(HostSettingActivity.this, hostDev.did + "_switch");
+											PrefsUtil.remove(HostSettingActivity.this, hostDev.did + "_switch");
 										}
 									} else {
 										String mid = PrefsUtil.getString(HostSettingActivity.this, hostDev.did + "_m", "");
 										if (mid.length() > 0) {
-											ImageLoader.fetch(HostSettingActivity.this, mid, httpHandler, 4);
-											PrefsUtil.removePref(HostSettingActivity.this, hostDev.did + "_m");
-											if (ConfigStore.getStore(HostSettingActivity.this).deleteMid(mid) > 0) {
+											ImageLoader.requestDeleteMid(HostSettingActivity.this, mid, httpHandler, 4);
+											PrefsUtil.remove(HostSettingActivity.this, hostDev.did + "_m");
+											if (ConfigStore.getInstance(HostSettingActivity.this).deleteAddMid(mid) > 0) {
 												Log.i("aaaa", "del_addMid:" + mid + " ok");
 											}
 										}
 									}
 
 									deviceConnection.disconnect(hostDev.did);
-									deviceConnection.refresh(hostDev.did);
+									deviceConnection.addDevice(hostDev.did);
 									if (hostDev != null) {
 										String did = hostDev.did;
 										HostFragment.hostDevices.remove(hostDev);
@@ -1027,7 +1027,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 				break;
 
 			case R.id.btn_reboot:
-				final ConfirmDialog rebootDialog = new ConfirmDialog();
+				final MessageDialog rebootDialog = new MessageDialog();
 				rebootDialog.showConfirmDialog(HostSettingActivity.this,
 						getText(R.string.dialog_hint).toString(),
 						getString(R.string.host_setting_reboot_tip),
@@ -1130,7 +1130,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.host_setting_activity);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		StatusBarUtil.d(this, 0, offsetView = findViewById(R.id.view_need_offset));
+		StatusBarUtil.setTranslucentForImageView(this, 0, offsetView = findViewById(R.id.view_need_offset));
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -1173,11 +1173,11 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		deviceConnection.addCallback(this);
+		deviceConnection.setCallback(this);
 		if (hostDev != null && isOnline(HostSettingActivity.this, hostDev)) {
 			byte[] bytes = AVIOCTRLDEFs.SMsgAVIoctrlGetCameraNameReq.parseContent();
 			CommandRequest cmd = new CommandRequest(deviceId, 0, 1105, bytes);
-			deviceConnection.send(cmd);
+			deviceConnection.sendCommand(cmd);
 			Log.i("aaaa","5555555555555555");
 		}
 	}
@@ -1190,16 +1190,13 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 	public void onDeviceList(ArrayList<DeviceInfo> devices) {
 	}
 
-	@Override
-	public void onDeviceStatus(DeviceEvent event) {
-	}
 
 	@Override
 	public void onResponse(DeviceEvent event) {
 		if (event != null) {
 			ResponseData resp = event.response;
 			byte[] data = resp.data;
-			int[] cmds = resp.commands;
+			int[] cmds = resp.codes;
 			String did = event.did;
 			Bundle bundle = new Bundle();
 			bundle.putString("did", did);
@@ -1212,14 +1209,14 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 	}
 
 	@Override
-	public void onDeviceTimeout(DeviceEvent event) {
+	public void onConnectionStatus(DeviceEvent event) {
 		if (event != null) {
 			String did = event.did;
 			Bundle bundle = new Bundle();
 			bundle.putString("did", did);
 			bundle.putByteArray("resp", null);
 			Message message = cameraHandler.obtainMessage();
-			message.what = event.state;
+			message.what = event.status;
 			message.setData(bundle);
 			cameraHandler.sendMessage(message);
 		}

@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.recode.HostFragment;
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.LoadingDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.VolumeSelectListener;
@@ -64,7 +64,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 		setContentView(R.layout.host_soundsetting_activity);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		offsetView = findViewById(R.id.view_need_offset);
-		StatusBarUtil.d(HostSoundSettingActivity.this,0, offsetView);
+		StatusBarUtil.setTranslucentForImageView(HostSoundSettingActivity.this,0, offsetView);
 		Log.i("aaaa", "1111111111");
 		Bundle data = getIntent().getExtras();
 		if (data != null) {
@@ -79,7 +79,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 			ProtocolMessages.connect(this, getString(R.string.init_fail));
 			return;
 		}
-		ioctrlManager.addCallback(this);
+		ioctrlManager.setCallback(this);
 
 		// initViews must run before this check, since it hides the layout when the first camera's
 		// channelId is 100 or more; in that case the gateway volume is never requested and 33285
@@ -218,7 +218,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 								ioctrlManager.sendCommand(authCmd);
 							}else if ("00".equals(device.dev_type)) {
 								ioctrlManager.disconnect(device.did);
-								ioctrlManager.login(device.did, device.pw);
+								ioctrlManager.connect(device.did, device.pw);
 							}
 						}
 					});
@@ -226,7 +226,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 		}
 
 		if (device.online == 0) {
-			final ConfirmDialog confirmDialog = new ConfirmDialog();
+			final MessageDialog confirmDialog = new MessageDialog();
 			confirmDialog.showConfirmDialog(
 					context, context.getText(R.string.dialog_hint).toString(),context.getString(R.string.check_host_state_tip), context.getText(R.string.cancel).toString(),
 					context.getText(R.string.ok).toString(),
@@ -245,8 +245,8 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 							// Reconnect steps run in order: drop the old session, connect, then
 							// log in with the stored password.
 							ioctrlManager.disconnect(device.did);
-							ioctrlManager.connect(device.did);
-							ioctrlManager.login(device.did, device.pw);
+							ioctrlManager.addDevice(device.did);
+							ioctrlManager.connect(device.did, device.pw);
 						}
 					});
 		}
@@ -259,18 +259,14 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 
 	}
 
-	@Override
-	public void onConnectState(DeviceEvent event) {
-
-	}
 
 	@Override
 	public void onResponse(DeviceEvent event) {
 		if (event == null) {
 			return;
 		}
-		ResponseData responseData = event.responseData;
-		byte[] data = responseData.payload;
+		ResponseData responseData = event.response;
+		byte[] data = responseData.data;
 		int[] reqType = responseData.codes;
 		String did = event.did;
 		Bundle bundle = new Bundle();
@@ -285,11 +281,11 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 	}
 
 	@Override
-	public void onErrorResponse(DeviceEvent event) {
+	public void onConnectionStatus(DeviceEvent event) {
 		if (event == null) {
 			return;
 		}
-		int reqType = event.type;
+		int reqType = event.status;
 		String did = event.did;
 		Bundle bundle = new Bundle();
 		bundle.putString("did", did);
@@ -302,9 +298,6 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 		responseHandler.sendMessage(msg);
 	}
 
-	@Override
-	public void onAck(DeviceEvent event) {
-	}
 	@Override
 	public void onClick(View view) {
 
@@ -323,7 +316,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 
 				VolumeSelectListener listener = new VolumeSelectListener() {
 					@Override
-					public void onVolumeSelected(MoreServiceDetailBean option, int index) {
+					public void onSelect(MoreServiceDetailBean option, int index) {
 						// Nothing is sent unless the host is fully connected; otherwise
 						// checkDeviceOnline shows its own prompt.
 						if (!checkDeviceOnline(HostSoundSettingActivity.this, hostDevice)) {
@@ -352,7 +345,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 						}
 					}
 				};
-				listener.setSelectedIndex(volumeIndex);
+				listener.setCurrentIndex(volumeIndex);
 				listener.show(HostSoundSettingActivity.this, volumeOptions,4);
 				break;
 			default:break;

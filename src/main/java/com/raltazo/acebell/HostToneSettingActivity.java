@@ -23,7 +23,7 @@ import com.jaeger.library.StatusBarUtil;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
-import app.recode.HostDeviceCache;
+import app.recode.HostFragment;
 import app.ui.LoadingDialog;
 import app.ui.MessageDialog;
 import app.ui.PasswordInputDialog;
@@ -76,9 +76,9 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
             Bundle bundle = msg.getData();
             byte[] response = bundle.getByteArray("resp");
             String did = bundle.getString("did");
-            // Events for a device id that HostDeviceCache does not know are dropped before any
+            // Events for a device id that HostFragment does not know are dropped before any
             // case runs.
-            CameraData cameraData = HostDeviceCache.findHost(HostToneSettingActivity.this, did);
+            CameraData cameraData = HostFragment.findHost(HostToneSettingActivity.this, did);
             if (cameraData == null) {
                 return;
             }
@@ -279,7 +279,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
             Log.i("aaaa", "type: " + deviceType);
         }
 
-        device = HostDeviceCache.findHost(this, deviceId);
+        device = HostFragment.findHost(this, deviceId);
         initViews();
         p2pClient = DeviceClient.getInstance();
         // Without a client the screen stays open, with no callback registered and no request sent.
@@ -287,7 +287,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
             ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.init_fail));
             return;
         }
-        p2pClient.registerCallback(HostToneSettingActivity.this);
+        p2pClient.setCallback(HostToneSettingActivity.this);
         byte[] get_gateway_volume = AVIOCTRLDEFs.SMsgAVIoctrlGetGatewayVolumeReq.createBuff(((ProtocolMessages.AuthHeader) device.getstCamList().get(camIndex)).version);
         CommandRequest sip_req = new CommandRequest(deviceId, 0, 33284, get_gateway_volume);
         p2pClient.sendCommand(sip_req);
@@ -380,7 +380,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                 }
                 VolumeSelectListener listener = new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int index) {
+                    public void onSelect(MoreServiceDetailBean bean, int index) {
                         if (checkDeviceOnline(HostToneSettingActivity.this, HostToneSettingActivity.this.device)) {
                             // Picking the index already in use sends nothing. Otherwise the volume
                             // index goes out as command 33050, and the check marks move right away
@@ -404,7 +404,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                         }
                     }
                 };
-                listener.setSelectedIndex(selectedVolume);
+                listener.setCurrentIndex(selectedVolume);
                 listener.show(HostToneSettingActivity.this, serviceList, 4);
                 break;
         }
@@ -418,11 +418,11 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
 
 
     @Override
-    public void onCommandResponse(final DeviceEvent m) {
+    public void onResponse(final DeviceEvent m) {
         if (m != null) {
             ResponseData resp = m.response;
             byte[] responseData = resp.data;
-            int[] command = resp.commands;
+            int[] command = resp.codes;
             String did = m.did;
 
             Bundle bundle = new Bundle();
@@ -436,23 +436,19 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
     }
 
     @Override
-    public void onStateChanged(final DeviceEvent m) {
+    public void onConnectionStatus(final DeviceEvent m) {
         if (m != null) {
             String did = m.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", did);
             bundle.putByteArray("resp", null);
             Message message = messageHandler.obtainMessage();
-            message.what = m.state;
+            message.what = m.status;
             message.setData(bundle);
             messageHandler.sendMessage(message);
         }
     }
 
-    @Override
-    public void onDeviceMessage(DeviceEvent e) {
-
-    }
 
     @Override
     public void onDeviceEvent(DeviceEvent deviceEvent) {

@@ -2,7 +2,7 @@ package com.raltazo.acebell;
 
 import app.codec.AppUtils;
 import app.codec.LocaleHelper;
-import app.recode.HostDeviceCache;
+import app.recode.HostFragment;
 import app.startup.StartupHelper;
 import app.util.ProtocolMessages;
 
@@ -157,14 +157,14 @@ public class IhomeCareApp extends Application {
                             // 1.
                             if (activityCount == 1) {
                                 IhomeCareApp.this.pendingExit = false;
-                                if (HostDeviceCache.hostDevices.size() > 0) {
+                                if (HostFragment.hostDevices.size() > 0) {
                                     if (MainActivity.isActive == 1) {
                                         IhomeCareApp.this.handler.removeCallbacks(disconnectRunnable);
 
                                         /* 每次进入前台的时候 未找到的设备重新添加 */
                                         DeviceClient.getInstance().initialize();
-                                        for (HostDevBean info : HostDeviceCache.hostDevices) {
-                                            if (DeviceClient.getInstance().findDevice(info.did) == null) {
+                                        for (HostDevBean info : HostFragment.hostDevices) {
+                                            if (DeviceClient.getInstance().getCameraInfo(info.did) == null) {
                                                 DeviceClient.getInstance().addDevice(info.did);
                                             }
 
@@ -197,7 +197,7 @@ public class IhomeCareApp extends Application {
                                     IhomeCareApp.this.pendingExit = true;
                                 }
 
-                                if (HostDeviceCache.hostDevices.size() > 0) {
+                                if (HostFragment.hostDevices.size() > 0) {
                                     // 30秒之后断开所有连接
                                     IhomeCareApp.this.handler.postDelayed(disconnectRunnable, 30 * 1000);
                                 }
@@ -255,9 +255,9 @@ public class IhomeCareApp extends Application {
             // Checks the count again because an activity may have started after posting. Each
             // device is set to online 0 so the foreground path reconnects it.
             if (activityCount == 0) {
-                for(HostDevBean info: HostDeviceCache.hostDevices) {
+                for(HostDevBean info: HostFragment.hostDevices) {
                     DeviceClient.getInstance().disconnect(info.did);
-                    /* 断开P2P连接刷新HostDeviceCache里面设备的online状态 */
+                    /* 断开P2P连接刷新HostFragment.hostDevices里面设备的online状态 */
                     info.online = 0;
                 }
                 DeviceClient.getInstance().release();

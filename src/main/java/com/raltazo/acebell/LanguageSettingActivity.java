@@ -41,7 +41,7 @@ public class LanguageSettingActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language_setting);
-        StatusBarUtil.d(this, 0, offsetView = findViewById(R.id.view_need_offset));
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView = findViewById(R.id.view_need_offset));
         language = AppUtils.getStringPref(this, "language");
         Log.i("aaaa", "languageSettingActivity: language: " + language);
         initViews();

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             PrefsUtil.putString(LoginActivity.this, "user_email", bean.getEmail());
                             PrefsUtil.putString(LoginActivity.this, "user_pwd", bean.getPwd());
                             PrefsUtil.putString(LoginActivity.this, "user_ip", bean.getIp());
-                            AppUtils.nickname = PrefsUtil.toDisplayName(bean.getUsername());
+                            AppUtils.nickname = PrefsUtil.decode(bean.getUsername());
                             String accessKey = bean.getToken();
                             AppUtils.setStringPref(LoginActivity.this, "token", accessKey);
                             PrefsUtil.putString(LoginActivity.this, "user_name", AppUtils.userPhone);
@@ -211,7 +211,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        o0(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.login_activity);

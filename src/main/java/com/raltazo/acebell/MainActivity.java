@@ -69,7 +69,7 @@ import app.ui.MessageDialog;
 import app.util.PrefsUtil;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
-import util.PushSettings;
+import app.codec.AppConfig;
 import app.sync.MappingSync;
 import app.push.PushConfig;
 import com.google.gson.reflect.TypeToken;
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity {
 							} else if ("yes".equals(result)) {
 								appUpdateState = 1;
 								String s_note = (String) MyJsonObject.get("note");
-								s_note = PrefsUtil.decodeText(s_note);
+								s_note = PrefsUtil.decode(s_note);
 								note = s_note;
 								String s_link = (String) MyJsonObject.get("link");
 								link = "http://" + s_link;
@@ -216,14 +216,14 @@ public class MainActivity extends BaseActivity {
 								PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 								NotificationCompat.Builder n_b =
 										new NotificationCompat.Builder(MainActivity.this)
-												.w(R.mipmap.ic_launcher)
-												.l("智慧生活")
-												.k("app更新提示")
-												.g(true)
-												.t(true)
-												.j(contentIntent);
+												.setSmallIcon(R.mipmap.ic_launcher)
+												.setContentTitle("智慧生活")
+												.setContentText("app更新提示")
+												.setAutoCancel(true)
+												.setOngoing(true)
+												.setContentIntent(contentIntent);
 								NotificationManager mNotifyMgr = (NotificationManager) MainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
-								Notification n = n_b.d();
+								Notification n = n_b.build();
 								// Overwrites the builder's defaults so the notice plays the
 								// default notification sound.
 								n.defaults = Notification.DEFAULT_SOUND;//获取默认声音
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity {
 					AppUtils.saveIntPref(MainActivity.this, "checkPermission", 0);
 				}
 			} else if (permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
-				String os = PrefsUtil.getStringPref(this, "os", "");
+				String os = PrefsUtil.getString(this, "os", "");
 				if (!TextUtils.isEmpty(os)) return;
 				if (os.equals("1")) {
 					if (hasOverlayPermission(this)) return;
@@ -552,10 +552,10 @@ public class MainActivity extends BaseActivity {
 	private void initGcmPush() {
 		if (isGcmAvailable()) {
 			Log.i("aaaa", "MainActivity--->use GCM");
-			int enable_google = PrefsUtil.getIntPref(this, "enable_google");
+			int enable_google = PrefsUtil.getInt(this, "enable_google");
 			if (enable_google==0) {
-				String gcm_token = PrefsUtil.getStringPref(this, "gcm_token", "");
-				String os = PrefsUtil.getStringPref(this, "os", "");
+				String gcm_token = PrefsUtil.getString(this, "gcm_token", "");
+				String os = PrefsUtil.getString(this, "os", "");
 				if (gcm_token.length() > 0) { //以前安装过app
 					enable_google = os.equals("1")?2:1;
 					Log.i("aaaa","新 app:"+enable_google);
@@ -563,7 +563,7 @@ public class MainActivity extends BaseActivity {
 					enable_google = LanguageUtil.getLanguage(this).equals("ch")?1:2;//中国不能用google
 					Log.i("aaaa","新 app enable_google : "+enable_google);
 				}
-				PrefsUtil.putIntPref(this, "enable_google", enable_google);
+				PrefsUtil.putInt(this, "enable_google", enable_google);
 			}
 			if (enable_google == 1) {//不能用google
 				initPushByBrand();
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity {
 			}
 			Log.i("aaaa","正常打开: "+enable_google);
 			// Asynchronous token request. Failure or an empty token falls back to initPushByBrand.
-			FirebaseMessaging.l().o().addOnCompleteListener(new OnCompleteListener<String>() {
+			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 				@Override
 				public void onComplete(Task<String> task) {
 					if (!task.isSuccessful()) {
@@ -584,11 +584,11 @@ public class MainActivity extends BaseActivity {
 					if (deviceToken != null && deviceToken.length() > 0) {
 						PushConfig.channel = "FCM";
 						PushConfig.token = deviceToken;
-						PushSettings.pushMode = "gcm_push";
-						PrefsUtil.putStringPref(MainActivity.this, "gcm_token", deviceToken);
+						AppConfig.pushType = "gcm_push";
+						PrefsUtil.putString(MainActivity.this, "gcm_token", deviceToken);
 						// os "1" marks an FCM registration; the vivo callback leaves the stored
 						// token alone when it sees this.
-						PrefsUtil.putStringPref(MainActivity.this, "os", "1");
+						PrefsUtil.putString(MainActivity.this, "os", "1");
 						Log.i("aaaa", "default token: " + deviceToken);
 					} else {
 						initPushByBrand();
@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity {
 				Log.i("aaaa", "splash --->no huawei mobile apk,use BaiDu push");
 			} else {
 				Log.i("aaaa", "splash --->use Hms push");
-				HmsPushReceiver.register(IhomeCareApp.getInstance().getApplicationContext());
+				HmsPushReceiver.requestToken(IhomeCareApp.getInstance().getApplicationContext());
 			}
 		} else if (brand.contains("vivo") || brand.contains("Vivo")) {////vivo 手机
 			// turnOnPush and registerToken are started together; neither waits for the other's
@@ -645,13 +645,13 @@ public class MainActivity extends BaseActivity {
 							// 状态码0代表注册成功
 							if (tokenResult.getReturnCode() == 0) {
 								Log.d("aaaa", "注册成功 regID = " + tokenResult.getToken());
-								String gcm_token = PrefsUtil.getStringPref(MainActivity.this, "gcm_token", "");
-								String os = PrefsUtil.getStringPref(MainActivity.this, "os", "");
+								String gcm_token = PrefsUtil.getString(MainActivity.this, "gcm_token", "");
+								String os = PrefsUtil.getString(MainActivity.this, "os", "");
 								// A stored FCM registration (os "1") is kept; otherwise the vivo
 								// token is saved with os "7".
 								if (gcm_token == null || !os.equals("1")) {
-									PrefsUtil.putStringPref(MainActivity.this, "gcm_token", tokenResult.getToken());
-									PrefsUtil.putStringPref(MainActivity.this, "os", "7");
+									PrefsUtil.putString(MainActivity.this, "gcm_token", tokenResult.getToken());
+									PrefsUtil.putString(MainActivity.this, "os", "7");
 									PushConfig.token = tokenResult.getToken();
 									PushConfig.channel = "VIVO";
 									HostFragment hf = HostFragment.instance;
@@ -659,8 +659,8 @@ public class MainActivity extends BaseActivity {
 										hf.syncPushSubscription(4);
 									}
 									Log.i("aaaa", "default token: " + tokenResult.getToken());
-									String issp = PrefsUtil.getStringPref(MainActivity.this, "issynspush", "");
-									String mapping_ok = PrefsUtil.getStringPref(MainActivity.this, "mapping_ok", "");
+									String issp = PrefsUtil.getString(MainActivity.this, "issynspush", "");
+									String mapping_ok = PrefsUtil.getString(MainActivity.this, "mapping_ok", "");
 									// Re-sync when devices are loaded but the mapping is not
 									// marked "ok", or when issynspush is "yes".
 									if ((!mapping_ok.equals("ok") && HostFragment.hostDevices.size() > 0) || issp.equals("yes")) {

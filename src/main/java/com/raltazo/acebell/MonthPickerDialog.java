@@ -7,13 +7,11 @@ import com.bigkoo.pickerview.OptionsPickerView;
 
 import java.util.List;
 
-import dialog.BaseDialog;
-
 /**
  * Single-level picker over OptionsPickerView: show passes only the first option list, with null
  * for the second and third levels.
  */
-public class MonthPickerDialog<T> extends BaseDialog {
+public class MonthPickerDialog<T> {
 
     private int initialPosition;
     private OnTimeSelectListener listener;
@@ -30,7 +28,6 @@ public class MonthPickerDialog<T> extends BaseDialog {
      * goes to the builder each time a picker is created.
      */
     public MonthPickerDialog(Context context, OnTimeSelectListener listener, int initialPosition) {
-        super(context);
         this.context = context;
         this.listener = listener;
         this.initialPosition = initialPosition;
@@ -44,21 +41,21 @@ public class MonthPickerDialog<T> extends BaseDialog {
                 listener.onTimeSelect(options1, options2, options3, v);
             }
         })
-                .T(context.getString(R.string.select_month))
-                .K(context.getString(R.string.cancel))
-                .Q(context.getString(R.string.ok))
-                .L(20)
-                .S(context.getResources().getColor(R.color.color_text_7c))
-                .R(context.getResources().getColor(R.color.color_text_7c))
-                .P(context.getResources().getColor(R.color.red))
-                .J(context.getResources().getColor(R.color.color_text_7c))
-                .N(false)
-                .M(2)
-                .O(initialPosition)
-                .I();
+                .setTitleText(context.getString(R.string.select_month))
+                .setCancelText(context.getString(R.string.cancel))
+                .setSubmitText(context.getString(R.string.ok))
+                .setContentTextSize(20)
+                .setTitleColor(context.getResources().getColor(R.color.color_text_7c))
+                .setTextColorCenter(context.getResources().getColor(R.color.color_text_7c))
+                .setSubmitColor(context.getResources().getColor(R.color.red))
+                .setCancelColor(context.getResources().getColor(R.color.color_text_7c))
+                .setOutSideCancelable(false)
+                .setLineSpacingMultiplier(2)
+                .setSelectOptions(initialPosition)
+                .build();
 
 
-        pickerView.x(optionList, options2, options3);//三级选择器
+        pickerView.setPicker(optionList, options2, options3);//三级选择器
         return pickerView;
     }
 
@@ -66,6 +63,6 @@ public class MonthPickerDialog<T> extends BaseDialog {
      * A new picker is built on every call, so changes to optionList take effect on the next show.
      */
     public void show(List<T> optionList) {
-        createPicker(optionList, null, null).s();
+        createPicker(optionList, null, null).show();
     }
 }

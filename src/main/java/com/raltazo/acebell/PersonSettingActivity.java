@@ -106,9 +106,9 @@ public class PersonSettingActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_center_setting);
-        StatusBarUtil.d(this,0,offsetView=findViewById(R.id.view_need_offset));
+        StatusBarUtil.setTranslucentForImageView(this,0,offsetView=findViewById(R.id.view_need_offset));
         initViews();
-        DeviceClient.getInstance().start();
+        DeviceClient.getInstance().initialize();
 
     }
 

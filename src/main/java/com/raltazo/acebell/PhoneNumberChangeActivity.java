@@ -26,7 +26,7 @@ import com.jaeger.library.StatusBarUtil;
 import app.net.HttpTask;
 import com.google.gson.reflect.TypeToken;
 import app.util.PrefsUtil;
-import tools.ToastUtil;
+import app.util.ProtocolMessages;
 import app.ui.AlertDialogHelper;
 import app.ui.CountdownProgressDialog;
 import app.codec.AppUtils;
@@ -71,7 +71,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
 
     private void initViews() {
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d(this, 0, offsetView);
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         titleText = (TextView) findViewById(R.id.tv_title);
         toolbar.setTitle("");
@@ -178,7 +178,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
 
             case R.id.btn_get_vfcode1:
                 account = newAccountInput.getText().toString();
-                if (PrefsUtil.isPhone(account) || PrefsUtil.isEmail(account)) {
+                if (PrefsUtil.isPhoneNumber(account) || PrefsUtil.isEmail(account)) {
                     checkingDialog = new CountdownProgressDialog(PhoneNumberChangeActivity.this,
                             getString(R.string.dialog_checking), false);
                     checkingDialog.show();
@@ -208,7 +208,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
 
             case R.id.btn_sure:
                 account = newAccountInput.getText().toString();
-                if (PrefsUtil.isPhone(account) || PrefsUtil.isEmail(account)) {
+                if (PrefsUtil.isPhoneNumber(account) || PrefsUtil.isEmail(account)) {
                     if (canChangeAccount) {
                         String code = vfCodeInput1.getText().toString();
                         checkVfCode(code);
@@ -244,7 +244,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
     }
 
     private void requestVfCode(String identifier, String type) {
-        if (!PrefsUtil.isPhone(account) && !PrefsUtil.isEmail(account)) {
+        if (!PrefsUtil.isPhoneNumber(account) && !PrefsUtil.isEmail(account)) {
             final AlertDialogHelper helper = AlertDialogHelper.getInstance();
             helper.showSingleButtonDialog(PhoneNumberChangeActivity.this,
                     getText(R.string.dialog_hint).toString(),
@@ -289,7 +289,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
      */
     private void checkVfCode(String vcode) {
         if (TextUtils.isEmpty(vcode)) {
-            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.vf_code_input));
+            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.vf_code_input));
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("appkey", PhoneNumberChangeActivity.this.getPackageName());
@@ -335,7 +335,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
     }
 
     private void submitNewAccount(String account) {
-        String token = AppUtils.getPrefString(PhoneNumberChangeActivity.this, "token");
+        String token = AppUtils.getStringPref(PhoneNumberChangeActivity.this, "token");
         Map<String, String> prams = new HashMap<>();
         prams.put("token", token);
         Map<String, String> http_url;
@@ -409,12 +409,12 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             Message msg1 = handler.obtainMessage(1);
                             handler.sendMessageDelayed(msg1, 1 * 1000);
                         } else if ("-2".equals(result) || "-4".equals(result)) {
-                            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
                         } else if ("-3".equals(result)) {
-                            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.get_verify_code_too_frequent));
+                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.get_verify_code_too_frequent));
                         }
                     } else {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
 
@@ -429,9 +429,9 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             }.getType());
                     String status2 = resultBean.getStatus();
                     if ("-6".equals(status2)) {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.vf_code_invalid));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.vf_code_invalid));
                     } else if ("-7".equals(status2)) {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.vf_code_over_time));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.vf_code_over_time));
                     } else if ("0".equals(status2)) {
                         if (step == 1) {
                             if (loadingDialog != null) {
@@ -446,13 +446,13 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                                 submitNewAccount(newAccount);
                                 Log.e("PhoneNumbe", "执行修改手机号");
                             } else {
-                                ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.phone_empt));
+                                ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.phone_empt));
                             }
                         }
                     } else if ("-2".equals(status2) || "-3".equals(status2)) {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.verification_code_overdue));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.verification_code_overdue));
                     } else if ("-4".equals(status2)) {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.verification_code_error));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.verification_code_error));
                     }
                     break;
 
@@ -469,7 +469,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                         String result = resultBean1.getStatus();
 
                         if ("0".equals(result)) {
-                            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.host_setting_success));
+                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.host_setting_success));
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             if (imm.isActive() && getCurrentFocus() != null) {
                                 if (getCurrentFocus().getWindowToken() != null) {
@@ -482,12 +482,12 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             setResult(RESULT_OK, data);
                             finish();
                         } else if ("-2".equals(result)) {
-                            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.system_error_please_connect_system_managers));
+                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.system_error_please_connect_system_managers));
                         } else if ("-3".equals(result)) {
-                            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.the_token_overdue_invalid));
                         }
                     } else {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
 
@@ -509,17 +509,17 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             requestVfCode(account, mode);
                         } else if ("-4".equals(s)) {
                             if (PrefsUtil.isEmail(account)) {
-                                ToastUtil.show(PhoneNumberChangeActivity.this,
+                                ProtocolMessages.connect(PhoneNumberChangeActivity.this,
                                         getString(R.string.the_email_has_been_bound));
                             } else {
-                                ToastUtil.show(PhoneNumberChangeActivity.this,
+                                ProtocolMessages.connect(PhoneNumberChangeActivity.this,
                                         getString(R.string.the_phone_has_been_bound));
                             }
                         } else {
-                            ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
                         }
                     } else {
-                        ToastUtil.show(PhoneNumberChangeActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.sys_err));
                     }
                     break;
             }

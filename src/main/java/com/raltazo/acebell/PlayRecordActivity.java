@@ -186,7 +186,7 @@ public class PlayRecordActivity extends BaseActivity
                         cam.online = 1;
                         CommandRequest loginRequest = new CommandRequest(fromDid, 0, 16,
                                 ProtocolMessages.PaddedBlockBytes.toBytes(cam.pw.getBytes()));
-                        playerManager.sendRequest(loginRequest);
+                        playerManager.sendCommand(loginRequest);
                         Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     } else {
                         if (fromDid.equals(deviceId)) {
@@ -499,7 +499,7 @@ public class PlayRecordActivity extends BaseActivity
     private void initViews() {
         orientation = getResources().getConfiguration().orientation;
         updateScreenSize();
-        playerManager.registerListener(deviceId, this);
+        playerManager.setCallback(this);
         scaleText = (TextView) findViewById(R.id.tv_scale);
         titleLayout = (RelativeLayout) findViewById(R.id.rl_title);
         menuLayout = (RelativeLayout) findViewById(R.id.rl_menu);
@@ -585,7 +585,7 @@ public class PlayRecordActivity extends BaseActivity
 
         qualityLayout = (RelativeLayout) findViewById(R.id.rl_quality);
         // The stream mode is set and the GL views are attached before the renderers are checked.
-        playerManager.setStreamMode(deviceId, 1);
+        playerManager.setMode(deviceId, 1);
         playerManager.getCameraInfo(deviceId).setGlView(glView);
         playerManager.getCameraInfo(deviceId).setGlView265(glView265);
         // A null renderer means no one has initialised these views yet. This activity then
@@ -630,7 +630,7 @@ public class PlayRecordActivity extends BaseActivity
             RelativeLayout.LayoutParams tilteParam = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
             tilteParam.topMargin = PrefsUtil.getStatusBarHeight(PlayRecordActivity.this);
             titleLayout.setLayoutParams(tilteParam);
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
         }
     }
 
@@ -646,7 +646,7 @@ public class PlayRecordActivity extends BaseActivity
             byte[] content = AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(camIndex, 0, 0,
                     timeDay.toByteArray(), filePathBytes);
             CommandRequest cmd = new CommandRequest(deviceId, 0, 794, content);
-            playerManager.sendRequest(cmd);
+            playerManager.sendCommand(cmd);
         }
 
     }
@@ -669,7 +669,7 @@ public class PlayRecordActivity extends BaseActivity
                 recordIndex++;
                 return;
             }
-            if (recordIndex == EventList00Activity.getRecordCount()) {
+            if (recordIndex == EventList00Activity.getEventCount()) {
                 ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.video_play_lase_on));
                 recordIndex--;
                 return;
@@ -707,13 +707,13 @@ public class PlayRecordActivity extends BaseActivity
                     R.mipmap.play_recode_pause);
             centerPlayButton.setVisibility(View.GONE);
             // With no time for this index, the method returns before the stop is sent.
-            timeBytes = EventList00Activity.getRecordTime(recordIndex);
+            timeBytes = EventList00Activity.getEventUtcTime(recordIndex);
             if (timeBytes == null) {
                 ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.video_play_lase_on));
                 return;
             }
 
-            filePathBytes = EventList00Activity.getRecordFilePath(recordIndex);
+            filePathBytes = EventList00Activity.getEventFilePath(recordIndex);
 
             loadingDialog = new CountdownProgressDialog(PlayRecordActivity.this,
                     getString(R.string.dialog_loading), true);
@@ -724,7 +724,7 @@ public class PlayRecordActivity extends BaseActivity
             recordTimeText.setText(LanguageUtil.formatDuration(timeDay.getTimeInMillis(), false));
             /* Stop the current record */
             stopPlayback();
-            camIndex = EventList00Activity.getRecordCamIndex(recordIndex);
+            camIndex = EventList00Activity.getEventCamIndex(recordIndex);
         }
     }
 
@@ -772,7 +772,7 @@ public class PlayRecordActivity extends BaseActivity
             byte[] content = AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(camIndex,
                     6, absTime, timeDay.toByteArray(), filePathBytes);
             CommandRequest cmd = new CommandRequest(deviceId, 0, 794, content);
-            playerManager.sendRequest(cmd);
+            playerManager.sendCommand(cmd);
         }
     }
 
@@ -786,7 +786,7 @@ public class PlayRecordActivity extends BaseActivity
             byte[] content = AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(camIndex,
                     16, 0, timeDay.toByteArray(), filePathBytes);
             CommandRequest cmd = new CommandRequest(deviceId, 0, 794, content);
-            playerManager.sendRequest(cmd);
+            playerManager.sendCommand(cmd);
             CameraInfo cInfo = playerManager.getCameraInfo(device.did);
             if (cInfo != null) {
                 cInfo.setVideoSize(1280, 720);
@@ -813,7 +813,7 @@ public class PlayRecordActivity extends BaseActivity
             byte[] content = AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(camIndex,
                     1, 0, timeDay.toByteArray(), filePathBytes);
             CommandRequest cmd = new CommandRequest(deviceId, 0, 794, content);
-            playerManager.sendRequest(cmd);
+            playerManager.sendCommand(cmd);
         }
         playerManager.setStreamActive(device.did, false, 0);
         playerManager.setAudioEnabled(device.did, false);
@@ -836,7 +836,7 @@ public class PlayRecordActivity extends BaseActivity
      * Moves the reply onto messageHandler, keyed by its first response code.
      */
     @Override
-    public void onDataReceived(DeviceEvent event) {
+    public void onResponse(DeviceEvent event) {
         if (event != null) {
             byte[] respData = event.response.data;
             int[] respId = event.response.codes;
@@ -856,14 +856,14 @@ public class PlayRecordActivity extends BaseActivity
      * Error events are keyed by event type and carry no payload.
      */
     @Override
-    public void onDataError(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if (event != null) {
             String fromDid = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", fromDid);
             bundle.putByteArray("resp", null);
             Message msg = messageHandler.obtainMessage();
-            msg.what = event.type;
+            msg.what = event.status;
             msg.setData(bundle);
             messageHandler.sendMessage(msg);
         }
@@ -1004,7 +1004,7 @@ public class PlayRecordActivity extends BaseActivity
                     if (glView.getVisibility() == View.VISIBLE) {
                         glView.snapShot();
                     } else {
-                        glView265.reportCapture();
+                        glView265.requestSnapshot();
                     }
                 } else {
                     showHelp();
@@ -1058,7 +1058,7 @@ public class PlayRecordActivity extends BaseActivity
             tilteParam.topMargin = PrefsUtil.getStatusBarHeight(PlayRecordActivity.this);
             titleLayout.setLayoutParams(tilteParam);
             
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
             leftButton.setImageResource(R.mipmap.ibtn_back_title);
             
             helpButton.setImageResource(R.mipmap.btn_help_other);
@@ -1129,7 +1129,7 @@ public class PlayRecordActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         activeInstances = 0;
-        playerManager.closeDevice(deviceId, false);
+        playerManager.setMode(deviceId, 0);
     }
 
     @Override
@@ -1161,7 +1161,7 @@ public class PlayRecordActivity extends BaseActivity
     @Override
     public void onResume() {
         super.onResume();
-        playerManager.attachActivity(this);
+        playerManager.setCallback(this);
         if (firstResume) {
             startPlayback();
             firstResume = false;
@@ -1432,13 +1432,9 @@ public class PlayRecordActivity extends BaseActivity
 
     }
 
-    @Override
-    public void onResponseDone(DeviceEvent event) {
-
-    }
 
     @Override
-    public void onChannelsLoaded(ArrayList<DeviceInfo> channels) {
+    public void onDeviceList(ArrayList<DeviceInfo> channels) {
 
     }
 

@@ -37,6 +37,7 @@ import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLCameraView;
 import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLCameraView265Hw;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import org.greenrobot.eventbus.EventBus;
 import com.raltazo.acebell.activity.BaseActivity;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.HostDevBean;
@@ -64,7 +65,7 @@ import app.recode.HostFragment;
 
 import app.net.CryptoUtil;
 import app.net.HttpTask;
-import net.PushRequest;
+import app.net.ImageLoader;
 
 import app.push.PushConfig;
 
@@ -158,16 +159,16 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         if ("0".equals(status) || "-2".equals(status)) {
                                             String mid = jsonObj.getString("mid");
                                             Log.i("aaaa", "del mid:" + mid);
-                                            long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteMessageMid(Integer.parseInt(mid));
+                                            long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteDelMid(Integer.parseInt(mid));
                                             if (isok > 0) {
                                                 Log.i("aaaa", "del_delMid:" + mid + " ok");
                                             }
                                         }
                                     } else {
-                                        ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.sys_err));
+                                        ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.sys_err));
                                     }
                                 } else {
-                                    ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.http_request_failed));
+                                    ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.http_request_failed));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -205,18 +206,18 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 }
                 if (!isExsit) {
                     ConfigStore.getInstance(RealLive00Activity.this).deleteDevice(hostDevBean.id);
-                    PrefsUtil.removeKey(RealLive00Activity.this, hostDevBean.did + "_switch");
+                    PrefsUtil.remove(RealLive00Activity.this, hostDevBean.did + "_switch");
                     cameraManager.removeDevice(hostDevBean.did);
-                    cameraManager.stopDevice(hostDevBean.did);
+                    cameraManager.disconnect(hostDevBean.did);
                     HostFragment.hostDevices.clear();
                     AppUtils.setStringPref(RealLive00Activity.this, hostDevBean.did + "snapshot", "");
                     String newpush = AppUtils.getStringPref(RealLive00Activity.this, hostDevBean.did + "_isnewpush");
                     if (!newpush.equals(hostDevBean.did + "_isnewpush")) {
                         String mid = PrefsUtil.getString(RealLive00Activity.this, hostDevBean.did + "_m", "");
                         if (mid.length() > 0) {
-                            PushRequest.deleteMapping(RealLive00Activity.this, mid, legacyHandler, 4);
+                            ImageLoader.requestDeleteMid(RealLive00Activity.this, mid, legacyHandler, 4);
                             PrefsUtil.remove(RealLive00Activity.this, hostDevBean.did + "_m");
-                            long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteMappingMid(mid);
+                            long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteAddMid(mid);
                             if (isok > 0) {
                                 Log.i("aaaa", "推送设备不存在移除Mid:" + mid + " ok");
                             }
@@ -228,7 +229,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         }
                     }
                     final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-                    alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_device_is_limited), getString(R.string.recode_setting_off)
+                    alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_device_is_limited), getString(R.string.recode_setting_off)
                             , new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -240,22 +241,22 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
 
             } else {
                 ConfigStore.getInstance(RealLive00Activity.this).deleteDevice(hostDevBean.id);
-                PrefsUtil.removeKey(RealLive00Activity.this, hostDevBean.did + "_switch");
+                PrefsUtil.remove(RealLive00Activity.this, hostDevBean.did + "_switch");
                 cameraManager.removeDevice(hostDevBean.did);
-                cameraManager.stopDevice(hostDevBean.did);
+                cameraManager.disconnect(hostDevBean.did);
                 HostFragment.hostDevices.clear();
                 AppUtils.setStringPref(RealLive00Activity.this, hostDevBean.did + "snapshot", "");
                 String mid = PrefsUtil.getString(RealLive00Activity.this, hostDevBean.did + "_m", "");
                 if (mid.length() > 0) {
-                    PushRequest.deleteMapping(RealLive00Activity.this, mid, legacyHandler, 4);
+                    ImageLoader.requestDeleteMid(RealLive00Activity.this, mid, legacyHandler, 4);
                     PrefsUtil.remove(RealLive00Activity.this, hostDevBean.did + "_m");
-                    long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteMappingMid(mid);
+                    long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteAddMid(mid);
                     if (isok > 0) {
                         Log.i("aaaa", "del_addMid111:" + mid + " ok");
                     }
                 }
                 final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-                alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_token_overdue_invalid), getString(R.string.recode_setting_off)
+                alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_token_overdue_invalid), getString(R.string.recode_setting_off)
                         , new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -267,13 +268,13 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         } else {
             String status = resultBean.getStatus();
             if ("-1".equals(status)) {
-                ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.platform_error));
+                ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.platform_error));
             } else if ("-2".equals(status)) {
                 if (hostDevBean != null) {
                     ConfigStore.getInstance(RealLive00Activity.this).deleteDevice(hostDevBean.id);
-                    PrefsUtil.removeKey(RealLive00Activity.this, hostDevBean.did + "_switch");
+                    PrefsUtil.remove(RealLive00Activity.this, hostDevBean.did + "_switch");
                     cameraManager.removeDevice(hostDevBean.did);
-                    cameraManager.stopDevice(hostDevBean.did);
+                    cameraManager.disconnect(hostDevBean.did);
                     AppUtils.setStringPref(RealLive00Activity.this, hostDevBean.did + "snapshot", "");
                     String mid = PrefsUtil.getString(RealLive00Activity.this, hostDevBean.did + "_m", "");
                     String pathFile = AppUtils.ensureAppDir(RealLive00Activity.this, hostDevBean.did);
@@ -282,9 +283,9 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     }
                     AppUtils.setStringPref(RealLive00Activity.this, hostDevBean.did + "snapshot", "");
                     if (mid.length() > 0) {
-                        PushRequest.deleteMapping(RealLive00Activity.this, mid, legacyHandler, 4);
+                        ImageLoader.requestDeleteMid(RealLive00Activity.this, mid, legacyHandler, 4);
                         PrefsUtil.remove(RealLive00Activity.this, hostDevBean.did + "_m");
-                        long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteMappingMid(mid);
+                        long isok = ConfigStore.getInstance(RealLive00Activity.this).deleteAddMid(mid);
                         if (isok > 0) {
                             Log.i("aaaa", "del_addMid:" + mid + " ok");
                         }
@@ -292,7 +293,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
 
                     HostFragment.hostDevices.clear();
                     final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-                    alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_token_overdue_invalid), getString(R.string.recode_setting_off)
+                    alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_token_overdue_invalid), getString(R.string.recode_setting_off)
                             , new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -305,10 +306,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 removeMappings();
                 AppUtils.setStringPref(RealLive00Activity.this, "token", "");
                 HostFragment.resetP2P();
-                MappingSync.syncCount = 0;
+                MappingSync.syncState = 0;
                 HostFragment.hostDevices.clear();
                 final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-                alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_token_overdue_invalid), getString(R.string.recode_setting_off)
+                alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), getString(R.string.the_token_overdue_invalid), getString(R.string.recode_setting_off)
                         , new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -330,7 +331,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         cameraManager = DeviceClient.getInstance();
         Log.i("aaaa","m_IpCamManager == null----"+(cameraManager == null));
         if (cameraManager == null) {
-            ProtocolMessages.showToast(this,getString(R.string.init_fail));
+            ProtocolMessages.connect(this,getString(R.string.init_fail));
             return;
         }
         // 设置横竖屏状态
@@ -455,17 +456,17 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         }
         Log.i("aaaa", "Reallive.hostDevBean.stCamera.size: "+ RealLive00Activity.hostDevBean.getstCamList().size());
         if (isPushLaunch) {
-            CameraInfo cameraInfo = DeviceClient.getInstance().getCamera(hostDevBean.did);
+            CameraInfo cameraInfo = DeviceClient.getInstance().getCameraInfo(hostDevBean.did);
             DeviceClient.getInstance().init(this.getApplicationContext());
-            DeviceClient.getInstance().configure(this.getApplicationContext(), AppUtils.getAvailableMemoryMb(this));
+            DeviceClient.getInstance().configure(this.getApplicationContext(), AppUtils.getClientConfig(this));
             if (cameraInfo == null) {
                 cameraManager.addDevice(hostDevBean.did);
-                cameraManager.setDeviceFlags(hostDevBean.did, 126);
+                cameraManager.setConnectMode(hostDevBean.did, 126);
                 cameraManager.connect(hostDevBean.did, hostDevBean.pw);
             }
         }
         DeviceClient.liveViewActive = true;
-        connMode = cameraManager.getSessionType(did);
+        connMode = cameraManager.getConnMode(did);
         AudioManager audioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 
@@ -487,7 +488,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
 
         if (hostDevBean.getstCamList().size() > channel) {
             // the unlock button is only offered for these channel types
-            int channeltype = ((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).type;
+            int channeltype = ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).channelId;
             if (channeltype==0||channeltype==2||
                     channeltype==16||channeltype==18||
                     channeltype==100||channeltype==102 ||
@@ -611,11 +612,11 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         setIconMargins(20,12);
         hostDevBean.dev_type.equals("03");
 
-        cameraManager.bindCallback(did, this);
-        CameraInfo cameraInfo = cameraManager.getCamera(did);
+        cameraManager.setCallback(this);
+        CameraInfo cameraInfo = cameraManager.getCameraInfo(did);
         cameraInfo.setGlView(glCameraView);
         cameraInfo.setGlView265(glCameraView265);
-        cameraManager.setViewMode(did, 1);
+        cameraManager.setMode(did, 1);
 
         glCameraView.initView(cameraInfo);
         glCameraView265.initRenderer(cameraInfo);
@@ -655,14 +656,14 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rlTitle.getLayoutParams();
             params.topMargin = PrefsUtil.getStatusBarHeight(this);
             rlTitle.setLayoutParams(params);
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
         }
     }
 
 
 
     private void fetchDeviceList() {
-        if (MainActivity.runState == 0) {
+        if (MainActivity.isActive == 0) {
             PushConfig.getInstance().init(this);
             PushConfig.getInstance().start();
             Map<String, String> postData = new HashMap<>();
@@ -705,7 +706,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             if (orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 if (glCameraView.getVisibility() == View.GONE) {
-                    glCameraView265.reportCapture();
+                    glCameraView265.requestSnapshot();
                 } else {
                     glCameraView.snapShot2();
                 }
@@ -739,7 +740,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     private boolean startStream(int startQuality, byte connectionFlag, byte streamFlag, int mStreamCode, int isOnvif, int isEncrypt) {
         cameraManager.setStreamParams(did,mStreamCode, isOnvif, isEncrypt,streamFlag, startQuality);
         Log.i("aaaa", "chn:"+channel);
-        byte[] body = ProtocolMessages.TripleIntBytes.toBytes(startQuality, mediaType, channel);
+        byte[] body = ProtocolMessages.ThreeIntBytes.toBytes(startQuality, mediaType, channel);
         CommandRequest cmdRequest = new CommandRequest(did, 0, 1, body);
         cameraManager.sendCommand(cmdRequest);
         return true;
@@ -757,11 +758,11 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (isPushLaunch) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
-        if (cameraManager.getConnectMode(did) == 1) {
+        if (cameraManager.getLoginStatus(did) == 1) {
             Log.i("aaaa","hostDevBean.stCamList.size(): "+ hostDevBean.getstCamList().size());
             Log.i("aaaa","hostDevBean.stCamList.chn: "+ String.valueOf(hostDevBean.getstCamList().get(channel)));
-            Log.i("aaaa","hostDevBean.stCamList.chn.index: "+ ((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).index);
-            byte[] body = ProtocolMessages.SpeakerStartBytes.toBytes(((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).index, speakFormat, 320, (byte)0);
+            Log.i("aaaa","hostDevBean.stCamList.chn.index: "+ ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version);
+            byte[] body = ProtocolMessages.TripleIntBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version, speakFormat, 320, (byte)0);
             CommandRequest cmdRequest = new CommandRequest(did, 0, 6, body);
             cameraManager.sendCommand(cmdRequest);
         }
@@ -802,8 +803,8 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         }
         ivSpeak.setTag(0);
         ivSpeak.setImageResource(R.mipmap.live_mic_off);
-        if (cameraManager.getConnectMode(did) == 1) {
-            byte[] body = ProtocolMessages.IntBytesTail.toBytes(((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).index);
+        if (cameraManager.getLoginStatus(did) == 1) {
+            byte[] body = ProtocolMessages.IntToBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version);
             CommandRequest continez = new CommandRequest(did, 0, 7, body);
             cameraManager.sendCommand(continez);
         }
@@ -819,7 +820,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             cameraManager.sendCommand(cmdRequest1);
         }
         if (hostDevBean.online==2){
-            byte[] body = ProtocolMessages.IntBytesOut.toBytes(channel);
+            byte[] body = ProtocolMessages.IntToBytes.toBytes(channel);
             CommandRequest cmdRequest = new CommandRequest(did,0,5,body);
             cameraManager.sendCommand(cmdRequest);
         }
@@ -827,7 +828,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         int spckstus = Integer.parseInt(ivSpeak.getTag().toString());
         if (spckstus == 1) {
             if (hostDevBean.online==2){
-                byte[] body = ProtocolMessages.IntBytesTail.toBytes(channel);
+                byte[] body = ProtocolMessages.IntToBytes.toBytes(channel);
                 CommandRequest cmdRequest = new CommandRequest(did,0,7,body);
                 cameraManager.sendCommand(cmdRequest);
             }
@@ -856,26 +857,26 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if(!checkOnline(RealLive00Activity.this,hostDevBean))
             return;
         final UnlockPwdDialog unlockDialog = new UnlockPwdDialog();
-         unlockDialog.show(RealLive00Activity.this,new View.OnClickListener(){
+         unlockDialog.showUnlockDialog(RealLive00Activity.this,new View.OnClickListener(){
 
              @Override
              public void onClick(View v) {
                  if (!checkOnline(RealLive00Activity.this,hostDevBean))
                      return;
-                 String pwd = unlockDialog.getPassword();
+                 String pwd = unlockDialog.getPin();
                  if (pwd != null && !"".equals(pwd) && pwd.length() == 4) {
                      loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_loading).toString(),true);
                      loadingDialog.show();
                      byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetOpenLockReq.createBuff(channel, pwd.length(), pwd.getBytes());
                      String user = PrefsUtil.getString(RealLive00Activity.this, "user_name", "");
-                     Log.i("aaaa","account:"+ProtocolMessages.decodeUtf8(user.getBytes())+"--type:"+((ProtocolMessages.CameraEntry) RealLive00Activity.hostDevBean.getstCamList().get(channel)).type);
+                     Log.i("aaaa","account:"+ProtocolMessages.decodeUtf8(user.getBytes())+"--type:"+((ProtocolMessages.AuthHeader) RealLive00Activity.hostDevBean.getstCamList().get(channel)).channelId);
                      byte[] bodyad = AVIOCTRLDEFs.SMsgAVIoctrlSetOpenLockReq.createBuff(channel, pwd.length(), pwd.getBytes(),user.getBytes());
-                     CommandRequest cmdRequest = new CommandRequest(did, 0, 33076, ((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).type >= 100 ?bodyad:data);
+                     CommandRequest cmdRequest = new CommandRequest(did, 0, 33076, ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).channelId >= 100 ?bodyad:data);
                      cameraManager.sendCommand(cmdRequest);
-                     unlockDialog.dismiss();
-                     StatusBarUtil.d(RealLive00Activity.this, 0, null);
+                     unlockDialog.dismissDialog();
+                     StatusBarUtil.setTranslucentForImageView(RealLive00Activity.this, 0, null);
                  } else {
-                     ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.live_unlock_error));
+                     ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.live_unlock_error));
                  }
              }
          });
@@ -884,7 +885,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     private void exitLive(){
         AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         audioManager.setMode(AudioManager.MODE_RINGTONE);
-        if (isPushLaunch&&MainActivity.runState==0){
+        if (isPushLaunch&&MainActivity.isActive==0){
             Log.i("aaaa", "liveview finish");
             stopLive();
             if (glCameraView != null) {
@@ -923,7 +924,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 }
                 if (glCameraView265 != null) {
                     if (glCameraView265.getVisibility() == View.VISIBLE)
-                        glCameraView265.reportCapture();
+                        glCameraView265.requestSnapshot();
                     glCameraView265.releaseResources();
                     glCameraView265 = null;
                 }
@@ -946,17 +947,17 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (this.quality == newQuality)
             return;
         if (Integer.parseInt(ivRecord.getTag().toString()) == 1) {
-            ProtocolMessages.showToast(this, getString(R.string.recode_stop_recording));
+            ProtocolMessages.connect(this, getString(R.string.recode_stop_recording));
             return;
         }
         loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_loading).toString(),true);
         loadingDialog.show();
         this.quality = newQuality;
         byte[] body = ProtocolMessages.TwoIntBytes.toBytes(channel, 1);
-        if (cameraManager.getConnectMode(did) == 1) {
+        if (cameraManager.getLoginStatus(did) == 1) {
             CommandRequest cmdRequest = new CommandRequest(did, 0, 3, body);
             cameraManager.sendCommand(cmdRequest);
-            body = ProtocolMessages.IntBytesOut.toBytes(channel);
+            body = ProtocolMessages.IntToBytes.toBytes(channel);
             CommandRequest cmdRequest1 = new CommandRequest(did, 0, 5, body);
             cameraManager.sendCommand(cmdRequest1);
             cameraManager.setAudioEnabled(did, false);
@@ -982,7 +983,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 llQuality.setVisibility(View.GONE);
 
                 AppUtils.saveIntPref(RealLive00Activity.this, did + "_quality", quality);
-                byte[] body = ProtocolMessages.TripleIntBytes.toBytes(newQuality, mediaType, channel);
+                byte[] body = ProtocolMessages.ThreeIntBytes.toBytes(newQuality, mediaType, channel);
                 CommandRequest cmdRequest = new CommandRequest(did, 0, 1, body);
                 cameraManager.sendCommand(cmdRequest);
                 cameraManager.setLiveState(hostDevBean.did, true,(byte)0,(byte)0);
@@ -1010,7 +1011,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             return;
         String sdpath = AppUtils.ensureVideoDir(this,did);
         if (sdpath == null) {
-            ProtocolMessages.showToast(this, this.getText(R.string.insert_sdcare).toString());
+            ProtocolMessages.connect(this, this.getText(R.string.insert_sdcare).toString());
             return;
         }
         hostDevBean.path = sdpath;
@@ -1023,7 +1024,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 cameraManager.setRecording(did,true,filePath,videoWidth,videoHeight);
                 Log.i("aaaa", "startRecode:"+did+"--path:"+filePath+"--videoWidth:"+videoWidth+"--videoHeight:"+videoHeight);
             } else {
-                ProtocolMessages.showToast(this, this.getText(R.string.live_init_mp4_fail).toString());
+                ProtocolMessages.connect(this, this.getText(R.string.live_init_mp4_fail).toString());
             }
         } else {
             ivRecord.setTag(0);
@@ -1033,12 +1034,12 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             uiHandler.removeCallbacks(recordTicker);
             recordTimeBuilder.setLength(0);
             recordSeconds = 0;
-            ProtocolMessages.showToast(this, getString(R.string.save_success));
+            ProtocolMessages.connect(this, getString(R.string.save_success));
         }
     }
     @Override
     public void onClick(View view) {
-        if (!ClickGuard.allowClick())
+        if (!ClickGuard.isClickAllowed())
             return;
         switch (view.getId()) {
             case R.id.iv_back:
@@ -1110,8 +1111,8 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 }
                 break;
             case R.id.tv_reject:
-                if (cameraManager.getConnectMode(did) == 1) {
-                    byte[] body = ProtocolMessages.SpeakerStartBytes.toBytes(((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).index, speakFormat, 320, (byte)1);
+                if (cameraManager.getLoginStatus(did) == 1) {
+                    byte[] body = ProtocolMessages.TripleIntBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version, speakFormat, 320, (byte)1);
                     CommandRequest cmdRequest = new CommandRequest(did, 0, 6, body);
                     cameraManager.sendCommand(cmdRequest);
                 }
@@ -1132,7 +1133,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 break;
             case R.id.ibtn_left:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT && Integer.parseInt(ivRecord.getTag().toString()) == 1) {
-                    ProtocolMessages.showToast(this, getString(R.string.is_recording));
+                    ProtocolMessages.connect(this, getString(R.string.is_recording));
                     return;
                 } else {
                     exitLive();
@@ -1163,14 +1164,14 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 hostDevBean.online = 1;
                                 if (!isPushLaunch){
                                     if (isResumed)
-                                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_connecting));
+                                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_connecting));
                                 } else {
                                     tvCallingStatus.setText(getString(R.string.connstus_connecting));
                                 }
                             }
                             break;
                         case 2:
-                            if (cameraManager.getConnectMode(RealLive00Activity.this.did) == 1){
+                            if (cameraManager.getLoginStatus(RealLive00Activity.this.did) == 1){
                                 bean.online = 1;
                                 CommandRequest cmdRequest = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(bean.pw.getBytes()));
                                 cameraManager.sendCommand(cmdRequest);
@@ -1180,7 +1181,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                         if (isResumed){
-                                            ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_connected));
+                                            ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_connected));
                                         }
                                     }
                                 }
@@ -1200,7 +1201,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 }
                                 if (!isPushLaunch){
                                     if (isResumed)
-                                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_disconnect));
+                                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_disconnect));
                                 } else {
                                     tvCallingStatus.setText(getString(R.string.connstus_disconnect));
                                 }
@@ -1212,18 +1213,18 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         case 3:
                             bean.online = 3;
                             final PasswordInputDialog passwordDialog = new PasswordInputDialog();
-                            passwordDialog.show(RealLive00Activity.this, getString(R.string.host_input_correct_pwd)
+                            passwordDialog.showInputDialog(RealLive00Activity.this, getString(R.string.host_input_correct_pwd)
                                     , getString(R.string.cancel), getString(R.string.ok)
                                     , new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            passwordDialog.dismiss();
+                                            passwordDialog.dismissDialog();
                                         }
                                     }, new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
-                                            passwordDialog.dismiss();
-                                            bean.pw = passwordDialog.getPassword();
+                                            passwordDialog.dismissDialog();
+                                            bean.pw = passwordDialog.getInputText();
                                             bean.online = 1;
                                             CommandRequest cmdRequest = new CommandRequest(bean.did,0,16,ProtocolMessages.PaddedBlockBytes.toBytes(bean.pw.getBytes()));
                                             cameraManager.sendCommand(cmdRequest);
@@ -1238,11 +1239,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     }
 
     @Override
-    public void onUserState(long i_user_state) {
-
-    }
-    @Override
-    public void onDeviceMessage(DeviceEvent param) {
+    public void onDeviceEvent(DeviceEvent param) {
 
     }
 
@@ -1252,11 +1249,11 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     }
 
     @Override
-    public void onCommandResponse(DeviceEvent param) {
+    public void onResponse(DeviceEvent param) {
         if (param != null){
             ResponseData response = param.response;
             final byte[] buffer = response.data;
-            final int[] actionTypes = response.types;
+            final int[] actionTypes = response.codes;
             final String did = param.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", did);
@@ -1268,11 +1265,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         }
     }
     @Override
-    public void onDeviceData(DeviceEvent param) {
-
-    }
-    @Override
-    public void onDeviceListUpdated(ArrayList<DeviceInfo> param) {
+    public void onDeviceList(ArrayList<DeviceInfo> param) {
 
     }
 
@@ -1291,7 +1284,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                    llRecordTime.setVisibility(View.VISIBLE);
                    uiHandler.post(recordTicker);
                } else {
-                   ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_init_mp4_fail).toString());
+                   ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_init_mp4_fail).toString());
                }
            }
        });
@@ -1306,7 +1299,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (orientation == Configuration.ORIENTATION_PORTRAIT && Integer.parseInt(ivRecord.getTag().toString()) == 1) {
-                ProtocolMessages.showToast(this, getString(R.string.is_recording));
+                ProtocolMessages.connect(this, getString(R.string.is_recording));
                 return  true;
             } else {
                 exitLive();
@@ -1349,7 +1342,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            ProtocolMessages.showToast(this, getString(R.string.live_not_access_mic));
+                            ProtocolMessages.connect(this, getString(R.string.live_not_access_mic));
                         }
                     }
                 }
@@ -1364,11 +1357,11 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         super.onResume();
         if (isPushLaunch&&isDoorbellCall) {
             final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-            alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), this.getText(R.string.doorbell_has_down).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
+            alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), this.getText(R.string.doorbell_has_down).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
                     , new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (!ClickGuard.allowClick())
+                            if (!ClickGuard.isClickAllowed())
                                 return;
                             exitLive();
                             alertDialog.dismiss();
@@ -1379,7 +1372,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         cameraManager.setCallback(this);
         isSpeakingStop = false;
         isResumed = true;
-        if (cameraManager.getConnectMode(did) == 1) {
+        if (cameraManager.getLoginStatus(did) == 1) {
             requestConnection();
         } else {
             enableStreamState();
@@ -1472,7 +1465,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             tvTitle.setTextColor(getResources().getColor(R.color.white));
             rlTitle.setVisibility(View.VISIBLE);
             ivTmp.setVisibility(View.VISIBLE);
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
             glCameraView.setAutoSize(screenWidth,screenWidth*9/16,true);
             glCameraView265.setViewSize(screenWidth,screenWidth*9/16,true);
             if (isPushLaunch) {
@@ -1685,7 +1678,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 }
                                 if (isResumed){
                                     requestConnection();
-                                    ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_connected));
+                                    ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_connected));
                                 }
                             }
                         }
@@ -1697,7 +1690,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                 }
@@ -1712,7 +1705,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         ivSpeak.setImageResource(R.mipmap.live_mic_off);
                         cameraManager.setSpeaking(RealLive00Activity.this.did, false);
                         final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-                        alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), RealLive00Activity.this.getText(R.string.live_speak_failed).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
+                        alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), RealLive00Activity.this.getText(R.string.live_speak_failed).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
                                 , new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1733,7 +1726,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     }
                     break;
                 case 7:
-                    ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.live_speak_stop));
+                    ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.live_speak_stop));
                     break;
                 case 33077:
                     if (loadingDialog != null) {
@@ -1742,10 +1735,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     }
                     if (ByteUtil.toInt(buffer, 0) == 0) {
                         ivUnlock.setTag(1);
-                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.unlock_success));
+                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.unlock_success));
                         ivUnlock.setImageResource(R.mipmap.live_unlock);
                     } else {
-                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.unlock_failed));
+                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.unlock_failed));
                     }
                     break;
                 case 33111: {
@@ -1757,19 +1750,19 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     int nCount = ByteUtil.toInt(buffer, 0);
                     bean.clearstCamList();
                     if (nCount > 0 && buffer.length >= 44) {
-                        byte[] temp = new byte[ProtocolMessages.CameraEntry.getSize()];
-                        int entrySize = ProtocolMessages.CameraEntry.getSize();
+                        byte[] temp = new byte[ProtocolMessages.AuthHeader.getSize()];
+                        int entrySize = ProtocolMessages.AuthHeader.getSize();
                         int maxCount = entrySize > 0 ? (buffer.length - 4) / entrySize : 0;
                         int count = Math.min(nCount, maxCount);
                         for (int i = 0; i < count; i++) {
                             System.arraycopy(buffer, i * entrySize + 4, temp, 0, entrySize);
-                            ProtocolMessages.CameraEntry stNCamera = new ProtocolMessages.CameraEntry(temp);
-                            Log.i("aaaa","cam name = " + ProtocolMessages.decodeUtf8(stNCamera.name));
+                            ProtocolMessages.AuthHeader stNCamera = new ProtocolMessages.AuthHeader(temp);
+                            Log.i("aaaa","cam name = " + ProtocolMessages.decodeUtf8(stNCamera.payload));
                             bean.addStCamera(stNCamera);
                         }
                     }
                     if (hostDevBean.getstCamList().size() > channel) {
-                        int channeltype = ((ProtocolMessages.CameraEntry) hostDevBean.getstCamList().get(channel)).type;
+                        int channeltype = ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).channelId;
                         if (channeltype==0||channeltype==2||
                                 channeltype==16||channeltype==18||
                                 channeltype==100||channeltype==102 ||
@@ -1790,7 +1783,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     if (ByteUtil.toInt(buffer, 0) == 1) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
-                        alertDialog.show(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), RealLive00Activity.this.getText(R.string.doorbell_has_down).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
+                        alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), RealLive00Activity.this.getText(R.string.doorbell_has_down).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
                                 , new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1814,12 +1807,12 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                             }
                         }
 
-                        CameraInfo cameraInfo = cameraManager.getCamera(did);
+                        CameraInfo cameraInfo = cameraManager.getCameraInfo(did);
                         if (cameraInfo != null) {
                             cameraInfo.setVideoSize(videoWidth, videoHeight);
                         }
                         cameraManager.setLiveState(hostDevBean.did,true,(byte)0,(byte)0);
-                        byte[] data = ProtocolMessages.IntBytesOut.toBytes(0);
+                        byte[] data = ProtocolMessages.IntToBytes.toBytes(0);
                         CommandRequest cmdRequest3 = new CommandRequest(RealLive00Activity.this.did, 0, 4, data);
                         cameraManager.sendCommand(cmdRequest3);
                         cameraManager.setAudioEnabled(RealLive00Activity.this.did, true);
@@ -1837,19 +1830,19 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 @Override
                 public void run() {
                     if (isFinishing) {
-                        String sdpath = AppUtils.getSnapDirPath(RealLive00Activity.this,did);
+                        String sdpath = AppUtils.ensureAppDir(RealLive00Activity.this,did);
                         if (sdpath == null) {
-                            ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
+                            ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
                         }
                         if (AppUtils.saveBitmapToFileLowQuality(bitmap, sdpath, "snapshot.png")) {
                             AppUtils.setStringPref(RealLive00Activity.this, did + "snapshot", sdpath + "snapshot.png");
                             hostDevBean.path = sdpath + "snapshot.png";
-                            q9.c_2.c().l(new SnapshotEvent(did));
+                            EventBus.getDefault().post(new SnapshotEvent(did));
                         }
                     } else {
                         String sdpath = AppUtils.getImageDirPath(RealLive00Activity.this,did);
                         if (sdpath == null) {
-                            ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
+                            ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
                         }
                         String filenamepng = hostName + "_" + new Date().getTime() + ".png";
                         if (AppUtils.saveBitmapToFile(bitmap, sdpath, filenamepng)) {
@@ -1860,7 +1853,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                     }
-                                    ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_yes).toString());
+                                    ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_yes).toString());
                                     ivSnapshot.setTag(0);
                                 }
                             });
@@ -1872,7 +1865,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                     }
-                                    ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
+                                    ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
                                 }
                             });
 
@@ -1889,7 +1882,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         loadingDialog = null;
                     }
                     if (!isFinishing)
-                        ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_no).toString());
+                        ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_no).toString());
                 }
             });
         }
@@ -1901,11 +1894,11 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (hostDevBean.online == 2) {
             return true;
         } else if (hostDevBean.online == 1) {
-            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
         } else if (hostDevBean.online == 3) {
-            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
         } else if (hostDevBean.online == 0) {
-            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
     }

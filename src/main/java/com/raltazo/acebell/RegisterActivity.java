@@ -488,10 +488,10 @@ OnFocusChangeListener {
 
 					// These static fields hold the logged-in session for the rest of the process.
 					AppUtils.userId = info.getId();
-					AppUtils.phone = info.getPhone();
-					AppUtils.email = info.getEmail();
-					AppUtils.password = info.getPwd();
-					AppUtils.ip = info.getIp();
+					AppUtils.userPhone = info.getPhone();
+					AppUtils.userEmail = info.getEmail();
+					AppUtils.userPwd = info.getPwd();
+					AppUtils.userIp = info.getIp();
 					AppUtils.nickname = PrefsUtil.decode(info.getUsername());
 					String token = info.getToken();
 					
@@ -499,9 +499,9 @@ OnFocusChangeListener {
 					
 					// The phone number is stored as the remembered user name; the email is stored
 					// instead when the phone is empty. If both are empty, an empty name is stored.
-					PrefsUtil.putString(RegisterActivity.this, "user_name", AppUtils.phone);
-					if(AppUtils.phone.length() == 0){
-						PrefsUtil.putString(RegisterActivity.this, "user_name", AppUtils.email);
+					PrefsUtil.putString(RegisterActivity.this, "user_name", AppUtils.userPhone);
+					if(AppUtils.userPhone.length() == 0){
+						PrefsUtil.putString(RegisterActivity.this, "user_name", AppUtils.userEmail);
 					}
 					openMain(AppUtils.nickname);
 					
@@ -635,7 +635,7 @@ OnFocusChangeListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.register_activity);
 		offsetView = (View) findViewById(R.id.view_need_offset);
-		StatusBarUtil.d(this, 0, offsetView);
+		StatusBarUtil.setTranslucentForImageView(this, 0, offsetView);
 		init();
 		initViews();
 	}

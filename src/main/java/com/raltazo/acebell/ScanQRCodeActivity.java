@@ -99,7 +99,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements OnClickList
 			return;
 		}
 		qrCodeView = (ImageView) findViewById(R.id.iv_qrcode);
-		Bitmap qrCodeBitmap = QrBitmapEncoder.encode(wifiConfig.toString(), BGAQRCodeUtil.g(this, 300.0F), Color.BLACK);
+		Bitmap qrCodeBitmap = QrBitmapEncoder.encode(wifiConfig.toString(), BGAQRCodeUtil.dp2px(this, 300.0F), Color.BLACK);
 		qrCodeView.setImageBitmap(qrCodeBitmap);
 		
 		

@@ -143,7 +143,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         Calendar calendarnew = Calendar.getInstance();//获得当前日期对象
         // Calendar months are 0-based, hence the -1. The time is set to noon, and selectedDay must
         // be a date LanguageUtil can split.
-        calendarnew.set(LanguageUtil.getYear(selectedDay), LanguageUtil.getMonth(selectedDay)-1, LanguageUtil.getDay(selectedDay), 12, 0, 0);
+        calendarnew.set(LanguageUtil.getYear(selectedDay), LanguageUtil.getMonth(selectedDay)-1, LanguageUtil.getDayOfMonth(selectedDay), 12, 0, 0);
         currentYear = calendarnew.get(Calendar.YEAR);
         currentMonth=calendarnew.get(Calendar.MONTH)+1;
         if(currentMonth==0){
@@ -251,7 +251,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                 byte[] bytes=ProtocolMessages.FourIntBytes.toBytes(type, Integer.parseInt(tvYear.getText().toString()), Integer.parseInt(tvMonth.getText().toString().substring(1,tvMonth.getText().toString().length())),  ch);
                 // The day flags for this month come back as message 1288 in the handler.
                 CommandRequest commandRequest = new CommandRequest(did, 0, 1287, bytes);
-                client.send(commandRequest);
+                client.sendCommand(commandRequest);
             }
         }
     }
@@ -287,7 +287,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                     // The link is up, so a login (command 16) is sent with the host's stored
                     // password.
                     CommandRequest commandRequest = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(hostDevBean.pw.getBytes()));
-                    client.send(commandRequest);
+                    client.sendCommand(commandRequest);
                     break;
 
                 case 3:
@@ -380,7 +380,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                     b.pw=correctpwd;
                     b.online=1;
                     CommandRequest commandRequest = new CommandRequest(b.did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(correctpwd.getBytes()));
-                    client.send(commandRequest);
+                    client.sendCommand(commandRequest);
                 }
             });
             return false;
@@ -396,7 +396,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         if (null != event) {
             ResponseData r=event.response;
             byte[] resp= r.data;
-            int[] types=r.types;
+            int[] types=r.codes;
             String did = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", did);
@@ -409,7 +409,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         }
     }
     @Override
-    public void onCommandFailed(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if (null != event) {
             String did = event.did;
             Bundle bundle = new Bundle();
@@ -417,7 +417,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
             bundle.putByteArray("resp", null);
             Message msg = handler.obtainMessage();
             // A failed command is dispatched under its own command number with a null resp.
-            msg.what = event.command;
+            msg.what = event.status;
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
@@ -426,10 +426,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
     public void onRequestSent(DeviceEvent event){
     }
     @Override
-    public void onRequestDone(DeviceEvent event){
-    }
-    @Override
-    public void onDeviceListUpdated(ArrayList<DeviceInfo> infos) {
+    public void onDeviceList(ArrayList<DeviceInfo> infos) {
     }
     @Override
     public void onDaySelected(View v, String date) {
@@ -502,7 +499,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                                     Log.d("aaaa","month: "+tvMonth.getText().toString());
                                     byte[] bytes=ProtocolMessages.FourIntBytes.toBytes(type, Integer.parseInt(tvYear.getText().toString()), Integer.parseInt(tvMonth.getText().toString().substring(1,tvMonth.getText().toString().length())),  ch);
                                     CommandRequest commandRequest = new CommandRequest(did, 0, 1287, bytes);
-                                    client.send(commandRequest);
+                                    client.sendCommand(commandRequest);
                                 }
                             }
                         });

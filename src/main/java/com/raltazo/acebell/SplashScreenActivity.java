@@ -118,13 +118,13 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                             Map<String, String> data = result.getData();
                             // Only name goes through PrefsUtil.decode; the other fields are stored
                             // as received.
-                            AppUtils.userName = PrefsUtil.decode(data.get("name"));
-                            AppUtils.serverIp = data.get("ip");
+                            AppUtils.nickname = PrefsUtil.decode(data.get("name"));
+                            AppUtils.userIp = data.get("ip");
                             AppUtils.userId = data.get("id");
                             AppUtils.userPhone = data.get("phone");
                             AppUtils.userEmail = data.get("email");
                             AppUtils.userPwd = data.get("pwd");
-                            openMain(AppUtils.userName);
+                            openMain(AppUtils.nickname);
 
                         } else {
                             // Any other status clears the stored token so the next launch goes
@@ -440,7 +440,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
      * login.
      */
     private void checkLoginToken() {
-        if (PrefsUtil.isNetworkConnected(this)) {
+        if (PrefsUtil.isNetworkAvailable(this)) {
             String token = AppUtils.getStringPref(this, "token");
             Log.i("aaaa", "user token loaded");
             if (token != null && !"".equals(token)) {

@@ -19,7 +19,7 @@ import com.jaeger.library.StatusBarUtil;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Packet;
 
-import net.HttpUtil;
+import app.net.HttpUtil;
 import app.recode.HostFragment;
 import app.ui.AlertDialogHelper;
 import app.ui.CountdownProgressDialog;
@@ -169,7 +169,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                             dialog.dismiss();
                             // Order matters: drop the old session, reset it, then connect again.
                             deviceManager.disconnect(bean.did);
-                            deviceManager.resetSession(bean.did);
+                            deviceManager.addDevice(bean.did);
                             deviceManager.connect(bean.did, bean.pw);
                         }
                     });
@@ -187,7 +187,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d(this, 0, offsetView);
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView);
 
         // Both extras come from the launching intent. The device id is also used to match replies
         // against this screen's device.
@@ -227,7 +227,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
     protected void onResume() {
         super.onResume();
         if (deviceManager != null) {
-            deviceManager.registerCallback(this);
+            deviceManager.setCallback(this);
         }
     }
 
@@ -605,14 +605,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
         }
     };
 
-    @Override
-    public void onSessionOpened(DeviceEvent event) {
 
-    }
-
-    @Override
-    public void onSessionClosed(DeviceEvent event) {
-    }
 
     @Override
     public void onDeviceList(ArrayList<DeviceInfo> list) {
@@ -638,9 +631,9 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void onError(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if (event != null) {
-            int error = event.code;
+            int error = event.status;
             String did = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", did);

@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.ixrelor.ipcam.lib.intface.RealLiveInfoInterface;
 import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLCameraCallback;
@@ -200,7 +201,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                         hostDevBean.iswrongpwd = false;
                                         // The password is stored only when an earlier attempt had
                                         // marked it wrong.
-                                        ConfigStore.getInstance(TimeLinePlaybackActivity.this).savePassword(hostDevBean.pw, hostDevBean.id);
+                                        ConfigStore.getInstance(TimeLinePlaybackActivity.this).updatePassword(hostDevBean.pw, hostDevBean.id);
                                     }
                                     hostDevBean.online = 2;
                                     if (did.equals(deviceId)) {
@@ -384,7 +385,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                             isPlaying = false;
                                             playEnded = true;
                                             deviceClient.setAudioEnabled(hostDev.did, false);
-                                            deviceClient.setStreamEnabled(deviceId, false, 0);
+                                            deviceClient.setStreamActive(deviceId, false, 0);
                                         } else {
                                             eventIndex = eventList.indexOf(currentEvent);
                                             currentEvent = eventList.get(eventIndex - 1);
@@ -486,7 +487,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     glCameraView = null;
                 }
                 if (glCameraView265 != null) {
-                    glCameraView265.release();
+                    glCameraView265.releaseResources();
                     glCameraView265 = null;
                 }
             }
@@ -500,7 +501,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 // equals PERMISSION_GRANTED.
                 if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-                    if (androidx.core.content.b_2.a(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     // Headset gone: SCO is stopped and audio goes to the speaker.
@@ -515,7 +516,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                 am.setSpeakerphoneOn(true);
                             }
                         });
-                    } else if (androidx.core.content.b_2.a(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
                     // Headset connected: communication mode is set and audio is routed over SCO.
@@ -634,10 +635,10 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             requestDayEvents();
             setupTimeRuler();
             int nowSec = LanguageUtil.getSecondsOfDay();
-            tvTime.setText(TimeRuleView.A(nowSec));
+            tvTime.setText(TimeRuleView.formatTimeHHmmss(nowSec));
             timeRuler.setCurrentTime(nowSec);
         }
-        if (isPushLaunch && MainActivity.isCreated == 0) {
+        if (isPushLaunch && MainActivity.isActive == 0) {
             ivAnni.setImageResource(R.mipmap.live_loading_anni);
             tvLoading.setText(getString(R.string.live_loading_tip));
         } else {
@@ -652,7 +653,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
      */
     private void playCurrentEvent() {
         if (checkDeviceOnline(this, hostDev)) {
-            byte[] command = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version, 16, currentEvent.moveindex, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
+            byte[] command = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version, 16, currentEvent.moveindex, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
             CommandRequest request = new CommandRequest(deviceId, 0, 794, command);
             deviceClient.sendCommand(request);
             // Second of day where playback began. A file starting at 13:05:20 (46800 + 300 + 20 =
@@ -662,9 +663,9 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             CameraInfo cameraInfo = deviceClient.getCameraInfo(hostDev.did);
             if (cameraInfo != null) {
                 // The resolution is set before the stream is enabled.
-                cameraInfo.setResolution(1280, 720);
+                cameraInfo.setVideoSize(1280, 720);
             }
-            deviceClient.setStreamEnabled(hostDev.did, true, 0);
+            deviceClient.setStreamActive(hostDev.did, true, 0);
         }
     }
 
@@ -677,12 +678,12 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         ivRecordPlay.setImageResource(R.mipmap.live_record_play);
         if (hostDev.online == 2) {
             if (currentEvent != null) {
-                byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version, 1, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
+                byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version, 1, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
                 CommandRequest request = new CommandRequest(deviceId, 0, 794, bb);
                 deviceClient.sendCommand(request);
             }
         }
-        deviceClient.setStreamEnabled(hostDev.did, false, 0);
+        deviceClient.setStreamActive(hostDev.did, false, 0);
         deviceClient.setAudioEnabled(hostDev.did, false);
         Log.i("aaaa", "stopPlay");
     }
@@ -712,7 +713,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             }
             if (glCameraView265 != null) {
                 glCameraView265.setOpenGLCamraInterface(null);
-                glCameraView265.release();
+                glCameraView265.releaseResources();
             }
             Log.i("aaaa", "===========TimeLinePlaybackActivity.this.finish()====");
             finish();
@@ -754,7 +755,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false, 30);
             loadingDialog.show();
             // Calendar.MONTH is zero-based, hence the + 1.
-            byte[] dd = ProtocolMessages.FourIntBytes.toBytes(1, LanguageUtil.toCalendar(searchDate).get(Calendar.YEAR), LanguageUtil.toCalendar(searchDate).get(Calendar.MONTH) + 1, ((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version);
+            byte[] dd = ProtocolMessages.FourIntBytes.toBytes(1, LanguageUtil.toCalendar(searchDate).get(Calendar.YEAR), LanguageUtil.toCalendar(searchDate).get(Calendar.MONTH) + 1, ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version);
             CommandRequest request = new CommandRequest(deviceId, 0, 1287, dd);
             deviceClient.sendCommand(request);
         }
@@ -783,9 +784,9 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
      * selects an event and starts playback, so every such call begins playing.
      */
     private void setupTimeRuler() {
-        timeRuler.setOnTimeChangedListener(new TimeRuleView.b_2() {
+        timeRuler.setOnTimeChangedListener(new TimeRuleView.OnTimeChangedListener() {
             @Override
-            public void a(int i) {
+            public void onTimeChanged(int i) {
                 // During a drag, playback is stopped once; isSwitching marks this stop as
                 // user-driven.
                 if (isPlaying) {
@@ -794,11 +795,11 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     isSwitching = true;
                     stopPlay();
                 }
-                tvTime.setText(TimeRuleView.A(i));
+                tvTime.setText(TimeRuleView.formatTimeHHmmss(i));
             }
 
             @Override
-            public void b(int i) {
+            public void onTimeChangeEnd(int i) {
                 // Runs when a drag on the ruler ends at second-of-day i. If the current recording
                 // contains i, playback seeks inside it. Otherwise a neighbouring recording is
                 // chosen in the direction of the drag and played from its start. This relies on
@@ -807,7 +808,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 boolean inrecordtime = false;
                 if (eventList.size() > 0) {
                     if (checkDeviceOnline(TimeLinePlaybackActivity.this, hostDev)) {
-                        tvTime.setText(TimeRuleView.A(i));
+                        tvTime.setText(TimeRuleView.formatTimeHHmmss(i));
                         int sectime = currentEvent.timeDay.hour * 3600 + currentEvent.timeDay.minute * 60 + currentEvent.timeDay.second;
                         // Seeking within the current file only needs a new offset. For a recording
                         // that starts at 10:00:00 (36000 s) and lasts 300 s, dropping at 36120
@@ -928,14 +929,14 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             }
         });
         // One ruler segment per event, using seconds of the day. A recording at 10:00:00 lasting
-        // 300 s spans 36000 to 36300. t.c is 1 for event values of 1 or less and 0 otherwise.
-        List<TimeRuleView.c_2> timePartList = new ArrayList<>();
+        // 300 s spans 36000 to 36300. t.type is 1 for event values of 1 or less and 0 otherwise.
+        List<TimeRuleView.TimePart> timePartList = new ArrayList<>();
         for (int i = 0; i < eventList.size(); i++) {
-            TimeRuleView.c_2 t = new TimeRuleView.c_2();
+            TimeRuleView.TimePart t = new TimeRuleView.TimePart();
             STimeDay timeDay = eventList.get(i).timeDay;
-            t.a = timeDay.hour * 3600 + timeDay.minute * 60 + timeDay.second;
-            t.b = t.a + eventList.get(i).filetime;
-            t.c = eventList.get(i).event > 1 ? 0 : 1;
+            t.startTime = timeDay.hour * 3600 + timeDay.minute * 60 + timeDay.second;
+            t.endTime = t.startTime + eventList.get(i).filetime;
+            t.type = eventList.get(i).event > 1 ? 0 : 1;
             timePartList.add(t);
         }
         timeRuler.setTimePartList(timePartList);
@@ -949,11 +950,11 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             }
             playCurrentEvent();
             int sec = currentEvent.timeDay.hour * 3600 + currentEvent.timeDay.minute * 60 + currentEvent.timeDay.second;
-            tvTime.setText(TimeRuleView.A(sec));
+            tvTime.setText(TimeRuleView.formatTimeHHmmss(sec));
             timeRuler.setCurrentTime(sec);
         } else {
             // With no recordings the label and ruler rest at second 0.
-            tvTime.setText(TimeRuleView.A(0));
+            tvTime.setText(TimeRuleView.formatTimeHHmmss(0));
             timeRuler.setCurrentTime(0);
         }
     }
@@ -1030,7 +1031,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
         layoutParams.topMargin = PrefsUtil.getStatusBarHeight(this);
         titleLayout.setLayoutParams(layoutParams);
-        StatusBarUtil.d(this, 0, null);
+        StatusBarUtil.setTranslucentForImageView(this, 0, null);
     }
 
     /**
@@ -1066,7 +1067,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
     private void sendPauseCommand() {
         if (checkDeviceOnline(this, hostDev)) {
             byte ff = 0x00;
-            byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version, ff, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
+            byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version, ff, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
             CommandRequest request = new CommandRequest(deviceId, 0, 794, bb);
             deviceClient.sendCommand(request);
         }
@@ -1095,7 +1096,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         intent.putExtra("_did", deviceId);
         intent.putExtra("selday", searchDate);
         intent.putExtra("iscloudflag", false);
-        intent.putExtra("ch", ((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version);
+        intent.putExtra("ch", ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version);
         intent.putExtra("type", 1);
         startActivityForResult(intent, 200);
     }
@@ -1205,7 +1206,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         if (glCameraView.getVisibility() == View.VISIBLE) {
             glCameraView.snapShot2();
         } else {
-            glCameraView265.snapShot();
+            glCameraView265.requestSnapshot();
         }
     }
 
@@ -1218,7 +1219,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
      * Called with the playback position in ms, posted to the UI thread. Any frame while not paused
      * marks the stream as playing. The ruler only advances when the position is exactly one second
      * past moveindex. With moveindex 40, a timestamp of 41,300 gives 41,300 − 40,000 = 1,300, so
-     * moveindex becomes 41. Larger jumps do not move it, and no update happens while timeRuler.M
+     * moveindex becomes 41. Larger jumps do not move it, and no update happens while timeRuler.isMoving
      * is true.
      */
     @Override
@@ -1228,11 +1229,11 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             public void run() {
                 if (!isPaused && currentEvent != null) {
                     isPlaying = true;
-                    if (!timeRuler.M && timestamp - currentEvent.moveindex * 1000 >= 1000 && timestamp - currentEvent.moveindex * 1000 < 2000) {
+                    if (!timeRuler.isMoving && timestamp - currentEvent.moveindex * 1000 >= 1000 && timestamp - currentEvent.moveindex * 1000 < 2000) {
                         long old_timestamp = (timestamp / 1000);
                         currentEvent.moveindex = ((int) old_timestamp);
                         int sectime = currentEvent.timeDay.hour * 3600 + currentEvent.timeDay.minute * 60 + currentEvent.timeDay.second + currentEvent.moveindex;
-                        tvTime.setText(TimeRuleView.A(sectime));
+                        tvTime.setText(TimeRuleView.formatTimeHHmmss(sectime));
                         timeRuler.setCurrentTime(sectime);
                     }
                 }
@@ -1250,10 +1251,10 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
      * on the main looper; codes[0] selects the handler case.
      */
     @Override
-    public void onDeviceResponse(DeviceEvent deviceEvent) {
+    public void onResponse(DeviceEvent deviceEvent) {
         if (deviceEvent != null) {
             ResponseData resp = deviceEvent.response;
-            byte[] data = resp.payload;
+            byte[] data = resp.data;
             final int[] codes = resp.codes;
             String did = deviceEvent.did;
             Bundle bundle = new Bundle();
@@ -1266,17 +1267,13 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         }
     }
 
-    @Override
-    public void onRequestDone(DeviceEvent deviceEvent) {
-
-    }
 
     /**
      * Connection state changes, applied on the UI thread. The code moves the host's online value
      * between states 0 and 3.
      */
     @Override
-    public void onCommandFailed(final DeviceEvent deviceEvent) {
+    public void onConnectionStatus(final DeviceEvent deviceEvent) {
         if (deviceEvent != null) {
             final String did = deviceEvent.did;
             Bundle bundle = new Bundle();
@@ -1289,7 +1286,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     if (hostDevBean1 == null) {
                         return;
                     }
-                    switch (deviceEvent.code) {
+                    switch (deviceEvent.status) {
                         // Disconnected. wasDisconnected makes the stop and dialog cleanup run once
                         // per outage; a successful login clears it.
                         case 0:
@@ -1317,7 +1314,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                         case 2:
                             // Session is up but not logged in, so the stored password is sent with
                             // command 16. Both branches send the same request.
-                            if (deviceClient.getOnlineState(deviceId) == 1) {
+                            if (deviceClient.getLoginStatus(deviceId) == 1) {
                                 hostDevBean1.online = 1;
                                 connMode = deviceClient.getConnMode(deviceId);
                                 Log.i("aaaa", "CONN_MODE:" + connMode);
@@ -1396,7 +1393,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     hostBean.pw = dialog.getInputText();
 
                     //登录设备
-                    deviceClient.login(hostBean.did, hostBean.pw);
+                    deviceClient.connect(hostBean.did, hostBean.pw);
                 }
             });
         } else if (hostBean.online == 0) {
@@ -1675,7 +1672,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleLayout.getLayoutParams();
             layoutParams.topMargin = PrefsUtil.getStatusBarHeight(this);
             titleLayout.setLayoutParams(layoutParams);
-            StatusBarUtil.d(this, 0, null);
+            StatusBarUtil.setTranslucentForImageView(this, 0, null);
             ivTmp.setVisibility(View.VISIBLE);
             titleLayout.setVisibility(View.VISIBLE);
             toolbar.setVisibility(View.VISIBLE);
@@ -1930,7 +1927,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 // field unchanged, so both bounds carry the current sub-second part.
                 calendar.set(LanguageUtil.getYear(searchDate), LanguageUtil.getMonth(searchDate) - 1, day, 23, 59, 59);
                 Log.i("aaaa", "searchpageindex:" + searchPage + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - searchPage * hoursPerPage * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (searchPage * hoursPerPage - 3) * 3600 * 1000));
-                int version = ((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version;
+                int version = ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version;
                 // With searchPage 1 and hoursPerPage 24, the start is end − 86,400,000 ms + 1000
                 // ms, which is 00:00:00 of the same day. The end is end − 0, which is 23:59:59.
                 // The products are int arithmetic; 24 × 3600 × 1000 = 86,400,000 fits easily.
@@ -1942,7 +1939,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 calendar = Calendar.getInstance();
                 calendar.set(LanguageUtil.getYear(searchDate), LanguageUtil.getMonth(searchDate) - 1, day, 23, 59, 59);
                 Log.i("aaaa", "searchpageindex:" + searchPage + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - searchPage * hoursPerPage * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (searchPage * hoursPerPage - 3) * 3600 * 1000));
-                int version = ((ProtocolMessages.ChannelInfo) hostDev.getstCamList().get(cameraIndex)).version;
+                int version = ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version;
                 byte[] bb = SMsgAVIoctrlListEventReq.parseConent(version, calendar.getTimeInMillis() - searchPage * hoursPerPage * 3600 * 1000 + 1000, calendar.getTimeInMillis() - (searchPage * hoursPerPage - hoursPerPage) * 3600 * 1000, (byte) 0, (byte) 0);
                 CommandRequest request = new CommandRequest(deviceId, 0, 792, bb);
                 deviceClient.sendCommand(request);
@@ -1955,7 +1952,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
      * changes are posted to the UI thread.
      */
     @Override
-    public void onShowVideo(int w, int h, boolean is265) {
+    public void onFrameSizeChanged(int w, int h, boolean is265) {
         Log.i("aaaa", "onShowVideo ish265:" + is265);
         isH265 = is265;
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
@@ -2001,7 +1998,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 @Override
                 public void run() {
                     if (isExiting) {
-                        String dirPath = AppUtils.getSnapDirPath(TimeLinePlaybackActivity.this, deviceId);
+                        String dirPath = AppUtils.ensureAppDir(TimeLinePlaybackActivity.this, deviceId);
                         if (dirPath == null) {
                             ProtocolMessages.connect(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
                         }
@@ -2065,7 +2062,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
     }
 
     @Override
-    public void onDeviceListUpdated(ArrayList<DeviceInfo> deviceInfo) {
+    public void onDeviceList(ArrayList<DeviceInfo> deviceInfo) {
 
     }
 

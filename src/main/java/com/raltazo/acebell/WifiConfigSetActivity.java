@@ -90,9 +90,9 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
      */
     private void sendEditPwd(HostDevBean dev) {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("utoken", AppUtils.getPref(this, "token"));
-        params.put("did", CryptoUtil.encode(dev.did));
-        params.put("pwd", CryptoUtil.encode(dev.pw));
+        params.put("utoken", AppUtils.getStringPref(this, "token"));
+        params.put("did", CryptoUtil.encrypt(dev.did));
+        params.put("pwd", CryptoUtil.encrypt(dev.pw));
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("url", "http://api.vendor.example/device/editDevPwd.html");
         new HttpTask(netHandler, editPwdRequest).execute(map, params);
@@ -223,14 +223,14 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                 }
 
                                 configDid = did;
-                                String devName = PrefsUtil.convert("gateway");
-                                String user = PrefsUtil.convert(configDid);
-                                String pwd = PrefsUtil.convert("888888");
+                                String devName = PrefsUtil.escapeText("gateway");
+                                String user = PrefsUtil.escapeText(configDid);
+                                String pwd = PrefsUtil.escapeText("888888");
                                 Map<String, Object> pars = new HashMap<String, Object>();
-                                pars.put("utoken", AppUtils.getPref(WifiConfigSetActivity.this, "token"));//token
-                                pars.put("did", CryptoUtil.encode(user));//did
+                                pars.put("utoken", AppUtils.getStringPref(WifiConfigSetActivity.this, "token"));//token
+                                pars.put("did", CryptoUtil.encrypt(user));//did
                                 pars.put("name", devName);//dev nick name
-                                pars.put("pwd", CryptoUtil.encode(pwd));//dev pwd
+                                pars.put("pwd", CryptoUtil.encrypt(pwd));//dev pwd
                                 pars.put("type", "03");
                                 pars.put("brand", "ExampleBrand");
                                 Map<String, Object> params = new HashMap<String, Object>();

@@ -130,11 +130,11 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     // Session state 1 means the session is not logged in. online stays 1 and a
                     // login command (16) is sent with the encoded password, and the code 16
                     // response decides between 2 and 3.
-                    if (deviceClient.getSessionState(deviceDid) == 1) {
+                    if (deviceClient.getLoginStatus(deviceDid) == 1) {
                         // 未登录
                         listener.online = 1;
                         CommandRequest commandRequest = new CommandRequest(listener_did, 0, 16,
-                                ProtocolMessages.PasswordCodec.tobbb(listener.pw.getBytes()));
+                                ProtocolMessages.PaddedBlockBytes.toBytes(listener.pw.getBytes()));
                         deviceClient.sendCommand(commandRequest);
                         Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     } else {
@@ -298,7 +298,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     // with the new password. For any other type, only the stored password changes.
                     if ("A1".equals(device.dev_type)) {
                         CommandRequest commandRequest = new CommandRequest(device.did, 0, 16,
-                                ProtocolMessages.PasswordCodec.tobbb(device.pw.getBytes()));
+                                ProtocolMessages.PaddedBlockBytes.toBytes(device.pw.getBytes()));
                         deviceClient.sendCommand(commandRequest);
                     } else if ("00".equals(device.dev_type)) {
                         deviceClient.disconnect(device.did);
@@ -325,7 +325,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                             // The order is disconnect, then reset, then connect, which reconnects
                             // from scratch with the stored password.
                             deviceClient.disconnect(device.did);
-                            deviceClient.reset(device.did);
+                            deviceClient.addDevice(device.did);
                             deviceClient.connect(device.did, device.pw);
                         }
                     });
@@ -335,16 +335,16 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
     }
 
     @Override
-    public void onDeviceListUpdated(ArrayList<DeviceInfo> deviceInfos) {
+    public void onDeviceList(ArrayList<DeviceInfo> deviceInfos) {
 
     }
 
     @Override
-    public void onCommandResponse(DeviceEvent e) {
+    public void onResponse(DeviceEvent e) {
         if(e != null) {
             ResponseData resd = e.response;
-            byte[] respBody = resd.body;
-            int[] respArgs = resd.args;
+            byte[] respBody = resd.data;
+            int[] respArgs = resd.codes;
             String showDid = e.did;
 
             Bundle bdl = new Bundle();
@@ -361,12 +361,9 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
     }
 
     @Override
-    public void onDeviceNotice(DeviceEvent e) {
+    public void onDeviceEvent(DeviceEvent e) {
     }
 
-    @Override
-    public void onDeviceReport(DeviceEvent e) {
-    }
 
     @Override
     public void onConnectionStatus(DeviceEvent e) {
@@ -403,7 +400,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_setting);
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d(this, 0, offsetView);
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView);
 
         deviceClient = DeviceClient.getInstance();
         // Without a client instance, setup stops before the device lookup and view initialisation.
@@ -429,6 +426,6 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
         super.onResume();
         // The callback is registered on every resume, so device events reach this screen only once
         // it is in the foreground.
-        deviceClient.registerCallback(this);
+        deviceClient.setCallback(this);
     }
 }

@@ -102,7 +102,7 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 									newPwd.getBytes());
 					// 33100: set lock password request, answered with 33101
 					CommandRequest request = new CommandRequest(deviceId, 0, 33100, cmdContent);
-					deviceClient.send(request);
+					deviceClient.sendCommand(request);
 			}
 
 		}
@@ -160,13 +160,13 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 					break;
 				case 2:
 					// not logged in yet: send the device password (login request 16)
-					if (deviceClient.getLoginState(deviceId) == 1) {
+					if (deviceClient.getLoginStatus(deviceId) == 1) {
 						dev.online = 1;
 						// The login targets the reporting did, but the login state checked is that
 						// of deviceId.
 						CommandRequest request = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(dev.pw
 								.getBytes()));
-						deviceClient.send(request);
+						deviceClient.sendCommand(request);
 						Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
 					} else {
 						if (did.equals(deviceId) && loadingDialog != null) {
@@ -242,7 +242,7 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_unlock_pwd_setting);
 		offsetView = findViewById(R.id.view_need_offset);
-		StatusBarUtil.d(UnlockPwdSettingActivity.this, 0, offsetView);
+		StatusBarUtil.setTranslucentForImageView(UnlockPwdSettingActivity.this, 0, offsetView);
 
 		deviceId = getIntent().getStringExtra("_did");
 		devIndex = getIntent().getIntExtra("dev_index", -1);
@@ -482,17 +482,12 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 		// The callback is registered on every resume, so events arrive only after the client was
 		// obtained in onCreate.
 		if (deviceClient != null) {
-			deviceClient.registerCallback(this);
+			deviceClient.setCallback(this);
 		}
 	}
 
 	@Override
 	public void onDeviceList(ArrayList<DeviceInfo> arrayList) {
-
-	}
-
-	@Override
-	public void onDeviceStatus(DeviceEvent event) {
 
 	}
 
@@ -506,7 +501,7 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 		if (event != null) {
 			ResponseData resp = event.response;
 			byte[] data = resp.data;
-			int[] ids = resp.ids;
+			int[] ids = resp.codes;
 			String did = event.did;
 			Bundle bundle = new Bundle();
 			bundle.putString("did", did);
@@ -521,7 +516,7 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 	}
 
 	@Override
-	public void onStatus(DeviceEvent event) {
+	public void onConnectionStatus(DeviceEvent event) {
 		if (event != null) {
 			String did = event.did;
 			Bundle bundle = new Bundle();

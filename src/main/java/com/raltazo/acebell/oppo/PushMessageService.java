@@ -103,8 +103,8 @@ public class PushMessageService extends CompatibleDataMessageCallbackService {
         PrefsUtil.putString(context, "gcm_token", token);
         PrefsUtil.putString(context, "os", "8");
         // The token and the "OPPO" channel are also put into PushConfig statics.
-        PushConfig.isPushLaunch = token;
-        PushConfig.pushChannel = "OPPO";
+        PushConfig.token = token;
+        PushConfig.channel = "OPPO";
         // The subscription sync runs only while a HostFragment instance exists. Without one, only
         // the mapping check below can start a sync.
         if (HostFragment.instance != null)
@@ -115,7 +115,7 @@ public class PushMessageService extends CompatibleDataMessageCallbackService {
         String issuccess = PrefsUtil.getString(context, "mapping_ok", "");
         if ((!issuccess.equals("ok") && HostFragment.hostDevices.size() > 0) || issynspush.equals("yes")) {
             Log.i("aaaa", "获取token在同步之后，需要重新同步");
-            MappingSync.getInstance().startSync(context);
+            MappingSync.getInstance().sync(context);
         }
     }
 

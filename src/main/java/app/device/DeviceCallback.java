@@ -1,0 +1,48 @@
+package app.device;
+
+import java.util.ArrayList;
+
+/**
+ * What DeviceClient calls, always on the main thread. Register with DeviceClient.setCallback;
+ * only the last registered callback is called.
+ */
+public interface DeviceCallback {
+
+    /** A command reply, or a command the device sent on its own: response.codes[0] is its id. */
+    void onResponse(DeviceEvent event);
+
+    /** Connection state changed: event.status 0 disconnected, 1 connecting, 2 connected, 3 wrong password. */
+    void onConnectionStatus(DeviceEvent event);
+
+    /** A command has been written to the device: response.codes[0] is its id, data its payload. */
+    default void onRequestSent(DeviceEvent event) {
+    }
+
+    /** The device's notice (NOTIFY): response.codes = {msgType, channel}, data = the bytes after msgType. */
+    default void onDeviceEvent(DeviceEvent event) {
+    }
+
+    /** The cameras / door units of a host, parsed from its camera list reply (33111). */
+    default void onDeviceList(ArrayList<DeviceInfo> devices) {
+    }
+
+    /** The device's notice: msgType 0 ring, 2 door unit list changed; data starts with msgType. */
+    default void onNotify(String did, int msgType, int channel, byte[] data) {
+    }
+
+    /** Bytes written to the download file since the last call. */
+    default void onDownloadProgress(int size) {
+    }
+
+    /** Download ended: result 1 complete, 0 stopped or failed; fileName is the file written. */
+    default void onDownloadFinished(int result, String fileName) {
+    }
+
+    /** Recording start result: 1 the file is open and frames are written to it, 0 it could not be opened. */
+    default void onInitMp4Res(int result) {
+    }
+
+    /** Once a second while video arrives: frame height, frames in the last second, kbit/s. */
+    default void onUpdateFpsAndOnlines(int videoResolution, int fps, int videoDataRate) {
+    }
+}

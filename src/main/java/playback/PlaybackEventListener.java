@@ -1,0 +1,6 @@
+package playback;
+
+/** End of a played-back record clip. */
+public interface PlaybackEventListener {
+    void onPlayFinished();
+}

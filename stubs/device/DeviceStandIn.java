@@ -1,0 +1,558 @@
+/*
+ * Stands in for the devices the app talks to: the doorbell gateway, its door stations and the
+ * alarm host, and for the P2P service that reaches them (neither can be had here). The app's
+ * P2P transport stand-in opens a plain TCP socket to this program instead.
+ *
+ * Wire format, all integers little-endian: every frame is [int cmd][int channel][int length] +
+ * payload. HELLO cmd -1 (the app sends the DID in ASCII, answered by an empty HELLO); commands
+ * cmd = command id with the payload ProtocolMessages / AVIOCTRLDEFs build, answered by the reply
+ * id (normally id + 1); NOTIFY cmd -2 device to app, payload [int msgType] + data (0 ring,
+ * 2 door-unit list changed); FRAME cmd -3 device to app, payload [int kind 0 video / 1 audio]
+ * [int width][int height] + bytes; TALK cmd -4 app to device, audio bytes.
+ *
+ * Any DID is accepted; each DID's state (password "888888" until changed, door stations, the
+ * settings it was sent) is kept in memory while the program runs. Video is H.264 (QCIF, I_PCM
+ * macroblocks, a moving test pattern), audio 8 kHz 16-bit mono PCM as an idle microphone gives.
+ *
+ * Run: java DeviceStandIn.java [port]   (default 8600). Console lines:
+ *   ring <DID>            a door station of that device rings (NOTIFY 0)
+ *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
+ *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ */
+package acebell.stubs;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class DeviceStandIn {
+    static final int HELLO = -1, NOTIFY = -2, FRAME = -3, TALK = -4;
+    static final int WIDTH = 176, HEIGHT = 144, FPS = 5;
+    /** Login reply int at 4: 2 tells the app this device uses the newer push. */
+    static final int PUSH_MODE = 2;
+    static final int ENTRY_SIZE = 48;
+
+    /** Set command id -> reply id of the get whose answer it changes. */
+    static final Map<Integer, Integer> SET_TO_GET = new HashMap<>();
+    /** Get command id -> the device's factory answer until a set arrives. */
+    static final Map<Integer, byte[]> GET_DEFAULTS = new HashMap<>();
+    static {
+        SET_TO_GET.put(804, 807);      // motion sensitivity: [int ch][int sensitivity]
+        SET_TO_GET.put(33290, 33289);  // doorbell volume: [byte ch][byte volume 0-2]
+        SET_TO_GET.put(33156, 33155);  // speak mode: [int ch][int mode]
+        SET_TO_GET.put(33282, 33281);  // push switches: [byte alarm][byte calling][byte ch]
+        SET_TO_GET.put(33286, 33285);  // gateway tone: [byte visible][byte calling][byte ch]
+        SET_TO_GET.put(33050, 33049);  // volume: [int index 0-3][int 0]
+        GET_DEFAULTS.put(806, ints(0, 50));
+        GET_DEFAULTS.put(33288, new byte[]{0, 1, 0, 0});
+        GET_DEFAULTS.put(33154, ints(0, 0));
+        GET_DEFAULTS.put(33280, new byte[]{1, 1, 0, 0});
+        GET_DEFAULTS.put(33284, new byte[]{1, 1, 0, 0});
+        GET_DEFAULTS.put(33048, ints(2, 0));
+    }
+
+    /** What one device (DID) holds. */
+    static class Device {
+        final String did;
+        String password = "888888";
+        final List<byte[]> doorNames = new CopyOnWriteArrayList<>();
+        final Map<Integer, byte[]> settings = new ConcurrentHashMap<>();
+        byte[] hostName;
+        byte[] wifi;
+        String lockPin;
+
+        Device(String did) {
+            this.did = did;
+            setDoors(1);
+        }
+
+        void setDoors(int n) {
+            while (doorNames.size() > n) doorNames.remove(doorNames.size() - 1);
+            while (doorNames.size() < n) doorNames.add(fixed(("Door station " + (doorNames.size() + 1)).getBytes(StandardCharsets.UTF_8), 24));
+        }
+
+        /** [int count] + per door station: [int index][int online 1][int type 0][int index][32 name]. */
+        byte[] doorList(int prefixInts) {
+            int n = doorNames.size();
+            ByteBuffer b = le(4 * prefixInts + 4 + n * ENTRY_SIZE);
+            b.position(4 * prefixInts);
+            b.putInt(n);
+            for (int i = 0; i < n; i++) {
+                b.putInt(i).putInt(1).putInt(0).putInt(i);
+                b.put(fixed(doorNames.get(i), 32));
+            }
+            return b.array();
+        }
+    }
+
+    /** One app connection to one device. */
+    class Session implements Runnable {
+        final Socket socket;
+        final OutputStream out;
+        Device device;
+        boolean loggedIn;
+        ScheduledFuture<?> video, audio;
+        int frameNo;
+        long talkBytes;
+
+        Session(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        synchronized void send(int cmd, int channel, byte[] payload) {
+            try {
+                out.write(le(12).putInt(cmd).putInt(channel).putInt(payload.length).array());
+                out.write(payload);
+                out.flush();
+            } catch (IOException e) {
+                close();
+            }
+        }
+
+        public void run() {
+            try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
+                byte[] head = new byte[12];
+                while (true) {
+                    in.readFully(head);
+                    ByteBuffer h = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+                    int cmd = h.getInt(), channel = h.getInt(), len = h.getInt();
+                    if (len < 0 || len > (1 << 20)) break;
+                    byte[] payload = new byte[len];
+                    in.readFully(payload);
+                    if (device == null) {
+                        String did = new String(payload, StandardCharsets.US_ASCII).trim();
+                        if (cmd != HELLO || did.length() < 8 || did.length() > 32) {
+                            log("refused connection, first frame cmd " + cmd);
+                            break;
+                        }
+                        device = devices.computeIfAbsent(did, Device::new);
+                        sessions.add(this);
+                        log(did + ": session opened");
+                        send(HELLO, 0, new byte[0]);
+                    } else if (cmd == TALK) {
+                        talkBytes += len;
+                    } else if (cmd >= 0) {
+                        handle(cmd, channel, payload);
+                    }
+                }
+            } catch (IOException ignored) {
+                // connection ended
+            }
+            close();
+        }
+
+        void handle(int cmd, int channel, byte[] p) {
+            Device d = device;
+            if (cmd == 16) {
+                String given = cString(p, 0, Math.min(64, p.length));
+                loggedIn = given.equals(d.password);
+                log(d.did + ": login " + (loggedIn ? "ok" : "wrong password"));
+                send(16, channel, ints(loggedIn ? 0 : -1, PUSH_MODE));
+                if (loggedIn) {
+                    send(33087, 0, ints(100, 4)); // power %, signal level
+                }
+                return;
+            }
+            if (!loggedIn) {
+                log(d.did + ": command " + cmd + " before login ignored");
+                return;
+            }
+            Integer getReply = SET_TO_GET.get(cmd);
+            if (getReply != null) {
+                d.settings.put(getReply, p.clone());
+                send(cmd + 1, channel, ints(0));
+                return;
+            }
+            if (GET_DEFAULTS.containsKey(cmd)) {
+                byte[] kept = d.settings.get(cmd + 1);
+                send(cmd + 1, channel, kept != null ? kept : GET_DEFAULTS.get(cmd));
+                return;
+            }
+            switch (cmd) {
+                case 33110: // door-station list
+                    send(33111, channel, d.doorList(0));
+                    break;
+                case 1: // start video: [int quality][int mediaType][int channel]
+                    send(2, channel, le(20).putInt(0).putInt(WIDTH).putInt(HEIGHT).array());
+                    startVideo();
+                    break;
+                case 3: // stop video
+                    stopVideo();
+                    break;
+                case 4: // start audio
+                    startAudio();
+                    break;
+                case 5: // stop audio
+                    stopAudio();
+                    break;
+                case 6: // start talk: [int index][int format][int 320][byte reject]
+                    if (p.length > 12 && p[12] == 1) log(d.did + ": call rejected");
+                    send(6, channel, ints(0));
+                    break;
+                case 7: // stop talk
+                    log(d.did + ": talk stopped, " + talkBytes + " audio bytes heard");
+                    send(7, channel, ints(0));
+                    break;
+                case 33076: { // unlock: [int ch][int len][16 pin]...; any PIN until one is set
+                    boolean ok = d.lockPin == null || d.lockPin.equals(cString(p, 8, 16));
+                    log(d.did + ": door " + readInt(p, 0) + (ok ? " unlocked" : " stays locked, wrong PIN"));
+                    send(33077, channel, ints(ok ? 0 : -1));
+                    break;
+                }
+                case 33100: // set lock PIN: [int ch][int len][16 pin]
+                    d.lockPin = cString(p, 8, 16);
+                    send(33101, channel, ints(0));
+                    break;
+                case 896: // format storage: [int storage][byte result 0]; nothing is stored here
+                    send(897, channel, le(8).putInt(readInt(p, 0)).array());
+                    break;
+                case 33114: { // rename door station: [int ch][24 name]
+                    int ch = readInt(p, 0);
+                    byte[] name = fixed(slice(p, 4, 24), 24);
+                    if (ch >= 0 && ch < d.doorNames.size()) d.doorNames.set(ch, name);
+                    send(33115, channel, name);
+                    break;
+                }
+                case 1105: // host name; a device that was never named has none to report
+                    if (d.hostName != null) send(1106, channel, d.hostName);
+                    break;
+                case 1107: // rename host: 24-byte name
+                    d.hostName = fixed(p, 24);
+                    send(1108, channel, d.hostName);
+                    break;
+                case 0x322: { // set password: [32 old][32 new]
+                    boolean ok = cString(p, 0, 32).equals(d.password);
+                    if (ok) d.password = cString(p, 32, 32);
+                    log(d.did + ": password change " + (ok ? "done" : "refused"));
+                    send(0x323, channel, ints(ok ? 0 : -1));
+                    break;
+                }
+                case 33044: // reboot
+                    send(33045, channel, ints(0));
+                    break;
+                case 33106: { // host system info
+                    ByteBuffer b = le(56);
+                    b.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
+                    b.put(fixed("acebell stand-in".getBytes(StandardCharsets.US_ASCII), 16));
+                    b.putInt(1).putInt(0).putInt(0).putInt(0); // version, verTotalSize, no disk
+                    b.putShort((short) 1).putShort((short) 0).putShort((short) 0);
+                    send(33107, channel, b.array());
+                    break;
+                }
+                case 33112: { // door-station info: [int power][16 mode][24 version]
+                    ByteBuffer b = le(44);
+                    b.putInt(100).put(fixed("door station".getBytes(StandardCharsets.US_ASCII), 16));
+                    b.put(fixed("1.0.0".getBytes(StandardCharsets.US_ASCII), 24));
+                    send(33113, channel, b.array());
+                    break;
+                }
+                case 33046: // upgrade check / start: nothing newer here
+                    send(33047, channel, ints(0));
+                    break;
+                case 832: { // Wi-Fi list: the network it was given, connected
+                    if (d.wifi == null) {
+                        send(833, channel, ints(0));
+                    } else {
+                        ByteBuffer b = le(4 + 36).putInt(1);
+                        b.put(slice(d.wifi, 0, 32)).put(d.wifi[64]).put(d.wifi[65]).put((byte) 100).put((byte) 1);
+                        send(833, channel, b.array());
+                    }
+                    break;
+                }
+                case 834: // set Wi-Fi: [32 ssid][32 password][mode][enctype]
+                    d.wifi = fixed(p, 76);
+                    send(835, channel, ints(0));
+                    break;
+                case 792: // event list: this device holds no recordings
+                    send(793, channel, le(16).putInt(0).putInt(0).putInt(0).put((byte) 0).put((byte) 1).array());
+                    break;
+                case 1287: // month flags, one byte per day: none
+                    send(1288, channel, new byte[4 + 32]);
+                    break;
+                case 33068: // download: no such file
+                    send(33069, channel, ints(-1));
+                    break;
+                case 33070:
+                    send(33071, channel, ints(0));
+                    break;
+                case 33152: // delete recordings of a day: nothing to delete
+                    send(33153, channel, ints(0));
+                    break;
+                case 1310: // push / cloud ids
+                    send(1311, channel, ints(0));
+                    break;
+                default:
+                    log(d.did + ": command " + cmd + " not handled");
+            }
+        }
+
+        synchronized void startVideo() {
+            if (video == null) {
+                video = timer.scheduleAtFixedRate(() -> send(FRAME, 0, frame(0, H264.frame(WIDTH, HEIGHT, frameNo++))),
+                        0, 1000 / FPS, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        synchronized void stopVideo() {
+            if (video != null) video.cancel(false);
+            video = null;
+        }
+
+        synchronized void startAudio() {
+            if (audio == null) {
+                byte[] silence = new byte[8000 * 2 / FPS];
+                audio = timer.scheduleAtFixedRate(() -> send(FRAME, 0, frame(1, silence)), 0, 1000 / FPS, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        synchronized void stopAudio() {
+            if (audio != null) audio.cancel(false);
+            audio = null;
+        }
+
+        void close() {
+            stopVideo();
+            stopAudio();
+            if (sessions.remove(this) && device != null) log(device.did + ": session closed");
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+                // already closed
+            }
+        }
+    }
+
+    /** A small H.264 encoder: SPS, PPS and one IDR slice of I_PCM macroblocks per frame. */
+    static class H264 {
+        static class Bits {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int cur, n;
+
+            void u(int v, int bits) {
+                for (int i = bits - 1; i >= 0; i--) {
+                    cur = (cur << 1) | ((v >>> i) & 1);
+                    if (++n == 8) { out.write(cur); cur = 0; n = 0; }
+                }
+            }
+
+            void ue(int v) {
+                int x = v + 1, len = 32 - Integer.numberOfLeadingZeros(x);
+                u(0, len - 1);
+                u(x, len);
+            }
+
+            void align() { while (n != 0) u(0, 1); }
+
+            byte[] trailing() { u(1, 1); align(); return out.toByteArray(); }
+        }
+
+        static void nal(ByteArrayOutputStream o, int header, byte[] rbsp) {
+            o.write(0); o.write(0); o.write(0); o.write(1); o.write(header);
+            int zeros = 0;
+            for (byte b : rbsp) {
+                if (zeros >= 2 && (b & 0xff) <= 3) { o.write(3); zeros = 0; }
+                o.write(b);
+                zeros = b == 0 ? zeros + 1 : 0;
+            }
+        }
+
+        static byte[] frame(int w, int h, int no) {
+            int mbw = w / 16, mbh = h / 16;
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            Bits sps = new Bits();
+            sps.u(66, 8); sps.u(0xC0, 8); sps.u(30, 8); sps.ue(0); // baseline, level 3.0, id 0
+            sps.ue(0); sps.ue(2); sps.ue(1); sps.u(0, 1);            // frame_num 4 bits, poc type 2, 1 ref
+            sps.ue(mbw - 1); sps.ue(mbh - 1); sps.u(1, 1); sps.u(1, 1); sps.u(0, 1); sps.u(0, 1);
+            nal(o, 0x67, sps.trailing());
+            Bits pps = new Bits();
+            pps.ue(0); pps.ue(0); pps.u(0, 1); pps.u(0, 1); pps.ue(0); pps.ue(0); pps.ue(0);
+            pps.u(0, 1); pps.u(0, 2); pps.ue(0); pps.ue(0); pps.ue(0); pps.u(0, 1); pps.u(0, 1); pps.u(0, 1);
+            nal(o, 0x68, pps.trailing());
+            Bits s = new Bits();
+            s.ue(0); s.ue(7); s.ue(0); s.u(0, 4); s.ue(no & 1); // first mb, I slice, pps 0, frame_num, idr id
+            s.u(0, 1); s.u(0, 1); s.ue(0);                      // ref marking, qp delta 0
+            int bar = (no * 8) % w;
+            for (int my = 0; my < mbh; my++) {
+                for (int mx = 0; mx < mbw; mx++) {
+                    s.ue(25); // I_PCM
+                    s.align();
+                    for (int y = 0; y < 16; y++) {
+                        for (int x = 0; x < 16; x++) {
+                            int px = mx * 16 + x, py = my * 16 + y;
+                            boolean onBar = px >= bar && px < bar + 16;
+                            s.u(onBar ? 235 : 32 + (px + py) * 160 / (w + h), 8);
+                        }
+                    }
+                    for (int i = 0; i < 128; i++) s.u(i < 64 ? 110 : 140, 8);
+                }
+            }
+            nal(o, 0x65, s.trailing());
+            return o.toByteArray();
+        }
+    }
+
+    final ServerSocket server;
+    final Map<String, Device> devices = new ConcurrentHashMap<>();
+    final List<Session> sessions = new CopyOnWriteArrayList<>();
+    final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2, r -> {
+        Thread t = new Thread(r, "device-stand-in-timer");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private DeviceStandIn(int port) throws IOException {
+        server = new ServerSocket(port);
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Session s = new Session(server.accept());
+                    Thread st = new Thread(s, "device-stand-in-session");
+                    st.setDaemon(true);
+                    st.start();
+                } catch (IOException e) {
+                    // server closed
+                }
+            }
+        }, "device-stand-in");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Listens on the port (0 = any free one; see getPort) until stop(). */
+    public static DeviceStandIn start(int port) throws IOException {
+        return new DeviceStandIn(port);
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void stop() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
+        for (Session s : sessions) s.close();
+        timer.shutdownNow();
+    }
+
+    /** A door station of the device rings: NOTIFY 0 on door 0 to every session of that DID. */
+    public void ring(String did) {
+        notifyAll(did, 0, ints(0));
+    }
+
+    /** The device now has n door stations: NOTIFY 2, [int 2][int 0][int n][48-byte entries]. */
+    public void setDoors(String did, int n) {
+        Device d = devices.computeIfAbsent(did, Device::new);
+        d.setDoors(Math.max(0, n));
+        byte[] data = d.doorList(2);
+        data[0] = 2;
+        notifyAll(did, 2, data);
+    }
+
+    /** "iotcare_lan DID iotcare_lan" on UDP 8899, as a device does once it has joined the Wi-Fi. */
+    public void announce(String did) throws IOException {
+        byte[] msg = ("iotcare_lan " + did + " iotcare_lan").getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket u = new DatagramSocket()) {
+            u.setBroadcast(true);
+            u.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("255.255.255.255"), 8899));
+            u.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 8899));
+        }
+        log(did + ": announced on UDP 8899");
+    }
+
+    private void notifyAll(String did, int channel, byte[] payload) {
+        int n = 0;
+        for (Session s : sessions) {
+            if (s.device != null && s.device.did.equals(did)) { s.send(NOTIFY, channel, payload); n++; }
+        }
+        log(did + ": notify type " + readInt(payload, 0) + " sent to " + n + " session(s)");
+    }
+
+    static byte[] frame(int kind, byte[] data) {
+        return le(12 + data.length).putInt(kind).putInt(kind == 0 ? WIDTH : 0).putInt(kind == 0 ? HEIGHT : 0).put(data).array();
+    }
+
+    static ByteBuffer le(int size) {
+        return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
+    }
+
+    static byte[] ints(int... values) {
+        ByteBuffer b = le(4 * values.length);
+        for (int v : values) b.putInt(v);
+        return b.array();
+    }
+
+    static int readInt(byte[] p, int off) {
+        return p.length >= off + 4 ? ByteBuffer.wrap(p, off, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() : 0;
+    }
+
+    static byte[] fixed(byte[] src, int size) {
+        byte[] out = new byte[size];
+        System.arraycopy(src, 0, out, 0, Math.min(size, src.length));
+        return out;
+    }
+
+    static byte[] slice(byte[] src, int off, int len) {
+        byte[] out = new byte[len];
+        if (off < src.length) System.arraycopy(src, off, out, 0, Math.min(len, src.length - off));
+        return out;
+    }
+
+    static String cString(byte[] p, int off, int max) {
+        byte[] s = slice(p, off, max);
+        int end = 0;
+        while (end < s.length && s[end] != 0) end++;
+        return new String(s, 0, end, StandardCharsets.UTF_8);
+    }
+
+    static void log(String line) {
+        System.out.println("[device] " + line);
+    }
+
+    public static void main(String[] args) throws IOException {
+        DeviceStandIn d = start(args.length > 0 ? Integer.parseInt(args[0]) : 8600);
+        log("listening on port " + d.getPort());
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = console.readLine()) != null) {
+            String[] w = line.trim().split("\\s+");
+            try {
+                if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
+                else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
+                else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+            } catch (RuntimeException | IOException e) {
+                log("failed: " + e);
+            }
+        }
+        // stdin closed (e.g. started in the background): keep serving until killed
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException e) {
+            d.stop();
+        }
+    }
+}
