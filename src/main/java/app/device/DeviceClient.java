@@ -141,6 +141,22 @@ public class DeviceClient {
         initialized = false;
     }
 
+    /**
+     * The phone's network changed (0 wifi, 1 type 9, 2 mobile, 3 none). When a network is there,
+     * the devices whose session dropped (not closed on purpose) are connected again.
+     */
+    public void onNetworkChanged(int state) {
+        Log.i(TAG, "network changed:" + state);
+        if (state == 3 || !initialized) {
+            return;
+        }
+        for (Session s : sessions.values()) {
+            if (s.state == 0 && !s.closing && s.password != null) {
+                connect(s.did, null);
+            }
+        }
+    }
+
     // ---------------------------------------------------------------- devices
 
     /** Adds the device (no connection yet) and returns its record; an existing record is returned as it is. */

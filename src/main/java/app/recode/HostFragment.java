@@ -272,7 +272,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         Log.i("aaaa", "object_report = " + msg.obj.toString());
                         break;
 
-                    case 333333: {
+                    case 3: {
                         if (msg.obj != null) {
                             Gson gson = new Gson();
                             GsonResultBean<String> gsonResultBean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
@@ -792,6 +792,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     int loginResult = ByteUtil.readInt(resp, 4);
                     if (protocolVersion == 0) {//登录成功
                         hostData.online = 2;
+                        requestCameraList(hostData);
                         if (hostData.did.equals("SDMC-000023-JKTVN")) {
                             ProtocolMessages.AuthHeader inAuthHeader = new ProtocolMessages.AuthHeader();
                             inAuthHeader.version = 0;

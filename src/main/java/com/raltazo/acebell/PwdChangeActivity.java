@@ -106,7 +106,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
 
         String phone = getIntent().getStringExtra("phone");
         String email = getIntent().getStringExtra("email");
-        account = phone != null && !phone.trim().isEmpty() ? phone.trim() : (email == null ? "" : email.trim());
+        account = phone != null && !phone.trim().isEmpty() && !phone.equals(getString(R.string.unbind)) ? phone.trim() : (email == null ? "" : email.trim());
     }
 
     @Override

@@ -1,0 +1,241 @@
+package app.recode;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.raltazo.acebell.MainActivity;
+import com.raltazo.acebell.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.db.ConfigStore;
+import app.util.ProtocolMessages;
+import com.raltazo.acebell.bean.HostDevBean;
+import org.robolectric.shadows.ShadowToast;
+import app.device.DeviceClient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostFragmentTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void startStandIns() throws Exception {
+        ProtocolMessages.release();
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        String token = server.addUser(ACCOUNT, "secret1", null);
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
+    }
+
+    @After
+    public void stopAll() {
+        if (main != null) main.pause().stop().destroy();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        device.stop();
+        server.stop();
+    }
+
+    private MainActivity openMain() {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        return main.get();
+    }
+
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of the device list at position as the screen lays it out, null while there is none. */
+    public static View row(MainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.rv_host);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    public static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the app's latest toast (ProtocolMessages shows its own toast view). */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        assertNotNull("no toast", toast);
+        return ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
+    }
+
+    /** A field of the backend stand-in's record of the device (what the server keeps). */
+    static String onServer(BackendServer server, String did, String field) throws Exception {
+        Field devices = BackendServer.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        for (Object d : (List<?>) devices.get(server)) {
+            Field f = d.getClass().getDeclaredField("did");
+            f.setAccessible(true);
+            if (did.equals(f.get(d))) {
+                Field value = d.getClass().getDeclaredField(field);
+                value.setAccessible(true);
+                return (String) value.get(d);
+            }
+        }
+        return null;
+    }
+
+    private View waitForRowState(MainActivity activity, int state) throws InterruptedException {
+        String expected = activity.getString(state);
+        waitFor(() -> row(activity, 0) != null && expected.equals(text(row(activity, 0), R.id.tv_dev_state)));
+        View row = row(activity, 0);
+        assertNotNull("the device list shows a row", row);
+        assertEquals(expected, text(row, R.id.tv_dev_state));
+        return row;
+    }
+
+    @Test
+    public void listsTheAccountsDevicesOnlineCachesThemAndReportsTheirDoorStations() throws Exception {
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        MainActivity activity = openMain();
+        View row = waitForRowState(activity, R.string.connstus_connected);
+
+        assertTrue("the row is on screen", row.isShown() && row.getHeight() > 0);
+        assertEquals("Front gate", text(row, R.id.tv_dev_name));
+        List<HostDevBean> cached = ConfigStore.getInstance(activity).getDevices(0);
+        assertEquals(1, cached.size());
+        assertEquals(DID, cached.get(0).did);
+        assertEquals("888888", cached.get(0).pw);
+        // the door-station list the device gave (one station: type 0, sequence 0) is reported to the server
+        waitFor(() -> "{\"0\":\"0\"}".equals(uncheckedOnServer(DID, "channels")));
+        assertEquals("{\"0\":\"0\"}", onServer(server, DID, "channels"));
+        assertEquals(1, HostFragment.hostDevices.get(0).getstCamList().size());
+    }
+
+    private String uncheckedOnServer(String did, String field) {
+        try {
+            return onServer(server, did, field);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void wrongDevicePasswordAsksForTheRightOneAndSavesItOnTheServer() throws Exception {
+        server.addDevice(ACCOUNT, DID, "123456", "Front gate");
+        MainActivity activity = openMain();
+        View row = waitForRowState(activity, R.string.connstus_wrong_password);
+
+        row.findViewById(R.id.rl_index_content).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("the password dialog opens", dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.host_input_correct_pwd), ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
+
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        ((EditText) dialog.findViewById(R.id.et_input_mesg)).setText("888888");
+        dialog.findViewById(R.id.tv_right).performClick();
+        assertFalse(dialog.isShowing());
+        waitForRowState(activity, R.string.connstus_connected);
+        waitFor(() -> "888888".equals(uncheckedOnServer(DID, "pwd")));
+        assertEquals("888888", onServer(server, DID, "pwd"));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.host_setting_success), latestToast());
+    }
+
+    @Test
+    public void aPasswordLeftEmptyIsRefusedAndTheDialogStays() throws Exception {
+        server.addDevice(ACCOUNT, DID, "123456", "Front gate");
+        MainActivity activity = openMain();
+        View row = waitForRowState(activity, R.string.connstus_wrong_password);
+        row.findViewById(R.id.rl_index_content).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ProtocolMessages.release();
+        ShadowToast.reset();
+
+        dialog.findViewById(R.id.tv_right).performClick();
+
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.login_pwd_empt), latestToast());
+        assertEquals("123456", onServer(server, DID, "pwd"));
+    }
+
+    @Test
+    public void tappingADeviceThatCannotBeReachedSaysSoAndOpensNothing() throws Exception {
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        device.stop();
+        MainActivity activity = openMain();
+        View row = waitForRowState(activity, R.string.connstus_disconnect);
+        ProtocolMessages.release();
+        ShadowToast.reset();
+
+        row.findViewById(R.id.rl_index_content).performClick();
+
+        assertEquals(activity.getString(R.string.connstus_disconnect), latestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOnlineDeviceWithoutDoorStationsSaysSoInsteadOfOpeningTheDoorList() throws Exception {
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        device.setDoors(DID, 0);
+        MainActivity activity = openMain();
+        View row = waitForRowState(activity, R.string.connstus_connected);
+        waitFor(() -> false);
+
+        row.findViewById(R.id.rl_index_content).performClick();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.host_no_doorbell), ((TextView) dialog.findViewById(R.id.tv_mesg)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCachedDeviceTheServerNoLongerListsIsDroppedFromListAndCache() throws Exception {
+        ConfigStore.getInstance(RuntimeEnvironment.getApplication()).insertHost("03", "Old gate", "888888", DID, 0, "false");
+        MainActivity activity = openMain();
+        waitFor(() -> ConfigStore.getInstance(activity).getDevices(0).isEmpty());
+
+        assertTrue(ConfigStore.getInstance(activity).getDevices(0).isEmpty());
+        assertTrue(HostFragment.hostDevices.isEmpty());
+        assertNull(row(activity, 0));
+        assertEquals(activity.getString(R.string.device_list_is_empty), latestToast());
+    }
+}

@@ -1,0 +1,175 @@
+package com.raltazo.acebell;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.codec.ClickGuard;
+import org.robolectric.util.ReflectionHelpers;
+import app.device.DeviceClient;
+import app.recode.HostFragment;
+import app.recode.HostFragmentTest;
+import app.util.ProtocolMessages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoorListActivityTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
+    private ActivityController<DoorListActivity> doorScreen;
+
+    @Before
+    public void startStandIns() throws Exception {
+        ProtocolMessages.release();
+        // the double-tap guard's last tap is kept across tests, whose clocks start anew
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+    }
+
+    @After
+    public void stopAll() {
+        if (doorScreen != null) doorScreen.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        device.stop();
+        server.stop();
+    }
+
+    /** Opens the main screen, waits for the device to be online with its door stations, taps its row: the door list. */
+    private DoorListActivity openDoorList(int doors) throws Exception {
+        device.setDoors(DID, doors);
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        String connected = activity.getString(R.string.connstus_connected);
+        HostFragmentTest.waitFor(() -> HostFragmentTest.row(activity, 0) != null
+                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_state))
+                && HostFragment.hostDevices.get(0).getstCamList().size() == doors);
+
+        HostFragmentTest.row(activity, 0).findViewById(R.id.rl_index_content).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("tapping the online device opens its door list", open);
+        assertEquals(DoorListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(DID, open.getStringExtra("_did"));
+        doorScreen = Robolectric.buildActivity(DoorListActivity.class, open).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return doorScreen.get();
+    }
+
+    private static View doorRow(DoorListActivity doorList, int position) {
+        RecyclerView list = doorList.findViewById(R.id.rv_doorlist);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("door station row " + position + " is shown", holder);
+        return holder.itemView;
+    }
+
+    /** Taps a view, past the guard against double taps. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+    }
+
+    @Test
+    public void tappingAnOnlineDeviceListsItsDoorStationsWithLiveSettingsAndPlayback() throws Exception {
+        DoorListActivity doorList = openDoorList(2);
+        assertEquals("Front gate", ((TextView) doorList.findViewById(R.id.tv_title)).getText().toString());
+        RecyclerView list = doorList.findViewById(R.id.rv_doorlist);
+        assertEquals(2, list.getAdapter().getItemCount());
+        View second = doorRow(doorList, 1);
+        assertTrue(second.isShown() && second.getHeight() > 0);
+        assertEquals("Door station 2", ((TextView) second.findViewById(R.id.tv_dev_name)).getText().toString());
+        assertEquals(doorList.getString(R.string.connstus_connected), ((TextView) second.findViewById(R.id.tv_dev_state)).getText().toString());
+
+        tap(second.findViewById(R.id.iv_video_thumb));
+        Intent live = shadowOf(doorList).getNextStartedActivity();
+        assertEquals(RealLive00Activity.class.getName(), live.getComponent().getClassName());
+        assertEquals(DID, live.getStringExtra("_did"));
+        assertEquals(1, live.getIntExtra("_chn", -1));
+        assertEquals("Door station 2", live.getStringExtra("hostName"));
+
+        tap(second.findViewById(R.id.ll_setting));
+        Intent settings = shadowOf(doorList).getNextStartedActivity();
+        assertEquals(BellSettingActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(1, settings.getIntExtra("dev_index", -1));
+
+        // a door station of type below 100 keeps its recordings as events
+        tap(second.findViewById(R.id.ll_playback));
+        Intent playback = shadowOf(doorList).getNextStartedActivity();
+        assertEquals(EventList00Activity.class.getName(), playback.getComponent().getClassName());
+        assertEquals(DID, playback.getStringExtra("_did"));
+        assertEquals(1, playback.getIntExtra("cam_index", -1));
+    }
+
+    @Test
+    public void aDoorStationAddedWhileTheListIsOpenShowsUp() throws Exception {
+        DoorListActivity doorList = openDoorList(1);
+        RecyclerView list = doorList.findViewById(R.id.rv_doorlist);
+
+        device.setDoors(DID, 2);
+        HostFragmentTest.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+
+        assertEquals("Door station 2", ((TextView) doorRow(doorList, 1).findViewById(R.id.tv_dev_name)).getText().toString());
+    }
+
+    @Test
+    public void playbackOfADoorStationOfType100OrMoreOpensTheTimeline() throws Exception {
+        DoorListActivity doorList = openDoorList(1);
+        HostFragment.hostDevices.get(0).getstCamList().get(0).channelId = 100;
+
+        tap(doorRow(doorList, 0).findViewById(R.id.ll_playback));
+
+        Intent playback = shadowOf(doorList).getNextStartedActivity();
+        assertEquals(TimeLinePlaybackActivity.class.getName(), playback.getComponent().getClassName());
+        assertEquals(0, playback.getIntExtra("dev_index", -1));
+    }
+
+    @Test
+    public void aDoorStationTheDeviceReportsOfflineIsNotOpenedLive() throws Exception {
+        DoorListActivity doorList = openDoorList(1);
+        HostFragment.hostDevices.get(0).getstCamList().get(0).sessionId = 0;
+        ProtocolMessages.release();
+
+        tap(doorRow(doorList, 0).findViewById(R.id.iv_video_thumb));
+
+        assertEquals(doorList.getString(R.string.connstus_disconnect), HostFragmentTest.latestToast());
+        assertEquals(null, shadowOf(doorList).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDoorListForADeviceNotInTheListClosesAtOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorListActivity.class).putExtra("_did", "SDMC-999999-ZZZZZ");
+        doorScreen = Robolectric.buildActivity(DoorListActivity.class, intent).create();
+        assertTrue(doorScreen.get().isFinishing());
+    }
+}

@@ -1,0 +1,145 @@
+package com.raltazo.acebell;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import acebell.stubs.BackendServer;
+import app.util.ProtocolMessages;
+
+import static com.raltazo.acebell.AutoLoginTest.latestToast;
+import static com.raltazo.acebell.AutoLoginTest.waitForNext;
+import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
+import static com.raltazo.acebell.LoginActivityTest.waitForToast;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J4: resetting a forgotten password on ForgetPWDActivity, then logging in with it. */
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPWDActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        ProtocolMessages.release();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("acebell.server");
+    }
+
+    @Test
+    public void newPasswordSetWithTheCodeIsTheOneThatLogsIn() throws Exception {
+        server.addUser("lost@mail.com", "oldpass1", null);
+        ForgetPWDActivity forget = Robolectric.buildActivity(ForgetPWDActivity.class).setup().get();
+        String code = requestCode(forget, "lost@mail.com");
+        assertEquals(forget.getString(R.string.verification_code_sended), latestToast());
+
+        type(forget, R.id.et_vfcode_in, code);
+        forget.findViewById(R.id.btn_next).performClick();
+        View changeLayout = forget.findViewById(R.id.ll_chang_pwd);
+        for (int i = 0; i < 100 && changeLayout.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(View.VISIBLE, changeLayout.getVisibility());
+        assertEquals(View.GONE, forget.findViewById(R.id.ll_get_vfcode).getVisibility());
+
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        type(forget, R.id.et_old_pwd, "newpass2");
+        type(forget, R.id.et_new_pwd, "newpass2");
+        forget.findViewById(R.id.btn_sure_pwd).performClick();
+        waitForToast();
+        assertEquals(forget.getString(R.string.pwd_change_succes), latestToast());
+        assertTrue(forget.isFinishing());
+
+        assertEquals(MainActivity.class.getName(), logIn("lost@mail.com", "newpass2"));
+        assertNull("the old password must no longer work", logIn("lost@mail.com", "oldpass1"));
+    }
+
+    @Test
+    public void unknownAccountGetsNoCode() throws Exception {
+        ForgetPWDActivity forget = Robolectric.buildActivity(ForgetPWDActivity.class).setup().get();
+        type(forget, R.id.et_account, "nobody@mail.com");
+        forget.findViewById(R.id.btn_get_vfcode).performClick();
+        waitForToast();
+        assertEquals(forget.getString(R.string.login_account_rule), latestToast());
+        assertNull(server.lastCode("nobody@mail.com"));
+    }
+
+    @Test
+    public void wrongCodeOrUnequalPasswordsChangeNothing() throws Exception {
+        server.addUser("+4917612345678", "oldpass1", null);
+        ForgetPWDActivity forget = Robolectric.buildActivity(ForgetPWDActivity.class).setup().get();
+        String code = requestCode(forget, "+4917612345678");
+
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        type(forget, R.id.et_vfcode_in, code.equals("000000") ? "111111" : "000000");
+        forget.findViewById(R.id.btn_next).performClick();
+        waitForToast();
+        assertEquals(forget.getString(R.string.vf_code_input), latestToast());
+        assertEquals(View.GONE, forget.findViewById(R.id.ll_chang_pwd).getVisibility());
+
+        type(forget, R.id.et_vfcode_in, code);
+        forget.findViewById(R.id.btn_next).performClick();
+        for (int i = 0; i < 100 && forget.findViewById(R.id.ll_chang_pwd).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        type(forget, R.id.et_old_pwd, "newpass2");
+        type(forget, R.id.et_new_pwd, "newpass3");
+        forget.findViewById(R.id.btn_sure_pwd).performClick();
+        assertEquals(forget.getString(R.string.forgot_pwd_err), dialogMessage());
+        assertFalse(forget.isFinishing());
+
+        assertEquals(MainActivity.class.getName(), logIn("+4917612345678", "oldpass1"));
+    }
+
+    private String requestCode(ForgetPWDActivity forget, String account) throws InterruptedException {
+        type(forget, R.id.et_account, account);
+        forget.findViewById(R.id.btn_get_vfcode).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String code = server.lastCode(account);
+        assertNotNull("no code sent", code);
+        return code;
+    }
+
+    /** Logs in through LoginActivity; the screen it opens, null when it stays. */
+    private static String logIn(String name, String pwd) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_name)).setText(name);
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        try {
+            return waitForNext(login).getComponent().getClassName();
+        } catch (AssertionError e) {
+            return null;
+        }
+    }
+
+    private static void type(ForgetPWDActivity forget, int id, String text) {
+        ((EditText) forget.findViewById(id)).setText(text);
+    }
+}

@@ -1,0 +1,132 @@
+package com.raltazo.acebell;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import acebell.stubs.BackendServer;
+import app.codec.AppUtils;
+import app.util.PrefsUtil;
+import app.util.ProtocolMessages;
+
+import static com.raltazo.acebell.AutoLoginTest.latestToast;
+import static com.raltazo.acebell.AutoLoginTest.waitForNext;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1: logging in on LoginActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        ProtocolMessages.release();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("acebell.server");
+    }
+
+    @Test
+    public void rightPasswordSavesUserAndOpensMainScreen() throws Exception {
+        server.addUser("+4915112345678", "secret1", null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "+4915112345678", "secret1");
+
+        Intent next = waitForNext(login);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertEquals("+4915112345678", PrefsUtil.getString(login, "user_name", null));
+        String token = AppUtils.getStringPref(login, "token");
+        assertFalse(token.isEmpty());
+
+        // the saved token is one the backend accepts: the next start goes straight to the main screen
+        AppUtils.saveIntPref(login, "agreePermission", 1);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), waitForNext(splash).getComponent().getClassName());
+
+        // and the login screen offers the saved account name next time
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("+4915112345678", ((EditText) again.findViewById(R.id.et_login_name)).getText().toString());
+    }
+
+    @Test
+    public void badAccountOrPasswordFormatIsRefusedBeforeAnyRequest() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "not-an-account", "secret1");
+        assertEquals(login.getString(R.string.login_account_rule), dialogMessage());
+
+        logIn(login, "me@mail.com", "");
+        assertEquals(login.getString(R.string.host_setting_pwd_rule), dialogMessage());
+
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void wrongPasswordShowsInvalidAndStays() throws Exception {
+        server.addUser("me@mail.com", "secret1", null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "me@mail.com", "secret2");
+
+        waitForToast();
+        assertEquals(login.getString(R.string.user_name_or_password_invalid), latestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", AppUtils.getStringPref(login, "token"));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerShowsRequestFailed() throws Exception {
+        server.stop();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "me@mail.com", "secret1");
+
+        waitForToast();
+        assertEquals(login.getString(R.string.http_request_failed), latestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        server = BackendServer.start(0);
+    }
+
+    private static void logIn(LoginActivity login, String name, String pwd) {
+        ((EditText) login.findViewById(R.id.et_login_name)).setText(name);
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.tv_mesg)).getText().toString();
+    }
+
+    static void waitForToast() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

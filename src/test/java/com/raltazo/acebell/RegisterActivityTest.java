@@ -1,0 +1,120 @@
+package com.raltazo.acebell;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import acebell.stubs.BackendServer;
+import app.codec.AppUtils;
+import app.util.PrefsUtil;
+import app.util.ProtocolMessages;
+
+import static com.raltazo.acebell.AutoLoginTest.latestToast;
+import static com.raltazo.acebell.AutoLoginTest.waitForNext;
+import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: registering an account on RegisterActivity, then being logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterActivityTest {
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        ProtocolMessages.release();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("acebell.server");
+    }
+
+    @Test
+    public void registeringWithTheMailedCodeLogsTheNewUserIn() throws Exception {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String code = requestCode(reg, "new@mail.com");
+        assertEquals(reg.getString(R.string.verification_code_sended), latestToast());
+
+        fill(reg, "secret1", code);
+        reg.findViewById(R.id.iv_check).performClick();
+        reg.findViewById(R.id.btn_reg).performClick();
+
+        Intent next = waitForNext(reg);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("new@mail.com", PrefsUtil.getString(reg, "user_name", null));
+        assertFalse(AppUtils.getStringPref(reg, "token").isEmpty());
+
+        // the account exists now with that password
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText("secret1");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals(MainActivity.class.getName(), waitForNext(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void takenAccountGetsNoCode() throws Exception {
+        server.addUser("taken@mail.com", "secret1", null);
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) reg.findViewById(R.id.et_login_name)).setText("taken@mail.com");
+        reg.findViewById(R.id.btn_get_vfcode).performClick();
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(reg.getString(R.string.email_or_phone_invalid), dialogMessage());
+        assertNull(server.lastCode("taken@mail.com"));
+    }
+
+    @Test
+    public void wrongCodeOrUncheckedAgreementDoesNotRegister() throws Exception {
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String code = requestCode(reg, "+8613800138000");
+
+        fill(reg, "secret1", code);
+        reg.findViewById(R.id.btn_reg).performClick();
+        assertEquals(reg.getString(R.string.register_notice), dialogMessage());
+
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        fill(reg, "secret1", code.equals("000000") ? "111111" : "000000");
+        reg.findViewById(R.id.iv_check).performClick();
+        reg.findViewById(R.id.btn_reg).performClick();
+        LoginActivityTest.waitForToast();
+        assertEquals(reg.getString(R.string.verification_code_error), latestToast());
+        assertNull(shadowOf(reg).getNextStartedActivity());
+        assertEquals("", AppUtils.getStringPref(reg, "token"));
+    }
+
+    private String requestCode(RegisterActivity reg, String account) throws InterruptedException {
+        ((EditText) reg.findViewById(R.id.et_login_name)).setText(account);
+        reg.findViewById(R.id.btn_get_vfcode).performClick();
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String code = server.lastCode(account);
+        assertNotNull("no code sent", code);
+        return code;
+    }
+
+    private static void fill(RegisterActivity reg, String pwd, String code) {
+        ((EditText) reg.findViewById(R.id.et_login_pwd)).setText(pwd);
+        ((EditText) reg.findViewById(R.id.et_vfcode)).setText(code);
+    }
+}

@@ -1,0 +1,115 @@
+package com.raltazo.acebell.commutil;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.raltazo.acebell.MainActivity;
+import com.raltazo.acebell.bean.HostDevBean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.device.DeviceClient;
+import app.recode.HostFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The connectivity receiver tells the device client that the network came back, and dropped devices reconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkChangeTest {
+
+    private static final String DID = "ABCD-123456-EFGHJ";
+    private BackendServer server;
+    private DeviceStandIn device;
+    private Application app;
+
+    @Before
+    public void start() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        System.clearProperty("acebell.device");
+        String token = server.addUser("net@mail.com", "secret1", null);
+        server.addDevice("net@mail.com", DID, "888888", "Front door");
+        AppUtils.setStringPref(app, "token", token);
+        AppUtils.saveIntPref(app, "firstopen", 1);
+        HostFragment.hostDevices.clear();
+    }
+
+    @After
+    public void stop() {
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        if (device != null) device.stop();
+        server.stop();
+        System.clearProperty("acebell.server");
+        System.clearProperty("acebell.device");
+    }
+
+    private HostDevBean waitForHost(int online) throws InterruptedException {
+        HostDevBean host = null;
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            host = HostFragment.hostDevices.isEmpty() ? null : HostFragment.hostDevices.get(0);
+            if (host != null && host.online == online) break;
+        }
+        return host;
+    }
+
+    private void networkBecomes(NetworkInfo info) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Test
+    public void deviceUnreachableWithoutNetworkReconnectsWhenWifiComesBack() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        HostDevBean host = waitForHost(0);
+        assertEquals(DID, host.did);
+        assertEquals(0, host.online);
+        waitForHost(-1); // the refused attempt is over
+
+        // the device becomes reachable, but the phone still reports no network: nothing is tried
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        networkBecomes(null);
+        assertEquals(0, waitForHost(2).online);
+
+        networkBecomes(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(2, waitForHost(2).online);
+        assertEquals(2, DeviceClient.getInstance().getLoginStatus(DID));
+    }
+
+    @Test
+    public void deviceDisconnectedOnPurposeStaysDisconnectedOnNetworkChange() throws Exception {
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(2, waitForHost(2).online);
+
+        DeviceClient.getInstance().disconnect(DID);
+        networkBecomes(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        waitForHost(-1);
+        assertEquals(0, DeviceClient.getInstance().getLoginStatus(DID));
+        assertTrue(DeviceClient.getInstance().getConnMode(DID) < 0);
+    }
+}
