@@ -24,7 +24,7 @@ import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.bean.SensorBaseBean;
 
 import app.ui.ConfirmDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.SensorCamAdapter;
 import app.ui.SensorSwitchAdapter;
@@ -68,7 +68,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
     /**
      * Static, so a dialog opened by one instance is seen and dismissed by others.
      */
-    private static LoadingDialog loadingDialog;
+    private static CountdownProgressDialog loadingDialog;
     private List<ProtocolMessages.ChannelInfo> camList;
     private SensorCamAdapter camAdapter;
 
@@ -248,7 +248,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
         // Save proceeds only when the host is in state 2. Otherwise checkHostOnline has already
         // shown a prompt or started a reconnect, and the reconnect message follows.
         if (checkHostOnline(context, host) == true) {
-            loadingDialog = new LoadingDialog(getActivity(),
+            loadingDialog = new CountdownProgressDialog(getActivity(),
                     getActivity().getString(R.string.dialog_setting), false);
             loadingDialog.show();
             String sensor_name = etSensorName.getText().toString();
@@ -566,7 +566,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                         // The dialog is created only when none is open, so repeated events do not
                         // stack dialogs.
                         if(loadingDialog == null) {
-                            loadingDialog = new LoadingDialog(getActivity(),
+                            loadingDialog = new CountdownProgressDialog(getActivity(),
                                     getString(R.string.dev_is_connectiong), true, 0);
                             loadingDialog.show();
                         }

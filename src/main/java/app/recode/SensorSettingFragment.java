@@ -27,7 +27,7 @@ import com.raltazo.acebell.bean.SensorBaseBean;
 import app.codec.BitUtil;
 import app.codec.LanguageUtil;
 import app.listener.TimerActionListener;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.ScheduleAdapter;
@@ -55,7 +55,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
     private DeviceClient client = null;
     private int sensorType;
     private SensorBaseBean sensor;
-    private static LoadingDialog loadingDialog;
+    private static CountdownProgressDialog loadingDialog;
     private ListView timerListView;
     private ImageButton addTimerButton;
     /**
@@ -87,7 +87,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
                 case 0:
                     // connecting: show progress for the current host
                     if (requestDid.equals(did) && loadingDialog == null) {
-                        loadingDialog = new LoadingDialog(getActivity(), getString(R.string.dev_is_connectiong), true, 0);
+                        loadingDialog = new CountdownProgressDialog(getActivity(), getString(R.string.dev_is_connectiong), true, 0);
                         loadingDialog.show();
                     }
                     // host.online states used in this class: 0 not connected, 1 connecting, 2
@@ -341,7 +341,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
 
     public void saveTimer(byte[] paramArrayOfByte, ProtocolMessages.ScheduleRecord record) {
         // No online check here. The 1581 reply dismisses this dialog and reports the result.
-        loadingDialog = new LoadingDialog(getActivity(), getActivity().getString(R.string.dialog_setting), false);
+        loadingDialog = new CountdownProgressDialog(getActivity(), getActivity().getString(R.string.dialog_setting), false);
         loadingDialog.show();
         byte[] localObject = ProtocolMessages.RecordBytes.toBytes(paramArrayOfByte, record);
         CommandRequest localCommandRequest = new CommandRequest(did, 0, 1580, localObject);
@@ -374,7 +374,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
                 ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.sensor_door_name_input));
                 return;
             }
-            loadingDialog = new LoadingDialog(getActivity(), getActivity().getString(R.string.dialog_setting), false);
+            loadingDialog = new CountdownProgressDialog(getActivity(), getActivity().getString(R.string.dialog_setting), false);
             loadingDialog.show();
 
             if (sensorType == 13) {

@@ -24,7 +24,7 @@ import java.util.Map;
 import app.codec.AppUtils;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
@@ -40,7 +40,7 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
     private EditText pwdInput;
     private String did;
     private String pwd;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
 
     private final Handler netHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -139,7 +139,7 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
         pars.put("brand", "ExampleBrand");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("url", "http://api.vendor.example/device/addDev2.html");
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
         new HttpTask(netHandler, REQ_ADD_DEVICE).execute(params, pars);
     }

@@ -38,7 +38,7 @@ import com.raltazo.acebell.bean.ScamraListBean;
 import app.recode.HostFragment;
 import app.ui.CameraListAdapter;
 import app.ui.ConfirmDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.CameraListItem;
@@ -72,7 +72,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
     private final int REQ_CODE_PERMISSION_CAMERA = 4;
     private String hostDid;
     private HostDevBean hostBean = null;
-    private LoadingDialog loadingDialog = null;
+    private CountdownProgressDialog loadingDialog = null;
     private DeviceClient deviceManager = null;
     private List<ScamraListBean> scanCamList = new ArrayList<ScamraListBean>();
     private List<ChannelInfo> knownCameras = null;
@@ -265,7 +265,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 return;
             }
             if (ensureHostOnline(this, hostBean)) {
-                loadingDialog = new LoadingDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
+                loadingDialog = new CountdownProgressDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
                 loadingDialog.show();
                 int addIndex = 0;
                 if (knownCameras != null && knownCameras.size() > 0) {
@@ -438,7 +438,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                     // The connecting dialog is shown only for this host and only when no loading
                     // dialog is already open.
                     if (did.equals(hostDid) && loadingDialog == null) {
-                        loadingDialog = new LoadingDialog(AddHostCameraActivity.this, getString(R.string.dev_is_connectiong), true, 0);
+                        loadingDialog = new CountdownProgressDialog(AddHostCameraActivity.this, getString(R.string.dev_is_connectiong), true, 0);
                         loadingDialog.show();
                     }
                     devItem.online = 0;
@@ -603,7 +603,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 break;
             case R.id.iv_refresh_network:
                 if (ensureHostOnline(this, hostBean)) {
-                    loadingDialog = new LoadingDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
+                    loadingDialog = new CountdownProgressDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
                     loadingDialog.show();
                     // The search command 1298 carries the host's ch value as a little-endian int.
                     // Its results are handled in the 1299 case.
@@ -639,7 +639,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
         if (!isOnResumeReq) {
             isOnResumeReq = true;
             if (ensureHostOnline(this, hostBean)) {
-                loadingDialog = new LoadingDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
+                loadingDialog = new CountdownProgressDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
                 loadingDialog.show();
                 byte[] data = IntLittleBytes.toBytes(hostBean.ch);
                 deviceManager.sendCommand(new CommandRequest(hostDid, 0, 1298, data));

@@ -18,7 +18,7 @@ import com.raltazo.acebell.bean.GsonResultBean;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
@@ -32,7 +32,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
     private Button getVfcodeButton;
     private Button sureButton;
 
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
 
     private String sid;
 
@@ -83,7 +83,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                         }.getType());
                         if (vfcodeMap != null && vfcodeMap.size() > 0) {
                             if (vfcodeMap.containsKey("status") && "0".equals(vfcodeMap.get("status"))) {
-                                loadingDialog = new LoadingDialog(AddPushPhoneActivity.this, "正在添加", false);
+                                loadingDialog = new CountdownProgressDialog(AddPushPhoneActivity.this, "正在添加", false);
                                 loadingDialog.show();
                                 addPushPhone(newPhoneInput.getText().toString());
                             } else {
@@ -184,7 +184,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                 }
             }
             if (!isExistPhone) {
-                loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+                loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
                 loadingDialog.show();
 
                 Map<String, String> params = new HashMap<>();
@@ -206,7 +206,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
         newPhoneInput.setEnabled(false);
         String vfcodeStr = vfcodeInput.getText().toString();
         if (vfcodeStr != null && AppUtils.isAllDigits(vfcodeStr)) {
-            loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+            loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
             loadingDialog.show();
             Map<String, String> params = new HashMap<>();
             params.put("appkey", getPackageName());
@@ -224,7 +224,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void addPushPhone(String phone) {
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
         Map<String, String> params = new HashMap<>();

@@ -21,7 +21,7 @@ import com.raltazo.acebell.bean.GsonResultBean;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
@@ -43,7 +43,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
     private Button getVfcodeButton;
     private Button getVfcodeButton1;
     private EditText newAccountEditText;
-    private LoadingDialog dialog;
+    private CountdownProgressDialog dialog;
     private String oldAccount;
     private TextView tip;
     private LinearLayout vfcodeLayout;
@@ -379,7 +379,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
      * mode sends newValue. Both replies arrive as code 4.
      */
     private void submitChange(String newValue) {
-        dialog = new LoadingDialog(this,
+        dialog = new CountdownProgressDialog(this,
                 getString(R.string.dialog_loading), false);
         dialog.show();
         // Read from preferences on every submit; whatever value is stored is sent as is.
@@ -410,7 +410,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
         if (TextUtils.isEmpty(vfcode)) {
             ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_input));
         } else {
-            dialog = new LoadingDialog(EditPushPhoneActivity.this,
+            dialog = new CountdownProgressDialog(EditPushPhoneActivity.this,
                     getString(R.string.dialog_loading), false);
             dialog.show();
             Map<String, String> params = new HashMap<>();
@@ -442,7 +442,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
         if ("phone".equals(mode)) {
             type = "2";
         }
-        dialog = new LoadingDialog(this,
+        dialog = new CountdownProgressDialog(this,
                 getString(R.string.dialog_loading), false);
         dialog.show();
         Map<String, String> params = new HashMap<>();

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.recode.HostFragment;
 import app.ui.ChangePwdDialog;
 import app.ui.ConfirmDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.PrefsUtil;
@@ -52,7 +52,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
     private String[] pwdOptions={"0","25","75","100"};
     private RelativeLayout wifiSettingView;
     private String cameraName,pwd,did,newName;
-    private LoadingDialog loadingDialog = null;
+    private CountdownProgressDialog loadingDialog = null;
     private DeviceClient deviceManager = null;
     private int channel = 0,camPosition;
     private List<Map<String, Object>> camInfoList = new ArrayList<>();
@@ -198,7 +198,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                     if (targetId.equals(did)) {
                         // Only the host this screen edits gets a progress dialog; other hosts just
                         // have their state updated.
-                        if (loadingDialog == null) {loadingDialog = new LoadingDialog(HostCameraSettingActivity.this,
+                        if (loadingDialog == null) {loadingDialog = new CountdownProgressDialog(HostCameraSettingActivity.this,
                                     HostCameraSettingActivity.this.getString(R.string.dev_is_connectiong), true, 0);
                             loadingDialog.show();
                     }}
@@ -424,7 +424,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
         if (checkDeviceOnline(HostCameraSettingActivity.this, devBean)) {
             // The reply handler dismisses this dialog. It is shown only after checkDeviceOnline
             // has let the request go out.
-            loadingDialog=new  LoadingDialog(this,getString(R.string.dialog_loading),false);
+            loadingDialog=new  CountdownProgressDialog(this,getString(R.string.dialog_loading),false);
             loadingDialog.show();
             try {
                 // Payload is the channel number plus the UTF-8 name bytes, packed by
@@ -461,7 +461,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                 return;
             }
         if( checkDeviceOnline(this, devBean)){
-            loadingDialog=new  LoadingDialog(this,getString(R.string.dialog_loading),false);
+            loadingDialog=new  CountdownProgressDialog(this,getString(R.string.dialog_loading),false);
             loadingDialog.show();
             try {
                 // Channel number and the UTF-8 bytes of the new password, sent as request 1281.

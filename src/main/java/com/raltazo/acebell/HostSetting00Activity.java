@@ -27,7 +27,7 @@ import com.google.gson.reflect.TypeToken;
 import com.raltazo.acebell.adapter.SoundSelectDialog;
 import com.raltazo.acebell.adapter.OptionPickerDialog;
 import com.raltazo.acebell.adapter.PasswordChangeDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import com.raltazo.acebell.adapter.PasswordInputDialog;
 import app.ui.ConfirmDialog;
 import com.raltazo.acebell.bean.GsonResultBean;
@@ -97,7 +97,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
 
     private RelativeLayout timeSettingLayout;
 
-    private LoadingDialog loadingDialog = null;
+    private CountdownProgressDialog loadingDialog = null;
 
     private String currentName;
     private String pendingName;
@@ -342,7 +342,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onItemSelected(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
-                        loadingDialog = new LoadingDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
                         motionValue = bean.getDes();
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPirSensitivityReq.createBuff(position);
@@ -363,7 +363,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onItemSelected(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
-                        loadingDialog = new LoadingDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         loudspeakerValue = bean.getDes();
@@ -385,7 +385,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onItemSelected(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
-                        loadingDialog = new LoadingDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         micValue = bean.getDes();
@@ -407,7 +407,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onItemSelected(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
-                        loadingDialog = new LoadingDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         recordModeValue = bean.getDes();
@@ -439,7 +439,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onItemSelected(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
-                        loadingDialog = new LoadingDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         recordModeValue = bean.getDes();
@@ -476,7 +476,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     @Override
                     public void onItemSelected(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
-                        loadingDialog = new LoadingDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         recordQualityValue = bean.getDes();
@@ -589,7 +589,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
 
     private void updateSoundName(String soundFile) {
         soundName = soundFile;
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_setting), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         loadingDialog.show();
 
         String mapping_id = PrefsUtil.getString(this, deviceId + "_m", "");
@@ -757,7 +757,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     };
 
     private void setPushEnabled(int switchState) {
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_setting), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         loadingDialog.show();
 
         String mapping_id = PrefsUtil.getString(this, deviceId + "_m", "");
@@ -801,7 +801,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     private void rebootDevice() {
         if (!checkDeviceOnline(this, hostDev)) return;
 
-        loadingDialog = new LoadingDialog(this, getString(R.string.host_setting_rebooting), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.host_setting_rebooting), false);
         loadingDialog.show();
 
         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetResetReq.parseContent(0);
@@ -812,7 +812,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     private void resetDevice() {
         if (!checkDeviceOnline(this, hostDev)) return;
 
-        loadingDialog = new LoadingDialog(this, getString(R.string.host_setting_reseting), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.host_setting_reseting), false);
         loadingDialog.show();
 
         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetResetReq.parseContent(1);
@@ -833,7 +833,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     private void formatStorage() {
         if (!checkDeviceOnline(this, hostDev)) return;
 
-        loadingDialog = new LoadingDialog(this, getString(R.string.host_setting_formateing), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.host_setting_formateing), false);
         loadingDialog.show();
 
         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlFormatExtStorageReq.parseContent(0);
@@ -853,7 +853,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     return false;
                 } else {
                     if (checkDeviceOnline(this, hostDev)) {
-                        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+                        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         newPwd = confirmPwd;
@@ -888,7 +888,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
             ToastUtil.show(this, getString(R.string.host_setting_name_same));
             return;
         } else {
-            loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+            loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
             loadingDialog.show();
 
             try {

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.recode.HostFragment;
 import app.ui.MessageDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.VolumeSelectListener;
 import app.util.ByteUtil;
@@ -46,7 +46,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 	private TextView titleView;
 	private RelativeLayout motionLayout;
 	private RelativeLayout callingLayout;
-	private LoadingDialog loadingDialog = null;
+	private CountdownProgressDialog loadingDialog = null;
 	private DeviceClient ioctrlManager = null;
 	private RelativeLayout soundSettingLayout;
 	private SwitchButton visibleSwitch;
@@ -97,7 +97,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 
 		// One dialog covers both requests sent above; whichever response is handled first
 		// dismisses it and clears the field.
-		loadingDialog = new LoadingDialog(HostSoundSettingActivity.this, getString(R.string.dialog_setting), false);
+		loadingDialog = new CountdownProgressDialog(HostSoundSettingActivity.this, getString(R.string.dialog_setting), false);
 		loadingDialog.show();
 
 	}
@@ -169,7 +169,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 
 	private void sendVolumeSetting(byte motion,byte calling){
 		// Each toggle opens its own loading dialog, closed by the 33287 reply.
-		loadingDialog = new LoadingDialog(HostSoundSettingActivity.this, getString(R.string.dialog_setting), false);
+		loadingDialog = new CountdownProgressDialog(HostSoundSettingActivity.this, getString(R.string.dialog_setting), false);
 		loadingDialog.show();
 		byte[] content = AVIOCTRLDEFs.SMsgAVIoctrlSetGatewayVolumeReq.createBuff((byte)motion,(byte)calling,(byte) 0);
 		CommandRequest msg = new CommandRequest(
@@ -328,7 +328,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 						if (volumeIndex == index) {
 							return;
 						}
-						loadingDialog = new LoadingDialog(HostSoundSettingActivity.this, getString(R.string.dialog_loading), false);
+						loadingDialog = new CountdownProgressDialog(HostSoundSettingActivity.this, getString(R.string.dialog_loading), false);
 						loadingDialog.show();
 						selectedVolumeName = option.getDes();
 						volumeIndex = index;

@@ -24,7 +24,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
 import app.recode.HostFragment;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.VolumeSelectListener;
@@ -54,7 +54,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
     private String deviceId;
 
     private HostDevBean device;
-    private LoadingDialog loadingDialog = null;
+    private CountdownProgressDialog loadingDialog = null;
     private DeviceClient p2pClient = null;
     private int selectedVolume = 0;
     private String selectedDes;
@@ -252,7 +252,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
     private void setGatewayVolume(byte visible, byte push_calling) {
         byte[] set_gateway_volume = AVIOCTRLDEFs.SMsgAVIoctrlSetGatewayVolumeReq.createBuff(visible, push_calling, (byte) ((ProtocolMessages.AuthHeader) device.getstCamList().get(camIndex)).version);
         CommandRequest sip_req = new CommandRequest(deviceId, 0, 33286, set_gateway_volume);
-        HostToneSettingActivity.this.loadingDialog = new LoadingDialog(this, getString(R.string.dialog_setting), false);
+        HostToneSettingActivity.this.loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         HostToneSettingActivity.this.loadingDialog.show();
         HostToneSettingActivity.this.p2pClient.sendCommand(sip_req);
     }
@@ -292,7 +292,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
         CommandRequest sip_req = new CommandRequest(deviceId, 0, 33284, get_gateway_volume);
         p2pClient.sendCommand(sip_req);
         // The dialog stays up until the 33285 reply or a disconnect (case 0) dismisses it.
-        this.loadingDialog = new LoadingDialog(this, getString(R.string.dialog_setting), false);
+        this.loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         this.loadingDialog.show();
     }
 
@@ -386,7 +386,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                             // index goes out as command 33050, and the check marks move right away
                             // without waiting for a reply.
                             if (HostToneSettingActivity.this.selectedVolume != index) {
-                                HostToneSettingActivity.this.loadingDialog = new LoadingDialog(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.dialog_loading), false);
+                                HostToneSettingActivity.this.loadingDialog = new CountdownProgressDialog(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.dialog_loading), false);
                                 HostToneSettingActivity.this.loadingDialog.show();
                                 HostToneSettingActivity.this.selectedDes = bean.getDes();
                                 HostToneSettingActivity.this.selectedVolume = index;

@@ -45,7 +45,7 @@ import java.util.Map;
 
 import app.ui.AddressAdapter2;
 import app.ui.BannerAdapter;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 
 import app.util.ProtocolMessages;
 
@@ -110,7 +110,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
 
     private BannerAdapter imageAdapter;
     private List<BannerItem> imageItems = new ArrayList<>();
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
     private AddressAdapter2 addressAdapter;
     private int leftCount;
     private static int quantity = 1;
@@ -250,7 +250,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
     };
 
     private void loadProductInfo(int id) {
-        loadingDialog = new LoadingDialog(this, "Loading...", false);
+        loadingDialog = new CountdownProgressDialog(this, "Loading...", false);
         loadingDialog.show();
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("pid", id + "");
@@ -292,7 +292,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
     }
 
     public void addProductToCart(int pid) {
-        loadingDialog = new LoadingDialog(ProductDetailsActivity.this, getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(ProductDetailsActivity.this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
         CartDataInfo.ProData findOne = findCartItem(pid, "0");
         if (findOne == null) {

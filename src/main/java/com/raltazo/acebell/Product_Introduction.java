@@ -8,7 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 /**
- * Shows the user agreement text (R.string.user_agreement_content) with a back arrow.
+ * Shows the user agreement text (R.string.user_agreement_content) with a back arrow; PrivacyPolicyActivity shows
+ * another text the same way.
  */
 public class Product_Introduction extends AppCompatActivity {
 
@@ -27,8 +28,16 @@ public class Product_Introduction extends AppCompatActivity {
             }
         });
         TextView titleView = (TextView) findViewById(R.id.tv_title);
-        titleView.setText(R.string.register_rule);
+        titleView.setText(titleRes());
         TextView contentView = (TextView) findViewById(R.id.tv_content);
-        contentView.setText(R.string.user_agreement_content);
+        contentView.setText(contentRes());
+    }
+
+    protected int titleRes() {
+        return R.string.register_rule;
+    }
+
+    protected int contentRes() {
+        return R.string.user_agreement_content;
     }
 }

@@ -21,7 +21,7 @@ import java.util.Map;
 import app.codec.AppUtils;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
@@ -37,7 +37,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
     private EditText newPwdInput;
     private EditText confirmPwdInput;
     private String account;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
 
     private final Handler handler = new Handler() {
         @Override
@@ -137,7 +137,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
             params.put("oldp", CryptoUtil.encrypt(oldPwd));
             Map<String, String> urlMap = new HashMap<String, String>();
             urlMap.put("url", "http://backend.example/user/forgetpwd.html");
-            loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+            loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
             loadingDialog.show();
             new HttpTask(handler, REQ_CHANGE_PWD).execute(urlMap, params);
         }

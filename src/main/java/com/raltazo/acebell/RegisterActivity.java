@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.ui.AlertDialogHelper;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
@@ -59,7 +59,7 @@ OnFocusChangeListener {
 	private EditText vfCodeEdit;
 	private Button getVfCodeButton,regButton;
 	private ImageView checkImage;
-	private LoadingDialog loadingDialog;
+	private CountdownProgressDialog loadingDialog;
 	private TextView hidePwdView,productIntroView,titleView;
 	/**
 	 * Static, so the countdown value is shared by every instance of this screen. It is reset to 60
@@ -180,7 +180,7 @@ OnFocusChangeListener {
 		
 		// This dialog stays open through the code check and the registration request. It is
 		// dismissed in case 6 on failure or in case 3.
-		loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), true);
+		loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), true);
 		loadingDialog.show();
 		
 		return true;
@@ -249,7 +249,7 @@ OnFocusChangeListener {
 		}
 		AppUtils.setStringPref(this, "loignUse", "ic");
 		
-		loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), true);
+		loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), true);
 		loadingDialog.show();
 		
 		Map<String, String> params = new HashMap<String, String>();
@@ -302,7 +302,7 @@ OnFocusChangeListener {
 					// The countdown starts whether or not the code request later succeeds.
 					Message m = handler.obtainMessage(4);
 					handler.sendMessageDelayed(m, 100);
-					loadingDialog = new LoadingDialog(RegisterActivity.this, getString(R.string.dialog_loading), true);
+					loadingDialog = new CountdownProgressDialog(RegisterActivity.this, getString(R.string.dialog_loading), true);
 					loadingDialog.show();
 					
 					Map<String, String> params = new HashMap<String, String>();

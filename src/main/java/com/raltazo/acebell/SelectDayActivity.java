@@ -19,7 +19,7 @@ import app.codec.BitUtil;
 import app.codec.LanguageUtil;
 import app.db.ConfigStore;
 import app.recode.HostFragment;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
@@ -61,7 +61,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
     private HostDevBean hostDev;
     private String selectedDay="";
     private DeviceClient client;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
     private TextView tvSun,tvMon,tvTue,tvWed,tvThu,tvFri,tvSat;
     private ArrayList<String> options1Items=new ArrayList<>();//存放时间
 
@@ -241,7 +241,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                 calendar=mCalendar;
             }
             if(ensureConnected(SelectDayActivity.this,hostDev)){
-                loadingDialog=new LoadingDialog(SelectDayActivity.this,getString(R.string.dialog_loading),true);
+                loadingDialog=new CountdownProgressDialog(SelectDayActivity.this,getString(R.string.dialog_loading),true);
                 loadingDialog.show();
                 Log.d("aaaa","year: "+tvYear.getText().toString());
                 Log.d("aaaa","month: "+tvMonth.getText().toString());
@@ -493,7 +493,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                                 calendar=mCalendar;
 
                                 if(ensureConnected(SelectDayActivity.this,hostDev)){
-                                    loadingDialog=new LoadingDialog(SelectDayActivity.this,getString(R.string.dialog_loading),true);
+                                    loadingDialog=new CountdownProgressDialog(SelectDayActivity.this,getString(R.string.dialog_loading),true);
                                     loadingDialog.show();
                                     Log.d("aaaa","year: "+tvYear.getText().toString());
                                     Log.d("aaaa","month: "+tvMonth.getText().toString());

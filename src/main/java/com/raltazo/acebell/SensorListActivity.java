@@ -31,7 +31,7 @@ import app.recode.HostFragment;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import app.ui.HelpDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.SensorListAdapter;
@@ -58,7 +58,7 @@ import java.util.Map;
 public class SensorListActivity extends AppCompatActivity implements DeviceCallback, SensorCallback {
 
     private HostDevBean host = null;
-    private LoadingDialog loadingDialog = null;
+    private CountdownProgressDialog loadingDialog = null;
     private Toolbar toolbar;
     private PopupWindow typePopup;
     private Handler messageHandler;
@@ -103,7 +103,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                             // The connecting dialog is only shown for this screen's host, and only
                             // once while one is already up.
                             if (did.equals(hostDid) && loadingDialog == null) {
-                                loadingDialog = new LoadingDialog(SensorListActivity.this, getString(R.string.dev_is_connectiong), true, 0);
+                                loadingDialog = new CountdownProgressDialog(SensorListActivity.this, getString(R.string.dev_is_connectiong), true, 0);
                                 loadingDialog.show();
                             }
                             hostBean.online = 0;
@@ -339,7 +339,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                     messageDialog.dismiss();
                     SensorBaseBean found = findSensorByDid(did);
                     if (ensureHostOnline(SensorListActivity.this, host)) {
-                        loadingDialog = new LoadingDialog(SensorListActivity.this, getString(R.string.dialog_deleteing), false);
+                        loadingDialog = new CountdownProgressDialog(SensorListActivity.this, getString(R.string.dialog_deleteing), false);
                         loadingDialog.show();
                         // The payload is the sensor's did bytes followed by its type. The result
                         // comes back as code 1286.
@@ -362,7 +362,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
         SensorBaseBean found = findSensorByDid(did);
         if (ensureHostOnline(SensorListActivity.this, host)) {
             if (found != null) {
-                loadingDialog = new LoadingDialog(SensorListActivity.this, getString(R.string.dialog_setting), false);
+                loadingDialog = new CountdownProgressDialog(SensorListActivity.this, getString(R.string.dialog_setting), false);
                 loadingDialog.show();
                 // Sends the opposite of the stored switch value together with the sensor type. The
                 // result comes back as code 1094.
@@ -436,7 +436,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
         super.onResume();
         hostManager.setCallback(this);
         // This loading dialog stays up until onSensorLoadStep has counted all six list answers.
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
         requestSensorList();
     }

@@ -50,7 +50,7 @@ import com.vivo.push.ups.UPSTurnCallback;
 import com.vivo.push.ups.VUpsManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.codec.AppConfig;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
@@ -84,7 +84,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
     private ProgressBar progressBar;
     private ViewPager viewPager;
     private RelativeLayout permissionLayout;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
 
     /**
      * Bound to the main looper so results can touch views. what 1 carries the checktoken response,
@@ -444,7 +444,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             String token = AppUtils.getStringPref(this, "token");
             Log.i("aaaa", "user token loaded");
             if (token != null && !"".equals(token)) {
-                loadingDialog = new LoadingDialog(this, this.getString(R.string.dialog_loading), true);
+                loadingDialog = new CountdownProgressDialog(this, this.getString(R.string.dialog_loading), true);
                 loadingDialog.show();
 
                 Map<String, String> params = new HashMap<>();

@@ -25,7 +25,7 @@ import app.device.DeviceCallback;
 import app.device.DeviceClient;
 import app.device.DeviceEvent;
 import app.recode.HostFragment;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.SoundSelectAdapter;
 import app.util.ProtocolMessages;
 
@@ -45,7 +45,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
     private String deviceId;
     private HostDevBean hostDev;
     private DeviceClient client;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
     private final List<Integer> offsets = new ArrayList<>();
     private final List<Map<String, String>> rows = new ArrayList<>();
     private SoundSelectAdapter adapter;
@@ -104,7 +104,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
         super.onResume();
         client.setCallback(this);
         if (isOnline()) {
-            loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), true);
+            loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), true);
             loadingDialog.show();
             client.sendCommand(new CommandRequest(deviceId, 0, CMD_GET_TIMEZONE, new byte[4]));
         }
@@ -134,7 +134,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
         byte[] name = zoneName(minutes).getBytes(StandardCharsets.US_ASCII);
         bb.put(name, 0, Math.min(name.length, 255));
         pendingOffset = minutes;
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_setting), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         loadingDialog.show();
         client.sendCommand(new CommandRequest(deviceId, 0, CMD_SET_TIMEZONE, bb.array()));
     }

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
@@ -71,7 +71,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 	private String wxNonceStr;
 	private String wxTimeStamp;
 	private String wxSign;
-	private LoadingDialog loadingDialog;
+	private CountdownProgressDialog loadingDialog;
 	private static final int SDK_PAY_FLAG = 4;
 	private static final int PAYPAL_FLAG = 10;
 	private String extraCommonParam = "0";
@@ -180,7 +180,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 
 	private void requestOrderNo(){
 		if(orderNo == null){  //生成订单号
-			loadingDialog = new LoadingDialog(this, "Loading...",false);
+			loadingDialog = new CountdownProgressDialog(this, "Loading...",false);
 			loadingDialog.show();
 
 			Map<String, String> requestParam = new HashMap<String, String>();
@@ -192,7 +192,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void requestAlipayOrder(){
-		loadingDialog = new LoadingDialog(this, "Loading...",false);
+		loadingDialog = new CountdownProgressDialog(this, "Loading...",false);
 		loadingDialog.show();
 
 		Map<String, String> zhifubaoParam = new HashMap<String, String>();
@@ -234,7 +234,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	public void requestWxPayOrder() {
-		loadingDialog = new LoadingDialog(this, "Loading...",false);
+		loadingDialog = new CountdownProgressDialog(this, "Loading...",false);
 		loadingDialog.show();
 
         if(productName == null){
@@ -591,7 +591,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 								startActivity(intent1);
 
 							} else {
-								loadingDialog = new LoadingDialog(ZhifuActivity.this, getString(R.string.dialog_checking), false);
+								loadingDialog = new CountdownProgressDialog(ZhifuActivity.this, getString(R.string.dialog_checking), false);
 								loadingDialog.show();
 								serverHandler.postDelayed(new Runnable() {
 									@Override
@@ -624,7 +624,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 							startActivity(intent1);
 
 						} else {
-							loadingDialog = new LoadingDialog(ZhifuActivity.this, getString(R.string.dialog_checking), false);
+							loadingDialog = new CountdownProgressDialog(ZhifuActivity.this, getString(R.string.dialog_checking), false);
 							loadingDialog.show();
 							serverHandler.postDelayed(new Runnable() {
 								@Override

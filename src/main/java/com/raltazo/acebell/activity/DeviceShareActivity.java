@@ -33,7 +33,7 @@ import app.codec.AppUtils;
 import app.recode.HostFragment;
 import app.ui.AlertDialogHelper;
 import app.ui.InputDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.util.ProtocolMessages;
 
@@ -54,7 +54,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
     private Button shareButton; // 确定共享按钮
     private ArrayList<UserDto> sharedUsers = new ArrayList<>(); // 好友列表
     private ShareUserAdapter adapter;
-    private LoadingDialog loadingDialog = null;
+    private CountdownProgressDialog loadingDialog = null;
     private final int maxShareCount = 15; // 最大共享数15人
 
     UserDto selectedUser = null;
@@ -278,7 +278,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         Map<String, String> appUrl = new HashMap<>();
         appUrl.put("url", "http://api.service.example/deviceShare/shareUserList.html");
         new HttpTask(uiHandler, 1).execute(appUrl, params);
-        loadingDialog = new LoadingDialog(this, getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
     }
 

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import app.codec.AppUtils;
 import app.ui.FriendApplyAdapter;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.util.ProtocolMessages;
 
 import com.google.gson.reflect.TypeToken;
@@ -43,7 +43,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
     private List<Friends> friends = new ArrayList<>();
     private RecyclerView recyclerView;
     private FriendApplyAdapter adapter;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
     private View offsetView;
     private int selectedPosition;
 
@@ -171,7 +171,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
     }
 
     private void confirmFriend(int shareId, int friendId, String friendNickName) {
-        loadingDialog = new LoadingDialog(FriendApplyListActivity.this, this.getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(FriendApplyListActivity.this, this.getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
         Map<String, String> paramsMap = new HashMap<String, String>();
@@ -192,7 +192,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
     }
 
     private void loadApplyList() {
-        loadingDialog = new LoadingDialog(FriendApplyListActivity.this, this.getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(FriendApplyListActivity.this, this.getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
         Map<String, String> paramsMap = new HashMap<String, String>();

@@ -32,7 +32,7 @@ import java.util.Map;
 
 import app.codec.AppUtils;
 import app.ui.ConfirmDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ProtocolMessages;
 
@@ -52,7 +52,7 @@ public class FriendDetailActivity extends AppCompatActivity {
     private TextView nickNameView;
     private TextView accountView;
     private Button applyButton;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
     private String newNickName = null;
     private View offsetView;
     /**
@@ -191,7 +191,7 @@ public class FriendDetailActivity extends AppCompatActivity {
     };
 
     private void requestAddFriend(int userId, String userName) {
-        loadingDialog = new LoadingDialog(FriendDetailActivity.this, this.getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(FriendDetailActivity.this, this.getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
         Map<String, String> paramsMap = new HashMap<String, String>();
@@ -225,7 +225,7 @@ public class FriendDetailActivity extends AppCompatActivity {
      * shareId. The two requests read different fields of Friends.
      */
     private void deleteFriend(int id) {
-        loadingDialog = new LoadingDialog(FriendDetailActivity.this, this.getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(FriendDetailActivity.this, this.getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
         Map<String, String> paramsMap = new HashMap<String, String>();
@@ -240,7 +240,7 @@ public class FriendDetailActivity extends AppCompatActivity {
     }
 
     private void editNickName(int id, String nickName) {
-        loadingDialog = new LoadingDialog(FriendDetailActivity.this, this.getString(R.string.dialog_loading), false);
+        loadingDialog = new CountdownProgressDialog(FriendDetailActivity.this, this.getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
         Map<String, String> paramsMap = new HashMap<String, String>();

@@ -31,7 +31,7 @@ import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import app.ui.CircleListAdapter;
 import app.ui.ConfirmDialog;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.util.ProtocolMessages;
 import app.net.HttpTask;
 import com.google.gson.reflect.TypeToken;
@@ -44,7 +44,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
     private TextView sendButton;
     private EditText commentEdit;
     private CircleListAdapter adapter;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
     private InputMethodManager inputMethodManager;
 
     private boolean liked = false;
@@ -203,7 +203,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
 
     @Override
     public void onShareClick(CircleListBean circleItem) {
-        loadingDialog = new LoadingDialog(this,"Loading...",false);
+        loadingDialog = new CountdownProgressDialog(this,"Loading...",false);
         loadingDialog.show();
         List<CircleListBean.Images> imageList = circleItem.getImgs();
         List<Map<String,String>> asList = new ArrayList<>();

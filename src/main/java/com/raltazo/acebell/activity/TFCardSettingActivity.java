@@ -17,7 +17,7 @@ import app.device.DeviceCallback;
 import app.device.DeviceClient;
 import app.device.DeviceEvent;
 import app.recode.HostFragment;
-import app.ui.LoadingDialog;
+import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.util.ProtocolMessages;
 
@@ -33,7 +33,7 @@ public class TFCardSettingActivity extends AppCompatActivity implements DeviceCa
     private String deviceId;
     private HostDevBean hostDev;
     private DeviceClient client;
-    private LoadingDialog loadingDialog;
+    private CountdownProgressDialog loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class TFCardSettingActivity extends AppCompatActivity implements DeviceCa
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        loadingDialog = new LoadingDialog(TFCardSettingActivity.this, getString(R.string.host_setting_formateing), false);
+                        loadingDialog = new CountdownProgressDialog(TFCardSettingActivity.this, getString(R.string.host_setting_formateing), false);
                         loadingDialog.show();
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlFormatExtStorageReq.parseContent(0);
                         client.sendCommand(new CommandRequest(deviceId, 0, CMD_FORMAT, data));
