@@ -14,6 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.raltazo.acebell.LoginActivity;
 import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.R;
+import com.raltazo.acebell.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,8 @@ import app.net.CryptoUtil;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
+import static com.raltazo.acebell.Waits.waitFor;
+import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -89,22 +92,6 @@ public class BaseInfoFragmentTest {
         AppUtils.nickname = ACCOUNT;
     }
 
-    /** Lets a reply already on its way reach the screen. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens the main screen and its "Me" tab; returns the tab's view. */
     private View openMeTab() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -119,12 +106,6 @@ public class BaseInfoFragmentTest {
         ProtocolMessages.release();
         ShadowToast.reset();
         return me.getView();
-    }
-
-    static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("no toast", toast);
-        return ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
     }
 
     /** Clicks the right-hand ("OK") button of the confirm dialog on screen. */

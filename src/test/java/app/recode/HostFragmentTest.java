@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.R;
+import com.raltazo.acebell.Waits;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +37,8 @@ import com.raltazo.acebell.bean.HostDevBean;
 import org.robolectric.shadows.ShadowToast;
 import app.device.DeviceClient;
 
+import static com.raltazo.acebell.Waits.waitFor;
+import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -78,14 +81,6 @@ public class HostFragmentTest {
         return main.get();
     }
 
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The row of the device list at position as the screen lays it out, null while there is none. */
     public static View row(MainActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.rv_host);
@@ -95,13 +90,6 @@ public class HostFragmentTest {
 
     public static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the app's latest toast (ProtocolMessages shows its own toast view). */
-    public static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("no toast", toast);
-        return ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
     }
 
     /** A field of the backend stand-in's record of the device (what the server keeps). */

@@ -32,6 +32,7 @@ import app.codec.LanguageUtil;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 
+import static com.raltazo.acebell.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,15 +63,6 @@ public class AlbumTabsTest {
         HostFragment.hostDevices.clear();
         server.stop();
         System.clearProperty("acebell.server");
-    }
-
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return true;
-        }
-        return false;
     }
 
     private static void save(String dir, String name) throws IOException {

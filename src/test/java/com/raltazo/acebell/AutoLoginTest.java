@@ -19,6 +19,8 @@ import app.codec.AppUtils;
 import app.db.ConfigStore;
 import app.util.ProtocolMessages;
 
+import static com.raltazo.acebell.Waits.waitForNext;
+import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -73,21 +75,4 @@ public class AutoLoginTest {
         assertTrue("the devices of the old session are dropped", ConfigStore.getInstance(splash).getDevices(0).isEmpty());
     }
 
-    static Intent waitForNext(android.app.Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-        }
-        throw new AssertionError("no screen opened by " + activity.getClass().getSimpleName());
-    }
-
-    static String latestToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("no toast", toast);
-        return ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
-    }
 }

@@ -73,7 +73,7 @@ public class DoorListActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         String connected = activity.getString(R.string.connstus_connected);
-        HostFragmentTest.waitFor(() -> HostFragmentTest.row(activity, 0) != null
+        Waits.waitFor(() -> HostFragmentTest.row(activity, 0) != null
                 && connected.equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_state))
                 && HostFragment.hostDevices.get(0).getstCamList().size() == doors);
 
@@ -137,7 +137,7 @@ public class DoorListActivityTest {
         RecyclerView list = doorList.findViewById(R.id.rv_doorlist);
 
         device.setDoors(DID, 2);
-        HostFragmentTest.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
+        Waits.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null);
 
         assertEquals("Door station 2", ((TextView) doorRow(doorList, 1).findViewById(R.id.tv_dev_name)).getText().toString());
     }
@@ -162,7 +162,7 @@ public class DoorListActivityTest {
 
         tap(doorRow(doorList, 0).findViewById(R.id.iv_video_thumb));
 
-        assertEquals(doorList.getString(R.string.connstus_disconnect), HostFragmentTest.latestToast());
+        assertEquals(doorList.getString(R.string.connstus_disconnect), Waits.latestToast());
         assertEquals(null, shadowOf(doorList).getNextStartedActivity());
     }
 

@@ -15,10 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 import acebell.stubs.BackendServer;
 import app.util.ProtocolMessages;
 
-import static com.raltazo.acebell.AutoLoginTest.latestToast;
-import static com.raltazo.acebell.AutoLoginTest.waitForNext;
+import static com.raltazo.acebell.Waits.waitForNext;
+import static com.raltazo.acebell.Waits.latestToast;
+import static com.raltazo.acebell.Waits.waitForToast;
 import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
-import static com.raltazo.acebell.LoginActivityTest.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -20,8 +20,9 @@ import app.codec.AppUtils;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
-import static com.raltazo.acebell.AutoLoginTest.latestToast;
-import static com.raltazo.acebell.AutoLoginTest.waitForNext;
+import static com.raltazo.acebell.Waits.waitForNext;
+import static com.raltazo.acebell.Waits.latestToast;
+import static com.raltazo.acebell.Waits.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -123,10 +124,4 @@ public class LoginActivityTest {
         return ((TextView) dialog.findViewById(R.id.tv_mesg)).getText().toString();
     }
 
-    static void waitForToast() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

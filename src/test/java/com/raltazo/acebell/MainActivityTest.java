@@ -34,6 +34,7 @@ import app.recode.HostFragment;
 import app.recode.VideoAlbumFragment;
 import fragment.ImageAlbumFragment;
 
+import static com.raltazo.acebell.Waits.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,13 +65,6 @@ public class MainActivityTest {
         HostFragment.hostDevices.clear();
         server.stop();
         System.clearProperty("acebell.server");
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test

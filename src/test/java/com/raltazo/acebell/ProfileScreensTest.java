@@ -39,6 +39,8 @@ import app.recode.HostFragment;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
+import static com.raltazo.acebell.Waits.settle;
+import static com.raltazo.acebell.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,22 +95,6 @@ public class ProfileScreensTest {
         HostFragment.hostDevices.clear();
         server.stop();
         System.clearProperty("acebell.server");
-    }
-
-    /** Lets a reply already on its way reach the screen. */
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String toast() throws InterruptedException {

@@ -17,8 +17,8 @@ import app.codec.AppUtils;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
-import static com.raltazo.acebell.AutoLoginTest.latestToast;
-import static com.raltazo.acebell.AutoLoginTest.waitForNext;
+import static com.raltazo.acebell.Waits.waitForNext;
+import static com.raltazo.acebell.Waits.latestToast;
 import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,7 +95,7 @@ public class RegisterActivityTest {
         fill(reg, "secret1", code.equals("000000") ? "111111" : "000000");
         reg.findViewById(R.id.iv_check).performClick();
         reg.findViewById(R.id.btn_reg).performClick();
-        LoginActivityTest.waitForToast();
+        Waits.waitForToast();
         assertEquals(reg.getString(R.string.verification_code_error), latestToast());
         assertNull(shadowOf(reg).getNextStartedActivity());
         assertEquals("", AppUtils.getStringPref(reg, "token"));
