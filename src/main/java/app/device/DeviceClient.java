@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * The app's connection to its devices (doorbell hosts). One session per DID: connect opens it on a
@@ -305,15 +306,7 @@ public class DeviceClient {
                 try {
                     t.write(req.command, req.channel, req.data);
                     final DeviceEvent event = new DeviceEvent(s.did, s.state, new ResponseData(req.command, req.channel, req.data));
-                    post(new Runnable() {
-                        @Override
-                        public void run() {
-                            DeviceCallback cb = callback;
-                            if (cb != null) {
-                                cb.onRequestSent(event);
-                            }
-                        }
-                    });
+                    notifyCallback(cb -> cb.onRequestSent(event));
                 } catch (IOException e) {
                     Log.i(TAG, "sendCommand failed:" + req.did + " cmd:" + req.command + " " + e);
                     lost(s, t);
@@ -432,15 +425,7 @@ public class DeviceClient {
                 result = 0;
             }
             final int res = result;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    DeviceCallback cb = callback;
-                    if (cb != null) {
-                        cb.onInitMp4Res(res);
-                    }
-                }
-            });
+            notifyCallback(cb -> cb.onInitMp4Res(res));
         }
     }
 
@@ -476,21 +461,19 @@ public class DeviceClient {
         return did == null ? null : sessions.get(did);
     }
 
-    private void post(Runnable r) {
-        mainHandler.post(r);
+    /** Hands something to the registered callback, on the main thread. */
+    private void notifyCallback(final Consumer<DeviceCallback> action) {
+        mainHandler.post(() -> {
+            DeviceCallback cb = callback;
+            if (cb != null) {
+                action.accept(cb);
+            }
+        });
     }
 
     private void reportStatus(final Session s, final int status) {
         final DeviceEvent event = new DeviceEvent(s.did, status, null);
-        post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceCallback cb = callback;
-                if (cb != null) {
-                    cb.onConnectionStatus(event);
-                }
-            }
-        });
+        notifyCallback(cb -> cb.onConnectionStatus(event));
     }
 
     private void runSession(Session s) {
@@ -573,15 +556,9 @@ public class DeviceClient {
                 final byte[] data = f.payload;
                 final DeviceEvent event = new DeviceEvent(s.did, s.state, new ResponseData(msgType, channel, data));
                 Log.i(TAG, "notify did:" + s.did + " type:" + msgType + " ch:" + channel);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        DeviceCallback cb = callback;
-                        if (cb != null) {
-                            cb.onNotify(s.did, msgType, channel, data);
-                            cb.onDeviceEvent(event);
-                        }
-                    }
+                notifyCallback(cb -> {
+                    cb.onNotify(s.did, msgType, channel, data);
+                    cb.onDeviceEvent(event);
                 });
                 return;
             }
@@ -606,16 +583,10 @@ public class DeviceClient {
         }
         final ArrayList<DeviceInfo> cameras = f.cmd == CMD_CAMERA_LIST_RESP ? parseCameraList(s.did, data) : null;
         final DeviceEvent event = new DeviceEvent(s.did, s.state, new ResponseData(f.cmd, f.channel, data));
-        post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceCallback cb = callback;
-                if (cb != null) {
-                    cb.onResponse(event);
-                    if (cameras != null) {
-                        cb.onDeviceList(cameras);
-                    }
-                }
+        notifyCallback(cb -> {
+            cb.onResponse(event);
+            if (cameras != null) {
+                cb.onDeviceList(cameras);
             }
         });
     }
@@ -699,15 +670,7 @@ public class DeviceClient {
             s.statStart = now;
             s.statFrames = 0;
             s.statBytes = 0;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    DeviceCallback cb = callback;
-                    if (cb != null) {
-                        cb.onUpdateFpsAndOnlines(height, fps, kbps);
-                    }
-                }
-            });
+            notifyCallback(cb -> cb.onUpdateFpsAndOnlines(height, fps, kbps));
         }
     }
 
@@ -723,15 +686,7 @@ public class DeviceClient {
         }
         s.downloadWritten += len;
         final int written = len;
-        post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceCallback cb = callback;
-                if (cb != null) {
-                    cb.onDownloadProgress(written);
-                }
-            }
-        });
+        notifyCallback(cb -> cb.onDownloadProgress(written));
         if (s.downloadSize > 0 && s.downloadWritten >= s.downloadSize) {
             String path = s.downloadPath;
             closeDownload(s);
@@ -740,15 +695,7 @@ public class DeviceClient {
     }
 
     private void finishDownload(Session s, final int result, final String path) {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                DeviceCallback cb = callback;
-                if (cb != null) {
-                    cb.onDownloadFinished(result, path);
-                }
-            }
-        });
+        notifyCallback(cb -> cb.onDownloadFinished(result, path));
     }
 
     private void closeDownload(Session s) {

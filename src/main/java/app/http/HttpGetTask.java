@@ -1,12 +1,9 @@
 package app.http;
 
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
+import app.net.HttpTask;
 import app.net.HttpUtil;
 
 /**
@@ -14,12 +11,6 @@ import app.net.HttpUtil;
  * obj null when the request failed.
  */
 public class HttpGetTask {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "http-get-task");
-        t.setDaemon(true);
-        return t;
-    });
-
     private final Handler handler;
     private final int what;
 
@@ -29,12 +20,10 @@ public class HttpGetTask {
     }
 
     public void execute(String url) {
-        EXECUTOR.execute(() -> {
+        HttpTask.EXECUTOR.execute(() -> {
             String body = HttpUtil.get(url, null);
             Log.i("aaaa", "HttpGetTask " + what + " -> " + (body == null ? "failed" : body.length() + " chars"));
-            if (handler != null) {
-                handler.sendMessage(Message.obtain(handler, what, body));
-            }
+            HttpTask.deliver(handler, what, body);
         });
     }
 }

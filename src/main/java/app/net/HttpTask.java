@@ -17,7 +17,8 @@ import java.util.concurrent.Executors;
  * obj null when the request failed.
  */
 public class HttpTask {
-    static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+    /** The threads every request of the app (HttpTask, HttpGetTask) runs on. */
+    public static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "http-task");
         t.setDaemon(true);
         return t;
@@ -44,7 +45,8 @@ public class HttpTask {
         });
     }
 
-    static void deliver(Handler handler, int what, String body) {
+    /** Sends Message(what, body) to handler; body null means the request failed. */
+    public static void deliver(Handler handler, int what, String body) {
         if (handler != null) {
             Message msg = Message.obtain(handler, what, body);
             handler.sendMessage(msg);
