@@ -280,7 +280,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                 case 16:
                     // A zero result means the login was accepted. Anything else is treated as a
                     // wrong password.
-                    if(ByteUtil.toInt(data, 0)==0){
+                    if(ByteUtil.readInt(data, 0)==0){
                         bean.online = 2;
                         if(id.equals(deviceId)&& loadingDialog!=null){
                             loadingDialog.dismiss();
@@ -308,8 +308,8 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                     }
                     // A 1110 reply starts with two ints, mode at offset 0 and quality at offset 4,
                     // so anything under 8 bytes is ignored above.
-                    int m = ByteUtil.toInt(data, 0);
-                    int q = ByteUtil.toInt(data, 4);
+                    int m = ByteUtil.readInt(data, 0);
+                    int q = ByteUtil.readInt(data, 4);
                     //录像画质和模式值加载界面设定值
                     quality = q;
                     mode = m;
@@ -370,7 +370,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if(ByteUtil.toInt(data, 0)==0){
+                    if(ByteUtil.readInt(data, 0)==0){
                         ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.host_setting_success));
                     }else{
                         ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.host_setting_fail));

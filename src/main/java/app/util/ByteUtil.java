@@ -15,22 +15,6 @@ public class ByteUtil {
         return readInt(bytes, 0);
     }
 
-    public static int readIntAt(byte[] bytes, int offset) {
-        return readInt(bytes, offset);
-    }
-
-    public static int toInt(byte[] bytes, int offset) {
-        return readInt(bytes, offset);
-    }
-
-    public static int bytesToInt(byte[] bytes, int offset) {
-        return readInt(bytes, offset);
-    }
-
-    public static int bytesToInt(byte[] bytes) {
-        return readInt(bytes, 0);
-    }
-
     /** The first byte, unsigned. */
     public static int readByte(byte[] bytes) {
         return bytes[0] & 0xff;

@@ -472,7 +472,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 case 16:
                     // A first int of 0 means the password was accepted. Any other value marks the
                     // host as having a wrong password.
-                    if (ByteUtil.bytesToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         devItem.online = 2;
                         if (did.equals(hostDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
@@ -498,7 +498,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                     // 0 is success, 1 is wrong password and 2 is offline. Each of these closes the
                     // screen with RESULT_OK, and any other value leaves it open with the loading
                     // dialog already dismissed.
-                    int result = ByteUtil.bytesToInt(respData, 0);
+                    int result = ByteUtil.readInt(respData, 0);
                     if (result == 0) {
                         connect(AddHostCameraActivity.this, getString(R.string.add_success));
                         setResult(RESULT_OK);
@@ -522,7 +522,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    int camNum = ByteUtil.bytesToInt(respData, 0);
+                    int camNum = ByteUtil.readInt(respData, 0);
                     // The search reply is a 4-byte camera count followed by 56-byte records, so
                     // the count is capped at what the buffer holds. For example, 116 bytes gives
                     // (116 - 4) / 56 = 2 records, and a reply shorter than 4 bytes gives 0.

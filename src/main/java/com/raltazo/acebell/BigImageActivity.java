@@ -170,7 +170,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 }
                 case 16: {
                     // 登录结果，0为成功
-                    int result = ByteUtil.bytesToInt(workIOCTRL, 0);
+                    int result = ByteUtil.readInt(workIOCTRL, 0);
                     if (result != 0) {
                         camera.online = 3;
                         if (UID.equals(deviceId) && loadingDialog != null) {
@@ -190,7 +190,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 }
                 case 33069:
                     // 抓拍文件大小，大于0时请求下载文件
-                    fileSize = ByteUtil.bytesToInt(workIOCTRL, 0);
+                    fileSize = ByteUtil.readInt(workIOCTRL, 0);
                     Log.i("aaaa", "filesize:" + fileSize);
                     if (fileSize > 0) {
                         String targetFile = AppUtils.ensureImageDir(BigImageActivity.this, UID) + "1" + timestamp + ".jpg";

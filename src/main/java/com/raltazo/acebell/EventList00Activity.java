@@ -141,7 +141,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                switch (msg.what){
                    case 16:{
                        // login result
-                       int result = ByteUtil.bytesToInt(bytes, 0);
+                       int result = ByteUtil.readInt(bytes, 0);
                        if(result==0){
                            // Online states as used by checkDeviceOnline: 0 disconnected, 1
                            // connecting, 2 connected, 3 wrong password. Only 2 lets requests be
@@ -229,9 +229,9 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            loadingDialog.dismiss();
                            loadingDialog=null;
                        }
-                       int result = ByteUtil.bytesToInt(bytes, 0);
-                       int total = ByteUtil.bytesToInt(bytes, 4);
-                       int count = ByteUtil.bytesToInt(bytes, 8);
+                       int result = ByteUtil.readInt(bytes, 0);
+                       int total = ByteUtil.readInt(bytes, 4);
+                       int count = ByteUtil.readInt(bytes, 8);
                        byte index = bytes[12];
                        byte endflg = bytes[13];
                        Log.i("aaaa", "total:" + total + "--count:" + count + "--endflg:" + endflg);
@@ -308,7 +308,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            loadingDialog.dismiss();
                            loadingDialog=null;
                        }
-                       int result = ByteUtil.bytesToInt(bytes, 0);
+                       int result = ByteUtil.readInt(bytes, 0);
                        if(result==0){
                            ProtocolMessages.connect(EventList00Activity.this, getString(R.string.host_delete_success));
                        }else {
@@ -323,7 +323,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            loadingDialog.dismiss();
                            loadingDialog=null;
                        }
-                       int result = ByteUtil.bytesToInt(bytes, 0);
+                       int result = ByteUtil.readInt(bytes, 0);
                        // The list is emptied first, so a failed or empty reply leaves the host
                        // with no cameras.
                        hostDevBean.clearstCamList();
@@ -360,7 +360,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                    }break;
                    case 33071:
                    {
-                       ByteUtil.bytesToInt(bytes, 0);
+                       ByteUtil.readInt(bytes, 0);
                    }
                    break;
                    // A positive result is the file size; it is recorded on the row being
@@ -371,7 +371,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                    case 33069:
                    {
                        // download start response: file size or failure
-                       int result = ByteUtil.bytesToInt(bytes, 0);
+                       int result = ByteUtil.readInt(bytes, 0);
                        if(result>0){
                            EventList00Activity.eventRecords.get(downloadingIndex).event_file_all_size=result;
                            Log.i("aaaa", "list.get(temp_postion).event_file_all_size = "+EventList00Activity.eventRecords.get(downloadingIndex).event_file_all_size);

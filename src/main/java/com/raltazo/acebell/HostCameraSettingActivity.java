@@ -241,7 +241,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                 case 16: {
                     // The first int of the reply is the result. 0 means the password was accepted;
                     // anything else puts the host in state 3.
-                    if (ByteUtil.toInt(resp, 0)==0) {
+                    if (ByteUtil.readInt(resp, 0)==0) {
                         dev.online = 2;
                         if (targetId.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();
@@ -269,7 +269,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                         loadingDialog = null;
                     }
                     // 返回的结果
-                    channelCount = ByteUtil.toInt(resp, 0);
+                    channelCount = ByteUtil.readInt(resp, 0);
                     System.arraycopy(resp, 0, no, 0, 32);
                     System.arraycopy(resp, 32, pwd, 0, 32);
                     channelSelect = resp[64];
@@ -283,7 +283,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                         loadingDialog=null;
                     }
                     int result = -1;
-                    result =ByteUtil.toInt(resp, 0);
+                    result =ByteUtil.readInt(resp, 0);
                     if(result==0){
                         // Copies the accepted rename into the cached channel list, matched by
                         // channel number. This relies on newName still holding the value that
@@ -312,7 +312,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                         loadingDialog.dismiss();
                         loadingDialog=null;
                     }
-                    camPosition =ByteUtil.toInt(resp,0);
+                    camPosition =ByteUtil.readInt(resp,0);
                     // The preference key is used exactly as written; renaming it would stop values
                     // stored under the old key from being read.
                     PrefsUtil.putInt(HostCameraSettingActivity.this,  "cam_postion_zhence",camPosition);
@@ -325,7 +325,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                         loadingDialog=null;
                     }
                     // For both codes, 0 in the first int means success.
-                    if(ByteUtil.toInt(resp,0)==0){
+                    if(ByteUtil.readInt(resp,0)==0){
                         ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.host_setting_success));
                     }else {
                         ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.host_setting_fail));

@@ -219,7 +219,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
                 case 16:
                     // A zero int at offset 0 means the password was accepted (online = 2); any
                     // other value sets online = 3.
-                    if (ByteUtil.toInt(data, 0) == 0) {
+                    if (ByteUtil.readInt(data, 0) == 0) {
                         dev.online = 2;
                         if (_did.equals(did)) {
                             ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.connstus_connected));
@@ -274,7 +274,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
                         loadingDialog = null;
                     }
                     // A zero int at offset 0 of the reply reports success.
-                    if (ByteUtil.toInt(data, 0) == 0) {
+                    if (ByteUtil.readInt(data, 0) == 0) {
                         ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.host_setting_success));
                     } else {
                         ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.host_setting_fail));

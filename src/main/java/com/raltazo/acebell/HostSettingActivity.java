@@ -654,7 +654,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 				// authentication result
 				case 16:
-					int result = ByteUtil.readIntAt(data, 0);
+					int result = ByteUtil.readInt(data, 0);
 					if (result == 0) {
 						device.online = 2;
 						if (did.equals(deviceId)) {
@@ -670,7 +670,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 
-					int rsult = ByteUtil.readIntAt(data, 0);
+					int rsult = ByteUtil.readInt(data, 0);
 					if (rsult == 0) {
 						Map<String, String> mapParams = new HashMap<String, String>();
 						mapParams.put("utoken", AppUtils.getStringPref(HostSettingActivity.this, "token"));
@@ -693,7 +693,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					break;
 
 				case 1032:
-					if (ByteUtil.readIntAt(data, 0) == 0) {
+					if (ByteUtil.readInt(data, 0) == 0) {
 						nameChanged = true;
 						hostDev.name = hostName;
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
@@ -775,7 +775,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog = null;
 					}
 					int snd_data = ByteUtil.readInt(data);
-					int reason_code = ByteUtil.readIntAt(data, 4);
+					int reason_code = ByteUtil.readInt(data, 4);
 					if(snd_data == 0 && reason_code == 0) {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
 					}
@@ -787,7 +787,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog.dismiss();
 						loadingDialog = null;
 					}
-					if(ByteUtil.readIntAt(data, 0) == 0) {
+					if(ByteUtil.readInt(data, 0) == 0) {
 						deviceConnection.disconnect(hostDev.did);
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_success));
 					} else {
@@ -801,7 +801,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog.dismiss();
 						loadingDialog = null;
 					}
-					if(ByteUtil.readIntAt(data, 0) == 0) {
+					if(ByteUtil.readInt(data, 0) == 0) {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_formateing_success));
 					} else {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_formateing_fail));
@@ -814,7 +814,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog = null;
 					}
 					int activeInt = ByteUtil.readInt(data);
-					int level = ByteUtil.readIntAt(data, 4);
+					int level = ByteUtil.readInt(data, 4);
 					if(activeInt == 0 && level == 0) {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
 					}
@@ -826,7 +826,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog = null;
 					}
 					int activeData = ByteUtil.readInt(data);
-					int status = ByteUtil.readIntAt(data, 4);
+					int status = ByteUtil.readInt(data, 4);
 					if(activeData == 0 && status == 0) {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
 					}
@@ -838,7 +838,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog.dismiss();
 						loadingDialog = null;
 					}
-					if(ByteUtil.readIntAt(data, 0) == 0) {
+					if(ByteUtil.readInt(data, 0) == 0) {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_success));
 					} else {
 						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_fail));

@@ -120,7 +120,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                 case 16:
                     // The first int of the reply is the status. Only 0 counts as accepted, and any
                     // other value is treated as a wrong password.
-                    if (ByteUtil.toInt(response, 0) == 0) {
+                    if (ByteUtil.readInt(response, 0) == 0) {
                         cameraData.online = 2;
                         if (did.equals(deviceId)) {
                             ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_connected));
@@ -197,7 +197,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                     }
                     // This is the reply to setGatewayVolume. A first int of 0 means the device
                     // applied the flags.
-                    int result = ByteUtil.toInt(response, 0);
+                    int result = ByteUtil.readInt(response, 0);
                     if (result == 0) {
                         ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.host_setting_success));
                     } else {

@@ -1656,7 +1656,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             switch (msg.what) {
                 case 16:
                 {
-                    if (ByteUtil.toInt(buffer, 0) == 0) {
+                    if (ByteUtil.readInt(buffer, 0) == 0) {
                         bean.online = 2;
                         if (did.equals(RealLive00Activity.this.did)) {
                             hostDevBean.online = 2;
@@ -1700,7 +1700,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.toInt(buffer, 0) < 0) {
+                    if (ByteUtil.readInt(buffer, 0) < 0) {
                         ivSpeak.setTag(0);
                         ivSpeak.setImageResource(R.mipmap.live_mic_off);
                         cameraManager.setSpeaking(RealLive00Activity.this.did, false);
@@ -1733,7 +1733,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.toInt(buffer, 0) == 0) {
+                    if (ByteUtil.readInt(buffer, 0) == 0) {
                         ivUnlock.setTag(1);
                         ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.unlock_success));
                         ivUnlock.setImageResource(R.mipmap.live_unlock);
@@ -1747,7 +1747,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    int nCount = ByteUtil.toInt(buffer, 0);
+                    int nCount = ByteUtil.readInt(buffer, 0);
                     bean.clearstCamList();
                     if (nCount > 0 && buffer.length >= 44) {
                         byte[] temp = new byte[ProtocolMessages.AuthHeader.getSize()];
@@ -1780,7 +1780,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 }
                     break;
                 case 0:
-                    if (ByteUtil.toInt(buffer, 0) == 1) {
+                    if (ByteUtil.readInt(buffer, 0) == 1) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         final AlertDialogHelper alertDialog = AlertDialogHelper.getInstance();
                         alertDialog.showSingleButtonDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_hint).toString(), RealLive00Activity.this.getText(R.string.doorbell_has_down).toString(), RealLive00Activity.this.getText(R.string.recode_setting_off).toString()
@@ -1795,10 +1795,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     break;
                 case 2:
                     if (buffer!=null&&buffer.length>=16) {
-                        ByteUtil.toInt(buffer, 0);
-                        int videoWidth = ByteUtil.toInt(buffer, 4);
-                        int videoHeight = ByteUtil.toInt(buffer, 8);
-                        ByteUtil.toInt(buffer, 12);
+                        ByteUtil.readInt(buffer, 0);
+                        int videoWidth = ByteUtil.readInt(buffer, 4);
+                        int videoHeight = ByteUtil.readInt(buffer, 8);
+                        ByteUtil.readInt(buffer, 12);
                         Log.i("aaaa", "VideoWidth:" + videoWidth + "--VideoHeight:" + videoHeight);
                         if (buffer.length > 16 && buffer[16] >= 0) {
                             String defaultindex = AppUtils.getStringPref(RealLive00Activity.this, bean.did + "defaultindex");

@@ -298,7 +298,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
 
                 case 16:
                     // The first int of the login reply is 0 when the password is accepted.
-                    ret = ByteUtil.toInt(resp, 0);
+                    ret = ByteUtil.readInt(resp, 0);
                     if(ret==0) {
                         hostDevBean.online = 2;
                         // The password is saved only after a re-entered password has been

@@ -134,7 +134,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                         case 16:
                             // A leading int of 0 in the password answer means accepted. Any other
                             // value marks the host as wrong password (3).
-                            if (ByteUtil.readIntAt(resp, 0) == 0) {
+                            if (ByteUtil.readInt(resp, 0) == 0) {
                                 hostBean.online = 2;
                                 if (did.equals(hostDid) && loadingDialog != null) {
                                     loadingDialog.dismiss();
@@ -158,7 +158,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
 
                         case 1040:
                             ByteUtil.swapBytes(resp);
-                            int infoCount = ByteUtil.readIntAt(resp, 0);
+                            int infoCount = ByteUtil.readInt(resp, 0);
                             // The count must be positive and fit in the payload after the 4-byte
                             // count, so every copy below stays in bounds. With a 64-byte payload
                             // and 20-byte records, (64 - 4) / 20 = 3, so a count of at most 3 is
@@ -184,7 +184,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                         case 1044:
                             // Unlike the other list responses, this payload is read as received,
                             // with no byte swap before the count.
-                            int fullV2Count = ByteUtil.readIntAt(resp, 0);
+                            int fullV2Count = ByteUtil.readInt(resp, 0);
                             // only parse when the payload holds exactly the announced number of records
                             if (fullV2Count > 0 && (resp.length - 4) / ProtocolMessages.SensorFullInfoV2.getSize() == fullV2Count) {
                                 byte[] fullV2Buf = new byte[ProtocolMessages.SensorFullInfoV2.getSize()];
@@ -200,7 +200,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
 
                         case 1048:
                             ByteUtil.swapBytes(resp);
-                            int fullCount = ByteUtil.readIntAt(resp, 0);
+                            int fullCount = ByteUtil.readInt(resp, 0);
                             if (fullCount > 0 && fullCount <= (resp.length - 4) / ProtocolMessages.SensorFullInfo.getSize()) {
                                 byte[] fullBuf = new byte[ProtocolMessages.SensorFullInfo.getSize()];
                                 for (int idx = 0; idx < fullCount; idx++) {
@@ -215,7 +215,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
 
                         case 1062:
                             ByteUtil.swapBytes(resp);
-                            int deviceCount = ByteUtil.readIntAt(resp, 0);
+                            int deviceCount = ByteUtil.readInt(resp, 0);
                             if (deviceCount > 0 && deviceCount <= (resp.length - 4) / ProtocolMessages.SensorDevice.getSize()) {
                                 byte[] sensorBuf = new byte[ProtocolMessages.SensorDevice.getSize()];
                                 for (int idx = 0; idx < deviceCount; idx++) {
@@ -230,7 +230,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
 
                         case 1076:
                             ByteUtil.swapBytes(resp);
-                            int linkCount = ByteUtil.readIntAt(resp, 0);
+                            int linkCount = ByteUtil.readInt(resp, 0);
                             if (linkCount > 0 && linkCount <= (resp.length - 4) / ProtocolMessages.SensorLinkInfo.getSize()) {
                                 byte[] linkBuf = new byte[ProtocolMessages.SensorLinkInfo.getSize()];
                                 for (int idx = 0; idx < linkCount; idx++) {
@@ -245,7 +245,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
 
                         case 1080:
                             ByteUtil.swapBytes(resp);
-                            int devInfoCount = ByteUtil.readIntAt(resp, 0);
+                            int devInfoCount = ByteUtil.readInt(resp, 0);
                             if (devInfoCount > 0 && devInfoCount <= (resp.length - 4) / ProtocolMessages.SensorDeviceInfo.getSize()) {
                                 byte[] devBuf = new byte[ProtocolMessages.SensorDeviceInfo.getSize()];
                                 for (int idx = 0; idx < devInfoCount; idx++) {
@@ -263,7 +263,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            int switchResult = ByteUtil.readIntAt(resp, 0);
+                            int switchResult = ByteUtil.readInt(resp, 0);
                             // selectedDid was set when the request was sent. Only the most recent
                             // target is remembered, so overlapping requests report against the
                             // last one.
@@ -302,7 +302,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            int deleteResult = ByteUtil.readIntAt(resp, 0);
+                            int deleteResult = ByteUtil.readInt(resp, 0);
                             if (deleteResult == 0) {
                                 // If no sensor matches selectedDid, remove(null) leaves the list
                                 // unchanged and the success message is still shown.

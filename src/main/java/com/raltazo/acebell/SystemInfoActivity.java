@@ -344,14 +344,14 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
 
                     modeText.setText(ProtocolMessages.bytesToCString(devMode));
                     vendorText.setText(ProtocolMessages.bytesToCString(factoryName));
-                    String v1 = Integer.toString(ByteUtil.bytesToInt(version));
+                    String v1 = Integer.toString(ByteUtil.readInt(version));
                     short v2 = ByteUtil.readShort(Arrays.copyOfRange(vTime, 0, 2), 0);
                     short v3 = ByteUtil.readShort(Arrays.copyOfRange(vTime, 2, 4), 0);
                     short v4 = ByteUtil.readShort(Arrays.copyOfRange(vTime, 4, 6), 0);
-                    int v5 = ByteUtil.bytesToInt(version);
+                    int v5 = ByteUtil.readInt(version);
                     Log.i("aaaa", "v1:" + v2 + "--v2:" + v3 + "--v3:" + v4 + "--v4:" + v5);
                     versionText.setText("V" + v2 + "." + v3 + "." + v4 + "." + v1);
-                    int verTotalSizeInt = ByteUtil.bytesToInt(totalSize);
+                    int verTotalSizeInt = ByteUtil.readInt(totalSize);
                     // A total size of 0 shows the no-disk text in both size fields.
                     if (verTotalSizeInt == 0) {
                         totalSizeText.setText(R.string.sys_no_yingpan);
@@ -363,7 +363,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                         float v6 = verTotalSizeInt / 1024f;
                         String totalSizeStr = df.format(v6);
                         totalSizeText.setText(totalSizeStr + "G");
-                        int availableSizeInt = ByteUtil.bytesToInt(availSize);
+                        int availableSizeInt = ByteUtil.readInt(availSize);
                         float v7 = availableSizeInt / 1024f;
                         String availableSizeStr = df.format(v7);
                         availableSizeText.setText(availableSizeStr + "G");

@@ -83,7 +83,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     // present. With record size S and a body of 4 + 2.5·S bytes, the count becomes
                     // 2. A null or shorter-than-4 body leaves the list empty.
                     if (resp_data != null && resp_data.length >= 4) {
-                        iWifiCount = ByteUtil.bytesToInt(resp_data, 0);
+                        iWifiCount = ByteUtil.readInt(resp_data, 0);
                         int maxWifiCount = (resp_data.length - 4) / AVIOCTRLDEFs.SWifiAp.getTotalSize();
                         if (iWifiCount > maxWifiCount) {
                             iWifiCount = maxWifiCount;
@@ -105,7 +105,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     }
 
                     // A leading int of 0 is taken as success for the set-wifi request.
-                    if (ByteUtil.bytesToInt(resp_data, 0) == 0){
+                    if (ByteUtil.readInt(resp_data, 0) == 0){
                         ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.host_setting_success));
                         for (int k = 0; k < wifiList.size(); k++) {
                             AVIOCTRLDEFs.SWifiAp ap = wifiList.get(k);
@@ -157,7 +157,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     listener.online = 0;
                     break;
                 case 16: // login response
-                    if (ByteUtil.bytesToInt(resp_data, 0) == 0) {
+                    if (ByteUtil.readInt(resp_data, 0) == 0) {
                         listener.online = 2;
                         if (listener_did.equals(deviceDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
