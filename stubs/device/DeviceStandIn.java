@@ -18,6 +18,7 @@
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
  *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ *   wifi <DID> <SSID>     a Wi-Fi network (WPA2) comes within the device's range
  */
 package acebell.stubs;
 
@@ -71,6 +72,14 @@ public class DeviceStandIn {
         GET_DEFAULTS.put(33048, ints(2, 0));
     }
 
+    /** Time zone, get 928 -> 929 / set 944 -> 945: [int size 268][int supported 1][int GMT offset minutes][256 name]. */
+    static {
+        SET_TO_GET.put(944, 929);
+        ByteBuffer tz = le(268).putInt(268).putInt(1).putInt(0);
+        tz.put("GMT+00:00".getBytes(StandardCharsets.US_ASCII));
+        GET_DEFAULTS.put(928, tz.array());
+    }
+
     /** What one device (DID) holds. */
     static class Device {
         final String did;
@@ -80,6 +89,13 @@ public class DeviceStandIn {
         byte[] hostName;
         byte[] wifi;
         String lockPin;
+        // host settings: push kind told at login, door-station type (100 and up: the newer kind),
+        // Wi-Fi networks within range, reboots asked for, TF card (8 GB) space in use
+        boolean newPush = true;
+        int doorType;
+        final List<String> networksInRange = new CopyOnWriteArrayList<>();
+        int reboots;
+        int cardUsedMb = 1024;
 
         Device(String did) {
             this.did = did;
@@ -98,7 +114,7 @@ public class DeviceStandIn {
             b.position(4 * prefixInts);
             b.putInt(n);
             for (int i = 0; i < n; i++) {
-                b.putInt(i).putInt(1).putInt(0).putInt(i);
+                b.putInt(i).putInt(1).putInt(doorType).putInt(i);
                 b.put(fixed(doorNames.get(i), 32));
             }
             return b.array();
@@ -168,7 +184,7 @@ public class DeviceStandIn {
                 String given = cString(p, 0, Math.min(64, p.length));
                 loggedIn = given.equals(d.password);
                 log(d.did + ": login " + (loggedIn ? "ok" : "wrong password"));
-                send(16, channel, ints(loggedIn ? 0 : -1, PUSH_MODE));
+                send(16, channel, ints(loggedIn ? 0 : -1, d.newPush ? PUSH_MODE : 0));
                 if (loggedIn) {
                     send(33087, 0, ints(100, 4)); // power %, signal level
                 }
@@ -224,7 +240,8 @@ public class DeviceStandIn {
                     d.lockPin = cString(p, 8, 16);
                     send(33101, channel, ints(0));
                     break;
-                case 896: // format storage: [int storage][byte result 0]; nothing is stored here
+                case 896: // format storage: [int storage][byte result 0]; the card is empty afterwards
+                    d.cardUsedMb = 0;
                     send(897, channel, le(8).putInt(readInt(p, 0)).array());
                     break;
                 case 33114: { // rename door station: [int ch][24 name]
@@ -249,15 +266,27 @@ public class DeviceStandIn {
                     break;
                 }
                 case 33044: // reboot
+                    d.reboots++;
+                    log(d.did + ": reboot");
                     send(33045, channel, ints(0));
                     break;
-                case 33106: { // host system info
+                case 33106: { // host system info, answered with the device block and the system block
+                    // 33041: [16 model][16 vendor][int build][int 0][int card MB][int free MB][short chip][short][short][short]
                     ByteBuffer b = le(56);
                     b.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
                     b.put(fixed("acebell stand-in".getBytes(StandardCharsets.US_ASCII), 16));
-                    b.putInt(1).putInt(0).putInt(0).putInt(0); // version, verTotalSize, no disk
-                    b.putShort((short) 1).putShort((short) 0).putShort((short) 0);
-                    send(33107, channel, b.array());
+                    b.putInt(FW_BUILD).putInt(0).putInt(CARD_MB).putInt(CARD_MB - d.cardUsedMb);
+                    b.putShort(FW_CHIP).putShort((short) 0).putShort(FW_MINOR).putShort((short) 0);
+                    send(33041, channel, b.array());
+                    // 33107: [24 used][16 mode][24 version][24 model (shown as the version)][int 0][int minutes running]
+                    String version = "V" + FW_CHIP + ".0." + FW_MINOR + "." + FW_BUILD;
+                    ByteBuffer sys = le(96);
+                    sys.put(fixed((d.cardUsedMb + "M").getBytes(StandardCharsets.US_ASCII), 24));
+                    sys.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
+                    sys.put(fixed(version.getBytes(StandardCharsets.US_ASCII), 24));
+                    sys.put(fixed(version.getBytes(StandardCharsets.US_ASCII), 24));
+                    sys.putInt(0).putInt((int) ((System.currentTimeMillis() - started) / 60000));
+                    send(33107, channel, sys.array());
                     break;
                 }
                 case 33112: { // door-station info: [int power][16 mode][24 version]
@@ -270,14 +299,17 @@ public class DeviceStandIn {
                 case 33046: // upgrade check / start: nothing newer here
                     send(33047, channel, ints(0));
                     break;
-                case 832: { // Wi-Fi list: the network it was given, connected
-                    if (d.wifi == null) {
-                        send(833, channel, ints(0));
-                    } else {
-                        ByteBuffer b = le(4 + 36).putInt(1);
-                        b.put(slice(d.wifi, 0, 32)).put(d.wifi[64]).put(d.wifi[65]).put((byte) 100).put((byte) 1);
-                        send(833, channel, b.array());
+                case 832: { // Wi-Fi list: the networks in range, the one it was given marked connected
+                    List<String> seen = new java.util.ArrayList<>(d.networksInRange);
+                    String joined = d.wifi == null ? null : cString(d.wifi, 0, 32);
+                    if (joined != null && !seen.contains(joined)) seen.add(joined);
+                    ByteBuffer b = le(4 + 36 * seen.size()).putInt(seen.size());
+                    for (String ssid : seen) {
+                        boolean on = ssid.equals(joined);
+                        b.put(fixed(ssid.getBytes(StandardCharsets.UTF_8), 32));
+                        b.put(on ? d.wifi[64] : (byte) 1).put(on ? d.wifi[65] : (byte) 4).put((byte) 80).put((byte) (on ? 1 : 0));
                     }
+                    send(833, channel, b.array());
                     break;
                 }
                 case 834: // set Wi-Fi: [32 ssid][32 password][mode][enctype]
@@ -412,6 +444,11 @@ public class DeviceStandIn {
         }
     }
 
+    /** Firmware of every device here: chip 1, version 1.0.0.1. */
+    static final short FW_CHIP = 1, FW_MINOR = 0;
+    static final int FW_BUILD = 1, CARD_MB = 8192;
+    final long started = System.currentTimeMillis();
+
     final ServerSocket server;
     final Map<String, Device> devices = new ConcurrentHashMap<>();
     final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -483,6 +520,60 @@ public class DeviceStandIn {
         log(did + ": announced on UDP 8899");
     }
 
+    // ---------------------------------------------------------------- host settings: what a device keeps
+
+    /** The door stations of the device are of this type (100 and up: the newer kind); NOTIFY 2 follows. */
+    public void setDoorType(String did, int type) {
+        Device d = devices.computeIfAbsent(did, Device::new);
+        d.doorType = type;
+        setDoors(did, d.doorNames.size());
+    }
+
+    /** From the next login on the device tells the app it uses the older push (mappings on the push server). */
+    public void useOlderPush(String did) {
+        devices.computeIfAbsent(did, Device::new).newPush = false;
+    }
+
+    /** A Wi-Fi network (WPA2) comes within the device's range. */
+    public void wifiInRange(String did, String ssid) {
+        devices.computeIfAbsent(did, Device::new).networksInRange.add(ssid);
+    }
+
+    /** The name the device was given (1107), null if none. */
+    public String hostName(String did) {
+        Device d = devices.get(did);
+        return d == null || d.hostName == null ? null : cString(d.hostName, 0, 24);
+    }
+
+    public String password(String did) {
+        Device d = devices.get(did);
+        return d == null ? null : d.password;
+    }
+
+    /** The Wi-Fi network the device was told to join (834): "ssid/password", null if none. */
+    public String wifi(String did) {
+        Device d = devices.get(did);
+        return d == null || d.wifi == null ? null : cString(d.wifi, 0, 32) + "/" + cString(d.wifi, 32, 32);
+    }
+
+    /** What the device answers to the get whose reply id is given (its factory value until a set came). */
+    public byte[] setting(String did, int replyId) {
+        Device d = devices.get(did);
+        byte[] kept = d == null ? null : d.settings.get(replyId);
+        return kept != null ? kept : GET_DEFAULTS.get(replyId - 1);
+    }
+
+    public int reboots(String did) {
+        Device d = devices.get(did);
+        return d == null ? 0 : d.reboots;
+    }
+
+    /** MB in use on the device's TF card (formatting empties it). */
+    public int cardUsedMb(String did) {
+        Device d = devices.get(did);
+        return d == null ? 0 : d.cardUsedMb;
+    }
+
     private void notifyAll(String did, int channel, byte[] payload) {
         int n = 0;
         for (Session s : sessions) {
@@ -543,7 +634,8 @@ public class DeviceStandIn {
                 if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
                 else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
                 else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+                else if (w.length == 3 && w[0].equals("wifi")) d.wifiInRange(w[1], w[2]);
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID> | wifi <DID> <SSID>");
             } catch (RuntimeException | IOException e) {
                 log("failed: " + e);
             }

@@ -945,7 +945,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 									}
 
 									deviceConnection.disconnect(hostDev.did);
-									deviceConnection.addDevice(hostDev.did);
+									deviceConnection.removeDevice(hostDev.did);
 									if (hostDev != null) {
 										String did = hostDev.did;
 										HostFragment.hostDevices.remove(hostDev);

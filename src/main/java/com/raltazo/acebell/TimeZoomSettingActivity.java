@@ -26,7 +26,7 @@ import app.device.DeviceClient;
 import app.device.DeviceEvent;
 import app.recode.HostFragment;
 import app.ui.CountdownProgressDialog;
-import app.ui.SoundSelectAdapter;
+import app.ui.TimezoneAdapter;
 import app.util.ProtocolMessages;
 
 /**
@@ -48,7 +48,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
     private CountdownProgressDialog loadingDialog;
     private final List<Integer> offsets = new ArrayList<>();
     private final List<Map<String, String>> rows = new ArrayList<>();
-    private SoundSelectAdapter adapter;
+    private TimezoneAdapter adapter;
     private int currentOffset = Integer.MIN_VALUE;
     private int pendingOffset;
 
@@ -84,12 +84,12 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
         java.util.Collections.sort(offsets);
         for (int m : offsets) {
             Map<String, String> row = new HashMap<>();
-            row.put("showName", zoneName(m));
-            row.put("isChecked", "0");
+            row.put("timezoom", zoneName(m));
+            row.put("select", "0");
             rows.add(row);
         }
         ListView listView = (ListView) findViewById(R.id.lv_timezone);
-        adapter = new SoundSelectAdapter(this, rows);
+        adapter = new TimezoneAdapter(this, rows);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
 
     private void showCurrent() {
         for (int i = 0; i < offsets.size(); i++) {
-            rows.get(i).put("isChecked", offsets.get(i) == currentOffset ? "1" : "0");
+            rows.get(i).put("select", offsets.get(i) == currentOffset ? "1" : "0");
         }
         adapter.notifyDataSetChanged();
     }
