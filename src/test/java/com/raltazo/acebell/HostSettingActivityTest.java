@@ -270,7 +270,11 @@ public class HostSettingActivityTest {
 
         tap(settings.findViewById(R.id.rl_host_tuisong_shengying));
         Dialog picker = latestDialog();
-        pick(picker.findViewById(R.id.lv_sound), 2);
+        ListView sounds = picker.findViewById(R.id.lv_sound);
+        View current = sounds.getAdapter().getView(0, null, sounds);
+        assertEquals("alarmsound", ((TextView) current.findViewById(R.id.tv_sound)).getText().toString());
+        assertEquals(View.VISIBLE, current.findViewById(R.id.iv_sound).getVisibility());
+        pick(sounds, 2);
         picker.findViewById(R.id.tv_right).performClick();
 
         assertTrue(waitFor(() -> "calling_sound".equals(server.pushMapping(DID, "soundname"))));
@@ -373,6 +377,7 @@ public class HostSettingActivityTest {
         ListView listAgain = again.findViewById(R.id.lv_timezone);
         assertTrue(waitFor(() -> "1".equals(((Map<?, ?>) listAgain.getAdapter().getItem(plus8)).get("select"))));
         View row = listAgain.getAdapter().getView(plus8, null, listAgain);
+        assertEquals("GMT+08:00", ((TextView) row.findViewById(R.id.tv_timezoom)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_timezone).getVisibility());
     }
 
