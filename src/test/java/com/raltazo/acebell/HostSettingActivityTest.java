@@ -170,6 +170,9 @@ public class HostSettingActivityTest {
         assertEquals("Back door", device.hostName(DID));
         assertEquals("Back door", ConfigStore.getInstance(settings).getDevices(0).get(0).name);
         close(settings);
+        main.pause().resume(); // back on the device list
+        assertTrue(waitFor(() -> HostFragmentTest.row(activity, 0) != null
+                && "Back door".equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_name))));
         assertEquals("Back door", text(openSettings(activity), R.id.et_host_name));
     }
 
