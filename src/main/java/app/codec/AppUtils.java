@@ -261,4 +261,21 @@ public class AppUtils {
         }
         textView.setCompoundDrawables(null, drawable, null, null);
     }
+
+    // ---------------------------------------------------------------- community and streaming screens
+
+    /** The position a shared post is sent with (/circle/share); nothing in the app finds one, so it goes empty. */
+    public static String latitude = "";
+    public static String longitude = "";
+    /** Name of the picture the streaming demo rooms show ("<base>/<iconName>.jpg"); nothing sets it. */
+    public static String iconName = "";
+
+    /** Puts a drawable before a TextView's text (the live room's follow label with its heart). */
+    public static void setLeftDrawable(Context context, TextView textView, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        }
+        textView.setCompoundDrawables(drawable, null, null, null);
+    }
 }

@@ -106,4 +106,13 @@ public class LanguageUtil {
         }
         return f.format(new Date(millis));
     }
+
+    /** Now as "yyyy-MM-dd HH:mm:ss" (the time a reply or chat message shows). */
+    public static String getCurrentTime() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
 }

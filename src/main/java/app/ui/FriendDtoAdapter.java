@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ import java.util.List;
  * Like FriendsAdapter, but each item wraps a friend. Every row shows the account line, and no
  * click handling is attached.
  */
-public class FriendDtoAdapter extends RecyclerView.h_2<FriendDtoAdapter.FriendDtoViewHolder> {
+public class FriendDtoAdapter extends RecyclerView.Adapter<FriendDtoAdapter.FriendDtoViewHolder> {
 
     protected LayoutInflater inflater;
     protected Context context;
@@ -47,6 +48,11 @@ public class FriendDtoAdapter extends RecyclerView.h_2<FriendDtoAdapter.FriendDt
 
 
     @Override
+    public FriendDtoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FriendDtoViewHolder(inflater.inflate(R.layout.item_city, parent, false));
+    }
+
+    @Override
     public int getItemCount() {
         // A null list counts as empty.
         return friends != null ? friends.size() : 0;
@@ -61,7 +67,7 @@ public class FriendDtoAdapter extends RecyclerView.h_2<FriendDtoAdapter.FriendDt
     }
 
 
-    public class FriendDtoViewHolder extends RecyclerView.c0_2 {
+    public class FriendDtoViewHolder extends RecyclerView.ViewHolder {
         View contentView;
         TextView accountText;
         TextView cityText;
@@ -72,7 +78,7 @@ public class FriendDtoAdapter extends RecyclerView.h_2<FriendDtoAdapter.FriendDt
             accountText = (TextView) itemView.findViewById(R.id.tv_acc);
             cityText = (TextView) itemView.findViewById(R.id.tvCity);
             avatar = itemView.findViewById(R.id.ivAvatar);
-            contentView = itemView.findViewById(com.zjun.widget.R.id.content);
+            contentView = itemView.findViewById(R.id.content);
         }
     }
 

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import java.util.List;
 /**
  * Binds friends to rows. Row 0 shows only the nickname, and later rows also show an account line.
  */
-public class FriendsAdapter extends RecyclerView.h_2<FriendsAdapter.FriendViewHolder> {
+public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendViewHolder> {
 
     protected LayoutInflater inflater;
     private OnItemClickListener listener;
@@ -63,6 +64,11 @@ public class FriendsAdapter extends RecyclerView.h_2<FriendsAdapter.FriendViewHo
 
 
     @Override
+    public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new FriendViewHolder(inflater.inflate(R.layout.item_city, parent, false));
+    }
+
+    @Override
     public int getItemCount() {
         // A null list counts as empty.
         return friends != null ? friends.size() : 0;
@@ -78,7 +84,7 @@ public class FriendsAdapter extends RecyclerView.h_2<FriendsAdapter.FriendViewHo
     }
 
 
-    public class FriendViewHolder extends RecyclerView.c0_2 {
+    public class FriendViewHolder extends RecyclerView.ViewHolder {
         View contentView;
         TextView accountText;
         TextView cityText;
@@ -89,7 +95,7 @@ public class FriendsAdapter extends RecyclerView.h_2<FriendsAdapter.FriendViewHo
             cityText = (TextView) itemView.findViewById(R.id.tvCity);
             accountText = (TextView) itemView.findViewById(R.id.tv_acc);
             avatar = itemView.findViewById(R.id.ivAvatar);
-            contentView = itemView.findViewById(com.zjun.widget.R.id.content);
+            contentView = itemView.findViewById(R.id.content);
         }
     }
 

@@ -7,6 +7,9 @@ import android.widget.ImageView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.CircleListBean;
 import com.raltazo.acebell.bean.TopicListBean;
@@ -21,21 +24,21 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     private List<TopicListBean.Images> topicImages = new ArrayList<>();
     private List<CircleListBean.Images> circleImages = new ArrayList<>();
-    private u0.j_2 imageLoader;
+    private RequestManager imageLoader;
     /**
      * Mode 0 uses circleImages. Any other value, including the -1 left by the first constructor,
      * uses topicImages.
      */
     private int mode = -1;
 
-    public ImagePagerAdapter(u0.j_2 imageLoader2,
+    public ImagePagerAdapter(RequestManager imageLoader2,
                              List<TopicListBean.Images> topicImages2) {
         this.topicImages = topicImages2;
         imageLoader = imageLoader2;
 
     }
 
-    public ImagePagerAdapter(u0.j_2 imageLoader2,
+    public ImagePagerAdapter(RequestManager imageLoader2,
                              List<CircleListBean.Images> topicImages2, int mode) {
 
         this.circleImages = topicImages2;
@@ -55,7 +58,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
-        u0.g_2.g(view);
+        Glide.with(view).clear(view);
     }
 
     @Override
@@ -80,20 +83,20 @@ public class ImagePagerAdapter extends PagerAdapter {
 
         imageLoader
                 // String类型路径
-                .u("http://community.example/" + imageUrl)
-                .L(0.1f)
+                .load("http://community.example/" + imageUrl)
+                .thumbnail(0.1f)
                 // 禁用内存缓存
-                .C()
+                .skipMemoryCache(true)
                 // 缓存处理
-                .D()
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 // Target对应的View大小
-                .q(400, 400)
+                .override(400, 400)
                 // 加载loading
-                .I(R.mipmap.banner_default)
+                .placeholder(R.mipmap.banner_default)
                 // 加载失败loading
-                .E(R.mipmap.banner_default)
+                .error(R.mipmap.banner_default)
                 // 加载到对应view
-                .m(imageView);
+                .into(imageView);
         view.addView(imageLayout);
         return imageLayout;
     }

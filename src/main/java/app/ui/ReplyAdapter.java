@@ -16,6 +16,10 @@ import java.util.List;
 
 import app.codec.ViewUtils;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
 /**
  * Shows CircleListBean replies: author, optional addressee, content, date and avatar.
  */
@@ -94,10 +98,10 @@ public class ReplyAdapter extends BaseAdapter {
             replyHolder.timeView.setText("");
             // Both branches make the same avatar request, keyed by getCreatePerson() and passing
             // avatarSize for both dimensions.
-            u0.g_2.u(context).u("http://avatars.example/" + item.getCreatePerson() + ".jpg").N().B().h(a1.b_2.ALL)
-                    .q(this.avatarSize, this.avatarSize)
-                    .D(R.mipmap.navigation_view_default_icon)
-                    .n(new f6.b_2(replyHolder.avatarView));
+            Glide.with(context).asBitmap().load("http://avatars.example/" + item.getCreatePerson() + ".jpg").centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(this.avatarSize, this.avatarSize)
+                    .placeholder(R.mipmap.navigation_view_default_icon)
+                    .into(new BitmapImageViewTarget(replyHolder.avatarView));
         } else {
             replyHolder.nameView.setText(item.getCreatePersonName());
             replyHolder.toNameView.setVisibility(View.VISIBLE);
@@ -105,9 +109,9 @@ public class ReplyAdapter extends BaseAdapter {
             replyHolder.toNameView.setText(item.getToPersonName());
             replyHolder.dateView.setText(date);
             replyHolder.timeView.setText("");
-            u0.g_2.u(context).u("http://avatars.example/" + item.getCreatePerson() + ".jpg").N().B().h(a1.b_2.ALL)
-                    .q(this.avatarSize, this.avatarSize)
-                    .D(R.mipmap.navigation_view_default_icon).n(new f6.b_2(replyHolder.avatarView));
+            Glide.with(context).asBitmap().load("http://avatars.example/" + item.getCreatePerson() + ".jpg").centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(this.avatarSize, this.avatarSize)
+                    .placeholder(R.mipmap.navigation_view_default_icon).into(new BitmapImageViewTarget(replyHolder.avatarView));
 
 
         }

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.TopicListBean;
 
-import app.cache.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.codec.LanguageUtil;
-import app.image.ImageLoader;
-import app.target.ImageViewTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import java.util.List;
 
@@ -139,7 +139,7 @@ public class TopicListAdapter extends BaseAdapter {
             // The count label covers all images, but only the first one is loaded.
             viewHolder.photoNumber.setText("共" + imagesList.size() + "张");
             if (imagesList.size() > 0) {
-                ImageLoader.with(context).loadUrl("http://forum.community.example/" + imagesList.get(0).getImgUrl()).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(imageSize, imageSize).placeholder(R.drawable.lift_circle_eight_photo).into(new ImageViewTarget(viewHolder.image));
+                Glide.with(context).asBitmap().load("http://forum.community.example/" + imagesList.get(0).getImgUrl()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(imageSize, imageSize).placeholder(R.drawable.lift_circle_eight_photo).into(new BitmapImageViewTarget(viewHolder.image));
             }
         }
         return convertView;

@@ -10,6 +10,7 @@ public class PromptButton {
     private final String text;
     private final PromptButtonListener listener;
     private int textColor = Color.BLACK;
+    private int focusBacColor = Color.LTGRAY;
 
     public PromptButton(String text, PromptButtonListener listener) {
         this.text = text;
@@ -18,6 +19,15 @@ public class PromptButton {
 
     public void setTextColor(int textColor) {
         this.textColor = textColor;
+    }
+
+    /** The button's background while it is pressed. */
+    public void setFocusBacColor(int focusBacColor) {
+        this.focusBacColor = focusBacColor;
+    }
+
+    public int getFocusBacColor() {
+        return focusBacColor;
     }
 
     public int getTextColor() {

@@ -124,6 +124,14 @@ public class PromptDialog {
         sheet.show();
     }
 
+    /** A warning text over its buttons (cancel first, then the confirming one), in the middle of the screen. */
+    public void showWarnAlert(String text, PromptButton... buttons) {
+        showAlertSheet(text, true, buttons);
+        if (dialog != null && dialog.getWindow() != null) {
+            dialog.getWindow().setGravity(Gravity.CENTER);
+        }
+    }
+
     private View buttonView(final Dialog sheet, final PromptButton button, int pad) {
         TextView view = new TextView(activity);
         view.setText(button.getText());
@@ -132,6 +140,9 @@ public class PromptDialog {
         view.setGravity(Gravity.CENTER);
         view.setPadding(pad, pad, pad, pad);
         view.setClickable(true);
+        android.graphics.drawable.StateListDrawable pressed = new android.graphics.drawable.StateListDrawable();
+        pressed.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(button.getFocusBacColor()));
+        view.setBackground(pressed);
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,7 +54,7 @@ public class DingYueActivity extends BaseShareActivity {
      */
     private void initZhiboList () {
         // The same URL is used by every entry below.
-        String url = "http://images.vendor.example/" + AppUtils.stringFieldB + ".jpg";
+        String url = "http://images.vendor.example/" + AppUtils.iconName + ".jpg";
         ZhiboBean zhiboBean = new ZhiboBean(url, "TT", 1230, "rtmp://media.vendor.example/live/stream5", "0");
         ZhiboBean zhiboBean1 = new ZhiboBean(url, "TT", 1230, "rtmp://media.vendor.example/live/stream5", "0");
         ZhiboBean zhiboBean2 = new ZhiboBean(url, "小明", 450, "rtmp://media.vendor.example/live/stream5", "1");

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ui.TopicListAdapter;
 
-import cache.DiskCachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import com.chanven.lib.cptr.PtrClassicFrameLayout;
 import com.chanven.lib.cptr.PtrFrameLayout;
@@ -28,7 +28,7 @@ import com.raltazo.acebell.bean.TopicListBean;
 
 import app.net.HttpTask;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -36,15 +36,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import loadmore.LoadMoreListener;
+import com.chanven.lib.cptr.loadmore.OnLoadMoreListener;
 
 import app.util.ProtocolMessages;
 
 import com.google.gson.reflect.TypeToken;
 
-import refresh.RefreshHandler;
+import com.chanven.lib.cptr.PtrDefaultHandler;
 
-import target.AvatarImageTarget;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
@@ -120,17 +120,17 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                                 }
                                 topicAdapter.setTopics(allTopics);
                             }
-                            refreshLayout.B();
-                            refreshLayout.q(true);
+                            refreshLayout.refreshComplete();
+                            refreshLayout.loadMoreComplete(true);
                         }else if ("-2".equals(mTopicGsonBean.getStatus())){
                             noMoreData=true;
-                            refreshLayout.q(false);
-                            ProtocolMessages.show(PersonHomeActivity.this,"数据已加载完");
+                            refreshLayout.loadMoreComplete(false);
+                            ProtocolMessages.connect(PersonHomeActivity.this,"数据已加载完");
                         }
                     }else {
-                        refreshLayout.B();
-                        refreshLayout.q(true);
-                        ProtocolMessages.show(PersonHomeActivity.this, getString(R.string.sys_err));
+                        refreshLayout.refreshComplete();
+                        refreshLayout.loadMoreComplete(true);
+                        ProtocolMessages.connect(PersonHomeActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 1:
@@ -161,9 +161,9 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
         refreshLayout=findViewById(R.id.custom_view);
         refreshLayout.setPullToRefresh(false);
         refreshLayout.setLoadMoreEnable(true);
-        refreshLayout.setPtrHandler(new RefreshHandler() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void onRefresh(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                pageNo=1;
                // A refresh clears the shared list before reloading page 1.
                noMoreData=false;
@@ -172,13 +172,13 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
             }
 
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
-            public void onLoadMore() {
+            public void loadMore() {
                 // Once the server has answered "-2", load-more sends no further requests until a
                 // refresh.
                 if (noMoreData){
-                    refreshLayout.B();
+                    refreshLayout.refreshComplete();
                 }else {
                     pageNo+=1;
                     loadTopics(pageNo);
@@ -211,11 +211,11 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
         unattentionView.setOnClickListener(this);
         privateMsgView.setOnClickListener(this);
 
-        ImageLoader.with(PersonHomeActivity.this)
-                .load(avatarUrl).asBitmap().centerCrop().diskCacheStrategy(DiskCachePolicy.ALL)
-                .resize(avatarSize, avatarSize)
+        Glide.with(PersonHomeActivity.this)
+                .asBitmap().load(avatarUrl).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+                .override(avatarSize, avatarSize)
                 .placeholder(R.mipmap.navigation_view_default_icon)
-                .into(new AvatarImageTarget(avatarView));
+                .into(new BitmapImageViewTarget(avatarView));
         nameView.setText(userName);
 
     }
@@ -231,7 +231,7 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
         mParams.put("pagesize","5");
         Map<String,String> urls=new HashMap<>();
         urls.put("url","http://bbs.forum.example/topic/list.html");
-        new HttpTask(topicHandler,0,1).execute(urls,mParams);
+        new HttpTask(topicHandler,0).execute(urls,mParams);
     }
 
     @Override
@@ -250,13 +250,13 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                 privateMsgUnattentionView.setVisibility(View.VISIBLE);
                 //网络接口
                 Map<String,String>mParams=new HashMap<>();
-                mParams.put("userid",AppUtils.loginUserId);
+                mParams.put("userid",AppUtils.userId);
                 mParams.put("followuserid",String.valueOf(userId));
                 // "0" follows, "1" unfollows.
                 mParams.put("state","0");
                 Map<String,String>urls=new HashMap<>();
                 urls.put("url","http://bbs.forum.example/follow/concern.html");
-                new HttpTask(topicHandler,1,1).execute(urls,mParams);
+                new HttpTask(topicHandler,1).execute(urls,mParams);
                 sendBroadcast(intent);
                 break;
             case R.id.tv_unattention:
@@ -266,12 +266,12 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                 privateMsgUnattentionView.setVisibility(View.GONE);
                 //网络接口
                 Map<String,String>fmParams=new HashMap<>();
-                fmParams.put("userid",AppUtils.loginUserId);
+                fmParams.put("userid",AppUtils.userId);
                 fmParams.put("followuserid",String.valueOf(userId));
                 fmParams.put("state","1");
                 Map<String,String>furls=new HashMap<>();
                 furls.put("url","http://bbs.forum.example/follow/concern.html");
-                new HttpTask(topicHandler,2,1).execute(furls,fmParams);
+                new HttpTask(topicHandler,2).execute(furls,fmParams);
                 sendBroadcast(intent);
                 break;
         }
@@ -293,7 +293,7 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
         initToolbarViews();
         // On one's own profile the follow and message buttons are hidden; INVISIBLE keeps their
         // space.
-        if (String.valueOf(userId).equals(AppUtils.loginUserId)){
+        if (String.valueOf(userId).equals(AppUtils.userId)){
             attentionView.setVisibility(View.INVISIBLE);
             privateMsgView.setVisibility(View.INVISIBLE);
             unattentionView.setVisibility(View.GONE);

@@ -83,8 +83,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
         // Shows the phone in preference to the name; both are set by the splash login.
         if (!TextUtils.isEmpty(AppUtils.userPhone)) {
             userText.setText(AppUtils.userPhone);
-        } else if (!TextUtils.isEmpty(AppUtils.userName)) {
-            userText.setText(AppUtils.userName);
+        } else if (!TextUtils.isEmpty(AppUtils.nickname)) {
+            userText.setText(AppUtils.nickname);
         }
     }
 
@@ -178,7 +178,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
         // the same file, so every crop writes to it.
         if (photoPath.equals("00")) {
             String dirPath = "";
-            if (PrefsUtil.hasSdCard()) {
+            if (PrefsUtil.isSdCardAvailable()) {
                 // Without an SD card, dirPath stays "" and the name is a relative path: a
                 // millisecond timestamp followed by "user_head_photo.jpg".
                 dirPath = Environment.getExternalStorageDirectory() + File.separator + "ICare"

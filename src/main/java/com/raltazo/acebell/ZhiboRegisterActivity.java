@@ -60,13 +60,13 @@ public class ZhiboRegisterActivity extends BaseShareActivity implements View.OnC
     public void initFragment(Bundle savedInstanceState) {
         // 仅在首次创建时添加Fragment，重建时不重复添加
         if (savedInstanceState == null) {
-            FragmentTransaction ft = getSupportFragmentManager().m();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             if (albumFragment == null) {
                 albumFragment = new AlbumFragment(this);
             }
             currentFragment = albumFragment;
 
-            ft.q(R.id.album_fragment_content, albumFragment).h();
+            ft.replace(R.id.album_fragment_content, albumFragment).commit();
         }
     }
 
@@ -79,14 +79,14 @@ public class ZhiboRegisterActivity extends BaseShareActivity implements View.OnC
         // 当前显示的不是目标Fragment时才切换
         if (currentFragment != to) {
             currentFragment = to;
-            FragmentTransaction ft = this.getSupportFragmentManager().m();
+            FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
             // 设置过渡动画
-            ft.s(R.anim.anim_right_to_left_in, R.anim.anim_right_to_left_out);
-            ft.o(from);
+            ft.setCustomAnimations(R.anim.anim_right_to_left_in, R.anim.anim_right_to_left_out);
+            ft.hide(from);
             if (!to.isAdded()) {
-                ft.b(R.id.album_fragment_content, to).h();
+                ft.add(R.id.album_fragment_content, to).commit();
             } else {
-                ft.w(to).h();
+                ft.show(to).commit();
             }
         }
     }

@@ -20,7 +20,7 @@ import com.raltazo.acebell.bean.TopicListBean;
 
 import app.codec.AppInfoUtil;
 import app.ui.ImagePagerAdapter;
-import imageloading.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.Serializable;
 import java.util.List;
@@ -109,7 +109,7 @@ public class BigImageSeeActivity extends BaseShareActivity implements ViewPager.
         // here.
         if(imageType == 0){
             circleImages = (List<CircleListBean.Images>)getIntent().getSerializableExtra("imageList");
-            pagerAdapter = new ImagePagerAdapter(ImageLoader.getInstance(this), circleImages,imageType);
+            pagerAdapter = new ImagePagerAdapter(Glide.with(this), circleImages,imageType);
             // No break, so if several ids match, the last one wins. With no match, startIndex
             // stays 0.
             for(int i = 0;i < circleImages.size();i ++){
@@ -123,7 +123,7 @@ public class BigImageSeeActivity extends BaseShareActivity implements ViewPager.
         }else {
             // Topic mode always opens on the first image, matching the "1/n" counter.
             topicImages = (List<TopicListBean.Images>)getIntent().getSerializableExtra("imageList");
-            pagerAdapter = new ImagePagerAdapter(ImageLoader.getInstance(this),topicImages);
+            pagerAdapter = new ImagePagerAdapter(Glide.with(this),topicImages);
             countView.setText("1/"+topicImages.size());
             titleView.setText(topicBean.getCreatetm());
         }
@@ -140,7 +140,7 @@ public class BigImageSeeActivity extends BaseShareActivity implements ViewPager.
             }
         });
 
-        appPath = AppInfoUtil.getAppPath();
+        appPath = AppInfoUtil.getDefaultDir();
     }
 
     @Override

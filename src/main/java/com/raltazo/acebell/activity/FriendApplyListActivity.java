@@ -152,7 +152,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
         });
 
         adapter = new FriendApplyAdapter(this, friends);
-        adapter.setOnFriendAddListener(this);
+        adapter.setListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.rv_friend_apply);
         // Init layout manager
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.codec.AppUtils;
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ProtocolMessages;
@@ -330,7 +330,7 @@ public class FriendDetailActivity extends AppCompatActivity {
                         requestAddFriend(user.getId(), user.getUsername());
                     }
                 });
-                promptButton02.k(Color.parseColor("#FAFAD2"));
+                promptButton02.setFocusBacColor(Color.parseColor("#FAFAD2"));
                 promptDialog.showWarnAlert("" + getString(R.string.user_center_req_friend), new me.leefeng.promptlibrary
                                    .PromptButton(getString(R.string.cancel), new me.leefeng.promptlibrary
                                         .PromptButtonListener() {
@@ -356,7 +356,7 @@ public class FriendDetailActivity extends AppCompatActivity {
     private me.leefeng.promptlibrary.PromptButtonListener deleteListener = new me.leefeng.promptlibrary.PromptButtonListener() {
         @Override
         public void onClick(me.leefeng.promptlibrary.PromptButton button) {
-            final ConfirmDialog dialog = new ConfirmDialog();
+            final MessageDialog dialog = new MessageDialog();
             dialog.showConfirmDialog(FriendDetailActivity.this, FriendDetailActivity.this.getText(R.string.dialog_hint).toString(), FriendDetailActivity.this.getString(R.string.user_center_friend_delete_notice),
                                      FriendDetailActivity.this
                                      .getText(R.string.cancel).toString(), FriendDetailActivity
@@ -432,17 +432,17 @@ public class FriendDetailActivity extends AppCompatActivity {
         if (id == R.id.action_friend_detail) {
             me.leefeng.promptlibrary.PromptDialog promptDialog = new me.leefeng.promptlibrary.PromptDialog(FriendDetailActivity.this);
 
-            promptDialog.getDefaultBuilder().i(10).f(1.0f * 10);
+            promptDialog.getDefaultBuilder().round(10).sheetCellPad(1.0f * 10);
             me.leefeng.promptlibrary.PromptButton promptButton01 = new me.leefeng.promptlibrary.PromptButton(this.getString(R.string.cancel), null);
-            promptButton01.l(getResources().getColor(R.color.color_text1));
+            promptButton01.setTextColor(getResources().getColor(R.color.color_text1));
 
             me.leefeng.promptlibrary.PromptButton promptButton02 = new me.leefeng
                     .promptlibrary.PromptButton(this.getString(R.string.host_delete), deleteListener);
-            promptButton02.l(getResources().getColor(R.color.color_text1));
+            promptButton02.setTextColor(getResources().getColor(R.color.color_text1));
 
             me.leefeng.promptlibrary.PromptButton promptButton03 = new me.leefeng
                     .promptlibrary.PromptButton(this.getString(R.string.user_center_friend_note), noteListener);
-            promptButton03.l(getResources().getColor(R.color.color_text1));
+            promptButton03.setTextColor(getResources().getColor(R.color.color_text1));
 
             // The sheet lists cancel, delete and note in that order. Delete and note each open
             // their own dialog before anything is sent.

@@ -54,7 +54,7 @@ public class FriendSearchActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_search);
         offsetView = findViewById(R.id.view_need_offset);
-        StatusBarUtil.d(this,0,offsetView);
+        StatusBarUtil.setTranslucentForImageView(this,0,offsetView);
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);

@@ -30,7 +30,7 @@ import java.util.Map;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import app.ui.CircleListAdapter;
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.CountdownProgressDialog;
 import app.util.ProtocolMessages;
 import app.net.HttpTask;
@@ -89,8 +89,8 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
         String createPersonName = circleItem.getCreatePersonName();
         if(type == 1){
             selectedReplyPos = pos;
-            if(circleItem.getReplys().get(pos).getCreatePersonName().equals(AppUtils.userName)){
-                final ConfirmDialog dialog = new ConfirmDialog();
+            if(circleItem.getReplys().get(pos).getCreatePersonName().equals(AppUtils.nickname)){
+                final MessageDialog dialog = new MessageDialog();
                 dialog.showConfirmDialog(this, getText(R.string.dialog_hint).toString(), "是否删除?", getText(R.string.cancel).toString(), getText(R.string.ok).toString(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -104,7 +104,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                         values.put("replyid",String.valueOf(circleItem.getReplys().get(pos).getId()));
                         Map<String, String> params = new HashMap<>();
                         params.put("url","http://bbs.forum.example/circle/deletereply.html");
-                        new HttpTask(handler, 5, 1).execute(params, values);
+                        new HttpTask(handler, 5).execute(params, values);
                         deleteReply(pos,circleItem);
                     }
 
@@ -125,7 +125,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
     @Override
     public void onDelete(final CircleListBean bean) {
 
-        final ConfirmDialog dialog = new ConfirmDialog();
+        final MessageDialog dialog = new MessageDialog();
         dialog.showConfirmDialog(this, getText(R.string.dialog_hint).toString(), "是否删除?", getText(R.string.cancel).toString(), getText(R.string.ok).toString(), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                 values.put("topicid",String.valueOf(bean.getId()));
                 Map<String, String> params = new HashMap<>();
                 params.put("url", "http://bbs.forum.example/topic/delete.html");
-                new HttpTask(handler, 4, 1).execute(params, values);
+                new HttpTask(handler, 4).execute(params, values);
 
             }
         });
@@ -176,7 +176,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
         values.put("zanid",String.valueOf(circleItem.getZanId()));
         Map<String, String> params = new HashMap<>();
         params.put("url","http://bbs.forum.example/circle/zan.html");
-        new HttpTask(handler, 1, 1).execute(params, values);
+        new HttpTask(handler, 1).execute(params, values);
         int zanCount = Integer.valueOf(circleItem.getZanCnt());
         if(zanFlag == 1){
             circleItem.setZanCnt(zanCount+1);
@@ -220,14 +220,14 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
         Map<String, String> values = new HashMap<>();
         values.put("topicid",String.valueOf(circleItem.getId()));
         values.put("content",circleItem.getTopicContent());
-        values.put("ip", AppUtils.ipAddress);
+        values.put("ip", AppUtils.userIp);
         values.put("userid",AppUtils.userId);
         values.put("longitude",AppUtils.longitude);
         values.put("latitude",AppUtils.latitude);
         values.put("image",image);
         Map<String, String> params = new HashMap<>();
         params.put("url","http://bbs.forum.example/circle/share.html");
-        new HttpTask(handler, 3, 1).execute(params, values);
+        new HttpTask(handler, 3).execute(params, values);
     }
 
 
@@ -254,17 +254,17 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                     values.put("touserid",String.valueOf(toPerson));
                     values.put("userid",AppUtils.userId);
                     values.put("content",reply);
-                    values.put("ip", AppUtils.ipAddress);
+                    values.put("ip", AppUtils.userIp);
                     Map<String, String> params = new HashMap<>();
                     params.put("url","http://bbs.forum.example/circle/reply.html");
-                    new HttpTask(handler, 2, 1).execute(params, values);
+                    new HttpTask(handler, 2).execute(params, values);
                     CircleListBean.Replys item = new CircleListBean.Replys();
                     item.setId(circleItem.getId());
                     item.setToPerson(toPerson);
                     item.setCreatePerson(Integer.parseInt(AppUtils.userId));
                     item.setReplyContent(reply);
                     item.setToPersonName(circleItem.getCreatePersonName());
-                    item.setCreatePersonName(AppUtils.userName);
+                    item.setCreatePersonName(AppUtils.nickname);
                     item.setCreateTm(LanguageUtil.getCurrentTime());
                     replys.add(item);
                     circleItem.setReplys(replys);

@@ -1,11 +1,11 @@
 package com.raltazo.acebell.dto;
 
-import l6.TargetBase;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 
 /**
  * Pairs a Friends entry with its share id and a shared flag.
  */
-public class FriendsDto extends TargetBase {
+public class FriendsDto extends BaseIndexPinyinBean {
     private Friends friend;
     private int shareId;
     private boolean isShared;
