@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.CircleListBean;
 
@@ -92,7 +93,8 @@ public class CircleListAdapter extends BaseAdapter {
             for (int i = 0; i < images.size(); i++) {
                 final int index = i;
                 ImageView image = new ImageView(context);
-                image.setImageResource(R.drawable.lift_circle_eight_photo);
+                Glide.with(context).load("http://community.example/" + images.get(i).getImgUrl())
+                        .placeholder(R.drawable.lift_circle_eight_photo).into(image);
                 image.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
