@@ -17,7 +17,7 @@
  * Run: java DeviceStandIn.java [port]   (default 8600). Console lines:
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
- *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ *   announce <DID>        the device announces itself on UDP 8899 (to 127.0.0.1) as after Wi-Fi setup
  */
 package acebell.stubs;
 
@@ -472,13 +472,14 @@ public class DeviceStandIn {
         notifyAll(did, 2, data);
     }
 
-    /** "iotcare_lan DID iotcare_lan" on UDP 8899, as a device does once it has joined the Wi-Fi. */
+    /**
+     * "iotcare_lan DID iotcare_lan" on UDP 8899, as a device does once it has joined the Wi-Fi; a real
+     * device broadcasts it, this one sends it to 127.0.0.1 only (this machine).
+     */
     public void announce(String did) throws IOException {
         byte[] msg = ("iotcare_lan " + did + " iotcare_lan").getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket u = new DatagramSocket()) {
-            u.setBroadcast(true);
-            u.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("255.255.255.255"), 8899));
-            u.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 8899));
+            u.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("127.0.0.1"), 8899));
         }
         log(did + ": announced on UDP 8899");
     }

@@ -29,12 +29,13 @@ import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
 /**
- * Adds a device by its DID and password: POST /device/addDev2.html as WifiConfigSetActivity
- * does. On success the screen closes with RESULT_OK and the device (extras did, dev_pwd,
- * dev_name, type), and HostFragment reloads its list.
+ * Adds a device by its DID (typed, or scanned from its QR code) and password: POST
+ * /device/addDev2.html as WifiConfigSetActivity does. On success the screen closes with RESULT_OK
+ * and the device (extras did, dev_pwd, dev_name, type), and HostFragment reloads its list.
  */
 public class AddHostActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int REQ_ADD_DEVICE = 1;
+    private static final int REQ_SCAN = 0;
 
     private EditText didInput;
     private EditText pwdInput;
@@ -109,10 +110,30 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
         pwdInput = (EditText) findViewById(R.id.et_dev_pwd);
         Button addButton = (Button) findViewById(R.id.btn_add_host);
         addButton.setOnClickListener(this);
+        findViewById(R.id.btn_scan_did).setOnClickListener(this);
+    }
+
+    /** The QR scanner, started by class name as the other add screens do; its "RESULT" is the DID. */
+    private void openQrScanner() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName(getApplicationContext(), "com.google.zxing.activity.CaptureActivity");
+        startActivityForResult(intent, REQ_SCAN);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQ_SCAN && resultCode == RESULT_OK && data != null) {
+            didInput.setText(data.getStringExtra("RESULT"));
+        }
     }
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.btn_scan_did) {
+            openQrScanner();
+            return;
+        }
         if (v.getId() != R.id.btn_add_host) {
             return;
         }

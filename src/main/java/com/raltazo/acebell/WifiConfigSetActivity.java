@@ -71,6 +71,15 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
     private DatagramSocket wifiDatagramSocket = null;
 
     /**
+     * The address the set-up listens on for the device's announcement: the broadcast address, or
+     * the device's host when the setting "acebell.device" (host:port) names one.
+     */
+    private static String listenAddress() {
+        String device = System.getProperty("acebell.device");
+        return device == null ? "255.255.255.255" : device.substring(0, device.lastIndexOf(':'));
+    }
+
+    /**
      * 完成配网相关程序
      */
     private void finishSetup() {
@@ -185,7 +194,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                     Log.i("aaaa", "read landata:" + testCount);
                     try {
                         if (wifiDatagramSocket == null) {
-                            wifiDatagramSocket = new DatagramSocket(8899, InetAddress.getByName("255.255.255.255"));
+                            wifiDatagramSocket = new DatagramSocket(8899, InetAddress.getByName(listenAddress()));
                             wifiDatagramSocket.setReuseAddress(true);
                         }
                         byte[] b = new byte[100];
@@ -272,6 +281,8 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                         @Override
                         public void run() {
                             if (timer > timeout && !isSuccess) {
+                                // the listening ends here too, so that a retry can listen again
+                                configFinished = true;
                                 if(wifiDatagramSocket != null) {
                                     wifiDatagramSocket.close();
                                     wifiDatagramSocket = null;
