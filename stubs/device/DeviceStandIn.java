@@ -18,6 +18,7 @@
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
  *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ *   sensor <DID> <ID> <NAME> <TYPE>  a sensor is paired with the alarm host (types: see Sensor)
  */
 package acebell.stubs;
 
@@ -189,6 +190,9 @@ public class DeviceStandIn {
                 send(cmd + 1, channel, kept != null ? kept : GET_DEFAULTS.get(cmd));
                 return;
             }
+            if (handleSensor(this, d, cmd, channel, p)) {
+                return;
+            }
             switch (cmd) {
                 case 33110: // door-station list
                     send(33111, channel, d.doorList(0));
@@ -341,6 +345,205 @@ public class DeviceStandIn {
                 // already closed
             }
         }
+    }
+
+    // ---- alarm host: sensors, their links and the sockets' timed schedules ----
+
+    /** A sensor the alarm host knows: as the app reads it from the sensor lists. */
+    public static class Sensor {
+        public final byte[] id;
+        public byte[] name;
+        /** The list it is in: 5 (1033), 7 (1043), 6 (1047), 0 (1061), 13 sockets (1075), 14 sirens (1079). */
+        public final int type;
+        public int signal = 5, battery = 100;
+        /** 1 on / available, 0 off / unavailable. */
+        public int sw = 1;
+        /** Linked camera as the app sends it (channel + 1, 0 none), its preset, linked socket / siren ids, socket on/off. */
+        public int linkCamera, camPreset, socketActivated, sensitivity;
+        public byte[] linkSocket = new byte[20], linkAlarm = new byte[20];
+        public final List<Schedule> schedules = new CopyOnWriteArrayList<>();
+
+        Sensor(byte[] id, byte[] name, int type) {
+            this.id = fixed(id, 12);
+            this.name = fixed(name, 20);
+            this.type = type;
+        }
+
+        public String idText() {
+            return cString(id, 0, 12);
+        }
+
+        public String nameText() {
+            return cString(name, 0, 20);
+        }
+    }
+
+    /** A socket's timed schedule: switch it on (1) or off (0) at time on the set days (Monday first), or once when none is set. */
+    public static class Schedule {
+        public int id, on, time;
+        /** Seconds of the day for a repeating schedule, a timestamp in seconds for a one-off one. */
+        public final boolean[] days = new boolean[7];
+        public boolean enabled;
+    }
+
+    /** Sensor list command -> [reply id, record size, sensor type]. */
+    static final int[][] SENSOR_LISTS = {{1033, 1040, 96, 5}, {1043, 1044, 100, 7}, {1047, 1048, 100, 6},
+            {1061, 1062, 44, 0}, {1075, 1076, 92, 13}, {1079, 1080, 44, 14}};
+    /** Link settings command -> [reply id, sensor type, payload has sensitivity 1/0]. */
+    static final int[][] SENSOR_LINKS = {{1041, 1042, 5, 0}, {1045, 1046, 7, 1}, {1049, 1056, 6, 1}, {1063, 1064, 0, 0}};
+
+    final Map<String, List<Sensor>> sensors = new ConcurrentHashMap<>();
+
+    /** The sensors of a device, in the order they were added. */
+    public List<Sensor> sensors(String did) {
+        return sensors.computeIfAbsent(did, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The device's sensor with that id, null if it has none. */
+    public Sensor sensor(String did, String id) {
+        for (Sensor s : sensors(did)) {
+            if (s.idText().equals(id)) return s;
+        }
+        return null;
+    }
+
+    /** A sensor is paired with the device (as its own pairing button does), null if the id is taken or the type has no list. */
+    public Sensor addSensor(String did, String id, String name, int type) {
+        return addSensor(did, id.getBytes(StandardCharsets.UTF_8), name.getBytes(StandardCharsets.UTF_8), type);
+    }
+
+    Sensor addSensor(String did, byte[] id, byte[] name, int type) {
+        String idText = cString(id, 0, 12);
+        boolean listed = false;
+        for (int[] l : SENSOR_LISTS) listed |= l[3] == type;
+        if (idText.isEmpty() || !listed || sensor(did, idText) != null) return null;
+        Sensor s = new Sensor(id, name, type);
+        sensors(did).add(s);
+        log(did + ": sensor " + idText + " (type " + type + ") added");
+        return s;
+    }
+
+    /** Answers the sensor commands; false for any other command. */
+    boolean handleSensor(Session session, Device d, int cmd, int channel, byte[] p) {
+        for (int[] l : SENSOR_LISTS) {
+            if (cmd == l[0]) {
+                session.send(l[1], channel, sensorList(d.did, l[3], l[2], cmd != 1043));
+                return true;
+            }
+        }
+        for (int[] l : SENSOR_LINKS) {
+            if (cmd == l[0]) {
+                // [12 id][20 name][int camera][int preset][20 socket][int socket on][20 siren] (+ [int sensitivity])
+                Sensor s = sensor(d.did, cString(p, 0, 12));
+                if (s != null) {
+                    s.name = slice(p, 12, 20);
+                    s.linkCamera = readInt(p, 32);
+                    s.camPreset = readInt(p, 36);
+                    s.linkSocket = slice(p, 40, 20);
+                    s.socketActivated = readInt(p, 60);
+                    s.linkAlarm = slice(p, 64, 20);
+                    if (l[3] == 1) s.sensitivity = readInt(p, 84);
+                }
+                session.send(l[1], channel, ints(s != null ? 0 : -1));
+                return true;
+            }
+        }
+        Sensor s = p.length >= 12 ? sensor(d.did, cString(p, 0, 12)) : null;
+        switch (cmd) {
+            case 1283: // add: [12 id][20 name][int type]
+                session.send(1284, channel, ints(addSensor(d.did, slice(p, 0, 12), slice(p, 12, 20), readInt(p, 32)) != null ? 0 : -1));
+                return true;
+            case 1285: // delete: [12 id][int type]
+                if (s != null) sensors(d.did).remove(s);
+                session.send(1286, channel, ints(s != null ? 0 : -1));
+                return true;
+            case 1093: // switch: [12 id][int on][int type]
+                if (s != null) s.sw = readInt(p, 12);
+                session.send(1094, channel, ints(s != null ? 0 : -1));
+                return true;
+            case 1077: // rename a socket: [12 id][20 name]
+            case 1081: // rename a siren
+                if (s != null) s.name = slice(p, 12, 20);
+                session.send(cmd == 1077 ? 1078 : 1088, channel, ints(s != null ? 0 : -1));
+                return true;
+            case 1578: { // a socket's schedules: [12 id] -> [int count] + [int id][int on][int time][7 days][enabled]
+                List<Schedule> list = s != null ? s.schedules : List.of();
+                ByteBuffer b = le(4 + 20 * list.size()).putInt(list.size());
+                for (Schedule t : list) {
+                    b.putInt(t.id).putInt(t.on).putInt(t.time);
+                    for (boolean day : t.days) b.put((byte) (day ? 1 : 0));
+                    b.put((byte) (t.enabled ? 1 : 0));
+                }
+                session.send(1579, channel, b.array());
+                return true;
+            }
+            case 1580: { // set a schedule: [12 id][int id][int on][int time][7 days][enabled]; an unknown id adds one
+                if (s != null) {
+                    Schedule t = null;
+                    int next = 1;
+                    for (Schedule old : s.schedules) {
+                        if (old.id == readInt(p, 12)) t = old;
+                        next = Math.max(next, old.id + 1);
+                    }
+                    if (t == null) {
+                        t = new Schedule();
+                        t.id = next;
+                        s.schedules.add(t);
+                    }
+                    t.on = readInt(p, 16);
+                    byte[] q = slice(p, 24, 8);
+                    boolean repeating = false;
+                    for (int i = 0; i < 7; i++) {
+                        t.days[i] = q[i] == 1 || q[i] == '1';
+                        repeating |= t.days[i];
+                    }
+                    t.enabled = q[7] == 1 || q[7] == '1';
+                    // the app sends a time stamp; a repeating schedule keeps its time of day (the device's clock)
+                    t.time = repeating ? java.time.Instant.ofEpochSecond(readInt(p, 20)).atZone(java.time.ZoneId.systemDefault())
+                            .toLocalTime().toSecondOfDay() : readInt(p, 20);
+                    log(d.did + ": schedule " + t.id + " of sensor " + s.idText() + " set");
+                }
+                session.send(1581, channel, ints(s != null ? 0 : -1));
+                return true;
+            }
+            case 1582: { // delete a schedule: [12 id][int schedule id]
+                boolean removed = s != null && s.schedules.removeIf(t -> t.id == readInt(p, 12));
+                session.send(1583, channel, ints(removed ? 0 : -1));
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * [int count] + one record per sensor of that type: [12 id][20 name][int signal][int battery]([int switch])
+     * and, in the longer records, [int camera][int preset][20 socket][int socket on][20 siren]([int sensitivity]).
+     * Every list but 1044's goes with each 4-byte word in the other byte order, as the app reads it.
+     */
+    byte[] sensorList(String did, int type, int size, boolean swapped) {
+        List<Sensor> list = new java.util.ArrayList<>();
+        for (Sensor s : sensors(did)) if (s.type == type) list.add(s);
+        ByteBuffer b = le(4 + size * list.size()).putInt(list.size());
+        for (Sensor s : list) {
+            int start = b.position();
+            b.put(s.id).put(s.name).putInt(s.signal).putInt(s.battery);
+            if (type != 13) b.putInt(s.sw);
+            if (size > 44) {
+                b.putInt(s.linkCamera).putInt(s.camPreset).put(fixed(s.linkSocket, 20)).putInt(s.socketActivated).put(fixed(s.linkAlarm, 20));
+            }
+            if (size == 100) b.putInt(s.sensitivity);
+            b.position(start + size);
+        }
+        byte[] out = b.array();
+        for (int i = 0; swapped && i + 4 <= out.length; i += 4) {
+            byte b0 = out[i], b1 = out[i + 1];
+            out[i] = out[i + 3];
+            out[i + 1] = out[i + 2];
+            out[i + 2] = b1;
+            out[i + 3] = b0;
+        }
+        return out;
     }
 
     /** A small H.264 encoder: SPS, PPS and one IDR slice of I_PCM macroblocks per frame. */
@@ -543,7 +746,8 @@ public class DeviceStandIn {
                 if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
                 else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
                 else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+                else if (w.length == 5 && w[0].equals("sensor")) d.addSensor(w[1], w[2], w[3], Integer.parseInt(w[4]));
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID> | sensor <DID> <ID> <NAME> <TYPE>");
             } catch (RuntimeException | IOException e) {
                 log("failed: " + e);
             }

@@ -261,4 +261,13 @@ public class AppUtils {
         }
         textView.setCompoundDrawables(null, drawable, null, null);
     }
+
+    /** Puts a drawable after a TextView's text (the sensor list's title with its drop-down arrow). */
+    public static void setRightDrawable(Context context, TextView textView, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        }
+        textView.setCompoundDrawables(null, null, drawable, null);
+    }
 }

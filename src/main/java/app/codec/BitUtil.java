@@ -31,4 +31,16 @@ public class BitUtil {
         }
         return sb.toString();
     }
+
+    /** Each byte's value in decimal, comma separated: flags 1,0 give "1,0"; the characters '1','0' give "49,48". */
+    public static String toBits(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < bytes.length; i++) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(bytes[i]);
+        }
+        return sb.toString();
+    }
 }

@@ -106,4 +106,22 @@ public class LanguageUtil {
         }
         return f.format(new Date(millis));
     }
+
+    /** The date and time of a "yyyy-MM-dd H:m:s" string in the local zone, null if it is not one. */
+    public static Date parseDateTime(String dateTime) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd H:m:s", Locale.US).parse(dateTime);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** "yyyy-MM-dd" of a date in the local zone. */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat(DAY, Locale.US).format(date);
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
 }

@@ -23,7 +23,7 @@ import com.raltazo.acebell.SensorListActivity;
 import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.bean.SensorBaseBean;
 
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.ui.SensorCamAdapter;
@@ -180,13 +180,13 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
 
                         client.sendCommand(request);
                     } else if ("00".equals(bean.dev_type)) {
-                        client.resetDevice(bean.did);
-                        client.login(bean.did, bean.pw);
+                        client.disconnect(bean.did);
+                        client.connect(bean.did, bean.pw);
                     }
                 }
             });
         } else if (bean.online == 0) {
-            final ConfirmDialog confirmDialog = new ConfirmDialog();
+            final MessageDialog confirmDialog = new MessageDialog();
             confirmDialog.showConfirmDialog(context,
                     context.getText(R.string.dialog_hint).toString(),
                     context.getString(R.string.check_host_state_tip),
@@ -200,9 +200,9 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                         @Override
                         public void onClick(View v) {
                             confirmDialog.dismiss();
-                            client.resetDevice(bean.did);
-                            client.refreshDevice(bean.did);
-                            client.login(bean.did, bean.pw);
+                            client.disconnect(bean.did);
+                            client.removeDevice(bean.did);
+                            client.connect(bean.did, bean.pw);
                         }
                     });
         }
@@ -547,7 +547,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // The payload is under "resp" and the device ID under "did". Events from onDeviceError
+            // The payload is under "resp" and the device ID under "did". Events from onConnectionStatus
             // carry a null payload.
             Bundle bundle = msg.getData();
             byte[] data = bundle.getByteArray("resp");
@@ -744,7 +744,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
     }
 
     @Override
-    public void onDeviceError(DeviceEvent evt) {
+    public void onConnectionStatus(DeviceEvent evt) {
         // The error code is used as the message code, with no payload.
         if(evt != null) {
             String did = evt.did;
@@ -752,17 +752,11 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
             bundle.putString("did", did);
             bundle.putByteArray("resp", null);
             Message msg = handler.obtainMessage();
-            msg.what = evt.code;
+            msg.what = evt.status;
             msg.setData(bundle);
             handler.sendMessage(msg);
         }
     }
-
-    @Override
-    public void onCommandSent(DeviceEvent evt) { }
-
-    @Override
-    public void onCommandTimeout(DeviceEvent evt) { }
 
     @Override
     public void onPause() {

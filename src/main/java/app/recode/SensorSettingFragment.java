@@ -26,7 +26,7 @@ import com.raltazo.acebell.bean.SensorBaseBean;
 
 import app.codec.BitUtil;
 import app.codec.LanguageUtil;
-import app.listener.TimerActionListener;
+import app.callback.ScheduleListener;
 import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.ui.PasswordInputDialog;
@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 @SuppressLint("ValidFragment")
-public class SensorSettingFragment extends Fragment implements DeviceCallback, TimerActionListener {
+public class SensorSettingFragment extends Fragment implements DeviceCallback, ScheduleListener {
     private String did;
     private String sensorDid;
     private Context context;
@@ -80,7 +80,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
             Bundle localBundle = paramAnonymousMessage.getData();
             byte[] respData = localBundle.getByteArray("resp");
             String requestDid = localBundle.getString("did");
-            HostDevBean host = HostDeviceCache.findHost(getContext(), requestDid);
+            HostDevBean host = HostFragment.findHost(getContext(), requestDid);
             if (host == null)
                 return;
             switch (paramAnonymousMessage.what) {
@@ -176,7 +176,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
                     // as from onError, leaves the count at 0.
                     if (respData != null && respData.length >= 4) {
                         count = ByteUtil.readInt(respData, 0);
-                        int available = (respData.length - 4) / ProtocolMessages.ScheduleRecord.size();
+                        int available = (respData.length - 4) / ProtocolMessages.ScheduleRecord.getSize();
                         if (count > available) {
                             count = available;
                         }
@@ -185,11 +185,11 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
                         ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.sensor_socket_no_timeing));
                     }
                     if (count > 0) {
-                        byte[] recordBytes = new byte[ProtocolMessages.ScheduleRecord.size()];
+                        byte[] recordBytes = new byte[ProtocolMessages.ScheduleRecord.getSize()];
                         // Record i starts at byte 4 + i * size.
                         for (int i = 0; i < count; i++) {
-                            System.arraycopy(respData, ProtocolMessages.ScheduleRecord.size() * i + 4, recordBytes, 0,
-                                    ProtocolMessages.ScheduleRecord.size());
+                            System.arraycopy(respData, ProtocolMessages.ScheduleRecord.getSize() * i + 4, recordBytes, 0,
+                                    ProtocolMessages.ScheduleRecord.getSize());
                             ProtocolMessages.ScheduleRecord record = new ProtocolMessages.ScheduleRecord(recordBytes);
                             timerList.add(record);
                         }
@@ -257,7 +257,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
      */
     public String formatRepeat(byte[] daysB) {
         StringBuffer localStringBuffer = new StringBuffer();
-        String[] daysArr = BitUtil.bytesToString(daysB).split(",");
+        String[] daysArr = BitUtil.toBits(daysB).split(",");
         boolean mkdays = true;
         for (int i = 0; i < daysArr.length; i++) {
 
@@ -324,7 +324,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
                     dialog.dismiss();
                     // Reconnects from a cleared session with the stored password.
                     client.disconnect(bean.did);
-                    client.clearSession(bean.did);
+                    client.removeDevice(bean.did);
                     client.connect(bean.did, bean.pw);
                 }
             });
@@ -354,7 +354,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
      */
 
     public void sendSensorMode(byte[] devId, int mode) {
-        HostDevBean host = HostDeviceCache.findHost(getContext(), did);
+        HostDevBean host = HostFragment.findHost(getContext(), did);
         if (ensureOnline(context, host)) {
             byte[] param = ProtocolMessages.PrefixedIntBytes.toBytes(sensor.getSzDevID(), mode);
             CommandRequest localCommandRequest = new CommandRequest(did, 0, 1582, param);
@@ -367,7 +367,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
      * name is rejected before the progress dialog appears.
      */
     public void saveSensorName(int sensorType) {
-        HostDevBean device = HostDeviceCache.findHost(getContext(), did);
+        HostDevBean device = HostFragment.findHost(getContext(), did);
         if (ensureOnline(context, device)) {
             String name = nameEdit.getText().toString();
             if (TextUtils.isEmpty(name)) {
@@ -394,7 +394,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
     }
 
     @Override
-    public void onError(DeviceEvent e) {
+    public void onConnectionStatus(DeviceEvent e) {
         if (e == null) {
             return;
         }
@@ -404,17 +404,9 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
         // No payload on error. The handler sees the failing command code with a null "resp".
         bundle.putByteArray("resp", null);
         Message message = this.handler.obtainMessage();
-        message.what = e.command;
+        message.what = e.status;
         message.setData(bundle);
         this.handler.sendMessage(message);
-    }
-
-    @Override
-    public void onRequestCancelled(DeviceEvent e) {
-    }
-
-    @Override
-    public void onRequestFinished(DeviceEvent e) {
     }
 
     @Override
@@ -439,60 +431,60 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
      * changed  timer switch
      */
     @Override
-    public void onTimerEnabledChanged(ProtocolMessages.ScheduleRecord arg0, boolean arg1) {
+    public void onEnableChanged(ProtocolMessages.ScheduleRecord arg0, boolean arg1) {
         if (arg1) {
-            // enabled is stored as the characters '1' and '0', unlike switchState.
+            // enabled is stored as the characters '1' and '0', unlike endValue.
             arg0.enabled = 49;// 1
         } else {
             arg0.enabled = 48;// 0
         }
-        int startAt = arg0.time;
-        // For a repeating timer, time holds seconds into the day and is sent as today's date at
+        int startAt = arg0.count;
+        // For a repeating timer, count holds seconds into the day and is sent as today's date at
         // that hour and minute. For example, 30600 becomes "<today> 8:30:00". The original value
         // is restored once the record has been serialised, so the list keeps showing it.
-        if (!formatRepeat(arg0.repeatDays).trim().equals("")) {
+        if (!formatRepeat(arg0.weekDays).trim().equals("")) {
             long diffHours = startAt / 3600;
             long diffMinutes = (startAt % 3600 / 60);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
-            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + diffHours + ":" + diffMinutes + ":00"));
-            arg0.time = (int) (calendar.getTimeInMillis() / 1000L);
+            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.getToday() + " " + diffHours + ":" + diffMinutes + ":00"));
+            arg0.count = (int) (calendar.getTimeInMillis() / 1000L);
         }
         saveTimer(sensor.getSzDevID(), arg0);
-        arg0.time = startAt;
+        arg0.count = startAt;
     }
 
     /**
      * changed  timer switch status
      */
     @Override
-    public void onTimerSwitchChanged(ProtocolMessages.ScheduleRecord arg0, boolean arg1) {
+    public void onStatusClick(ProtocolMessages.ScheduleRecord arg0, boolean arg1) {
 
         if (arg1) {
-            // switchState is stored as plain 1 and 0.
-            arg0.switchState = 1;
+            // endValue (what the socket is switched to) is stored as plain 1 and 0.
+            arg0.endValue = 1;
 
         } else {
-            arg0.switchState = 0;
+            arg0.endValue = 0;
 
         }
-        int startAt = arg0.time;
-        if (!formatRepeat(arg0.repeatDays).trim().equals("")) {
+        int startAt = arg0.count;
+        if (!formatRepeat(arg0.weekDays).trim().equals("")) {
             long diffHours = startAt / 3600;
             long diffMinutes = (startAt % 3600 / 60);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
-            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + diffHours + ":" + diffMinutes + ":00"));
-            arg0.time = (int) (calendar.getTimeInMillis() / 1000L);
+            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.getToday() + " " + diffHours + ":" + diffMinutes + ":00"));
+            arg0.count = (int) (calendar.getTimeInMillis() / 1000L);
         }
 
         saveTimer(sensor.getSzDevID(), arg0);
-        arg0.time = startAt;
+        arg0.count = startAt;
     }
 
     /**
      * view timer details
      */
     @Override
-    public void onTimerClick(ProtocolMessages.ScheduleRecord paramScheduleRecord) {
+    public void onItemClick(ProtocolMessages.ScheduleRecord paramScheduleRecord) {
         Intent intent = new Intent(getActivity(), AddDingShiActivity.class);
         // The add button opens the same activity without this extra.
         intent.putExtra("plugTime", paramScheduleRecord);
@@ -516,9 +508,9 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
         // Only type 13 has timers. The list is requested only when the host is already logged in,
         // and the reply is 1579.
         if (this.sensorType == 13) {
-            HostDevBean host = HostDeviceCache.findHost(getContext(), this.did);
+            HostDevBean host = HostFragment.findHost(getContext(), this.did);
             if (this.ensureOnline(context, host)) {
-                byte[] data = ProtocolMessages.FixedBytes12.toBytes(sensor.getSzDevID());
+                byte[] data = ProtocolMessages.HeaderBytes.toBytes(sensor.getSzDevID());
                 CommandRequest localCommandRequest = new CommandRequest(this.did, 0, 1578, data);
                 this.client.sendCommand(localCommandRequest);
             }
@@ -599,7 +591,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
     }
 
     @Override
-    public void onTimerDelete(ProtocolMessages.ScheduleRecord schedule) {
+    public void onItemLongClick(ProtocolMessages.ScheduleRecord schedule) {
         final MessageDialog dialog = new MessageDialog();
         dialog.showConfirmDialog(getActivity(), getText(R.string.dialog_hint).toString(), getActivity().getString(R.string.host_delete_dev), getText(R.string.cancel).toString(),
                 getText(R.string.ok).toString(),
@@ -612,7 +604,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, T
                     @Override
                     public void onClick(View paramAnonymousView) {
                         dialog.dismiss();
-                        sendSensorMode(sensor.getSzDevID(), schedule.id);
+                        sendSensorMode(sensor.getSzDevID(), schedule.startValue);
                         // Set after sending but before the reply is handled, because both this
                         // click and the handler run on the main thread.
                         pendingDeleteTimer = schedule;

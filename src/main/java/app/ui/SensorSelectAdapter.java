@@ -14,17 +14,17 @@ import java.util.List;
 import app.util.SensorType;
 
 /**
- * Mode 0 lists TypeEntry items; any other mode lists "label,tag" strings. Only the list for the
+ * Mode 0 lists SensorSelectType items; any other mode lists "label,tag" strings. Only the list for the
  * chosen mode is set, and the other stays null.
  */
 public class SensorSelectAdapter extends BaseAdapter {
     private Context context;
-    private List<SensorType.TypeEntry> typeItems;
+    private List<SensorType.SensorSelectType> typeItems;
     private List<String> stringItems;
     private LayoutInflater inflater;
     private int mode = -1;
 
-    public SensorSelectAdapter(Context context, List<SensorType.TypeEntry> items) {
+    public SensorSelectAdapter(Context context, List<SensorType.SensorSelectType> items) {
         this.typeItems = items;
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -68,9 +68,9 @@ public class SensorSelectAdapter extends BaseAdapter {
             sensorSelectHolder = (SensorSelectHolder) convertView.getTag();
         }
         if (this.mode == 0) {
-            SensorType.TypeEntry sensorType = this.typeItems.get(position);
+            SensorType.SensorSelectType sensorType = this.typeItems.get(position);
             if (sensorType != null) {
-                sensorSelectHolder.label.setText(sensorType.name);
+                sensorSelectHolder.label.setText(sensorType.title);
                 // The tag carries sensorType.type, so a click on the row can recover it.
                 sensorSelectHolder.label.setTag(sensorType.type);
             }

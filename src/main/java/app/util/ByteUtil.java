@@ -27,4 +27,22 @@ public class ByteUtil {
     public static byte[] shortToBytes(short value) {
         return Packet.shortToByteArray_Little(value);
     }
+
+    /**
+     * Reverses the byte order of each whole 4-byte word, in place (a trailing part word stays): the
+     * host sends most sensor lists with their words in the other byte order.
+     */
+    public static void swapBytes(byte[] bytes) {
+        if (bytes == null) {
+            return;
+        }
+        for (int i = 0; i + 4 <= bytes.length; i += 4) {
+            byte b0 = bytes[i];
+            byte b1 = bytes[i + 1];
+            bytes[i] = bytes[i + 3];
+            bytes[i + 1] = bytes[i + 2];
+            bytes[i + 2] = b1;
+            bytes[i + 3] = b0;
+        }
+    }
 }

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.chanven.lib.cptr.PtrClassicFrameLayout;
+import com.chanven.lib.cptr.PtrDefaultHandler;
 import com.chanven.lib.cptr.PtrFrameLayout;
 import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.bean.SensorBaseBean;
@@ -40,8 +41,7 @@ import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 import app.util.SensorType;
 
-import callback.SensorCallback;
-import refresh.RefreshHandler;
+import app.callback.SensorListListener;
 
 import app.device.CommandRequest;
 import app.device.DeviceCallback;
@@ -55,7 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SensorListActivity extends AppCompatActivity implements DeviceCallback, SensorCallback {
+public class SensorListActivity extends AppCompatActivity implements DeviceCallback, SensorListListener {
 
     private HostDevBean host = null;
     private CountdownProgressDialog loadingDialog = null;
@@ -123,7 +123,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                 hostBean.online = 1;
                                 // sends the stored password to the host
                                 CommandRequest cmd = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(hostBean.pw.getBytes()));
-                                hostManager.sendRequest(cmd);
+                                hostManager.sendCommand(cmd);
                             }
                             break;
 
@@ -246,11 +246,11 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                         case 1080:
                             ByteUtil.swapBytes(resp);
                             int devInfoCount = ByteUtil.readInt(resp, 0);
-                            if (devInfoCount > 0 && devInfoCount <= (resp.length - 4) / ProtocolMessages.SensorDeviceInfo.getSize()) {
-                                byte[] devBuf = new byte[ProtocolMessages.SensorDeviceInfo.getSize()];
+                            if (devInfoCount > 0 && devInfoCount <= (resp.length - 4) / ProtocolMessages.SensorDeviceV2.getSize()) {
+                                byte[] devBuf = new byte[ProtocolMessages.SensorDeviceV2.getSize()];
                                 for (int idx = 0; idx < devInfoCount; idx++) {
-                                    System.arraycopy(resp, ProtocolMessages.SensorDeviceInfo.getSize() * idx + 4, devBuf, 0, ProtocolMessages.SensorDeviceInfo.getSize());
-                                    ProtocolMessages.SensorDeviceInfo sensorDevInfo = new ProtocolMessages.SensorDeviceInfo(devBuf);
+                                    System.arraycopy(resp, ProtocolMessages.SensorDeviceV2.getSize() * idx + 4, devBuf, 0, ProtocolMessages.SensorDeviceV2.getSize());
+                                    ProtocolMessages.SensorDeviceV2 sensorDevInfo = new ProtocolMessages.SensorDeviceV2(devBuf);
                                     sensorDevInfo.setType(14);
                                     sensorList.add(sensorDevInfo);
                                 }
@@ -323,7 +323,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void confirmDeleteSensor(final String did) {
+    public void onDeleteClick(final String did) {
         selectedDid = did;
         final MessageDialog messageDialog = new MessageDialog();
         messageDialog.showConfirmDialog(SensorListActivity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_delete_dev),
@@ -345,7 +345,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                         // comes back as code 1286.
                         byte[] data = ProtocolMessages.TailIntBytes.toBytes(did.getBytes(), found.getType());
                         CommandRequest cmd = new CommandRequest(hostDid, 0, 1285, data);
-                        hostManager.sendRequest(cmd);
+                        hostManager.sendCommand(cmd);
                         // Switch listeners are detached while the delete is pending, so a
                         // checked-state change cannot send a toggle request during it.
                         setSwitchListeners(false);
@@ -357,7 +357,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void toggleSensorSwitch(int sensorType, String did) {
+    public void onSwitchToggled(int sensorType, String did) {
         selectedDid = did;
         SensorBaseBean found = findSensorByDid(did);
         if (ensureHostOnline(SensorListActivity.this, host)) {
@@ -368,7 +368,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                 // result comes back as code 1094.
                 byte[] data = ProtocolMessages.TrailerBytes.toBytes(did.getBytes(), found.getSensorSwitch() == 0 ? 1 : 0, sensorType);
                 CommandRequest cmd = new CommandRequest(hostDid, 0, 1093, data);
-                hostManager.sendRequest(cmd);
+                hostManager.sendCommand(cmd);
                 // Listeners are detached while the request is pending, so a checked-state change
                 // cannot send a second toggle.
                 setSwitchListeners(false);
@@ -379,7 +379,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void openSensorSettings(int type, String did) {
+    public void onSensorClick(int type, String did) {
         Intent intent = new Intent(SensorListActivity.this, SensorSettingActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("sensor_type", type);
@@ -477,7 +477,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
     public void onResponse(DeviceEvent event) {
         if (event != null) {
             ResponseData response = event.response;
-            byte[] payload = response.payload;
+            byte[] payload = response.data;
             int[] codes = response.codes;
             String did = event.did;
             Bundle bundle = new Bundle();
@@ -493,7 +493,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
-    public void onError(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if (event != null) {
             String did = event.did;
             Bundle bundle = new Bundle();
@@ -502,22 +502,14 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
             // "resp".
             bundle.putByteArray("resp", null);
             Message message = messageHandler.obtainMessage();
-            message.what = event.code;
+            message.what = event.status;
             message.setData(bundle);
             messageHandler.sendMessage(message);
         }
     }
 
     @Override
-    public void onRequestFinished(DeviceEvent event) {
-    }
-
-    @Override
-    public void onRequestCancelled(DeviceEvent event) {
-    }
-
-    @Override
-    public void onDeviceListReceived(ArrayList<DeviceInfo> list) {
+    public void onDeviceList(ArrayList<DeviceInfo> list) {
     }
 
     /**
@@ -537,7 +529,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                 swb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        toggleSensorSwitch(sensor.getType(), ProtocolMessages.decodeUtf8(sensor.getSzDevID()));
+                        onSwitchToggled(sensor.getType(), ProtocolMessages.decodeUtf8(sensor.getSzDevID()));
                     }
                 });
             } else {
@@ -579,10 +571,10 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                         // link. "00" hosts are retried by dropping the link and logging in again.
                         CommandRequest loginCmd = new CommandRequest(targetHost.did, 0, 16,
                             ProtocolMessages.PaddedBlockBytes.toBytes(targetHost.pw.getBytes()));
-                        hostManager.sendRequest(loginCmd);
+                        hostManager.sendCommand(loginCmd);
                     } else if ("00".equals(targetHost.dev_type)) {
                         hostManager.disconnect(targetHost.did);
-                        hostManager.login(targetHost.did, targetHost.pw);
+                        hostManager.connect(targetHost.did, targetHost.pw);
                     }
                 }
             };
@@ -607,7 +599,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                     // again with the stored password.
                     hostManager.disconnect(targetHost.did);
                     hostManager.removeDevice(targetHost.did);
-                    hostManager.login(targetHost.did, targetHost.pw);
+                    hostManager.connect(targetHost.did, targetHost.pw);
                 }
             };
             HostsStatusDialog.showConfirmDialog(context, title, tip, btnLeft, btnRight, cancelListener, confirmListener);
@@ -633,7 +625,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
 
     private void initPtrFrame() {
         ptrFrame = (PtrClassicFrameLayout) findViewById(R.id.custom_view);
-        ptrFrame.setPtrHandler(new RefreshHandler() {
+        ptrFrame.setPtrHandler(new PtrDefaultHandler() {
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
                 requestSensorList();
@@ -686,22 +678,22 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
             // The first request carries 0, while the other five carry the host's channel value.
             byte[] bytes = ProtocolMessages.IntBytesLast.toBytes(0);
             CommandRequest req = new CommandRequest(hostDid, 0, 1033, bytes);
-            hostManager.sendRequest(req);
+            hostManager.sendCommand(req);
             byte[] bytes2 = ProtocolMessages.IntBytesPlain.toBytes(host.ch);
             CommandRequest req2 = new CommandRequest(hostDid, 0, 1075, bytes2);
-            hostManager.sendRequest(req2);
+            hostManager.sendCommand(req2);
             byte[] bytes3 = ProtocolMessages.IntBytesCore.toBytes(host.ch);
             CommandRequest req3 = new CommandRequest(hostDid, 0, 1043, bytes3);
-            hostManager.sendRequest(req3);
-            byte[] bytes4 = ProtocolMessages.IntBytesWrap.toBytes(host.ch);
+            hostManager.sendCommand(req3);
+            byte[] bytes4 = ProtocolMessages.IntBytesStandard.toBytes(host.ch);
             CommandRequest req4 = new CommandRequest(hostDid, 0, 1047, bytes4);
-            hostManager.sendRequest(req4);
-            byte[] bytes5 = ProtocolMessages.IntBytesCompact.toBytes(host.ch);
+            hostManager.sendCommand(req4);
+            byte[] bytes5 = ProtocolMessages.IntBytesCommon.toBytes(host.ch);
             CommandRequest req5 = new CommandRequest(hostDid, 0, 1079, bytes5);
-            hostManager.sendRequest(req5);
+            hostManager.sendCommand(req5);
             byte[] bytes6 = ProtocolMessages.IntBytesPacked.toBytes(host.ch);
             CommandRequest req6 = new CommandRequest(hostDid, 0, 1061, bytes6);
-            hostManager.sendRequest(req6);
+            hostManager.sendCommand(req6);
         } else {
             ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_dev_reconnect));
         }
@@ -716,7 +708,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                 loadingDialog.dismiss();
                 loadingDialog = null;
             }
-            if (sensorList.size() < 0) {
+            if (sensorList.size() == 0) {
                 ProtocolMessages.connect(this, getString(R.string.sensor_list_no_sebsor));
             }
             adapter.notifyDataSetChanged();
@@ -798,6 +790,6 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
         temp.put("desc", desc2);
         temp.put("icon", R.mipmap.seneor_list_delete);
         items.add(temp);
-        new HelpDialog().show(this, items);
+        new HelpDialog().showHelpDialog(this, items);
     }
 }

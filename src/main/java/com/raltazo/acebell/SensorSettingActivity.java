@@ -144,10 +144,10 @@ public class SensorSettingActivity extends AppCompatActivity {
 		super.onResume();
 		if((sensorType == 13) || (sensorType == 14)){
 			optionFragment = new SensorSettingFragment(this,deviceId,sensorType,sensorDid);
-			getSupportFragmentManager().m().q(R.id.sensor_door_fragment_content, optionFragment).h();
+			getSupportFragmentManager().beginTransaction().replace(R.id.sensor_door_fragment_content, optionFragment).commit();
 		}else{
 			configFragment = new SensorLinkFragment(this,deviceId,sensorType,sensorDid);
-			getSupportFragmentManager().m().q(R.id.sensor_door_fragment_content, configFragment).h();
+			getSupportFragmentManager().beginTransaction().replace(R.id.sensor_door_fragment_content, configFragment).commit();
 		}
 	}
 }

@@ -67,6 +67,10 @@ public class HostDevBean extends CameraData {
         camList.add(channel);
     }
 
+    public ArrayList<ProtocolMessages.ChannelInfo> getCamList() {
+        return camList;
+    }
+
     public void clearCamList() {
         camList.clear();
     }

@@ -5,7 +5,8 @@ package com.raltazo.acebell.bean;
  * links), filled by the layouts in ProtocolMessages.
  */
 public class SensorBaseBean {
-    protected byte[] szDevID;
+    /** Sensor id, 12 bytes (read directly by SensorListAdapter). */
+    public byte[] szDevID;
     protected byte[] szDevName;
     protected int signal;
     protected int battery;
@@ -17,6 +18,8 @@ public class SensorBaseBean {
     protected byte[] linkSocket;
     protected int socketActivated;
     protected byte[] linkAlarm;
+    /** Which list the sensor came from, set by the reader (SensorType codes: 5, 6, 7, 0, 13 socket, 14 siren). */
+    protected int type;
 
     public void setSzDevID(byte[] szDevID) {
         this.szDevID = szDevID;
@@ -60,5 +63,57 @@ public class SensorBaseBean {
 
     public void setLinkAlarm(byte[] linkAlarm) {
         this.linkAlarm = linkAlarm;
+    }
+
+    public byte[] getSzDevID() {
+        return szDevID;
+    }
+
+    public byte[] getSzDevName() {
+        return szDevName;
+    }
+
+    public int getSignal() {
+        return signal;
+    }
+
+    public int getBattery() {
+        return battery;
+    }
+
+    public int getSensorSwitch() {
+        return SensorSwitch;
+    }
+
+    public int getSensitivity() {
+        return sensitivity;
+    }
+
+    public int getLinkCamera() {
+        return linkCamera;
+    }
+
+    public int getCamPreset() {
+        return camPreset;
+    }
+
+    public byte[] getLinkSocket() {
+        return linkSocket;
+    }
+
+    public int getSocketActivated() {
+        return socketActivated;
+    }
+
+    public byte[] getLinkAlarm() {
+        return linkAlarm;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
     }
 }

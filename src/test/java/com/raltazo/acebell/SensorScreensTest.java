@@ -1,0 +1,332 @@
+package com.raltazo.acebell;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.device.DeviceClient;
+import app.recode.HostFragment;
+import app.recode.HostFragmentTest;
+import app.util.ProtocolMessages;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The alarm host's sensors: the list, adding, settings (name, links) and a socket's timed schedules, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SensorScreensTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private DeviceStandIn device;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void startStandIns() throws Exception {
+        ProtocolMessages.release();
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server.addDevice(ACCOUNT, DID, "888888", "Alarm host");
+        device.addSensor(DID, "D1", "Front door", 5);
+        device.addSensor(DID, "S1", "Lamp", 13);
+        device.addSensor(DID, "A1", "Siren", 14);
+    }
+
+    @After
+    public void stopAll() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        SensorListActivity.sensorList.clear();
+        device.stop();
+        server.stop();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** The main screen brings the host online; the sensor list is then started with the host's DID, as it reads it. */
+    private SensorListActivity openList(int sensors) throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+        String connected = main.getString(R.string.connstus_connected);
+        assertTrue(Waits.waitFor(() -> HostFragmentTest.row(main, 0) != null
+                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state))));
+        SensorListActivity list = open(SensorListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SensorListActivity.class).putExtra("_did", DID));
+        ListView rows = list.findViewById(R.id.ls_sensor);
+        assertTrue("the list shows " + sensors + " sensors", Waits.waitFor(() -> rows.getAdapter().getCount() == sensors && rows.getChildCount() == sensors));
+        return list;
+    }
+
+    private static View row(SensorListActivity list, String name) {
+        ListView rows = list.findViewById(R.id.ls_sensor);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_sensor_name)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Taps a sensor's row: its settings screen, opened. */
+    private SensorSettingActivity openSettings(SensorListActivity list, String name) throws Exception {
+        row(list, name).findViewById(R.id.rl_parent).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(SensorSettingActivity.class.getName(), next.getComponent().getClassName());
+        return open(SensorSettingActivity.class, next);
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_right).performClick();
+    }
+
+    private static void type(android.app.Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void theListShowsEachSensorWithItsTypeAndSwitch() throws Exception {
+        device.addSensor(DID, "M1", "Hall", 7);
+        device.sensor(DID, "A1").sw = 0;
+        SensorListActivity list = openList(4);
+
+        View door = row(list, "Front door");
+        assertEquals("D1", ((TextView) door.findViewById(R.id.tv_sensor_id)).getText().toString());
+        assertTrue(((CompoundButton) door.findViewById(R.id.stb_statue)).isChecked());
+        assertFalse(((CompoundButton) row(list, "Siren").findViewById(R.id.stb_statue)).isChecked());
+        assertEquals("M1", ((TextView) row(list, "Hall").findViewById(R.id.tv_sensor_id)).getText().toString());
+
+        // the title picks one type: sockets only
+        list.findViewById(R.id.tv_title).performClick();
+        ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.lv_popwin_list);
+        types.performItemClick(null, 1, 1);
+        ListView rows = list.findViewById(R.id.ls_sensor);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(list.getString(R.string.sensor_type_socket), ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void addingASensorPairsItWithTheHost() throws Exception {
+        SensorListActivity list = openList(3);
+        shadowOf(list).clickMenuItem(R.id.action_add_host);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(AddSensorActivity.class.getName(), next.getComponent().getClassName());
+        AddSensorActivity add = open(AddSensorActivity.class, next);
+
+        add.findViewById(R.id.tv_sensor_type).performClick();
+        PopupWindow kinds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) kinds.getContentView().findViewById(R.id.lv_popwin_list)).performItemClick(null, 2, 2);
+        assertEquals(add.getString(R.string.sensor_type_motion), ((TextView) add.findViewById(R.id.tv_sensor_type)).getText().toString());
+        type(add, R.id.et_sensor_id, "M7");
+        type(add, R.id.et_sensor_name, "Garage");
+        shadowOf(add).clickMenuItem(R.id.action_ok);
+
+        assertTrue(Waits.waitFor(() -> device.sensor(DID, "M7") != null));
+        assertEquals("Garage", device.sensor(DID, "M7").nameText());
+        assertEquals(7, device.sensor(DID, "M7").type);
+        // the success message shows, then the screen closes
+        Waits.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(add.isFinishing());
+    }
+
+    @Test
+    public void renamingASocketKeepsTheNewNameOnTheHost() throws Exception {
+        SensorSettingActivity settings = openSettings(openList(3), "Lamp");
+        assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
+
+        type(settings, R.id.et_sensor_name, "Desk lamp");
+        ProtocolMessages.release();
+        shadowOf(settings).clickMenuItem(R.id.action_ok);
+
+        assertTrue(Waits.waitFor(() -> "Desk lamp".equals(device.sensor(DID, "S1").nameText())));
+        assertEquals(settings.getString(R.string.host_setting_success), Waits.latestToast());
+    }
+
+    @Test
+    public void aSensorsSwitchTurnsItOffOnTheHost() throws Exception {
+        SensorListActivity list = openList(3);
+        ProtocolMessages.release();
+
+        ((CompoundButton) row(list, "Front door").findViewById(R.id.stb_statue)).performClick();
+
+        assertTrue(Waits.waitFor(() -> device.sensor(DID, "D1").sw == 0));
+        Waits.waitForToast();
+        assertEquals("Front door " + list.getString(R.string.sensor_list_unavilible), Waits.latestToast());
+    }
+
+    @Test
+    public void deletingASensorRemovesItFromTheHost() throws Exception {
+        SensorListActivity list = openList(3);
+
+        row(list, "Siren").findViewById(R.id.ibtn_delete).performClick();
+        confirm();
+
+        assertTrue(Waits.waitFor(() -> device.sensor(DID, "A1") == null));
+        ListView rows = list.findViewById(R.id.ls_sensor);
+        assertTrue(Waits.waitFor(() -> rows.getAdapter().getCount() == 2));
+    }
+
+    @Test
+    public void aDoorSensorIsLinkedToACameraASocketAndASiren() throws Exception {
+        SensorListActivity list = openList(3);
+        ProtocolMessages.ChannelInfo camera = new ProtocolMessages.ChannelInfo();
+        camera.channel = 2;
+        System.arraycopy("Porch".getBytes(), 0, camera.username, 0, 5);
+        HostFragment.findHost(list, DID).addCamera(camera);
+        SensorSettingActivity settings = openSettings(list, "Front door");
+
+        ListView choices = settings.findViewById(R.id.ls_link_cam);
+        choices.performItemClick(null, 1, 1);
+        settings.findViewById(R.id.rl_link_chatou).performClick();
+        choices.performItemClick(null, 1, 1);
+        settings.findViewById(R.id.rl_link_alarm).performClick();
+        choices.performItemClick(null, 1, 1);
+        shadowOf(settings).clickMenuItem(R.id.action_ok);
+
+        DeviceStandIn.Sensor door = device.sensor(DID, "D1");
+        assertTrue(Waits.waitFor(() -> door.linkCamera == 3));
+        assertEquals("S1", ProtocolMessages.decodeUtf8Terminated(door.linkSocket));
+        assertEquals("A1", ProtocolMessages.decodeUtf8Terminated(door.linkAlarm));
+    }
+
+    /** The socket's settings, its add-schedule button tapped: the schedule screen. */
+    private AddDingShiActivity openNewSchedule() throws Exception {
+        SensorSettingActivity settings = openSettings(openList(3), "Lamp");
+        settings.findViewById(R.id.ibtn_add_dingshi).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(AddDingShiActivity.class.getName(), next.getComponent().getClassName());
+        return open(AddDingShiActivity.class, next);
+    }
+
+    @Test
+    public void aRepeatingScheduleIsSetWithItsDays() throws Exception {
+        AddDingShiActivity schedule = openNewSchedule();
+        TimePicker time = schedule.findViewById(R.id.tp_dingshi);
+        time.setHour(8);
+        time.setMinute(30);
+        schedule.findViewById(R.id.itbn_status_off).performClick();
+        ListView days = schedule.findViewById(R.id.lv_week);
+        days.performItemClick(null, 0, 0);
+        days.performItemClick(null, 2, 2);
+        shadowOf(schedule).clickMenuItem(R.id.action_ok);
+
+        List<DeviceStandIn.Schedule> kept = device.sensor(DID, "S1").schedules;
+        assertTrue(Waits.waitFor(() -> kept.size() == 1));
+        assertEquals(8 * 3600 + 30 * 60, kept.get(0).time);
+        assertEquals(0, kept.get(0).on);
+        assertTrue(kept.get(0).enabled);
+        assertArrayEquals(new boolean[]{true, false, true, false, false, false, false}, kept.get(0).days);
+    }
+
+    @Test
+    public void aScheduleWithNoDayRunsOnceAtTheNextSuchTime() throws Exception {
+        AddDingShiActivity schedule = openNewSchedule();
+        shadowOf(schedule).clickMenuItem(R.id.action_ok);
+
+        List<DeviceStandIn.Schedule> kept = device.sensor(DID, "S1").schedules;
+        assertTrue(Waits.waitFor(() -> kept.size() == 1));
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue("a time stamp within the next day", kept.get(0).time >= now - 60 && kept.get(0).time <= now + 24 * 3600);
+        assertArrayEquals(new boolean[7], kept.get(0).days);
+    }
+
+    @Test
+    public void aScheduleIsDeletedFromTheSocketsList() throws Exception {
+        DeviceStandIn.Schedule old = new DeviceStandIn.Schedule();
+        old.id = 4;
+        old.on = 1;
+        old.time = 7 * 3600;
+        old.days[0] = true;
+        old.enabled = true;
+        device.sensor(DID, "S1").schedules.add(old);
+        SensorSettingActivity settings = openSettings(openList(3), "Lamp");
+        ListView schedules = settings.findViewById(R.id.lv_chatou);
+        assertTrue(Waits.waitFor(() -> schedules.getChildCount() == 1));
+        assertEquals("07:00", ((TextView) schedules.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
+
+        schedules.getChildAt(0).performLongClick();
+        confirm();
+
+        assertTrue(Waits.waitFor(() -> device.sensor(DID, "S1").schedules.isEmpty()));
+        assertTrue(Waits.waitFor(() -> schedules.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void aMissingNameIsAskedForAndNothingIsSent() throws Exception {
+        SensorSettingActivity settings = openSettings(openList(3), "Lamp");
+        type(settings, R.id.et_sensor_name, "");
+        ProtocolMessages.release();
+        shadowOf(settings).clickMenuItem(R.id.action_ok);
+        assertEquals(settings.getString(R.string.sensor_door_name_input), Waits.latestToast());
+
+        AddSensorActivity add = open(AddSensorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddSensorActivity.class).putExtra("_did", DID));
+        type(add, R.id.et_sensor_id, "D9");
+        ProtocolMessages.release();
+        shadowOf(add).clickMenuItem(R.id.action_ok);
+        assertEquals(add.getString(R.string.sensor_door_name_input), Waits.latestToast());
+        Waits.settle();
+        assertEquals("Lamp", device.sensor(DID, "S1").nameText());
+        assertNull(device.sensor(DID, "D9"));
+    }
+
+    @Test
+    public void deletingTheLastSensorLeavesAnEmptyList() throws Exception {
+        device.sensors(DID).clear();
+        device.addSensor(DID, "D1", "Front door", 5);
+        SensorListActivity list = openList(1);
+
+        row(list, "Front door").findViewById(R.id.ibtn_delete).performClick();
+        ProtocolMessages.release();
+        confirm();
+
+        assertTrue(Waits.waitFor(() -> device.sensors(DID).isEmpty()));
+        ListView rows = list.findViewById(R.id.ls_sensor);
+        assertTrue(Waits.waitFor(() -> rows.getAdapter().getCount() == 0));
+        assertEquals(list.getString(R.string.host_delete_success), Waits.latestToast());
+
+        // the next refresh finds none
+        ProtocolMessages.release();
+        list.requestSensorList();
+        String none = list.getString(R.string.sensor_list_no_sebsor);
+        assertTrue(Waits.waitFor(() -> none.equals(Waits.latestToast())));
+    }
+}
