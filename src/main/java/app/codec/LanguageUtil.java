@@ -116,6 +116,11 @@ public class LanguageUtil {
         }
     }
 
+    /** Today's date, "yyyy-MM-dd", as it is now (getToday keeps the day a search started on). */
+    public static String currentDate() {
+        return formatDate(new Date());
+    }
+
     /** "yyyy-MM-dd" of a date in the local zone. */
     public static String formatDate(Date date) {
         return new SimpleDateFormat(DAY, Locale.US).format(date);

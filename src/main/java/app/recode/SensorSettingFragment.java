@@ -446,7 +446,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
             long diffHours = startAt / 3600;
             long diffMinutes = (startAt % 3600 / 60);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
-            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.getToday() + " " + diffHours + ":" + diffMinutes + ":00"));
+            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + diffHours + ":" + diffMinutes + ":00"));
             arg0.count = (int) (calendar.getTimeInMillis() / 1000L);
         }
         saveTimer(sensor.getSzDevID(), arg0);
@@ -472,7 +472,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
             long diffHours = startAt / 3600;
             long diffMinutes = (startAt % 3600 / 60);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
-            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.getToday() + " " + diffHours + ":" + diffMinutes + ":00"));
+            calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + diffHours + ":" + diffMinutes + ":00"));
             arg0.count = (int) (calendar.getTimeInMillis() / 1000L);
         }
 

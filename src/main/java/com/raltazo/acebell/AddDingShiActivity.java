@@ -68,7 +68,7 @@ public class AddDingShiActivity extends AppCompatActivity implements DeviceCallb
             record.endValue = 1;
             record.enabled = '1';
             java.util.Arrays.fill(record.weekDays, (byte) '0');
-            record.count = LanguageUtil.getSecondsOfDay();
+            record.count = (int) (System.currentTimeMillis() / 1000L);
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView) findViewById(R.id.tv_title)).setText(R.string.sensor_socket_timing);
@@ -158,7 +158,7 @@ public class AddDingShiActivity extends AppCompatActivity implements DeviceCallb
             record.weekDays[i] = (byte) (set ? '1' : '0');
             repeating |= set;
         }
-        long time = LanguageUtil.parseDateTime(LanguageUtil.getToday() + " " + timePicker.getHour() + ":" + timePicker.getMinute() + ":00").getTime() / 1000L;
+        long time = LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + timePicker.getHour() + ":" + timePicker.getMinute() + ":00").getTime() / 1000L;
         if (!repeating && time * 1000L < System.currentTimeMillis()) {
             time += 24 * 3600;
         }
