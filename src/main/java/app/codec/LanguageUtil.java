@@ -107,6 +107,25 @@ public class LanguageUtil {
         return f.format(new Date(millis));
     }
 
+    /** The date and time of a "yyyy-MM-dd H:m:s" string in the local zone, null if it is not one. */
+    public static Date parseDateTime(String dateTime) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd H:m:s", Locale.US).parse(dateTime);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** Today's date, "yyyy-MM-dd", as it is now (getToday keeps the day a search started on). */
+    public static String currentDate() {
+        return formatDate(new Date());
+    }
+
+    /** "yyyy-MM-dd" of a date in the local zone. */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat(DAY, Locale.US).format(date);
+    }
+
     /** Now as "yyyy-MM-dd HH:mm:ss" (the time a reply or chat message shows). */
     public static String getCurrentTime() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());

@@ -159,6 +159,7 @@ public class CommunityScreensTest {
         home.findViewById(R.id.tv_attention).performClick();
         assertTrue(waitFor(() -> server.following(ANN).contains(BOB)));
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_unattention).getVisibility());
+        Waits.settle();
         home.findViewById(R.id.tv_unattention).performClick();
         assertTrue(waitFor(() -> server.following(ANN).isEmpty()));
     }
@@ -241,7 +242,7 @@ public class CommunityScreensTest {
         row(list, 0).findViewById(R.id.btn_add).performClick();
         assertTrue("confirmed", waitFor(() -> server.friends(BOB).equals(Arrays.asList(ANN + "=" + ANN))));
         assertEquals(Arrays.asList(BOB + "=" + BOB), server.friends(ANN));
-        assertTrue(applies.isFinishing());
+        assertTrue("the screen closes", waitFor(applies::isFinishing));
     }
 
     @Test
@@ -274,13 +275,13 @@ public class CommunityScreensTest {
         ((EditText) input.findViewById(R.id.et_input_mesg)).setText("Bobby");
         input.findViewById(R.id.tv_right).performClick();
         assertTrue("renamed", waitFor(() -> server.friends(ANN).equals(Arrays.asList(BOB + "=Bobby"))));
-        assertEquals("Bobby", ((TextView) detail.findViewById(R.id.tv_nick_name)).getText().toString());
+        assertTrue("the new name shows", waitFor(() -> "Bobby".contentEquals(((TextView) detail.findViewById(R.id.tv_nick_name)).getText())));
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_friend_detail));
         clickInDialog(detail.getString(R.string.host_delete));
         clickInDialog(detail.getString(R.string.ok));
         assertTrue("deleted on both sides", waitFor(() -> server.friends(ANN).isEmpty() && server.friends(BOB).isEmpty()));
-        assertTrue(detail.isFinishing());
+        assertTrue("the screen closes", waitFor(detail::isFinishing));
     }
 
     @Test
