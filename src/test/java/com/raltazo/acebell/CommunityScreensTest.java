@@ -64,6 +64,7 @@ public class CommunityScreensTest {
     private BackendServer server;
     private String annToken, bobToken;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final String[] signedIn = {AppUtils.userId, AppUtils.nickname, AppUtils.userPhone};
 
     @Before
     public void startServer() throws Exception {
@@ -79,6 +80,9 @@ public class CommunityScreensTest {
     public void stop() {
         for (ActivityController<? extends Activity> s : screens) s.pause().stop().destroy();
         server.stop();
+        AppUtils.userId = signedIn[0];
+        AppUtils.nickname = signedIn[1];
+        AppUtils.userPhone = signedIn[2];
     }
 
     private void signIn(String account, String token) {
