@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.push.PushConfig;
+import android.os.SystemClock;
+
 import app.util.PrefsUtil;
 
 /**
@@ -45,6 +47,14 @@ public class AppUtils {
     // OPPO (HeyTap) push credentials: app key and app secret.
     public static String secretKey = "YOUR_OPPO_APP_KEY";
     public static String signKey = "YOUR_OPPO_APP_SECRET";
+    // Meizu push credentials: app id and app key.
+    public static String appCode = "YOUR_MZ_APP_ID";
+    public static String appKey = "YOUR_MZ_APP_KEY";
+
+    /** Milliseconds since boot, as an int: an id that differs for each notification. */
+    public static int getMillisecondsOfUptime() {
+        return (int) SystemClock.uptimeMillis();
+    }
 
     private static final String DIR_IMAGE = "image";
     private static final String DIR_VIDEO = "video";

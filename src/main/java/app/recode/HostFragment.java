@@ -612,7 +612,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 Log.i("aaaa", "获取到列表在同步之后，需要重新进行同步mapping");
                 PrefsUtil.putString(getContext(), "mapping_ok", "");
                 if (!AppUtils.getStringPref(getContext(), lastDev.did + "_isnewpush").equals(lastDev.did + "_isnewpush")) {
-                    MappingSync.getInstance().sync(getContext());
+                    MappingSync.getInstance().startSync(getContext());
                 } else {
                     syncPushSubscription(0);
                 }

@@ -57,7 +57,7 @@ public class MappingSync {
     private MappingSync() {
     }
 
-    public synchronized void sync(Context ctx) {
+    public synchronized void startSync(Context ctx) {
         if (syncState == 1) {
             Log.i("aaaa", "mapping sync already running");
             return;

@@ -665,7 +665,7 @@ public class MainActivity extends BaseActivity {
 									// marked "ok", or when issynspush is "yes".
 									if ((!mapping_ok.equals("ok") && HostFragment.hostDevices.size() > 0) || issp.equals("yes")) {
 										Log.i("aaaa", "获取token在同步之后，需要重新同步");
-										MappingSync.getInstance().sync(MainActivity.this);
+										MappingSync.getInstance().startSync(MainActivity.this);
 									}
 								}
 							}

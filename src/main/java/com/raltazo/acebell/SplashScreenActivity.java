@@ -419,7 +419,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                                     if (!Registersynspush.equals("ok") && HostFragment.hostDevices.size() > 0 || synsPushFlag.equals("yes")) {//等待token更新，之后在同步
                                         Log.i("aaaa", "获取token在同步之后，需要重新同步");
                                         //同步推送
-                                        MappingSync.getInstance().sync(context);
+                                        MappingSync.getInstance().startSync(context);
                                     }
                                 }
 

@@ -24,7 +24,7 @@ import com.ixrelor.ipcam.lib.util.AESUtil;
 import com.google.gson.Gson;
 import com.raltazo.acebell.EventList00Activity;
 import com.raltazo.acebell.RealLive00Activity;
-import com.zjun.widget.R;
+import com.raltazo.acebell.R;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
@@ -44,9 +44,9 @@ import app.codec.AppUtils;
 public class DPS_Service extends Service {
 
     String token;
-    String serverHost = "203.0.113.10";
-    String serverName = "YOUR_DPS_SERVER_NAME";
-    int serverPort = 32750;
+    String serverHost = PushConfig.dpsServer().getHost();
+    String serverName = PushConfig.DPS_SERVER_NAME;
+    int serverPort = PushConfig.dpsServer().getPort();
     Boolean running = false;	// recvTask 运行标识
     /**
      * initDps sets this after any DPS_Initialize attempt, even a failed one, so each
@@ -197,7 +197,6 @@ public class DPS_Service extends Service {
 
         // 销毁服务后被再次启动
         // startService()启动：每次startService()均会调用一次onStartCommand，但只会生成一个Service对象
-        startService(new Intent("com.torbemex.ppcs_api.DPS_Service.START_SERVICE"));
         Intent intent = new Intent() ;
         intent.setAction("com.torbemex.ppcs_api.DPS_Service.START_SERVICE");
         // The package makes the action intent resolve to this app's service.
@@ -228,8 +227,6 @@ public class DPS_Service extends Service {
             String custom_content = json.getString("custom_content");
             message = content;
 
-            // The decoded text is only checked for emptiness; the map below is parsed from
-            // custom_content itself.
             String mesg = AESUtil.decode64(custom_content);
 
             Log.i("aaaa", "mesg:"+mesg);
@@ -241,7 +238,7 @@ public class DPS_Service extends Service {
             Map<String,String> map = null;
             Gson gson = new Gson();
             Type type = new TypeToken<Map<String, String>>(){}.getType();
-            map = gson.fromJson(custom_content, type);
+            map = gson.fromJson(mesg, type);
             if(map == null || map.size() == 0) {
                 return;
             }

@@ -243,7 +243,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.i("aaaa", "Message data payload: " + message.getData());
             showNotification(message.getData());
         }
-        message.k();
+        message.getNotification();
     }
 
     @Override
@@ -255,7 +255,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             PrefsUtil.putString( this, "os", "1" );
             Log.i("aaaa","default new fcm token: "+token);
             PushConfig.token = token;
-            PushConfig.platform = "FCM";
+            PushConfig.channel = "FCM";
             String issyn= PrefsUtil.getString(this,"issynspush","");
             if( (!PrefsUtil.getString(this,"mapping_ok","").equals("ok") && HostFragment.hostDevices.size()>0) ||issyn.equals("yes") )
             {

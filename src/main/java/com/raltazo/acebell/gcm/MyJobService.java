@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.firebase.jobdispatcher.JobService;
 
-import d2.JobParameters;
+import com.firebase.jobdispatcher.JobParameters;
 
 /**
  * Scheduled job that only logs and does no work.

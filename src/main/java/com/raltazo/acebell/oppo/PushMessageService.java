@@ -115,7 +115,7 @@ public class PushMessageService extends CompatibleDataMessageCallbackService {
         String issuccess = PrefsUtil.getString(context, "mapping_ok", "");
         if ((!issuccess.equals("ok") && HostFragment.hostDevices.size() > 0) || issynspush.equals("yes")) {
             Log.i("aaaa", "获取token在同步之后，需要重新同步");
-            MappingSync.getInstance().sync(context);
+            MappingSync.getInstance().startSync(context);
         }
     }
 

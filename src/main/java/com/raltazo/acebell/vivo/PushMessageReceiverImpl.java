@@ -1,6 +1,6 @@
 package com.raltazo.acebell.vivo;
 
-import app.recode.HostDeviceCache;
+import app.recode.HostFragment;
 
 import android.content.Context;
 import android.util.Log;
@@ -44,8 +44,8 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
             PrefsUtil.putString(context,"gcm_token",regId);
             PrefsUtil.putString(context,"os","7");
             PushConfig.token = regId;
-            PushConfig.vendor="VIVO";
-            HostDeviceCache cache = HostDeviceCache.instance;
+            PushConfig.channel="VIVO";
+            HostFragment cache = HostFragment.instance;
             if(cache != null)
                 cache.syncPushSubscription(4);
             Log.i("aaaa","default token: "+regId);
@@ -53,7 +53,7 @@ public class PushMessageReceiverImpl extends OpenClientPushMessageReceiver {
         String binded=PrefsUtil.getString(context,"mapping_ok","");
         String issyncBason= PrefsUtil.getString(context,"issynspush","");
         //如果需要同步
-        if((!binded.equals("ok")&&HostDeviceCache.hostDevices.size()>0)||issyncBason.equals("yes")){
+        if((!binded.equals("ok")&&HostFragment.hostDevices.size()>0)||issyncBason.equals("yes")){
             Log.i("aaaa","获取token在同步之后，需要重新同步");
             MappingSync.getInstance().startSync(context);
         }

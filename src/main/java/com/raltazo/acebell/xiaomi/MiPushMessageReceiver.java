@@ -1,6 +1,6 @@
 package com.raltazo.acebell.xiaomi;
 
-import app.recode.HostDeviceCache;
+import app.recode.HostFragment;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -82,8 +82,8 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
             PrefsUtil.putString(context,"gcm_token",regId);
             PrefsUtil.putString(context,"os","4");
             PushConfig.token = regId;
-            PushConfig.vendor="MI";
-            HostDeviceCache cache = HostDeviceCache.instance;
+            PushConfig.channel="MI";
+            HostFragment cache = HostFragment.instance;
             if(cache != null)
                 cache.syncPushSubscription(5);
             Log.i("aaaa","default token: "+regId);
@@ -94,7 +94,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         String binded=PrefsUtil.getString(context,"mapping_ok","");
         String issyncBason= PrefsUtil.getString(context,"issynspush","");
         //如果需要同步
-        if((!binded.equals("ok")&&HostDeviceCache.hostDevices.size()>0)||issyncBason.equals("yes")){
+        if((!binded.equals("ok")&&HostFragment.hostDevices.size()>0)||issyncBason.equals("yes")){
             Log.i("aaaa","获取token在同步之后，需要重新同步");
             MappingSync.getInstance().startSync(context);
         }
@@ -188,7 +188,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         Gson gson = new Gson();
         Map<String , String> maps;
-        maps = gson.fromJson(messages.get("extra"),new TypeToken<List<Map<String, String>>>(){}.getType());
+        maps = gson.fromJson(messages.get("extra"),new TypeToken<Map<String, String>>(){}.getType());
 
         did = maps.get("did");
         devName = maps.get("devName");
