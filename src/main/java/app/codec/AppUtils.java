@@ -23,6 +23,7 @@ import java.io.IOException;
 
 import app.push.PushConfig;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import app.util.PrefsUtil;
 
@@ -50,6 +51,11 @@ public class AppUtils {
     // Meizu push credentials: app id and app key.
     public static String appCode = "YOUR_MZ_APP_ID";
     public static String appKey = "YOUR_MZ_APP_KEY";
+
+    /** Whether text is one or more digits and nothing else. */
+    public static boolean isAllDigits(String text) {
+        return text.length() > 0 && TextUtils.isDigitsOnly(text);
+    }
 
     /** Milliseconds since boot, as an int: an id that differs for each notification. */
     public static int getMillisecondsOfUptime() {

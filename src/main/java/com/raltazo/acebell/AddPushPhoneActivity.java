@@ -22,6 +22,7 @@ import app.ui.CountdownProgressDialog;
 
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
+import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 import app.net.HttpTask;
 import com.google.gson.reflect.TypeToken;
@@ -173,7 +174,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
 
     private void requestVfcode() {
         String newPhoneStr = newPhoneInput.getText().toString();
-        if (newPhoneStr != null && AppUtils.isMobileNumber(newPhoneStr)) {
+        if (newPhoneStr != null && PrefsUtil.isPhoneNumber(newPhoneStr)) {
             boolean isExistPhone = false;
             if (existingPhones != null && existingPhones.length > 0) {
                 for (String existPhone : existingPhones) {

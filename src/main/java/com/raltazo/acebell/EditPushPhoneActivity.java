@@ -383,7 +383,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                 getString(R.string.dialog_loading), false);
         dialog.show();
         // Read from preferences on every submit; whatever value is stored is sent as is.
-        String token = AppUtils.getPreference(this, "token");
+        String token = AppUtils.getStringPref(this, "token");
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
         if (mode.equals("phone")) {
