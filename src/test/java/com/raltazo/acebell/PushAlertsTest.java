@@ -1,10 +1,12 @@
 package com.raltazo.acebell;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -38,11 +42,15 @@ import java.util.List;
 import java.util.Map;
 
 import acebell.stubs.BackendServer;
+import app.codec.AppUtils;
+import app.device.DeviceClient;
 import app.push.PushConfig;
+import app.recode.HostFragment;
 import app.util.PrefsUtil;
 
 import static com.raltazo.acebell.Waits.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,13 +158,21 @@ public class PushAlertsTest {
     }
 
     @Test
-    public void dpsNoticeSentByTheServerReachesDpsService() throws Exception {
-        PushConfig.channel = "DPS";
-        PushConfig push = PushConfig.getInstance();
-        push.init(app);
-        assertEquals(0, push.register());
+    public void meizuPhoneGetsDpsNoticesSentByTheServer() throws Exception {
+        AppUtils.saveIntPref(app, "checkPermission", 1);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Build.class, "BRAND", "meizu");
+        try {
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "BRAND", "robolectric");
+        }
+        assertEquals("DPS", PushConfig.channel);
+        assertTrue(PushConfig.token.startsWith("DPS"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DPS_Service.class.getName(), started.getComponent().getClassName());
+
+        PushConfig push = PushConfig.getInstance();
         assertEquals(1, push.enableSubscribe(true, DID, PushConfig.APP_NAME, PushConfig.EVENT_CHANNEL));
         assertEquals(Collections.singletonList(DID), server.dpsSubscribed(PushConfig.token));
         assertEquals(1, push.checkSubscribe());
@@ -173,6 +189,25 @@ public class PushAlertsTest {
         assertEquals(1, push.enableSubscribe(false, DID, PushConfig.APP_NAME, PushConfig.EVENT_CHANNEL));
         assertTrue(server.dpsSubscribed(PushConfig.token).isEmpty());
         service.destroy();
+    }
+
+    @Test
+    public void newTokenMapsTheAccountsDevicesOnThePushServer() throws Exception {
+        String token = server.addUser("map@mail.com", "secret1", null);
+        server.addDevice("map@mail.com", DID, "888888", "Door");
+        AppUtils.setStringPref(app, "token", token);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 1));
+            assertNull(server.pushMapping(DID, "ispush"));
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token");
+            assertTrue(waitFor(() -> server.pushMapping(DID, "ispush") != null));
+            assertEquals("ok", PrefsUtil.getString(app, "mapping_ok", ""));
+        } finally {
+            main.pause().stop().destroy();
+            DeviceClient.getInstance().release();
+            HostFragment.hostDevices.clear();
+        }
     }
 
     private boolean waitNotified() {
