@@ -212,6 +212,19 @@ public class AppUtils {
         }
     }
 
+    /** True for a non-empty text of digits 0-9 only. */
+    public static boolean isAllDigits(String text) {
+        if (text == null || text.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) < '0' || text.charAt(i) > '9') {
+                return false;
+            }
+        }
+        return true;
+    }
+
     // ------------------------------------------------------------------ window
 
     public static boolean hasNavigationBar(Context context) {

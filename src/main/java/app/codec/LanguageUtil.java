@@ -106,4 +106,14 @@ public class LanguageUtil {
         }
         return f.format(new Date(millis));
     }
+
+    /** dp in pixels of this screen, rounded. */
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** Pixels in dp of this screen, rounded. */
+    public static int pxToDp(Context context, float px) {
+        return Math.round(px / context.getResources().getDisplayMetrics().density);
+    }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -66,19 +68,19 @@ public class BannerAdapter extends BaseAdapter {
         if (url == null || url.trim().equals("")) {
             // The two chains differ only in their source, resoureId here and imgUrl below. Keep
             // the other calls in step.
-            u0.g_2.u(context)
-                    .t(this.items.get(position).resoureId)
-                    .F()
-                    .h(a1.b_2.ALL)
-                    .q(width, height).I(R.mipmap.banner_default)
-                    .m(bannerHolder.image);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(this.items.get(position).resoureId)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(width, height).placeholder(R.mipmap.banner_default)
+                    .into(bannerHolder.image);
         } else {
-            u0.g_2.u(context)
-                    .u(this.items.get(position).imgUrl)
-                    .F()
-                    .h(a1.b_2.ALL)
-                    .q(width, height).I(R.mipmap.banner_default)
-                    .m(bannerHolder.image);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(this.items.get(position).imgUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .override(width, height).placeholder(R.mipmap.banner_default)
+                    .into(bannerHolder.image);
         }
         return view;
     }

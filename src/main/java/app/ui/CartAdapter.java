@@ -1,5 +1,8 @@
 package app.ui;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import android.content.Context;
 import android.content.Intent;
 import android.util.DisplayMetrics;
@@ -126,9 +129,9 @@ public class CartAdapter extends BaseAdapter {
             // 200 px. Multiplying first keeps the integer result exact.
             int width = 300 * metrics.widthPixels / 1080;
             holder.ivProduct.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            u0.g_2.u(context).u("http://shop.example/" + proData.getPath()).N().B()
+            Glide.with(context).asBitmap().load("http://shop.example/" + proData.getPath()).centerCrop()
                     // 缓存处理
-                    .h(a1.b_2.ALL).q(width, width).D(R.mipmap.shop_car_default).n(new f6.b_2(holder.ivProduct));
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(width, width).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(holder.ivProduct));
             holder.ibtnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -189,9 +192,9 @@ public class CartAdapter extends BaseAdapter {
             holder.checkBox.setChecked(serviceData.isCheck());
             int width = 300 * metrics.widthPixels / 1080;
             holder.ivProduct.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            u0.g_2.u(context).u("http://shop.example/" + serviceData.getImgname()).N().B()
+            Glide.with(context).asBitmap().load("http://shop.example/" + serviceData.getImgname()).centerCrop()
                     // 缓存处理
-                    .h(a1.b_2.ALL).q(width, width).D(R.mipmap.shop_car_default).n(new f6.b_2(holder.ivProduct));
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).override(width, width).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(holder.ivProduct));
             holder.ibtnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -64,13 +66,13 @@ public class ImageAdapter extends BaseAdapter {
 		final int h=displayMetrics.heightPixels;
 		// getImgPath() is appended directly after the fixed base, which already ends in a slash.
 		// banner_default is the resource passed to I.
-		u0.g_2.u(context)
-				.u("http://media.example/"+items.get(position).getImgPath())
-				.F()
-				.h( a1.b_2.ALL)
-				.q(w,h)
-				.I(R.mipmap.banner_default)
-				.m(holder.imageView);
+		Glide.with(context)
+				.asBitmap()
+				.load("http://media.example/"+items.get(position).getImgPath())
+				.diskCacheStrategy(DiskCacheStrategy.ALL)
+				.override(w,h)
+				.placeholder(R.mipmap.banner_default)
+				.into(holder.imageView);
 
 		return view;
 	}

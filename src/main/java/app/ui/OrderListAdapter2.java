@@ -12,9 +12,9 @@ import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.MoreServiceOrderBean;
 import com.raltazo.acebell.bean.OrderBean;
 
-import app.cache.DiskCacheStrategy;
-import app.image.ImageLoader;
-import app.target.ImageViewTarget;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import app.util.PrefsUtil;
 
 import java.util.List;
@@ -93,11 +93,11 @@ public class OrderListAdapter2 extends BaseAdapter {
             // gives 720 * 300 / 1080 = 200 px.
             int size = metrics.widthPixels * 300 / 1080;
             viewHolder.productImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageLoader.with(context).loadUrl("http://images.shop.example/" + orderBean.getPath()).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(size, size).placeholder(R.mipmap.shop_car_default).into(new ImageViewTarget(viewHolder.productImage));
+            Glide.with(context).asBitmap().load("http://images.shop.example/" + orderBean.getPath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(size, size).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(viewHolder.productImage));
         } else {
             MoreServiceOrderBean serviceOrderBean = serviceList.get(position);
-            viewHolder.productColor.setText(PrefsUtil.formatText(serviceOrderBean.getMesgname()) + "条");
-            viewHolder.productMsg.setText(PrefsUtil.formatText(serviceOrderBean.getServicename()));
+            viewHolder.productColor.setText(PrefsUtil.decode(serviceOrderBean.getMesgname()) + "条");
+            viewHolder.productMsg.setText(PrefsUtil.decode(serviceOrderBean.getServicename()));
             viewHolder.productNumber.setText("x" + serviceOrderBean.getCnt());
             // The unit price is total / count in double arithmetic. A total of 60 over 3 shows
             // "20.0". A count of 0 gives Infinity or NaN and does not throw.
@@ -106,7 +106,7 @@ public class OrderListAdapter2 extends BaseAdapter {
             viewHolder.totalMoney.setText(context.getString(R.string.yun_notify_gong) + serviceOrderBean.getCnt() + context.getString(R.string.order_desc) + serviceOrderBean.getTotalprice());
             int size = metrics.widthPixels * 300 / 1080;
             viewHolder.productImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageLoader.with(context).loadUrl("http://images.shop.example/" + serviceOrderBean.getImgpath()).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(size, size).placeholder(R.mipmap.shop_car_default).into(new ImageViewTarget(viewHolder.productImage));
+            Glide.with(context).asBitmap().load("http://images.shop.example/" + serviceOrderBean.getImgpath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(size, size).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(viewHolder.productImage));
         }
         return convertView;
     }

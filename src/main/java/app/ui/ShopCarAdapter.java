@@ -12,9 +12,9 @@ import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.ShopCarBean;
 
-import app.cache.DiskCacheStrategy;
-import app.image.ImageLoader;
-import app.target.ImageViewTarget;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class ShopCarAdapter extends BaseAdapter {
             // 300 px per 1080 px of screen width. 1440 px gives 400.
             int iconsize = metrics.widthPixels * 300 / 1080;
             viewHolder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageLoader.with(context).loadUrl(shop.getPath()).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(iconsize, iconsize).placeholder(R.mipmap.shop_car_default).into(new ImageViewTarget(viewHolder.icon));
+            Glide.with(context).asBitmap().load(shop.getPath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(iconsize, iconsize).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(viewHolder.icon));
         } else {
             // INVISIBLE keeps the label's space so the layout stays the same. The label has to be
             // reset here because a recycled product row may have made it visible.
@@ -106,7 +106,7 @@ public class ShopCarAdapter extends BaseAdapter {
             viewHolder.price.setText(context.getString(R.string.price_unit) + shop.getPrice() * Integer.valueOf(shop.getPronum()));
             int iconsize = metrics.widthPixels * 300 / 1080;
             viewHolder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            ImageLoader.with(context).loadUrl(shop.getPath()).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(iconsize, iconsize).placeholder(R.mipmap.shop_car_default).into(new ImageViewTarget(viewHolder.icon));
+            Glide.with(context).asBitmap().load(shop.getPath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(iconsize, iconsize).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(viewHolder.icon));
         }
         return convertView;
     }

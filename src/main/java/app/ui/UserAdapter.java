@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.raltazo.acebell.R;
-import com.raltazo.acebell.dto.User;
+import com.raltazo.acebell.bean.UserInfo;
 
 import java.util.List;
 
@@ -19,14 +19,14 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
     private Context context;
     private LayoutInflater inflater;
-    private List<User> users;
+    private List<UserInfo> users;
 
     private UserItemListener listener;
 
     /**
      * users is kept by reference. Positions reported through onItemAction index into it.
      */
-    public UserAdapter(Context context, List<User> users) {
+    public UserAdapter(Context context, List<UserInfo> users) {
         this.users = users;
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -34,7 +34,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
     @Override
     public void onBindViewHolder(UserViewHolder holder, final int position) {
-        final User user = users.get(position);
+        final UserInfo user = users.get(position);
         // The user name goes into the view held as cityText.
         holder.cityText.setText(user.getUsername());
         // The phone is used when it is non-empty. The email is used only otherwise and only when

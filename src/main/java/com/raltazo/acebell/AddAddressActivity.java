@@ -39,7 +39,7 @@ import app.ui.AddressAdapter;
 import app.ui.MessageDialog;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
-import widget.WheelTextAdapter;
+import com.wx.wheelview.adapter.ArrayWheelAdapter;
 import xml.ProvinceXmlHandler;
 
 import java.io.InputStream;
@@ -120,7 +120,8 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                         String status = objectFromJson.getStatus();
                         if( "0".equals(status) ){
                             addressList = objectFromJson.getData() ;
-                            addressAdapter.updateAddresses(addressList);
+                            MainActivity.addressList = addressList;
+                            addressAdapter.setAddresses(addressList);
                         }else if( "-1".equals(status) ){
                             ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.platform_error));
                         }else if( "-2".equals(status) ){
@@ -433,49 +434,49 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
         districtWheel = findViewById(R.id.id_district);
 
 
-        WheelTextAdapter provAdapter = new WheelTextAdapter<>(this);
+        ArrayWheelAdapter provAdapter = new ArrayWheelAdapter<>(this);
         provinceWheel.setWheelAdapter(provAdapter);
-        provinceWheel.setSkin(WheelView.j_2.Holo);
+        provinceWheel.setSkin(WheelView.Skin.Holo);
         provinceWheel.setWheelData(provinceList());
-        WheelView.k_2 s1 = new WheelView.k_2();
-        s1.f = 14;
-        s1.e = 12;
-        s1.d = Color.parseColor("#4d4d4d");
-        s1.c = Color.GRAY;
-        s1.b = Color.parseColor("#d9d9d9");
+        WheelView.WheelViewStyle s1 = new WheelView.WheelViewStyle();
+        s1.selectedTextSize = 14;
+        s1.textSize = 12;
+        s1.selectedTextColor = Color.parseColor("#4d4d4d");
+        s1.textColor = Color.GRAY;
+        s1.holoBorderColor = Color.parseColor("#d9d9d9");
         provinceWheel.setStyle(s1);
-        provinceWheel.setOnWheelItemSelectedListener(new WheelView.i_2() {
+        provinceWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemSelected(int position, Object o) {
                 selectedProvince = o.toString();
             }
         });
 
 
-        WheelTextAdapter cadp = new WheelTextAdapter<>(this);
+        ArrayWheelAdapter cadp = new ArrayWheelAdapter<>(this);
         cityWheel.setWheelAdapter(cadp);
-        cityWheel.setSkin(WheelView.j_2.Holo);
+        cityWheel.setSkin(WheelView.Skin.Holo);
         cityWheel.setWheelData((List) buildCityMap().get(provinceList().get(provinceWheel.getSelection())));
         cityWheel.setStyle(s1);
-        provinceWheel.t(cityWheel);
-        provinceWheel.u(buildCityMap());
-        cityWheel.setOnWheelItemSelectedListener(new WheelView.i_2() {
+        provinceWheel.join(cityWheel);
+        provinceWheel.joinDatas(buildCityMap());
+        cityWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemSelected(int position, Object o) {
                 selectedCity = o.toString();
             }
         });
 
-        WheelTextAdapter ddp = new WheelTextAdapter<>(this);
+        ArrayWheelAdapter ddp = new ArrayWheelAdapter<>(this);
         districtWheel.setWheelAdapter(ddp);
-        districtWheel.setSkin(WheelView.j_2.Holo);
+        districtWheel.setSkin(WheelView.Skin.Holo);
         districtWheel.setWheelData((List) buildDistrictMap().get(buildCityMap().get(provinceList().get(provinceWheel.getSelection())).get(cityWheel.getSelection())));
         districtWheel.setStyle(s1);
-        cityWheel.t(districtWheel);
-        cityWheel.u(buildDistrictMap());
-        districtWheel.setOnWheelItemSelectedListener(new WheelView.i_2() {
+        cityWheel.join(districtWheel);
+        cityWheel.joinDatas(buildDistrictMap());
+        districtWheel.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
-            public void a(int position, Object o) {
+            public void onItemSelected(int position, Object o) {
                 selectedDistrict = o.toString();
             }
         });
@@ -579,7 +580,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
             case R.id.action_ok:{
                 if (operationMode == 0) {
                     // modify address
-                    if (PrefsUtil.isValidPhone(phoneEdit.getText().toString())) {
+                    if (PrefsUtil.isPhoneNumber(phoneEdit.getText().toString())) {
                         AddressBean addressBean = addressAdapter
                                 .getAddressById(editingAddressId);
                         addressBean.setReceiptName(nameEdit.getText().toString());
@@ -601,7 +602,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     String phone = phoneEdit.getText().toString();
                     String detail = detailEdit.getText().toString();
                     int isDefault = defaultCheckBox.isChecked() ? 0 : 1;
-                    if (PrefsUtil.isValidPhone(phone)) {
+                    if (PrefsUtil.isPhoneNumber(phone)) {
                         submitNewAddress(selectedProvince, selectedCity,
                                 selectedDistrict, detail, selectedDistrictCode,
                                 isDefault, name, phone);
@@ -633,7 +634,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     getString(R.string.phone_empt));
             return;
         }
-        if (!PrefsUtil.isValidPhone(phone)) {
+        if (!PrefsUtil.isPhoneNumber(phone)) {
             ProtocolMessages.connect(AddAddressActivity.this,
                     getString(R.string.phone_rule));
             return;

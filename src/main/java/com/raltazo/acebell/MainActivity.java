@@ -108,6 +108,7 @@ public class MainActivity extends BaseActivity {
 	public static List<CartDataInfo.ServiceData> serviceDataList = new ArrayList<CartDataInfo.ServiceData>();
 	public static List<CartDataInfo.ProData> proDataList = new ArrayList<CartDataInfo.ProData>();
 	public static  List<AddressBean> addressList = new ArrayList<AddressBean>();
+	public static int cartCount = 0;
 	/**
 	 * Set to 1 when the update check in handleMessage case 4 returns result "yes", and back to 0
 	 * on "no".

@@ -53,7 +53,7 @@ import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
 import app.net.HttpTask;
-import k3.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public class MoreServiceDetailsActivity extends BaseShareActivity implements View.OnClickListener {
 
@@ -256,7 +256,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
         });
         useTimePopup.setFocusable(false);
         useTimePopup.setAnimationStyle(R.style.PopupAnimation);
-        useTimePopup.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, LanguageUtil.getBottomOffset(this));
+        useTimePopup.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, AppUtils.getNavigationBarHeight(this));
         useTimePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -402,7 +402,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
         });
         notifyPopup.setFocusable(false);
         notifyPopup.setAnimationStyle(R.style.PopupAnimation);
-        notifyPopup.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, LanguageUtil.getBottomOffset(this));
+        notifyPopup.showAtLocation(this.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, AppUtils.getNavigationBarHeight(this));
         notifyPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -568,7 +568,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                 if (HostFragment.hostDevices == null || HostFragment.hostDevices.size() == 0) {
                     tvSelectedHost.setText(R.string.service_no_add_host);
                 }
-                if (positionType == 0 && positionType == 1 || TextUtils.isEmpty(AppUtils.phone)) {
+                if (positionType == 0 && positionType == 1 || TextUtils.isEmpty(AppUtils.userPhone)) {
                     ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_no_add_phone));
                     return;
                 }
@@ -582,7 +582,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                 if (HostFragment.hostDevices == null || HostFragment.hostDevices.size() == 0) {
                     tvSelectedHost.setText(R.string.service_no_add_host);
                 }
-                if (positionType == 0 && positionType == 1 || TextUtils.isEmpty(AppUtils.phone)) {
+                if (positionType == 0 && positionType == 1 || TextUtils.isEmpty(AppUtils.userPhone)) {
                     ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_no_add_phone));
                     return;
                 }
@@ -693,8 +693,8 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     if (obj != null) {
                         Gson gson = new Gson();
                         GsonResultBean<List<MoreServiceDetailBean>> resultBean = gson.fromJson(
-                                obj.toString(), new a_2<GsonResultBean<List<MoreServiceDetailBean>>>() {
-                                }.e());
+                                obj.toString(), new TypeToken<GsonResultBean<List<MoreServiceDetailBean>>>() {
+                                }.getType());
                         String status = resultBean.getStatus();
                         if ("0".equals(status)) {
                             serviceDetails = resultBean.getData();
@@ -718,8 +718,8 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     Object o = msg.obj;
                     if (o != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> resultBean = gson.fromJson(o.toString(), new a_2<GsonResultBean<String>>() {
-                        }.e());
+                        GsonResultBean<String> resultBean = gson.fromJson(o.toString(), new TypeToken<GsonResultBean<String>>() {
+                        }.getType());
                         String status = resultBean.getStatus();
                         if ("0".equals(status)) {
                             tvPoint.setVisibility(View.VISIBLE);
@@ -749,8 +749,8 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     Object object = msg.obj;
                     if (object != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<String> resultBean = gson.fromJson(object.toString(), new a_2<GsonResultBean<String>>() {
-                        }.e());
+                        GsonResultBean<String> resultBean = gson.fromJson(object.toString(), new TypeToken<GsonResultBean<String>>() {
+                        }.getType());
                         String status = resultBean.getStatus();
                         if ("0".equals(status)) {
                             tvPoint.setVisibility(View.VISIBLE);
@@ -770,8 +770,8 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     Object obj1 = msg.obj;
                     if (obj1 != null) {
                         Gson gson = new Gson();
-                        GsonResultBean<List<ServiDetailImaBean>> resultBean = gson.fromJson(obj1.toString(), new a_2<GsonResultBean<List<ServiDetailImaBean>>>() {
-                        }.e());
+                        GsonResultBean<List<ServiDetailImaBean>> resultBean = gson.fromJson(obj1.toString(), new TypeToken<GsonResultBean<List<ServiDetailImaBean>>>() {
+                        }.getType());
                         String status = resultBean.getStatus();
                         if ("0".equals(status)) {
                             detailImages = resultBean.getData();
@@ -793,7 +793,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                                 detailImages.remove(bannerImage);
                             }
 
-                            imageAdapter.setData(detailImages);
+                            imageAdapter.setItems(detailImages);
                         } else if ("-1".equals(status)) {
                             ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {

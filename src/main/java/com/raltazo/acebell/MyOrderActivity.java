@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.codec.AppUtils;
 import app.net.HttpTask;
-import loadmore.LoadMoreListener;
+import com.chanven.lib.cptr.loadmore.OnLoadMoreListener;
 import com.google.gson.reflect.TypeToken;
 import refresh.RefreshHandler;
 import app.ui.MessageDialog;
@@ -79,11 +79,11 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
         });
-        refreshLayout.setOnLoadMoreListener(new LoadMoreListener() {
+        refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void loadMore() {
                 if (noMore) {
-                    refreshLayout.q(false);
+                    refreshLayout.loadMoreComplete(false);
                     return;
                 }
                 refreshing = true;
@@ -106,9 +106,9 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         noMore = !hasMore;
-        refreshLayout.q(hasMore);
+        refreshLayout.loadMoreComplete(hasMore);
         refreshing = false;
-        refreshLayout.B();
+        refreshLayout.refreshComplete();
     }
 
     private String pendingOrderNo = null;
@@ -596,7 +596,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 tabIndex = 0;
                 page = 1;
                 noMore = false;
-                refreshLayout.q(true);
+                refreshLayout.loadMoreComplete(true);
                 platformInfoText.setTextColor(getResources().getColor(R.color.color_red_theme_us));
                 loadOrders();
                 break;
@@ -604,7 +604,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 tabIndex = 1;
                 page = 1;
                 noMore = false;
-                refreshLayout.q(true);
+                refreshLayout.loadMoreComplete(true);
                 memberInfoText.setTextColor(getResources().getColor(R.color.color_red_theme_us));
                 loadServiceOrders();
                 break;

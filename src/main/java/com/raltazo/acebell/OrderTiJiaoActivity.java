@@ -28,6 +28,7 @@ import com.raltazo.acebell.wxapi.WXPayEntryActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 
 /**
@@ -229,6 +230,6 @@ public class OrderTiJiaoActivity extends AppCompatActivity implements View.OnCli
         addressPopUpWindow.setFocusable(false);
         addressPopUpWindow.setAnimationStyle(R.style.PopupAnimation);
         // The y offset of the navigation bar height keeps the popup above it.
-        addressPopUpWindow.showAtLocation(getWindow().getDecorView(),Gravity.BOTTOM|Gravity.RIGHT,0,LanguageUtil.getNavigationBarHeight(this));
+        addressPopUpWindow.showAtLocation(getWindow().getDecorView(),Gravity.BOTTOM|Gravity.RIGHT,0,AppUtils.getNavigationBarHeight(this));
     }
 }

@@ -1,5 +1,6 @@
 package com.raltazo.acebell;
 
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ import app.util.ProtocolMessages;
 import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 
-import image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.net.HttpTask;
 
@@ -256,7 +257,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("pid", id + "");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/prod/info.html");
-        new HttpTask(handler, 6).execute(new Map[]{urlMap, paramMap});
+        new HttpTask(handler, 6).execute(urlMap, paramMap);
 
     }
 
@@ -266,7 +267,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("type", "5");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/prod/image.html");
-        new HttpTask(handler, 1).execute(new Map[]{urlMap, paramMap});
+        new HttpTask(handler, 1).execute(urlMap, paramMap);
     }
 
     private void loadDetailImages() {
@@ -275,7 +276,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("type", "6");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/prod/image.html");
-        new HttpTask(handler, 2).execute(new Map[]{urlMap, paramMap});
+        new HttpTask(handler, 2).execute(urlMap, paramMap);
     }
 
     public void addToCart(String count, int pid) {
@@ -288,7 +289,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("did", "");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/cart/add.html");
-        new HttpTask(handler, 4).execute(new Map[]{urlMap, paramMap});
+        new HttpTask(handler, 4).execute(urlMap, paramMap);
     }
 
     public void addProductToCart(int pid) {
@@ -366,7 +367,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("num", count);
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/cart/update.html");
-        new HttpTask(handler, 5).execute(new Map[]{urlMap, paramMap});
+        new HttpTask(handler, 5).execute(urlMap, paramMap);
     }
 
     public void initToolbar() {
@@ -434,10 +435,10 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         int width = 300 * displayMetrics.widthPixels / 1080;
         // banner images load separately and may not have arrived yet
         if (!bannerItems.isEmpty() && bannerItems.get(0).imgUrl != null) {
-            ImageLoader.with(this).load(bannerItems.get(0).imgUrl)
-                    .asBitmap()
+            Glide.with(this).asBitmap()
+                    .load(bannerItems.get(0).imgUrl)
                     .centerCrop()
-                    .diskCacheStrategy(a1.b_2.ALL)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .override(width, width)
                     .placeholder(R.mipmap.shop_car_default)//default
                     .into(popProductImage);
@@ -499,7 +500,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
 
         addressPopup.setFocusable(false);
         addressPopup.setAnimationStyle(R.style.PopupAnimation);
-        addressPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, LanguageUtil.getNavigationBarHeight(this));
+        addressPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, AppUtils.getNavigationBarHeight(this));
     }
 
     //color popupwidow
@@ -573,7 +574,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         }
         colorPopup.setFocusable(false);
         colorPopup.setAnimationStyle(R.style.PopupAnimation);
-        colorPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, LanguageUtil.getNavigationBarHeight(this));
+        colorPopup.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, AppUtils.getNavigationBarHeight(this));
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ui.CartAdapter;
+import app.ui.CartAdapter;
 import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 
@@ -95,7 +95,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
      * 获取购物车
      */
     public void loadCart() {
-        String token = AppUtils.getPrefString(this, "token");
+        String token = AppUtils.getStringPref(this, "token");
         Map<String, String> param = new HashMap<>();
         param.put("token",token);
         Map<String, String> urlMap = new HashMap<>();
@@ -134,7 +134,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
     }
 
     @Override
-    public void increaseCount(Object item, TextView numView) {
+    public void onItemAdd(Object item, TextView numView) {
         int num=0;
         if(item instanceof CartDataInfo.ServiceData){
             CartDataInfo.ServiceData serviceData = (CartDataInfo.ServiceData)item;
@@ -152,7 +152,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
     }
 
     @Override
-    public void decreaseCount(Object item, TextView numView) {
+    public void onItemMinus(Object item, TextView numView) {
         int num=0;
         if(item instanceof CartDataInfo.ServiceData){
             CartDataInfo.ServiceData serviceData = (CartDataInfo.ServiceData)item;
@@ -250,7 +250,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
     }
 
     @Override
-    public void onItemChecked(Object obj, boolean checked) {
+    public void onItemCheckChanged(Object obj, boolean checked) {
        if(obj instanceof CartDataInfo.ServiceData){
            CartDataInfo.ServiceData serviceData = (CartDataInfo.ServiceData)obj;
            serviceData.setIsCheck(checked);
@@ -274,7 +274,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
 
     //删除购物车提示
     @Override
-    public void askDelete(Object obj) {
+    public void onItemDelete(Object obj) {
         deleteCartItem = obj;
         if(obj instanceof CartDataInfo.ServiceData){
             CartDataInfo.ServiceData serviceData = (CartDataInfo.ServiceData)obj;

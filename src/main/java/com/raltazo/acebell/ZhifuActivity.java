@@ -22,9 +22,9 @@ import com.google.gson.Gson;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.OrderInsertBean;
 import com.raltazo.acebell.bean.ShopCarBean;
-import com.tencent.mm.sdk.modelpay.PayReq;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -40,8 +40,8 @@ import app.ui.CountdownProgressDialog;
 import app.codec.LanguageUtil;
 import app.codec.AppUtils;
 
-import event.EventTarget;
-import net.ImageLoader;
+import app.recode.HostFragment;
+import app.net.ImageLoader;
 import app.net.HttpTask;
 import com.google.gson.reflect.TypeToken;
 import pay.PayResult;
@@ -108,9 +108,9 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 
 				// 判断resultStatus 为9000则代表支付成功
 				if (TextUtils.equals(resultStatus, "9000")) {
-					String checkOrderJson = ImageLoader.buildCheckOrderJson();
+					String checkOrderJson = ImageLoader.payStatusRequest();
 					Log.i("order_test", "checkOrderJson = " + checkOrderJson);
-					ImageLoader.checkOrder(checkOrderJson, serverHandler, 7);
+					ImageLoader.sendRequest(checkOrderJson, serverHandler, 7);
 				} else {
 					// "8000"代表支付结果还在等待确认
 					if (TextUtils.equals(resultStatus, "8000")) {
@@ -212,9 +212,9 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 
 	public String buildProductNames() {
 		StringBuffer productNames = new StringBuffer();
-		int selectedItemSize = OrderTiJiaoActivity.selectedItems.size();
+		int selectedItemSize = OrderTiJiaoActivity.alreadySelectedBeans.size();
 		for(int i = 0; i < selectedItemSize; i ++){
-			ShopCarBean shopCarBean = OrderTiJiaoActivity.selectedItems.get(i);
+			ShopCarBean shopCarBean = OrderTiJiaoActivity.alreadySelectedBeans.get(i);
 
 			String name = "null";
 			if(shopCarBean.getType().equals("0")){  //普通商品
@@ -263,10 +263,10 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 		String orderString = null;
 
 		try {
-			for(ShopCarBean shopCarBean: OrderTiJiaoActivity.selectedItems){
+			for(ShopCarBean shopCarBean: OrderTiJiaoActivity.alreadySelectedBeans){
 				JSONObject jsonObject1 = new JSONObject();
 				if(shopCarBean.getType().equals("0")){  //普通商品
-					jsonObject1.put("reid", OrderTiJiaoActivity.selectedAddressId);
+					jsonObject1.put("reid", OrderTiJiaoActivity.addressId);
 					jsonObject1.put("pid", shopCarBean.getPid());
 					jsonObject1.put("orderno", orderNo);
 					jsonObject1.put("cnt", shopCarBean.getCnt());
@@ -481,7 +481,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 						JSONObject jsonObject6 = new JSONObject(object6.toString());
 						if(((String) jsonObject6.get("status")).equals("0")){
 							String count = (String) jsonObject6.get("count");
-							if(AppUtils.isNumeric(count)){
+							if(AppUtils.isAllDigits(count)){
 								int itemCount = Integer.parseInt(count);
 								JSONArray jsonArray6 = jsonObject6.getJSONArray("data");
 								if(jsonArray6 != null && jsonArray6.length() == itemCount){
@@ -493,7 +493,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 											String type = (String) itemObject.get("type");
 											//将notifyid 通过PrefsUtil存储起来
 											PrefsUtil.putString(ZhifuActivity.this, did+"_n"+type, notifyid);
-											EventTarget.notifyDeviceUpdated(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
+											HostFragment.sendEncryptedCommand(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
 										}
 										if (object6.toString().contains("storageid")) {
 											String storageid = (String) itemObject.get("storageid");
@@ -501,7 +501,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 											String type = (String) itemObject.get("type");
 											//将storageid 通过PrefsUtil存储起来
 											PrefsUtil.putString(ZhifuActivity.this, did+"_s"+type, storageid);
-											EventTarget.notifyDeviceUpdated(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
+											HostFragment.sendEncryptedCommand(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
 										}
 									}
 								}
@@ -520,9 +520,9 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
-							String queryJson = ImageLoader.buildServiceQueryJson(ZhifuActivity.this, getPackageName(), LanguageUtil.getLanguage(ZhifuActivity.this));
+							String queryJson = ImageLoader.buildServiceQuery(ZhifuActivity.this, getPackageName(), LanguageUtil.getLanguage(ZhifuActivity.this));
 							if(queryJson != null){
-								ImageLoader.queryServices(queryJson, serverHandler, 6);
+								ImageLoader.postRequest(queryJson, serverHandler, 6);
 							}
 							ProtocolMessages.connect(ZhifuActivity.this, "交易成功");
 							finish();
@@ -533,9 +533,9 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 									loadingDialog.dismiss();
 									loadingDialog = null;
 								}
-								String queryJson = ImageLoader.buildServiceQueryJson(ZhifuActivity.this, getPackageName(), LanguageUtil.getLanguage(ZhifuActivity.this));
+								String queryJson = ImageLoader.buildServiceQuery(ZhifuActivity.this, getPackageName(), LanguageUtil.getLanguage(ZhifuActivity.this));
 								if(queryJson != null){
-									ImageLoader.queryServices(queryJson, serverHandler, 6);
+									ImageLoader.postRequest(queryJson, serverHandler, 6);
 								}
 								ProtocolMessages.connect(ZhifuActivity.this, "交易成功");
 								MainActivity.pushType = 1;
@@ -547,7 +547,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 								serverHandler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										ImageLoader.checkOrder(ImageLoader.buildCheckOrderJson(), serverHandler, 7);
+										ImageLoader.sendRequest(ImageLoader.payStatusRequest(), serverHandler, 7);
 									}
 								}, 1000);
 							}
@@ -726,6 +726,9 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 		productName = intent.getStringExtra("product");
 		extraCommonParam = intent.getStringExtra("extracommonp");
 		orderNo = intent.getStringExtra("order_no");
+		if ("0".equals(orderNo)) {  // OrderTiJiaoActivity hands "0" when no order was made yet
+			orderNo = null;
+		}
 		if(orderNo != null) {  //订单已生成，不需要再生成订单
 			orderId = intent.getStringExtra("order_id");
 			hasExistingOrder = true;

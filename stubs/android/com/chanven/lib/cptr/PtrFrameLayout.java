@@ -69,6 +69,49 @@ public class PtrFrameLayout extends FrameLayout {
         onUIReset();
     }
 
+    // ---- load more: a list content scrolled to its last row asks the listener for the next page
+
+    private boolean loadMoreEnable = false;
+    private boolean loadingMore = false;
+    private boolean hasMore = true;
+    private com.chanven.lib.cptr.loadmore.OnLoadMoreListener loadMoreListener;
+
+    public void setLoadMoreEnable(boolean enable) {
+        loadMoreEnable = enable;
+    }
+
+    public void setOnLoadMoreListener(com.chanven.lib.cptr.loadmore.OnLoadMoreListener listener) {
+        loadMoreListener = listener;
+    }
+
+    /** Ends a load-more; hasMore false stops further ones. */
+    public void loadMoreComplete(boolean hasMore) {
+        this.hasMore = hasMore;
+        loadingMore = false;
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        View content = getContentView();
+        if (content instanceof android.widget.AbsListView) {
+            ((android.widget.AbsListView) content).setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+                }
+
+                @Override
+                public void onScroll(android.widget.AbsListView view, int first, int visible, int total) {
+                    if (loadMoreEnable && hasMore && !loadingMore && loadMoreListener != null && total > 0
+                            && first + visible >= total && view.canScrollVertically(-1)) {
+                        loadingMore = true;
+                        loadMoreListener.loadMore();
+                    }
+                }
+            });
+        }
+    }
+
     /** The view the user pulls: the last child that is not the header. */
     protected View getContentView() {
         View header = getHeaderView();

@@ -36,6 +36,17 @@ public class HostDevBean extends CameraData {
     public int led_temp;
 
     /** Door units / cameras of the host (reply 33111 and notify type 2): 48-byte entries. */
+    /** Chosen in the shop's device list (MoreServiceDetailsActivity). */
+    private boolean isCheck;
+
+    public boolean isCheck() {
+        return isCheck;
+    }
+
+    public void setIsCheck(boolean isCheck) {
+        this.isCheck = isCheck;
+    }
+
     public ArrayList<ProtocolMessages.AuthHeader> stCamerasList = new ArrayList<>();
     /** Channel list (reply 1096): 92-byte entries. */
     private final ArrayList<ProtocolMessages.ChannelInfo> camList = new ArrayList<>();

@@ -9,9 +9,9 @@ import android.widget.TextView;
 import com.flyco.banner.widget.Banner.BaseIndicatorBanner;
 import com.raltazo.acebell.R;
 
-import app.cache.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import app.image.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import app.codec.ViewUtils;
 
@@ -61,7 +61,7 @@ public class SimpleGuideBanner extends BaseIndicatorBanner<Integer, SimpleGuideB
             tv_banner_desc.setText(R.string.splash_guide_desc4);
         }
 
-        ImageLoader.with(mContext)
+        Glide.with(mContext)
                 .load(adapterItem)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(iv);

@@ -1,6 +1,6 @@
 package com.raltazo.acebell.wxapi;
 
-import app.recode.HostDeviceCache;
+import app.recode.HostFragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -12,11 +12,11 @@ import android.util.Log;
 
 import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.R;
-import com.tencent.mm.sdk.modelbase.BaseReq;
-import com.tencent.mm.sdk.modelbase.BaseResp;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.net.ImageLoader;
 
@@ -36,6 +36,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
 
 	public static int lastResultCode = -1;
+	/** Set to 1 by ProductDetailsActivity's buy-now (a product bought straight away). */
+	public static int payType = 0;
 	private IWXAPI wxApi;
 	private CountdownProgressDialog loadingDialog; 
 	@Override
@@ -103,14 +105,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 										   String type = (String) jObj.get("type");
 										   PrefsUtil.putString(WXPayEntryActivity.this, erying_did+"_n"+type, notifyid);
 										   String eryingPushid = PrefsUtil.getString(WXPayEntryActivity.this, erying_did+"_m","");
-										   HostDeviceCache.sendEncryptedCommand(eryingPushid,erying_did);
+										   HostFragment.sendEncryptedCommand(eryingPushid,erying_did);
 									   }else if (object6.toString().contains("storageid")) {
 										   String storageid = (String) jObj.get("storageid");
 										   String erying_did = (String) jObj.get("did");
 										   String type = (String) jObj.get("type");
 										   PrefsUtil.putString(WXPayEntryActivity.this, erying_did+"_s"+type, storageid);
 										   String eryingPushid = PrefsUtil.getString(WXPayEntryActivity.this, erying_did+"_m","");
-										   HostDeviceCache.sendEncryptedCommand(eryingPushid,erying_did);
+										   HostFragment.sendEncryptedCommand(eryingPushid,erying_did);
 									   }
 								   }
 							   }
@@ -137,7 +139,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						String json = ImageLoader.buildServiceQuery(WXPayEntryActivity.this, getPackageName(), LanguageUtil.getUserInfo(WXPayEntryActivity.this));
+						String json = ImageLoader.buildServiceQuery(WXPayEntryActivity.this, getPackageName(), LanguageUtil.getLanguage(WXPayEntryActivity.this));
 						if (json != null) {
 							ImageLoader.postRequest(json, handler, 5);
 						}
@@ -151,7 +153,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
-							String json = ImageLoader.buildServiceQuery(WXPayEntryActivity.this, getPackageName(), LanguageUtil.getUserInfo(WXPayEntryActivity.this));
+							String json = ImageLoader.buildServiceQuery(WXPayEntryActivity.this, getPackageName(), LanguageUtil.getLanguage(WXPayEntryActivity.this));
 							if (json != null) {
 								Log.i("BUYSER", "json data= "+json);
 								ImageLoader.postRequest(json, handler, 5);
