@@ -80,6 +80,8 @@ public class DeviceStandIn {
         byte[] hostName;
         byte[] wifi;
         String lockPin;
+        /** The push and cloud-service ids the app last sent (1310): push id, message notify id, voice notify id. */
+        String cloudIds;
 
         Device(String did) {
             this.did = did;
@@ -299,7 +301,9 @@ public class DeviceStandIn {
                 case 33152: // delete recordings of a day: nothing to delete
                     send(33153, channel, ints(0));
                     break;
-                case 1310: // push / cloud ids
+                case 1310: // push / cloud ids: three 64-byte texts (push id, message notify id, voice notify id)
+                    d.cloudIds = cString(p, 0, 64) + "|" + cString(p, 64, 64) + "|" + cString(p, 128, 64);
+                    log(d.did + ": cloud ids " + d.cloudIds);
                     send(1311, channel, ints(0));
                     break;
                 default:
@@ -456,6 +460,12 @@ public class DeviceStandIn {
         }
         for (Session s : sessions) s.close();
         timer.shutdownNow();
+    }
+
+    /** The ids the app last sent to DID with command 1310 as "pushid|notify a|notify b", null if none. */
+    public String cloudIds(String did) {
+        Device d = devices.get(did);
+        return d == null ? null : d.cloudIds;
     }
 
     /** A door station of the device rings: NOTIFY 0 on door 0 to every session of that DID. */
