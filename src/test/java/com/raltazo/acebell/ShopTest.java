@@ -141,4 +141,120 @@ public class ShopTest {
         ImageView picture = row(images, 0).findViewById(R.id.iv);
         assertTrue(waitFor(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
     }
+
+    @Test
+    public void cartChangesQuantitiesDeletesALineAndRefusesAQuantityBelowOne() throws Exception {
+        post(server, "/cart/add.html", "token", token, "pid", "21", "num", "1", "type", "1", "did", DID);
+        post(server, "/cart/add.html", "token", token, "pid", "101", "num", "2", "type", "0", "did", "");
+        ShopCareActivity a = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.ls_shop_care);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        View service = row(list, 0), product = row(list, 1);
+        assertEquals("1", ((TextView) service.findViewById(R.id.tv_buy_number)).getText().toString());
+
+        product.findViewById(R.id.ibtn_add).performClick();
+        assertTrue(waitFor(() -> server.cart(ACCOUNT).contains("0:101:3")));
+
+        service.findViewById(R.id.ibtn_jian).performClick();
+        waitForToast();
+        assertEquals("受不了了，宝贝不能再减少了", latestToast());
+        settle();
+        assertTrue(server.cart(ACCOUNT).contains("1:21:1"));
+
+        ProtocolMessages.release();
+        row(list, 1).findViewById(R.id.ibtn_delete).performClick();
+        confirmDialog();
+        assertTrue(waitFor(() -> server.cart(ACCOUNT).size() == 1));
+        assertEquals(Collections.singletonList("1:21:1"), server.cart(ACCOUNT));
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void cartDeletesTheCheckedLinesAndAnEmptyCartSaysSo() throws Exception {
+        post(server, "/cart/add.html", "token", token, "pid", "101", "num", "1", "type", "0", "did", "");
+        post(server, "/cart/add.html", "token", token, "pid", "102", "num", "1", "type", "0", "did", "");
+        ShopCareActivity a = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.ls_shop_care);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+
+        ((android.widget.CheckBox) a.findViewById(R.id.cb_select_all)).setChecked(true);
+        assertEquals("去结算(2)", text(a, R.id.tv_jie_suan));
+        a.findViewById(R.id.tv_delete).performClick();
+        confirmDialog();
+        assertTrue(waitFor(() -> server.cart(ACCOUNT).isEmpty()));
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 0));
+
+        ProtocolMessages.release();
+        a.findViewById(R.id.tv_jie_suan).performClick();
+        assertEquals("请选择要结算的商品", latestToast());
+
+        ProtocolMessages.release();
+        ShopCareActivity again = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
+        waitForToast();
+        assertEquals(again.getString(R.string.cart_list_is_empty), latestToast());
+    }
+
+    /** Lets the screen's view animations run to their end: frames drawn while the clock moves on. */
+    static void idleAnimations(Activity a) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 4; i++) {
+            a.getWindow().getDecorView().draw(canvas);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        }
+        a.getWindow().getDecorView().draw(canvas);
+    }
+
+    static void type(Activity a, int id, String text) {
+        android.widget.EditText e = a.findViewById(id);
+        e.requestFocus();
+        org.robolectric.Shadows.shadowOf(a).setCurrentFocus(e);  // Robolectric's activity reports focus only so
+        e.setText(text);
+    }
+
+    @Test
+    public void addressesAreAddedWithThePickedRegionEditedAndDeletedAndAnEmptyFieldIsRefused() throws Exception {
+        org.robolectric.android.controller.ActivityController<AddAddressActivity> c = Robolectric.buildActivity(AddAddressActivity.class).setup();
+        AddAddressActivity a = c.get();
+        waitForToast();
+        assertEquals(a.getString(R.string.receipt_address_is_empty), latestToast());
+
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_add_host);
+        idleAnimations(a);
+        type(a, R.id.et_name, "Li Lei");
+        type(a, R.id.et_phone_number, "13912345678");
+        // the region comes from the picker fed by the data file: second province, its first city and district
+        a.findViewById(R.id.ll_shouhuo).performClick();
+        idleAnimations(a);
+        ListView provinces = a.findViewById(R.id.id_province);
+        provinces.performItemClick(row(provinces, 1), 1, 1);
+        a.findViewById(R.id.tv_wheel_ok).performClick();
+        idleAnimations(a);
+        assertEquals("广东省广州市越秀区", text(a, R.id.et_sheng));
+
+        ProtocolMessages.release();
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_ok);
+        assertEquals(a.getString(R.string.address_empt), latestToast());
+        assertTrue(server.addresses(ACCOUNT).isEmpty());
+
+        type(a, R.id.et_address_xiangxi, "1 Tianhe Road");
+        ((android.widget.CheckBox) a.findViewById(R.id.cb_is_default_address)).setChecked(true);
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_ok);
+        assertTrue(waitFor(() -> server.addresses(ACCOUNT).size() == 1));
+        assertEquals("Li Lei|13912345678|广东省 广州市 越秀区|1 Tianhe Road|0", server.addresses(ACCOUNT).get(0));
+        ListView list = a.findViewById(R.id.lis_address);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        idleAnimations(a);
+
+        row(list, 0).findViewById(R.id.ibtn_edit).performClick();
+        idleAnimations(a);
+        assertEquals("Li Lei", text(a, R.id.et_name));
+        type(a, R.id.et_name, "Han Meimei");
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_ok);
+        assertTrue(waitFor(() -> server.addresses(ACCOUNT).get(0).startsWith("Han Meimei|")));
+        idleAnimations(a);
+
+        row(list, 0).findViewById(R.id.ibtn_delete).performClick();
+        confirmDialog();
+        assertTrue(waitFor(() -> server.addresses(ACCOUNT).isEmpty()));
+    }
 }
