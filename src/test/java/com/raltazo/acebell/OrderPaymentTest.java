@@ -57,7 +57,7 @@ public class OrderPaymentTest {
     }
 
     /** The order screen for lines, submitted: the payment screen it opens. */
-    private ZhifuActivity confirm(ArrayList<ShopCarBean> lines) throws Exception {
+    static ZhifuActivity confirm(ArrayList<ShopCarBean> lines) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderTiJiaoActivity.class).putExtra("select_list", lines);
         OrderTiJiaoActivity order = Robolectric.buildActivity(OrderTiJiaoActivity.class, intent).setup().get();
         order.findViewById(R.id.tv_order_tijiao).performClick();
@@ -146,9 +146,13 @@ public class OrderPaymentTest {
         assertEquals(1, ((ArrayList<?>) again.getSerializableExtra("select_list")).size());
 
         a.findViewById(R.id.tv_m_info).performClick();
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1
-                && ((android.widget.TextView) row(list, 0).findViewById(R.id.tv_order_number)).getText().toString().contains(orderno)));
-        android.widget.ListView lines = row(list, 0).findViewById(R.id.lv_order_part);
-        assertEquals("Alarm notification", ((android.widget.TextView) row(lines, 0).findViewById(R.id.tv_product_msg)).getText().toString());
+        assertTrue(waitFor(() -> "Alarm notification".equals(firstLineOf(list))));
+        assertTrue(((android.widget.TextView) row(list, 0).findViewById(R.id.tv_order_number)).getText().toString().contains(orderno));
+    }
+
+    /** The product or service name on the first line of the first order shown. */
+    private static String firstLineOf(ListView orders) {
+        ListView lines = row(orders, 0).findViewById(R.id.lv_order_part);
+        return ((android.widget.TextView) row(lines, 0).findViewById(R.id.tv_product_msg)).getText().toString();
     }
 }

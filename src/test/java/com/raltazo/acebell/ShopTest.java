@@ -12,7 +12,6 @@ import com.google.gson.reflect.TypeToken;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.bean.MoreServiceBean;
-import com.raltazo.acebell.bean.ShopCarBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -190,8 +188,7 @@ public class ShopTest {
 
         ProtocolMessages.release();
         ShopCareActivity again = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
-        waitForToast();
-        assertEquals(again.getString(R.string.cart_list_is_empty), latestToast());
+        assertTrue(waitFor(() -> again.getString(R.string.cart_list_is_empty).equals(latestToast())));
     }
 
     /** Lets the screen's view animations run to their end: frames drawn while the clock moves on. */
@@ -256,5 +253,15 @@ public class ShopTest {
         row(list, 0).findViewById(R.id.ibtn_delete).performClick();
         confirmDialog();
         assertTrue(waitFor(() -> server.addresses(ACCOUNT).isEmpty()));
+    }
+
+    @Test
+    public void theWalletOpensTheWithdrawScreen() throws Exception {
+        MoneyActivity a = Robolectric.buildActivity(MoneyActivity.class).setup().get();
+        a.findViewById(R.id.rl_get_money).performClick();
+        Intent next = waitForNext(a);
+        assertEquals(GetMoneyActivity.class.getName(), next.getComponent().getClassName());
+        GetMoneyActivity withdraw = Robolectric.buildActivity(GetMoneyActivity.class, next).setup().get();
+        assertEquals("提现", text(withdraw, R.id.tv_title));
     }
 }
