@@ -17,7 +17,9 @@
  * Run: java DeviceStandIn.java [port]   (default 8600). Console lines:
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
- *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ *   announce <DID>        the device announces itself on UDP 8899 (to 127.0.0.1) as after Wi-Fi setup
+ *   wifi <DID> <SSID>     a Wi-Fi network (WPA2) comes within the device's range
+ *   sensor <DID> <ID> <NAME> <TYPE>  a sensor is paired with the alarm host (types: see Sensor)
  */
 package acebell.stubs;
 
@@ -71,6 +73,14 @@ public class DeviceStandIn {
         GET_DEFAULTS.put(33048, ints(2, 0));
     }
 
+    /** Time zone, get 928 -> 929 / set 944 -> 945: [int size 268][int supported 1][int GMT offset minutes][256 name]. */
+    static {
+        SET_TO_GET.put(944, 929);
+        ByteBuffer tz = le(268).putInt(268).putInt(1).putInt(0);
+        tz.put("GMT+00:00".getBytes(StandardCharsets.US_ASCII));
+        GET_DEFAULTS.put(928, tz.array());
+    }
+
     /** What one device (DID) holds. */
     static class Device {
         final String did;
@@ -82,6 +92,13 @@ public class DeviceStandIn {
         String lockPin;
         /** The push and cloud-service ids the app last sent (1310): push id, message notify id, voice notify id. */
         String cloudIds;
+        // host settings: push kind told at login, door-station type (100 and up: the newer kind),
+        // Wi-Fi networks within range, reboots asked for, TF card (8 GB) space in use
+        boolean newPush = true;
+        int doorType;
+        final List<String> networksInRange = new CopyOnWriteArrayList<>();
+        int reboots;
+        int cardUsedMb = 1024;
 
         Device(String did) {
             this.did = did;
@@ -100,7 +117,7 @@ public class DeviceStandIn {
             b.position(4 * prefixInts);
             b.putInt(n);
             for (int i = 0; i < n; i++) {
-                b.putInt(i).putInt(1).putInt(0).putInt(i);
+                b.putInt(i).putInt(1).putInt(doorType).putInt(i);
                 b.put(fixed(doorNames.get(i), 32));
             }
             return b.array();
@@ -170,7 +187,7 @@ public class DeviceStandIn {
                 String given = cString(p, 0, Math.min(64, p.length));
                 loggedIn = given.equals(d.password);
                 log(d.did + ": login " + (loggedIn ? "ok" : "wrong password"));
-                send(16, channel, ints(loggedIn ? 0 : -1, PUSH_MODE));
+                send(16, channel, ints(loggedIn ? 0 : -1, d.newPush ? PUSH_MODE : 0));
                 if (loggedIn) {
                     send(33087, 0, ints(100, 4)); // power %, signal level
                 }
@@ -189,6 +206,9 @@ public class DeviceStandIn {
             if (GET_DEFAULTS.containsKey(cmd)) {
                 byte[] kept = d.settings.get(cmd + 1);
                 send(cmd + 1, channel, kept != null ? kept : GET_DEFAULTS.get(cmd));
+                return;
+            }
+            if (handleSensor(this, d, cmd, channel, p)) {
                 return;
             }
             switch (cmd) {
@@ -226,7 +246,8 @@ public class DeviceStandIn {
                     d.lockPin = cString(p, 8, 16);
                     send(33101, channel, ints(0));
                     break;
-                case 896: // format storage: [int storage][byte result 0]; nothing is stored here
+                case 896: // format storage: [int storage][byte result 0]; the card is empty afterwards
+                    d.cardUsedMb = 0;
                     send(897, channel, le(8).putInt(readInt(p, 0)).array());
                     break;
                 case 33114: { // rename door station: [int ch][24 name]
@@ -251,15 +272,27 @@ public class DeviceStandIn {
                     break;
                 }
                 case 33044: // reboot
+                    d.reboots++;
+                    log(d.did + ": reboot");
                     send(33045, channel, ints(0));
                     break;
-                case 33106: { // host system info
+                case 33106: { // host system info, answered with the device block and the system block
+                    // 33041: [16 model][16 vendor][int build][int 0][int card MB][int free MB][short chip][short][short][short]
                     ByteBuffer b = le(56);
                     b.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
                     b.put(fixed("acebell stand-in".getBytes(StandardCharsets.US_ASCII), 16));
-                    b.putInt(1).putInt(0).putInt(0).putInt(0); // version, verTotalSize, no disk
-                    b.putShort((short) 1).putShort((short) 0).putShort((short) 0);
-                    send(33107, channel, b.array());
+                    b.putInt(FW_BUILD).putInt(0).putInt(CARD_MB).putInt(CARD_MB - d.cardUsedMb);
+                    b.putShort(FW_CHIP).putShort((short) 0).putShort(FW_MINOR).putShort((short) 0);
+                    send(33041, channel, b.array());
+                    // 33107: [24 used][16 mode][24 version][24 model (shown as the version)][int 0][int minutes running]
+                    String version = "V" + FW_CHIP + ".0." + FW_MINOR + "." + FW_BUILD;
+                    ByteBuffer sys = le(96);
+                    sys.put(fixed((d.cardUsedMb + "M").getBytes(StandardCharsets.US_ASCII), 24));
+                    sys.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
+                    sys.put(fixed(version.getBytes(StandardCharsets.US_ASCII), 24));
+                    sys.put(fixed(version.getBytes(StandardCharsets.US_ASCII), 24));
+                    sys.putInt(0).putInt((int) ((System.currentTimeMillis() - started) / 60000));
+                    send(33107, channel, sys.array());
                     break;
                 }
                 case 33112: { // door-station info: [int power][16 mode][24 version]
@@ -272,14 +305,17 @@ public class DeviceStandIn {
                 case 33046: // upgrade check / start: nothing newer here
                     send(33047, channel, ints(0));
                     break;
-                case 832: { // Wi-Fi list: the network it was given, connected
-                    if (d.wifi == null) {
-                        send(833, channel, ints(0));
-                    } else {
-                        ByteBuffer b = le(4 + 36).putInt(1);
-                        b.put(slice(d.wifi, 0, 32)).put(d.wifi[64]).put(d.wifi[65]).put((byte) 100).put((byte) 1);
-                        send(833, channel, b.array());
+                case 832: { // Wi-Fi list: the networks in range, the one it was given marked connected
+                    List<String> seen = new java.util.ArrayList<>(d.networksInRange);
+                    String joined = d.wifi == null ? null : cString(d.wifi, 0, 32);
+                    if (joined != null && !seen.contains(joined)) seen.add(joined);
+                    ByteBuffer b = le(4 + 36 * seen.size()).putInt(seen.size());
+                    for (String ssid : seen) {
+                        boolean on = ssid.equals(joined);
+                        b.put(fixed(ssid.getBytes(StandardCharsets.UTF_8), 32));
+                        b.put(on ? d.wifi[64] : (byte) 1).put(on ? d.wifi[65] : (byte) 4).put((byte) 80).put((byte) (on ? 1 : 0));
                     }
+                    send(833, channel, b.array());
                     break;
                 }
                 case 834: // set Wi-Fi: [32 ssid][32 password][mode][enctype]
@@ -345,6 +381,205 @@ public class DeviceStandIn {
                 // already closed
             }
         }
+    }
+
+    // ---- alarm host: sensors, their links and the sockets' timed schedules ----
+
+    /** A sensor the alarm host knows: as the app reads it from the sensor lists. */
+    public static class Sensor {
+        public final byte[] id;
+        public byte[] name;
+        /** The list it is in: 5 (1033), 7 (1043), 6 (1047), 0 (1061), 13 sockets (1075), 14 sirens (1079). */
+        public final int type;
+        public int signal = 5, battery = 100;
+        /** 1 on / available, 0 off / unavailable. */
+        public int sw = 1;
+        /** Linked camera as the app sends it (channel + 1, 0 none), its preset, linked socket / siren ids, socket on/off. */
+        public int linkCamera, camPreset, socketActivated, sensitivity;
+        public byte[] linkSocket = new byte[20], linkAlarm = new byte[20];
+        public final List<Schedule> schedules = new CopyOnWriteArrayList<>();
+
+        Sensor(byte[] id, byte[] name, int type) {
+            this.id = fixed(id, 12);
+            this.name = fixed(name, 20);
+            this.type = type;
+        }
+
+        public String idText() {
+            return cString(id, 0, 12);
+        }
+
+        public String nameText() {
+            return cString(name, 0, 20);
+        }
+    }
+
+    /** A socket's timed schedule: switch it on (1) or off (0) at time on the set days (Monday first), or once when none is set. */
+    public static class Schedule {
+        public int id, on, time;
+        /** Seconds of the day for a repeating schedule, a timestamp in seconds for a one-off one. */
+        public final boolean[] days = new boolean[7];
+        public boolean enabled;
+    }
+
+    /** Sensor list command -> [reply id, record size, sensor type]. */
+    static final int[][] SENSOR_LISTS = {{1033, 1040, 96, 5}, {1043, 1044, 100, 7}, {1047, 1048, 100, 6},
+            {1061, 1062, 44, 0}, {1075, 1076, 92, 13}, {1079, 1080, 44, 14}};
+    /** Link settings command -> [reply id, sensor type, payload has sensitivity 1/0]. */
+    static final int[][] SENSOR_LINKS = {{1041, 1042, 5, 0}, {1045, 1046, 7, 1}, {1049, 1056, 6, 1}, {1063, 1064, 0, 0}};
+
+    final Map<String, List<Sensor>> sensors = new ConcurrentHashMap<>();
+
+    /** The sensors of a device, in the order they were added. */
+    public List<Sensor> sensors(String did) {
+        return sensors.computeIfAbsent(did, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The device's sensor with that id, null if it has none. */
+    public Sensor sensor(String did, String id) {
+        for (Sensor s : sensors(did)) {
+            if (s.idText().equals(id)) return s;
+        }
+        return null;
+    }
+
+    /** A sensor is paired with the device (as its own pairing button does), null if the id is taken or the type has no list. */
+    public Sensor addSensor(String did, String id, String name, int type) {
+        return addSensor(did, id.getBytes(StandardCharsets.UTF_8), name.getBytes(StandardCharsets.UTF_8), type);
+    }
+
+    Sensor addSensor(String did, byte[] id, byte[] name, int type) {
+        String idText = cString(id, 0, 12);
+        boolean listed = false;
+        for (int[] l : SENSOR_LISTS) listed |= l[3] == type;
+        if (idText.isEmpty() || !listed || sensor(did, idText) != null) return null;
+        Sensor s = new Sensor(id, name, type);
+        sensors(did).add(s);
+        log(did + ": sensor " + idText + " (type " + type + ") added");
+        return s;
+    }
+
+    /** Answers the sensor commands; false for any other command. */
+    boolean handleSensor(Session session, Device d, int cmd, int channel, byte[] p) {
+        for (int[] l : SENSOR_LISTS) {
+            if (cmd == l[0]) {
+                session.send(l[1], channel, sensorList(d.did, l[3], l[2], cmd != 1043));
+                return true;
+            }
+        }
+        for (int[] l : SENSOR_LINKS) {
+            if (cmd == l[0]) {
+                // [12 id][20 name][int camera][int preset][20 socket][int socket on][20 siren] (+ [int sensitivity])
+                Sensor s = sensor(d.did, cString(p, 0, 12));
+                if (s != null) {
+                    s.name = slice(p, 12, 20);
+                    s.linkCamera = readInt(p, 32);
+                    s.camPreset = readInt(p, 36);
+                    s.linkSocket = slice(p, 40, 20);
+                    s.socketActivated = readInt(p, 60);
+                    s.linkAlarm = slice(p, 64, 20);
+                    if (l[3] == 1) s.sensitivity = readInt(p, 84);
+                }
+                session.send(l[1], channel, ints(s != null ? 0 : -1));
+                return true;
+            }
+        }
+        Sensor s = p.length >= 12 ? sensor(d.did, cString(p, 0, 12)) : null;
+        switch (cmd) {
+            case 1283: // add: [12 id][20 name][int type]
+                session.send(1284, channel, ints(addSensor(d.did, slice(p, 0, 12), slice(p, 12, 20), readInt(p, 32)) != null ? 0 : -1));
+                return true;
+            case 1285: // delete: [12 id][int type]
+                if (s != null) sensors(d.did).remove(s);
+                session.send(1286, channel, ints(s != null ? 0 : -1));
+                return true;
+            case 1093: // switch: [12 id][int on][int type]
+                if (s != null) s.sw = readInt(p, 12);
+                session.send(1094, channel, ints(s != null ? 0 : -1));
+                return true;
+            case 1077: // rename a socket: [12 id][20 name]
+            case 1081: // rename a siren
+                if (s != null) s.name = slice(p, 12, 20);
+                session.send(cmd == 1077 ? 1078 : 1088, channel, ints(s != null ? 0 : -1));
+                return true;
+            case 1578: { // a socket's schedules: [12 id] -> [int count] + [int id][int on][int time][7 days][enabled]
+                List<Schedule> list = s != null ? s.schedules : List.of();
+                ByteBuffer b = le(4 + 20 * list.size()).putInt(list.size());
+                for (Schedule t : list) {
+                    b.putInt(t.id).putInt(t.on).putInt(t.time);
+                    for (boolean day : t.days) b.put((byte) (day ? 1 : 0));
+                    b.put((byte) (t.enabled ? 1 : 0));
+                }
+                session.send(1579, channel, b.array());
+                return true;
+            }
+            case 1580: { // set a schedule: [12 id][int id][int on][int time][7 days][enabled]; an unknown id adds one
+                if (s != null) {
+                    Schedule t = null;
+                    int next = 1;
+                    for (Schedule old : s.schedules) {
+                        if (old.id == readInt(p, 12)) t = old;
+                        next = Math.max(next, old.id + 1);
+                    }
+                    if (t == null) {
+                        t = new Schedule();
+                        t.id = next;
+                        s.schedules.add(t);
+                    }
+                    t.on = readInt(p, 16);
+                    byte[] q = slice(p, 24, 8);
+                    boolean repeating = false;
+                    for (int i = 0; i < 7; i++) {
+                        t.days[i] = q[i] == 1 || q[i] == '1';
+                        repeating |= t.days[i];
+                    }
+                    t.enabled = q[7] == 1 || q[7] == '1';
+                    // the app sends a time stamp; a repeating schedule keeps its time of day (the device's clock)
+                    t.time = repeating ? java.time.Instant.ofEpochSecond(readInt(p, 20)).atZone(java.time.ZoneId.systemDefault())
+                            .toLocalTime().toSecondOfDay() : readInt(p, 20);
+                    log(d.did + ": schedule " + t.id + " of sensor " + s.idText() + " set");
+                }
+                session.send(1581, channel, ints(s != null ? 0 : -1));
+                return true;
+            }
+            case 1582: { // delete a schedule: [12 id][int schedule id]
+                boolean removed = s != null && s.schedules.removeIf(t -> t.id == readInt(p, 12));
+                session.send(1583, channel, ints(removed ? 0 : -1));
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * [int count] + one record per sensor of that type: [12 id][20 name][int signal][int battery]([int switch])
+     * and, in the longer records, [int camera][int preset][20 socket][int socket on][20 siren]([int sensitivity]).
+     * Every list but 1044's goes with each 4-byte word in the other byte order, as the app reads it.
+     */
+    byte[] sensorList(String did, int type, int size, boolean swapped) {
+        List<Sensor> list = new java.util.ArrayList<>();
+        for (Sensor s : sensors(did)) if (s.type == type) list.add(s);
+        ByteBuffer b = le(4 + size * list.size()).putInt(list.size());
+        for (Sensor s : list) {
+            int start = b.position();
+            b.put(s.id).put(s.name).putInt(s.signal).putInt(s.battery);
+            if (type != 13) b.putInt(s.sw);
+            if (size > 44) {
+                b.putInt(s.linkCamera).putInt(s.camPreset).put(fixed(s.linkSocket, 20)).putInt(s.socketActivated).put(fixed(s.linkAlarm, 20));
+            }
+            if (size == 100) b.putInt(s.sensitivity);
+            b.position(start + size);
+        }
+        byte[] out = b.array();
+        for (int i = 0; swapped && i + 4 <= out.length; i += 4) {
+            byte b0 = out[i], b1 = out[i + 1];
+            out[i] = out[i + 3];
+            out[i + 1] = out[i + 2];
+            out[i + 2] = b1;
+            out[i + 3] = b0;
+        }
+        return out;
     }
 
     /** A small H.264 encoder: SPS, PPS and one IDR slice of I_PCM macroblocks per frame. */
@@ -416,6 +651,11 @@ public class DeviceStandIn {
         }
     }
 
+    /** Firmware of every device here: chip 1, version 1.0.0.1. */
+    static final short FW_CHIP = 1, FW_MINOR = 0;
+    static final int FW_BUILD = 1, CARD_MB = 8192;
+    final long started = System.currentTimeMillis();
+
     final ServerSocket server;
     final Map<String, Device> devices = new ConcurrentHashMap<>();
     final List<Session> sessions = new CopyOnWriteArrayList<>();
@@ -482,15 +722,70 @@ public class DeviceStandIn {
         notifyAll(did, 2, data);
     }
 
-    /** "iotcare_lan DID iotcare_lan" on UDP 8899, as a device does once it has joined the Wi-Fi. */
+    /**
+     * "iotcare_lan DID iotcare_lan" on UDP 8899, as a device does once it has joined the Wi-Fi; a real
+     * device broadcasts it, this one sends it to 127.0.0.1 only (this machine).
+     */
     public void announce(String did) throws IOException {
         byte[] msg = ("iotcare_lan " + did + " iotcare_lan").getBytes(StandardCharsets.US_ASCII);
         try (DatagramSocket u = new DatagramSocket()) {
-            u.setBroadcast(true);
-            u.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("255.255.255.255"), 8899));
-            u.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 8899));
+            u.send(new DatagramPacket(msg, msg.length, InetAddress.getByName("127.0.0.1"), 8899));
         }
         log(did + ": announced on UDP 8899");
+    }
+
+    // ---------------------------------------------------------------- host settings: what a device keeps
+
+    /** The door stations of the device are of this type (100 and up: the newer kind); NOTIFY 2 follows. */
+    public void setDoorType(String did, int type) {
+        Device d = devices.computeIfAbsent(did, Device::new);
+        d.doorType = type;
+        setDoors(did, d.doorNames.size());
+    }
+
+    /** From the next login on the device tells the app it uses the older push (mappings on the push server). */
+    public void useOlderPush(String did) {
+        devices.computeIfAbsent(did, Device::new).newPush = false;
+    }
+
+    /** A Wi-Fi network (WPA2) comes within the device's range. */
+    public void wifiInRange(String did, String ssid) {
+        devices.computeIfAbsent(did, Device::new).networksInRange.add(ssid);
+    }
+
+    /** The name the device was given (1107), null if none. */
+    public String hostName(String did) {
+        Device d = devices.get(did);
+        return d == null || d.hostName == null ? null : cString(d.hostName, 0, 24);
+    }
+
+    public String password(String did) {
+        Device d = devices.get(did);
+        return d == null ? null : d.password;
+    }
+
+    /** The Wi-Fi network the device was told to join (834): "ssid/password", null if none. */
+    public String wifi(String did) {
+        Device d = devices.get(did);
+        return d == null || d.wifi == null ? null : cString(d.wifi, 0, 32) + "/" + cString(d.wifi, 32, 32);
+    }
+
+    /** What the device answers to the get whose reply id is given (its factory value until a set came). */
+    public byte[] setting(String did, int replyId) {
+        Device d = devices.get(did);
+        byte[] kept = d == null ? null : d.settings.get(replyId);
+        return kept != null ? kept : GET_DEFAULTS.get(replyId - 1);
+    }
+
+    public int reboots(String did) {
+        Device d = devices.get(did);
+        return d == null ? 0 : d.reboots;
+    }
+
+    /** MB in use on the device's TF card (formatting empties it). */
+    public int cardUsedMb(String did) {
+        Device d = devices.get(did);
+        return d == null ? 0 : d.cardUsedMb;
     }
 
     private void notifyAll(String did, int channel, byte[] payload) {
@@ -553,7 +848,9 @@ public class DeviceStandIn {
                 if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
                 else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
                 else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+                else if (w.length == 3 && w[0].equals("wifi")) d.wifiInRange(w[1], w[2]);
+                else if (w.length == 5 && w[0].equals("sensor")) d.addSensor(w[1], w[2], w[3], Integer.parseInt(w[4]));
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID> | wifi <DID> <SSID> | sensor <DID> <ID> <NAME> <TYPE>");
             } catch (RuntimeException | IOException e) {
                 log("failed: " + e);
             }

@@ -22,6 +22,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.push.PushConfig;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
 import app.util.PrefsUtil;
 
 /**
@@ -45,6 +48,19 @@ public class AppUtils {
     // OPPO (HeyTap) push credentials: app key and app secret.
     public static String secretKey = "YOUR_OPPO_APP_KEY";
     public static String signKey = "YOUR_OPPO_APP_SECRET";
+    // Meizu push credentials: app id and app key.
+    public static String appCode = "YOUR_MZ_APP_ID";
+    public static String appKey = "YOUR_MZ_APP_KEY";
+
+    /** Whether text is one or more digits and nothing else. */
+    public static boolean isAllDigits(String text) {
+        return text.length() > 0 && TextUtils.isDigitsOnly(text);
+    }
+
+    /** Milliseconds since boot, as an int: an id that differs for each notification. */
+    public static int getMillisecondsOfUptime() {
+        return (int) SystemClock.uptimeMillis();
+    }
 
     private static final String DIR_IMAGE = "image";
     private static final String DIR_VIDEO = "video";
@@ -212,19 +228,6 @@ public class AppUtils {
         }
     }
 
-    /** True for a non-empty text of digits 0-9 only. */
-    public static boolean isAllDigits(String text) {
-        if (text == null || text.isEmpty()) {
-            return false;
-        }
-        for (int i = 0; i < text.length(); i++) {
-            if (text.charAt(i) < '0' || text.charAt(i) > '9') {
-                return false;
-            }
-        }
-        return true;
-    }
-
     // ------------------------------------------------------------------ window
 
     public static boolean hasNavigationBar(Context context) {
@@ -273,5 +276,14 @@ public class AppUtils {
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         }
         textView.setCompoundDrawables(null, drawable, null, null);
+    }
+
+    /** Puts a drawable after a TextView's text (the sensor list's title with its drop-down arrow). */
+    public static void setRightDrawable(Context context, TextView textView, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        }
+        textView.setCompoundDrawables(null, null, drawable, null);
     }
 }

@@ -48,6 +48,7 @@ public class WXPayEntryActivityTest {
     @Before
     public void startStandIns() throws Exception {
         ProtocolMessages.release();
+        HostFragment.hostDevices.clear();
         server = BackendServer.start(0);
         System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
         device = DeviceStandIn.start(0);
