@@ -171,11 +171,15 @@ public class DeviceStandIn {
                 send(16, channel, ints(loggedIn ? 0 : -1, PUSH_MODE));
                 if (loggedIn) {
                     send(33087, 0, ints(100, 4)); // power %, signal level
+                    sendChannelList(this, d);
                 }
                 return;
             }
             if (!loggedIn) {
                 log(d.did + ": command " + cmd + " before login ignored");
+                return;
+            }
+            if (handleCamerasAndOldHost(this, d, cmd, channel, p)) {
                 return;
             }
             Integer getReply = SET_TO_GET.get(cmd);
@@ -489,6 +493,171 @@ public class DeviceStandIn {
             if (s.device != null && s.device.did.equals(did)) { s.send(NOTIFY, channel, payload); n++; }
         }
         log(did + ": notify type " + readInt(payload, 0) + " sent to " + n + " session(s)");
+    }
+
+    // ---------------------------------------------------------------- cameras of an NVR host, older host screen
+
+    static {
+        SET_TO_GET.put(33090, 33089);  // PIR sensitivity: [int level 0-3][int 0]
+        SET_TO_GET.put(33098, 33097);  // light: [int on][int 0]
+        GET_DEFAULTS.put(33088, ints(2, 0));
+        GET_DEFAULTS.put(33096, ints(0, 0));
+        GET_DEFAULTS.put(33092, ints(15, 0)); // record settings: [int seconds][int quality 0 QVGA / 1 HD]
+    }
+
+    /** A camera: one on the host's LAN, or one added to the host as a channel. */
+    static class Camera {
+        int channel;
+        String id, ip, name, password;
+        int port;
+    }
+
+    /** Per DID: the cameras added to the host, by channel. */
+    final Map<String, List<Camera>> hostCameras = new ConcurrentHashMap<>();
+    /** Per DID: the cameras on the host's LAN that a search (1298) finds. */
+    final Map<String, List<Camera>> lanCameras = new ConcurrentHashMap<>();
+
+    /** A camera with this ID, address, port and password is now on the LAN of the host did. */
+    public void putLanCamera(String did, String id, String ip, int port, String password) {
+        Camera c = new Camera();
+        c.id = id;
+        c.ip = ip;
+        c.port = port;
+        c.password = password;
+        lanCameras.computeIfAbsent(did, k -> new CopyOnWriteArrayList<>()).add(c);
+        log(did + ": camera " + id + " on the LAN at " + ip + ":" + port);
+    }
+
+    /** "channel id name password" of each camera added to the host did. */
+    public List<String> hostCameras(String did) {
+        List<String> out = new java.util.ArrayList<>();
+        for (Camera c : hostCameras.getOrDefault(did, List.of())) {
+            out.add(c.channel + " " + c.id + " " + c.name + " " + c.password);
+        }
+        return out;
+    }
+
+    /** The door code (lock PIN) the device did keeps, null until one is set. */
+    public String doorCode(String did) {
+        Device d = devices.get(did);
+        return d == null ? null : d.lockPin;
+    }
+
+    /** What the device did answers to the get whose reply id is given, as the sets left it (null: factory answer). */
+    public byte[] setting(String did, int replyId) {
+        Device d = devices.get(did);
+        return d == null ? null : d.settings.get(replyId);
+    }
+
+    static Camera cameraAt(List<Camera> list, int channel) {
+        for (Camera c : list) {
+            if (c.channel == channel) return c;
+        }
+        return null;
+    }
+
+    /** 1096, sent by the host on its own: [int count] + 92-byte channels [int ch][32 name][32 camera id][20 ip][index][0][short port]. */
+    void sendChannelList(Session s, Device d) {
+        List<Camera> list = hostCameras.getOrDefault(d.did, List.of());
+        if (list.isEmpty()) return;
+        ByteBuffer b = le(4 + 92 * list.size()).putInt(list.size());
+        for (Camera c : list) {
+            b.putInt(c.channel).put(fixed(c.name.getBytes(StandardCharsets.UTF_8), 32)).put(fixed(c.id.getBytes(StandardCharsets.UTF_8), 32));
+            b.put(fixed(c.ip.getBytes(StandardCharsets.US_ASCII), 20)).put((byte) c.channel).put((byte) 0).putShort((short) c.port);
+        }
+        s.send(1096, 0, b.array());
+    }
+
+    /** The commands of the camera screens (NVR host) and of the older host settings screen; false: not one of them. */
+    boolean handleCamerasAndOldHost(Session s, Device d, int cmd, int channel, byte[] p) {
+        List<Camera> added = hostCameras.computeIfAbsent(d.did, k -> new CopyOnWriteArrayList<>());
+        switch (cmd) {
+            case 1298: { // LAN search: [int ch] -> [int count] + 56-byte [32 id][20 ip][int port]
+                List<Camera> lan = lanCameras.getOrDefault(d.did, List.of());
+                ByteBuffer b = le(4 + 56 * lan.size()).putInt(lan.size());
+                for (Camera c : lan) {
+                    b.put(fixed(c.id.getBytes(StandardCharsets.UTF_8), 32)).put(fixed(c.ip.getBytes(StandardCharsets.US_ASCII), 20)).putInt(c.port);
+                }
+                s.send(1299, channel, b.array());
+                return true;
+            }
+            case 1097: { // add a camera: [int index][32 id][20 ip][int port][32 name][64 password] -> 1104 [int result]
+                String id = cString(p, 4, 32), ip = cString(p, 36, 20), name = cString(p, 60, 32), pwd = cString(p, 92, 64);
+                Camera found = null;
+                for (Camera c : lanCameras.getOrDefault(d.did, List.of())) {
+                    if (!id.isEmpty() ? c.id.equalsIgnoreCase(id) : c.ip.equals(ip)) found = c;
+                }
+                int result; // 0 added, 1 wrong camera password, 2 camera not reachable, 3 added already
+                if (found == null) result = 2;
+                else if (!found.password.equals(pwd)) result = 1;
+                else {
+                    result = 0;
+                    for (Camera c : added) {
+                        if (c.id.equalsIgnoreCase(found.id)) result = 3;
+                    }
+                }
+                if (result == 0) {
+                    Camera c = new Camera();
+                    c.channel = readInt(p, 0);
+                    c.id = found.id;
+                    c.ip = found.ip;
+                    c.port = found.port;
+                    c.name = name;
+                    c.password = pwd;
+                    added.removeIf(old -> old.channel == c.channel);
+                    added.add(c);
+                }
+                log(d.did + ": add camera " + (id.isEmpty() ? ip : id) + " result " + result);
+                s.send(1104, channel, ints(result));
+                if (result == 0) {
+                    for (Session other : sessions) {
+                        if (other.device == d) sendChannelList(other, d);
+                    }
+                }
+                return true;
+            }
+            case 1105: { // with [int ch][32 name]: rename that camera -> 1106 [int result]; 4 bytes: the host's name (below)
+                if (p.length < 36) return false;
+                Camera c = cameraAt(added, readInt(p, 0));
+                if (c != null) c.name = cString(p, 4, 32);
+                s.send(1106, channel, ints(c != null ? 0 : -1));
+                return true;
+            }
+            case 1281: { // camera password: [int ch][64 password] -> 1282 [int result]
+                Camera c = cameraAt(added, readInt(p, 0));
+                if (c != null) c.password = cString(p, 4, 64);
+                s.send(1282, channel, ints(c != null ? 0 : -1));
+                return true;
+            }
+            case 33094: { // record settings: [int seconds][int quality], -1 keeps the one kept
+                byte[] kept = d.settings.getOrDefault(33093, GET_DEFAULTS.get(33092));
+                int seconds = readInt(p, 0) == -1 ? readInt(kept, 0) : readInt(p, 0);
+                int quality = readInt(p, 4) == -1 ? readInt(kept, 4) : readInt(p, 4);
+                d.settings.put(33093, ints(seconds, quality));
+                s.send(33095, channel, ints(0));
+                return true;
+            }
+            case 818: { // set password as the older screen sends it: [32 old][32 new] -> 819 [int result]
+                boolean ok = cString(p, 0, 32).equals(d.password);
+                if (ok) d.password = cString(p, 32, 32);
+                log(d.did + ": password change " + (ok ? "done" : "refused"));
+                s.send(819, channel, ints(ok ? 0 : -1));
+                return true;
+            }
+            case 33044: { // [int 0 reboot / 1 factory settings]: factory settings forget what was set
+                if (readInt(p, 0) != 1) return false;
+                d.settings.clear();
+                d.lockPin = null;
+                d.hostName = null;
+                d.password = "888888";
+                added.clear();
+                log(d.did + ": back to factory settings");
+                s.send(33045, channel, ints(0));
+                return true;
+            }
+            default:
+                return false;
+        }
     }
 
     static byte[] frame(int kind, byte[] data) {

@@ -1,7 +1,7 @@
 package com.raltazo.acebell;
 
-import static util.CommonUtil.connect;
-import static util.CommonUtil.decodeUtf8;
+import static app.util.ProtocolMessages.connect;
+import static app.util.ProtocolMessages.decodeUtf8;
 
 import android.Manifest;
 import android.content.Context;
@@ -37,15 +37,15 @@ import com.raltazo.acebell.bean.ScamraListBean;
 
 import app.recode.HostFragment;
 import app.ui.CameraListAdapter;
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.CameraListItem;
-import util.CommonUtil.ChannelInfo;
-import util.CommonUtil.CommandBlockBytes;
-import util.CommonUtil.IntLittleBytes;
-import util.CommonUtil.PaddedBlockBytes;
+import app.util.ProtocolMessages.ChannelInfo;
+import app.util.ProtocolMessages.CommandBlockBytes;
+import app.util.ProtocolMessages.IntToBytes;
+import app.util.ProtocolMessages.PaddedBlockBytes;
 import app.util.PrefsUtil;
 
 import app.device.CommandRequest;
@@ -240,7 +240,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
             if (TextUtils.isEmpty(addPwd)) {
                 connect(this, getString(R.string.login_pwd_empt));
                 return;
-            } else if (PrefsUtil.isInvalidPassword(addPwd)) {
+            } else if (!PrefsUtil.isValidPassword(addPwd)) {
                 connect(this, getString(R.string.host_setting_pwd_rule));
                 return;
             } else if (TextUtils.isEmpty(devName)) {
@@ -341,12 +341,12 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                         deviceManager.sendCommand(req);
                     } else if ("00".equals(bean.dev_type)) {
                         deviceManager.disconnect(bean.did);
-                        deviceManager.connectDevice(bean.did, bean.pw);
+                        deviceManager.connect(bean.did, bean.pw);
                     }
                 }
             });
         } else if (bean.online == 0) {
-            final ConfirmDialog dialog = new ConfirmDialog();
+            final MessageDialog dialog = new MessageDialog();
             dialog.showConfirmDialog(context, context.getText(R.string.dialog_hint).toString(), context.getString(R.string.check_host_state_tip), context
                     .getText(R.string.cancel).toString(), context.getText(R.string.ok).toString(), new OnClickListener() {
 
@@ -362,8 +362,8 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                     deviceManager.disconnect(bean.did);
                     // The host is disconnected and reset before connecting again with the stored
                     // password.
-                    deviceManager.resetDevice(bean.did);
-                    deviceManager.connectDevice(bean.did, bean.pw);
+                    deviceManager.addDevice(bean.did);
+                    deviceManager.connect(bean.did, bean.pw);
                 }
             });
         }
@@ -373,11 +373,11 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
 	/* function about Device action end */
 
     @Override
-    public void onDevicesFound(ArrayList<DeviceInfo> arg0) {
+    public void onDeviceList(ArrayList<DeviceInfo> arg0) {
     }
 
     @Override
-    public void onCommandResponse(DeviceEvent arg0) {
+    public void onResponse(DeviceEvent arg0) {
         if (arg0 != null) {
             int[] resultArray = arg0.response.codes;
             byte[] respData = arg0.response.data;
@@ -395,7 +395,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
     }
 
     @Override
-    public void onStatusChanged(DeviceEvent arg0) {
+    public void onConnectionStatus(DeviceEvent arg0) {
         if (arg0 != null) {
             String did = arg0.did;
             Bundle data = new Bundle();
@@ -410,11 +410,11 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
     }
 
     @Override
-    public void onDeviceMessage(DeviceEvent arg0) {
+    public void onRequestSent(DeviceEvent arg0) {
     }
 
     @Override
-    public void onDeviceNotify(DeviceEvent arg0) {
+    public void onDeviceEvent(DeviceEvent arg0) {
     }
 
     /**
@@ -607,7 +607,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                     loadingDialog.show();
                     // The search command 1298 carries the host's ch value as a little-endian int.
                     // Its results are handled in the 1299 case.
-                    byte[] data = IntLittleBytes.toBytes(hostBean.ch);
+                    byte[] data = IntToBytes.toBytes(hostBean.ch);
                     deviceManager.sendCommand(new CommandRequest(hostDid, 0, 1298, data));
                 }
                 break;
@@ -641,7 +641,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
             if (ensureHostOnline(this, hostBean)) {
                 loadingDialog = new CountdownProgressDialog(AddHostCameraActivity.this, getString(R.string.dialog_loading), false);
                 loadingDialog.show();
-                byte[] data = IntLittleBytes.toBytes(hostBean.ch);
+                byte[] data = IntToBytes.toBytes(hostBean.ch);
                 deviceManager.sendCommand(new CommandRequest(hostDid, 0, 1298, data));
             }
         }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.recode.HostFragment;
 import app.ui.ChangePwdDialog;
-import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
@@ -144,13 +144,13 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                                 CommandRequest cmd = new CommandRequest(dev.did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(dev.pw.getBytes()));
                                 deviceManager.sendCommand(cmd);
                             } else if ("00".equals(dev.dev_type)) {
-                                deviceManager.disconnectDevice(dev.did);
-                                deviceManager.connectDevice(dev.did, dev.pw);
+                                deviceManager.disconnect(dev.did);
+                                deviceManager.connect(dev.did, dev.pw);
                             }
                         }
                     });
         } else if (dev.online == 0) { //离线
-            ConfirmDialog confirmDialog = new ConfirmDialog();
+            final MessageDialog confirmDialog = new MessageDialog();
             confirmDialog.showConfirmDialog(context,
                 context.getText(R.string.dialog_hint).toString(),
                 context.getString(R.string.check_host_state_tip),
@@ -166,9 +166,9 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                     public void onClick(View v) {
                         confirmDialog.dismiss();
                         // Reconnects with the password already stored on the bean.
-                        deviceManager.disconnectDevice(dev.did);
-                        deviceManager.resetDevice(dev.did);
-                        deviceManager.connectDevice(dev.did, dev.pw);
+                        deviceManager.disconnect(dev.did);
+                        deviceManager.addDevice(dev.did);
+                        deviceManager.connect(dev.did, dev.pw);
                     }
                 }
             );
@@ -341,11 +341,11 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
 
     // 把设备的响应转交给 handler 处理
     @Override
-    public void onCommandResponse(DeviceEvent deviceEvent) {
+    public void onResponse(DeviceEvent deviceEvent) {
         // Only codes[0] becomes the message code; any further codes are ignored.
         if (deviceEvent != null) {
             ResponseData resp = deviceEvent.response;
-            byte[] backBytes = resp.payload;
+            byte[] backBytes = resp.data;
             int[] operation = resp.codes;
             String targetDid = deviceEvent.did;
             Bundle bundle = new Bundle();
@@ -359,7 +359,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onStatusChanged(DeviceEvent deviceEvent) {
+    public void onConnectionStatus(DeviceEvent deviceEvent) {
         if (deviceEvent != null) {
             String targetDid = deviceEvent.did;
             Bundle bundle = new Bundle();
@@ -379,7 +379,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
     }
 
     @Override
-    public void onDeviceMessage(DeviceEvent deviceEvent) {
+    public void onRequestSent(DeviceEvent deviceEvent) {
     }
     @Override
     public void onClick(View v) {
@@ -465,7 +465,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
             loadingDialog.show();
             try {
                 // Channel number and the UTF-8 bytes of the new password, sent as request 1281.
-                byte[] pwBytes = ProtocolMessages.IntPrefixBytes.toBytes(channel, newPassword.getBytes("UTF-8"));
+                byte[] pwBytes = ProtocolMessages.MediumBlockBytes.toBytes(channel, newPassword.getBytes("UTF-8"));
                 CommandRequest cmd = new CommandRequest(did, 0, 1281, pwBytes);
                 deviceManager.sendCommand(cmd);
             } catch (UnsupportedEncodingException e) {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -17,31 +15,34 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ixrelor.ipcam.lib.client.DeviceInfo;
-import com.ixrelor.ipcam.lib.client.IoCtrlCommand;
-import com.ixrelor.ipcam.lib.client.IpcamClient;
-import com.ixrelor.ipcam.lib.client.IpcamEvent;
-import com.ixrelor.ipcam.lib.client.IpcamListener;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.device.CommandRequest;
+import app.device.DeviceCallback;
+import app.device.DeviceClient;
+import app.device.DeviceEvent;
+import app.device.DeviceInfo;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.raltazo.acebell.adapter.SoundSelectDialog;
-import com.raltazo.acebell.adapter.OptionPickerDialog;
-import com.raltazo.acebell.adapter.PasswordChangeDialog;
+import app.ui.SoundPickerDialog;
+import app.ui.VolumeSelectListener;
+import app.ui.ChangePwdDialog;
 import app.ui.CountdownProgressDialog;
-import com.raltazo.acebell.adapter.PasswordInputDialog;
-import app.ui.ConfirmDialog;
+import app.ui.PasswordInputDialog;
+import app.ui.MessageDialog;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.HostDevBean;
 import com.raltazo.acebell.bean.MoreServiceDetailBean;
-import com.raltazo.acebell.util.ToastUtil;
+import app.util.ProtocolMessages;
 import app.util.PrefsUtil;
 import app.util.ByteUtil;
 import app.codec.LanguageUtil;
-import com.raltazo.acebell.commutil.DeviceUtil;
-import com.raltazo.acebell.db.DeviceDbHelper;
-import com.raltazo.acebell.manager.DeviceManager;
-import com.raltazo.acebell.http.ParamEncoder;
-import com.raltazo.acebell.http.HttpPostTask;
+import app.codec.AppUtils;
+import app.db.ConfigStore;
+import app.recode.HostFragment;
+import app.net.CryptoUtil;
+import app.net.HttpTask;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 
@@ -53,7 +54,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class HostSetting00Activity extends AppCompatActivity implements View.OnClickListener, IpcamListener {
+public class HostSetting00Activity extends AppCompatActivity implements View.OnClickListener, DeviceCallback {
 
     public static int isActive = 0;
 
@@ -111,7 +112,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     private String recordQualityValue;
     private String lightValue;
 
-    private IpcamClient ipcamClient = null;
+    private DeviceClient ipcamClient = null;
 
     private int soundIndex = 0;
 
@@ -140,13 +141,13 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
             devType = data.getString("dev_type");
         }
 
-        hostDev = DeviceManager.getDevice(this, deviceId);
+        hostDev = HostFragment.findHost(this, deviceId);
 
         initViews();
 
-        ipcamClient = IpcamClient.getInstance();
+        ipcamClient = DeviceClient.getInstance();
         if (ipcamClient == null) {
-            ToastUtil.show(this, getString(R.string.init_fail));
+            ProtocolMessages.connect(this, getString(R.string.init_fail));
             return;
         }
     }
@@ -338,15 +339,15 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 startActivity(new Intent(this, OpenWifiActivity.class));
                 break;
             case R.id.rl_host_motion_setting:
-                new OptionPickerDialog() {
+                new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int position) {
+                    public void onSelect(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
                         loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
                         motionValue = bean.getDes();
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPirSensitivityReq.createBuff(position);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33090, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 33090, data);
                         ipcamClient.sendCommand(cmd);
                         for (MoreServiceDetailBean detailBean : motionOptions) {
                             if (detailBean.getDes().equals(bean.getDes())) {
@@ -359,16 +360,16 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, motionOptions, 2);
                 break;
             case R.id.rl_host_loudsperker_setting:
-                new OptionPickerDialog() {
+                new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int position) {
+                    public void onSelect(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
                         loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         loudspeakerValue = bean.getDes();
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetVolumeReq.parseContent(-1, 100 - position);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33050, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 33050, data);
                         ipcamClient.sendCommand(cmd);
                         for (MoreServiceDetailBean detailBean : loudspeakerOptions) {
                             if (detailBean.getDes().equals(bean.getDes())) {
@@ -381,16 +382,16 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, loudspeakerOptions, 4);
                 break;
             case R.id.rl_host_mic_setting:
-                new OptionPickerDialog() {
+                new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int position) {
+                    public void onSelect(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
                         loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
 
                         micValue = bean.getDes();
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetVolumeReq.parseContent(100 - position, -1);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33050, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 33050, data);
                         ipcamClient.sendCommand(cmd);
                         for (MoreServiceDetailBean detailBean : micOptions) {
                             if (detailBean.getDes().equals(bean.getDes())) {
@@ -403,9 +404,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, micOptions, 5);
                 break;
             case R.id.rl_host_ircut_led_setting:
-                new OptionPickerDialog() {
+                new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int position) {
+                    public void onSelect(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
                         loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
@@ -422,7 +423,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                 break;
                         }
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetLightReq.createBuff(position);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33098, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 33098, data);
                         ipcamClient.sendCommand(cmd);
                         for (MoreServiceDetailBean detailBean : lightOptions) {
                             if (detailBean.getDes().equals(bean.getDes())) {
@@ -435,9 +436,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, lightOptions, 7);
                 break;
             case R.id.rl_host_recode_mode:
-                new OptionPickerDialog() {
+                new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int position) {
+                    public void onSelect(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
                         loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
@@ -459,7 +460,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         }
 
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetRecordSettingsReq.createBuff(duration, -1);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33094, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 33094, data);
                         ipcamClient.sendCommand(cmd);
                         for (MoreServiceDetailBean detailBean : recordDurationOptions) {
                             if (detailBean.getDes().equals(bean.getDes())) {
@@ -472,9 +473,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, recordDurationOptions, 3);
                 break;
             case R.id.rl_host_recode_quality:
-                new OptionPickerDialog() {
+                new VolumeSelectListener() {
                     @Override
-                    public void onItemSelected(MoreServiceDetailBean bean, int position) {
+                    public void onSelect(MoreServiceDetailBean bean, int position) {
                         if (!checkDeviceOnline(HostSetting00Activity.this, hostDev)) return;
                         loadingDialog = new CountdownProgressDialog(HostSetting00Activity.this, getString(R.string.dialog_loading), false);
                         loadingDialog.show();
@@ -482,7 +483,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         recordQualityValue = bean.getDes();
                         // 0/1 for QVGA/HD
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetRecordSettingsReq.createBuff(-1, position);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33094, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 33094, data);
                         ipcamClient.sendCommand(cmd);
                         for (MoreServiceDetailBean detailBean : recordQualityOptions) {
                             if (detailBean.getDes().equals(bean.getDes())) {
@@ -495,8 +496,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, recordQualityOptions, 6);
                 break;
             case R.id.rl_reset:
-                final ConfirmDialog confirmDialog = new ConfirmDialog();
-                confirmDialog.show(HostSetting00Activity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_setting_reset),
+                final MessageDialog confirmDialog = new MessageDialog();
+                confirmDialog.showConfirmDialog(HostSetting00Activity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_setting_reset),
                         getText(R.string.cancel).toString(), getText(R.string.ok).toString(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -514,7 +515,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 renameDevice(hostNameEdit.getText().toString());
                 break;
             case R.id.tv_host_pwd_setting:
-                final PasswordChangeDialog pwdDialog = new PasswordChangeDialog();
+                final ChangePwdDialog pwdDialog = new ChangePwdDialog();
                 pwdDialog.show(this, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -533,7 +534,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 });
                 break;
             case R.id.tv_host_tuisong_shengying:
-                new SoundSelectDialog() {
+                new SoundPickerDialog() {
                     @Override
                     public void onSoundSelected(String soundFile, int index) {
                         soundIndex = index;
@@ -542,8 +543,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }.show(this, soundName);
                 break;
             case R.id.tv_host_geshihua:
-                final ConfirmDialog confirmDialog02 = new ConfirmDialog();
-                confirmDialog02.show(HostSetting00Activity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_setting_formate_tip),
+                final MessageDialog confirmDialog02 = new MessageDialog();
+                confirmDialog02.showConfirmDialog(HostSetting00Activity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_setting_formate_tip),
                         getText(R.string.cancel).toString(), getText(R.string.ok).toString(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -559,8 +560,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
 
                 break;
             case R.id.tv_host_reboot:
-                final ConfirmDialog confirmDialog03 = new ConfirmDialog();
-                confirmDialog03.show(HostSetting00Activity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_setting_reboot_tip),
+                final MessageDialog confirmDialog03 = new MessageDialog();
+                confirmDialog03.showConfirmDialog(HostSetting00Activity.this, getText(R.string.dialog_hint).toString(), getString(R.string.host_setting_reboot_tip),
                         getText(R.string.cancel).toString(), getText(R.string.ok).toString(), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -601,17 +602,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 Map param = new HashMap();
                 param.put("pkgname", getPackageName());
                 param.put("token", token);
-                param.put("imei", DeviceUtil.getImei((Context) this));
+                param.put("imei", AppUtils.getDeviceImei((Context) this));
                 param.put("os", os);
                 param.put("did", deviceId);
                 param.put("lang", LanguageUtil.getLanguage((Context) this));
                 param.put("devtype", devType);
                 Map url = new HashMap();
                 url.put("url","http://notify.example/icp/mapping.html");
-                HttpPostTask task = new HttpPostTask(httpResultHandler, 2);
+                HttpTask task = new HttpTask(httpResultHandler, 2);
                 task.execute(url, param);
             } else {
-                ToastUtil.show(this, "token error");
+                ProtocolMessages.connect(this, "token error");
             }
         } else {
             Map param = new HashMap();
@@ -619,7 +620,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
             param.put("soundname", soundFile);
             Map url = new HashMap();
             url.put("url","http://notify.example/icp/updatesound.html");
-            HttpPostTask task = new HttpPostTask(httpResultHandler, 1);
+            HttpTask task = new HttpTask(httpResultHandler, 1);
             task.execute(url, param);
         }
     }
@@ -640,19 +641,19 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                 String status = json.getString("status");
                                 if (status != null) {
                                     if ("0".equals(status)) {
-                                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                                         PrefsUtil.putInt(HostSetting00Activity.this, deviceId + "_switch", pushState == 0 ? 1 : 0);
                                     } else {
                                         String error = json.getString("error");
-                                        ToastUtil.show(HostSetting00Activity.this, error);
+                                        ProtocolMessages.connect(HostSetting00Activity.this, error);
                                     }
                                 } else {
                                     String error = json.getString("error");
-                                    ToastUtil.show(HostSetting00Activity.this, error);
+                                    ProtocolMessages.connect(HostSetting00Activity.this, error);
                                 }
                             } else {
                                 String error = json.getString("error");
-                                ToastUtil.show(HostSetting00Activity.this, error);
+                                ProtocolMessages.connect(HostSetting00Activity.this, error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -674,17 +675,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                     if ("0".equals(status)) {
                                         soundNameView.setText(soundName);
                                         PrefsUtil.putInt(HostSetting00Activity.this, deviceId + "_soundIndex", soundIndex);
-                                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                                     } else {
-                                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                                     }
                                 } else {
                                     String err = json.getString("error");
-                                    ToastUtil.show(HostSetting00Activity.this, err);
+                                    ProtocolMessages.connect(HostSetting00Activity.this, err);
                                 }
                             } else {
                                 String err = json.getString("error");
-                                ToastUtil.show(HostSetting00Activity.this, err);
+                                ProtocolMessages.connect(HostSetting00Activity.this, err);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -709,7 +710,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                         param.put("ispush",String.valueOf(pushState==0?1:0));
                                         Map url = new HashMap();
                                         url.put("url","http://notify.example/icp/updatepush.html");
-                                        HttpPostTask task = new HttpPostTask(httpResultHandler, 0);
+                                        HttpTask task = new HttpTask(httpResultHandler, 0);
                                         task.execute(url, param);
                                     } else if (mappingMode == 1) {
                                         Map param = new HashMap();
@@ -717,7 +718,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                         param.put("soundname", soundName);
                                         Map url = new HashMap();
                                         url.put("url","http://notify.example/icp/updatesound.html");
-                                        HttpPostTask task = new HttpPostTask(HostSetting00Activity.this.httpResultHandler, 1);
+                                        HttpTask task = new HttpTask(HostSetting00Activity.this.httpResultHandler, 1);
                                         task.execute(url, param);
                                     }
                                 } else {
@@ -725,28 +726,28 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                     }
-                                    ToastUtil.show(HostSetting00Activity.this, map.get("result"));
+                                    ProtocolMessages.connect(HostSetting00Activity.this, map.get("result"));
                                 }
                             } else {
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }
-                                ToastUtil.show(HostSetting00Activity.this, map.get("result"));
+                                ProtocolMessages.connect(HostSetting00Activity.this, map.get("result"));
                             }
                         } else {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            ToastUtil.show(HostSetting00Activity.this, getString(R.string.sys_err));
+                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.sys_err));
                         }
                     } else {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.sys_err));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.sys_err));
                     }
                     break;
                 default:
@@ -769,17 +770,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 Map param = new HashMap();
                 param.put("pkgname", getPackageName());
                 param.put("token", token);
-                param.put("imei", DeviceUtil.getImei((Context) this));
+                param.put("imei", AppUtils.getDeviceImei((Context) this));
                 param.put("os", os);
                 param.put("did", deviceId);
                 param.put("lang", LanguageUtil.getLanguage((Context) this));
                 param.put("devtype", devType);
                 Map url = new HashMap();
                 url.put("url","http://notify.example/icp/mapping.html");
-                HttpPostTask task = new HttpPostTask(httpResultHandler, 2);
+                HttpTask task = new HttpTask(httpResultHandler, 2);
                 task.execute(url, param);
             } else {
-                ToastUtil.show(this, "token error");
+                ProtocolMessages.connect(this, "token error");
             }
         } else {
             Map param = new HashMap();
@@ -787,7 +788,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
             param.put("ispush",String.valueOf(switchState==0?1:0));
             Map url = new HashMap();
             url.put("url","http://notify.example/icp/updatepush.html");
-            HttpPostTask task = new HttpPostTask(httpResultHandler, 0);
+            HttpTask task = new HttpTask(httpResultHandler, 0);
             task.execute(url, param);
         }
     }
@@ -805,7 +806,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         loadingDialog.show();
 
         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetResetReq.parseContent(0);
-        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33044, data);
+        CommandRequest cmd = new CommandRequest(deviceId, 0, 33044, data);
         ipcamClient.sendCommand(cmd);
     }
 
@@ -816,7 +817,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         loadingDialog.show();
 
         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetResetReq.parseContent(1);
-        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 33044, data);
+        CommandRequest cmd = new CommandRequest(deviceId, 0, 33044, data);
         ipcamClient.sendCommand(cmd);
 
     }
@@ -824,9 +825,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
-        ipcamClient.setListener((IpcamListener) this);
+        ipcamClient.setCallback(this);
         byte[] paramData = AVIOCTRLDEFs.SMsgAVIoctrlGetCameraNameReq.parseContent();
-        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 1105, paramData);
+        CommandRequest cmd = new CommandRequest(deviceId, 0, 1105, paramData);
         ipcamClient.sendCommand(cmd);
     }
 
@@ -837,19 +838,19 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         loadingDialog.show();
 
         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlFormatExtStorageReq.parseContent(0);
-        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 896, data);
+        CommandRequest cmd = new CommandRequest(deviceId, 0, 896, data);
         ipcamClient.sendCommand(cmd);
     }
 
     private boolean changePassword(String oldPwd, String confirmPwd, String pwdNew) {
         if (!TextUtils.isEmpty(oldPwd) && oldPwd.trim().equals(hostDev.pw)) {
             if (TextUtils.isEmpty(confirmPwd)) {
-                ToastUtil.show(this, getString(R.string.host_setting_old_pwd_empt));
+                ProtocolMessages.connect(this, getString(R.string.host_setting_old_pwd_empt));
                 return false;
             }
             if (!TextUtils.isEmpty(pwdNew) && confirmPwd.trim().equals(pwdNew)) {
                 if (oldPwd.trim().equals(pwdNew) || oldPwd.trim().equals(confirmPwd)) {
-                    ToastUtil.show(this, getString(R.string.host_setting_new_old_same));
+                    ProtocolMessages.connect(this, getString(R.string.host_setting_new_old_same));
                     return false;
                 } else {
                     if (checkDeviceOnline(this, hostDev)) {
@@ -859,33 +860,33 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         newPwd = confirmPwd;
                         this.oldPwd = oldPwd;
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(this.oldPwd, newPwd);
-                        IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 818, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, 818, data);
                         ipcamClient.sendCommand(cmd);
                     } else {
-                        ToastUtil.show(this, getString(R.string.host_dev_reconnect));
+                        ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
                     }
                     return true;
                 }
             } else {
-                ToastUtil.show(this, getString(R.string.host_setting_comfirm_err));
+                ProtocolMessages.connect(this, getString(R.string.host_setting_comfirm_err));
                 return false;
             }
         } else {
-            ToastUtil.show(this, getString(R.string.host_setting_old_pwd_err));
+            ProtocolMessages.connect(this, getString(R.string.host_setting_old_pwd_err));
             return false;
         }
     }
 
     private void renameDevice(String name) {
         if (!checkDeviceOnline(this, hostDev)) {
-            ToastUtil.show(this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
             return;
         }
         if (TextUtils.isEmpty(name)) {
-            ToastUtil.show(this, getString(R.string.host_setting_name_empt));
+            ProtocolMessages.connect(this, getString(R.string.host_setting_name_empt));
             return;
         } else if (name.equals(currentName)) {
-            ToastUtil.show(this, getString(R.string.host_setting_name_same));
+            ProtocolMessages.connect(this, getString(R.string.host_setting_name_same));
             return;
         } else {
             loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
@@ -898,7 +899,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 byte[] tmp = pendingName.getBytes("utf-8");
                 System.arraycopy(tmp, 0, paramData, 0, Math.min(tmp.length, paramData.length));
                 byte[] data = AVIOCTRLDEFs.SNeoCamRenameReq.parseContent(paramData);
-                IoCtrlCommand cmd = new IoCtrlCommand(deviceId, 0, 1107, data);
+                CommandRequest cmd = new CommandRequest(deviceId, 0, 1107, data);
                 ipcamClient.sendCommand(cmd);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -921,17 +922,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                             if (json.has("status")) {
                                 String status = json.getString("status");
                                 if (status != null && "0".equals(status)) {
-                                    ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                    ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                                     hostDev.name = hostNameEdit.getText().toString();
                                     currentName = hostNameEdit.getText().toString();
                                 } else {
                                     String err = json.getString("error");
-                                    ToastUtil.show(HostSetting00Activity.this, err);
+                                    ProtocolMessages.connect(HostSetting00Activity.this, err);
                                 }
                             }
 
                         } else {
-                            ToastUtil.show(HostSetting00Activity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.http_request_failed));
                         }
                         break;
                     default:
@@ -947,18 +948,18 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                             final String status = result.getStatus();
                             if ("0".equals(status)) {
                                 hostDev.pw = newPwd;
-                                ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                             } else if ("-1".equals(status)) {
-                                ToastUtil.show(HostSetting00Activity.this, getString(R.string.platform_error));
+                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.platform_error));
                             } else if ("-2".equals(status)) {
-                                ToastUtil.show(HostSetting00Activity.this, getString(R.string.device_password_invalid));
+                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.device_password_invalid));
                             } else if ("-3".equals(status)) {
-                                ToastUtil.show(HostSetting00Activity.this, getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.the_token_overdue_invalid));
                             } else if ("-4".equals(status)) {
-                                ToastUtil.show(HostSetting00Activity.this, getString(R.string.not_login));
+                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.not_login));
                             }
                         } else {
-                            ToastUtil.show(HostSetting00Activity.this, getString(R.string.sys_err));
+                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.sys_err));
                         }
                         break;
                 }
@@ -976,7 +977,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
             Bundle data = msg.getData();
             final byte[] respData = data.getByteArray("resp");
             final String devid = data.getString("did");
-            final HostDevBean hd = DeviceManager.getDevice(HostSetting00Activity.this, devid);
+            final HostDevBean hd = HostFragment.findHost(HostSetting00Activity.this, devid);
             if (hd == null) return;
             Log.i("aaaa", "cmd_id:"+msg.what+"=="+"data:"+respData);
             switch(msg.what) {
@@ -984,7 +985,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     if (devid.equals(deviceId) && loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_disconnect));
                     }
                     hd.online = 0;
                     break;
@@ -992,38 +993,38 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     hd.online = 1;
                     break;
                 case 2: // connected
-                    if (ipcamClient.getLoginMode(deviceId) == 1) {
+                    if (ipcamClient.getLoginStatus(deviceId) == 1) {
                         hd.online = 1;
-                        IoCtrlCommand cmd = new IoCtrlCommand(devid, 0, 16, ToastUtil.loginCodec.encode(hd.pw.getBytes()));
+                        CommandRequest cmd = new CommandRequest(devid, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(hd.pw.getBytes()));
                         ipcamClient.sendCommand(cmd);
                         Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     } else {
                         if (devid.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ToastUtil.show(HostSetting00Activity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_connected));
                         }
                         hd.online = 2;
                     }
                     break;
                 case 3: // wrong password
                     hd.online = 3;
-                    ToastUtil.show(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 16: // login response
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         hd.online = 2;
                         if (devid.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ToastUtil.show(HostSetting00Activity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_connected));
                         }
                     } else {
                         hd.online = 3;
                         if (devid.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ToastUtil.show(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -1032,11 +1033,11 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         recordModeView.setText(recordModeValue);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 case 787: {
@@ -1044,7 +1045,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    final int recordMode = ByteUtil.byteArrayToInt(respData, 4);
+                    final int recordMode = ByteUtil.readInt(respData, 4);
                     if (recordMode == 0) {
                         recordModeValue = getString(R.string.host_setting_close);
                     } else if (recordMode == 1) {
@@ -1065,11 +1066,11 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         motionView.setText(motionValue);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 case 807: {
@@ -1078,8 +1079,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    ByteUtil.byteArrayToInt(respData, 0);
-                    final int level = ByteUtil.byteArrayToInt(respData, 4);
+                    ByteUtil.readInt(respData, 0);
+                    final int level = ByteUtil.readInt(respData, 4);
                     if (level == 0) {
                         motionValue = getString(R.string.host_setting_close);
                     } else if (level > 0 && level <= 25) {
@@ -1100,25 +1101,25 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     break;
                 }
                 case 819: {
-                    int password = ByteUtil.byteArrayToInt(respData, 0);
+                    int password = ByteUtil.readInt(respData, 0);
                     if (password == 0) {
                         Map param = new HashMap();
-                        param.put("utoken", DeviceUtil.getString(HostSetting00Activity.this, "token"));
-                        param.put("did", ParamEncoder.encode(deviceId));
-                        param.put("pwd", ParamEncoder.encode(newPwd));
+                        param.put("utoken", AppUtils.getStringPref(HostSetting00Activity.this, "token"));
+                        param.put("did", CryptoUtil.encrypt(deviceId));
+                        param.put("pwd", CryptoUtil.encrypt(newPwd));
                         Map url = new HashMap();
                         url.put("url","http://account.example/device/editDevPwd.html");
-                        HttpPostTask task = new HttpPostTask(editResultHandler, 2);
+                        HttpTask task = new HttpTask(editResultHandler, 2);
                         task.execute(url, param);
 
                         // 保存新密码
-                        DeviceDbHelper.getInstance(HostSetting00Activity.this).updatePassword(newPwd, hostDev.id);
+                        ConfigStore.getInstance(HostSetting00Activity.this).updatePassword(newPwd, hostDev.id);
                     } else {
                         if (loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1140,9 +1141,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog = null;
                     }
                     if (respData[4] == 0) {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_formateing_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_formateing_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_formateing_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_formateing_fail));
                     }
                     break;
                 case 1106: {
@@ -1150,11 +1151,11 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    String dev_name = ToastUtil.bytesToString(respData);
+                    String dev_name = ProtocolMessages.decodeUtf8Terminated(respData);
                     hostNameEdit.setText(dev_name);
                     Log.i("aaaa", "dev name:" + dev_name);
                     // 保存device name到本地
-                    DeviceDbHelper.getInstance(HostSetting00Activity.this).updateName(dev_name, hostDev.id);
+                    ConfigStore.getInstance(HostSetting00Activity.this).updateName(dev_name, hostDev.id);
                     hostDev.name = dev_name;
                     break;
                 }
@@ -1164,22 +1165,22 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog = null;
                     }
 
-                    String return_name = ToastUtil.bytesToString(respData);
+                    String return_name = ProtocolMessages.decodeUtf8Terminated(respData);
                     Log.i("aaaa", "retrun_name:" + return_name);
                     if (return_name.equals(pendingName)) {
-                        DeviceDbHelper.getInstance(HostSetting00Activity.this).updateName(pendingName, hostDev.id);
+                        ConfigStore.getInstance(HostSetting00Activity.this).updateName(pendingName, hostDev.id);
 
-                        String encodedName = PrefsUtil.encode(hostNameEdit.getText().toString());
+                        String encodedName = PrefsUtil.escapeText(hostNameEdit.getText().toString());
                         Map param = new HashMap();
-                        param.put("utoken", DeviceUtil.getString(HostSetting00Activity.this, "token"));
-                        param.put("did", ParamEncoder.encode(deviceId));
+                        param.put("utoken", AppUtils.getStringPref(HostSetting00Activity.this, "token"));
+                        param.put("did", CryptoUtil.encrypt(deviceId));
                         param.put("name", encodedName);
                         Map url = new HashMap();
                         url.put("url", "http://account.example/device/editDevName.html");
-                        HttpPostTask task = new HttpPostTask(editResultHandler, 1);
+                        HttpTask task = new HttpTask(editResultHandler, 1);
                         task.execute(url, param);
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1188,31 +1189,31 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         ipcamClient.disconnect(hostDev.did);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_reboot_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_reboot_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_reboot_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_reboot_fail));
                     }
                     break;
                 }
                 case 33043: {
                     loadingDialog.dismiss();
                     loadingDialog = null;
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                    if (ByteUtil.readInt(respData, 0) == 0) {
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
                 case 33045: {
                     loadingDialog.dismiss();
                     loadingDialog = null;
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                    if (ByteUtil.readInt(respData, 0) == 0) {
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1221,8 +1222,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    final int iMic = ByteUtil.byteArrayToInt(respData, 0);
-                    final int iSpeaker = ByteUtil.byteArrayToInt(respData, 4);
+                    final int iMic = ByteUtil.readInt(respData, 0);
+                    final int iSpeaker = ByteUtil.readInt(respData, 4);
                     micValue = Integer.toString(iMic)+"%";
                     loudspeakerValue = Integer.toString(iSpeaker)+"%";
                     for (MoreServiceDetailBean bean : micOptions) {
@@ -1248,17 +1249,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         micView.setText(micValue);
                         loudspeakerView.setText(loudspeakerValue);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
                 case 33089: {
-                    switch (ByteUtil.byteArrayToInt(respData, 0)) {
+                    switch (ByteUtil.readInt(respData, 0)) {
                         case 0:
                             motionValue = getString(R.string.host_setting_close);
                             break;
@@ -1289,17 +1290,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         motionView.setText(motionValue);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
                 case 33093: {
-                    final int duration = ByteUtil.byteArrayToInt(respData, 0);
-                    final int quality = ByteUtil.byteArrayToInt(respData, 4);
+                    final int duration = ByteUtil.readInt(respData, 0);
+                    final int quality = ByteUtil.readInt(respData, 4);
                     if (duration == 10) {
                         recordModeValue = getString(R.string.host_setting_10s);
                     } else if (duration == 15) {
@@ -1339,17 +1340,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         recordModeView.setText(recordModeValue);
                         recordQualityView.setText(recordQualityValue);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
                 case 33097: {
-                    final int lightEnable = ByteUtil.byteArrayToInt(respData, 0);
+                    final int lightEnable = ByteUtil.readInt(respData, 0);
                     if (lightEnable == 0) {
                         lightValue = getString(R.string.host_setting_close);
                     } else {
@@ -1371,11 +1372,11 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    if (ByteUtil.byteArrayToInt(respData, 0) == 0) {
+                    if (ByteUtil.readInt(respData, 0) == 0) {
                         lightView.setText(lightValue);
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ToastUtil.show(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1386,7 +1387,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     };
 
     @Override
-    public void onCommandSent(IpcamEvent rce) {
+    public void onConnectionStatus(DeviceEvent rce) {
         if (rce != null) {
             final String devId = rce.did;
             Bundle bundle = new Bundle();
@@ -1400,9 +1401,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onResponseData(IpcamEvent rre) {
+    public void onResponse(DeviceEvent rre) {
         if (rre != null) {
-            int[] cmdId = rre.response.types;
+            int[] cmdId = rre.response.codes;
             byte[] data = rre.response.data;
             final String devId = rre.did;
             Bundle bundle = new Bundle();
@@ -1416,20 +1417,20 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onStatusChanged(IpcamEvent rce) {
+    public void onRequestSent(DeviceEvent rce) {
     }
 
     @Override
-    public void onEventReceived(IpcamEvent rce) {
+    public void onDeviceEvent(DeviceEvent rce) {
     }
 
     @Override
-    public void onDeviceListLoaded(ArrayList<DeviceInfo> rcds) {}
+    public void onDeviceList(ArrayList<DeviceInfo> rcds) {}
 
     @Override
     protected void onPause() {
         super.onPause();
-        ipcamClient.setListener((IpcamListener) null);
+        ipcamClient.setCallback(null);
     }
 
     public boolean checkDeviceOnline(Context context, final HostDevBean device) {
@@ -1437,23 +1438,23 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         if (device.online == 2) {// connected
             ret = true;
         } else if (device.online == 1) {// connecting
-            ToastUtil.show(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
         } else if (device.online == 3) {//wrong pwd
             final PasswordInputDialog pwdDialog = new PasswordInputDialog();
-            pwdDialog.show(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new View.OnClickListener() {
+            pwdDialog.showInputDialog(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pwdDialog.dismiss();
+                    pwdDialog.dismissDialog();
                 }
             }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    pwdDialog.dismiss();
+                    pwdDialog.dismissDialog();
                     device.online = 1;
-                    device.pw = pwdDialog.getPassword();
+                    device.pw = pwdDialog.getInputText();
                     if ("A1".equals(device.dev_type)) {
-                        byte[] data = ToastUtil.loginCodec.encode(device.pw.getBytes());
-                        IoCtrlCommand cmd = new IoCtrlCommand(device.did, 0, 16, data);
+                        byte[] data = ProtocolMessages.PaddedBlockBytes.toBytes(device.pw.getBytes());
+                        CommandRequest cmd = new CommandRequest(device.did, 0, 16, data);
                         ipcamClient.sendCommand(cmd);
                     } else if ("00".equals(device.dev_type)) {
                         // try to connect remote device
@@ -1463,8 +1464,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 }
             });
         } else if (device.online == 0) {// disconnected
-            final ConfirmDialog confirmDialog = new ConfirmDialog();
-            confirmDialog.show(context, context.getText(R.string.dialog_hint).toString(), context.getString(R.string.check_host_state_tip),
+            final MessageDialog confirmDialog = new MessageDialog();
+            confirmDialog.showConfirmDialog(context, context.getText(R.string.dialog_hint).toString(), context.getString(R.string.check_host_state_tip),
                     context.getText(R.string.cancel).toString(), context.getText(R.string.ok).toString(), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1475,7 +1476,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         public void onClick(View v) {
                             confirmDialog.dismiss();
                             ipcamClient.disconnect(device.did);
-                            ipcamClient.initDevice(device.did);
+                            ipcamClient.addDevice(device.did);
                             ipcamClient.connect(device.did, device.pw);
                         }
                     });

@@ -380,4 +380,32 @@ public class AVIOCTRLDEFs {
             return buf.array();
         }
     }
+
+    /** 33090: PIR sensitivity 0 off, 1 low, 2 mid, 3 high, and a reserved int; the 33089 reply holds it at 0. */
+    public static class SMsgAVIoctrlSetPirSensitivityReq {
+        public static byte[] createBuff(int level) {
+            return buffer(8).putInt(level).array();
+        }
+    }
+
+    /** 33094: record length in seconds and quality (0 QVGA, 1 HD); -1 leaves that one as it is. */
+    public static class SMsgAVIoctrlSetRecordSettingsReq {
+        public static byte[] createBuff(int duration, int quality) {
+            return buffer(8).putInt(duration).putInt(quality).array();
+        }
+    }
+
+    /** 33098: light (IR-cut LED) 0 off, 1 on, and a reserved int; the 33097 reply holds it at 0. */
+    public static class SMsgAVIoctrlSetLightReq {
+        public static byte[] createBuff(int enable) {
+            return buffer(8).putInt(enable).array();
+        }
+    }
+
+    /** 33044: 0 reboot, 1 back to factory settings, and a reserved int. */
+    public static class SMsgAVIoctrlSetResetReq {
+        public static byte[] parseContent(int type) {
+            return buffer(8).putInt(type).array();
+        }
+    }
 }

@@ -71,6 +71,10 @@ public class HostDevBean extends CameraData {
         camList.clear();
     }
 
+    public ArrayList<ProtocolMessages.ChannelInfo> getCamList() {
+        return camList;
+    }
+
     public String getPlatForm() {
         return platForm;
     }

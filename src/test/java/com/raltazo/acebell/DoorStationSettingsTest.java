@@ -1,0 +1,271 @@
+package com.raltazo.acebell;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.kyleduo.switchbutton.SwitchButton;
+import com.raltazo.acebell.activity.UnlockPwdSettingActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.device.DeviceClient;
+import app.net.HttpUtil;
+import app.recode.HostFragment;
+import app.recode.HostFragmentTest;
+import app.util.ProtocolMessages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The door-station settings (BellSettingActivity) and the screens it opens, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DoorStationSettingsTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private String ownerToken;
+    private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void startStandIns() throws Exception {
+        // a phone's screen is in touch mode: no field takes the focus when a screen opens
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ProtocolMessages.release();
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        ownerToken = server.addUser(ACCOUNT, "secret1", null);
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", ownerToken);
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+    }
+
+    @After
+    public void stopAll() {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        device.stop();
+        server.stop();
+    }
+
+    /** The main screen with the device online and its door station listed; the station's type set as given. */
+    private void openMain(int doorType) throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.waitFor(() -> HostFragment.hostDevices.size() == 1 && HostFragment.hostDevices.get(0).online == 2
+                && HostFragment.hostDevices.get(0).getstCamList().size() == 1);
+        assertEquals(2, HostFragment.hostDevices.get(0).online);
+        HostFragment.hostDevices.get(0).getstCamList().get(0).channelId = doorType;
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        screens.add(c);
+        Waits.settle();
+        return c.get();
+    }
+
+    private BellSettingActivity openBellSetting() throws InterruptedException {
+        return open(BellSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+    }
+
+    /** The index of the row carrying the check mark in the choice list that is open. */
+    private static int checkedRow() {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("1".equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("isChecked"))) return i;
+        }
+        return -1;
+    }
+
+    private static void pick(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+        list.performItemClick(null, row, row);
+    }
+
+    private static void waitForToast(String expected) throws InterruptedException {
+        Waits.waitFor(() -> ShadowToast.getLatestToast() != null && expected.equals(Waits.latestToast()));
+        assertEquals(expected, Waits.latestToast());
+        ProtocolMessages.release();
+        ShadowToast.reset();
+    }
+
+    private static int intAt(byte[] b, int offset) {
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
+    }
+
+    @Test
+    public void doorStationSettingsAreKeptByTheDeviceAndShownAgainOnReopening() throws Exception {
+        openMain(101);
+        BellSettingActivity bell = openBellSetting();
+        String success = bell.getString(R.string.host_setting_success);
+
+        bell.findViewById(R.id.rl_host_motion_setting).performClick();
+        assertEquals("the device's own sensitivity (50) is mid", 2, checkedRow());
+        pick(3);
+        waitForToast(success);
+        bell.findViewById(R.id.rl_host_image_setting).performClick();
+        pick(2);
+        waitForToast(success);
+        bell.findViewById(R.id.rl_host_speak_mode).performClick();
+        pick(1);
+        waitForToast(success);
+        ((EditText) bell.findViewById(R.id.et_host_name)).setText("Back door");
+        bell.findViewById(R.id.ibtn_setting_host_name).performClick();
+        waitForToast(success);
+
+        assertEquals(75, intAt(device.setting(DID, 807), 4));
+        assertEquals(2, device.setting(DID, 33289)[1]);
+        assertEquals(1, intAt(device.setting(DID, 33155), 4));
+
+        BellSettingActivity again = openBellSetting();
+        assertEquals("Back door", ((EditText) again.findViewById(R.id.et_host_name)).getText().toString());
+        again.findViewById(R.id.rl_host_motion_setting).performClick();
+        assertEquals(3, checkedRow());
+        ShadowDialog.getLatestDialog().dismiss();
+        again.findViewById(R.id.rl_host_image_setting).performClick();
+        assertEquals(2, checkedRow());
+        ShadowDialog.getLatestDialog().dismiss();
+        again.findViewById(R.id.rl_host_speak_mode).performClick();
+        assertEquals(1, checkedRow());
+    }
+
+    @Test
+    public void theSettingsOpenTheirScreensWithTheDoorStation() throws Exception {
+        openMain(101);
+        BellSettingActivity bell = openBellSetting();
+        int[] rows = {R.id.rl_host_push_setting, R.id.rl_host_push_ring_tone, R.id.rl_host_unlock_setting, R.id.rl_host_info};
+        Class<?>[] opened = {HostPushSettingActivity.class, HostToneSettingActivity.class, UnlockPwdSettingActivity.class, BellSystemInfoActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            bell.findViewById(rows[i]).performClick();
+            Intent next = shadowOf(bell).getNextStartedActivity();
+            assertEquals(opened[i].getName(), next.getComponent().getClassName());
+            assertEquals(DID, next.getStringExtra("_did"));
+        }
+    }
+
+    @Test
+    public void aDoorStationSharedWithTheUserCannotBeChanged() throws Exception {
+        String friendToken = server.addUser("bob@example.com", "secret2", null);
+        Map<String, String> share = new HashMap<>();
+        share.put("token", ownerToken);
+        share.put("did", DID);
+        share.put("toAccount", "bob@example.com");
+        assertTrue(HttpUtil.post("http://127.0.0.1:" + server.getPort() + "/deviceShare/v2/share.html", share, null).contains("\"0\""));
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", friendToken);
+        openMain(101);
+        assertTrue(HostFragment.hostDevices.get(0).isShareDevice);
+        BellSettingActivity bell = openBellSetting();
+
+        bell.findViewById(R.id.rl_host_motion_setting).performClick();
+
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals(bell.getString(R.string.share_device_not_setting2), ((TextView) notice.findViewById(R.id.tv_mesg)).getText().toString());
+        assertNull(shadowOf(bell).getNextStartedActivity());
+        Waits.settle();
+        assertNull("nothing was sent to the device", device.setting(DID, 807));
+    }
+
+    @Test
+    public void theDoorStationsInfoIsShownAndItsFirmwareIsUpToDate() throws Exception {
+        openMain(101);
+        BellSystemInfoActivity info = open(BellSystemInfoActivity.class, new Intent().putExtra("_did", DID).putExtra("chn", 0));
+        Waits.waitFor(() -> ((TextView) info.findViewById(R.id.tv_power)).length() > 0);
+        assertEquals("100%", ((TextView) info.findViewById(R.id.tv_power)).getText().toString());
+        assertEquals("door station", ((TextView) info.findViewById(R.id.tv_mode)).getText().toString());
+        assertEquals("1.0.0", ((TextView) info.findViewById(R.id.tv_version)).getText().toString());
+
+        info.findViewById(R.id.tv_check_up).performClick();
+        Waits.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok) != null);
+        assertEquals(info.getString(R.string.sys_info_new), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg)).getText().toString());
+    }
+
+    @Test
+    public void theGatewayToneSwitchIsKeptByTheDeviceAndShownAgain() throws Exception {
+        openMain(101);
+        Intent intent = new Intent().putExtra("_did", DID).putExtra("cam_index", 0).putExtra("type", 101);
+        HostToneSettingActivity tone = open(HostToneSettingActivity.class, intent);
+        SwitchButton visible = tone.findViewById(R.id.st_vilibale);
+        assertTrue("the device's own setting: on", visible.isChecked());
+
+        visible.setChecked(false);
+        waitForToast(tone.getString(R.string.host_setting_success));
+        assertEquals(0, device.setting(DID, 33285)[0]);
+
+        HostToneSettingActivity again = open(HostToneSettingActivity.class, intent);
+        assertEquals(false, ((SwitchButton) again.findViewById(R.id.st_vilibale)).isChecked());
+        assertEquals(true, ((SwitchButton) again.findViewById(R.id.st_calling)).isChecked());
+    }
+
+    private static void typeCode(Activity screen, String first, String second) {
+        int[] a = {R.id.et_input_pwd1, R.id.et_input_pwd2, R.id.et_input_pwd3, R.id.et_input_pwd4};
+        int[] b = {R.id.et_input_pwd12, R.id.et_input_pwd22, R.id.et_input_pwd32, R.id.et_input_pwd42};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) screen.findViewById(a[i])).setText(i < first.length() ? first.substring(i, i + 1) : "");
+            ((EditText) screen.findViewById(b[i])).setText(i < second.length() ? second.substring(i, i + 1) : "");
+        }
+    }
+
+    @Test
+    public void theDoorCodeIsSetOnTheDevice() throws Exception {
+        openMain(0);
+        UnlockPwdSettingActivity code = open(UnlockPwdSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+
+        typeCode(code, "2468", "2468");
+        code.findViewById(R.id.btn_ok).performClick();
+
+        waitForToast(code.getString(R.string.host_setting_success));
+        assertTrue(code.isFinishing());
+        assertEquals("2468", device.doorCode(DID));
+    }
+
+    @Test
+    public void aDoorCodeOfTheWrongLengthOrTypedDifferentlyIsRefused() throws Exception {
+        openMain(0);
+        UnlockPwdSettingActivity code = open(UnlockPwdSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+
+        typeCode(code, "246", "2468");
+        code.findViewById(R.id.btn_ok).performClick();
+        assertEquals(code.getString(R.string.host_setting_unlock_newpwd_notice), Waits.latestToast());
+        ProtocolMessages.release();
+
+        typeCode(code, "2468", "2469");
+        code.findViewById(R.id.btn_ok).performClick();
+        assertEquals(code.getString(R.string.host_setting_comfirm_err), Waits.latestToast());
+
+        Waits.settle();
+        assertNull(device.doorCode(DID));
+    }
+}
