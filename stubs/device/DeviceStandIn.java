@@ -18,6 +18,7 @@
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
  *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ *   camera <DID> <ID> <IP> <PORT> <PASSWORD>   a camera is on that host's LAN (found by a search, 1298)
  */
 package acebell.stubs;
 
@@ -712,7 +713,8 @@ public class DeviceStandIn {
                 if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
                 else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
                 else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+                else if (w.length == 6 && w[0].equals("camera")) d.putLanCamera(w[1], w[2], w[3], Integer.parseInt(w[4]), w[5]);
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID> | camera <DID> <ID> <IP> <PORT> <PASSWORD>");
             } catch (RuntimeException | IOException e) {
                 log("failed: " + e);
             }

@@ -1,0 +1,244 @@
+package com.raltazo.acebell;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.device.DeviceClient;
+import app.recode.HostFragment;
+import app.util.ProtocolMessages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The cameras of an NVR host (adding, naming, password), the older host settings screen and the phone hotspot screen. */
+@RunWith(RobolectricTestRunner.class)
+public class HostCameraScreensTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void startStandIns() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ProtocolMessages.release();
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        device.putLanCamera(DID, "CAM-000777", "192.168.1.20", 554, "cam123");
+    }
+
+    @After
+    public void stopAll() {
+        closeApp();
+        device.stop();
+        server.stop();
+    }
+
+    private void closeApp() {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        screens.clear();
+        if (main != null) main.pause().stop().destroy();
+        main = null;
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+    }
+
+    private void openMain() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.waitFor(() -> HostFragment.hostDevices.size() == 1 && HostFragment.hostDevices.get(0).online == 2);
+        assertEquals(2, HostFragment.hostDevices.get(0).online);
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        screens.add(c);
+        Waits.settle();
+        return c.get();
+    }
+
+    private static void waitForToast(String expected) throws InterruptedException {
+        Waits.waitFor(() -> ShadowToast.getLatestToast() != null && expected.equals(Waits.latestToast()));
+        assertEquals(expected, Waits.latestToast());
+        ProtocolMessages.release();
+        ShadowToast.reset();
+    }
+
+    /** The row of the LAN search list at position, as the list binds it. */
+    private static View foundRow(AddHostCameraActivity screen, int position) {
+        ListView list = screen.findViewById(R.id.ls_add_host);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Opens the add-camera screen, which searches the host's LAN, and adds the camera found as "Garage". */
+    private AddHostCameraActivity addFoundCamera() throws Exception {
+        AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
+        Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 1);
+        View row = foundRow(add, 0);
+        assertEquals("CAM-000777", ((TextView) row.findViewById(R.id.tv_sensor_name)).getText().toString());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_add_flag).getVisibility());
+        row.performClick();
+        assertEquals("CAM-000777", ((EditText) add.findViewById(R.id.et_dev_did)).getText().toString());
+        ((EditText) add.findViewById(R.id.et_add_pwd)).setText("cam123");
+        ((EditText) add.findViewById(R.id.et_dev_name)).setText("Garage");
+        shadowOf(add).clickMenuItem(R.id.action_ok);
+        waitForToast(add.getString(R.string.add_success));
+        return add;
+    }
+
+    @Test
+    public void aCameraTheHostFindsOnItsLanIsAdded() throws Exception {
+        openMain();
+
+        AddHostCameraActivity add = addFoundCamera();
+
+        assertTrue(add.isFinishing());
+        assertEquals(List.of("0 CAM-000777 Garage cam123"), device.hostCameras(DID));
+    }
+
+    @Test
+    public void aCameraTheHostHasAlreadyIsRefused() throws Exception {
+        openMain();
+        addFoundCamera();
+        closeApp();
+        openMain();
+        Waits.waitFor(() -> HostFragment.hostDevices.get(0).getCamList().size() == 1);
+
+        AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
+        Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 1);
+        View row = foundRow(add, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tv_add_flag).getVisibility());
+        row.performClick();
+        assertEquals(add.getString(R.string.add_cam_add_before), Waits.latestToast());
+        ProtocolMessages.release();
+        ((EditText) add.findViewById(R.id.et_dev_did)).setText("cam-000777");
+        ((EditText) add.findViewById(R.id.et_add_pwd)).setText("cam123");
+        ((EditText) add.findViewById(R.id.et_dev_name)).setText("Again");
+        shadowOf(add).clickMenuItem(R.id.action_ok);
+
+        assertEquals(add.getString(R.string.add_cam_add_before), Waits.latestToast());
+        assertFalse(add.isFinishing());
+        Waits.settle();
+        assertEquals(List.of("0 CAM-000777 Garage cam123"), device.hostCameras(DID));
+    }
+
+    @Test
+    public void aCamerasNameAndPasswordAreChangedOnTheHost() throws Exception {
+        openMain();
+        addFoundCamera();
+        Intent intent = new Intent().putExtra("did", DID).putExtra("ch", 0).putExtra("name", "Garage").putExtra("pwd", "cam123");
+        HostCameraSettingActivity cam = open(HostCameraSettingActivity.class, intent);
+        EditText name = cam.findViewById(R.id.et_s_camera_name);
+        assertEquals("Garage", name.getText().toString());
+        String success = cam.getString(R.string.host_setting_success);
+
+        name.setText("Side gate");
+        cam.findViewById(R.id.ibtn_setting_cam_name).performClick();
+        waitForToast(success);
+        cam.findViewById(R.id.tv_cam_pwd_setting).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_old_mesg)).setText("cam123");
+        ((EditText) dialog.findViewById(R.id.et_new_mesg)).setText("cam456");
+        ((EditText) dialog.findViewById(R.id.et_new_mesg2)).setText("cam456");
+        dialog.findViewById(R.id.tv_right).performClick();
+        waitForToast(success);
+
+        assertEquals(List.of("0 CAM-000777 Side gate cam456"), device.hostCameras(DID));
+    }
+
+    private static int intAt(byte[] b, int offset) {
+        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
+    }
+
+    private static void pick(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+        list.performItemClick(null, row, row);
+    }
+
+    @Test
+    public void theOlderHostScreenChangesTheDeviceAndReadsItsNameBack() throws Exception {
+        openMain();
+        Intent intent = new Intent().putExtra("_did", DID).putExtra("hostName", "Front gate").putExtra("dev_type", "A1");
+        HostSetting00Activity host = open(HostSetting00Activity.class, intent);
+        String success = host.getString(R.string.host_setting_success);
+
+        host.findViewById(R.id.rl_host_motion_setting).performClick();
+        pick(3);
+        waitForToast(success);
+        host.findViewById(R.id.rl_host_ircut_led_setting).performClick();
+        pick(1);
+        waitForToast(success);
+        host.findViewById(R.id.rl_host_recode_mode).performClick();
+        pick(2);
+        waitForToast(success);
+        ((EditText) host.findViewById(R.id.et_host_name)).setText("Gate");
+        host.findViewById(R.id.ibtn_setting_host_name).performClick();
+        waitForToast(success);
+
+        assertEquals(host.getString(R.string.host_setting_hight), ((TextView) host.findViewById(R.id.tv_motion)).getText().toString());
+        assertEquals(host.getString(R.string.host_setting_open), ((TextView) host.findViewById(R.id.tv_light)).getText().toString());
+        assertEquals(3, intAt(device.setting(DID, 33089), 0));
+        assertEquals(1, intAt(device.setting(DID, 33097), 0));
+        assertEquals(30, intAt(device.setting(DID, 33093), 0));
+        assertEquals("the quality is kept", 0, intAt(device.setting(DID, 33093), 4));
+
+        HostSetting00Activity again = open(HostSetting00Activity.class, intent);
+        Waits.waitFor(() -> "Gate".equals(((EditText) again.findViewById(R.id.et_host_name)).getText().toString()));
+        assertEquals("Gate", ((EditText) again.findViewById(R.id.et_host_name)).getText().toString());
+        again.findViewById(R.id.rl_open_wifi).performClick();
+        assertEquals(OpenWifiActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void turningThePhonesHotspotOnTurnsItsWifiOff() throws Exception {
+        OpenWifiActivity hotspot = open(OpenWifiActivity.class, new Intent());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        ((EditText) hotspot.findViewById(R.id.et_wifi_name)).setText("doorbell-setup");
+        ((EditText) hotspot.findViewById(R.id.et_wifi_pwd)).setText("12345678");
+        hotspot.findViewById(R.id.cd_wpa2).performClick();
+
+        hotspot.findViewById(R.id.btn_open_wifi).performClick();
+
+        assertFalse(wifi.isWifiEnabled());
+        assertEquals("关闭热点", ((Button) hotspot.findViewById(R.id.btn_open_wifi)).getText().toString());
+    }
+}
