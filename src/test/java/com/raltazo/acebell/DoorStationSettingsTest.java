@@ -81,13 +81,14 @@ public class DoorStationSettingsTest {
         server.stop();
     }
 
-    /** The main screen with the device online and its door station listed; the station's type set as given. */
+    /** The main screen with the device online and its door station (of the type given) listed. */
     private void openMain(int doorType) throws Exception {
+        device.setDoorType(DID, doorType);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         Waits.waitFor(() -> HostFragment.hostDevices.size() == 1 && HostFragment.hostDevices.get(0).online == 2
                 && HostFragment.hostDevices.get(0).getstCamList().size() == 1);
         assertEquals(2, HostFragment.hostDevices.get(0).online);
-        HostFragment.hostDevices.get(0).getstCamList().get(0).channelId = doorType;
+        assertEquals(doorType, HostFragment.hostDevices.get(0).getstCamList().get(0).channelId);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
@@ -195,7 +196,7 @@ public class DoorStationSettingsTest {
         assertEquals(bell.getString(R.string.share_device_not_setting2), ((TextView) notice.findViewById(R.id.tv_mesg)).getText().toString());
         assertNull(shadowOf(bell).getNextStartedActivity());
         Waits.settle();
-        assertNull("nothing was sent to the device", device.setting(DID, 807));
+        assertEquals("the device keeps its own sensitivity", 50, intAt(device.setting(DID, 807), 4));
     }
 
     @Test

@@ -67,12 +67,12 @@ public class HostDevBean extends CameraData {
         camList.add(channel);
     }
 
-    public void clearCamList() {
-        camList.clear();
-    }
-
     public ArrayList<ProtocolMessages.ChannelInfo> getCamList() {
         return camList;
+    }
+
+    public void clearCamList() {
+        camList.clear();
     }
 
     public String getPlatForm() {
