@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -113,6 +114,7 @@ public class DeviceShareActivityTest {
 
     private static void shareWith(DeviceShareActivity share, String account) {
         ProtocolMessages.release();
+        ShadowToast.reset();
         share.findViewById(R.id.btn_account_share).performClick();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.et_input_mesg)).setText(account);
