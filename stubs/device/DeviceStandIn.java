@@ -7,7 +7,7 @@
  * payload. HELLO cmd -1 (the app sends the DID in ASCII, answered by an empty HELLO); commands
  * cmd = command id with the payload ProtocolMessages / AVIOCTRLDEFs build, answered by the reply
  * id (normally id + 1); NOTIFY cmd -2 device to app, payload [int msgType] + data (0 ring,
- * 2 door-unit list changed); FRAME cmd -3 device to app, payload [int kind 0 video / 1 audio]
+ * 2 door-unit list changed); FRAME cmd -3 device to app, payload [int kind 0 video / 1 audio / 2 file]
  * [int width][int height] + bytes; TALK cmd -4 app to device, audio bytes.
  *
  * Any DID is accepted; each DID's state (password "888888" until changed, door stations, the
@@ -17,7 +17,14 @@
  * Run: java DeviceStandIn.java [port]   (default 8600). Console lines:
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
+ *   doortype <DID> <t>    its door stations are of type t (100 and above: recordings on a timeline)
+ *   recordings <DID>      prints the start times of the device's recordings
  *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
+ *
+ * Recordings: each device holds six it made itself (the last hours, a day and three days before it
+ * was first seen), each an H.264 file of a few seconds; the app lists them by month (1287) and day
+ * (792), plays them (794: 795, 1290 size and length, 1292 stopped, 1297 resumed, 795 [7] at the end),
+ * downloads them (33068: 33069 size, then the bytes as FRAME kind 2) and deletes a day (33152).
  */
 package acebell.stubs;
 
@@ -35,12 +42,16 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -80,10 +91,65 @@ public class DeviceStandIn {
         byte[] hostName;
         byte[] wifi;
         String lockPin;
+        /** Type of the door stations (channelId in the list): 100 and above keep their recordings on a timeline. */
+        int doorType;
+        /** The recordings this device made (see Recording), oldest first. */
+        final List<Recording> recordings = new CopyOnWriteArrayList<>();
 
         Device(String did) {
             this.did = did;
             setDoors(1);
+            makeRecordings(LocalDateTime.now().withNano(0));
+        }
+
+        /** Six recordings before now: three within the last hours, two a day before, one three days before. */
+        void makeRecordings(LocalDateTime now) {
+            long[] minutesBefore = {3 * 24 * 60 + 120, 24 * 60 + 180, 24 * 60 + 60, 120, 40, 10};
+            int[] seconds = {4, 6, 4, 5, 4, 6};
+            for (int i = 0; i < minutesBefore.length; i++) {
+                LocalDateTime t = now.minusMinutes(minutesBefore[i]);
+                String path = String.format("/mnt/sd/record/%1$tY%1$tm%1$td/%1$tH%1$tM%1$tS.h264", t);
+                recordings.add(new Recording(t, i % 3, seconds[i], path));
+            }
+        }
+
+        /** 1288: [int 0] + 32 bytes, byte d-1 set when day d of that month has a recording. */
+        byte[] monthFlags(int year, int month) {
+            byte[] out = new byte[4 + 32];
+            for (Recording r : recordings) {
+                if (r.time.getYear() == year && r.time.getMonthValue() == month) out[4 + r.time.getDayOfMonth() - 1] = 1;
+            }
+            return out;
+        }
+
+        /** 793: [int ch][int total][int count][byte 0][byte end 1][2] + 80-byte SAvEvent2 per recording from start to end. */
+        byte[] eventList(int ch, LocalDateTime start, LocalDateTime end) {
+            List<Recording> found = new ArrayList<>();
+            for (Recording r : recordings) {
+                if (start != null && end != null && !r.time.isBefore(start) && !r.time.isAfter(end)) found.add(r);
+            }
+            ByteBuffer b = le(16 + 80 * found.size());
+            b.putInt(ch).putInt(found.size()).putInt(found.size()).put((byte) 0).put((byte) 1).putShort((short) 0);
+            for (Recording r : found) {
+                b.put(timeDay(r.time)).put((byte) r.type).put((byte) 0).put((byte) ch).put((byte) 0).putInt(r.seconds);
+                b.put(fixed(r.path.getBytes(StandardCharsets.US_ASCII), 64));
+            }
+            return b.array();
+        }
+
+        /** The recording with that file path, else the one starting at that time. */
+        Recording find(LocalDateTime time, String path) {
+            for (Recording r : recordings) if (r.path.equals(path)) return r;
+            for (Recording r : recordings) if (r.time.equals(time)) return r;
+            return null;
+        }
+
+        int deleteDay(LocalDate day) {
+            int n = 0;
+            for (Recording r : recordings) {
+                if (r.time.toLocalDate().equals(day) && recordings.remove(r)) n++;
+            }
+            return n;
         }
 
         void setDoors(int n) {
@@ -98,10 +164,41 @@ public class DeviceStandIn {
             b.position(4 * prefixInts);
             b.putInt(n);
             for (int i = 0; i < n; i++) {
-                b.putInt(i).putInt(1).putInt(0).putInt(i);
+                b.putInt(i).putInt(1).putInt(doorType).putInt(i);
                 b.put(fixed(doorNames.get(i), 32));
             }
             return b.array();
+        }
+    }
+
+    /**
+     * One recording on the device's card: its start, event type (0 call, 1 motion, 2 alarm), length in
+     * seconds and file path. The file is the H.264 stream the device made: FPS frames per second.
+     */
+    static class Recording {
+        final LocalDateTime time;
+        final int type, seconds;
+        final String path;
+
+        Recording(LocalDateTime time, int type, int seconds, String path) {
+            this.time = time;
+            this.type = type;
+            this.seconds = seconds;
+            this.path = path;
+        }
+
+        int frames() {
+            return seconds * FPS;
+        }
+
+        byte[] frame(int i) {
+            return H264.frame(WIDTH, HEIGHT, time.getSecond() + i);
+        }
+
+        byte[] file() {
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            for (int i = 0; i < frames(); i++) o.writeBytes(frame(i));
+            return o.toByteArray();
         }
     }
 
@@ -111,7 +208,11 @@ public class DeviceStandIn {
         final OutputStream out;
         Device device;
         boolean loggedIn;
-        ScheduledFuture<?> video, audio;
+        ScheduledFuture<?> video, audio, playback;
+        Future<?> download;
+        Recording playing;
+        int playFrame;
+        boolean paused;
         int frameNo;
         long talkBytes;
 
@@ -284,27 +385,114 @@ public class DeviceStandIn {
                     d.wifi = fixed(p, 76);
                     send(835, channel, ints(0));
                     break;
-                case 792: // event list: this device holds no recordings
-                    send(793, channel, le(16).putInt(0).putInt(0).putInt(0).put((byte) 0).put((byte) 1).array());
+                case 792: // event list: [int ch][STimeDay start][STimeDay end][byte event][byte status]
+                    send(793, channel, d.eventList(readInt(p, 0), timeDay(p, 4), timeDay(p, 12)));
                     break;
-                case 1287: // month flags, one byte per day: none
-                    send(1288, channel, new byte[4 + 32]);
+                case 1287: // month flags: [int 1][int year][int month][int ch] -> [int 0] + one byte per day
+                    send(1288, channel, d.monthFlags(readInt(p, 4), readInt(p, 8)));
                     break;
-                case 33068: // download: no such file
-                    send(33069, channel, ints(-1));
+                case 794: // playback control: [int ch][int command][int param][STimeDay at 12][path 24-88]
+                    playControl(channel, readInt(p, 4), readInt(p, 8), d.find(timeDay(p, 12), cString(p, 24, 64)));
                     break;
-                case 33070:
+                case 33068: { // download: [int ch][utctime 4-12][camindex at 12][path 16-80] -> size, then the bytes
+                    Recording r = d.find(timeDay(p, 4), cString(p, 16, 64));
+                    if (r == null) {
+                        send(33069, channel, ints(-1));
+                    } else {
+                        startDownload(channel, r);
+                    }
+                    break;
+                }
+                case 33070: // stop download
+                    stopDownload();
                     send(33071, channel, ints(0));
                     break;
-                case 33152: // delete recordings of a day: nothing to delete
+                case 33152: { // delete a day's recordings: [byte ch][0][short year][byte month][byte day]
+                    int n = d.deleteDay(LocalDate.of(readShort(p, 2), p[4], p[5]));
+                    log(d.did + ": " + n + " recording(s) of " + readShort(p, 2) + "-" + p[4] + "-" + p[5] + " deleted");
                     send(33153, channel, ints(0));
                     break;
+                }
                 case 1310: // push / cloud ids
                     send(1311, channel, ints(0));
                     break;
                 default:
                     log(d.did + ": command " + cmd + " not handled");
             }
+        }
+
+        /**
+         * 794 commands: 16 start at param seconds, 0 pause/resume, 1 stop, 6 seek to param seconds; the end is 795 [7].
+         * Each 795 reply: [int command][int result][int 0].
+         */
+        synchronized void playControl(int channel, int command, int param, Recording r) {
+            switch (command) {
+                case 16:
+                    stopPlayback();
+                    if (r == null) {
+                        send(795, channel, ints(16, -1, 0));
+                        return;
+                    }
+                    playing = r;
+                    playFrame = Math.max(0, param) * FPS;
+                    paused = false;
+                    log(device.did + ": playing " + r.path + " from " + param + " s");
+                    send(795, channel, ints(16, 0, 0));
+                    send(1290, channel, ints(0, WIDTH, HEIGHT, 0, r.seconds));
+                    playback = timer.scheduleAtFixedRate(() -> playNext(channel), 0, 1000 / FPS, TimeUnit.MILLISECONDS);
+                    break;
+                case 0:
+                    paused = !paused;
+                    send(795, channel, ints(0, 0, 0));
+                    if (!paused) send(1297, channel, ints(0));
+                    break;
+                case 1:
+                    stopPlayback();
+                    send(795, channel, ints(1, 0, 0));
+                    send(1292, channel, ints(0));
+                    break;
+                case 6:
+                    playFrame = Math.max(0, param) * FPS;
+                    send(795, channel, ints(6, 0, 0));
+                    break;
+                default:
+                    send(795, channel, ints(command, 0, 0));
+            }
+        }
+
+        synchronized void playNext(int channel) {
+            if (playing == null || paused) return;
+            if (playFrame >= playing.frames()) {
+                log(device.did + ": end of " + playing.path);
+                stopPlayback();
+                send(795, channel, ints(7, 0, 0));
+                return;
+            }
+            send(FRAME, 0, frame(0, playing.frame(playFrame++)));
+        }
+
+        synchronized void stopPlayback() {
+            if (playback != null) playback.cancel(false);
+            playback = null;
+            playing = null;
+        }
+
+        /** 33069 [int size], then the file as FRAME kind 2 chunks of 64 KiB. */
+        synchronized void startDownload(int channel, Recording r) {
+            stopDownload();
+            byte[] file = r.file();
+            send(33069, channel, ints(file.length));
+            log(device.did + ": sending " + r.path + ", " + file.length + " bytes");
+            download = timer.submit(() -> {
+                for (int off = 0; off < file.length && !Thread.currentThread().isInterrupted(); off += 65536) {
+                    send(FRAME, 0, frame(2, slice(file, off, Math.min(65536, file.length - off))));
+                }
+            });
+        }
+
+        synchronized void stopDownload() {
+            if (download != null) download.cancel(true);
+            download = null;
         }
 
         synchronized void startVideo() {
@@ -334,6 +522,8 @@ public class DeviceStandIn {
         void close() {
             stopVideo();
             stopAudio();
+            stopPlayback();
+            stopDownload();
             if (sessions.remove(this) && device != null) log(device.did + ": session closed");
             try {
                 socket.close();
@@ -472,6 +662,18 @@ public class DeviceStandIn {
         notifyAll(did, 2, data);
     }
 
+    /** The door stations of the device are of that type from now on (100 and above: timeline playback). */
+    public void setDoorType(String did, int type) {
+        devices.computeIfAbsent(did, Device::new).doorType = type;
+    }
+
+    /** Start times of the recordings the device holds now, oldest first. */
+    public List<LocalDateTime> recordings(String did) {
+        List<LocalDateTime> out = new ArrayList<>();
+        for (Recording r : devices.computeIfAbsent(did, Device::new).recordings) out.add(r.time);
+        return out;
+    }
+
     /** "iotcare_lan DID iotcare_lan" on UDP 8899, as a device does once it has joined the Wi-Fi. */
     public void announce(String did) throws IOException {
         byte[] msg = ("iotcare_lan " + did + " iotcare_lan").getBytes(StandardCharsets.US_ASCII);
@@ -503,6 +705,25 @@ public class DeviceStandIn {
         ByteBuffer b = le(4 * values.length);
         for (int v : values) b.putInt(v);
         return b.array();
+    }
+
+    static int readShort(byte[] p, int off) {
+        return p.length >= off + 2 ? ByteBuffer.wrap(p, off, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() : 0;
+    }
+
+    /** STimeDay: [short year][month][day][weekday 1 Sunday-7][hour][minute][second]; null when it holds no valid time. */
+    static LocalDateTime timeDay(byte[] p, int off) {
+        try {
+            return LocalDateTime.of(readShort(p, off), p[off + 2], p[off + 3], p[off + 5], p[off + 6], p[off + 7]);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    static byte[] timeDay(LocalDateTime t) {
+        return le(8).putShort((short) t.getYear()).put((byte) t.getMonthValue()).put((byte) t.getDayOfMonth())
+                .put((byte) (t.getDayOfWeek().getValue() % 7 + 1)).put((byte) t.getHour()).put((byte) t.getMinute())
+                .put((byte) t.getSecond()).array();
     }
 
     static int readInt(byte[] p, int off) {
@@ -542,8 +763,10 @@ public class DeviceStandIn {
             try {
                 if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
                 else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
+                else if (w.length == 3 && w[0].equals("doortype")) d.setDoorType(w[1], Integer.parseInt(w[2]));
+                else if (w.length == 2 && w[0].equals("recordings")) log(w[1] + ": recordings " + d.recordings(w[1]));
                 else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | doortype <DID> <type> | recordings <DID> | announce <DID>");
             } catch (RuntimeException | IOException e) {
                 log("failed: " + e);
             }

@@ -30,14 +30,6 @@ public interface DeviceCallback {
     default void onNotify(String did, int msgType, int channel, byte[] data) {
     }
 
-    /** Bytes written to the download file since the last call. */
-    default void onDownloadProgress(int size) {
-    }
-
-    /** Download ended: result 1 complete, 0 stopped or failed; fileName is the file written. */
-    default void onDownloadFinished(int result, String fileName) {
-    }
-
     /** Recording start result: 1 the file is open and frames are written to it, 0 it could not be opened. */
     default void onInitMp4Res(int result) {
     }

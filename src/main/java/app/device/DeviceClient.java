@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.p2p.pppp_api.P2PTransport;
 
+import java.io.ByteArrayOutputStream;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+
+import app.event.EventCallback;
+import playback.PlaybackEventListener;
 
 /**
  * The app's connection to its devices (doorbell hosts). One session per DID: connect opens it on a
@@ -38,6 +43,11 @@ public class DeviceClient {
     private static final int CMD_LOGIN = 16;
     private static final int CMD_CAMERA_LIST_RESP = 33111;
     private static final int CMD_DOWNLOAD_START_RESP = 33069;
+    private static final int CMD_PLAY_RECORD_RESP = 795;
+    /** First int of a 795 reply when the device has played the clip to its end. */
+    private static final int PLAY_RECORD_END = 7;
+    /** FRAME kind of the bytes of a file the device sends after its download reply (33069). */
+    private static final int FRAME_FILE = 2;
     private static final int AUDIO_SAMPLE_RATE = 8000;
     /** Talk audio goes out in blocks of 320 samples (16-bit mono). */
     private static final int TALK_BLOCK_BYTES = 640;
@@ -90,6 +100,9 @@ public class DeviceClient {
         int downloadSize;
         int downloadWritten;
         int lastDownloadSize;
+        /** File bytes that came after the download reply and before setDownloadFile named the file. */
+        ByteArrayOutputStream pendingDownload;
+        volatile EventCallback downloadListener;
         // statistics for onUpdateFpsAndOnlines
         long statStart;
         int statFrames;
@@ -431,7 +444,7 @@ public class DeviceClient {
 
     /**
      * On: the file the device sends after its download reply (33069, first int = size) is
-     * written to path; progress and the end go to the callback. Off: the download is dropped.
+     * written to path; progress and the end go to the device's download listener. Off: the download is dropped.
      */
     public void setDownloadFile(String did, boolean on, String path) {
         Session s = sessionOf(did);
@@ -441,6 +454,7 @@ public class DeviceClient {
         synchronized (s) {
             closeDownload(s);
             if (!on || path == null) {
+                s.pendingDownload = null;
                 return;
             }
             try {
@@ -448,10 +462,23 @@ public class DeviceClient {
                 s.downloadPath = path;
                 s.downloadSize = s.lastDownloadSize;
                 s.downloadWritten = 0;
+                ByteArrayOutputStream pending = s.pendingDownload;
+                s.pendingDownload = null;
+                if (pending != null && pending.size() > 0) {
+                    writeDownload(s, pending.toByteArray(), 0, pending.size());
+                }
             } catch (IOException e) {
                 Log.i(TAG, "download open failed:" + path + " " + e);
                 finishDownload(s, 0, path);
             }
+        }
+    }
+
+    /** Takes the progress and the end of the device's downloads (setDownloadFile); null stops telling. */
+    public void setDownloadListener(String did, EventCallback listener) {
+        Session s = sessionOf(did);
+        if (s != null) {
+            s.downloadListener = listener;
         }
     }
 
@@ -580,13 +607,21 @@ public class DeviceClient {
             }
         } else if (f.cmd == CMD_DOWNLOAD_START_RESP && data.length >= 4) {
             s.lastDownloadSize = P2PTransport.getInt(data, 0);
+            synchronized (s) {
+                s.pendingDownload = s.lastDownloadSize > 0 ? new ByteArrayOutputStream() : null;
+            }
         }
+        final boolean playEnded = f.cmd == CMD_PLAY_RECORD_RESP && data.length >= 4
+                && P2PTransport.getInt(data, 0) == PLAY_RECORD_END;
         final ArrayList<DeviceInfo> cameras = f.cmd == CMD_CAMERA_LIST_RESP ? parseCameraList(s.did, data) : null;
         final DeviceEvent event = new DeviceEvent(s.did, s.state, new ResponseData(f.cmd, f.channel, data));
         notifyCallback(cb -> {
             cb.onResponse(event);
             if (cameras != null) {
                 cb.onDeviceList(cameras);
+            }
+            if (playEnded && cb instanceof PlaybackEventListener) {
+                ((PlaybackEventListener) cb).onPlayFinished();
             }
         });
     }
@@ -622,11 +657,15 @@ public class DeviceClient {
         int width = P2PTransport.getInt(p, 4);
         int height = P2PTransport.getInt(p, 8);
         int len = p.length - 12;
-        synchronized (s) {
-            if (s.downloadStream != null) {
-                writeDownload(s, p, 12, len);
-                return;
+        if (kind == FRAME_FILE) {
+            synchronized (s) {
+                if (s.downloadStream != null) {
+                    writeDownload(s, p, 12, len);
+                } else if (s.pendingDownload != null) {
+                    s.pendingDownload.write(p, 12, len);
+                }
             }
+            return;
         }
         if (kind == 1) {
             if (s.audioOn) {
@@ -686,7 +725,7 @@ public class DeviceClient {
         }
         s.downloadWritten += len;
         final int written = len;
-        notifyCallback(cb -> cb.onDownloadProgress(written));
+        notifyDownload(s, l -> l.onDownloadProgress(written));
         if (s.downloadSize > 0 && s.downloadWritten >= s.downloadSize) {
             String path = s.downloadPath;
             closeDownload(s);
@@ -695,7 +734,17 @@ public class DeviceClient {
     }
 
     private void finishDownload(Session s, final int result, final String path) {
-        notifyCallback(cb -> cb.onDownloadFinished(result, path));
+        notifyDownload(s, l -> l.onDownloadFinished(result, path));
+    }
+
+    /** Hands a download's progress or end to the device's download listener, on the main thread. */
+    private void notifyDownload(final Session s, final Consumer<EventCallback> action) {
+        mainHandler.post(() -> {
+            EventCallback l = s.downloadListener;
+            if (l != null) {
+                action.accept(l);
+            }
+        });
     }
 
     private void closeDownload(Session s) {

@@ -1197,7 +1197,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
             eventAdapter.setShowDownloadButton(hostDevice.getstCamList().get(cameraPosition).channelId >= 100);
         }
         eventListView.setAdapter(eventAdapter);
-        deviceSession.setCallback(this);
+        deviceSession.setDownloadListener(deviceId,this);
         popupView=  View.inflate(this, R.layout.popwindowlayout, null) ;
         popupListView=(ListView) popupView.findViewById(R.id.lv_popwin_list);
         initDurationList();
@@ -1281,10 +1281,11 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     @Override
     protected void onResume() {
         super.onResume();
-        // Row tracking restarts on every resume, and this screen registers again as callback (which
-        // also takes the download progress).
+        // Row tracking restarts on every resume, and this screen registers again as callback and
+        // download listener.
         downloadingIndex = -1;
         deviceSession.setCallback(this);
+        deviceSession.setDownloadListener(deviceId, this);
         eventAdapter.notifyDataSetChanged();
     }
 

@@ -7,11 +7,13 @@ import com.bigkoo.pickerview.OptionsPickerView;
 
 import java.util.List;
 
+import dialog.BaseDialog;
+
 /**
  * Single-level picker over OptionsPickerView: show passes only the first option list, with null
  * for the second and third levels.
  */
-public class MonthPickerDialog<T> {
+public class MonthPickerDialog<T> extends BaseDialog {
 
     private int initialPosition;
     private OnTimeSelectListener listener;
@@ -28,6 +30,7 @@ public class MonthPickerDialog<T> {
      * goes to the builder each time a picker is created.
      */
     public MonthPickerDialog(Context context, OnTimeSelectListener listener, int initialPosition) {
+        super(context);
         this.context = context;
         this.listener = listener;
         this.initialPosition = initialPosition;

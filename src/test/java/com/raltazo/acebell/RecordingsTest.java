@@ -1,0 +1,209 @@
+package com.raltazo.acebell;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tutk.IOTC.AVIOCTRLDEFs;
+import com.zjun.widget.TimeRuleView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.codec.ClickGuard;
+import app.device.DeviceClient;
+import app.recode.HostFragment;
+import app.recode.HostFragmentTest;
+import app.util.ProtocolMessages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device's recordings: the timeline, the event list (download, delete a day, play) and the player's end of clip. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordingsTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private DeviceStandIn device;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    @Before
+    public void startStandIns() throws Exception {
+        ProtocolMessages.release();
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+    }
+
+    @After
+    public void stopAll() {
+        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        EventList00Activity.eventRecords.clear();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        device.stop();
+        server.stop();
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        shadowOf(Looper.getMainLooper()).idle();
+        return c.get();
+    }
+
+    /** The main screen with the device online and its door station of that type listed. */
+    private void deviceOnline(int doorType) throws Exception {
+        device.setDoorType(DID, doorType);
+        MainActivity main = open(MainActivity.class, new Intent());
+        String connected = main.getString(R.string.connstus_connected);
+        assertTrue(Waits.waitFor(() -> HostFragmentTest.row(main, 0) != null
+                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state))
+                && HostFragment.hostDevices.get(0).getstCamList().size() == 1));
+    }
+
+    private EventList00Activity eventList(int expected) throws Exception {
+        Intent intent = new Intent().putExtra("_did", DID).putExtra("cam_index", 0);
+        EventList00Activity list = open(EventList00Activity.class, intent);
+        ListView rows = list.findViewById(R.id.ls_event);
+        assertTrue("the day's events are listed", Waits.waitFor(() -> rows.getAdapter().getCount() == expected));
+        return list;
+    }
+
+    private static View row(EventList00Activity list, int position) {
+        ListView rows = list.findViewById(R.id.ls_event);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
+    /** The device's recordings since that time. */
+    private int recordingsSince(LocalDateTime since) {
+        int n = 0;
+        for (LocalDateTime t : device.recordings(DID)) if (t.isAfter(since)) n++;
+        return n;
+    }
+
+    @Test
+    public void theTimelineShowsTodaysRecordingsAndPlaysTheNewest() throws Exception {
+        deviceOnline(100);
+        LocalDateTime newest = null;
+        for (LocalDateTime t : device.recordings(DID)) if (t.toLocalDate().equals(LocalDate.now())) newest = t;
+        assertNotNull(newest);
+        TimeLinePlaybackActivity timeline = open(TimeLinePlaybackActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+
+        String start = TimeRuleView.formatTimeHHmmss(newest.toLocalTime().toSecondOfDay());
+        TextView time = timeline.findViewById(R.id.tv_time);
+        assertTrue("the ruler stands at the newest recording", Waits.waitFor(() -> start.equals(time.getText().toString())));
+        int pause = R.mipmap.live_record_pause;
+        android.widget.ImageView play = timeline.findViewById(R.id.iv_record_play);
+        assertTrue("the device plays it", Waits.waitFor(() -> play.getDrawable() != null && shadowOf(play.getDrawable()).getCreatedFromResId() == pause));
+    }
+
+    @Test
+    public void aDownloadedEventIsSavedAndOpensInTheVideoPlayer() throws Exception {
+        deviceOnline(100);
+        EventList00Activity list = eventList(recordingsSince(LocalDateTime.now().minusDays(1)));
+
+        tap(row(list, 0).findViewById(R.id.recode_state));
+        AVIOCTRLDEFs.SAvEvent2 first = EventList00Activity.eventRecords.get(0);
+        assertTrue("the download ends", Waits.waitFor(() -> first.download_status == 4));
+        File saved = new File(first.event_file_download_path);
+        assertTrue(saved.isFile());
+        assertEquals(first.event_file_all_size, saved.length());
+        assertTrue(saved.length() > 0);
+
+        tap(row(list, 0).findViewById(R.id.recode_state));
+        Intent play = shadowOf(list).getNextStartedActivity();
+        assertEquals(VideoPalyActivity.class.getName(), play.getComponent().getClassName());
+        VideoPalyActivity player = open(VideoPalyActivity.class, play);
+        assertEquals(saved.getName(), ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void deletingADayRemovesItsRecordingsFromTheDevice() throws Exception {
+        deviceOnline(100);
+        LocalDate today = LocalDate.now();
+        int before = device.recordings(DID).size();
+        EventList00Activity list = eventList(recordingsSince(LocalDateTime.now().minusDays(1)));
+
+        shadowOf(list).clickMenuItem(R.id.action_delete);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker date = findDatePicker(picker.getWindow().getDecorView());
+        date.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("the device drops the day", Waits.waitFor(() -> device.recordings(DID).stream().noneMatch(t -> t.toLocalDate().equals(today))));
+        assertTrue(device.recordings(DID).size() < before);
+        assertEquals(list.getString(R.string.host_delete_success), Waits.latestToast());
+    }
+
+    @Test
+    public void aPlayedEventRunsToItsEndAndOffersToPlayAgain() throws Exception {
+        deviceOnline(0);
+        EventList00Activity list = eventList(recordingsSince(LocalDateTime.now().minusDays(1)));
+        tap(row(list, 0));
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(PlayRecordActivity.class.getName(), intent.getComponent().getClassName());
+
+        PlayRecordActivity player = open(PlayRecordActivity.class, intent);
+        TextView total = player.findViewById(R.id.tv_all_time);
+        assertTrue("the device tells the clip's length", Waits.waitFor(() -> total.getText().toString().startsWith("00:0")));
+        View again = player.findViewById(R.id.ibtn_play_puase_center);
+        assertEquals(View.GONE, again.getVisibility());
+        boolean ended = false;
+        for (int i = 0; i < 4 && !ended; i++) ended = Waits.waitFor(() -> again.getVisibility() == View.VISIBLE);
+        assertTrue("the end of the clip shows the play button", ended);
+        assertEquals(player.getString(R.string.play), ((TextView) player.findViewById(R.id.tv_play_pause)).getText().toString());
+    }
+
+    /** Taps a view, past the guard against double taps. */
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+    }
+
+    private static DatePicker findDatePicker(View v) {
+        if (v instanceof DatePicker) return (DatePicker) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                DatePicker d = findDatePicker(g.getChildAt(i));
+                if (d != null) return d;
+            }
+        }
+        return null;
+    }
+}
