@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -210,6 +211,21 @@ public class AppUtils {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    // ------------------------------------------------------------------ albums
+
+    /** The most photos the photo picker lets one choose. */
+    public static int retryCount = 9;
+
+    /** Saves a picture to the phone's shared picture folder (AppInfoUtil.getDefaultDir) as "<time>.jpg". */
+    public static boolean saveScreenshot(Context context, Bitmap bitmap) {
+        return saveBitmapToFile(bitmap, AppInfoUtil.getDefaultDir(), System.currentTimeMillis() + ".jpg");
+    }
+
+    /** Dims the status and navigation bars (landscape picture view). */
+    public static void setLowProfileUi(Window window) {
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
     }
 
     // ------------------------------------------------------------------ window

@@ -94,6 +94,16 @@ public class LanguageUtil {
         return format("yyyy-MM-dd HH:mm:ss", millis, utc);
     }
 
+    /** "yyyy-MM-dd" of a time in milliseconds. */
+    public static String formatDate(long millis, boolean utc) {
+        return format("yyyy-MM-dd", millis, utc);
+    }
+
+    /** "yyyy-MM-dd" of a date, in the local zone. */
+    public static String formatDate(Date date) {
+        return formatDate(date.getTime(), false);
+    }
+
     /** "yyyy-MM-dd HH:mm:ss.SSS" of a time in milliseconds. */
     public static String formatFullTime(long millis, boolean utc) {
         return format("yyyy-MM-dd HH:mm:ss.SSS", millis, utc);

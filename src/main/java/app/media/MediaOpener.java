@@ -6,22 +6,30 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
-/** Hands a recorded video to the phone's video player. */
+/** Hands a saved picture or video to the phone's share sheet. */
 public class MediaOpener {
 
-    public static void openVideo(Context context, String path) {
+    /** The system share intent for the file: a picture as image/*, anything else as video/*. */
+    public static void share(Context context, String path) {
         if (path == null) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(path)), "video/*");
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String lower = path.toLowerCase();
+        boolean picture = lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg");
+        Intent send = new Intent(Intent.ACTION_SEND);
+        send.setType(picture ? "image/*" : "video/*");
+        send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.i("aaaa", "no video player for " + path);
+            // a file the app saved, handed on through the app's FileProvider (res/xml/shared_files)
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(path));
+            send.putExtra(Intent.EXTRA_STREAM, uri);
+            context.startActivity(Intent.createChooser(send, null));
+        } catch (ActivityNotFoundException | IllegalArgumentException e) {
+            Log.i("aaaa", "cannot share " + path + ": " + e);
         }
     }
 }

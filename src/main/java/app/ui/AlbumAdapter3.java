@@ -15,6 +15,14 @@ import android.widget.TextView;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.AlbumBean;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -134,24 +142,24 @@ public class AlbumAdapter3 extends BaseAdapter {
             final ViewHolder holderRef = holder;
 
             // Decode the thumbnail in the background and show it once it is ready
-            p8.c_2.c(new p8.e_2<Bitmap>() {
+            Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
-                public void a(p8.d_2<Bitmap> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                     Bitmap pixloadPixels = loadBitmap(album.getPath());
-                    emitter.a(pixloadPixels);
+                    emitter.onNext(pixloadPixels);
                     emitter.onComplete();
                 }
             })
-                    .g(e9.a_2.a())
-                    .d(r8.a_2.a())
-                    .a(new p8.g_2<Bitmap>() {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<Bitmap>() {
                         @Override
-                        public void c(s8.b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
                         @Override
-                        public void a(Bitmap value) {
+                        public void onNext(Bitmap value) {
                             // The bitmap goes to the holder captured at bind time.
                             holderRef.thumb.setImageBitmap(value);
                         }

@@ -9,6 +9,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.AlbumBean;
 
@@ -139,8 +142,8 @@ public class AlbumAdapter4 extends BaseAdapter {
         });
 
 
-        u0.g_2.u(context).u(album.getPath()).N().B().h(a1.b_2.ALL).x().q(itemWidth, itemHeight)
-                .D(R.mipmap.life_circle_video_default).n(new f6.b_2(holder.thumbnail));
+        Glide.with(context).asBitmap().load(album.getPath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).dontAnimate().override(itemWidth, itemHeight)
+                .placeholder(R.mipmap.life_circle_video_default).into(new BitmapImageViewTarget(holder.thumbnail));
 
         holder.thumbnail.setOnClickListener(new View.OnClickListener() {
             @Override

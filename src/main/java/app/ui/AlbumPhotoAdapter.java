@@ -11,6 +11,9 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.raltazo.acebell.BigImageActivity;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.AlbumBean;
@@ -98,7 +101,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
             });
         }
         // Load the photo into the thumbnail, sized relative to the screen width
-        u0.g_2.u(context).u(bean.getPath()).N().B().h(a1.b_2.ALL).q(wh1, wh1).D(R.mipmap.album_defalut).n(new f6.b_2(viewHolder.thumb));
+        Glide.with(context).asBitmap().load(bean.getPath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(wh1, wh1).placeholder(R.mipmap.album_defalut).into(new BitmapImageViewTarget(viewHolder.thumb));
 
         return convertView;
     }

@@ -11,8 +11,8 @@ import androidx.viewpager.widget.PagerAdapter;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.AlbumBean;
 
-import app.image.ImageLoader;
-import app.image.ImageRequests;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,10 +20,10 @@ import java.util.List;
 
 public class ImagePagerAdapter2 extends PagerAdapter {
 
-    private ImageRequests imageLoader;
+    private RequestManager imageLoader;
     private List<AlbumBean> albums;
 
-    public ImagePagerAdapter2(ImageRequests imageLoader, List<AlbumBean> albums) {
+    public ImagePagerAdapter2(RequestManager imageLoader, List<AlbumBean> albums) {
         this.albums = new ArrayList<>();
         this.albums = albums;
         this.imageLoader = imageLoader;
@@ -54,7 +54,7 @@ public class ImagePagerAdapter2 extends PagerAdapter {
             imageUri = Uri.fromFile(file);
         }
         // Loads a 10% size thumbnail first, and decodes the full image at no more than 800x800.
-        imageLoader.loadUri(imageUri).thumbnail(0.1f).dontAnimate().dontTransform().override(800, 800).placeholder(R.mipmap.banner_default).error(R.mipmap.banner_default).into(imageView);
+        imageLoader.load(imageUri).thumbnail(0.1f).dontAnimate().dontTransform().override(800, 800).placeholder(R.mipmap.banner_default).error(R.mipmap.banner_default).into(imageView);
         container.addView(v);
         return v;
     }
@@ -65,7 +65,7 @@ public class ImagePagerAdapter2 extends PagerAdapter {
         container.removeView(view);
         // Clears any load still bound to the removed page so it does not finish into a detached
         // view.
-        ImageLoader.clear(view);
+        Glide.with(view).clear(view);
     }
 
     @Override

@@ -43,7 +43,7 @@ import app.event.EventCallback;
 
 import app.media.MediaOpener;
 
-import u0.g_2;
+import com.bumptech.glide.Glide;
 
 import com.jaeger.library.StatusBarUtil;
 
@@ -103,7 +103,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
     public void onResponse(DeviceEvent deviceEvent) {
         if (deviceEvent != null) {
             byte[] data = deviceEvent.response.data;
-            int[] iWork = deviceEvent.response.command;
+            int[] iWork = deviceEvent.response.codes;
             String UID = deviceEvent.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", UID);
@@ -147,10 +147,10 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 }
                 case 2: {
                     // 接收到online 需要发送login命令进行登录
-                    if (deviceClient.getConnectState(deviceId) == 1) {
+                    if (deviceClient.getLoginStatus(deviceId) == 1) {
                         camera.online = 1;
                         CommandRequest devic = new CommandRequest(UID, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(camera.pw.getBytes()));
-                        deviceClient.send(devic);
+                        deviceClient.sendCommand(devic);
                         Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     } else {
                         if (UID.equals(deviceId) && loadingDialog != null) {
@@ -193,26 +193,25 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                     fileSize = ByteUtil.readInt(workIOCTRL, 0);
                     Log.i("aaaa", "filesize:" + fileSize);
                     if (fileSize > 0) {
-                        String targetFile = AppUtils.ensureImageDir(BigImageActivity.this, UID) + "1" + timestamp + ".jpg";
-                        deviceClient.requestFile(UID, true, targetFile);
+                        String targetFile = AppUtils.getImageDirPath(BigImageActivity.this, UID) + "1" + timestamp + ".jpg";
+                        deviceClient.setDownloadFile(UID, true, targetFile);
                     }
                     break;
             }
         }
     };
 
-    @Override
     public void onDeviceError(int error) {
 
     }
 
     @Override
-    public void onEvent(DeviceEvent deviceEvent) {
+    public void onDeviceEvent(DeviceEvent deviceEvent) {
 
     }
 
     @Override
-    public void onMessage(DeviceEvent deviceEvent) {
+    public void onRequestSent(DeviceEvent deviceEvent) {
 
     }
 
@@ -240,6 +239,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                         if (file.exists()) {//删除本地文件
                             file.delete();
                             albumList.remove(bean);
+                            pagerAdapter.notifyDataSetChanged();
                         }
                         setResult(RESULT_OK);
                         finish();
@@ -280,11 +280,11 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_big_image);
-        StatusBarUtil.d(this, 0, offsetView = findViewById(R.id.view_need_offset));
+        StatusBarUtil.setTranslucentForImageView(this, 0, offsetView = findViewById(R.id.view_need_offset));
 
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        m0(toolbar);
+        setSupportActionBar(toolbar);
 
         this.toolbar = findViewById(R.id.toolbar);
         getWindow().addFlags(128);
@@ -304,7 +304,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 titleText.setText(HostFragment.findHost(this, deviceId).name);
             }
             toolbar.setTitle("");
-            m0(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.mipmap.ibtn_back_title);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -324,7 +324,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
             titleText.setText("预览");
             titleText.setTextColor(getResources().getColor(R.color.white));
             toolbar.setTitle("");
-            m0(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.mipmap.real_live_land_back);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -336,13 +336,13 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
             bottomLayout.setVisibility(View.GONE);
             doneText = (TextView) findViewById(R.id.tv_done);
             doneText.setOnClickListener(this);
-            int selectPicFrom = SelectPhotoActivity.previewSource;
+            int selectPicFrom = SelectPhotoActivity.photoSource;
             if (selectPicFrom == 0) {
                 albumList = SelectPhotoActivity.selectedPhotos;
             } else if (selectPicFrom == 1) {
-                albumList = SelectPhotoActivity.firstSourcePhotos;
+                albumList = SelectPhotoActivity.localPhotos;
             } else if (selectPicFrom == 2) {
-                albumList = SelectPhotoActivity.secondSourcePhotos;
+                albumList = SelectPhotoActivity.appPhotos;
             }
 
             doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.retryCount + ")" + "  " + "完成");
@@ -355,7 +355,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 titleText.setText(HostFragment.findHost(this, deviceId).name);
             }
             toolbar.setTitle("");
-            m0(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setNavigationIcon(R.mipmap.ibtn_back_title);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -374,7 +374,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
 
         this.position = position;
         if (albumList.size() > 0) {
-            pagerAdapter = new ImagePagerAdapter2(g_2.v(this), albumList);
+            pagerAdapter = new ImagePagerAdapter2(Glide.with(this), albumList);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(position);
             viewPager.setOnPageChangeListener(this);
@@ -445,7 +445,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
         super.onPause();
         if (deviceClient != null) {
             deviceClient.setCallback(null);
-            deviceClient.setFileCallback(deviceId, null);
+            deviceClient.setDownloadListener(deviceId, null);
         }
     }
 
@@ -464,7 +464,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
     }
 
     @Override
-    public void onStatus(DeviceEvent deviceEvent) {
+    public void onConnectionStatus(DeviceEvent deviceEvent) {
         if (deviceEvent != null) {
             String UID = deviceEvent.did;
             int errorCode = deviceEvent.status;
@@ -486,7 +486,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
      * @param path  文件路径
      */
     @Override
-    public void onFileReady(int state, String path) {
+    public void onDownloadFinished(int state, String path) {
         String[] stateArray = new String[2];
         stateArray[0] = String.valueOf(state);
         stateArray[1] = path;
@@ -515,7 +515,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                     info.setTime(timestamp * 1000);
                     info.setIsCheckOrVisi(-1);
                     albumList.add(info);
-                    pagerAdapter = new ImagePagerAdapter2(g_2.v(BigImageActivity.this), albumList);
+                    pagerAdapter = new ImagePagerAdapter2(Glide.with(BigImageActivity.this), albumList);
                     viewPager.setAdapter(pagerAdapter);
                     viewPager.setCurrentItem(0);
                     viewPager.setOnPageChangeListener(BigImageActivity.this);

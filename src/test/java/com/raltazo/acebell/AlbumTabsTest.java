@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.raltazo.acebell.activity.AlbumPhotoActivity;
 import com.raltazo.acebell.activity.AlbumVideoActivity;
 
 import org.junit.After;
@@ -28,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
 import app.codec.AppUtils;
-import app.codec.LanguageUtil;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 
@@ -55,6 +55,8 @@ public class AlbumTabsTest {
         AppUtils.setStringPref(app, "token", token);
         AppUtils.saveIntPref(app, "firstopen", 1);
         HostFragment.hostDevices.clear();
+        // the FileProvider keeps the folders it resolved; each test's app gets new ones
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     @After
@@ -86,29 +88,52 @@ public class AlbumTabsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The device list of the picture (1) or video (2) tab; the two tabs are twins with the same views. */
+    private static RecyclerView deviceList(MainActivity main, int tab) {
+        Class<?> type = tab == 1 ? fragment.ImageAlbumFragment.class : app.recode.VideoAlbumFragment.class;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView().findViewById(R.id.rv_photos);
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    /** Opens the album of the first device row of a tab's device list. */
+    private static Intent openDeviceAlbum(MainActivity main, int tab) throws InterruptedException {
+        RecyclerView devices = deviceList(main, tab);
+        assertTrue(waitFor(() -> devices.getChildCount() == 1));
+        View row = devices.getChildAt(0);
+        assertEquals("Porch", ((TextView) row.findViewById(R.id.tv_album_name)).getText().toString());
+        row.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(DID, open.getStringExtra("_did"));
+        return open;
+    }
+
     @Test
-    public void picturesTabListsSavedPicturesNewestFirstWithoutSnapshots() throws Exception {
+    public void picturesTabOpensTheDevicePicturesNewestFirstWithoutSnapshots() throws Exception {
         String dir = AppUtils.getImageDirPath(app, DID);
         save(dir, "Porch_1700000000000.png");
         save(dir, "Porch_1700000500000.jpg");
         save(dir, "snapshot.png");
         save(dir, "notes.txt");
 
-        MainActivity main = openTab(1);
-        ListView list = main.findViewById(R.id.lv_photos);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals(LanguageUtil.formatFullTime(1700000500000L, false), rowText(list, 0, R.id.tv_time));
-        assertEquals(LanguageUtil.formatFullTime(1700000000000L, false), rowText(list, 1, R.id.tv_time));
-        assertEquals(main.getString(R.string.event_from) + " Porch", rowText(list, 0, R.id.tv_from));
-        assertEquals(View.GONE, main.findViewById(R.id.ll_no_data).getVisibility());
+        Intent open = openDeviceAlbum(openTab(1), 1);
+        assertEquals(AlbumPhotoActivity.class.getName(), open.getComponent().getClassName());
+        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, open).setup().get();
+        ListView list = album.findViewById(R.id.lv_photos);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        assertTrue(AlbumPhotoActivity.getPhotoList().get(0).getPath().endsWith("Porch_1700000500000.jpg"));
+        assertTrue(AlbumPhotoActivity.getPhotoList().get(1).getPath().endsWith("Porch_1700000000000.png"));
+        assertEquals(album.getString(R.string.event_from) + " Porch", rowText(list, 0, R.id.tv_from));
+        assertEquals(View.GONE, album.findViewById(R.id.ll_no_data).getVisibility());
     }
 
     @Test
-    public void picturesTabIsEmptyWithNothingSaved() throws Exception {
-        MainActivity main = openTab(1);
-        ListView list = main.findViewById(R.id.lv_photos);
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_no_data).getVisibility());
+    public void picturesOfADeviceWithNothingSavedShowNoData() throws Exception {
+        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, openDeviceAlbum(openTab(1), 1)).setup().get();
+        View noData = album.findViewById(R.id.ll_no_data);
+        assertTrue(waitFor(() -> noData.getVisibility() == View.VISIBLE));
+        assertEquals(0, ((ListView) album.findViewById(R.id.lv_photos)).getAdapter().getCount());
     }
 
     @Test
@@ -118,15 +143,8 @@ public class AlbumTabsTest {
         save(dir, "rec_1700009000.mp4");
         save(dir, "rec_1700005000.h264");
 
-        MainActivity main = openTab(2);
-        RecyclerView devices = main.findViewById(R.id.rv_photos);
-        assertTrue(waitFor(() -> devices.getChildCount() == 1));
-        View row = devices.getChildAt(0);
-        assertEquals("Porch", ((TextView) row.findViewById(R.id.tv_album_name)).getText().toString());
-        row.performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = openDeviceAlbum(openTab(2), 2);
         assertEquals(AlbumVideoActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(DID, open.getStringExtra("_did"));
 
         AlbumVideoActivity album = Robolectric.buildActivity(AlbumVideoActivity.class, open).setup().get();
         ListView videos = album.findViewById(R.id.lv_videos);
@@ -145,7 +163,7 @@ public class AlbumTabsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 2));
         ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
-        RecyclerView devices = main.findViewById(R.id.rv_photos);
+        RecyclerView devices = deviceList(main, 2);
         assertTrue(waitFor(() -> devices.getChildCount() == 2));
         View porch = null;
         for (int i = 0; i < 2; i++) {
@@ -161,5 +179,87 @@ public class AlbumTabsTest {
         waitFor(() -> false);
         assertEquals(0, videos.getAdapter().getCount());
         assertEquals(View.VISIBLE, album.findViewById(R.id.ll_no_data).getVisibility());
+    }
+
+    /** The share sheet the screen opened: a chooser around ACTION_SEND of the file through the app's FileProvider. */
+    private static Intent sharedIntent(android.app.Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        android.net.Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        return send;
+    }
+
+    /** Presses the right-hand (OK) button of the app's confirm dialog. */
+    private static void confirm() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.tv_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPictureOpensFullSizeIsSharedAndDeleted() throws Exception {
+        String dir = AppUtils.getImageDirPath(app, DID);
+        save(dir, "Porch_1700000000000.png");
+        save(dir, "Porch_1700000500000.jpg");
+        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, openDeviceAlbum(openTab(1), 1)).setup().get();
+        ListView list = album.findViewById(R.id.lv_photos);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item).performClick();
+        Intent open = shadowOf(album).getNextStartedActivity();
+        assertEquals(BigImageActivity.class.getName(), open.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<BigImageActivity> bigScreen = Robolectric.buildActivity(BigImageActivity.class, open).setup();
+        BigImageActivity big = bigScreen.get();
+        androidx.viewpager.widget.ViewPager pager = big.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        shadowOf(big).clickMenuItem(R.id.action_share);
+        assertEquals("image/*", sharedIntent(big).getType());
+
+        big.findViewById(R.id.ll_delete).performClick();
+        confirm();
+        assertTrue(new File(dir, "Porch_1700000000000.png").exists());
+        assertTrue(!new File(dir, "Porch_1700000500000.jpg").exists());
+        assertTrue(big.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(big).getResultCode());
+        bigScreen.pause().stop().destroy();
+        shadowOf(album).receiveResult(open, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void picturesAreSharedFromTheListAndTheChosenOnesDeleted() throws Exception {
+        String dir = AppUtils.getImageDirPath(app, DID);
+        save(dir, "Porch_1700000000000.png");
+        save(dir, "Porch_1700000500000.jpg");
+        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, openDeviceAlbum(openTab(1), 1)).setup().get();
+        ListView list = album.findViewById(R.id.lv_photos);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ibtn_share).performClick();
+        assertEquals("image/*", sharedIntent(album).getType());
+
+        shadowOf(album).clickMenuItem(R.id.select_action);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.iv_select).performClick();
+        album.findViewById(R.id.ll_delete).performClick();
+        confirm();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(new File(dir, "Porch_1700000500000.jpg").exists());
+        assertTrue(!new File(dir, "Porch_1700000000000.png").exists());
+    }
+
+    @Test
+    public void aVideoIsHandedToTheShareSheet() throws Exception {
+        save(AppUtils.ensureVideoDir(app, DID), "rec_1700000000.mp4");
+        AlbumVideoActivity album = Robolectric.buildActivity(AlbumVideoActivity.class, openDeviceAlbum(openTab(2), 2)).setup().get();
+        ListView videos = album.findViewById(R.id.lv_videos);
+        assertTrue(waitFor(() -> videos.getAdapter().getCount() == 1));
+
+        videos.getAdapter().getView(0, null, videos).findViewById(R.id.ibtn_share).performClick();
+        assertEquals("video/*", sharedIntent(album).getType());
     }
 }

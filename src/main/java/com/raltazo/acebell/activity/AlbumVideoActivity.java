@@ -238,7 +238,7 @@ public class AlbumVideoActivity extends AppCompatActivity implements View.OnClic
         AlbumBean bean = videoList.get(position);
         selectedBean = bean;
         if (bean != null) {
-            MediaOpener.openVideo(this, bean.getPath());
+            MediaOpener.share(this, bean.getPath());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.raltazo.acebell.bean;
 
+import android.graphics.Bitmap;
+
 /** A photo or video file of the album. */
 public class AlbumBean {
     private String name;
@@ -7,9 +9,33 @@ public class AlbumBean {
     private long time;
     /** -1 selection hidden, 0/2 not selected, 1 selected. */
     private int isCheckOrVisi;
+    /** A video's first frame, for the video lists. */
+    private Bitmap bitmap;
+    /** The device (camera) a video came from. */
+    private String camName;
+
+    public String getName() {
+        return name;
+    }
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+
+    public String getCamName() {
+        return camName;
+    }
+
+    public void setCamName(String camName) {
+        this.camName = camName;
     }
 
     public String getPath() {
