@@ -131,6 +131,96 @@ public class RecordingsTest {
         assertTrue("the device plays it", Waits.waitFor(() -> play.getDrawable() != null && shadowOf(play.getDrawable()).getCreatedFromResId() == pause));
     }
 
+    /** The day grid SelectDayActivity shows (MyCalendar on CalendarAdapter). */
+    private static android.widget.GridView dayGrid(View root) {
+        if (root instanceof android.widget.GridView) return (android.widget.GridView) root;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.GridView found = dayGrid(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static int cellOf(android.widget.GridView grid, String yearMonth, int day) {
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).toString().startsWith(yearMonth + "," + day + ",")) return i;
+        }
+        throw new AssertionError("no cell for " + yearMonth + "-" + day);
+    }
+
+    @Test
+    public void theDayPickerMarksTheDaysWithRecordingsAndItsMonthPickerAsksForAnotherMonth() throws Exception {
+        deviceOnline(100);
+        TimeLinePlaybackActivity timeline = open(TimeLinePlaybackActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+        TextView time = timeline.findViewById(R.id.tv_time);
+        assertTrue(Waits.waitFor(() -> !"00:00:00".equals(time.getText().toString()) && time.getText().length() > 0));
+        tap(timeline.findViewById(R.id.ll_time_select));
+        Intent pick = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(SelectDayActivity.class.getName(), pick.getComponent().getClassName());
+
+        SelectDayActivity days = open(SelectDayActivity.class, pick);
+        android.widget.GridView grid = dayGrid(days.getWindow().getDecorView());
+        LocalDate today = LocalDate.now();
+        String yearMonth = String.format("%04d-%02d", today.getYear(), today.getMonthValue());
+        LocalDate recorded = device.recordings(DID).get(device.recordings(DID).size() - 1).toLocalDate();
+        assertTrue(grid.getAdapter().getItem(cellOf(grid, yearMonth, recorded.getDayOfMonth())).toString().endsWith(",1"));
+        int empty = today.getDayOfMonth() == 1 ? 2 : 1;
+        boolean anyRecording = false;
+        for (LocalDateTime t : device.recordings(DID)) anyRecording |= t.toLocalDate().equals(today.withDayOfMonth(empty));
+        if (!anyRecording) assertTrue(grid.getAdapter().getItem(cellOf(grid, yearMonth, empty)).toString().endsWith(",0"));
+
+        // the month picker: one month back, the device's flags of that month are shown
+        days.findViewById(R.id.ll_month).performClick();
+        android.app.Dialog months = ShadowDialog.getLatestDialog();
+        assertTrue(months.isShowing());
+        android.widget.NumberPicker wheel = findWheel(months.getWindow().getDecorView());
+        wheel.setValue(1);
+        findText(months.getWindow().getDecorView(), days.getString(R.string.ok)).performClick();
+        LocalDate before = today.minusMonths(1);
+        String beforeMonth = String.format("%04d-%02d", before.getYear(), before.getMonthValue());
+        assertTrue("the month before is shown", Waits.waitFor(() -> dayGrid(days.getWindow().getDecorView()).getAdapter().getItem(10).toString().startsWith(beforeMonth)
+                || dayGrid(days.getWindow().getDecorView()).getAdapter().getItem(20).toString().startsWith(beforeMonth)));
+
+        // back to this month, a day with recordings is chosen
+        days.findViewById(R.id.ll_month).performClick();
+        months = ShadowDialog.getLatestDialog();
+        findWheel(months.getWindow().getDecorView()).setValue(0);
+        findText(months.getWindow().getDecorView(), days.getString(R.string.ok)).performClick();
+        assertTrue(Waits.waitFor(() -> dayGrid(days.getWindow().getDecorView()).getAdapter().getItem(20).toString().startsWith(yearMonth)));
+        android.widget.GridView now = dayGrid(days.getWindow().getDecorView());
+        int cell = cellOf(now, yearMonth, recorded.getDayOfMonth());
+        now.performItemClick(now.getAdapter().getView(cell, null, now), cell, cell);
+        assertTrue(days.isFinishing());
+        assertEquals(recorded.toString(), shadowOf(days).getResultIntent().getStringExtra("date"));
+    }
+
+    private static android.widget.NumberPicker findWheel(View v) {
+        if (v instanceof android.widget.NumberPicker && v.getVisibility() == View.VISIBLE) return (android.widget.NumberPicker) v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                android.widget.NumberPicker w = findWheel(g.getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View w = findText(g.getChildAt(i), text);
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aDownloadedEventIsSavedAndOpensInTheVideoPlayer() throws Exception {
         deviceOnline(100);

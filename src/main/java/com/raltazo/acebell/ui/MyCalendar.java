@@ -1,23 +1,22 @@
 package com.raltazo.acebell.ui;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.raltazo.acebell.R;
-
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
+import app.ui.CalendarAdapter;
+
 /**
- * The day grid of one month (weeks start on Sunday, as the weekday labels above it). flag holds
- * one byte per day of the month (index 0 = day 1): nonzero marks a day that has recordings.
- * A tap on a day reports "yyyy-MM-dd-<flag of that day>" with the tapped cell, whose text view
- * has the id tv_calendar_day.
+ * The day grid of one month (weeks start on Sunday, as the weekday labels above it), drawn by
+ * CalendarAdapter. flag holds one byte per day of the month (index 0 = day 1): nonzero marks a day
+ * that has recordings. A tap on a day reports "yyyy-MM-dd-<flag of that day>" with the tapped cell,
+ * whose text view has the id tv_calendar_day.
  */
 public class MyCalendar extends LinearLayout {
 
@@ -70,60 +69,36 @@ public class MyCalendar extends LinearLayout {
         build();
     }
 
+    /** One CalendarAdapter cell per day ("yyyy-MM,<day>,<flag>"), empty cells (" , ,0") before day 1. */
     private void build() {
         removeAllViews();
         if (month == null) {
             return;
         }
-        int year = month.get(Calendar.YEAR);
-        int mon = month.get(Calendar.MONTH) + 1;
+        final String yearMonth = String.format(Locale.US, "%04d-%02d", month.get(Calendar.YEAR), month.get(Calendar.MONTH) + 1);
         int days = month.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Sunday is 1, so the first row starts with (first weekday - 1) empty cells
         int lead = month.get(Calendar.DAY_OF_WEEK) - 1;
-        int cells = lead + days;
-        int rows = (cells + 6) / 7;
-        float density = getResources().getDisplayMetrics().density;
-        int day = 1;
-        for (int r = 0; r < rows; r++) {
-            LinearLayout row = new LinearLayout(getContext());
-            row.setOrientation(HORIZONTAL);
-            for (int col = 0; col < 7; col++) {
-                FrameLayout cell = new FrameLayout(getContext());
-                LayoutParams lp = new LayoutParams(0, (int) (44 * density), 1f);
-                row.addView(cell, lp);
-                int index = r * 7 + col;
-                if (index < lead || day > days) {
-                    continue;
-                }
-                final int thisDay = day++;
-                TextView tv = new TextView(getContext());
-                tv.setId(R.id.tv_calendar_day);
-                tv.setGravity(Gravity.CENTER);
-                tv.setText(String.valueOf(thisDay));
-                int dayFlag = flag != null && thisDay - 1 < flag.length ? flag[thisDay - 1] : 0;
-                final String date = String.format(Locale.US, "%04d-%02d-%02d", year, mon, thisDay);
-                if (dayFlag != 0) {
-                    tv.setTextColor(Color.parseColor("#2fc8f2"));
-                } else {
-                    tv.setTextColor(Color.GRAY);
-                }
-                if (markSelected && date.equals(selectedDay)) {
-                    tv.setTextColor(Color.WHITE);
-                    tv.setBackgroundColor(Color.parseColor("#2fc8f2"));
-                }
-                cell.addView(tv, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                        FrameLayout.LayoutParams.MATCH_PARENT));
-                final String reported = date + "-" + (dayFlag != 0 ? "1" : "0");
-                cell.setOnClickListener(new OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (listener != null) {
-                            listener.onDaySelected(v, reported);
-                        }
-                    }
-                });
-            }
-            addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        final List<String> cells = new ArrayList<>();
+        for (int i = 0; i < lead; i++) {
+            cells.add(" , ,0");
         }
+        for (int d = 1; d <= days; d++) {
+            int dayFlag = flag != null && d - 1 < flag.length ? flag[d - 1] : 0;
+            cells.add(yearMonth + "," + d + "," + (dayFlag != 0 ? "1" : "0"));
+        }
+        NoScrollGridView grid = new NoScrollGridView(getContext());
+        grid.setNumColumns(7);
+        grid.setAdapter(new CalendarAdapter(getContext(), cells, markSelected ? selectedDay : null, true));
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                String[] cell = cells.get(position).split(",");
+                if (listener != null && !cell[0].equals(" ")) {
+                    listener.onDaySelected(v, String.format(Locale.US, "%s-%02d-%s", cell[0], Integer.parseInt(cell[1]), cell[2]));
+                }
+            }
+        });
+        addView(grid, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 }
