@@ -1,7 +1,5 @@
 package com.raltazo.acebell;
 
-import a1.b_2;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,7 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -34,8 +35,6 @@ import app.codec.AppUtils;
 import app.util.ProtocolMessages;
 
 import app.net.HttpTask;
-
-import u0.g_2;
 
 public class BigImageReviewActivity extends BaseShareActivity implements View.OnClickListener {
     private TextView titleText;
@@ -60,14 +59,14 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
                 if (obj != null) {
                     String result = obj.toString();
                     Gson gson = new Gson();
-                    Map ks = gson.fromJson(result, new k3.a_2<Map<String, String>>() {
-                    }.e());
+                    Map ks = gson.fromJson(result, new TypeToken<Map<String, String>>() {
+                    }.getType());
                     if (ks != null) {
                         String status = (String) ks.get("status");
                         if ("0".equals(status)) {
                             imageUrl = (String) ks.get("signurl");
-                            g_2.v(BigImageReviewActivity.this).u(imageUrl).N().h(b_2.NONE)
-                                    .D(R.mipmap.markt_dan_default).m(imageView);
+                            Glide.with(BigImageReviewActivity.this).asBitmap().load(imageUrl).diskCacheStrategy(DiskCacheStrategy.NONE)
+                                    .placeholder(R.mipmap.markt_dan_default).into(imageView);
                         } else {
                             String error = (String) ks.get("result");
                             ProtocolMessages.connect(BigImageReviewActivity.this, error);
@@ -115,7 +114,7 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
         screenWidth = metrics.widthPixels;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.white));
-        m0(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ibtn_back_title);
         toolbar.setTitle("");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

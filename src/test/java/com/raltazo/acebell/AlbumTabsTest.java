@@ -262,4 +262,26 @@ public class AlbumTabsTest {
         videos.getAdapter().getView(0, null, videos).findViewById(R.id.ibtn_share).performClick();
         assertEquals("video/*", sharedIntent(album).getType());
     }
+
+    @Test
+    public void aCloudPictureIsShownThroughTheLinkTheServerGives() throws Exception {
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(20, 10, android.graphics.Bitmap.Config.ARGB_8888);
+        picture.eraseColor(android.graphics.Color.GREEN);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        server.putObject(DID + "/cloud_1700000000.png", png.toByteArray());
+
+        Intent open = new Intent(app, BigImageReviewActivity.class).putExtra("key", DID + "/cloud_1700000000.png");
+        BigImageReviewActivity review = Robolectric.buildActivity(BigImageReviewActivity.class, open).setup().get();
+        assertEquals("cloud_1700000000.png", ((TextView) review.findViewById(R.id.tv_title)).getText().toString());
+        android.widget.ImageView image = review.findViewById(R.id.iv_big);
+        BooleanSupplier shown = () -> image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && isGreen(((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap());
+        for (int i = 0; i < 4 && !shown.getAsBoolean(); i++) waitFor(shown); // the image loader starts slowly the first time
+        assertTrue("the picture comes from the server's link", shown.getAsBoolean());
+    }
+
+    private static boolean isGreen(android.graphics.Bitmap b) {
+        return b.getWidth() > 0 && b.getPixel(0, 0) == android.graphics.Color.GREEN;
+    }
 }
