@@ -24,7 +24,8 @@
  * Recordings: each device holds six it made itself (the last hours, a day and three days before it
  * was first seen), each an H.264 file of a few seconds; the app lists them by month (1287) and day
  * (792), plays them (794: 795, 1290 size and length, 1292 stopped, 1297 resumed, 795 [7] at the end),
- * downloads them (33068: 33069 size, then the bytes as FRAME kind 2) and deletes a day (33152).
+ * downloads them (33068: 33069 size, then the bytes as FRAME kind 2) and deletes a day (33152); 1113
+ * lists them as record files (1120). The record plan is kept (1109/1110 read, 1111/1112 set).
  */
 package acebell.stubs;
 
@@ -93,6 +94,8 @@ public class DeviceStandIn {
         String lockPin;
         /** Type of the door stations (channelId in the list): 100 and above keep their recordings on a timeline. */
         int doorType;
+        /** The record plan: [int mode 0 off / 1 always / 2 by plan][int quality 0 SD / 1 HD] + 7 x 48 half-hour flags. */
+        byte[] recordPlan = le(8 + 336).putInt(1).putInt(1).array();
         /** The recordings this device made (see Recording), oldest first. */
         final List<Recording> recordings = new CopyOnWriteArrayList<>();
 
@@ -133,6 +136,23 @@ public class DeviceStandIn {
             for (Recording r : found) {
                 b.put(timeDay(r.time)).put((byte) r.type).put((byte) 0).put((byte) ch).put((byte) 0).putInt(r.seconds);
                 b.put(fixed(r.path.getBytes(StandardCharsets.US_ASCII), 64));
+            }
+            return b.array();
+        }
+
+        /**
+         * 1120: the recordings from start to end as record files: [int ch][int found 0/1][byte 0][byte end 1]
+         * [byte count][byte 0] + per file [int start, seconds since 1970][byte mode 0 event][3].
+         */
+        byte[] recordFiles(int ch, LocalDateTime start, LocalDateTime end) {
+            List<Recording> found = new ArrayList<>();
+            for (Recording r : recordings) {
+                if (start != null && end != null && !r.time.isBefore(start) && !r.time.isAfter(end)) found.add(r);
+            }
+            ByteBuffer b = le(12 + 8 * found.size());
+            b.putInt(ch).putInt(found.isEmpty() ? 0 : 1).put((byte) 0).put((byte) 1).put((byte) found.size()).put((byte) 0);
+            for (Recording r : found) {
+                b.putInt((int) r.time.atZone(java.time.ZoneId.systemDefault()).toEpochSecond()).putInt(0);
             }
             return b.array();
         }
@@ -393,6 +413,17 @@ public class DeviceStandIn {
                     break;
                 case 794: // playback control: [int ch][int command][int param][STimeDay at 12][path 24-88]
                     playControl(channel, readInt(p, 4), readInt(p, 8), d.find(timeDay(p, 12), cString(p, 24, 64)));
+                    break;
+                case 1109: // record plan of a channel: [int target]
+                    send(1110, channel, d.recordPlan);
+                    break;
+                case 1111: // set the record plan: [int target] + the plan as 1110 answers it
+                    d.recordPlan = fixed(slice(p, 4, 8 + 336), 8 + 336);
+                    log(d.did + ": record mode " + readInt(d.recordPlan, 0) + ", quality " + readInt(d.recordPlan, 4));
+                    send(1112, channel, ints(0));
+                    break;
+                case 1113: // record files of a time range: [int ch][GMT STimeDay start][GMT STimeDay end][int mask]
+                    send(1120, channel, d.recordFiles(readInt(p, 0), fromGmt(timeDay(p, 4)), fromGmt(timeDay(p, 12))));
                     break;
                 case 33068: { // download: [int ch][utctime 4-12][camindex at 12][path 16-80] -> size, then the bytes
                     Recording r = d.find(timeDay(p, 4), cString(p, 16, 64));
@@ -718,6 +749,11 @@ public class DeviceStandIn {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /** A GMT time as the local time it is. */
+    static LocalDateTime fromGmt(LocalDateTime gmt) {
+        return gmt == null ? null : gmt.atOffset(java.time.ZoneOffset.UTC).atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalDateTime();
     }
 
     static byte[] timeDay(LocalDateTime t) {

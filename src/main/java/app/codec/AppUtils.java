@@ -277,4 +277,13 @@ public class AppUtils {
         }
         textView.setCompoundDrawables(null, drawable, null, null);
     }
+
+    /** Puts a drawable left of a TextView's text (the radio and time-slot icons of the record plan). */
+    public static void setLeftDrawable(Context context, TextView textView, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        }
+        textView.setCompoundDrawables(drawable, null, null, null);
+    }
 }

@@ -94,6 +94,26 @@ public class LanguageUtil {
         return format("yyyy-MM-dd HH:mm:ss", millis, utc);
     }
 
+    /** The day n days after the "yyyy-MM-dd" date (n may be negative), as "yyyy-MM-dd". */
+    public static String addDays(String date, int n) {
+        Calendar c = toCalendar(date);
+        c.add(Calendar.DATE, n);
+        return formatDate(c.getTime());
+    }
+
+    public static int getCurrentYear() {
+        return Calendar.getInstance().get(Calendar.YEAR);
+    }
+
+    /** "yyyy-MM-dd HH:mm:ss" in the local zone; null when it is not such a time. */
+    public static Date parseDateTime(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text);
+        } catch (java.text.ParseException | NullPointerException e) {
+            return null;
+        }
+    }
+
     /** "yyyy-MM-dd" of a time in milliseconds. */
     public static String formatDate(long millis, boolean utc) {
         return format("yyyy-MM-dd", millis, utc);

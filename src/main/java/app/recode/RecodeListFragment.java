@@ -284,7 +284,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             loadingDialog = null;
                         }
                         // 刷新列表
-                        adapter.setData(recordItems);
+                        adapter.replaceRecords(recordItems);
                         // 查询结束，提示获取成功
                         ProtocolMessages.connect(getActivity(), context.getString(R.string.recode_list_get_success));
                     }
@@ -303,9 +303,9 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                         totalBytes = totalSize;
                         // This hands the client the target path to write to. It is the same name
                         // that the 1120 case matches against local files.
-                        client.setRecordDownload(did, true, AppUtils.ensureVideoDir(getActivity(), did) + RecodeDateActivity.recordPrefix + RecodeDateActivity.currentChannel + "_" + currentRecord.channel + "000");
+                        client.setDownloadFile(did, true, AppUtils.ensureVideoDir(getActivity(), did) + RecodeDateActivity.recordPrefix + RecodeDateActivity.currentChannel + "_" + currentRecord.channel + "000");
                     }
-                    adapter.setData(recordItems);
+                    adapter.replaceRecords(recordItems);
                     break;
                 case 1587:
                     ByteUtil.readInt(resps, 0);
@@ -336,7 +336,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            adapter.setData(recordItems);
+                            adapter.replaceRecords(recordItems);
                             ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.recode_no_recodes));
                         }
                     } catch (Exception e) {
@@ -390,7 +390,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                         }
                         //重置当前下载下标，当前正在下载下标，下载初始状态
                         resetDownloadState();
-                        adapter.setData(recordItems);
+                        adapter.replaceRecords(recordItems);
                     }
                     break;
                 case 1:
@@ -453,7 +453,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
     private void updateProgress(int index, int currentSize) {
         Map<String, Object> item = recordItems.get(index);
         item.put("currentSize", currentSize);
-        adapter.updateItem(index, item);
+        adapter.updateRecord(index, item);
     }
 
     /**
@@ -480,12 +480,12 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.dismiss();
+                            dialog.dismissDialog();
                         }
                     }, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dialog.dismiss();
+                            dialog.dismissDialog();
                             // The state goes back to 1 (not ready) until the new password is
                             // checked. "A1" devices check it with command 16, and "00" devices
                             // check it by reconnecting.
@@ -521,7 +521,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             // Offline (0): the client connection is fully reset before
                             // reconnecting with the stored password.
                             client.disconnect(device.did);
-                            client.resetConnection(device.did);
+                            client.addDevice(device.did);
                             client.connect(device.did, device.pw);
                         }
                     });
@@ -675,7 +675,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         client.sendCommand(command);
         ProtocolMessages.StatusRecord sRecordFile = (ProtocolMessages.StatusRecord) recordItems.get(downloadingIndex).get("sRecordFile");
         // Passing false with the same path tells the client to stop writing that file.
-        client.setRecordDownload(deviceId, false, AppUtils.ensureVideoDir(getActivity(), deviceId) + RecodeDateActivity.recordPrefix +
+        client.setDownloadFile(deviceId, false, AppUtils.ensureVideoDir(getActivity(), deviceId) + RecodeDateActivity.recordPrefix +
                 RecodeDateActivity.currentChannel + "_" + sRecordFile.channel + "000");
         downloadingIndex = -1;
         RecodeDateActivity.isDownloading = false;
@@ -695,13 +695,13 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
     }
 
     @Override
-    public void onCommandResponse(DeviceEvent evt) {
+    public void onResponse(DeviceEvent evt) {
         if (evt == null) {
             return;
         }
         ResponseData data = evt.response;
-        byte[] resp = data.payload;
-        int[] pram = data.params;
+        byte[] resp = data.data;
+        int[] pram = data.codes;
         // The first param is the command code, which becomes msg.what for responseHandler.
         int command = pram[0];
         String devId = evt.did;
@@ -720,17 +720,17 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
     }
 
     @Override
-    public void onDeviceNotify(DeviceEvent evt) {
+    public void onRequestSent(DeviceEvent evt) {
 
     }
 
     @Override
-    public void onDeviceListChanged(ArrayList<DeviceInfo> list) {
+    public void onDeviceList(ArrayList<DeviceInfo> list) {
 
     }
 
     @Override
-    public void onDownloadData(int dataLen) {
+    public void onDownloadProgress(int dataLen) {
         Message msg = progressHandler.obtainMessage();
         msg.what = 2;
         msg.arg1 = dataLen;
@@ -738,7 +738,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
     }
 
     @Override
-    public void onConnectEvent(DeviceEvent evt) {
+    public void onConnectionStatus(DeviceEvent evt) {
         if (evt == null) {
             return;
         }
@@ -887,7 +887,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         downloadingIndex = index;
         recordItems.get(index).put("statue", 1);
         currentRecord = (ProtocolMessages.StatusRecord) recordItems.get(index).get("sRecordFile");
-        adapter.setData(recordItems);
+        adapter.replaceRecords(recordItems);
         if (isDeviceReady(getActivity(), host)) {
             // The record's channel field is scaled by 1000, which matches the "000" suffix used in
             // the file name.
@@ -1056,7 +1056,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         }
         // register() ties this fragment to deviceId. setCallback() in onResume/onPause turns
         // delivery on and off.
-        client.register(deviceId, this);
+        client.setDownloadListener(deviceId, this);
         host = HostFragment.findHost(this.getContext(), deviceId);
         String path = AppUtils.ensureVideoDir(getActivity(), deviceId);
         //扫描视频文件路径，录像去重
@@ -1077,7 +1077,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         thisDayText.setText(date);
         listView = (ListView) mView.findViewById(R.id.lv_recode);
         adapter = new RecordListAdapter2(getActivity(), recordItems);
-        adapter.setOnRecordActionListener(this);
+        adapter.setPlayListener(this);
         listView.setAdapter(adapter);
         return mView;
     }
@@ -1126,7 +1126,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
     }
 
     @Override
-    public void onDownloadResult(int code, String path) {
+    public void onDownloadFinished(int code, String path) {
         String[] pram = new String[2];
         pram[0] = String.valueOf(code);
         pram[1] = path;

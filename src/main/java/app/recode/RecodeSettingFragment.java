@@ -104,7 +104,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
 
 
     @Override
-    public void onSent(DeviceEvent event) {
+    public void onRequestSent(DeviceEvent event) {
     }
 
     /**
@@ -136,7 +136,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                             ((CameraData)bean).online = 1;
                             ((CameraData)bean).pw = dialog.getInputText();
                             if("A1".equals(bean.dev_type)) {
-                                CommandRequest cmdreq = new CommandRequest(((CameraData)bean).did, 0, 16, ProtocolMessages.LoginGet.toBytes(((CameraData)bean).pw.getBytes()));
+                                CommandRequest cmdreq = new CommandRequest(((CameraData)bean).did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(((CameraData)bean).pw.getBytes()));
                                 deviceClient.sendCommand(cmdreq);
                             }else if("00".equals(bean.dev_type)){
                                 deviceClient.disconnect(bean.did);
@@ -159,7 +159,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                             dialog.dismiss();
                             // Disconnects and resets before reconnecting with the stored password.
                             deviceClient.disconnect(bean.did);
-                            deviceClient.reset(bean.did);
+                            deviceClient.addDevice(bean.did);
                             deviceClient.connect(((CameraData)bean).did,((CameraData)bean).pw);
                         }
                     });
@@ -269,7 +269,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                         bean.online = 2;
                     }else if("A1".equals(bean.dev_type)){
                         bean.online = 1;
-                        CommandRequest req = new CommandRequest(id, 0, 16,ProtocolMessages.LoginGet.toBytes(bean.pw.getBytes()));
+                        CommandRequest req = new CommandRequest(id, 0, 16,ProtocolMessages.PaddedBlockBytes.toBytes(bean.pw.getBytes()));
                         deviceClient.sendCommand(req);
                     }
                     break;
@@ -361,7 +361,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                     }
                     // Reloads the grid for whichever day is currently selected, so the grid
                     // matches the plan just received.
-                    applyDayFlags(mWeekAdapter.selectedPos);
+                    applyDayFlags(mWeekAdapter.selectedPosition);
                     mWeekAdapter.notifyDataSetChanged();
 
                     break;
@@ -380,7 +380,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
         }
     };
     @Override
-    public void onFailure(DeviceEvent event) {
+    public void onConnectionStatus(DeviceEvent event) {
         if(event==null){
             return;
         }
@@ -393,12 +393,11 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
         // Failures go through the same handler with no payload, so the case chosen by event.code
         // must not rely on the response data.
         Message msg = messageHandler.obtainMessage();
-        msg.what = event.code;
+        msg.what = event.status;
         msg.setData(bundle);
         messageHandler.sendMessage(msg);
     }
 
-    @Override
     public void onTimeout(DeviceEvent event) {
 
     }
@@ -496,15 +495,15 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                 }
                 week_selected = !week_selected;
                 byte[] dayflg = new byte[48];
-                System.arraycopy(recodePlan,mWeekAdapter.selectedPos*itemData.length,dayflg,0,itemData.length);
+                System.arraycopy(recodePlan,mWeekAdapter.selectedPosition*itemData.length,dayflg,0,itemData.length);
                 mTimeAdapter.setDayFlags(dayflg);
                 mWeekAdapter.notifyDataSetChanged();
                 break;
             //24s
             case R.id.tv_24:
                 byte[] dayFlags = new byte[48];
-                Map<String,String>item = weekItems.get(mWeekAdapter.selectedPos);
-                System.arraycopy(recodePlan,mWeekAdapter.selectedPos*itemData.length,dayFlags,0,itemData.length);
+                Map<String,String>item = weekItems.get(mWeekAdapter.selectedPosition);
+                System.arraycopy(recodePlan,mWeekAdapter.selectedPosition*itemData.length,dayFlags,0,itemData.length);
                 // Unlike the week toggle, this one uses the stored time_selected flag, which
                 // starts true, so the first click fills the selected day.
                 if(!time_selected){
@@ -521,7 +520,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                 time_selected = !time_selected;
                 // The edited day is written back into recodePlan; until then only the local copy
                 // had changed.
-                System.arraycopy(dayFlags,0,recodePlan,mWeekAdapter.selectedPos*itemData.length,dayFlags.length);
+                System.arraycopy(dayFlags,0,recodePlan,mWeekAdapter.selectedPosition*itemData.length,dayFlags.length);
                 mTimeAdapter.setDayFlags(dayFlags);
                 mWeekAdapter.notifyDataSetChanged();
                 break;
@@ -596,7 +595,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
         ls_week.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                mWeekAdapter.selectedPos = position;
+                mWeekAdapter.selectedPosition = position;
                 RelativeLayout rl_recode_set_item = (RelativeLayout) view.findViewById(R.id.rl_recode_set_item);
                 // A day with any scheduled slot gets a selected background. Position 0 uses its
                 // own background image.
@@ -628,19 +627,19 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                 // matching plan byte at selectedPos*48+position.
                 if(Integer.valueOf(tv_time.getTag().toString())== 0){
                     //更新到recodePlan指针中
-                    recodePlan[mWeekAdapter.selectedPos*48+position] = 1;
+                    recodePlan[mWeekAdapter.selectedPosition*48+position] = 1;
                     tv_time.setTag((int)1);
                     AppUtils.setLeftDrawable(getActivity(), tv_time, R.mipmap.recode_setting_week_time_select);
 
                 }else{
-                    recodePlan[mWeekAdapter.selectedPos*48+position] = 0;
+                    recodePlan[mWeekAdapter.selectedPosition*48+position] = 0;
                     tv_time.setTag((int)0);
                     AppUtils.setLeftDrawable(getActivity(), tv_time, R.mipmap.recode_setting_week_time_no_select);
                 }
                 //更新星期项的标志
                 byte[] dayFlags = new byte[48];
-                Map<String,String>item = weekItems.get(mWeekAdapter.selectedPos);
-                System.arraycopy(recodePlan,mWeekAdapter.selectedPos*48,dayFlags,0,48);
+                Map<String,String>item = weekItems.get(mWeekAdapter.selectedPosition);
+                System.arraycopy(recodePlan,mWeekAdapter.selectedPosition*48,dayFlags,0,48);
                 // Recomputes the selected day's flg with the same rule used when the plan is
                 // loaded, so the week list reflects the edited slot.
                 if(Arrays.toString(dayFlags).contains("1") && Arrays.toString(dayFlags).contains("0")){

@@ -1222,5 +1222,25 @@ public class ProtocolMessages {
 		}
 	}
 
+	/** 1109: the target (channel) whose record plan is asked; the 1110 reply is [int mode][int quality][336-byte plan]. */
+	public static final class RecordPlanGet {
+		public static byte[] toBytes(int target) {
+			return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(target).array();
+		}
+	}
 
+	/**
+	 * 1111: [int target][int mode 0 off / 1 always / 2 by plan][int quality 0 SD / 1 HD] + the plan,
+	 * 7 days x 48 half hours, one byte each (1 = record).
+	 */
+	public static final class RecordPlanSet {
+		public static byte[] toBytes(int target, int mode, int quality, byte[] plan) {
+			ByteBuffer b = ByteBuffer.allocate(12 + 336).order(ByteOrder.LITTLE_ENDIAN);
+			b.putInt(target).putInt(mode).putInt(quality);
+			if (plan != null) {
+				b.put(plan, 0, Math.min(plan.length, 336));
+			}
+			return b.array();
+		}
+	}
 }

@@ -285,6 +285,66 @@ public class RecordingsTest {
         view.performClick();
     }
 
+    /** Nothing in the app hosts the record pages: the test puts one on RecodeDateActivity, whose statics they share. */
+    private <F extends androidx.fragment.app.Fragment> F onRecordScreen(java.util.function.Function<RecodeDateActivity, F> page) {
+        RecodeDateActivity screen = open(RecodeDateActivity.class, new Intent());
+        F fragment = page.apply(screen);
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    @Test
+    public void theRecordListPageShowsTheFilesOfTheLatestDayWithRecordings() throws Exception {
+        deviceOnline(100);
+        LocalDate latest = device.recordings(DID).get(device.recordings(DID).size() - 1).toLocalDate();
+        int files = 0;
+        for (LocalDateTime t : device.recordings(DID)) if (t.toLocalDate().equals(latest)) files++;
+        int expected = files;
+        app.recode.RecodeListFragment page = onRecordScreen(screen -> {
+            try {
+                return new app.recode.RecodeListFragment(screen, DID);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        ListView rows = page.getView().findViewById(R.id.lv_recode);
+        assertTrue("the latest day's files are listed", Waits.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == expected));
+        assertEquals(latest, LocalDate.parse(((TextView) page.getView().findViewById(R.id.tv_this_day)).getText().toString(),
+                java.time.format.DateTimeFormatter.ofPattern("yyyy-M-d")));
+    }
+
+    @Test
+    public void theRecordPlanPageSavesAPlanTheDeviceKeeps() throws Exception {
+        deviceOnline(100);
+        java.util.function.Function<RecodeDateActivity, app.recode.RecodeSettingFragment> settings = screen -> {
+            try {
+                return new app.recode.RecodeSettingFragment(screen, DID);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+        app.recode.RecodeSettingFragment page = onRecordScreen(settings);
+        View planRow = page.getView().findViewById(R.id.rl_recode_date);
+        Waits.settle();
+        assertEquals("the device records always at first", View.GONE, planRow.getVisibility());
+
+        page.getView().findViewById(R.id.tv_recode_mode_plan).performClick();
+        android.widget.GridView halfHours = page.getView().findViewById(R.id.gv_time);
+        halfHours.performItemClick(halfHours.getAdapter().getView(16, null, halfHours), 16, 16);
+        ProtocolMessages.release();
+        page.saveSettings();
+        Waits.waitForToast();
+        assertEquals(page.getString(R.string.host_setting_success), Waits.latestToast());
+
+        app.recode.RecodeSettingFragment again = onRecordScreen(settings);
+        View againRow = again.getView().findViewById(R.id.rl_recode_date);
+        assertTrue("the plan comes back from the device", Waits.waitFor(() -> againRow.getVisibility() == View.VISIBLE));
+        android.widget.GridView cells = again.getView().findViewById(R.id.gv_time);
+        assertEquals(1, cells.getAdapter().getView(16, null, cells).findViewById(R.id.tv_time).getTag());
+        assertEquals(0, cells.getAdapter().getView(17, null, cells).findViewById(R.id.tv_time).getTag());
+    }
+
     private static DatePicker findDatePicker(View v) {
         if (v instanceof DatePicker) return (DatePicker) v;
         if (v instanceof android.view.ViewGroup) {
