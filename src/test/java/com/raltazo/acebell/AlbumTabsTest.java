@@ -284,4 +284,34 @@ public class AlbumTabsTest {
     private static boolean isGreen(android.graphics.Bitmap b) {
         return b.getWidth() > 0 && b.getPixel(0, 0) == android.graphics.Color.GREEN;
     }
+
+    @Test
+    public void thePhotoPickerListsTheAppsPicturesAndPreviewsTheChosenOne() throws Exception {
+        String dir = AppUtils.getImageDirPath(app, DID);
+        save(dir, "Porch_1700000000000.png");
+        save(dir, "Porch_1700000500000.png");
+        openTab(1);
+        SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class).setup().get();
+        android.widget.GridView grid = picker.findViewById(R.id.gv_image);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        ((android.widget.CheckBox) grid.getAdapter().getView(1, null, grid).findViewById(R.id.cb_select_all)).setChecked(true);
+        picker.findViewById(R.id.tv_perview).performClick();
+        Intent preview = shadowOf(picker).getNextStartedActivity();
+        assertEquals(BigImageActivity.class.getName(), preview.getComponent().getClassName());
+        BigImageActivity big = Robolectric.buildActivity(BigImageActivity.class, preview).setup().get();
+        androidx.viewpager.widget.ViewPager pager = big.findViewById(R.id.pager);
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals(SelectPhotoActivity.selectedPhotos.get(0).getPath(), SelectPhotoActivity.appPhotos.get(1).getPath());
+    }
+
+    @Test
+    public void theVideoPickerListsTheAppsVideos() throws Exception {
+        save(AppUtils.ensureVideoDir(app, DID), "Porch_1700000000.mp4");
+        openTab(2);
+        SelectVideoActivity picker = Robolectric.buildActivity(SelectVideoActivity.class).setup().get();
+        ListView videos = picker.findViewById(R.id.lv_album);
+        assertTrue(waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1));
+        assertEquals("Porch_1700000000.mp4", rowText(videos, 0, R.id.tv_cam_name));
+    }
 }
