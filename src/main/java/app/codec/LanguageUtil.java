@@ -105,23 +105,9 @@ public class LanguageUtil {
         return Calendar.getInstance().get(Calendar.YEAR);
     }
 
-    /** "yyyy-MM-dd HH:mm:ss" in the local zone; null when it is not such a time. */
-    public static Date parseDateTime(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(text);
-        } catch (java.text.ParseException | NullPointerException e) {
-            return null;
-        }
-    }
-
     /** "yyyy-MM-dd" of a time in milliseconds. */
     public static String formatDate(long millis, boolean utc) {
         return format("yyyy-MM-dd", millis, utc);
-    }
-
-    /** "yyyy-MM-dd" of a date, in the local zone. */
-    public static String formatDate(Date date) {
-        return formatDate(date.getTime(), false);
     }
 
     /** "yyyy-MM-dd HH:mm:ss.SSS" of a time in milliseconds. */
@@ -135,5 +121,28 @@ public class LanguageUtil {
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return f.format(new Date(millis));
+    }
+
+    /** The date and time of a "yyyy-MM-dd H:m:s" string in the local zone, null if it is not one. */
+    public static Date parseDateTime(String dateTime) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd H:m:s", Locale.US).parse(dateTime);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** Today's date, "yyyy-MM-dd", as it is now (getToday keeps the day a search started on). */
+    public static String currentDate() {
+        return formatDate(new Date());
+    }
+
+    /** "yyyy-MM-dd" of a date in the local zone. */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat(DAY, Locale.US).format(date);
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
 }

@@ -287,10 +287,11 @@ public class AlbumTabsTest {
 
     @Test
     public void thePhotoPickerListsTheAppsPicturesAndPreviewsTheChosenOne() throws Exception {
+        openTab(1);
+        Waits.settle(); // the device list is in; the pictures come after it
         String dir = AppUtils.getImageDirPath(app, DID);
         save(dir, "Porch_1700000000000.png");
         save(dir, "Porch_1700000500000.png");
-        openTab(1);
         SelectPhotoActivity picker = Robolectric.buildActivity(SelectPhotoActivity.class).setup().get();
         android.widget.GridView grid = picker.findViewById(R.id.gv_image);
         assertEquals(2, grid.getAdapter().getCount());
@@ -307,8 +308,9 @@ public class AlbumTabsTest {
 
     @Test
     public void theVideoPickerListsTheAppsVideos() throws Exception {
-        save(AppUtils.ensureVideoDir(app, DID), "Porch_1700000000.mp4");
         openTab(2);
+        Waits.settle();
+        save(AppUtils.ensureVideoDir(app, DID), "Porch_1700000000.mp4");
         SelectVideoActivity picker = Robolectric.buildActivity(SelectVideoActivity.class).setup().get();
         ListView videos = picker.findViewById(R.id.lv_album);
         assertTrue(waitFor(() -> videos.getAdapter() != null && videos.getAdapter().getCount() == 1));
