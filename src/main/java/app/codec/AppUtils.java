@@ -23,6 +23,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import app.push.PushConfig;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
 import app.util.PrefsUtil;
 
 /**
@@ -46,6 +49,19 @@ public class AppUtils {
     // OPPO (HeyTap) push credentials: app key and app secret.
     public static String secretKey = "YOUR_OPPO_APP_KEY";
     public static String signKey = "YOUR_OPPO_APP_SECRET";
+    // Meizu push credentials: app id and app key.
+    public static String appCode = "YOUR_MZ_APP_ID";
+    public static String appKey = "YOUR_MZ_APP_KEY";
+
+    /** Whether text is one or more digits and nothing else. */
+    public static boolean isAllDigits(String text) {
+        return text.length() > 0 && TextUtils.isDigitsOnly(text);
+    }
+
+    /** Milliseconds since boot, as an int: an id that differs for each notification. */
+    public static int getMillisecondsOfUptime() {
+        return (int) SystemClock.uptimeMillis();
+    }
 
     private static final String DIR_IMAGE = "image";
     private static final String DIR_VIDEO = "video";

@@ -108,6 +108,7 @@ public class MainActivity extends BaseActivity {
 	public static List<CartDataInfo.ServiceData> serviceDataList = new ArrayList<CartDataInfo.ServiceData>();
 	public static List<CartDataInfo.ProData> proDataList = new ArrayList<CartDataInfo.ProData>();
 	public static  List<AddressBean> addressList = new ArrayList<AddressBean>();
+	public static int cartCount = 0;
 	/**
 	 * Set to 1 when the update check in handleMessage case 4 returns result "yes", and back to 0
 	 * on "no".
@@ -665,7 +666,7 @@ public class MainActivity extends BaseActivity {
 									// marked "ok", or when issynspush is "yes".
 									if ((!mapping_ok.equals("ok") && HostFragment.hostDevices.size() > 0) || issp.equals("yes")) {
 										Log.i("aaaa", "获取token在同步之后，需要重新同步");
-										MappingSync.getInstance().sync(MainActivity.this);
+										MappingSync.getInstance().startSync(MainActivity.this);
 									}
 								}
 							}
