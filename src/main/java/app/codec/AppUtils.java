@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -228,6 +229,21 @@ public class AppUtils {
         }
     }
 
+    // ------------------------------------------------------------------ albums
+
+    /** The most photos the photo picker lets one choose. */
+    public static int retryCount = 9;
+
+    /** Saves a picture to the phone's shared picture folder (AppInfoUtil.getDefaultDir) as "<time>.jpg". */
+    public static boolean saveScreenshot(Context context, Bitmap bitmap) {
+        return saveBitmapToFile(bitmap, AppInfoUtil.getDefaultDir(), System.currentTimeMillis() + ".jpg");
+    }
+
+    /** Dims the status and navigation bars (landscape picture view). */
+    public static void setLowProfileUi(Window window) {
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
+    }
+
     // ------------------------------------------------------------------ window
 
     public static boolean hasNavigationBar(Context context) {
@@ -278,6 +294,15 @@ public class AppUtils {
         textView.setCompoundDrawables(null, drawable, null, null);
     }
 
+    /** Puts a drawable left of a TextView's text (the radio and time-slot icons of the record plan). */
+    public static void setLeftDrawable(Context context, TextView textView, int resId) {
+        Drawable drawable = ContextCompat.getDrawable(context, resId);
+        if (drawable != null) {
+            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+        }
+        textView.setCompoundDrawables(drawable, null, null, null);
+    }
+
     /** Puts a drawable after a TextView's text (the sensor list's title with its drop-down arrow). */
     public static void setRightDrawable(Context context, TextView textView, int resId) {
         Drawable drawable = ContextCompat.getDrawable(context, resId);
@@ -294,13 +319,4 @@ public class AppUtils {
     public static String longitude = "";
     /** Name of the picture the streaming demo rooms show ("<base>/<iconName>.jpg"); nothing sets it. */
     public static String iconName = "";
-
-    /** Puts a drawable before a TextView's text (the live room's follow label with its heart). */
-    public static void setLeftDrawable(Context context, TextView textView, int resId) {
-        Drawable drawable = ContextCompat.getDrawable(context, resId);
-        if (drawable != null) {
-            drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
-        }
-        textView.setCompoundDrawables(drawable, null, null, null);
-    }
 }

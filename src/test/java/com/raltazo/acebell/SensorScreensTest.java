@@ -174,6 +174,7 @@ public class SensorScreensTest {
         assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
 
         type(settings, R.id.et_sensor_name, "Desk lamp");
+        Waits.settle(); // the socket's timer list (asked for on opening) is in before the rename's answer is looked for
         ProtocolMessages.release();
         ShadowToast.reset();
         shadowOf(settings).clickMenuItem(R.id.action_ok);
