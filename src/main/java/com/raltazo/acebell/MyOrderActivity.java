@@ -18,7 +18,7 @@ import app.codec.AppUtils;
 import app.net.HttpTask;
 import com.chanven.lib.cptr.loadmore.OnLoadMoreListener;
 import com.google.gson.reflect.TypeToken;
-import refresh.RefreshHandler;
+import com.chanven.lib.cptr.PtrDefaultHandler;
 import app.ui.MessageDialog;
 import app.ui.OrderListAdapter;
 import app.util.ProtocolMessages;
@@ -65,9 +65,9 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.custom_view);
         refreshLayout.setPullToRefresh(false);
         refreshLayout.setLoadMoreEnable(true);
-        refreshLayout.setPtrHandler(new RefreshHandler() {
+        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
             @Override
-            public void onRefresh(PtrFrameLayout ptrFrameLayout) {
+            public void onRefreshBegin(PtrFrameLayout ptrFrameLayout) {
                 refreshing = true;
                 page = 1;
                 if (tabIndex == 0) {

@@ -1,5 +1,5 @@
 // Stand-in for PtrDefaultHandler of the cptr pull-to-refresh library (com.chanven.lib.cptr, com.chanven.lib:cptr),
-// which Maven Central does not serve. Written from its caller (SensorListActivity's refresh handler).
+// which Maven Central does not serve. Written from its callers (the refresh handlers of the sensor, order and person screens).
 package com.chanven.lib.cptr;
 
 import android.view.View;
