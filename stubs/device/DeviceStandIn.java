@@ -532,21 +532,26 @@ public class DeviceStandIn {
         System.out.println("[device] " + line);
     }
 
+    /** Does one console line (see the top of this file), as typed on the console of the stand-alone program. */
+    public void command(String line) {
+        String[] w = line.trim().split("\\s+");
+        try {
+            if (w.length == 2 && w[0].equals("ring")) ring(w[1]);
+            else if (w.length == 3 && w[0].equals("doors")) setDoors(w[1], Integer.parseInt(w[2]));
+            else if (w.length == 2 && w[0].equals("announce")) announce(w[1]);
+            else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+        } catch (RuntimeException | IOException e) {
+            log("failed: " + e);
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         DeviceStandIn d = start(args.length > 0 ? Integer.parseInt(args[0]) : 8600);
         log("listening on port " + d.getPort());
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = console.readLine()) != null) {
-            String[] w = line.trim().split("\\s+");
-            try {
-                if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
-                else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
-                else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
-            } catch (RuntimeException | IOException e) {
-                log("failed: " + e);
-            }
+            d.command(line);
         }
         // stdin closed (e.g. started in the background): keep serving until killed
         try {

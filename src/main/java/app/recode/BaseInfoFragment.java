@@ -585,6 +585,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
      */
     private void logout() {
         AppUtils.setStringPref(getActivity(), "token", "");
+        PrefsUtil.putString(getActivity(), "user_phone", "");
+        PrefsUtil.putString(getActivity(), "user_email", "");
 
         HostFragment.resetP2P();
         MappingSync.syncState = 0;

@@ -4,16 +4,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.raltazo.acebell.LoginActivity;
 import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.R;
+import com.raltazo.acebell.SplashScreenActivity;
 import com.raltazo.acebell.Waits;
 
 import org.junit.After;
@@ -36,11 +34,11 @@ import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.net.HttpUtil;
-import app.net.CryptoUtil;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.waitFor;
+import static com.raltazo.acebell.Waits.waitForToast;
 import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,31 +79,13 @@ public class BaseInfoFragmentTest {
     private void loggedIn(String storeVersion) throws Exception {
         server = BackendServer.launch(new String[]{"0", "--app-version", storeVersion});
         System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        String token = server.addUser(ACCOUNT, PWD, null);
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        AppUtils.setStringPref(app, "token", token);
-        PrefsUtil.putString(app, "user_phone", "");
-        PrefsUtil.putString(app, "user_email", ACCOUNT);
-        AppUtils.userPhone = "";
-        AppUtils.userEmail = ACCOUNT;
-        AppUtils.userPwd = CryptoUtil.encode(PWD);
-        AppUtils.nickname = ACCOUNT;
+        Waits.loggedIn(server, ACCOUNT, PWD);
     }
 
     /** Opens the main screen and its "Me" tab; returns the tab's view. */
     private View openMeTab() throws InterruptedException {
         main = Robolectric.buildActivity(MainActivity.class).setup();
-        TabLayout tabs = main.get().findViewById(R.id.tab_layout);
-        tabs.getTabAt(3).view.performClick();
-        // the device tab has its list (or says it is empty)
-        waitFor(() -> !HostFragment.hostDevices.isEmpty() || ShadowToast.getLatestToast() != null);
-        ViewPager pager = main.get().findViewById(R.id.view_pager);
-        BaseInfoFragment me = (BaseInfoFragment) pager.getAdapter().instantiateItem(pager, 3);
-        assertNotNull(me.getView());
-        // what the device tab said while loading is not this tab's
-        ProtocolMessages.release();
-        ShadowToast.reset();
-        return me.getView();
+        return Waits.meTab(main.get());
     }
 
     /** Clicks the right-hand ("OK") button of the confirm dialog on screen. */
@@ -145,6 +125,28 @@ public class BaseInfoFragmentTest {
     }
 
     @Test
+    public void afterLogoutAnotherAccountSeesOnlyItsOwnPhoneAndEmail() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        server.addUser("+4915112345678", PWD, null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Waits.logIn(login, "+4915112345678", PWD);
+        Waits.waitForNext(login);
+        openMeTab().findViewById(R.id.btn_logout).performClick();
+        confirm(main.get().getString(R.string.message));
+
+        // an e-mail account without a phone is logged in by its token on the next start
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AppUtils.setStringPref(app, "token", server.addUser("other@example.com", PWD, null));
+        AppUtils.saveIntPref(app, "agreePermission", 1);
+        Waits.waitForNext(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        View me = openMeTab();
+
+        assertEquals(main.get().getString(R.string.unbind), ((TextView) me.findViewById(R.id.tv_phone_number)).getText().toString());
+        assertEquals("other@example.com", ((TextView) me.findViewById(R.id.tv_email)).getText().toString());
+    }
+
+    @Test
     public void deletingTheAccountLogsOutAndTheAccountCanNoLongerLogIn() throws Exception {
         loggedIn("1.8.6.28");
         android.content.Context app = RuntimeEnvironment.getApplication();
@@ -152,7 +154,7 @@ public class BaseInfoFragmentTest {
 
         me.findViewById(R.id.btn_delete).performClick();
         confirm(main.get().getString(R.string.del_message));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitForToast();
 
         assertEquals(main.get().getString(R.string.host_delete_success), latestToast());
         assertEquals("", AppUtils.getStringPref(app, "token"));
@@ -162,10 +164,8 @@ public class BaseInfoFragmentTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         ProtocolMessages.release();
         ShadowToast.reset();
-        ((EditText) login.findViewById(R.id.et_login_name)).setText(ACCOUNT);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(PWD);
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        Waits.logIn(login, ACCOUNT, PWD);
+        waitForToast();
         assertEquals(login.getString(R.string.user_name_or_password_invalid), latestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -195,7 +195,7 @@ public class BaseInfoFragmentTest {
         View me = openMeTab();
 
         me.findViewById(R.id.rl_app_update).performClick();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitForToast();
         assertEquals(main.get().getString(R.string.sys_info_new), latestToast());
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.device.DeviceClient;
 
 import static com.raltazo.acebell.Waits.waitFor;
+import static com.raltazo.acebell.Waits.waitForToast;
 import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,22 +92,6 @@ public class HostFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** A field of the backend stand-in's record of the device (what the server keeps). */
-    static String onServer(BackendServer server, String did, String field) throws Exception {
-        Field devices = BackendServer.class.getDeclaredField("devices");
-        devices.setAccessible(true);
-        for (Object d : (List<?>) devices.get(server)) {
-            Field f = d.getClass().getDeclaredField("did");
-            f.setAccessible(true);
-            if (did.equals(f.get(d))) {
-                Field value = d.getClass().getDeclaredField(field);
-                value.setAccessible(true);
-                return (String) value.get(d);
-            }
-        }
-        return null;
-    }
-
     private View waitForRowState(MainActivity activity, int state) throws InterruptedException {
         String expected = activity.getString(state);
         waitFor(() -> row(activity, 0) != null && expected.equals(text(row(activity, 0), R.id.tv_dev_state)));
@@ -130,17 +114,9 @@ public class HostFragmentTest {
         assertEquals(DID, cached.get(0).did);
         assertEquals("888888", cached.get(0).pw);
         // the door-station list the device gave (one station: type 0, sequence 0) is reported to the server
-        waitFor(() -> "{\"0\":\"0\"}".equals(uncheckedOnServer(DID, "channels")));
-        assertEquals("{\"0\":\"0\"}", onServer(server, DID, "channels"));
+        waitFor(() -> "{\"0\":\"0\"}".equals(server.deviceChannels(DID)));
+        assertEquals("{\"0\":\"0\"}", server.deviceChannels(DID));
         assertEquals(1, HostFragment.hostDevices.get(0).getstCamList().size());
-    }
-
-    private String uncheckedOnServer(String did, String field) {
-        try {
-            return onServer(server, did, field);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -161,9 +137,9 @@ public class HostFragmentTest {
         dialog.findViewById(R.id.tv_right).performClick();
         assertFalse(dialog.isShowing());
         waitForRowState(activity, R.string.connstus_connected);
-        waitFor(() -> "888888".equals(uncheckedOnServer(DID, "pwd")));
-        assertEquals("888888", onServer(server, DID, "pwd"));
-        waitFor(() -> ShadowToast.getLatestToast() != null);
+        waitFor(() -> "888888".equals(server.devicePassword(DID)));
+        assertEquals("888888", server.devicePassword(DID));
+        waitForToast();
         assertEquals(activity.getString(R.string.host_setting_success), latestToast());
     }
 
@@ -181,7 +157,7 @@ public class HostFragmentTest {
 
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.login_pwd_empt), latestToast());
-        assertEquals("123456", onServer(server, DID, "pwd"));
+        assertEquals("123456", server.devicePassword(DID));
     }
 
     @Test

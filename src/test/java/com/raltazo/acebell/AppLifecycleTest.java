@@ -22,6 +22,7 @@ import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 
+import static com.raltazo.acebell.Waits.waitForHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -61,17 +62,6 @@ public class AppLifecycleTest {
         System.clearProperty("acebell.device");
     }
 
-    private static HostDevBean waitOnline(int online) throws InterruptedException {
-        HostDevBean host = null;
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            host = HostFragment.hostDevices.isEmpty() ? null : HostFragment.hostDevices.get(0);
-            if (host != null && host.online == online) break;
-        }
-        return host;
-    }
-
     private static void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -79,7 +69,7 @@ public class AppLifecycleTest {
     @Test
     public void backgroundReleasesDevicesAfter30sAndForegroundReconnectsThem() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        HostDevBean host = waitOnline(2);
+        HostDevBean host = waitForHost(2);
         assertEquals(2, host.online);
         assertEquals(2, DeviceClient.getInstance().getLoginStatus(DID));
 
@@ -97,14 +87,14 @@ public class AppLifecycleTest {
         main.restart().resume(); // restart() starts the activity again
         assertTrue(DeviceClient.initialized);
         assertNotNull(DeviceClient.getInstance().getCameraInfo(DID));
-        assertEquals(2, waitOnline(2).online);
+        assertEquals(2, waitForHost(2).online);
         assertEquals(2, DeviceClient.getInstance().getLoginStatus(DID));
     }
 
     @Test
     public void returningWithin30sKeepsTheConnection() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        HostDevBean host = waitOnline(2);
+        HostDevBean host = waitForHost(2);
         assertEquals(2, host.online);
 
         main.pause().stop();

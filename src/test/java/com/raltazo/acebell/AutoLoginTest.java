@@ -71,7 +71,7 @@ public class AutoLoginTest {
 
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", AppUtils.getStringPref(splash, "token"));
-        assertEquals(splash.getString(R.string.error_code) + "-3", latestToast());
+        assertEquals("Error: -3", latestToast());
         assertTrue("the devices of the old session are dropped", ConfigStore.getInstance(splash).getDevices(0).isEmpty());
     }
 

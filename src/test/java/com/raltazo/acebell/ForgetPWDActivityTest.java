@@ -1,8 +1,6 @@
 package com.raltazo.acebell;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +13,9 @@ import org.robolectric.shadows.ShadowToast;
 import acebell.stubs.BackendServer;
 import app.util.ProtocolMessages;
 
+import static com.raltazo.acebell.Waits.requestCode;
+import static com.raltazo.acebell.Waits.type;
+import static com.raltazo.acebell.Waits.waitFor;
 import static com.raltazo.acebell.Waits.waitForNext;
 import static com.raltazo.acebell.Waits.latestToast;
 import static com.raltazo.acebell.Waits.waitForToast;
@@ -49,16 +50,14 @@ public class ForgetPWDActivityTest {
     public void newPasswordSetWithTheCodeIsTheOneThatLogsIn() throws Exception {
         server.addUser("lost@mail.com", "oldpass1", null);
         ForgetPWDActivity forget = Robolectric.buildActivity(ForgetPWDActivity.class).setup().get();
-        String code = requestCode(forget, "lost@mail.com");
+        type(forget, R.id.et_account, "lost@mail.com");
+        String code = requestCode(server, forget.findViewById(R.id.btn_get_vfcode), "lost@mail.com");
         assertEquals(forget.getString(R.string.verification_code_sended), latestToast());
 
         type(forget, R.id.et_vfcode_in, code);
         forget.findViewById(R.id.btn_next).performClick();
         View changeLayout = forget.findViewById(R.id.ll_chang_pwd);
-        for (int i = 0; i < 100 && changeLayout.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> changeLayout.getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, changeLayout.getVisibility());
         assertEquals(View.GONE, forget.findViewById(R.id.ll_get_vfcode).getVisibility());
 
@@ -89,7 +88,8 @@ public class ForgetPWDActivityTest {
     public void wrongCodeOrUnequalPasswordsChangeNothing() throws Exception {
         server.addUser("+4917612345678", "oldpass1", null);
         ForgetPWDActivity forget = Robolectric.buildActivity(ForgetPWDActivity.class).setup().get();
-        String code = requestCode(forget, "+4917612345678");
+        type(forget, R.id.et_account, "+4917612345678");
+        String code = requestCode(server, forget.findViewById(R.id.btn_get_vfcode), "+4917612345678");
 
         ProtocolMessages.release();
         ShadowToast.reset();
@@ -101,10 +101,7 @@ public class ForgetPWDActivityTest {
 
         type(forget, R.id.et_vfcode_in, code);
         forget.findViewById(R.id.btn_next).performClick();
-        for (int i = 0; i < 100 && forget.findViewById(R.id.ll_chang_pwd).getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> forget.findViewById(R.id.ll_chang_pwd).getVisibility() == View.VISIBLE);
         type(forget, R.id.et_old_pwd, "newpass2");
         type(forget, R.id.et_new_pwd, "newpass3");
         forget.findViewById(R.id.btn_sure_pwd).performClick();
@@ -114,32 +111,14 @@ public class ForgetPWDActivityTest {
         assertEquals(MainActivity.class.getName(), logIn("+4917612345678", "oldpass1"));
     }
 
-    private String requestCode(ForgetPWDActivity forget, String account) throws InterruptedException {
-        type(forget, R.id.et_account, account);
-        forget.findViewById(R.id.btn_get_vfcode).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String code = server.lastCode(account);
-        assertNotNull("no code sent", code);
-        return code;
-    }
-
     /** Logs in through LoginActivity; the screen it opens, null when it stays. */
     private static String logIn(String name, String pwd) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_name)).setText(name);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
-        login.findViewById(R.id.btn_login).performClick();
+        Waits.logIn(login, name, pwd);
         try {
             return waitForNext(login).getComponent().getClassName();
         } catch (AssertionError e) {
             return null;
         }
-    }
-
-    private static void type(ForgetPWDActivity forget, int id, String text) {
-        ((EditText) forget.findViewById(id)).setText(text);
     }
 }

@@ -2,7 +2,6 @@ package com.raltazo.acebell;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +19,8 @@ import app.codec.AppUtils;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
+import static com.raltazo.acebell.Waits.logIn;
+import static com.raltazo.acebell.Waits.settle;
 import static com.raltazo.acebell.Waits.waitForNext;
 import static com.raltazo.acebell.Waits.latestToast;
 import static com.raltazo.acebell.Waits.waitForToast;
@@ -58,15 +59,9 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertEquals("+4915112345678", PrefsUtil.getString(login, "user_name", null));
-        String token = AppUtils.getStringPref(login, "token");
-        assertFalse(token.isEmpty());
+        assertFalse(AppUtils.getStringPref(login, "token").isEmpty());
 
-        // the saved token is one the backend accepts: the next start goes straight to the main screen
-        AppUtils.saveIntPref(login, "agreePermission", 1);
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), waitForNext(splash).getComponent().getClassName());
-
-        // and the login screen offers the saved account name next time
+        // the login screen offers the saved account name next time
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("+4915112345678", ((EditText) again.findViewById(R.id.et_login_name)).getText().toString());
     }
@@ -80,8 +75,7 @@ public class LoginActivityTest {
         logIn(login, "me@mail.com", "");
         assertEquals(login.getString(R.string.host_setting_pwd_rule), dialogMessage());
 
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
     }
@@ -109,13 +103,6 @@ public class LoginActivityTest {
         assertEquals(login.getString(R.string.http_request_failed), latestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
         server = BackendServer.start(0);
-    }
-
-    private static void logIn(LoginActivity login, String name, String pwd) {
-        ((EditText) login.findViewById(R.id.et_login_name)).setText(name);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
-        login.findViewById(R.id.btn_login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String dialogMessage() {

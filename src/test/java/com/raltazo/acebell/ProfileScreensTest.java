@@ -1,18 +1,13 @@
 package com.raltazo.acebell;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -34,13 +27,16 @@ import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.net.CryptoUtil;
 import app.net.HttpUtil;
-import app.recode.BaseInfoFragment;
 import app.recode.HostFragment;
 import app.util.PrefsUtil;
-import app.util.ProtocolMessages;
 
-import static com.raltazo.acebell.Waits.settle;
+import static com.raltazo.acebell.Waits.logIn;
+import static com.raltazo.acebell.Waits.meTab;
+import static com.raltazo.acebell.Waits.requestCode;
+import static com.raltazo.acebell.Waits.takeToast;
+import static com.raltazo.acebell.Waits.type;
 import static com.raltazo.acebell.Waits.waitFor;
+import static com.raltazo.acebell.Waits.waitForNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,27 +62,9 @@ public class ProfileScreensTest {
         device.stop();
         server = BackendServer.start(0);
         System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        // as the login leaves an e-mail account with no phone
-        String token = server.addUser(EMAIL, PWD, null);
-        Context app = RuntimeEnvironment.getApplication();
-        AppUtils.setStringPref(app, "token", token);
-        PrefsUtil.putString(app, "user_phone", "");
-        PrefsUtil.putString(app, "user_email", EMAIL);
-        AppUtils.userPhone = "";
-        AppUtils.userEmail = EMAIL;
-        AppUtils.userPwd = CryptoUtil.encode(PWD);
-        AppUtils.nickname = EMAIL;
-
+        Waits.loggedIn(server, EMAIL, PWD);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabLayout tabs = main.findViewById(R.id.tab_layout);
-        tabs.getTabAt(3).view.performClick();
-        // the device tab has its list (or says it is empty)
-        waitFor(() -> !HostFragment.hostDevices.isEmpty() || ShadowToast.getLatestToast() != null);
-        ViewPager pager = main.findViewById(R.id.view_pager);
-        me = ((BaseInfoFragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
-        assertNotNull(me);
-        ProtocolMessages.release();
-        ShadowToast.reset();
+        me = meTab(main);
     }
 
     @After
@@ -95,16 +73,6 @@ public class ProfileScreensTest {
         HostFragment.hostDevices.clear();
         server.stop();
         System.clearProperty("acebell.server");
-    }
-
-    static String toast() throws InterruptedException {
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("no toast", toast);
-        String text = ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
-        ProtocolMessages.release();
-        ShadowToast.reset();
-        return text;
     }
 
     /** Clicks a row of the "Me" tab and opens the screen it starts. */
@@ -124,10 +92,6 @@ public class ProfileScreensTest {
 
     private static android.view.Menu toolbarMenu(Activity a) {
         return ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static String text(View root, int id) {
@@ -160,7 +124,7 @@ public class ProfileScreensTest {
         type(nick, R.id.et_nick_name, "Anna");
         toolbarMenu(nick).performIdentifierAction(R.id.action_ok, 0);
         waitFor(nick::isFinishing);
-        assertEquals(nick.getString(R.string.host_setting_success), toast());
+        assertEquals(nick.getString(R.string.host_setting_success), takeToast());
         back(nick);
 
         assertEquals("Anna", text(me, R.id.tv_nick_name));
@@ -174,10 +138,10 @@ public class ProfileScreensTest {
         NickNameChangeActivity nick = open(R.id.rl_nike_name, NickNameChangeActivity.class);
         type(nick, R.id.et_nick_name, "   ");
         toolbarMenu(nick).performIdentifierAction(R.id.action_ok, 0);
-        assertEquals(nick.getString(R.string.nick_name_empt), toast());
+        assertEquals(nick.getString(R.string.nick_name_empt), takeToast());
         type(nick, R.id.et_nick_name, "abcdefghijklmnopqrstu");
         toolbarMenu(nick).performIdentifierAction(R.id.action_ok, 0);
-        assertEquals(nick.getString(R.string.nick_name_exceed), toast());
+        assertEquals(nick.getString(R.string.nick_name_exceed), takeToast());
         assertFalse(nick.isFinishing());
     }
 
@@ -188,23 +152,17 @@ public class ProfileScreensTest {
         assertEquals(change.getString(R.string.comfirm_old_email) + EMAIL, text(screen, R.id.tv_old_msg));
 
         // step 1: a code to the address in use
-        change.findViewById(R.id.btn_get_vfcode).performClick();
-        waitFor(() -> server.lastCode(EMAIL) != null);
-        settle();
-        type(change, R.id.et_vfcode_in, server.lastCode(EMAIL));
+        type(change, R.id.et_vfcode_in, requestCode(server, change.findViewById(R.id.btn_get_vfcode), EMAIL));
         change.findViewById(R.id.btn_next).performClick();
         waitFor(() -> screen.findViewById(R.id.ll_chang_pwd).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_chang_pwd).getVisibility());
 
         // step 2: a code to the new address, then the change
         type(change, R.id.et_new_pwd, "new@example.com");
-        change.findViewById(R.id.btn_get_vfcode1).performClick();
-        waitFor(() -> server.lastCode("new@example.com") != null);
-        settle();
-        type(change, R.id.et_vfcode1, server.lastCode("new@example.com"));
+        type(change, R.id.et_vfcode1, requestCode(server, change.findViewById(R.id.btn_get_vfcode1), "new@example.com"));
         change.findViewById(R.id.btn_sure).performClick();
         waitFor(change::isFinishing);
-        assertEquals(change.getString(R.string.host_setting_success), toast());
+        assertEquals(change.getString(R.string.host_setting_success), takeToast());
         back(change);
 
         assertEquals("new@example.com", text(me, R.id.tv_email));
@@ -215,13 +173,10 @@ public class ProfileScreensTest {
     @Test
     public void wrongCodeIsRefusedAndTheScreenStaysOnItsStep() throws Exception {
         PhoneNumberChangeActivity change = open(R.id.rl_email, PhoneNumberChangeActivity.class);
-        change.findViewById(R.id.btn_get_vfcode).performClick();
-        waitFor(() -> server.lastCode(EMAIL) != null);
-        settle();
-        String wrong = server.lastCode(EMAIL).equals("000000") ? "111111" : "000000";
+        String wrong = requestCode(server, change.findViewById(R.id.btn_get_vfcode), EMAIL).equals("000000") ? "111111" : "000000";
         type(change, R.id.et_vfcode_in, wrong);
         change.findViewById(R.id.btn_next).performClick();
-        assertEquals(change.getString(R.string.verification_code_error), toast());
+        assertEquals(change.getString(R.string.verification_code_error), takeToast());
         assertEquals(View.GONE, change.findViewById(R.id.ll_chang_pwd).getVisibility());
         assertFalse(change.isFinishing());
     }
@@ -235,13 +190,10 @@ public class ProfileScreensTest {
 
         type(change, R.id.et_new_pwd, "+4915100000001");
         change.findViewById(R.id.btn_get_vfcode1).performClick();
-        assertEquals(change.getString(R.string.the_phone_has_been_bound), toast());
+        assertEquals(change.getString(R.string.the_phone_has_been_bound), takeToast());
 
         type(change, R.id.et_new_pwd, "+4915100000002");
-        change.findViewById(R.id.btn_get_vfcode1).performClick();
-        waitFor(() -> server.lastCode("+4915100000002") != null);
-        settle();
-        type(change, R.id.et_vfcode1, server.lastCode("+4915100000002"));
+        type(change, R.id.et_vfcode1, requestCode(server, change.findViewById(R.id.btn_get_vfcode1), "+4915100000002"));
         change.findViewById(R.id.btn_sure).performClick();
         waitFor(change::isFinishing);
         back(change);
@@ -257,17 +209,13 @@ public class ProfileScreensTest {
         type(pwd, R.id.et_confirm_pwd, "newpass9");
         pwd.findViewById(R.id.btn_sure_pwd).performClick();
         waitFor(pwd::isFinishing);
-        assertEquals(pwd.getString(R.string.pwd_change_succes), toast());
+        assertEquals(pwd.getString(R.string.pwd_change_succes), takeToast());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.et_login_name, EMAIL);
-        type(login, R.id.et_login_pwd, PWD);
-        login.findViewById(R.id.btn_login).performClick();
-        assertEquals(login.getString(R.string.user_name_or_password_invalid), toast());
-        type(login, R.id.et_login_pwd, "newpass9");
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        logIn(login, EMAIL, PWD);
+        assertEquals(login.getString(R.string.user_name_or_password_invalid), takeToast());
+        logIn(login, EMAIL, "newpass9");
+        assertEquals(MainActivity.class.getName(), waitForNext(login).getComponent().getClassName());
     }
 
     @Test
@@ -277,11 +225,11 @@ public class ProfileScreensTest {
         type(pwd, R.id.et_new_pwd, "newpass9");
         type(pwd, R.id.et_confirm_pwd, "newpass9");
         pwd.findViewById(R.id.btn_sure_pwd).performClick();
-        assertEquals(pwd.getString(R.string.old_pwd_error), toast());
+        assertEquals(pwd.getString(R.string.old_pwd_error), takeToast());
         type(pwd, R.id.et_old_pwd, PWD);
         type(pwd, R.id.et_confirm_pwd, "newpass8");
         pwd.findViewById(R.id.btn_sure_pwd).performClick();
-        assertEquals(pwd.getString(R.string.forgot_pwd_err), toast());
+        assertEquals(pwd.getString(R.string.forgot_pwd_err), takeToast());
         assertFalse(pwd.isFinishing());
 
         Map<String, String> p = new HashMap<>();

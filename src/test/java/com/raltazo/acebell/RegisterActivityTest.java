@@ -1,8 +1,6 @@
 package com.raltazo.acebell;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -10,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import acebell.stubs.BackendServer;
@@ -17,6 +16,9 @@ import app.codec.AppUtils;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
+import static com.raltazo.acebell.Waits.requestCode;
+import static com.raltazo.acebell.Waits.type;
+import static com.raltazo.acebell.Waits.waitFor;
 import static com.raltazo.acebell.Waits.waitForNext;
 import static com.raltazo.acebell.Waits.latestToast;
 import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
@@ -48,7 +50,8 @@ public class RegisterActivityTest {
     @Test
     public void registeringWithTheMailedCodeLogsTheNewUserIn() throws Exception {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        String code = requestCode(reg, "new@mail.com");
+        type(reg, R.id.et_login_name, "new@mail.com");
+        String code = requestCode(server, reg.findViewById(R.id.btn_get_vfcode), "new@mail.com");
         assertEquals(reg.getString(R.string.verification_code_sended), latestToast());
 
         fill(reg, "secret1", code);
@@ -62,7 +65,7 @@ public class RegisterActivityTest {
 
         // the account exists now with that password
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText("secret1");
+        type(login, R.id.et_login_pwd, "secret1");
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(MainActivity.class.getName(), waitForNext(login).getComponent().getClassName());
     }
@@ -71,12 +74,9 @@ public class RegisterActivityTest {
     public void takenAccountGetsNoCode() throws Exception {
         server.addUser("taken@mail.com", "secret1", null);
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        ((EditText) reg.findViewById(R.id.et_login_name)).setText("taken@mail.com");
+        type(reg, R.id.et_login_name, "taken@mail.com");
         reg.findViewById(R.id.btn_get_vfcode).performClick();
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(reg.getString(R.string.email_or_phone_invalid), dialogMessage());
         assertNull(server.lastCode("taken@mail.com"));
     }
@@ -84,7 +84,8 @@ public class RegisterActivityTest {
     @Test
     public void wrongCodeOrUncheckedAgreementDoesNotRegister() throws Exception {
         RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        String code = requestCode(reg, "+8613800138000");
+        type(reg, R.id.et_login_name, "+8613800138000");
+        String code = requestCode(server, reg.findViewById(R.id.btn_get_vfcode), "+8613800138000");
 
         fill(reg, "secret1", code);
         reg.findViewById(R.id.btn_reg).performClick();
@@ -101,20 +102,8 @@ public class RegisterActivityTest {
         assertEquals("", AppUtils.getStringPref(reg, "token"));
     }
 
-    private String requestCode(RegisterActivity reg, String account) throws InterruptedException {
-        ((EditText) reg.findViewById(R.id.et_login_name)).setText(account);
-        reg.findViewById(R.id.btn_get_vfcode).performClick();
-        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        String code = server.lastCode(account);
-        assertNotNull("no code sent", code);
-        return code;
-    }
-
     private static void fill(RegisterActivity reg, String pwd, String code) {
-        ((EditText) reg.findViewById(R.id.et_login_pwd)).setText(pwd);
-        ((EditText) reg.findViewById(R.id.et_vfcode)).setText(code);
+        type(reg, R.id.et_login_pwd, pwd);
+        type(reg, R.id.et_vfcode, code);
     }
 }

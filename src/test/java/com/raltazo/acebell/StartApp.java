@@ -1,16 +1,24 @@
 package com.raltazo.acebell;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
@@ -21,39 +29,63 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README): the host's part only. Android's place is taken by Robolectric: the manifest's Application and
- * LAUNCHER activity are started, every screen the app opens is followed, the steps given in -Dstart.steps are done as a
- * user would ("click:ID", "type:ID=TEXT", separated by ";"), then the texts of the screen reached are printed and a picture
- * of it is saved to target/start.png. The backend and device stand-ins are started first (-Dstart.server takes the
- * backend's arguments, e.g. "--user a@b.c:secret1 --device a@b.c:DID:888888"), and the app's settings are kept in
- * target/start-data.properties between runs as a phone keeps them (delete it for a first run).
+ * The start (README): the host's part only, not a test (the plain test run leaves it out; -Dtest=StartApp runs it).
+ * Android's place is taken by Robolectric: the manifest's Application and LAUNCHER activity are started, every screen the
+ * app opens is followed and kept on a back stack as a phone keeps it, and the steps given in -Dstart.steps (separated by
+ * ";") are done as a user would: "click:ID" or "click:TEXT" (a view by its id name or by its visible text, in the window
+ * on top: the screen, or the dialog or popup open over it, list rows included), "type:ID=TEXT", "back" (the Back key),
+ * "device:LINE" (a console line of the device stand-in, e.g. "device:ring DID"). The lines in -Dstart.device are given to
+ * the device stand-in's console after the steps. Then the texts of the screen reached, of its open dialog and of the toast
+ * shown last are printed and a picture of the screen is saved to target/start.png. The backend and device stand-ins are
+ * started first (-Dstart.server takes the backend's arguments, e.g. "--user a@b.c:secret1 --device a@b.c:DID:888888"),
+ * and the app's settings are kept in target/start-data.properties between runs as a phone keeps them (delete it for a
+ * first run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    private Activity current;
-
     private static final File DATA = new File("target/start-data.properties");
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    /** The screens opened and not finished, the one on top last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private DeviceStandIn device;
+    private int toastsShown;
 
     @Test
     public void start() throws Exception {
         BackendServer server = BackendServer.launch(("0 " + System.getProperty("start.server", "")).trim().split("\\s+"));
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        DeviceStandIn device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(PrefsUtil.PREFS_NAME, 0);
+        device = DeviceStandIn.start(0);
+        try {
+            System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+            System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+            run();
+        } finally {
+            System.clearProperty("acebell.server");
+            System.clearProperty("acebell.device");
+            device.stop();
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
+        SharedPreferences prefs = app.getSharedPreferences(PrefsUtil.PREFS_NAME, 0);
         Properties kept = new Properties();
         if (DATA.exists()) {
             try (FileInputStream in = new FileInputStream(DATA)) {
@@ -69,22 +101,29 @@ public class StartApp {
         }
         editor.commit();
 
-        current = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         follow();
-        String steps = System.getProperty("start.steps", "");
-        for (String step : steps.split(";")) {
-            if (step.trim().isEmpty()) continue;
-            String[] kv = step.trim().split(":", 2);
-            if (kv[0].equals("click")) {
-                find(kv[1]).performClick();
-            } else if (kv[0].equals("type")) {
-                String[] idText = kv[1].split("=", 2);
-                ((EditText) find(idText[0])).setText(idText[1]);
-            }
-            follow();
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            step(step.trim());
         }
+        for (String line : System.getProperty("start.device", "").split(";")) {
+            if (!line.trim().isEmpty()) step("device:" + line.trim());
+        }
+
+        Activity current = current();
         System.out.println("Screen: " + current.getClass().getName());
         print(current.getWindow().getDecorView());
+        List<View> windows = windows();
+        for (View dialog : windows.subList(1, windows.size())) {
+            System.out.println("Dialog:");
+            print(dialog);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            System.out.println("Toast:");
+            if (toast.getView() != null) print(toast.getView());
+            else System.out.println("  " + ShadowToast.getTextOfLatestToast());
+        }
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -99,28 +138,178 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(DATA)) {
             kept.store(out, "app settings kept by the start");
         }
-        device.stop();
-        server.stop();
     }
 
-    private View find(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
-        View view = current.getWindow().getDecorView().findViewById(id);
-        if (view == null) throw new IllegalStateException("no view " + idName + " on " + current.getClass().getSimpleName());
-        return view;
+    /** Does one step as a user (or the device) would, then follows what the app does. */
+    private void step(String step) throws Exception {
+        if (step.isEmpty()) return;
+        String[] kv = step.split(":", 2);
+        if (step.equals("back")) {
+            View top = top();
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (kv[0].equals("click") && kv.length == 2) {
+            View view = byId(kv[1]);
+            if (view != null) view.performClick();
+            else tap(byText(top(), kv[1]), kv[1]);
+        } else if (kv[0].equals("type") && kv.length == 2) {
+            String[] idText = kv[1].split("=", 2);
+            View view = byId(idText[0]);
+            if (!(view instanceof EditText)) throw new IllegalStateException("no text field " + idText[0] + " on top");
+            ((EditText) view).setText(idText.length > 1 ? idText[1] : "");
+        } else if (kv[0].equals("device") && kv.length == 2) {
+            device.command(kv[1]);
+        } else {
+            throw new IllegalArgumentException("unknown step \"" + step + "\" (click:ID, click:TEXT, type:ID=TEXT, back, device:LINE)");
+        }
+        follow();
     }
 
-    /** Lets background work and the main looper run, then opens each activity that the current one starts. */
+    /** The windows of the screen on top, its own first, then the dialogs and popups open over it in the order shown. */
+    private List<View> windows() {
+        Activity current = current();
+        List<View> windows = new ArrayList<>();
+        windows.add(current.getWindow().getDecorView());
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != windows.get(0) && root.isShown() && activityOf(root.getContext()) == current) windows.add(root);
+        }
+        return windows;
+    }
+
+    private Activity current() {
+        if (screens.isEmpty()) throw new IllegalStateException("the app has no screen open");
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private View top() {
+        List<View> windows = windows();
+        return windows.get(windows.size() - 1);
+    }
+
+    private static Activity activityOf(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /** The shown view with that id name in the window on top, null when there is none. */
+    private View byId(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View view = id == 0 ? null : top().findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    /** The first shown text view whose text is text (ignoring case), depth first. */
+    private static TextView byText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = byText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap on a text: handled by the nearest view that takes clicks, or by the list the text's row is in. */
+    private void tap(View view, String what) {
+        if (view == null) {
+            System.out.println("On top of " + current().getClass().getName() + ":");
+            print(top());
+            throw new IllegalStateException("nothing shows \"" + what + "\" on top (its texts are printed above)");
+        }
+        for (View v = view; v != null; ) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners() || v.isClickable()) {
+                v.performClick();
+                return;
+            }
+            v = parent instanceof View ? (View) parent : null;
+        }
+        throw new IllegalStateException("\"" + what + "\" takes no tap");
+    }
+
+    /** Lets background work and the main looper run, opening each screen the app starts and closing each it finishes. */
     private void follow() throws Exception {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(current).getNextStartedActivity();
+            passToasts();
+            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                System.out.println("Opens " + next.getComponent().getClassName());
-                current = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                open(next);
                 i = 0;
             }
+            if (closeFinished()) i = 0;
+        }
+    }
+
+    /** Opens a screen of the app over the one on top, as the phone does. */
+    private void open(Intent intent) {
+        Class<? extends Activity> screen;
+        try {
+            screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (RuntimeException | ClassNotFoundException e) {
+            System.out.println("Opens " + intent + " (outside the app, not followed)");
+            return;
+        }
+        System.out.println("Opens " + screen.getName());
+        ActivityController<? extends Activity> below = screens.isEmpty() ? null : screens.get(screens.size() - 1);
+        if (below != null) below.pause();
+        screens.add(Robolectric.buildActivity(screen, intent).setup());
+        if (below != null) below.stop();
+    }
+
+    /** Takes the finished screens off the stack; when the top one goes, the one below gets its result and comes back. */
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = screens.get(i);
+            if (!screen.get().isFinishing()) continue;
+            boolean top = i == screens.size() - 1;
+            if (top) screen.pause().stop();
+            screen.destroy();
+            screens.remove(i);
+            closed = true;
+            if (top && i > 0) {
+                ActivityController<? extends Activity> back = screens.get(i - 1);
+                System.out.println("Back to " + back.get().getClass().getName());
+                back.restart();
+                try {
+                    shadowOf(back.get()).receiveResult(screen.get().getIntent(), shadowOf(screen.get()).getResultCode(),
+                            shadowOf(screen.get()).getResultIntent());
+                } catch (RuntimeException notStartedForResult) {
+                    // it was opened with startActivity: no result goes back
+                }
+                back.resume();
+            }
+        }
+        return closed;
+    }
+
+    /** A phone shows each toast in a window of its own for a while and then takes it away; Robolectric only notes it. */
+    private void passToasts() {
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        WindowManager windowManager = app.getSystemService(WindowManager.class);
+        for (; toastsShown < shown.size(); toastsShown++) {
+            View view = shown.get(toastsShown).getView();
+            if (view == null || view.getParent() != null) continue;
+            windowManager.addView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST));
+            shadowOf(Looper.getMainLooper()).idle();
+            windowManager.removeViewImmediate(view);
         }
     }
 

@@ -1,21 +1,39 @@
 package com.raltazo.acebell;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.raltazo.acebell.bean.HostDevBean;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
+
+import acebell.stubs.BackendServer;
+import app.codec.AppUtils;
+import app.net.CryptoUtil;
+import app.recode.BaseInfoFragment;
+import app.recode.HostFragment;
+import app.util.PrefsUtil;
+import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the tests wait for: replies of the stand-ins come on background threads and reach the screens through the main
- * looper, so the tests poll, letting the main looper run between polls (up to 5 s).
+ * The tests' shared helpers. What the tests wait for: replies of the stand-ins come on background threads and reach the
+ * screens through the main looper, so the tests poll, letting the main looper run between polls (up to 5 s). And the
+ * steps several tests take: typing, logging in, asking for a verification code, opening the "Me" tab.
  */
 public final class Waits {
 
@@ -46,15 +64,12 @@ public final class Waits {
 
     /** The screen that activity opens next; fails when it opens none within 5 s. */
     public static Intent waitForNext(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("no screen opened by " + activity.getClass().getSimpleName());
         }
-        throw new AssertionError("no screen opened by " + activity.getClass().getSimpleName());
+        return next;
     }
 
     /** The text of the app's latest toast (ProtocolMessages shows its own toast view). */
@@ -62,5 +77,68 @@ public final class Waits {
         Toast toast = ShadowToast.getLatestToast();
         assertNotNull("no toast", toast);
         return ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
+    }
+
+    /** Waits for the app's toast and returns its text; the toast is then gone, so that the next one can show. */
+    public static String takeToast() throws InterruptedException {
+        waitForToast();
+        String text = latestToast();
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        return text;
+    }
+
+    /** The first device of the device list once it has that online state (else as it is after 5 s); null if none. */
+    public static HostDevBean waitForHost(int online) throws InterruptedException {
+        waitFor(() -> !HostFragment.hostDevices.isEmpty() && HostFragment.hostDevices.get(0).online == online);
+        return HostFragment.hostDevices.isEmpty() ? null : HostFragment.hostDevices.get(0);
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Types name and password into the login screen and taps its login button. */
+    public static void logIn(LoginActivity login, String name, String pwd) {
+        type(login, R.id.et_login_name, name);
+        type(login, R.id.et_login_pwd, pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button that asks the backend for a verification code; the code it made, once its reply reached the screen. */
+    public static String requestCode(BackendServer server, View button, String account) throws InterruptedException {
+        button.performClick();
+        waitFor(() -> server.lastCode(account) != null);
+        settle();
+        String code = server.lastCode(account);
+        assertNotNull("no code sent to " + account, code);
+        return code;
+    }
+
+    /** Leaves the app as logging in with an e-mail account leaves it (token, saved account fields). */
+    public static void loggedIn(BackendServer server, String email, String pwd) {
+        Context app = RuntimeEnvironment.getApplication();
+        AppUtils.setStringPref(app, "token", server.addUser(email, pwd, null));
+        PrefsUtil.putString(app, "user_phone", "");
+        PrefsUtil.putString(app, "user_email", email);
+        AppUtils.userPhone = "";
+        AppUtils.userEmail = email;
+        AppUtils.userPwd = CryptoUtil.encode(pwd);
+        AppUtils.nickname = email;
+    }
+
+    /** Shows the main screen's "Me" tab once the device tab has its list (or said it has none); the tab's view. */
+    public static View meTab(MainActivity main) throws InterruptedException {
+        TabLayout tabs = main.findViewById(R.id.tab_layout);
+        tabs.getTabAt(3).view.performClick();
+        waitFor(() -> !HostFragment.hostDevices.isEmpty() || ShadowToast.getLatestToast() != null);
+        ViewPager pager = main.findViewById(R.id.view_pager);
+        View me = ((BaseInfoFragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
+        assertNotNull(me);
+        // what the device tab said while loading is not this tab's
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        return me;
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.bean.HostDevBean;
@@ -25,6 +24,7 @@ import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 
+import static com.raltazo.acebell.Waits.waitForHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,17 +59,6 @@ public class NetworkChangeTest {
         server.stop();
         System.clearProperty("acebell.server");
         System.clearProperty("acebell.device");
-    }
-
-    private HostDevBean waitForHost(int online) throws InterruptedException {
-        HostDevBean host = null;
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            host = HostFragment.hostDevices.isEmpty() ? null : HostFragment.hostDevices.get(0);
-            if (host != null && host.online == online) break;
-        }
-        return host;
     }
 
     private void networkBecomes(NetworkInfo info) {
