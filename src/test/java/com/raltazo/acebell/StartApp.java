@@ -110,25 +110,29 @@ public class StartApp {
             if (!line.trim().isEmpty()) step("device:" + line.trim());
         }
 
-        Activity current = current();
-        System.out.println("Screen: " + current.getClass().getName());
-        print(current.getWindow().getDecorView());
-        List<View> windows = windows();
-        for (View dialog : windows.subList(1, windows.size())) {
-            System.out.println("Dialog:");
-            print(dialog);
+        if (screens.isEmpty()) {
+            System.out.println("Screen: none, the app closed its last one");
+        } else {
+            Activity current = current();
+            System.out.println("Screen: " + current.getClass().getName());
+            print(current.getWindow().getDecorView());
+            List<View> windows = windows();
+            for (View dialog : windows.subList(1, windows.size())) {
+                System.out.println("Dialog:");
+                print(dialog);
+            }
+            View root = current.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
             System.out.println("Toast:");
             if (toast.getView() != null) print(toast.getView());
             else System.out.println("  " + ShadowToast.getTextOfLatestToast());
-        }
-        View root = current.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         kept.clear();
         for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
