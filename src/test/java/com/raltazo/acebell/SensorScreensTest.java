@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,10 +175,12 @@ public class SensorScreensTest {
 
         type(settings, R.id.et_sensor_name, "Desk lamp");
         ProtocolMessages.release();
+        ShadowToast.reset();
         shadowOf(settings).clickMenuItem(R.id.action_ok);
 
         assertTrue(Waits.waitFor(() -> "Desk lamp".equals(device.sensor(DID, "S1").nameText())));
-        assertEquals(settings.getString(R.string.host_setting_success), Waits.latestToast());
+        // the reply reaches the screen after the host renamed the sensor
+        assertEquals(settings.getString(R.string.host_setting_success), Waits.takeToast());
     }
 
     @Test
