@@ -53,9 +53,7 @@ public class AlertPhoneNumbersTest {
 
     private String codeFor(Activity screen, int field, int button, String phone) throws InterruptedException {
         ((EditText) screen.findViewById(field)).setText(phone);
-        screen.findViewById(button).performClick();
-        assertTrue(waitFor(() -> server.lastCode(phone) != null));
-        return server.lastCode(phone);
+        return Waits.requestCode(server, screen.findViewById(button), phone);
     }
 
     private void typeAndClick(Activity screen, int field, String text, int button) {
