@@ -172,6 +172,9 @@ public class SensorScreensTest {
     public void renamingASocketKeepsTheNewNameOnTheHost() throws Exception {
         SensorSettingActivity settings = openSettings(openList(3), "Lamp");
         assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
+        // a socket's screen first asks the host for its schedules: that answer (none) comes before the rename
+        String none = settings.getString(R.string.sensor_socket_no_timeing);
+        assertTrue(Waits.waitFor(() -> ShadowToast.getLatestToast() != null && none.equals(Waits.latestToast())));
 
         type(settings, R.id.et_sensor_name, "Desk lamp");
         ProtocolMessages.release();
