@@ -559,6 +559,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                             host.shareDeviceId = tempDev.shareDeviceId;
                             host.remoteid = tempDev.remoteid;
                             host.shareMasterId = tempDev.shareMasterId;
+                            host.setPlatForm(tempDev.getPlatForm());
                             ConfigStore.getInstance(getContext()).updateShareFlag(String.valueOf(tempDev.isShareDevice), host.id);
                             ConfigStore.getInstance(getContext()).updateName(tempDev.name, host.id);
                             ConfigStore.getInstance(getContext()).updatePassword(tempDev.pw, host.id);

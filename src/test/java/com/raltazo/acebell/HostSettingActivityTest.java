@@ -189,8 +189,9 @@ public class HostSettingActivityTest {
 
         assertTrue(waitFor(() -> "secret99".equals(server.devicePassword(DID))));
         assertEquals("secret99", device.password(DID));
+        // the screen keeps it once the server's answer reaches it
+        assertTrue(waitFor(() -> "secret99".equals(HostFragment.hostDevices.get(0).pw)));
         assertEquals("secret99", ConfigStore.getInstance(settings).getDevices(0).get(0).pw);
-        assertEquals("secret99", HostFragment.hostDevices.get(0).pw);
     }
 
     @Test
@@ -259,8 +260,9 @@ public class HostSettingActivityTest {
 
         // the code keeps 1 for "off" in <did>_switch and sends that value as ispush
         assertTrue(waitFor(() -> "1".equals(server.pushMapping(DID, "ispush"))));
-        // the reply reaches the screen after the server changed the mapping
-        assertTrue(waitFor(() -> PrefsUtil.getInt(settings, DID + "_switch") == 1));
+        // the server keeps the value before its reply reaches the screen, which then stores it
+        waitFor(() -> PrefsUtil.getInt(settings, DID + "_switch") == 1);
+        assertEquals(1, PrefsUtil.getInt(settings, DID + "_switch"));
         close(settings);
         assertFalse(((SwitchButton) openSettings(activity).findViewById(R.id.st_vilibale)).isChecked());
     }

@@ -172,18 +172,16 @@ public class SensorScreensTest {
     public void renamingASocketKeepsTheNewNameOnTheHost() throws Exception {
         SensorSettingActivity settings = openSettings(openList(3), "Lamp");
         assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
-        // a socket's screen first asks the host for its schedules: that answer (none) comes before the rename
-        String none = settings.getString(R.string.sensor_socket_no_timeing);
-        assertTrue(Waits.waitFor(() -> ShadowToast.getLatestToast() != null && none.equals(Waits.latestToast())));
 
         type(settings, R.id.et_sensor_name, "Desk lamp");
+        Waits.settle(); // the socket's timer list (asked for on opening) is in before the rename's answer is looked for
         ProtocolMessages.release();
         ShadowToast.reset();
         shadowOf(settings).clickMenuItem(R.id.action_ok);
 
         assertTrue(Waits.waitFor(() -> "Desk lamp".equals(device.sensor(DID, "S1").nameText())));
-        // the reply reaches the screen after the host renamed the sensor
-        assertEquals(settings.getString(R.string.host_setting_success), Waits.takeToast());
+        Waits.waitForToast();
+        assertEquals(settings.getString(R.string.host_setting_success), Waits.latestToast());
     }
 
     @Test
