@@ -10,12 +10,14 @@
  * 2 door-unit list changed); FRAME cmd -3 device to app, payload [int kind 0 video / 1 audio]
  * [int width][int height] + bytes; TALK cmd -4 app to device, audio bytes.
  *
- * Any DID is accepted; each DID's state (password "888888" until changed, door stations, the
- * settings it was sent) is kept in memory while the program runs. Video is H.264 (QCIF, I_PCM
+ * Any DID is accepted; each DID's state (password "888888" until changed, door code "1234" on
+ * every door station until changed, door stations, the settings it was sent) is kept in memory
+ * while the program runs. Video is H.264 (QCIF, I_PCM
  * macroblocks, a moving test pattern), audio 8 kHz 16-bit mono PCM as an idle microphone gives.
  *
  * Run: java DeviceStandIn.java [port]   (default 8600). Console lines:
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
+ *   hangup <DID>          the door station ends the call (command 0 with int 1)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
  *   announce <DID>        the device announces itself on UDP 8899 as after Wi-Fi setup
  */
@@ -44,6 +46,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class DeviceStandIn {
     static final int HELLO = -1, NOTIFY = -2, FRAME = -3, TALK = -4;
@@ -51,6 +55,8 @@ public class DeviceStandIn {
     /** Login reply int at 4: 2 tells the app this device uses the newer push. */
     static final int PUSH_MODE = 2;
     static final int ENTRY_SIZE = 48;
+    /** The door code a door station opens for until one is set for it (33100). */
+    static final String FACTORY_DOOR_CODE = "1234";
 
     /** Set command id -> reply id of the get whose answer it changes. */
     static final Map<Integer, Integer> SET_TO_GET = new HashMap<>();
@@ -79,7 +85,11 @@ public class DeviceStandIn {
         final Map<Integer, byte[]> settings = new ConcurrentHashMap<>();
         byte[] hostName;
         byte[] wifi;
-        String lockPin;
+        /** Door station (channel) -> the code its door opens for (unlock 33076); FACTORY_DOOR_CODE when absent. */
+        final Map<Integer, String> doorCode = new ConcurrentHashMap<>();
+        /** Talk audio bytes heard from the app, and calls it rejected (start talk 6 with the reject flag). */
+        final AtomicLong talkBytes = new AtomicLong();
+        final AtomicInteger rejectedCalls = new AtomicInteger();
 
         Device(String did) {
             this.did = did;
@@ -113,7 +123,8 @@ public class DeviceStandIn {
         boolean loggedIn;
         ScheduledFuture<?> video, audio;
         int frameNo;
-        long talkBytes;
+        /** Size of the video asked for last: quality 1 (HD) twice the other one's. */
+        int width = WIDTH, height = HEIGHT;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -151,7 +162,7 @@ public class DeviceStandIn {
                         log(did + ": session opened");
                         send(HELLO, 0, new byte[0]);
                     } else if (cmd == TALK) {
-                        talkBytes += len;
+                        device.talkBytes.addAndGet(len);
                     } else if (cmd >= 0) {
                         handle(cmd, channel, payload);
                     }
@@ -194,7 +205,12 @@ public class DeviceStandIn {
                     send(33111, channel, d.doorList(0));
                     break;
                 case 1: // start video: [int quality][int mediaType][int channel]
-                    send(2, channel, le(20).putInt(0).putInt(WIDTH).putInt(HEIGHT).array());
+                    synchronized (this) {
+                        int q = readInt(p, 0);
+                        width = q == 1 ? 2 * WIDTH : WIDTH;
+                        height = q == 1 ? 2 * HEIGHT : HEIGHT;
+                    }
+                    send(2, channel, le(20).putInt(0).putInt(width).putInt(height).array());
                     startVideo();
                     break;
                 case 3: // stop video
@@ -207,21 +223,25 @@ public class DeviceStandIn {
                     stopAudio();
                     break;
                 case 6: // start talk: [int index][int format][int 320][byte reject]
-                    if (p.length > 12 && p[12] == 1) log(d.did + ": call rejected");
+                    if (p.length > 12 && p[12] == 1) {
+                        d.rejectedCalls.incrementAndGet();
+                        log(d.did + ": call rejected");
+                    }
                     send(6, channel, ints(0));
                     break;
                 case 7: // stop talk
-                    log(d.did + ": talk stopped, " + talkBytes + " audio bytes heard");
+                    log(d.did + ": talk stopped, " + d.talkBytes.get() + " audio bytes heard");
                     send(7, channel, ints(0));
                     break;
-                case 33076: { // unlock: [int ch][int len][16 pin]...; any PIN until one is set
-                    boolean ok = d.lockPin == null || d.lockPin.equals(cString(p, 8, 16));
-                    log(d.did + ": door " + readInt(p, 0) + (ok ? " unlocked" : " stays locked, wrong PIN"));
+                case 33076: { // unlock: [int ch][int len][16 pin]...; opens only for that door's code
+                    int door = readInt(p, 0);
+                    boolean ok = d.doorCode.getOrDefault(door, FACTORY_DOOR_CODE).equals(cString(p, 8, 16));
+                    log(d.did + ": door " + door + (ok ? " unlocked" : " stays locked, wrong code"));
                     send(33077, channel, ints(ok ? 0 : -1));
                     break;
                 }
                 case 33100: // set lock PIN: [int ch][int len][16 pin]
-                    d.lockPin = cString(p, 8, 16);
+                    d.doorCode.put(readInt(p, 0), cString(p, 8, 16));
                     send(33101, channel, ints(0));
                     break;
                 case 896: // format storage: [int storage][byte result 0]; nothing is stored here
@@ -260,10 +280,11 @@ public class DeviceStandIn {
                     send(33107, channel, b.array());
                     break;
                 }
-                case 33112: { // door-station info: [int power][16 mode][24 version]
+                case 33112: { // door-station info of channel [int ch]: [int power][16 mode][24 version]
+                    int door = readInt(p, 0);
                     ByteBuffer b = le(44);
-                    b.putInt(100).put(fixed("door station".getBytes(StandardCharsets.US_ASCII), 16));
-                    b.put(fixed("1.0.0".getBytes(StandardCharsets.US_ASCII), 24));
+                    b.putInt(Math.max(10, 100 - 10 * door)).put(fixed(("door station " + (door + 1)).getBytes(StandardCharsets.US_ASCII), 16));
+                    b.put(fixed(("1.0." + door).getBytes(StandardCharsets.US_ASCII), 24));
                     send(33113, channel, b.array());
                     break;
                 }
@@ -309,9 +330,20 @@ public class DeviceStandIn {
 
         synchronized void startVideo() {
             if (video == null) {
-                video = timer.scheduleAtFixedRate(() -> send(FRAME, 0, frame(0, H264.frame(WIDTH, HEIGHT, frameNo++))),
+                video = timer.scheduleAtFixedRate(() -> videoFrame(),
                         0, 1000 / FPS, TimeUnit.MILLISECONDS);
             }
+        }
+
+        /** One video FRAME: [int 0][int width][int height] + an H.264 access unit of that size. */
+        void videoFrame() {
+            int w, h;
+            synchronized (this) {
+                w = width;
+                h = height;
+            }
+            byte[] au = H264.frame(w, h, frameNo++);
+            send(FRAME, 0, le(12 + au.length).putInt(0).putInt(w).putInt(h).put(au).array());
         }
 
         synchronized void stopVideo() {
@@ -458,6 +490,37 @@ public class DeviceStandIn {
         timer.shutdownNow();
     }
 
+    /** Talk audio bytes the device has heard from the app so far. */
+    public long talkBytes(String did) {
+        Device d = devices.get(did);
+        return d == null ? 0 : d.talkBytes.get();
+    }
+
+    /** How many calls the app has rejected. */
+    public int rejectedCalls(String did) {
+        Device d = devices.get(did);
+        return d == null ? 0 : d.rejectedCalls.get();
+    }
+
+    /** True while some session of the device sends video or sound. */
+    public boolean streaming(String did) {
+        for (Session s : sessions) {
+            synchronized (s) {
+                if (s.device != null && s.device.did.equals(did) && (s.video != null || s.audio != null)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The door station ends the call: command 0 with int 1 to every session of that DID. */
+    public void hangUp(String did) {
+        int n = 0;
+        for (Session s : sessions) {
+            if (s.device != null && s.device.did.equals(did)) { s.send(0, 0, ints(1)); n++; }
+        }
+        log(did + ": hung up, told " + n + " session(s)");
+    }
+
     /** A door station of the device rings: NOTIFY 0 on door 0 to every session of that DID. */
     public void ring(String did) {
         notifyAll(did, 0, ints(0));
@@ -541,9 +604,10 @@ public class DeviceStandIn {
             String[] w = line.trim().split("\\s+");
             try {
                 if (w.length == 2 && w[0].equals("ring")) d.ring(w[1]);
+                else if (w.length == 2 && w[0].equals("hangup")) d.hangUp(w[1]);
                 else if (w.length == 3 && w[0].equals("doors")) d.setDoors(w[1], Integer.parseInt(w[2]));
                 else if (w.length == 2 && w[0].equals("announce")) d.announce(w[1]);
-                else if (!line.trim().isEmpty()) log("commands: ring <DID> | doors <DID> <n> | announce <DID>");
+                else if (!line.trim().isEmpty()) log("commands: ring <DID> | hangup <DID> | doors <DID> <n> | announce <DID>");
             } catch (RuntimeException | IOException e) {
                 log("failed: " + e);
             }

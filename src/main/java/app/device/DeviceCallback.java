@@ -18,16 +18,12 @@ public interface DeviceCallback {
     default void onRequestSent(DeviceEvent event) {
     }
 
-    /** The device's notice (NOTIFY): response.codes = {msgType, channel}, data = the bytes after msgType. */
+    /** The device's notice (NOTIFY): response.codes = {msgType, channel}, data = the bytes after msgType. The notice itself goes to the device's EventSource (DeviceClient.setListener). */
     default void onDeviceEvent(DeviceEvent event) {
     }
 
     /** The cameras / door units of a host, parsed from its camera list reply (33111). */
     default void onDeviceList(ArrayList<DeviceInfo> devices) {
-    }
-
-    /** The device's notice: msgType 0 ring, 2 door unit list changed; data starts with msgType. */
-    default void onNotify(String did, int msgType, int channel, byte[] data) {
     }
 
     /** Bytes written to the download file since the last call. */

@@ -12,6 +12,8 @@ import android.util.Log;
 
 import com.p2p.pppp_api.P2PTransport;
 
+import app.listener.EventSource;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,8 @@ public class DeviceClient {
     private static final int CMD_LOGIN = 16;
     private static final int CMD_CAMERA_LIST_RESP = 33111;
     private static final int CMD_DOWNLOAD_START_RESP = 33069;
+    /** Reported (as a response id) when a recording's file ended by itself: the video size changed. */
+    public static final int RECORD_FILE_ENDED = 122222;
     private static final int AUDIO_SAMPLE_RATE = 8000;
     /** Talk audio goes out in blocks of 320 samples (16-bit mono). */
     private static final int TALK_BLOCK_BYTES = 640;
@@ -54,6 +58,8 @@ public class DeviceClient {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile DeviceCallback callback;
+    /** Per device, who takes its notices (ring, door list changed) whatever screen holds the callback. */
+    private final Map<String, EventSource> listeners = new ConcurrentHashMap<>();
     private Context context;
     private String clientId;
 
@@ -83,8 +89,7 @@ public class DeviceClient {
         int quality;
         AudioTrack audioTrack;
         Thread talkThread;
-        FileOutputStream recordStream;
-        String recordPath;
+        Mp4Recorder recorder;
         FileOutputStream downloadStream;
         String downloadPath;
         int downloadSize;
@@ -131,6 +136,12 @@ public class DeviceClient {
         initialized = true;
     }
 
+    /** Starts the client: the added devices whose session is down (not closed on purpose) are connected again. */
+    public void start() {
+        initialized = true;
+        onNetworkChanged(0);
+    }
+
     /** Disconnects every device and forgets them all; stream and talk stop too. */
     public void release() {
         for (Session s : sessions.values()) {
@@ -139,6 +150,7 @@ public class DeviceClient {
             s.writer.shutdown();
         }
         sessions.clear();
+        listeners.clear();
         initialized = false;
     }
 
@@ -282,6 +294,23 @@ public class DeviceClient {
         callback = cb;
     }
 
+    /** The device's notices go to listener (null: to nobody), beside the callback. */
+    public void setListener(String did, EventSource listener) {
+        if (did == null) {
+            return;
+        }
+        if (listener == null) {
+            listeners.remove(did);
+        } else {
+            listeners.put(did, listener);
+        }
+    }
+
+    /** 1 while the session to the device is open (logged in or not), else 0. */
+    public int getConnectMode(String did) {
+        return getConnMode(did) == 0 ? 1 : 0;
+    }
+
     /** Sends the command on the device's writer thread; the callback's onRequestSent follows. */
     public void sendCommand(final CommandRequest req) {
         if (req == null) {
@@ -399,9 +428,10 @@ public class DeviceClient {
     }
 
     /**
-     * On: the live video frames received from now on are written to path (the raw stream as it
-     * comes from the device); the callback's onInitMp4Res says whether the file could be opened.
-     * Off: the file is closed.
+     * On: the live video frames received from now on are recorded into the .mp4 at path (see
+     * Mp4Recorder); the callback's onInitMp4Res says whether the file could be opened. Off: the
+     * file is finished. When the video size changes the file ends and the callback gets a
+     * response RECORD_FILE_ENDED, after which the screen starts the next file.
      */
     public void setRecording(String did, boolean on, String path, int width, int height) {
         final Session s = sessionOf(did);
@@ -415,8 +445,7 @@ public class DeviceClient {
             }
             int result;
             try {
-                s.recordStream = new FileOutputStream(path);
-                s.recordPath = path;
+                s.recorder = new Mp4Recorder(path, width, height);
                 s.camera.setVideoSize(width, height);
                 result = 1;
                 Log.i(TAG, "record start:" + path + " " + width + "x" + height);
@@ -556,10 +585,13 @@ public class DeviceClient {
                 final byte[] data = f.payload;
                 final DeviceEvent event = new DeviceEvent(s.did, s.state, new ResponseData(msgType, channel, data));
                 Log.i(TAG, "notify did:" + s.did + " type:" + msgType + " ch:" + channel);
-                notifyCallback(cb -> {
-                    cb.onNotify(s.did, msgType, channel, data);
-                    cb.onDeviceEvent(event);
+                mainHandler.post(() -> {
+                    EventSource listener = listeners.get(s.did);
+                    if (listener != null) {
+                        listener.onNotify(s.did, msgType, channel, data);
+                    }
                 });
+                notifyCallback(cb -> cb.onDeviceEvent(event));
                 return;
             }
             case P2PTransport.CMD_HELLO:
@@ -637,18 +669,23 @@ public class DeviceClient {
         if (!s.liveOn && !s.playbackOn) {
             return;
         }
+        byte[] frame = new byte[len];
+        System.arraycopy(p, 12, frame, 0, len);
         synchronized (s) {
-            if (s.recordStream != null) {
+            if (s.recorder != null && !s.recorder.fits(width, height)) {
+                closeRecording(s);
+                final DeviceEvent ended = new DeviceEvent(s.did, s.state, new ResponseData(RECORD_FILE_ENDED, f.channel, new byte[0]));
+                notifyCallback(cb -> cb.onResponse(ended));
+            }
+            if (s.recorder != null) {
                 try {
-                    s.recordStream.write(p, 12, len);
-                } catch (IOException e) {
-                    Log.i(TAG, "record write failed:" + s.recordPath + " " + e);
+                    s.recorder.write(frame, System.nanoTime() / 1000);
+                } catch (RuntimeException e) {
+                    Log.i(TAG, "record write failed:" + s.recorder.path + " " + e);
                     closeRecording(s);
                 }
             }
         }
-        byte[] frame = new byte[len];
-        System.arraycopy(p, 12, frame, 0, len);
         if (s.mode == 1) {
             s.camera.deliverVideo(frame, width, height);
         }
@@ -709,13 +746,10 @@ public class DeviceClient {
     }
 
     private void closeRecording(Session s) {
-        if (s.recordStream != null) {
-            try {
-                s.recordStream.close();
-            } catch (IOException ignored) {
-            }
-            Log.i(TAG, "record stop:" + s.recordPath);
-            s.recordStream = null;
+        if (s.recorder != null) {
+            int frames = s.recorder.stop();
+            Log.i(TAG, "record stop:" + s.recorder.path + " frames:" + frames);
+            s.recorder = null;
         }
     }
 

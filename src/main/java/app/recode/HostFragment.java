@@ -87,6 +87,7 @@ import app.util.ProtocolMessages;
 import app.db.ConfigStore;
 import app.event.DeviceListChangedEvent;
 import app.event.SnapshotEvent;
+import app.listener.EventSource;
 import app.net.CryptoUtil;
 import app.net.HttpTask;
 import app.net.ImageLoader;
@@ -107,7 +108,7 @@ import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 
 @SuppressLint("ValidFragment")
-public class HostFragment extends Fragment implements View.OnClickListener, DeviceCallback, HostListAdapter2.OnHostActionListener {
+public class HostFragment extends Fragment implements View.OnClickListener, DeviceCallback, HostListAdapter2.OnHostActionListener, EventSource {
 
     @SuppressLint("StaticFieldLeak")
     public static HostFragment instance;
@@ -408,6 +409,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
 
     public static void startP2P() {
         DeviceClient.getInstance().initialize();
+        DeviceClient.getInstance().start();
     }
 
     public static void resetP2P() {
@@ -546,7 +548,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         tempDev.newpush = true;
                         tempDev.id = (int) result;
                         if (HostFragment.p2pManager.addDevice(tempDev.did) != null) {
-                            HostFragment.p2pManager.setCallback(this);
+                            HostFragment.p2pManager.setListener(tempDev.did, this);
                         }
                         Log.i("aaaa", "dev initP2PApi:" + tempDev.did);
                         HostFragment.p2pManager.connect(tempDev.did, tempDev.pw);
@@ -565,7 +567,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         }
                         if (HostFragment.p2pManager.getCameraInfo(tempDev.did) == null) {
                             HostFragment.p2pManager.addDevice(tempDev.did);
-                            HostFragment.p2pManager.setCallback(this);
+                            HostFragment.p2pManager.setListener(tempDev.did, this);
                             HostFragment.p2pManager.connect(tempDev.did, tempDev.pw);
                         }
                     }
@@ -1278,7 +1280,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 if (hostData != null) {
                     Intent intent = new Intent(getActivity(), RealLive00Activity.class);
                     intent.putExtra("did", did);
-                    intent.putExtra("devName", hostData.getstCamList().get(channelId).payload);
+                    intent.putExtra("devName", ProtocolMessages.decodeUtf8(hostData.getstCamList().get(channelId).payload));
                     intent.putExtra("pushflag", true);
                     intent.putExtra("dsIndex", channelId);
                     startActivity(intent);
@@ -1576,6 +1578,11 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         }
         adapter.setHosts(hostDevices);
         Log.i("aaaa", "setRequestedOrientation");
+        //重新监听消息
+        for (HostDevBean host : hostDevices) {
+            HostFragment.p2pManager.setListener(host.did, this);
+
+        }
         adapter.notifyDataSetChanged();
     }
 

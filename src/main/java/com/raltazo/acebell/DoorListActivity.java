@@ -233,14 +233,6 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 
     }
 
-	/** The client has one callback, this screen while it is shown: the device list keeps the door units and rings. */
-	@Override
-	public void onNotify(String did, int msgType, int channel, byte[] data) {
-		if (HostFragment.instance != null) {
-			HostFragment.instance.onNotify(did, msgType, channel, data);
-		}
-	}
-
 	@Override
     public void onDeviceList(ArrayList<DeviceInfo> devices) {
     }

@@ -758,7 +758,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (isPushLaunch) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
-        if (cameraManager.getLoginStatus(did) == 1) {
+        if (cameraManager.getConnectMode(did) == 1) {
             Log.i("aaaa","hostDevBean.stCamList.size(): "+ hostDevBean.getstCamList().size());
             Log.i("aaaa","hostDevBean.stCamList.chn: "+ String.valueOf(hostDevBean.getstCamList().get(channel)));
             Log.i("aaaa","hostDevBean.stCamList.chn.index: "+ ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version);
@@ -803,7 +803,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         }
         ivSpeak.setTag(0);
         ivSpeak.setImageResource(R.mipmap.live_mic_off);
-        if (cameraManager.getLoginStatus(did) == 1) {
+        if (cameraManager.getConnectMode(did) == 1) {
             byte[] body = ProtocolMessages.IntToBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version);
             CommandRequest continez = new CommandRequest(did, 0, 7, body);
             cameraManager.sendCommand(continez);
@@ -954,7 +954,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         loadingDialog.show();
         this.quality = newQuality;
         byte[] body = ProtocolMessages.TwoIntBytes.toBytes(channel, 1);
-        if (cameraManager.getLoginStatus(did) == 1) {
+        if (cameraManager.getConnectMode(did) == 1) {
             CommandRequest cmdRequest = new CommandRequest(did, 0, 3, body);
             cameraManager.sendCommand(cmdRequest);
             body = ProtocolMessages.IntToBytes.toBytes(channel);
@@ -1111,7 +1111,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 }
                 break;
             case R.id.tv_reject:
-                if (cameraManager.getLoginStatus(did) == 1) {
+                if (cameraManager.getConnectMode(did) == 1) {
                     byte[] body = ProtocolMessages.TripleIntBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version, speakFormat, 320, (byte)1);
                     CommandRequest cmdRequest = new CommandRequest(did, 0, 6, body);
                     cameraManager.sendCommand(cmdRequest);
@@ -1171,7 +1171,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                             }
                             break;
                         case 2:
-                            if (cameraManager.getLoginStatus(RealLive00Activity.this.did) == 1){
+                            if (cameraManager.getConnectMode(RealLive00Activity.this.did) == 1){
                                 bean.online = 1;
                                 CommandRequest cmdRequest = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(bean.pw.getBytes()));
                                 cameraManager.sendCommand(cmdRequest);
@@ -1372,7 +1372,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         cameraManager.setCallback(this);
         isSpeakingStop = false;
         isResumed = true;
-        if (cameraManager.getLoginStatus(did) == 1) {
+        if (cameraManager.getConnectMode(did) == 1) {
             requestConnection();
         } else {
             enableStreamState();

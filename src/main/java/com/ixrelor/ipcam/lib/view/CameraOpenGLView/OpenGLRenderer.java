@@ -53,6 +53,8 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     private int viewWidth;
     private int viewHeight;
     private boolean hasFrame;
+    /** releaseGl came while a snapshot was asked for: the surface goes once that frame is captured. */
+    private boolean releasePending;
     private final float[] texMatrix = new float[16];
 
     public OpenGLRenderer(Context context) {
@@ -84,6 +86,11 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     }
 
     public synchronized void releaseGl() {
+        if (snapshotRequested && hasFrame) {
+            releasePending = true;
+            return;
+        }
+        releasePending = false;
         if (surfaceTexture != null) {
             surfaceTexture.release();
             surfaceTexture = null;
@@ -156,6 +163,9 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
             Bitmap bmp = hasFrame ? GlQuad.readPixels(viewWidth, viewHeight) : null;
             if (callback != null) {
                 callback.onBitmapCaptured(bmp);
+            }
+            if (releasePending) {
+                releaseGl();
             }
         }
     }

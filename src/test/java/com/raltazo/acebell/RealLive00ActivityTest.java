@@ -1,0 +1,270 @@
+package com.raltazo.acebell;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+
+import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLCameraView;
+import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLRenderer;
+
+import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
+import app.codec.ClickGuard;
+import app.device.DeviceClient;
+import app.recode.HostFragment;
+import app.recode.HostFragmentTest;
+import app.util.ProtocolMessages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The live screen of a door station, opened from the door list's thumbnail, against the device stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class RealLive00ActivityTest {
+
+    static final String ACCOUNT = "ann@example.com";
+    static final String DID = "SDMC-000001-ABCDE";
+
+    private BackendServer server;
+    private DeviceStandIn device;
+    private ActivityController<MainActivity> main;
+    private ActivityController<DoorListActivity> doorScreen;
+    private ActivityController<RealLive00Activity> liveScreen;
+
+    @Before
+    public void startStandIns() throws Exception {
+        ProtocolMessages.release();
+        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
+        server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // the phone's H.264 decoder: Robolectric's codec, with input buffers big enough for the device's frames
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
+    }
+
+    @After
+    public void stopAll() {
+        if (liveScreen != null && !liveScreen.get().isDestroyed()) liveScreen.pause().stop().destroy();
+        if (doorScreen != null) doorScreen.pause().stop().destroy();
+        if (main != null) main.pause().stop().destroy();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        device.stop();
+        server.stop();
+    }
+
+    /** Main screen, the device's row, its door list, the door station's thumbnail: the live screen, once frames arrive. */
+    private RealLive00Activity openLive() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        String connected = activity.getString(R.string.connstus_connected);
+        Waits.waitFor(() -> HostFragmentTest.row(activity, 0) != null
+                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_state))
+                && HostFragment.hostDevices.get(0).getstCamList().size() == 1);
+        HostFragmentTest.row(activity, 0).findViewById(R.id.rl_index_content).performClick();
+        doorScreen = Robolectric.buildActivity(DoorListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = doorScreen.get().findViewById(R.id.rv_doorlist);
+        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_video_thumb));
+        Intent live = shadowOf(doorScreen.get()).getNextStartedActivity();
+        assertEquals(RealLive00Activity.class.getName(), live.getComponent().getClassName());
+        liveScreen = Robolectric.buildActivity(RealLive00Activity.class, live).setup();
+        return liveScreen.get();
+    }
+
+    /** What the phone's GL thread does, which Robolectric has not: draws the view's next frame. */
+    private static void drawFrame(OpenGLCameraView view) {
+        OpenGLRenderer renderer = (OpenGLRenderer) view.m_OpenGLRender;
+        renderer.onSurfaceChanged(null, 176, 144);
+        renderer.onDrawFrame(null);
+    }
+
+    /** Waits for the live screen's loading dialog to go and the video to come. */
+    private RealLive00Activity openLiveWithVideo() throws Exception {
+        RealLive00Activity live = openLive();
+        View video = live.findViewById(R.id.glCameraView);
+        assertTrue(Waits.waitFor(() -> device.streaming(DID) && DeviceClient.getInstance().getCameraInfo(DID).videoWidth == 176
+                && video.getLayoutParams().height == video.getLayoutParams().width * 144 / 176));
+        return live;
+    }
+
+    private static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.performClick();
+    }
+
+    @Test
+    public void theLiveScreenShowsTheDoorStationsFramesWithSoundAndLeavingStopsThem() throws Exception {
+        RealLive00Activity live = openLive();
+        View video = live.findViewById(R.id.glCameraView);
+        assertTrue("the device streams after the start", Waits.waitFor(() -> device.streaming(DID)));
+        assertTrue("the frames' size reaches the view", Waits.waitFor(() -> DeviceClient.getInstance().getCameraInfo(DID).videoWidth == 176
+                && video.getLayoutParams().height == video.getLayoutParams().width * 144 / 176));
+
+        tap(live.findViewById(R.id.iv_back));
+
+        assertTrue(live.isFinishing());
+        assertTrue("leaving stops video and sound", Waits.waitFor(() -> !device.streaming(DID)));
+    }
+
+    @Test
+    public void hdAsksTheDeviceForTheBiggerPictureAndKeepsTheChoice() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+
+        tap(live.findViewById(R.id.tv_quality));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.ll_quality).getVisibility());
+        tap(live.findViewById(R.id.tv_quality_hd));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        assertTrue(Waits.waitFor(() -> DeviceClient.getInstance().getCameraInfo(DID).videoWidth == 352));
+        assertEquals(1, AppUtils.getIntPref(live, DID + "_quality"));
+        assertEquals(live.getString(R.string.live_quality_hd), ((android.widget.TextView) live.findViewById(R.id.tv_quality)).getText().toString());
+    }
+
+    @Test
+    public void refreshAsksForTheDoorStationsAgain() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+        HostFragment.hostDevices.get(0).clearstCamList();
+
+        tap(live.findViewById(R.id.ibtn_refresh_network));
+
+        assertTrue(Waits.waitFor(() -> HostFragment.hostDevices.get(0).getstCamList().size() == 1));
+    }
+
+    @Test
+    public void talkSendsTheMicrophoneToTheDoorStationUntilStopped() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+
+        tap(live.findViewById(R.id.iv_speak));
+        assertTrue("the recorded audio reaches the device", Waits.waitFor(() -> device.talkBytes(DID) >= 640));
+        ProtocolMessages.release();
+        tap(live.findViewById(R.id.iv_speak));
+
+        assertTrue(Waits.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null));
+        assertEquals(live.getString(R.string.live_speak_stop), Waits.latestToast());
+        long heard = device.talkBytes(DID);
+        Waits.settle();
+        assertEquals("talk stops", heard, device.talkBytes(DID));
+    }
+
+    private String unlockWith(RealLive00Activity live, String code) throws Exception {
+        ProtocolMessages.release();
+        tap(live.findViewById(R.id.iv_unlock));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int[] fields = {R.id.et_input_pwd1, R.id.et_input_pwd2, R.id.et_input_pwd3, R.id.et_input_pwd4};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) dialog.findViewById(fields[i])).setText(i < code.length() ? code.substring(i, i + 1) : "");
+        }
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Waits.waitForToast();
+        Waits.settle();
+        dialog.dismiss();
+        return Waits.latestToast();
+    }
+
+    @Test
+    public void theDoorOpensOnlyForItsCode() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+        assertEquals(View.VISIBLE, live.findViewById(R.id.iv_unlock).getVisibility());
+
+        assertEquals(live.getString(R.string.unlock_failed), unlockWith(live, "9999"));
+        assertEquals(live.getString(R.string.live_unlock_error), unlockWith(live, ""));
+        assertEquals(live.getString(R.string.unlock_success), unlockWith(live, "1234"));
+    }
+
+    @Test
+    public void aSnapshotIsSavedWhereThePhotoAlbumReadsIt() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+        ProtocolMessages.release();
+
+        tap(live.findViewById(R.id.iv_snapshot));
+        drawFrame(live.findViewById(R.id.glCameraView));
+
+        assertTrue(Waits.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null && live.getString(R.string.live_snapshoot_yes).equals(Waits.latestToast())));
+        File[] pictures = new File(AppUtils.getImageDirPath(live, DID)).listFiles((dir, name) -> name.endsWith(".png"));
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].length() > 0);
+    }
+
+    @Test
+    public void leavingKeepsTheLastFrameAsTheListThumbnail() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+        OpenGLCameraView view = live.findViewById(R.id.glCameraView);
+        drawFrame(view);
+
+        tap(live.findViewById(R.id.iv_back));
+        drawFrame(view);
+
+        // the list's thumbnail is the picture the pref names (HostListAdapter2 reads it on SnapshotEvent)
+        assertTrue(Waits.waitFor(() -> AppUtils.getStringPref(live, DID + "snapshot").endsWith("snapshot.png")));
+        assertTrue(new File(AppUtils.getStringPref(live, DID + "snapshot")).length() > 0);
+    }
+
+    @Test
+    public void aRecordingIsAnMp4WhereTheVideoAlbumReadsIt() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+        View record = live.findViewById(R.id.iv_recode);
+
+        tap(record);
+        assertTrue("recording started", Waits.waitFor(() -> "1".equals(String.valueOf(record.getTag()))));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.ll_recode_time).getVisibility());
+        Thread.sleep(1000);
+        ProtocolMessages.release();
+        tap(record);
+
+        assertEquals(live.getString(R.string.save_success), Waits.latestToast());
+        File[] videos = new File(AppUtils.ensureVideoDir(live, DID)).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+        byte[] head = java.nio.file.Files.readAllBytes(videos[0].toPath());
+        // the muxer got the pictures; their parameter sets went into the track's format
+        assertTrue(head.length > 0);
+        assertEquals(0x65, head[4] & 0xff);
+    }
+
+    @Test
+    public void fullScreenTurnsTheScreenAndHidesTheControls() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+
+        tap(live.findViewById(R.id.iv_live_fs));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
+        Configuration landscape = new Configuration(live.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        liveScreen.configurationChange(landscape);
+
+        assertEquals(View.GONE, live.findViewById(R.id.ll_menu).getVisibility());
+        assertEquals(View.GONE, live.findViewById(R.id.rl_title).getVisibility());
+        assertFalse(live.isFinishing());
+    }
+}
