@@ -267,4 +267,69 @@ public class RealLive00ActivityTest {
         assertEquals(View.GONE, live.findViewById(R.id.rl_title).getVisibility());
         assertFalse(live.isFinishing());
     }
+
+    /** A ring from the device while the door list holds the client's callback: the main screen opens the call screen. */
+    private RealLive00Activity ring() throws Exception {
+        openLive();
+        liveScreen.pause().stop().destroy();
+        liveScreen = null;
+        assertTrue(Waits.waitFor(() -> !device.streaming(DID)));
+
+        device.ring(DID);
+
+        Intent call = Waits.waitForNext(main.get());
+        assertEquals(RealLive00Activity.class.getName(), call.getComponent().getClassName());
+        assertTrue(call.getBooleanExtra("pushflag", false));
+        assertEquals(DID, call.getStringExtra("did"));
+        assertEquals("Door station 1", call.getStringExtra("devName"));
+        liveScreen = Robolectric.buildActivity(RealLive00Activity.class, call).setup();
+        RealLive00Activity screen = liveScreen.get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_calling).getVisibility());
+        assertTrue(screen.findViewById(R.id.tv_answer).isEnabled());
+        assertEquals(screen.getString(R.string.live_calling_notice), ((android.widget.TextView) screen.findViewById(R.id.tv_calling_status)).getText().toString());
+        assertTrue("the caller is shown", Waits.waitFor(() -> device.streaming(DID)));
+        return screen;
+    }
+
+    @Test
+    public void answeringARingTalksUntilTheDoorbellHangsUp() throws Exception {
+        RealLive00Activity call = ring();
+
+        tap(call.findViewById(R.id.tv_answer));
+
+        assertTrue(Waits.waitFor(() -> call.findViewById(R.id.tv_hangup).getVisibility() == View.VISIBLE && device.talkBytes(DID) > 0));
+        assertEquals(View.GONE, call.findViewById(R.id.tv_answer).getVisibility());
+        assertEquals(View.VISIBLE, call.findViewById(R.id.ll_menu).getVisibility());
+
+        device.hangUp(DID);
+        assertTrue(Waits.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog ended = ShadowDialog.getLatestDialog();
+        assertEquals(call.getString(R.string.doorbell_has_down), ((android.widget.TextView) ended.findViewById(R.id.tv_mesg)).getText().toString());
+        ended.findViewById(R.id.tv_ok).performClick();
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void rejectingARingTellsTheDoorStationAndCloses() throws Exception {
+        RealLive00Activity call = ring();
+
+        tap(call.findViewById(R.id.tv_reject));
+
+        assertTrue(Waits.waitFor(() -> device.rejectedCalls(DID) == 1));
+        assertTrue(call.isFinishing());
+        assertTrue(Waits.waitFor(() -> !device.streaming(DID)));
+    }
+
+    @Test
+    public void hangingUpAnAnsweredCallCloses() throws Exception {
+        RealLive00Activity call = ring();
+        tap(call.findViewById(R.id.tv_answer));
+        assertTrue(Waits.waitFor(() -> call.findViewById(R.id.tv_hangup).getVisibility() == View.VISIBLE));
+
+        tap(call.findViewById(R.id.tv_hangup));
+
+        assertTrue(call.isFinishing());
+        assertTrue(Waits.waitFor(() -> !device.streaming(DID)));
+        assertEquals(0, device.rejectedCalls(DID));
+    }
 }
