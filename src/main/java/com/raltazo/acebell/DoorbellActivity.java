@@ -45,7 +45,6 @@ import app.ui.PasswordInputDialog;
 import app.util.ByteUtil;
 import app.util.ProtocolMessages;
 import app.codec.AppUtils;
-import release.Releaser;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,7 +202,7 @@ public class DoorbellActivity extends AppCompatActivity
                         }
                         // Local streaming and audio are switched on only after the stream reply
                         // arrives.
-                        cameraManager.setStreaming(hostDevice.did, true, (byte) 0, (byte) 0);
+                        cameraManager.setLiveState(hostDevice.did, true, (byte) 0, (byte) 0);
                         cameraManager.setAudioEnabled(hostDevice.did, true);
                     } else {
                         qualityValueText.setText("0 x 0");
@@ -422,13 +421,13 @@ public class DoorbellActivity extends AppCompatActivity
         final int quality1 = quality;
         quality = 0;
         byte[] d2 = ProtocolMessages.TwoIntBytes.toBytes(quality, 1);
-        if (cameraManager.getConnectionState(deviceId) == 1) {
+        if (cameraManager.getConnectMode(deviceId) == 1) {
             final CommandRequest tx = new CommandRequest(deviceId, quality, 3, d2);
             cameraManager.sendCommand(tx);
         }
         // Local streaming is stopped here and restarted only when the stream reply (case 2)
         // arrives.
-        cameraManager.setStreaming(hostDevice.did, false, (byte) 0, (byte) 0);
+        cameraManager.setLiveState(hostDevice.did, false, (byte) 0, (byte) 0);
         final int quality2 = quality1;
         // The stream request runs 300 ms later on the UI thread. It uses the quality value
         // captured before the parameter was overwritten.
@@ -484,14 +483,14 @@ public class DoorbellActivity extends AppCompatActivity
             doorbellStateText.setText("");
         }
         //开启对讲通道
-        if (cameraManager.getConnectionState(deviceId) == 1) {
+        if (cameraManager.getConnectMode(deviceId) == 1) {
             byte[] data = ProtocolMessages.TripleIntBytes.toBytes(0, 1001 + 280, 320, (byte) 0);
             CommandRequest req = new CommandRequest(deviceId, 0, 6, data);
             cameraManager.sendCommand(req);
         }
         // The talk channel command is sent only when the connection state is 1. The local voice
         // flag is set whatever the connection state.
-        cameraManager.setVoiceEnabled(deviceId, voiceEnabled);
+        cameraManager.setSpeaking(deviceId, voiceEnabled);
     }
 
     /**
@@ -507,7 +506,7 @@ public class DoorbellActivity extends AppCompatActivity
         String base = dirPath + devName + "_" + new Date().getTime();
         fileName = base + ".mp4";
         // Starting only opens a dialog and asks the client to record. The timer and the red dot
-        // appear later, in onInitMp4Res, when the result code is 0.
+        // appear later, in onInitMp4Res, when the result code is 1.
         if (action == 0) {
             if (fileName != null) {
                 loadingDialog = new CountdownProgressDialog(this, getText(R.string.dialog_loading).toString(), true);
@@ -515,7 +514,7 @@ public class DoorbellActivity extends AppCompatActivity
                 // Recording needs the frame size reported by onFrameSizeChanged. Before the first
                 // frame both values are 0, and only a toast is shown.
                 if (videoWidth > 0 && videoHeight > 0)
-                    cameraManager.recordVideo(deviceId, true, fileName, videoWidth, videoHeight);
+                    cameraManager.setRecording(deviceId, true, fileName, videoWidth, videoHeight);
                 else
                     ProtocolMessages.connect(DoorbellActivity.this, "视频的宽高有误");
             }
@@ -525,7 +524,7 @@ public class DoorbellActivity extends AppCompatActivity
             recordTimeLayout.setVisibility(View.GONE);
             recordTimeText.setVisibility(View.GONE);
             recordPointView.setVisibility(View.GONE);
-            cameraManager.recordVideo(deviceId, false, fileName, 0, 0);
+            cameraManager.setRecording(deviceId, false, fileName, 0, 0);
             messageHandler.removeCallbacks(recodeTimerTask);
             recodeTimeBuilder.setLength(0);
             recodeElapsed = 0;
@@ -558,7 +557,7 @@ public class DoorbellActivity extends AppCompatActivity
             int gop
     ) {
         int streamId = streamType;
-        cameraManager.setVideoParams(
+        cameraManager.setStreamParams(
                 deviceId,
                 fps,
                 bitrate,
@@ -621,22 +620,22 @@ public class DoorbellActivity extends AppCompatActivity
             byte[] d2 = ProtocolMessages.TwoIntBytes.toBytes(0, 0);
             CommandRequest tx = new CommandRequest(deviceId, 0, 3, d2);
             cameraManager.sendCommand(tx);
-            byte[] data = ProtocolMessages.IntBytesOut.toBytes(0);
+            byte[] data = ProtocolMessages.IntToBytes.toBytes(0);
             CommandRequest req = new CommandRequest(deviceId, 0, 5, data);
             cameraManager.sendCommand(req);
         }
-        cameraManager.setStreaming(hostDevice.did, false, (byte) 0, (byte) 0);
+        cameraManager.setLiveState(hostDevice.did, false, (byte) 0, (byte) 0);
         cameraManager.setAudioEnabled(deviceId, false);
     }
 
     @Override
-    public void onDeviceResponse(DeviceEvent event) {
+    public void onResponse(DeviceEvent event) {
         // values[0] becomes msg.what, so the response type decides which case in messageHandler
         // handles it. A null event is ignored.
         if (event != null) {
             ResponseData response = event.response;
             byte[] data = response.data;
-            int[] values = response.values;
+            int[] values = response.codes;
             String did = event.did;
             Bundle bundle = new Bundle();
             bundle.putString("did", did);
@@ -665,7 +664,7 @@ public class DoorbellActivity extends AppCompatActivity
                     // Codes handled here: 0 means disconnected, 1 means connecting, 3 means wrong
                     // password, and 2 resends the stored password. The online value follows the
                     // same numbering used in isDeviceReady.
-                    switch (event.code) {
+                    switch (event.status) {
                         case 0:
                             cam.online = 0;
                             if (did.equals(hostDevice.did)) {
@@ -679,7 +678,7 @@ public class DoorbellActivity extends AppCompatActivity
                                 ProtocolMessages.connect(DoorbellActivity.this, getString(R.string.connstus_disconnect));
                                 if (isRecording) {
                                     isRecording = !isRecording;
-                                    cameraManager.recordVideo(deviceId, false, "", 0, 0);
+                                    cameraManager.setRecording(deviceId, false, "", 0, 0);
                                     messageHandler.removeCallbacks(recodeTimerTask);
                                     recodeTimeBuilder.setLength(0);
                                     recodeElapsed = 0;
@@ -726,8 +725,8 @@ public class DoorbellActivity extends AppCompatActivity
                                                             ProtocolMessages.PaddedBlockBytes.toBytes(cam.pw.getBytes()));
                                                     cameraManager.sendCommand(req);
                                                 } else if ("00".equals(cam.dev_type)) {
-                                                    cameraManager.resetSession(cam.did);
-                                                    cameraManager.login(cam.did, cam.pw);
+                                                    cameraManager.disconnect(cam.did);
+                                                    cameraManager.connect(cam.did, cam.pw);
                                                 }
                                             }
                                         });
@@ -786,11 +785,11 @@ public class DoorbellActivity extends AppCompatActivity
         if (voiceEnabled) {
             voiceEnabled = !voiceEnabled;
             if (isDeviceReady(this, hostDevice)) {
-                byte[] data = ProtocolMessages.IntBytesTail.toBytes(0);
+                byte[] data = ProtocolMessages.IntToBytes.toBytes(0);
                 CommandRequest req = new CommandRequest(deviceId, 0, 7, data);
                 cameraManager.sendCommand(req);
             }
-            cameraManager.setVoiceEnabled(deviceId, false);
+            cameraManager.setSpeaking(deviceId, false);
             if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                 AppUtils.setTopDrawable(this, voiceButton, R.mipmap.door_bell_scilen_select);
             } else {
@@ -879,12 +878,12 @@ public class DoorbellActivity extends AppCompatActivity
                     doorbellStateText.setText("");
                 }
                 //开启对讲通道
-                if (cameraManager.getConnectionState(deviceId) == 1) {
+                if (cameraManager.getConnectMode(deviceId) == 1) {
                     byte[] data = ProtocolMessages.TripleIntBytes.toBytes(0, 1001 + 280, 320, (byte) 0);
                     CommandRequest req = new CommandRequest(deviceId, 0, 6, data);
                     cameraManager.sendCommand(req);
                 }
-                cameraManager.setVoiceEnabled(deviceId, voiceEnabled);
+                cameraManager.setSpeaking(deviceId, voiceEnabled);
                 break;
         }
     }
@@ -1012,11 +1011,11 @@ public class DoorbellActivity extends AppCompatActivity
         // Only a push launch for an offline device sets up the client and logs in from here.
         if (hostDevice.online == 0 && isFromPush) {
             DeviceClient.getInstance().init(getApplicationContext());
-            DeviceClient.getInstance().setImei(getApplicationContext(), AppUtils.getAvailableMemoryMb(this));
-            cameraManager.resetDevice(hostDevice.did);
-            cameraManager.prepareDevice(hostDevice.did);
-            cameraManager.configure(hostDevice.did, 0x7E);
-            cameraManager.login(hostDevice.did, hostDevice.pw);
+            DeviceClient.getInstance().configure(getApplicationContext(), AppUtils.getClientConfig(this));
+            cameraManager.removeDevice(hostDevice.did);
+            cameraManager.addDevice(hostDevice.did);
+            cameraManager.setConnectMode(hostDevice.did, 0x7E);
+            cameraManager.connect(hostDevice.did, hostDevice.pw);
         }
         setContentView(R.layout.activity_door_bel);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1024,12 +1023,12 @@ public class DoorbellActivity extends AppCompatActivity
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         initViews();
         //注册设备回调
-        cameraManager.registerCallback(deviceId, this);
+        cameraManager.setCallback(this);
         CameraInfo camera = cameraManager.getCameraInfo(deviceId);
         // If the client has no camera info for this id, the GL view stays unbound.
         if (camera != null) {
-            camera.setRenderView(cameraView);
-            cameraManager.setCameraMode(deviceId, 1);
+            camera.setGlView(cameraView);
+            cameraManager.setMode(deviceId, 1);
             cameraView.initView(camera);
             cameraView.setOpenGLCamraInterface(this);
             DisplayMetrics metric = new DisplayMetrics();// 创建一个display metrics 对象
@@ -1064,13 +1063,13 @@ public class DoorbellActivity extends AppCompatActivity
         runOnUiThread(new java.lang.Runnable() {
             @Override
             public void run() {
-                // Closes the dialog opened by saveRecording. Code 0 starts the recording timer and
-                // any other code shows a failure toast.
+                // Closes the dialog opened by saveRecording. Code 1 (the client's "file open")
+                // starts the recording timer and any other code shows a failure toast.
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
-                if (code == 0) {
+                if (code == 1) {
                     recordTimeLayout.setVisibility(View.VISIBLE);
                     recordTimeText.setVisibility(View.VISIBLE);
                     recordPointView.setVisibility(View.VISIBLE);
@@ -1107,8 +1106,8 @@ public class DoorbellActivity extends AppCompatActivity
         // responses reach this activity.
         super.onPause();
         stopLive(false);
-        cameraManager.setDeviceCallback(null);
-        Releaser.release();
+        cameraManager.setCallback(null);
+        ProtocolMessages.release();
     }
 
     @Override
@@ -1116,7 +1115,7 @@ public class DoorbellActivity extends AppCompatActivity
         super.onResume();
         // onResume reopens the callback, the loading dialog and the stream. The dialog is closed
         // by message 123456 or by reply case 16 or 801.
-        cameraManager.setDeviceCallback(this);
+        cameraManager.setCallback(this);
         loadingDialog = new CountdownProgressDialog(this, getText(R.string.dialog_loading).toString(), false);
         loadingDialog.show();
         startStream();
@@ -1219,12 +1218,7 @@ public class DoorbellActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCommandFailed(DeviceEvent cmdFail) {
-
-    }
-
-    @Override
-    public void onCommandReply(DeviceEvent command) {
+    public void onRequestSent(DeviceEvent command) {
 
     }
 

@@ -31,6 +31,7 @@ import app.ui.ChooseCameraDialog;
 import app.ui.CountdownProgressDialog;
 import app.ui.MessageDialog;
 import app.util.ProtocolMessages;
+import app.util.PrefsUtil;
 
 import app.device.CommandRequest;
 import app.device.DeviceCallback;
@@ -352,8 +353,8 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
                 statusIcons.get(j).setVisibility(View.VISIBLE);
                 statusIcons.get(j).setImageResource(R.drawable.gl_no_cam);
             } else {
-                cameraManager.setVideoEnabled(did.toString(), false, (byte) 0, (byte) 0);
-                cameraManager.getCamera(did.toString()).setDisplayView(null);
+                cameraManager.setLiveState(did.toString(), false, (byte) 0, (byte) 0);
+                cameraManager.getCameraInfo(did.toString()).setGlView(null);
 
                 cellLayouts.get(j).setVisibility(View.GONE);
                 statusIcons.get(j).setVisibility(View.VISIBLE);
@@ -412,7 +413,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         if (apos != -1) {
             OpenGLCameraView gl = cameraViews.get(apos);
             if (gl != null) {
-                cameraManager.getCamera(did).setDisplayView(gl);
+                cameraManager.getCameraInfo(did).setGlView(gl);
                 gl.setTag(did);
                 HostDevBean host = HostFragment.findHost(MultiViewActivity.this, did);
                 // online 2 is the only state that starts video. Connecting or offline cameras show
@@ -423,8 +424,8 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
                     statusIcons.get(apos).setVisibility(View.GONE);
 
                     // 启动视频
-                    cameraManager.setVideoEnabled(did, true, (byte) 0, (byte) 0);
-                    gl.startVideo(cameraManager.getCamera(did), true);
+                    cameraManager.setLiveState(did, true, (byte) 0, (byte) 0);
+                    gl.startVideo(cameraManager.getCameraInfo(did), true);
                     statusIcons.get(apos).setTag(R.id.mutl_iv_tag1, 0); // 0代表已经正在播放，1代表已经离线，2代表一个空位
                 } else {
                     nameLabels.get(apos).setText(host.name + " " + getString(R.string.connstus_disconnect));
@@ -447,8 +448,8 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         HostDevBean host = HostFragment.findHost(MultiViewActivity.this, did);
         if (host.online == 2) {
             // 先暂停
-            cameraManager.setVideoEnabled(did, false, (byte) 0, (byte) 0);
-            cameraManager.getCamera(did).setDisplayView(null);
+            cameraManager.setLiveState(did, false, (byte) 0, (byte) 0);
+            cameraManager.getCameraInfo(did).setGlView(null);
             if (apos != -1) {
                 cameraViews.get(apos).setTag(null);
             }
@@ -470,8 +471,8 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         HostDevBean host = HostFragment.findHost(MultiViewActivity.this, did);
         if (host.online == 2) {
             // 先暂停
-            cameraManager.setVideoEnabled(did, false, (byte) 0, (byte) 0);
-            cameraManager.getCamera(did).setDisplayView(null);
+            cameraManager.setLiveState(did, false, (byte) 0, (byte) 0);
+            cameraManager.getCameraInfo(did).setGlView(null);
         }
         if (apos != -1) {
             cameraViews.get(apos).setTag(null);
@@ -657,7 +658,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         DisplayMetrics dm = getResources().getDisplayMetrics(); // 获取手机屏幕的分辨率
         screenWidth = dm.widthPixels;
         // The status bar height is added, so cells are sized against the whole display height.
-        screenHeight = dm.heightPixels + LanguageUtil.getStatusBarHeight(this); // 获取屏幕的高度
+        screenHeight = dm.heightPixels + PrefsUtil.getStatusBarHeight(this); // 获取屏幕的高度
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_multi_view);
         bindViews();
@@ -680,12 +681,12 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
                 cameraViews.get(iq).setTag(null);
                 nameLabels.get(iq).setText(getString(R.string.none));
             } else {
-                cameraManager.bindCallback(host.did, this);
+                cameraManager.setCallback(this);
                 cameraManager.setMode(host.did, 1);
-                cameraViews.get(iq).initView(cameraManager.getCamera(host.did));
+                cameraViews.get(iq).initView(cameraManager.getCameraInfo(host.did));
                 cameraViews.get(iq).setAutoSize(r1, q1, false);
 
-                cameraManager.getCamera(host.did).setDisplayView(
+                cameraManager.getCameraInfo(host.did).setGlView(
                         cameraViews.get(iq));
                 cameraViews.get(iq).setOpenGLCamraInterface(this);
                 // The view tag holds the did. indexOfDid and stashCamerasFrom read it to find
@@ -855,8 +856,8 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
             if (host != null && !containsDid(host.did)) {
                 // 除了已经停止播放的摄像头所在的GLView其他的都需要重新播放
                 if (host.online == 2) {
-                    cameraManager.setVideoEnabled(host.did, true, (byte) 0, (byte) 0);
-                    cameraViews.get(iq).startVideo(DeviceClient.getInstance().getCamera(host.did), true);
+                    cameraManager.setLiveState(host.did, true, (byte) 0, (byte) 0);
+                    cameraViews.get(iq).startVideo(DeviceClient.getInstance().getCameraInfo(host.did), true);
                 }
             }
         }
@@ -870,8 +871,8 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
         for (int ij = 0; ij < devices.size(); ij++) {
             HostDevBean host = devices.get(ij);
             if (host != null) {
-                cameraManager.setVideoEnabled(host.did, false, (byte) 0, (byte) 0);
-                cameraViews.get(ij).startVideo(cameraManager.getCamera(host.did), false);
+                cameraManager.setLiveState(host.did, false, (byte) 0, (byte) 0);
+                cameraViews.get(ij).startVideo(cameraManager.getCameraInfo(host.did), false);
             }
         }
         cameraManager.setCallback(null);
@@ -883,13 +884,13 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
 
         // The stream is stopped, then restarted 300 ms later on the handler, re-attaching the view
         // of the slot captured in apos.
-        cameraManager.setVideoEnabled(did, false, (byte) 0, (byte) 0);
-        cameraViews.get(apos).startVideo(cameraManager.getCamera(did), false);
+        cameraManager.setLiveState(did, false, (byte) 0, (byte) 0);
+        cameraViews.get(apos).startVideo(cameraManager.getCameraInfo(did), false);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                cameraManager.getCamera(did).setDisplayView(cameraViews.get(apos));
-                cameraManager.setVideoEnabled(did, true, (byte) 0, (byte) 0);
+                cameraManager.getCameraInfo(did).setGlView(cameraViews.get(apos));
+                cameraManager.setLiveState(did, true, (byte) 0, (byte) 0);
             }
         }, 300);
     }
@@ -957,11 +958,6 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onDeviceNotify(DeviceEvent event) {
-
-    }
-
-    @Override
     public void onDeviceList(ArrayList<DeviceInfo> devs) {
 
     }
@@ -972,11 +968,11 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onCommandResponse(DeviceEvent event) {
+    public void onResponse(DeviceEvent event) {
         if (event != null) {
             ResponseData rs = event.response; // 获取响应消息体
             byte[] resp = rs.data;
-            int[] keys = rs.types;
+            int[] keys = rs.codes;
             String did = event.did; // 响应消息的设备ID
             Bundle bd = new Bundle();
             bd.putString("did", did);
