@@ -179,6 +179,18 @@ public class RealLive00ActivityTest {
         assertEquals("talk stops", heard, device.talkBytes(DID));
     }
 
+    @Test
+    public void onlyADeviceOfType03Talks() throws Exception {
+        RealLive00Activity live = openLiveWithVideo();
+        HostFragment.hostDevices.get(0).dev_type = "00";
+
+        tap(live.findViewById(R.id.iv_speak));
+        Waits.settle();
+
+        assertEquals(0, device.talkBytes(DID));
+        assertEquals("0", String.valueOf(live.findViewById(R.id.iv_speak).getTag()));
+    }
+
     private String unlockWith(RealLive00Activity live, String code) throws Exception {
         ProtocolMessages.release();
         tap(live.findViewById(R.id.iv_unlock));
@@ -287,7 +299,9 @@ public class RealLive00ActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_calling).getVisibility());
         assertTrue(screen.findViewById(R.id.tv_answer).isEnabled());
         assertEquals(screen.getString(R.string.live_calling_notice), ((android.widget.TextView) screen.findViewById(R.id.tv_calling_status)).getText().toString());
-        assertTrue("the caller is shown", Waits.waitFor(() -> device.streaming(DID)));
+        View video = screen.findViewById(R.id.glCameraView);
+        assertTrue("the caller is shown", Waits.waitFor(() -> device.streaming(DID)
+                && video.getLayoutParams().height == video.getLayoutParams().width * 144 / 176));
         return screen;
     }
 
