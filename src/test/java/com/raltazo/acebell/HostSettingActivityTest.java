@@ -259,7 +259,8 @@ public class HostSettingActivityTest {
 
         // the code keeps 1 for "off" in <did>_switch and sends that value as ispush
         assertTrue(waitFor(() -> "1".equals(server.pushMapping(DID, "ispush"))));
-        assertEquals(1, PrefsUtil.getInt(settings, DID + "_switch"));
+        // the server has the value before its reply reaches the screen
+        assertTrue(waitFor(() -> PrefsUtil.getInt(settings, DID + "_switch") == 1));
         close(settings);
         assertFalse(((SwitchButton) openSettings(activity).findViewById(R.id.st_vilibale)).isChecked());
     }

@@ -173,11 +173,15 @@ public class SensorScreensTest {
         assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
 
         type(settings, R.id.et_sensor_name, "Desk lamp");
+        // the socket's (empty) schedule list has come, with its message, before the rename
+        assertTrue(Waits.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
+                && settings.getString(R.string.sensor_socket_no_timeing).equals(Waits.latestToast())));
         ProtocolMessages.release();
         shadowOf(settings).clickMenuItem(R.id.action_ok);
 
         assertTrue(Waits.waitFor(() -> "Desk lamp".equals(device.sensor(DID, "S1").nameText())));
-        assertEquals(settings.getString(R.string.host_setting_success), Waits.latestToast());
+        // the device has the name before its reply reaches the screen
+        assertTrue(Waits.waitFor(() -> settings.getString(R.string.host_setting_success).equals(Waits.latestToast())));
     }
 
     @Test
