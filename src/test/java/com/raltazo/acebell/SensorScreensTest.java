@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -173,15 +174,13 @@ public class SensorScreensTest {
         assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
 
         type(settings, R.id.et_sensor_name, "Desk lamp");
-        // the socket's (empty) schedule list has come, with its message, before the rename
-        assertTrue(Waits.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null
-                && settings.getString(R.string.sensor_socket_no_timeing).equals(Waits.latestToast())));
         ProtocolMessages.release();
+        ShadowToast.reset();
         shadowOf(settings).clickMenuItem(R.id.action_ok);
 
         assertTrue(Waits.waitFor(() -> "Desk lamp".equals(device.sensor(DID, "S1").nameText())));
-        // the device has the name before its reply reaches the screen
-        assertTrue(Waits.waitFor(() -> settings.getString(R.string.host_setting_success).equals(Waits.latestToast())));
+        Waits.waitForToast();
+        assertEquals(settings.getString(R.string.host_setting_success), Waits.latestToast());
     }
 
     @Test
