@@ -906,10 +906,10 @@ public class DeviceStandIn {
         return out;
     }
 
-    /** The door code (lock PIN) the device did keeps, null until one is set. */
+    /** The door code (lock PIN) set on the device's door station 0, null until one is set (FACTORY_DOOR_CODE opens it till then). */
     public String doorCode(String did) {
         Device d = devices.get(did);
-        return d == null ? null : d.lockPin;
+        return d == null ? null : d.doorCode.get(0);
     }
 
     static Camera cameraAt(List<Camera> list, int channel) {
@@ -1010,7 +1010,7 @@ public class DeviceStandIn {
             case 33044: { // [int 0 reboot / 1 factory settings]: factory settings forget what was set
                 if (readInt(p, 0) != 1) return false;
                 d.settings.clear();
-                d.lockPin = null;
+                d.doorCode.clear();
                 d.hostName = null;
                 d.password = "888888";
                 added.clear();
