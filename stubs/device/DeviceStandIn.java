@@ -323,7 +323,7 @@ public class DeviceStandIn {
                 case 33112: { // door-station info of channel [int ch]: [int power][16 mode][24 version]
                     int door = readInt(p, 0);
                     ByteBuffer b = le(44);
-                    b.putInt(Math.max(10, 100 - 10 * door)).put(fixed(("door station " + (door + 1)).getBytes(StandardCharsets.US_ASCII), 16));
+                    b.putInt(Math.max(10, 100 - 10 * door)).put(fixed("door station".getBytes(StandardCharsets.US_ASCII), 16));
                     b.put(fixed(("1.0." + door).getBytes(StandardCharsets.US_ASCII), 24));
                     send(33113, channel, b.array());
                     break;
