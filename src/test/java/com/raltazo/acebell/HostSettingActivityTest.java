@@ -189,8 +189,9 @@ public class HostSettingActivityTest {
 
         assertTrue(waitFor(() -> "secret99".equals(server.devicePassword(DID))));
         assertEquals("secret99", device.password(DID));
+        // the screen keeps it once the server's answer reaches it
+        assertTrue(waitFor(() -> "secret99".equals(HostFragment.hostDevices.get(0).pw)));
         assertEquals("secret99", ConfigStore.getInstance(settings).getDevices(0).get(0).pw);
-        assertEquals("secret99", HostFragment.hostDevices.get(0).pw);
     }
 
     @Test
