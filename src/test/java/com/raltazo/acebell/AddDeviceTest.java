@@ -227,7 +227,7 @@ public class AddDeviceTest {
         ProtocolMessages.release();
         add.findViewById(R.id.btn_add_host).performClick();
         String isAdded = add.getString(R.string.is_added);
-        waitFor(() -> isAdded.equals(latestToast()));
+        waitFor(() -> isAdded.equals(Waits.toastText()));
         assertEquals(isAdded, latestToast());
         assertFalse(add.isFinishing());
     }

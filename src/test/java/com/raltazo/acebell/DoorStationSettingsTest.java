@@ -117,7 +117,7 @@ public class DoorStationSettingsTest {
     }
 
     private static void waitForToast(String expected) throws InterruptedException {
-        Waits.waitFor(() -> ShadowToast.getLatestToast() != null && expected.equals(Waits.latestToast()));
+        Waits.waitFor(() -> expected.equals(Waits.toastText()));
         assertEquals(expected, Waits.latestToast());
         ProtocolMessages.release();
         ShadowToast.reset();

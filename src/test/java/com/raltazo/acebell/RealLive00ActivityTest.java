@@ -224,7 +224,7 @@ public class RealLive00ActivityTest {
         tap(live.findViewById(R.id.iv_snapshot));
         drawFrame(live.findViewById(R.id.glCameraView));
 
-        assertTrue(Waits.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null && live.getString(R.string.live_snapshoot_yes).equals(Waits.latestToast())));
+        assertTrue(Waits.waitFor(() -> live.getString(R.string.live_snapshoot_yes).equals(Waits.toastText())));
         File[] pictures = new File(AppUtils.getImageDirPath(live, DID)).listFiles((dir, name) -> name.endsWith(".png"));
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].length() > 0);

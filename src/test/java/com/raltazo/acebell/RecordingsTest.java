@@ -257,7 +257,7 @@ public class RecordingsTest {
 
         assertTrue("the device drops the day", Waits.waitFor(() -> device.recordings(DID).stream().noneMatch(t -> t.toLocalDate().equals(today))));
         assertTrue(device.recordings(DID).size() < before);
-        assertEquals(list.getString(R.string.host_delete_success), Waits.latestToast());
+        assertEquals(list.getString(R.string.host_delete_success), Waits.takeToast());
     }
 
     @Test

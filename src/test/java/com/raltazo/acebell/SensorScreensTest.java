@@ -331,6 +331,6 @@ public class SensorScreensTest {
         ProtocolMessages.release();
         list.requestSensorList();
         String none = list.getString(R.string.sensor_list_no_sebsor);
-        assertTrue(Waits.waitFor(() -> none.equals(Waits.latestToast())));
+        assertTrue(Waits.waitFor(() -> none.equals(Waits.toastText())));
     }
 }

@@ -188,7 +188,7 @@ public class ShopTest {
 
         ProtocolMessages.release();
         ShopCareActivity again = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
-        assertTrue(waitFor(() -> again.getString(R.string.cart_list_is_empty).equals(latestToast())));
+        assertTrue(waitFor(() -> again.getString(R.string.cart_list_is_empty).equals(Waits.toastText())));
     }
 
     /** Lets the screen's view animations run to their end: frames drawn while the clock moves on. */

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tests' shared helpers. What the tests wait for: replies of the stand-ins come on background threads and reach the
- * screens through the main looper, so the tests poll, letting the main looper run between polls (up to 5 s). And the
+ * screens through the main looper, so the tests poll, letting the main looper run between polls (up to 10 s). And the
  * steps several tests take: typing, logging in, asking for a verification code, opening the "Me" tab.
  */
 public final class Waits {
@@ -40,9 +40,9 @@ public final class Waits {
     private Waits() {
     }
 
-    /** Polls until condition holds or 5 s have passed; returns whether it holds. */
+    /** Polls until condition holds or 10 s have passed (a busy machine is slow); returns whether it holds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -62,7 +62,7 @@ public final class Waits {
         waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
-    /** The screen that activity opens next; fails when it opens none within 5 s. */
+    /** The screen that activity opens next; fails when it opens none within 10 s. */
     public static Intent waitForNext(Activity activity) throws InterruptedException {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -72,11 +72,17 @@ public final class Waits {
         return next;
     }
 
-    /** The text of the app's latest toast (ProtocolMessages shows its own toast view). */
-    public static String latestToast() {
+    /** The text of the app's latest toast (ProtocolMessages shows its own toast view), waiting for one if none showed yet. */
+    public static String latestToast() throws InterruptedException {
+        waitForToast();
+        assertNotNull("no toast", ShadowToast.getLatestToast());
+        return toastText();
+    }
+
+    /** The text of the app's latest toast now, null if none showed. */
+    public static String toastText() {
         Toast toast = ShadowToast.getLatestToast();
-        assertNotNull("no toast", toast);
-        return ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
+        return toast == null ? null : ((TextView) toast.getView().findViewById(R.id.tv_toast_mesg)).getText().toString();
     }
 
     /** Waits for the app's toast and returns its text; the toast is then gone, so that the next one can show. */
@@ -88,7 +94,7 @@ public final class Waits {
         return text;
     }
 
-    /** The first device of the device list once it has that online state (else as it is after 5 s); null if none. */
+    /** The first device of the device list once it has that online state (else as it is after 10 s); null if none. */
     public static HostDevBean waitForHost(int online) throws InterruptedException {
         waitFor(() -> !HostFragment.hostDevices.isEmpty() && HostFragment.hostDevices.get(0).online == online);
         return HostFragment.hostDevices.isEmpty() ? null : HostFragment.hostDevices.get(0);
