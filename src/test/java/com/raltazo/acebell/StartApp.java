@@ -9,7 +9,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.media.MediaFormat;
 import android.view.KeyEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -31,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +89,9 @@ public class StartApp {
     }
 
     private void run() throws Exception {
+        // the phone's H.264 decoder: Robolectric's passes frames on, with room for a whole frame
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> out.put(in)));
         SharedPreferences prefs = app.getSharedPreferences(PrefsUtil.PREFS_NAME, 0);
         Properties kept = new Properties();
         if (DATA.exists()) {
@@ -104,6 +111,8 @@ public class StartApp {
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         follow();
         for (String step : System.getProperty("start.steps", "").split(";")) {
+            // a user takes a moment between two taps: the phone's clock moves on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             step(step.trim());
         }
         for (String line : System.getProperty("start.device", "").split(";")) {
@@ -319,6 +328,9 @@ public class StartApp {
 
     private void print(View view) {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof SurfaceView) {
+            System.out.println("  [video " + view.getLayoutParams().width + "x" + view.getLayoutParams().height + "]");
+        }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             CharSequence hint = ((TextView) view).getHint();
