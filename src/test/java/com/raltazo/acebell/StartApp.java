@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.media.MediaFormat;
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -71,6 +74,7 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private DeviceStandIn device;
     private int toastsShown;
+    private Bitmap frame;
 
     @Test
     public void start() throws Exception {
@@ -209,16 +213,32 @@ public class StartApp {
         return null;
     }
 
-    /** The shown view with that id name in the window on top, null when there is none. */
+    /** The first view on screen with that id name in the window on top, null when there is none. */
     private View byId(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = id == 0 ? null : top().findViewById(id);
-        return view != null && view.isShown() ? view : null;
+        return id == 0 ? null : byId(top(), id);
     }
 
-    /** The first shown text view whose text is text (ignoring case), depth first. */
+    private static View byId(View view, int id) {
+        if (!onScreen(view)) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = byId(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Shown and, once laid out, inside its window (not on a page scrolled aside). */
+    private static boolean onScreen(View view) {
+        return view.isShown() && (view.getWidth() == 0 || view.getGlobalVisibleRect(new Rect()));
+    }
+
+    /** The first text view on screen whose text is text (ignoring case), depth first. */
     private static TextView byText(View view, String text) {
-        if (!view.isShown()) return null;
+        if (!onScreen(view)) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
             return (TextView) view;
         }
@@ -261,6 +281,7 @@ public class StartApp {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             passToasts();
+            if (!screens.isEmpty()) draw(current().getWindow().getDecorView());
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 open(next);
@@ -311,6 +332,31 @@ public class StartApp {
             }
         }
         return closed;
+    }
+
+    /** The phone draws the screen again and again (a list or page scrolling on moves on while it draws). */
+    private void draw(View root) {
+        drawVideo(root);
+        if (root.getWidth() == 0 || root.getHeight() == 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
+    }
+
+    /** What the phone's GL thread does and Robolectric has not: draws the next frame of each video view shown. */
+    private static void drawVideo(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof GLSurfaceView) {
+            GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
+            if (renderer != null) {
+                renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                renderer.onDrawFrame(null);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) drawVideo(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** A phone shows each toast in a window of its own for a while and then takes it away; Robolectric only notes it. */
