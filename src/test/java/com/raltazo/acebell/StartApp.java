@@ -213,18 +213,20 @@ public class StartApp {
         return null;
     }
 
-    /** The first view on screen with that id name in the window on top, null when there is none. */
+    /** The first view on screen (else shown) with that id name in the window on top, null when there is none. */
     private View byId(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        return id == 0 ? null : byId(top(), id);
+        if (id == 0) return null;
+        View view = byId(top(), id, true);
+        return view != null ? view : byId(top(), id, false);
     }
 
-    private static View byId(View view, int id) {
-        if (!onScreen(view)) return null;
+    private static View byId(View view, int id, boolean inWindow) {
+        if (!(inWindow ? onScreen(view) : view.isShown())) return null;
         if (view.getId() == id) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byId(((ViewGroup) view).getChildAt(i), id);
+                View found = byId(((ViewGroup) view).getChildAt(i), id, inWindow);
                 if (found != null) return found;
             }
         }
@@ -236,15 +238,24 @@ public class StartApp {
         return view.isShown() && (view.getWidth() == 0 || view.getGlobalVisibleRect(new Rect()));
     }
 
-    /** The first text view on screen whose text is text (ignoring case), depth first. */
-    private static TextView byText(View view, String text) {
-        if (!onScreen(view)) return null;
+    /** The first view on screen (else shown) whose text, or description (a picture's, "More options"), is text (ignoring case). */
+    private static View byText(View view, String text) {
+        View found = byText(view, text, true);
+        return found != null ? found : byText(view, text, false);
+    }
+
+    private static View byText(View view, String text, boolean inWindow) {
+        if (!(inWindow ? onScreen(view) : view.isShown())) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().trim().equalsIgnoreCase(text)) {
-            return (TextView) view;
+            return view;
+        }
+        if (view.getContentDescription() != null
+                && view.getContentDescription().toString().trim().equalsIgnoreCase(text)) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = byText(((ViewGroup) view).getChildAt(i), text);
+                View found = byText(((ViewGroup) view).getChildAt(i), text, inWindow);
                 if (found != null) return found;
             }
         }
