@@ -11,11 +11,13 @@
  * [int width][int height] + bytes; TALK cmd -4 app to device, audio bytes.
  *
  * Any DID is accepted; each DID's state (password "888888" until changed, door code "1234" on
- * every door station until changed, door stations, the settings it was sent) is kept in memory
- * while the program runs. Video is H.264 (QCIF, I_PCM
- * macroblocks, a moving test pattern), audio 8 kHz 16-bit mono PCM as an idle microphone gives.
+ * every door station until changed, door stations, the settings it was sent, a door station's kept per
+ * door station) is kept in memory while the program runs. Its firmware update check (33046) compares
+ * its version with the backend's firmware file for its chip, read where -Dacebell.server points.
+ * Video is H.264 (QCIF, I_PCM macroblocks, a moving test pattern), audio 8 kHz 16-bit mono PCM as
+ * an idle microphone gives.
  *
- * Run: java DeviceStandIn.java [port]   (default 8600). Console lines:
+ * Run: java [-Dacebell.server=http://127.0.0.1:8480] DeviceStandIn.java [port]   (default 8600). Console lines:
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   hangup <DID>          the door station ends the call (command 0 with int 1)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
@@ -92,6 +94,16 @@ public class DeviceStandIn {
         GET_DEFAULTS.put(33048, ints(2, 0));
     }
 
+    /** Command id -> the payload byte naming the door station whose setting it sets or gets (the others are the device's). */
+    static final Map<Integer, Integer> DOOR_AT = Map.of(804, 0, 806, 0, 33290, 0, 33288, 0, 33156, 0, 33154, 0,
+            33282, 2, 33280, 2, 33286, 2, 33284, 2);
+
+    /** Where a setting is kept: under its get's reply id, per door station for those of a door station (door 0: the reply id). */
+    static int settingKey(int replyId, int cmd, byte[] p) {
+        Integer at = DOOR_AT.get(cmd);
+        return at == null || p.length <= at ? replyId : replyId + ((p[at] & 0xff) << 16);
+    }
+
     /** Time zone, get 928 -> 929 / set 944 -> 945: [int size 268][int supported 1][int GMT offset minutes][256 name]. */
     static {
         SET_TO_GET.put(944, 929);
@@ -105,6 +117,7 @@ public class DeviceStandIn {
         final String did;
         String password = "888888";
         final List<byte[]> doorNames = new CopyOnWriteArrayList<>();
+        /** The settings it was sent, by settingKey. */
         final Map<Integer, byte[]> settings = new ConcurrentHashMap<>();
         byte[] hostName;
         byte[] wifi;
@@ -122,6 +135,9 @@ public class DeviceStandIn {
         final List<String> networksInRange = new CopyOnWriteArrayList<>();
         int reboots;
         int cardUsedMb = 1024;
+        /** Its firmware version V<FW_CHIP>.0.<fwMinor>.<fwBuild>; an upgrade (33046) installs a newer one. */
+        short fwMinor = FW_MINOR;
+        int fwBuild = FW_BUILD;
         /** The record plan: [int mode 0 off / 1 always / 2 by plan][int quality 0 SD / 1 HD] + 7 x 48 half-hour flags. */
         byte[] recordPlan = le(8 + 336).putInt(1).putInt(1).array();
         /** The recordings this device made (see Recording), oldest first. */
@@ -334,12 +350,12 @@ public class DeviceStandIn {
             }
             Integer getReply = SET_TO_GET.get(cmd);
             if (getReply != null) {
-                d.settings.put(getReply, p.clone());
+                d.settings.put(settingKey(getReply, cmd, p), p.clone());
                 send(cmd + 1, channel, ints(0));
                 return;
             }
             if (GET_DEFAULTS.containsKey(cmd)) {
-                byte[] kept = d.settings.get(cmd + 1);
+                byte[] kept = d.settings.get(settingKey(cmd + 1, cmd, p));
                 send(cmd + 1, channel, kept != null ? kept : GET_DEFAULTS.get(cmd));
                 return;
             }
@@ -425,11 +441,11 @@ public class DeviceStandIn {
                     ByteBuffer b = le(56);
                     b.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
                     b.put(fixed("acebell stand-in".getBytes(StandardCharsets.US_ASCII), 16));
-                    b.putInt(FW_BUILD).putInt(0).putInt(CARD_MB).putInt(CARD_MB - d.cardUsedMb);
-                    b.putShort(FW_CHIP).putShort((short) 0).putShort(FW_MINOR).putShort((short) 0);
+                    b.putInt(d.fwBuild).putInt(0).putInt(CARD_MB).putInt(CARD_MB - d.cardUsedMb);
+                    b.putShort(FW_CHIP).putShort((short) 0).putShort(d.fwMinor).putShort((short) 0);
                     send(33041, channel, b.array());
                     // 33107: [24 used][16 mode][24 version][24 model (shown as the version)][int 0][int minutes running]
-                    String version = "V" + FW_CHIP + ".0." + FW_MINOR + "." + FW_BUILD;
+                    String version = "V" + FW_CHIP + ".0." + d.fwMinor + "." + d.fwBuild;
                     ByteBuffer sys = le(96);
                     sys.put(fixed((d.cardUsedMb + "M").getBytes(StandardCharsets.US_ASCII), 24));
                     sys.put(fixed("STANDIN-GW".getBytes(StandardCharsets.US_ASCII), 16));
@@ -447,9 +463,19 @@ public class DeviceStandIn {
                     send(33113, channel, b.array());
                     break;
                 }
-                case 33046: // upgrade check / start: nothing newer here
-                    send(33047, channel, ints(0));
+                case 33046: { // [int 0 check / 1 upgrade][byte 0 gateway / 1 door station][byte ch]
+                    // a check answers 1 when the backend has a newer gateway firmware, else 0; an upgrade of the
+                    // gateway to it starts (0), any other -1 (the door stations have no firmware file)
+                    int[] newer = newerFirmware(d);
+                    boolean upgrade = readInt(p, 0) == 1, start = upgrade && newer != null && p.length > 4 && p[4] == 0;
+                    if (start) {
+                        d.fwMinor = (short) newer[0];
+                        d.fwBuild = newer[1];
+                        log(d.did + ": upgrading to firmware " + d.fwMinor + "." + d.fwBuild);
+                    }
+                    send(33047, channel, ints(upgrade ? (start ? 0 : -1) : (newer != null ? 1 : 0)));
                     break;
+                }
                 case 832: { // Wi-Fi list: the networks in range, the one it was given marked connected
                     List<String> seen = new java.util.ArrayList<>(d.networksInRange);
                     String joined = d.wifi == null ? null : cString(d.wifi, 0, 32);
@@ -907,7 +933,23 @@ public class DeviceStandIn {
         }
     }
 
-    /** Firmware of every device here: chip 1, version 1.0.0.1. */
+    /**
+     * The backend's firmware file of the device's chip (GET /avsversion/GKW/Chip<NNNN>/AvsVersion.html, text such as
+     * "GKW-1.0.0.2", where "acebell.server" points) as {minor, build} when it is newer than the device's, else null.
+     */
+    static int[] newerFirmware(Device d) {
+        String base = System.getProperty("acebell.server");
+        if (base == null) return null;
+        try (java.io.InputStream in = new java.net.URL(base + String.format("/avsversion/GKW/Chip%04d/AvsVersion.html", FW_CHIP)).openStream()) {
+            String[] v = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().split("-")[1].split("\\.");
+            int minor = Integer.parseInt(v[2]), build = Integer.parseInt(v[3]);
+            return minor > d.fwMinor || minor == d.fwMinor && build > d.fwBuild ? new int[]{minor, build} : null;
+        } catch (IOException | RuntimeException e) {
+            return null; // no file for the chip, or not of that form
+        }
+    }
+
+    /** Firmware every device here starts with: chip 1, version 1.0.0.1. */
     static final short FW_CHIP = 1, FW_MINOR = 0;
     static final int FW_BUILD = 1, CARD_MB = 8192;
     final long started = System.currentTimeMillis();

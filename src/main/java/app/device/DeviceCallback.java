@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * What DeviceClient calls, always on the main thread. Register with DeviceClient.setCallback;
- * only the last registered callback is called.
+ * only the last registered callback is called (a host's channel list, 1096, also reaches the
+ * device's listener when that is a DeviceCallback: see DeviceClient.setListener).
  */
 public interface DeviceCallback {
 

@@ -43,6 +43,8 @@ public class DeviceClient {
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int CMD_LOGIN = 16;
     private static final int CMD_CAMERA_LIST_RESP = 33111;
+    /** The host's channel list (its cameras), which it sends on its own: after the login and after a camera is added. */
+    private static final int CMD_CHANNEL_LIST = 1096;
     private static final int CMD_DOWNLOAD_START_RESP = 33069;
     /** Reported (as a response id) when a recording's file ended by itself: the video size changed. */
     public static final int RECORD_FILE_ENDED = 122222;
@@ -67,7 +69,7 @@ public class DeviceClient {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile DeviceCallback callback;
-    /** Per device, who takes its notices (ring, door list changed) whatever screen holds the callback. */
+    /** Per device, who takes its notices (ring, door list changed) and its channel list whatever screen holds the callback. */
     private final Map<String, EventSource> listeners = new ConcurrentHashMap<>();
     private Context context;
     private String clientId;
@@ -306,7 +308,7 @@ public class DeviceClient {
         callback = cb;
     }
 
-    /** The device's notices go to listener (null: to nobody), beside the callback. */
+    /** The device's notices, and its channel list (1096) when listener is a DeviceCallback, go to listener (null: to nobody), beside the callback. */
     public void setListener(String did, EventSource listener) {
         if (did == null) {
             return;
@@ -655,6 +657,15 @@ public class DeviceClient {
                 ((PlaybackEventListener) cb).onPlayFinished();
             }
         });
+        if (f.cmd == CMD_CHANNEL_LIST) {
+            // the device list keeps the host's cameras (HostFragment, the device's listener), also while another screen is open
+            mainHandler.post(() -> {
+                EventSource listener = listeners.get(s.did);
+                if (listener instanceof DeviceCallback && listener != callback) {
+                    ((DeviceCallback) listener).onResponse(event);
+                }
+            });
+        }
     }
 
     private static ArrayList<DeviceInfo> parseCameraList(String did, byte[] data) {

@@ -325,8 +325,8 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                         // list positions 0..3 map to sensitivity values 1, 3, 5, 7
                         sensor.setSensitivity(position + position + 1);
                         // A link camera of 0, as set when no channel matched, becomes -1 here, so
-                        // saving sends -1 + 1 = 0. Any other value is kept.
-                        sensor.setLinkCamera(sensor.getLinkCamera() == 0 ? -1 : sensor.getLinkCamera());
+                        // saving sends -1 + 1 = 0. Any other value is kept, as is a picked channel 0.
+                        sensor.setLinkCamera(sensor.getLinkCamera() == 0 && selectedCamIndex == -1 ? -1 : sensor.getLinkCamera());
                         lingming.setSelectedSensitivity(position);
                         lingming.notifyDataSetChanged();
                     }
@@ -402,7 +402,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                         sensor.setLinkSocket(socketList.get(position).getSzDevID());
                         // The same 0 to -1 conversion as in the sensitivity tab, so the camera
                         // link saves as none.
-                        sensor.setLinkCamera(sensor.getLinkCamera() == 0 ? -1 : sensor.getLinkCamera());
+                        sensor.setLinkCamera(sensor.getLinkCamera() == 0 && selectedCamIndex == -1 ? -1 : sensor.getLinkCamera());
                         socketAdapter.setSelectedSocket(position);
                         socketAdapter.notifyDataSetChanged();
                     }
@@ -426,7 +426,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         sensor.setLinkAlarm(alarmList.get(position).getSzDevID());
                         // The same 0 to -1 conversion as in the sensitivity tab.
-                        sensor.setLinkCamera(sensor.getLinkCamera() == 0 ? -1 : sensor.getLinkCamera());
+                        sensor.setLinkCamera(sensor.getLinkCamera() == 0 && selectedCamIndex == -1 ? -1 : sensor.getLinkCamera());
                         alarmLink.setSelectedAlarm(position);
                         alarmLink.notifyDataSetChanged();
                     }

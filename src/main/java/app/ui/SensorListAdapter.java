@@ -125,6 +125,8 @@ public class SensorListAdapter extends BaseAdapter {
                 sensorListHolder.switchButton.setOnCheckedChangeListener(null);
             } else {
                 sensorListHolder.switchButton.setVisibility(View.VISIBLE);
+                // a reused row's listener still reports the sensor it showed before: setting the switch must not fire it
+                sensorListHolder.switchButton.setOnCheckedChangeListener(null);
                 // Any non-zero switch value counts as on.
                 if (sensorItem.getSensorSwitch() == 0) {
                     sensorListHolder.switchButton.setChecked(false);

@@ -141,6 +141,9 @@ public class SensorScreensTest {
         ListView rows = list.findViewById(R.id.ls_sensor);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals(list.getString(R.string.sensor_type_socket), ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
+        // the rows shown again switch no sensor on the host
+        Waits.settle();
+        for (DeviceStandIn.Sensor sensor : device.sensors(DID)) assertEquals(sensor.idText(), sensor.idText().equals("A1") ? 0 : 1, sensor.sw);
     }
 
     @Test
@@ -211,10 +214,18 @@ public class SensorScreensTest {
     @Test
     public void aDoorSensorIsLinkedToACameraASocketAndASiren() throws Exception {
         SensorListActivity list = openList(3);
-        ProtocolMessages.ChannelInfo camera = new ProtocolMessages.ChannelInfo();
-        camera.channel = 2;
-        System.arraycopy("Porch".getBytes(), 0, camera.username, 0, 5);
-        HostFragment.findHost(list, DID).addCamera(camera);
+        // the host's first camera (channel 0), added on the add-camera screen from the host's LAN search; the host then
+        // tells the app its cameras
+        device.putLanCamera(DID, "CAM-000777", "192.168.1.20", 554, "cam123");
+        AddHostCameraActivity add = open(AddHostCameraActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AddHostCameraActivity.class).putExtra("_did", DID));
+        ListView found = add.findViewById(R.id.ls_add_host);
+        assertTrue(Waits.waitFor(() -> found.getAdapter().getCount() == 1));
+        found.getAdapter().getView(0, null, found).performClick();
+        type(add, R.id.et_add_pwd, "cam123");
+        type(add, R.id.et_dev_name, "Porch");
+        shadowOf(add).clickMenuItem(R.id.action_ok);
+        assertTrue(Waits.waitFor(() -> HostFragment.findHost(list, DID).getCamList().size() == 1));
         SensorSettingActivity settings = openSettings(list, "Front door");
 
         ListView choices = settings.findViewById(R.id.ls_link_cam);
@@ -226,9 +237,17 @@ public class SensorScreensTest {
         shadowOf(settings).clickMenuItem(R.id.action_ok);
 
         DeviceStandIn.Sensor door = device.sensor(DID, "D1");
-        assertTrue(Waits.waitFor(() -> door.linkCamera == 3));
+        assertTrue(Waits.waitFor(() -> door.linkCamera == 1));
         assertEquals("S1", ProtocolMessages.decodeUtf8Terminated(door.linkSocket));
         assertEquals("A1", ProtocolMessages.decodeUtf8Terminated(door.linkAlarm));
+    }
+
+    @Test
+    public void aGasSensorsSettingsOpen() throws Exception {
+        device.addSensor(DID, "G1", "Kitchen", 0);
+        SensorSettingActivity settings = openSettings(openList(4), "Kitchen");
+
+        assertEquals("Kitchen", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
     }
 
     /** The socket's settings, its add-schedule button tapped: the schedule screen. */

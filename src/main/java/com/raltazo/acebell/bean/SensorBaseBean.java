@@ -15,9 +15,10 @@ public class SensorBaseBean {
     protected int sensitivity;
     protected int linkCamera;
     protected int camPreset;
-    protected byte[] linkSocket;
+    /** Linked socket / siren id, 20 bytes; all zero (none) in the 44-byte records, which carry no links. */
+    protected byte[] linkSocket = new byte[20];
     protected int socketActivated;
-    protected byte[] linkAlarm;
+    protected byte[] linkAlarm = new byte[20];
     /** Which list the sensor came from, set by the reader (SensorType codes: 5, 6, 7, 0, 13 socket, 14 siren). */
     protected int type;
 
