@@ -111,7 +111,7 @@ public class HostCameraScreensTest {
     /** Opens the add-camera screen, which searches the host's LAN, and adds the camera found as "Garage". */
     private AddHostCameraActivity addFoundCamera() throws Exception {
         AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
-        Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 1);
+        Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() > 0);
         View row = foundRow(add, 0);
         assertEquals("CAM-000777", ((TextView) row.findViewById(R.id.tv_sensor_name)).getText().toString());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_add_flag).getVisibility());
@@ -132,6 +132,24 @@ public class HostCameraScreensTest {
 
         assertTrue(add.isFinishing());
         assertEquals(List.of("0 CAM-000777 Garage cam123"), device.hostCameras(DID));
+    }
+
+    @Test
+    public void aSecondCameraAddedInTheSameSessionTakesTheNextChannel() throws Exception {
+        device.putLanCamera(DID, "CAM-000888", "192.168.1.21", 554, "cam456");
+        openMain();
+        addFoundCamera();
+
+        AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
+        Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 2);
+        assertEquals("the first is marked added", View.VISIBLE, foundRow(add, 0).findViewById(R.id.tv_add_flag).getVisibility());
+        foundRow(add, 1).performClick();
+        ((EditText) add.findViewById(R.id.et_add_pwd)).setText("cam456");
+        ((EditText) add.findViewById(R.id.et_dev_name)).setText("Porch");
+        shadowOf(add).clickMenuItem(R.id.action_ok);
+        waitForToast(add.getString(R.string.add_success));
+
+        assertEquals(List.of("0 CAM-000777 Garage cam123", "1 CAM-000888 Porch cam456"), device.hostCameras(DID));
     }
 
     @Test

@@ -362,10 +362,13 @@ public class HostSettingActivityTest {
         assertEquals("8.00G", text(info, R.id.tv_total_size));
         assertEquals("7.00G", text(info, R.id.tv_avilible_size));
 
-        // the device itself has nothing newer to install
+        // the device finds it too when asked, and starts the upgrade
         tap(info.findViewById(R.id.tv_check_up));
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg) != null
-                && info.getString(R.string.sys_info_new).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg)).getText().toString())));
+                && info.getString(R.string.sys_info_update_new_gateway).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg)).getText().toString())));
+        ProtocolMessages.release();
+        confirm();
+        assertTrue(waitFor(() -> info.getString(R.string.sys_info_updateing).equals(Waits.toastText())));
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,17 @@ public class LoginActivityTest {
         // the login screen offers the saved account name next time
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("+4915112345678", ((EditText) again.findViewById(R.id.et_login_name)).getText().toString());
+    }
+
+    @Test
+    public void aPhoneAccountsNameIsShownWithItsPlus() throws Exception {
+        server.addUser("+447700900531", "secret1", null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "+447700900531", "secret1");
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, waitForNext(login)).setup();
+        assertEquals("+447700900531", ((TextView) Waits.meTab(main.get()).findViewById(R.id.tv_nick_name)).getText().toString());
+        main.pause().stop().destroy();
     }
 
     @Test
