@@ -471,7 +471,7 @@ public class DeviceStandIn {
                     if (start) {
                         d.fwMinor = (short) newer[0];
                         d.fwBuild = newer[1];
-                        log(d.did + ": upgrading to firmware " + d.fwMinor + "." + d.fwBuild);
+                        log(d.did + ": upgrading to firmware V" + FW_CHIP + ".0." + d.fwMinor + "." + d.fwBuild);
                     }
                     send(33047, channel, ints(upgrade ? (start ? 0 : -1) : (newer != null ? 1 : 0)));
                     break;
@@ -1106,7 +1106,7 @@ public class DeviceStandIn {
         return d == null || d.wifi == null ? null : cString(d.wifi, 0, 32) + "/" + cString(d.wifi, 32, 32);
     }
 
-    /** What the device answers to the get whose reply id is given (its factory value until a set came). */
+    /** What the device answers to the get whose reply id is given (its factory value until a set came; door station 0's for a door station's setting). */
     public byte[] setting(String did, int replyId) {
         Device d = devices.get(did);
         byte[] kept = d == null ? null : d.settings.get(replyId);
