@@ -33,4 +33,72 @@ public interface DeviceCallback {
     /** Once a second while video arrives: frame height, frames in the last second, kbit/s. */
     default void onUpdateFpsAndOnlines(int videoResolution, int fps, int videoDataRate) {
     }
+
+    /* Notices some screens override; DeviceClient sends none of them, so they do nothing. */
+
+    default void onDeviceStatus(DeviceEvent event) {
+    }
+
+    default void onDeviceMessage(DeviceEvent event) {
+    }
+
+    default void onDeviceNotify(DeviceEvent event) {
+    }
+
+    default void onDeviceData(DeviceEvent event) {
+    }
+
+    default void onDeviceReport(DeviceEvent event) {
+    }
+
+    default void onSessionEvent(DeviceEvent event) {
+    }
+
+    default void onSessionOpened(DeviceEvent event) {
+    }
+
+    default void onSessionClosed(DeviceEvent event) {
+    }
+
+    default void onConnected(DeviceEvent event) {
+    }
+
+    default void onConnectState(DeviceEvent event) {
+    }
+
+    default void onStatus(DeviceEvent event) {
+    }
+
+    default void onError(DeviceEvent event) {
+    }
+
+    default void onTimeout(DeviceEvent event) {
+    }
+
+    default void onCommandSent(DeviceEvent event) {
+    }
+
+    default void onCommandFailed(DeviceEvent event) {
+    }
+
+    default void onCommandTimeout(DeviceEvent event) {
+    }
+
+    default void onAck(DeviceEvent event) {
+    }
+
+    default void onRequestDone(DeviceEvent event) {
+    }
+
+    default void onRequestFinished(DeviceEvent event) {
+    }
+
+    default void onRequestCancelled(DeviceEvent event) {
+    }
+
+    default void onResponseDone(DeviceEvent event) {
+    }
+
+    default void onUserState(long state) {
+    }
 }

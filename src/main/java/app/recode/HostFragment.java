@@ -983,6 +983,9 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     public void onDeviceEvent(DeviceEvent event) {
     }
 
+    @Override
+    public void onDeviceStatus(DeviceEvent event) {
+    }
 
     @Override
     public void onConnectionStatus(DeviceEvent event) {

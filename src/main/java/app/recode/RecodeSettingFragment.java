@@ -398,6 +398,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
         messageHandler.sendMessage(msg);
     }
 
+    @Override
     public void onTimeout(DeviceEvent event) {
 
     }

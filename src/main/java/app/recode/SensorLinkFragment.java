@@ -759,6 +759,12 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
     }
 
     @Override
+    public void onCommandSent(DeviceEvent evt) { }
+
+    @Override
+    public void onCommandTimeout(DeviceEvent evt) { }
+
+    @Override
     public void onPause() {
         super.onPause();
         // The callback is cleared while paused and set again on resume, so replies reach this

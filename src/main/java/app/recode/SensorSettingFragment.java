@@ -410,6 +410,14 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
     }
 
     @Override
+    public void onRequestCancelled(DeviceEvent e) {
+    }
+
+    @Override
+    public void onRequestFinished(DeviceEvent e) {
+    }
+
+    @Override
     public void onResponse(DeviceEvent event) {
         if (event == null) {
             return;

@@ -687,6 +687,9 @@ public class BellSettingActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    public void onTimeout(DeviceEvent event) {
+    }
 
     /**
      * super.onBackPressed() already finishes the activity. saveAndFinish is still needed for its
@@ -991,6 +994,9 @@ public class BellSettingActivity extends AppCompatActivity
     public void onDeviceList(ArrayList<DeviceInfo> list) {
     }
 
+    @Override
+    public void onConnected(DeviceEvent event) {
+    }
 
     @Override
     protected void onPause() {

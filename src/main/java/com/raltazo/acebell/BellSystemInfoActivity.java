@@ -320,7 +320,17 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
         return false;
     }
 
+    @Override
+    public void onStatus(DeviceEvent event) {
 
+
+    }
+
+    @Override
+    public void onError(DeviceEvent event) {
+
+
+    }
 
     @Override
     public void onResponse(DeviceEvent event) {

@@ -273,6 +273,10 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		}
     }
 
+	@Override
+    public void onSessionEvent(DeviceEvent event) {
+
+    }
 
     @Override
     public void onThumbClick(int position) {

@@ -1218,6 +1218,11 @@ public class DoorbellActivity extends AppCompatActivity
     }
 
     @Override
+    public void onCommandFailed(DeviceEvent cmdFail) {
+
+    }
+
+    @Override
     public void onRequestSent(DeviceEvent command) {
 
     }

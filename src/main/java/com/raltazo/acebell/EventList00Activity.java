@@ -1334,6 +1334,10 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
 
     }
 
+    @Override
+    public void onDeviceNotify(DeviceEvent event) {
+
+    }
 
     @Override
     public void onDeviceList(ArrayList<DeviceInfo> result) {

@@ -171,6 +171,10 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
 
     }
 
+    @Override
+    public void onConnected(DeviceEvent event) {
+
+    }
 
     /**
      * Errors reuse the same handler with a null payload; only cases that ignore the data, such as
@@ -190,6 +194,10 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
         }
     }
 
+    @Override
+    public void onTimeout(DeviceEvent event) {
+
+    }
 
     /**
      * Handler() binds to the looper of the thread that builds the activity, the main thread, so

@@ -1190,6 +1190,9 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 	public void onDeviceList(ArrayList<DeviceInfo> devices) {
 	}
 
+	@Override
+	public void onDeviceStatus(DeviceEvent event) {
+	}
 
 	@Override
 	public void onResponse(DeviceEvent event) {

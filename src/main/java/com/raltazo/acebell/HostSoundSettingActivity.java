@@ -259,6 +259,10 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 
 	}
 
+	@Override
+	public void onConnectState(DeviceEvent event) {
+
+	}
 
 	@Override
 	public void onResponse(DeviceEvent event) {
@@ -298,6 +302,9 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 		responseHandler.sendMessage(msg);
 	}
 
+	@Override
+	public void onAck(DeviceEvent event) {
+	}
 	@Override
 	public void onClick(View view) {
 

@@ -449,6 +449,10 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
         }
     }
 
+    @Override
+    public void onDeviceMessage(DeviceEvent e) {
+
+    }
 
     @Override
     public void onDeviceEvent(DeviceEvent deviceEvent) {

@@ -958,6 +958,11 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
+    public void onDeviceNotify(DeviceEvent event) {
+
+    }
+
+    @Override
     public void onDeviceList(ArrayList<DeviceInfo> devs) {
 
     }

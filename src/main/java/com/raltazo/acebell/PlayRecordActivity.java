@@ -1432,6 +1432,10 @@ public class PlayRecordActivity extends BaseActivity
 
     }
 
+    @Override
+    public void onResponseDone(DeviceEvent event) {
+
+    }
 
     @Override
     public void onDeviceList(ArrayList<DeviceInfo> channels) {

@@ -1239,6 +1239,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     }
 
     @Override
+    public void onUserState(long i_user_state) {
+
+    }
+    @Override
     public void onDeviceEvent(DeviceEvent param) {
 
     }
@@ -1263,6 +1267,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             msg.setData(bundle);
             uiHandler.sendMessage(msg);
         }
+    }
+    @Override
+    public void onDeviceData(DeviceEvent param) {
+
     }
     @Override
     public void onDeviceList(ArrayList<DeviceInfo> param) {

@@ -426,6 +426,9 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
     public void onRequestSent(DeviceEvent event){
     }
     @Override
+    public void onRequestDone(DeviceEvent event){
+    }
+    @Override
     public void onDeviceList(ArrayList<DeviceInfo> infos) {
     }
     @Override

@@ -509,6 +509,14 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
     }
 
     @Override
+    public void onRequestFinished(DeviceEvent event) {
+    }
+
+    @Override
+    public void onRequestCancelled(DeviceEvent event) {
+    }
+
+    @Override
     public void onDeviceList(ArrayList<DeviceInfo> list) {
     }
 

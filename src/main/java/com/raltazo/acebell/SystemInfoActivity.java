@@ -605,7 +605,14 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
         }
     };
 
+    @Override
+    public void onSessionOpened(DeviceEvent event) {
 
+    }
+
+    @Override
+    public void onSessionClosed(DeviceEvent event) {
+    }
 
     @Override
     public void onDeviceList(ArrayList<DeviceInfo> list) {

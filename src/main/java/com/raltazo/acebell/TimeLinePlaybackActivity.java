@@ -1267,6 +1267,10 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         }
     }
 
+    @Override
+    public void onRequestDone(DeviceEvent deviceEvent) {
+
+    }
 
     /**
      * Connection state changes, applied on the UI thread. The code moves the host's online value

@@ -364,6 +364,9 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
     public void onDeviceEvent(DeviceEvent e) {
     }
 
+    @Override
+    public void onDeviceReport(DeviceEvent e) {
+    }
 
     @Override
     public void onConnectionStatus(DeviceEvent e) {

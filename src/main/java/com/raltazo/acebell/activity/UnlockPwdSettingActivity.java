@@ -492,6 +492,11 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 	}
 
 	@Override
+	public void onDeviceStatus(DeviceEvent event) {
+
+	}
+
+	@Override
 	public void onDeviceEvent(DeviceEvent event) {
 
 	}
