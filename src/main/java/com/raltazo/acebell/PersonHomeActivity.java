@@ -231,7 +231,7 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
         mParams.put("pagesize","5");
         Map<String,String> urls=new HashMap<>();
         urls.put("url","http://bbs.forum.example/topic/list.html");
-        new HttpTask(topicHandler,0).execute(urls,mParams);
+        new HttpTask(topicHandler,0,1).execute(urls,mParams);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                 mParams.put("state","0");
                 Map<String,String>urls=new HashMap<>();
                 urls.put("url","http://bbs.forum.example/follow/concern.html");
-                new HttpTask(topicHandler,1).execute(urls,mParams);
+                new HttpTask(topicHandler,1,1).execute(urls,mParams);
                 sendBroadcast(intent);
                 break;
             case R.id.tv_unattention:
@@ -271,7 +271,7 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                 fmParams.put("state","1");
                 Map<String,String>furls=new HashMap<>();
                 furls.put("url","http://bbs.forum.example/follow/concern.html");
-                new HttpTask(topicHandler,2).execute(furls,fmParams);
+                new HttpTask(topicHandler,2,1).execute(furls,fmParams);
                 sendBroadcast(intent);
                 break;
         }

@@ -257,7 +257,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("pid", id + "");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/prod/info.html");
-        new HttpTask(handler, 6).execute(urlMap, paramMap);
+        new HttpTask(handler, 6).execute(new Map[]{urlMap, paramMap});
 
     }
 
@@ -267,7 +267,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("type", "5");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/prod/image.html");
-        new HttpTask(handler, 1).execute(urlMap, paramMap);
+        new HttpTask(handler, 1).execute(new Map[]{urlMap, paramMap});
     }
 
     private void loadDetailImages() {
@@ -276,7 +276,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("type", "6");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/prod/image.html");
-        new HttpTask(handler, 2).execute(urlMap, paramMap);
+        new HttpTask(handler, 2).execute(new Map[]{urlMap, paramMap});
     }
 
     public void addToCart(String count, int pid) {
@@ -289,7 +289,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("did", "");
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/cart/add.html");
-        new HttpTask(handler, 4).execute(urlMap, paramMap);
+        new HttpTask(handler, 4).execute(new Map[]{urlMap, paramMap});
     }
 
     public void addProductToCart(int pid) {
@@ -367,7 +367,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("num", count);
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.store.example/cart/update.html");
-        new HttpTask(handler, 5).execute(urlMap, paramMap);
+        new HttpTask(handler, 5).execute(new Map[]{urlMap, paramMap});
     }
 
     public void initToolbar() {

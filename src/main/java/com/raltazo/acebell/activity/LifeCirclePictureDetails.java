@@ -104,7 +104,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                         values.put("replyid",String.valueOf(circleItem.getReplys().get(pos).getId()));
                         Map<String, String> params = new HashMap<>();
                         params.put("url","http://bbs.forum.example/circle/deletereply.html");
-                        new HttpTask(handler, 5).execute(params, values);
+                        new HttpTask(handler, 5, 1).execute(params, values);
                         deleteReply(pos,circleItem);
                     }
 
@@ -139,7 +139,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                 values.put("topicid",String.valueOf(bean.getId()));
                 Map<String, String> params = new HashMap<>();
                 params.put("url", "http://bbs.forum.example/topic/delete.html");
-                new HttpTask(handler, 4).execute(params, values);
+                new HttpTask(handler, 4, 1).execute(params, values);
 
             }
         });
@@ -176,7 +176,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
         values.put("zanid",String.valueOf(circleItem.getZanId()));
         Map<String, String> params = new HashMap<>();
         params.put("url","http://bbs.forum.example/circle/zan.html");
-        new HttpTask(handler, 1).execute(params, values);
+        new HttpTask(handler, 1, 1).execute(params, values);
         int zanCount = Integer.valueOf(circleItem.getZanCnt());
         if(zanFlag == 1){
             circleItem.setZanCnt(zanCount+1);
@@ -227,7 +227,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
         values.put("image",image);
         Map<String, String> params = new HashMap<>();
         params.put("url","http://bbs.forum.example/circle/share.html");
-        new HttpTask(handler, 3).execute(params, values);
+        new HttpTask(handler, 3, 1).execute(params, values);
     }
 
 
@@ -257,7 +257,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                     values.put("ip", AppUtils.userIp);
                     Map<String, String> params = new HashMap<>();
                     params.put("url","http://bbs.forum.example/circle/reply.html");
-                    new HttpTask(handler, 2).execute(params, values);
+                    new HttpTask(handler, 2, 1).execute(params, values);
                     CircleListBean.Replys item = new CircleListBean.Replys();
                     item.setId(circleItem.getId());
                     item.setToPerson(toPerson);
