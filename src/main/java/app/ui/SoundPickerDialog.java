@@ -23,12 +23,12 @@ import java.util.Map;
  */
 public abstract class SoundPickerDialog {
 
-    private List<Map<String, String>> sounds = new ArrayList<>();
+    private List<Map<String, Object>> sounds = new ArrayList<>();
     private Dialog dialog;
     private int selectedIndex = 0;
     private MediaPlayer player = null;
     private ListView listView;
-    private SoundSelectAdapter adapter;
+    private ServiceDetailAdapter adapter;
 
     /**
      * Also runs from the dismiss listener. The second dialog.dismiss() on a dialog already closed
@@ -45,40 +45,40 @@ public abstract class SoundPickerDialog {
 
     public void setupSoundList(final Context context, String defaultSound) {
         //设置铃声列表
-        final Map<String, String> m0 = new HashMap<>();
-        m0.put("sound", String.valueOf(AppUtils.soundResIds[0]));
-        m0.put("showName", context.getResources().getResourceEntryName(AppUtils.soundResIds[0]));
-        // "isChecked" is "1" for the ticked entry and "0" for the others, stored as strings for the
+        final Map<String, Object> m0 = new HashMap<>();
+        m0.put("sound", AppUtils.soundResIds[0]);
+        m0.put("soundName", context.getResources().getResourceEntryName(AppUtils.soundResIds[0]));
+        // "select" is "1" for the ticked entry and "0" for the others, stored as strings for the
         // list adapter.
-        m0.put("isChecked", "0");
+        m0.put("select", "0");
         sounds.add(m0);
-        final Map<String, String> m1 = new HashMap<>();
-        m1.put("sound", String.valueOf(AppUtils.soundResIds[1]));
-        m1.put("showName", context.getResources().getResourceEntryName(AppUtils.soundResIds[1]));
-        m1.put("isChecked", "0");
+        final Map<String, Object> m1 = new HashMap<>();
+        m1.put("sound", AppUtils.soundResIds[1]);
+        m1.put("soundName", context.getResources().getResourceEntryName(AppUtils.soundResIds[1]));
+        m1.put("select", "0");
         sounds.add(m1);
-        final Map<String, String> m2 = new HashMap<>();
-        m2.put("sound", String.valueOf(AppUtils.soundResIds[2]));
-        m2.put("showName", context.getResources().getResourceEntryName(AppUtils.soundResIds[2]));
-        m2.put("isChecked", "0");
+        final Map<String, Object> m2 = new HashMap<>();
+        m2.put("sound", AppUtils.soundResIds[2]);
+        m2.put("soundName", context.getResources().getResourceEntryName(AppUtils.soundResIds[2]));
+        m2.put("select", "0");
         sounds.add(m2);
-        final Map<String, String> m3 = new HashMap<>();
-        m3.put("sound", String.valueOf(AppUtils.soundResIds[3]));
-        m3.put("showName", context.getResources().getResourceEntryName(AppUtils.soundResIds[3]));
-        m3.put("isChecked", "0");
+        final Map<String, Object> m3 = new HashMap<>();
+        m3.put("sound", AppUtils.soundResIds[3]);
+        m3.put("soundName", context.getResources().getResourceEntryName(AppUtils.soundResIds[3]));
+        m3.put("select", "0");
         sounds.add(m3);
         // Matches by resource entry name. If the name is null or matches nothing, no entry is
         // ticked, yet selectedIndex stays 0, so confirming still reports the first sound.
         if (defaultSound != null) {
-            for (Map<String, String> m : sounds) {
-                if (defaultSound.equals(m.get("showName"))) {
-                    m.put("isChecked", "1");
+            for (Map<String, Object> m : sounds) {
+                if (defaultSound.equals(m.get("soundName"))) {
+                    m.put("select", "1");
                 } else {
-                    m.put("isChecked", "0");
+                    m.put("select", "0");
                 }
             }
         }
-        adapter = new SoundSelectAdapter(context, sounds);
+        adapter = new ServiceDetailAdapter(context, sounds);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -90,11 +90,11 @@ public abstract class SoundPickerDialog {
                 for (int i = 0; i < sounds.size(); i++) {
                     if (i == arg2) {
                         selectedIndex = arg2;
-                        sounds.get(i).put("isChecked", "1");
+                        sounds.get(i).put("select", "1");
                         sound = Integer.parseInt(sounds.get(i).get("sound")
                                 .toString());
                     } else {
-                        sounds.get(i).put("isChecked", "0");
+                        sounds.get(i).put("select", "0");
                     }
                 }
                 // 播放选择的铃声
