@@ -408,13 +408,6 @@ public class DeviceStandIn {
                     d.hostName = fixed(p, 24);
                     send(1108, channel, d.hostName);
                     break;
-                case 0x322: { // set password: [32 old][32 new]
-                    boolean ok = cString(p, 0, 32).equals(d.password);
-                    if (ok) d.password = cString(p, 32, 32);
-                    log(d.did + ": password change " + (ok ? "done" : "refused"));
-                    send(0x323, channel, ints(ok ? 0 : -1));
-                    break;
-                }
                 case 33044: // reboot
                     d.reboots++;
                     log(d.did + ": reboot");
@@ -1226,7 +1219,7 @@ public class DeviceStandIn {
                 s.send(33095, channel, ints(0));
                 return true;
             }
-            case 818: { // set password as the older screen sends it: [32 old][32 new] -> 819 [int result]
+            case 818: { // set password, from either host settings screen: [32 old][32 new] -> 819 [int result]
                 boolean ok = cString(p, 0, 32).equals(d.password);
                 if (ok) d.password = cString(p, 32, 32);
                 log(d.did + ": password change " + (ok ? "done" : "refused"));

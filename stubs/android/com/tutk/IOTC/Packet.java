@@ -1,3 +1,4 @@
+// Stand-in for the TUTK P2P SDK's Packet (its byte-order helpers for the command structs), which cannot be had here.
 package com.tutk.IOTC;
 
 /**

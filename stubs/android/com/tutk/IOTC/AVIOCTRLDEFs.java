@@ -1,3 +1,5 @@
+// Stand-in for the TUTK P2P SDK's AVIOCTRLDEFs (its command structs' builders and parsers), which cannot be had here.
+// Only the members the app calls, the layouts written from the callers and the device stand-in.
 package com.tutk.IOTC;
 
 import java.nio.ByteBuffer;
@@ -10,8 +12,9 @@ import java.util.Calendar;
  */
 public class AVIOCTRLDEFs {
 
-    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_REQ = 0x322;
-    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_RESP = 0x323;
+    /** Set password, as HostSetting00Activity sends the same struct (818) and reads its reply (819). */
+    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_REQ = 818;
+    public static final int IOTYPE_USER_IPCAM_SETPASSWORD_RESP = 819;
 
     private static ByteBuffer buffer(int size) {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
