@@ -638,7 +638,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     } else {
                         if (PrefsUtil.getInt(getActivity(), ( rDev.did + "_switch")) == 1) {
                             AppUtils.unsubscribeDevice(getContext(), rDev.did);
-                            PrefsUtil.remove(getContext(), ( rDev.did + "_switch"));
+                            PrefsUtil.removeInt(getContext(), ( rDev.did + "_switch"));
                         }
                     }
                     p2pManager.disconnect(rDev.did);
@@ -825,7 +825,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                     e.printStackTrace();
                                 }
                             }
-                            int subscribstatus = PrefsUtil.getInt(getContext(), (  hostData.did + "_switch"));
+                            int subscribstatus = PrefsUtil.readInt(getContext(), (  hostData.did + "_switch"));
                             if (!isSubed && subscribstatus != 0) {
                                 int result1 = PushConfig.getInstance().enableSubscribe(true, hostData.did, "YOUR_PUSH_APP_NAME", 10001);
                                 Log.i("aaaa", "enableSubscrib login add did:" + hostData.did + "--ret:" + result1);
@@ -1171,7 +1171,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                 e.printStackTrace();
                             }
                         }
-                        int subscribstatus = PrefsUtil.getInt(getContext(), (  host.did + "_switch"));
+                        int subscribstatus = PrefsUtil.readInt(getContext(), (  host.did + "_switch"));
                         if (!isSubed && host.newpush) {
                             if (subscribstatus != 0) {
                                 int result = PushConfig.getInstance().enableSubscribe(true, host.did, "YOUR_PUSH_APP_NAME", 10001);
@@ -1215,9 +1215,9 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                     }
                                     int result = PushConfig.getInstance().enableSubscribe(false, did.substring(8, 25), "YOUR_PUSH_APP_NAME", 10001);
                                     Log.i("aaaa", "enableSubscrib del did:" + did.substring(8, 25) + "--ret:" + result);
-                                    PrefsUtil.remove(getContext(), ( did.substring(8, 25) + "_switch"));
+                                    PrefsUtil.removeInt(getContext(), ( did.substring(8, 25) + "_switch"));
                                     AppUtils.setStringPref(getContext(), (  did.substring(8, 25) + "serverinfo"), "");
-                                    PrefsUtil.remove(getContext(), ( did.substring(8, 25) + "serverinfotime"));
+                                    PrefsUtil.removeInt(getContext(), ( did.substring(8, 25) + "serverinfotime"));
                                     del[q] = 1;
                                 }
                             } catch (JSONException e) {
@@ -1245,7 +1245,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         if (getContext() == null) {
                             return;
                         }
-                        int subscribstatus = PrefsUtil.getInt(getContext(), (  host.did + "_switch"));
+                        int subscribstatus = PrefsUtil.readInt(getContext(), (  host.did + "_switch"));
                         if (!host.newpush) {
                             continue;
                         }

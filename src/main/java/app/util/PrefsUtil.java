@@ -53,6 +53,17 @@ public class PrefsUtil {
         return prefs(context).getInt(key, 0);
     }
 
+    /**
+     * Stored int, 1 when the key was never written: read for a device's "<did>_switch", whose
+     * alerts are on (subscribed) until it is switched off.
+     */
+    public static int readInt(Context context, String key) {
+        if (context == null) {
+            return 1;
+        }
+        return prefs(context).getInt(key, 1);
+    }
+
     public static void putInt(Context context, String key, int value) {
         if (context == null) {
             return;
@@ -66,6 +77,10 @@ public class PrefsUtil {
             return;
         }
         prefs(context).edit().remove(key).apply();
+    }
+
+    public static void removeInt(Context context, String key) {
+        remove(context, key);
     }
 
     public static boolean isPhoneNumber(String text) {

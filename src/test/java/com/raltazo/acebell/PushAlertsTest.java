@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 
 import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.push.PushConfig;
@@ -158,7 +159,9 @@ public class PushAlertsTest {
     }
 
     @Test
-    public void meizuPhoneGetsDpsNoticesSentByTheServer() throws Exception {
+    public void meizuPhoneSubscribesTheDeviceOnceItLogsInAndGetsDpsNoticesSentByTheServer() throws Exception {
+        AppUtils.setStringPref(app, "token", server.addUser("dps@mail.com", "secret1", null));
+        server.addDevice("dps@mail.com", DID, "888888", "Yard");
         AppUtils.saveIntPref(app, "checkPermission", 1);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ReflectionHelpers.setStaticField(Build.class, "BRAND", "meizu");
@@ -172,8 +175,20 @@ public class PushAlertsTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DPS_Service.class.getName(), started.getComponent().getClassName());
 
+        // the device's push switch was never set: its alerts are on once it logs in
+        DeviceStandIn device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            assertTrue(waitFor(() -> server.dpsSubscribed(PushConfig.token).contains(DID)));
+        } finally {
+            main.pause().stop().destroy();
+            DeviceClient.getInstance().release();
+            HostFragment.hostDevices.clear();
+            device.stop();
+            System.clearProperty("acebell.device");
+        }
         PushConfig push = PushConfig.getInstance();
-        assertEquals(1, push.enableSubscribe(true, DID, PushConfig.APP_NAME, PushConfig.EVENT_CHANNEL));
         assertEquals(Collections.singletonList(DID), server.dpsSubscribed(PushConfig.token));
         assertEquals(1, push.checkSubscribe());
         assertEquals(1, push.subscriptions.length());
