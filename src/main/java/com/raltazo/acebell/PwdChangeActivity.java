@@ -28,7 +28,8 @@ import app.util.ProtocolMessages;
 /**
  * Changes the login password: old, new and a repeat of the new one, sent to
  * /user/forgetpwd.html with the account (extra "phone", else "email") as ForgetPWDActivity does.
- * The reply's data is the new token.
+ * An old password that does not match the current one (extra "old_pwd", as the server keeps it:
+ * CryptoUtil.encode) is refused without a request. The reply's data is the new token.
  */
 public class PwdChangeActivity extends AppCompatActivity implements View.OnClickListener {
     private static final int REQ_CHANGE_PWD = 1;
@@ -37,6 +38,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
     private EditText newPwdInput;
     private EditText confirmPwdInput;
     private String account;
+    private String currentPwd;
     private CountdownProgressDialog loadingDialog;
 
     private final Handler handler = new Handler() {
@@ -61,6 +63,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
                 if (re.getData() != null && !re.getData().isEmpty()) {
                     AppUtils.setStringPref(PwdChangeActivity.this, "token", re.getData());
                 }
+                AppUtils.userPwd = CryptoUtil.encode(newPwdInput.getText().toString());
                 finish();
             } else if ("-2".equals(status)) {
                 ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.login_account_rule));
@@ -106,6 +109,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
 
         String phone = getIntent().getStringExtra("phone");
         String email = getIntent().getStringExtra("email");
+        currentPwd = getIntent().getStringExtra("old_pwd");
         account = phone != null && !phone.trim().isEmpty() && !phone.equals(getString(R.string.unbind)) ? phone.trim() : (email == null ? "" : email.trim());
     }
 
@@ -123,6 +127,8 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
         String confirmPwd = confirmPwdInput.getText().toString();
         if (oldPwd.isEmpty() || newPwd.isEmpty()) {
             ProtocolMessages.connect(this, getString(R.string.login_pwd_empt));
+        } else if (!CryptoUtil.encode(oldPwd).equalsIgnoreCase(currentPwd)) {
+            ProtocolMessages.connect(this, getString(R.string.old_pwd_error));
         } else if (!PrefsUtil.isValidPassword(newPwd)) {
             ProtocolMessages.connect(this, getString(R.string.host_setting_pwd_rule));
         } else if (!newPwd.equals(confirmPwd)) {

@@ -225,7 +225,9 @@ public class ProfileScreensTest {
         type(pwd, R.id.et_new_pwd, "newpass9");
         type(pwd, R.id.et_confirm_pwd, "newpass9");
         pwd.findViewById(R.id.btn_sure_pwd).performClick();
-        assertEquals(pwd.getString(R.string.old_pwd_error), takeToast());
+        // the "Me" tab handed over the current password: a wrong one is refused at once, without a request
+        assertEquals(pwd.getString(R.string.old_pwd_error), Waits.toastText());
+        takeToast();
         type(pwd, R.id.et_old_pwd, PWD);
         type(pwd, R.id.et_confirm_pwd, "newpass8");
         pwd.findViewById(R.id.btn_sure_pwd).performClick();
