@@ -10,7 +10,7 @@
  * 2 door-unit list changed); FRAME cmd -3 device to app, payload [int kind 0 video / 1 audio / 2 file]
  * [int width][int height] + bytes; TALK cmd -4 app to device, audio bytes.
  *
- * Any DID is accepted; each DID's state (password "888888" until changed, door code "1234" on
+ * Any DID of 8 to 32 characters is accepted; each DID's state (password "888888" until changed, door code "1234" on
  * every door station until changed, door stations, the settings it was sent) is kept in memory
  * while the program runs. Video is H.264 (QCIF, I_PCM
  * macroblocks, a moving test pattern), audio 8 kHz 16-bit mono PCM as an idle microphone gives.
