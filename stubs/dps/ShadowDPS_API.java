@@ -14,6 +14,7 @@ import com.torbemex.ppcs_api.DPS_API;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -104,6 +105,12 @@ public class ShadowDPS_API {
                 return 0;
             }
         }
+    }
+
+    /** After each test: no server, as before DPS_Initialize; a receive still waiting ends. */
+    @Resetter
+    public static void reset() {
+        DPS_DeInitialize();
     }
 
     private static synchronized String base() {

@@ -1,6 +1,6 @@
 // Stand-in for JobService of Firebase JobDispatcher (com.firebase.jobdispatcher), which Maven Central does not
-// serve. A Service that runs onStartJob with the job it is started with (extra EXTRA_TAG, the job's tag);
-// onStopJob is for the dispatcher to call when it stops a job.
+// serve. A Service that runs onStartJob each time it is started; onStopJob is for the dispatcher to call when it
+// stops a job.
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -9,15 +9,13 @@ import android.os.IBinder;
 
 public abstract class JobService extends Service {
 
-    public static final String EXTRA_TAG = "job_tag";
-
     public abstract boolean onStartJob(JobParameters job);
 
     public abstract boolean onStopJob(JobParameters job);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (!onStartJob(new JobParameters(intent == null ? null : intent.getStringExtra(EXTRA_TAG)))) {
+        if (!onStartJob(new JobParameters())) {
             stopSelf(startId);
         }
         return START_NOT_STICKY;

@@ -14,11 +14,6 @@ public class AVNotify {
         public int action;
         public int value;
 
-        public SIoctrlNotifyMessage(int action, int value) {
-            this.action = action;
-            this.value = value;
-        }
-
         protected SIoctrlNotifyMessage(Parcel in) {
             action = in.readInt();
             value = in.readInt();

@@ -54,16 +54,8 @@ public class TimeRuleView extends View {
     private final float hourWidth;
     private float lastX;
 
-    public TimeRuleView(Context context) {
-        this(context, null);
-    }
-
     public TimeRuleView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TimeRuleView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         hourWidth = 80 * density;
         linePaint.setColor(Color.GRAY);

@@ -15,22 +15,8 @@ public class PtrClassicFrameLayout extends PtrFrameLayout {
 
     private TextView headerView;
 
-    public PtrClassicFrameLayout(Context context) {
-        super(context);
-        initHeader(context);
-    }
-
     public PtrClassicFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initHeader(context);
-    }
-
-    public PtrClassicFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        initHeader(context);
-    }
-
-    private void initHeader(Context context) {
         headerView = new TextView(context);
         headerView.setGravity(Gravity.CENTER);
         headerView.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 // Stand-in for PtrFrameLayout of the cptr pull-to-refresh library (com.chanven.lib.cptr, com.chanven.lib:cptr),
 // which Maven Central does not serve. Only the members the app calls, written from the callers: a
-// FrameLayout whose content can be pulled down; a pull past the threshold (or autoRefresh()) calls the
-// PtrHandler's onRefreshBegin, and refreshComplete() puts the content back.
+// FrameLayout whose content can be pulled down; a pull past the threshold calls the PtrHandler's
+// onRefreshBegin, and refreshComplete() puts the content back.
 package com.chanven.lib.cptr;
 
 import android.content.Context;
@@ -26,16 +26,8 @@ public class PtrFrameLayout extends FrameLayout {
     private final int touchSlop;
     private final int refreshThreshold;
 
-    public PtrFrameLayout(Context context) {
-        this(context, null);
-    }
-
     public PtrFrameLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public PtrFrameLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         refreshThreshold = (int) (60 * context.getResources().getDisplayMetrics().density);
     }
@@ -46,19 +38,6 @@ public class PtrFrameLayout extends FrameLayout {
 
     public void setPullToRefresh(boolean pullToRefresh) {
         this.pullToRefresh = pullToRefresh;
-    }
-
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
-    /** Starts a refresh as if the user had pulled: the content is moved down and the handler is called. */
-    public void autoRefresh() {
-        if (refreshing) {
-            return;
-        }
-        moveContent(refreshThreshold);
-        startRefresh();
     }
 
     /** Ends the running refresh and moves the content back to the top. */

@@ -24,16 +24,8 @@ public class CircleProgressView extends View {
     private final RectF oval = new RectF();
     private final float strokeWidth;
 
-    public CircleProgressView(Context context) {
-        this(context, null);
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CircleProgressView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         strokeWidth = 8 * density;
         ringPaint.setStyle(Paint.Style.STROKE);
@@ -52,10 +44,6 @@ public class CircleProgressView extends View {
     public void setProgress(int progress) {
         this.progress = progress;
         postInvalidate();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     /** Text drawn in the centre of the ring. May be called off the UI thread. */

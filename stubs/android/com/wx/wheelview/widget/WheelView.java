@@ -19,11 +19,10 @@ import java.util.List;
 
 public class WheelView<T> extends ListView {
 
-    public enum Skin { Common, Holo, None }
+    public enum Skin { Holo }
 
     /** Colours and text sizes (sp) of the rows. */
     public static class WheelViewStyle {
-        public int backgroundColor = -1;
         public int holoBorderColor = -1;
         public int textColor = Color.GRAY;
         public int selectedTextColor = Color.BLACK;

@@ -1,5 +1,6 @@
 // Stand-in for BaseIndicatorBanner of the FlycoBanner library (com.flyco.banner), which Maven Central does
-// not serve: a BaseBanner whose page indicator can be hidden on the last page. Only the members the app calls.
+// not serve: a BaseBanner with a page indicator. Only the members the app calls; this stand-in draws no
+// indicator, so whether it shows on the last page changes nothing.
 package com.flyco.banner.widget.Banner;
 
 import android.content.Context;
@@ -8,8 +9,6 @@ import android.util.AttributeSet;
 import com.flyco.banner.widget.Banner.base.BaseBanner;
 
 public abstract class BaseIndicatorBanner<E, T extends BaseIndicatorBanner<E, T>> extends BaseBanner<E, T> {
-    protected boolean barShowWhenLast = true;
-
     public BaseIndicatorBanner(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -19,7 +18,6 @@ public abstract class BaseIndicatorBanner<E, T extends BaseIndicatorBanner<E, T>
     }
 
     public T setBarShowWhenLast(boolean show) {
-        barShowWhenLast = show;
         @SuppressWarnings("unchecked") T self = (T) this;
         return self;
     }

@@ -1,6 +1,6 @@
 // Stand-in for DataMessage of the HeyTap (OPPO) push SDK (com.heytap.msp.push, com.heytap.msp:push), which
 // Maven Central does not serve: a message handed to a data message service. The app reads no member of
-// it; title and content are kept so the message can be passed on and logged.
+// it; title and content are kept so the message can be logged.
 package com.heytap.msp.push.mode;
 
 public class DataMessage {
@@ -11,14 +11,6 @@ public class DataMessage {
     public DataMessage(String title, String content) {
         this.title = title;
         this.content = content;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     @Override
