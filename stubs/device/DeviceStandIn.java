@@ -19,6 +19,7 @@
  *   ring <DID>            a door station of that device rings (NOTIFY 0)
  *   hangup <DID>          the door station ends the call (command 0 with int 1)
  *   doors <DID> <n>       the device now has n door stations (NOTIFY 2)
+ *   offline <DID> <n>     its door station n (1 = the first) goes offline (NOTIFY 2)
  *   announce <DID>        the device announces itself on UDP 8899 (to 127.0.0.1) as after Wi-Fi setup
  *   wifi <DID> <SSID>     a Wi-Fi network (WPA2) comes within the device's range
  *   sensor <DID> <ID> <NAME> <TYPE>  a sensor is paired with the alarm host (types: see Sensor)
@@ -26,8 +27,8 @@
  *   doortype <DID> <t>    its door stations are of type t (100 and above: recordings on a timeline)
  *   recordings <DID>      prints the start times of the device's recordings
  *
- * Recordings: each device holds six it made itself (the last hours, a day and three days before it
- * was first seen), each an H.264 file of a few seconds; the app lists them by month (1287) and day
+ * Recordings: each device holds six it made itself (three of the day it was first seen, within the
+ * last hours before, then a day and three days before it), each an H.264 file of a few seconds; the app lists them by month (1287) and day
  * (792), plays them (794: 795, 1290 size and length, 1292 stopped, 1297 resumed, 795 [7] at the end),
  * downloads them (33068: 33069 size, then the bytes as FRAME kind 2) and deletes a day (33152); 1113
  * lists them as record files (1120). The record plan is kept (1109/1110 read, 1111/1112 set).
@@ -119,6 +120,8 @@ public class DeviceStandIn {
         // Wi-Fi networks within range, reboots asked for, TF card (8 GB) space in use
         boolean newPush = true;
         int doorType;
+        /** Door stations (index) that are offline. */
+        final java.util.Set<Integer> offlineDoors = ConcurrentHashMap.newKeySet();
         final List<String> networksInRange = new CopyOnWriteArrayList<>();
         int reboots;
         int cardUsedMb = 1024;
@@ -133,12 +136,20 @@ public class DeviceStandIn {
             makeRecordings(LocalDateTime.now().withNano(0));
         }
 
-        /** Six recordings before now: three within the last hours, two a day before, one three days before. */
+        /**
+         * Six recordings before now: three today, 120, 40 and 10 minutes before (early in the day no earlier than a
+         * quarter, a half and three quarters of the time since midnight, so they stay within today), two a day
+         * before, one three days before.
+         */
         void makeRecordings(LocalDateTime now) {
             long[] minutesBefore = {3 * 24 * 60 + 120, 24 * 60 + 180, 24 * 60 + 60, 120, 40, 10};
             int[] seconds = {4, 6, 4, 5, 4, 6};
+            LocalDateTime midnight = now.toLocalDate().atStartOfDay();
+            long today = java.time.Duration.between(midnight, now).getSeconds();
             for (int i = 0; i < minutesBefore.length; i++) {
                 LocalDateTime t = now.minusMinutes(minutesBefore[i]);
+                LocalDateTime earliest = midnight.plusSeconds(today * (i - 2) / 4);
+                if (i >= 3 && t.isBefore(earliest)) t = earliest;
                 String path = String.format("/mnt/sd/record/%1$tY%1$tm%1$td/%1$tH%1$tM%1$tS.h264", t);
                 recordings.add(new Recording(t, i % 3, seconds[i], path));
             }
@@ -205,14 +216,14 @@ public class DeviceStandIn {
             while (doorNames.size() < n) doorNames.add(fixed(("Door station " + (doorNames.size() + 1)).getBytes(StandardCharsets.UTF_8), 24));
         }
 
-        /** [int count] + per door station: [int index][int online 1][int type 0][int index][32 name]. */
+        /** [int count] + per door station: [int index][int online 1 / offline 0][int type][int index][32 name]. */
         byte[] doorList(int prefixInts) {
             int n = doorNames.size();
             ByteBuffer b = le(4 * prefixInts + 4 + n * ENTRY_SIZE);
             b.position(4 * prefixInts);
             b.putInt(n);
             for (int i = 0; i < n; i++) {
-                b.putInt(i).putInt(1).putInt(doorType).putInt(i);
+                b.putInt(i).putInt(offlineDoors.contains(i) ? 0 : 1).putInt(doorType).putInt(i);
                 b.put(fixed(doorNames.get(i), 32));
             }
             return b.array();
@@ -1009,6 +1020,13 @@ public class DeviceStandIn {
         notifyAll(did, 2, data);
     }
 
+    /** Door station n (1 = the first) of the device goes offline; NOTIFY 2 follows. */
+    void doorOffline(String did, int n) {
+        Device d = devices.computeIfAbsent(did, Device::new);
+        d.offlineDoors.add(n - 1);
+        setDoors(did, d.doorNames.size());
+    }
+
     /** Start times of the recordings the device holds now, oldest first. */
     public List<LocalDateTime> recordings(String did) {
         List<LocalDateTime> out = new ArrayList<>();
@@ -1321,13 +1339,14 @@ public class DeviceStandIn {
             if (w.length == 2 && w[0].equals("ring")) ring(w[1]);
             else if (w.length == 2 && w[0].equals("hangup")) hangUp(w[1]);
             else if (w.length == 3 && w[0].equals("doors")) setDoors(w[1], Integer.parseInt(w[2]));
+            else if (w.length == 3 && w[0].equals("offline")) doorOffline(w[1], Integer.parseInt(w[2]));
             else if (w.length == 3 && w[0].equals("doortype")) setDoorType(w[1], Integer.parseInt(w[2]));
             else if (w.length == 2 && w[0].equals("recordings")) log(w[1] + ": recordings " + recordings(w[1]));
             else if (w.length == 2 && w[0].equals("announce")) announce(w[1]);
             else if (w.length == 3 && w[0].equals("wifi")) wifiInRange(w[1], w[2]);
             else if (w.length == 5 && w[0].equals("sensor")) addSensor(w[1], w[2], w[3], Integer.parseInt(w[4]));
             else if (w.length == 6 && w[0].equals("camera")) putLanCamera(w[1], w[2], w[3], Integer.parseInt(w[4]), w[5]);
-            else if (!line.trim().isEmpty()) log("commands: ring <DID> | hangup <DID> | doors <DID> <n> | doortype <DID> <type> | recordings <DID> | announce <DID> | wifi <DID> <SSID> | sensor <DID> <ID> <NAME> <TYPE> | camera <DID> <ID> <IP> <PORT> <PASSWORD>");
+            else if (!line.trim().isEmpty()) log("commands: ring <DID> | hangup <DID> | doors <DID> <n> | offline <DID> <n> | doortype <DID> <type> | recordings <DID> | announce <DID> | wifi <DID> <SSID> | sensor <DID> <ID> <NAME> <TYPE> | camera <DID> <ID> <IP> <PORT> <PASSWORD>");
         } catch (RuntimeException | IOException e) {
             log("failed: " + e);
         }
