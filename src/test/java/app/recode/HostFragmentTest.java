@@ -74,6 +74,8 @@ public class HostFragmentTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        System.clearProperty("acebell.server");
+        System.clearProperty("acebell.device");
     }
 
     private MainActivity openMain() {
@@ -176,12 +178,13 @@ public class HostFragmentTest {
     }
 
     @Test
-    public void anOnlineDeviceWithoutDoorStationsSaysSoInsteadOfOpeningTheDoorList() throws Exception {
+    public void anOnlineDeviceWhoseDoorStationsAreGoneSaysSoInsteadOfOpeningTheDoorList() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
-        device.setDoors(DID, 0);
         MainActivity activity = openMain();
         View row = waitForRowState(activity, R.string.connstus_connected);
-        waitFor(() -> false);
+        assertTrue(waitFor(() -> HostFragment.hostDevices.get(0).getstCamList().size() == 1));
+        device.setDoors(DID, 0);
+        assertTrue(waitFor(() -> HostFragment.hostDevices.get(0).getstCamList().isEmpty()));
 
         row.findViewById(R.id.rl_index_content).performClick();
 

@@ -175,10 +175,9 @@ public class AlbumTabsTest {
         assertEquals(DID, open.getStringExtra("_did"));
 
         AlbumVideoActivity album = Robolectric.buildActivity(AlbumVideoActivity.class, open).setup().get();
-        ListView videos = album.findViewById(R.id.lv_videos);
-        waitFor(() -> false);
-        assertEquals(0, videos.getAdapter().getCount());
-        assertEquals(View.VISIBLE, album.findViewById(R.id.ll_no_data).getVisibility());
+        View noData = album.findViewById(R.id.ll_no_data);
+        assertTrue(waitFor(() -> noData.getVisibility() == View.VISIBLE));
+        assertEquals(0, ((ListView) album.findViewById(R.id.lv_videos)).getAdapter().getCount());
     }
 
     /** The share sheet the screen opened: a chooser around ACTION_SEND of the file through the app's FileProvider. */

@@ -65,6 +65,8 @@ public class DoorListActivityTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        System.clearProperty("acebell.server");
+        System.clearProperty("acebell.device");
     }
 
     /** Opens the main screen, waits for the device to be online with its door stations, taps its row: the door list. */
@@ -144,8 +146,8 @@ public class DoorListActivityTest {
 
     @Test
     public void playbackOfADoorStationOfType100OrMoreOpensTheTimeline() throws Exception {
+        device.command("doortype " + DID + " 100");
         DoorListActivity doorList = openDoorList(1);
-        HostFragment.hostDevices.get(0).getstCamList().get(0).channelId = 100;
 
         tap(doorRow(doorList, 0).findViewById(R.id.ll_playback));
 
@@ -157,7 +159,9 @@ public class DoorListActivityTest {
     @Test
     public void aDoorStationTheDeviceReportsOfflineIsNotOpenedLive() throws Exception {
         DoorListActivity doorList = openDoorList(1);
-        HostFragment.hostDevices.get(0).getstCamList().get(0).sessionId = 0;
+        device.command("offline " + DID + " 1");
+        String offline = doorList.getString(R.string.connstus_disconnect);
+        assertTrue(Waits.waitFor(() -> offline.equals(((TextView) doorRow(doorList, 0).findViewById(R.id.tv_dev_state)).getText().toString())));
         ProtocolMessages.release();
 
         tap(doorRow(doorList, 0).findViewById(R.id.iv_video_thumb));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import acebell.stubs.BackendServer;
@@ -24,6 +25,7 @@ import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 
+import static com.raltazo.acebell.Waits.waitFor;
 import static com.raltazo.acebell.Waits.waitForHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,10 +63,18 @@ public class NetworkChangeTest {
         System.clearProperty("acebell.device");
     }
 
-    private void networkBecomes(NetworkInfo info) {
+    /** Whether the device client has logged that line (it logs each attempt that fails and each network change). */
+    private static boolean logged(String line) {
+        return ShadowLog.getLogsForTag("aaaa").stream().anyMatch(l -> l.msg.equals(line));
+    }
+
+    /** The phone's network becomes info (null: none), and the device client has heard of it (state as it logs it). */
+    private void networkBecomes(NetworkInfo info, int state) throws InterruptedException {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(info);
+        ShadowLog.clear();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(waitFor(() -> logged("network changed:" + state)));
     }
 
     @Test
@@ -73,16 +83,16 @@ public class NetworkChangeTest {
         HostDevBean host = waitForHost(0);
         assertEquals(DID, host.did);
         assertEquals(0, host.online);
-        waitForHost(-1); // the refused attempt is over
+        assertTrue("the refused attempt is over", waitFor(() -> logged("connect failed:" + DID + " acebell.device not set")));
 
         // the device becomes reachable, but the phone still reports no network: nothing is tried
         device = DeviceStandIn.start(0);
         System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        networkBecomes(null);
-        assertEquals(0, waitForHost(2).online);
+        networkBecomes(null, 3);
+        assertEquals("no attempt (one would report 1 at once)", 0, host.online);
 
         networkBecomes(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED), 0);
         assertEquals(2, waitForHost(2).online);
         assertEquals(2, DeviceClient.getInstance().getLoginStatus(DID));
     }
@@ -96,8 +106,8 @@ public class NetworkChangeTest {
 
         DeviceClient.getInstance().disconnect(DID);
         networkBecomes(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        waitForHost(-1);
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED), 2);
+        assertEquals("no attempt: the last state reported stands", 2, HostFragment.hostDevices.get(0).online);
         assertEquals(0, DeviceClient.getInstance().getLoginStatus(DID));
         assertTrue(DeviceClient.getInstance().getConnMode(DID) < 0);
     }
