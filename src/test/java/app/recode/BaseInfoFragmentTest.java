@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
-import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.net.HttpUtil;
@@ -55,15 +54,12 @@ public class BaseInfoFragmentTest {
     static final String DID = "SDMC-000007-MEMEM";
 
     private BackendServer server;
-    private DeviceStandIn device;
     private ActivityController<MainActivity> main;
 
     @Before
     public void startStandIns() throws Exception {
-        // devices stay unreachable here (a closed port), so they keep the old push-mapping style
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        device.stop();
+        // devices stay unreachable here (no device address), so they keep the old push-mapping style
+        System.clearProperty("acebell.device");
         ProtocolMessages.client = null;
     }
 

@@ -74,8 +74,7 @@ public class HostFragmentTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
-        System.clearProperty("acebell.server");
-        System.clearProperty("acebell.device");
+        Waits.clearSettings();
     }
 
     private MainActivity openMain() {

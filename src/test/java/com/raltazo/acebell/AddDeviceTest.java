@@ -81,6 +81,7 @@ public class AddDeviceTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     /** The device list, then its add button and the choice named label: the screen that choice opens. */

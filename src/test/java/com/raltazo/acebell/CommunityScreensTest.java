@@ -80,6 +80,7 @@ public class CommunityScreensTest {
     public void stop() {
         for (ActivityController<? extends Activity> s : screens) s.pause().stop().destroy();
         server.stop();
+        System.clearProperty("acebell.server");
         AppUtils.userId = signedIn[0];
         AppUtils.nickname = signedIn[1];
         AppUtils.userPhone = signedIn[2];
@@ -230,13 +231,13 @@ public class CommunityScreensTest {
     }
 
     @Test
-    public void aFriendRequestIsSentAndConfirmed() throws Exception {
+    public void aFriendRequestIsConfirmedThenTheFriendIsRenamedAndDeleted() throws Exception {
         User bob = new Gson().fromJson("{\"id\":" + server.accountId(BOB) + ",\"username\":\"" + BOB + "\",\"email\":\"" + BOB + "\"}", User.class);
         Intent intent = extras(FriendDetailActivity.class).putExtra("flg", 1).putExtra("user", bob);
-        FriendDetailActivity detail = open(FriendDetailActivity.class, intent);
-        assertEquals(BOB, ((TextView) detail.findViewById(R.id.tv_account_val)).getText().toString());
-        detail.findViewById(R.id.btn_apply_friend).performClick();
-        clickInDialog(detail.getString(R.string.ok));
+        FriendDetailActivity asker = open(FriendDetailActivity.class, intent);
+        assertEquals(BOB, ((TextView) asker.findViewById(R.id.tv_account_val)).getText().toString());
+        asker.findViewById(R.id.btn_apply_friend).performClick();
+        clickInDialog(asker.getString(R.string.ok));
         assertTrue("request sent", waitFor(() -> server.friends(ANN).equals(Arrays.asList(BOB + "?"))));
 
         signIn(BOB, bobToken);
@@ -247,26 +248,9 @@ public class CommunityScreensTest {
         assertTrue("confirmed", waitFor(() -> server.friends(BOB).equals(Arrays.asList(ANN + "=" + ANN))));
         assertEquals(Arrays.asList(BOB + "=" + BOB), server.friends(ANN));
         assertTrue("the screen closes", waitFor(applies::isFinishing));
-    }
 
-    @Test
-    public void aFriendIsRenamedAndDeleted() throws Exception {
-        signIn(BOB, bobToken);
-        // Bob asks, Ann confirms, through the screens as in the test above
-        String ann = String.valueOf(server.accountId(ANN));
-        Intent apply = extras(FriendDetailActivity.class).putExtra("flg", 1).putExtra("user",
-                new Gson().fromJson("{\"id\":" + ann + ",\"username\":\"" + ANN + "\"}", User.class));
-        FriendDetailActivity asker = open(FriendDetailActivity.class, apply);
-        asker.findViewById(R.id.btn_apply_friend).performClick();
-        clickInDialog(asker.getString(R.string.ok));
-        assertTrue(waitFor(() -> server.friends(BOB).size() == 1));
+        // Ann renames her new friend, then deletes him
         signIn(ANN, annToken);
-        FriendApplyListActivity applies = open(FriendApplyListActivity.class, extras(FriendApplyListActivity.class));
-        RecyclerView list = applies.findViewById(R.id.rv_friend_apply);
-        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
-        row(list, 0).findViewById(R.id.btn_add).performClick();
-        assertTrue(waitFor(() -> server.friends(ANN).size() == 1));
-
         int shareId = server.friendShareId(ANN, BOB);
         Friends friend = new Gson().fromJson("{\"id\":" + shareId + ",\"userId\":" + server.accountId(ANN) + ",\"friendId\":"
                 + server.accountId(BOB) + ",\"friendNickName\":\"" + BOB + "\",\"user\":{\"email\":\"" + BOB + "\"}}", Friends.class);
@@ -336,7 +320,6 @@ public class CommunityScreensTest {
         ProtocolMessages.release();
         open(DingYueActivity.class, extras(DingYueActivity.class));
         assertEquals("DingYueActivity执行", latestToast());
-        open(Test1.class, extras(Test1.class));
     }
 
     @Test

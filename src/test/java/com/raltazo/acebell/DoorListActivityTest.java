@@ -65,8 +65,7 @@ public class DoorListActivityTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
-        System.clearProperty("acebell.server");
-        System.clearProperty("acebell.device");
+        Waits.clearSettings();
     }
 
     /** Opens the main screen, waits for the device to be online with its door stations, taps its row: the door list. */

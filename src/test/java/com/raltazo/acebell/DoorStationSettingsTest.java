@@ -79,6 +79,7 @@ public class DoorStationSettingsTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     /** The main screen with the device online and its door station (of the type given) listed. */

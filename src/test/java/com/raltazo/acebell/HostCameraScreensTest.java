@@ -71,6 +71,7 @@ public class HostCameraScreensTest {
         closeApp();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     private void closeApp() {

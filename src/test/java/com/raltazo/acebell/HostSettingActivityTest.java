@@ -82,6 +82,7 @@ public class HostSettingActivityTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     /** The main screen with the device online and its door stations known. */

@@ -70,6 +70,7 @@ public class OlderLiveScreensTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     /** The main screen, until every device of the account has answered its login. */

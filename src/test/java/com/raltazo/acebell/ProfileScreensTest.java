@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
-import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.net.CryptoUtil;
@@ -57,9 +56,6 @@ public class ProfileScreensTest {
 
     @Before
     public void loggedIn() throws Exception {
-        DeviceStandIn device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        device.stop();
         server = BackendServer.start(0);
         System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
         Waits.loggedIn(server, EMAIL, PWD);

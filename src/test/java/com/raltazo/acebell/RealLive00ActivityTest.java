@@ -83,6 +83,7 @@ public class RealLive00ActivityTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     /** Main screen, the device's row, its door list, the door station's thumbnail: the live screen, once frames arrive. */
@@ -245,7 +246,7 @@ public class RealLive00ActivityTest {
     }
 
     @Test
-    public void aRecordingIsAnMp4WhereTheVideoAlbumReadsIt() throws Exception {
+    public void aRecordingIsSavedWhereTheVideoAlbumReadsIt() throws Exception {
         RealLive00Activity live = openLiveWithVideo();
         View record = live.findViewById(R.id.iv_recode);
 

@@ -58,7 +58,7 @@ public class RecordingsTest {
 
     @Before
     public void startStandIns() throws Exception {
-        // a test begun before midnight and ended after it would look for today's recordings on another day
+        // a test crossing midnight would look for today's recordings on another day
         LocalDateTime now = LocalDateTime.now();
         long left = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay()).toMillis();
         if (left < 60_000) Thread.sleep(left + 1000);
@@ -80,8 +80,7 @@ public class RecordingsTest {
         HostFragment.hostDevices.clear();
         device.stop();
         server.stop();
-        System.clearProperty("acebell.server");
-        System.clearProperty("acebell.device");
+        Waits.clearSettings();
     }
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {

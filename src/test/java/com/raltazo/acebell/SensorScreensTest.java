@@ -74,6 +74,7 @@ public class SensorScreensTest {
         SensorListActivity.sensorList.clear();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
@@ -197,15 +198,23 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void deletingASensorRemovesItFromTheHost() throws Exception {
+    public void deletingSensorsRemovesThemFromTheHostUntilTheListIsEmpty() throws Exception {
         SensorListActivity list = openList(3);
-
-        row(list, "Siren").findViewById(R.id.ibtn_delete).performClick();
-        confirm();
-
-        assertTrue(Waits.waitFor(() -> device.sensor(DID, "A1") == null));
         ListView rows = list.findViewById(R.id.ls_sensor);
-        assertTrue(Waits.waitFor(() -> rows.getAdapter().getCount() == 2));
+        for (String name : new String[]{"Siren", "Lamp", "Front door"}) {
+            int left = rows.getAdapter().getCount() - 1;
+            row(list, name).findViewById(R.id.ibtn_delete).performClick();
+            ProtocolMessages.release();
+            confirm();
+            assertTrue(Waits.waitFor(() -> device.sensors(DID).size() == left && rows.getAdapter().getCount() == left && rows.getChildCount() == left));
+        }
+        assertEquals(list.getString(R.string.host_delete_success), Waits.latestToast());
+
+        // the next refresh finds none
+        ProtocolMessages.release();
+        list.requestSensorList();
+        String none = list.getString(R.string.sensor_list_no_sebsor);
+        assertTrue(Waits.waitFor(() -> none.equals(Waits.toastText())));
     }
 
     @Test
@@ -310,27 +319,5 @@ public class SensorScreensTest {
         Waits.settle();
         assertEquals("Lamp", device.sensor(DID, "S1").nameText());
         assertNull(device.sensor(DID, "D9"));
-    }
-
-    @Test
-    public void deletingTheLastSensorLeavesAnEmptyList() throws Exception {
-        device.sensors(DID).clear();
-        device.addSensor(DID, "D1", "Front door", 5);
-        SensorListActivity list = openList(1);
-
-        row(list, "Front door").findViewById(R.id.ibtn_delete).performClick();
-        ProtocolMessages.release();
-        confirm();
-
-        assertTrue(Waits.waitFor(() -> device.sensors(DID).isEmpty()));
-        ListView rows = list.findViewById(R.id.ls_sensor);
-        assertTrue(Waits.waitFor(() -> rows.getAdapter().getCount() == 0));
-        assertEquals(list.getString(R.string.host_delete_success), Waits.latestToast());
-
-        // the next refresh finds none
-        ProtocolMessages.release();
-        list.requestSensorList();
-        String none = list.getString(R.string.sensor_list_no_sebsor);
-        assertTrue(Waits.waitFor(() -> none.equals(Waits.toastText())));
     }
 }

@@ -50,6 +50,12 @@ public final class Waits {
         return condition.getAsBoolean();
     }
 
+    /** Leaves the addresses of the stand-ins unset again (for the next test class). */
+    public static void clearSettings() {
+        System.clearProperty("acebell.server");
+        System.clearProperty("acebell.device");
+    }
+
     /** Lets a reply already on its way reach the screen. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {

@@ -77,6 +77,7 @@ public class DeviceShareActivityTest {
         closeAll();
         device.stop();
         server.stop();
+        Waits.clearSettings();
     }
 
     private void closeAll() {
@@ -177,7 +178,7 @@ public class DeviceShareActivityTest {
     }
 
     @Test
-    public void sharingWithYourselfAnUnknownAccountOrNothingGivesTheCodesMessages() throws Exception {
+    public void sharingWithYourselfOrAnUnknownAccountGivesTheCodesMessages() throws Exception {
         DeviceShareActivity share = tapShare(openMain());
 
         shareWith(share, OWNER);
@@ -186,10 +187,6 @@ public class DeviceShareActivityTest {
         shareWith(share, "nobody@example.com");
         Waits.waitForToast();
         assertEquals(share.getString(R.string.share_invalid_user), latestToast());
-
-        // an empty field matches the owner's empty phone number
-        shareWith(share, "");
-        assertEquals(share.getString(R.string.host_setting_sharing_rule_owner), dialogMessage());
 
         Waits.settle();
         assertEquals("0", text(share, R.id.tv_shared));

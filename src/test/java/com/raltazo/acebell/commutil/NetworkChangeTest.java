@@ -59,11 +59,10 @@ public class NetworkChangeTest {
         HostFragment.hostDevices.clear();
         if (device != null) device.stop();
         server.stop();
-        System.clearProperty("acebell.server");
-        System.clearProperty("acebell.device");
+        com.raltazo.acebell.Waits.clearSettings();
     }
 
-    /** Whether the device client has logged that line (it logs each attempt that fails and each network change). */
+    /** Whether the device client logged that line (it logs failed attempts and network changes). */
     private static boolean logged(String line) {
         return ShadowLog.getLogsForTag("aaaa").stream().anyMatch(l -> l.msg.equals(line));
     }
