@@ -1,8 +1,7 @@
 /*
  * Stands in for the native library behind com.torbemex.ppcs_api.DPS_API (libDPS_API_PPCS, the DPS push
- * client), which can't be had here. A Robolectric shadow of DPS_API's native methods, registered in
- * src/test/resources/robolectric.properties, so the start and the tests run the app's own DPS_API and
- * DPS_Service. It talks HTTP to the DPS push server's stand-in, a part of BackendServer, at the address
+ * client), which can't be had here. A Robolectric shadow of DPS_API's native methods, registered by
+ * DpsShadowProvider, so the start and the tests run the app's own DPS_API and DPS_Service. It talks HTTP to the DPS push server's stand-in, a part of BackendServer, at the address
  * DPS_Initialize is given: a token from /dps/token, notices from /dps/recv. Return values are the DPS
  * error codes DPS_Service lists (0 success, -1 not initialized, -2 already initialized, -7 server not
  * reached, -8 receive failed, -9 buffer too small, -11 invalid token).
