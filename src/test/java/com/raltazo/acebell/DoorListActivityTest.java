@@ -160,7 +160,9 @@ public class DoorListActivityTest {
         DoorListActivity doorList = openDoorList(1);
         device.command("offline " + DID + " 1");
         String offline = doorList.getString(R.string.connstus_disconnect);
-        assertTrue(Waits.waitFor(() -> offline.equals(((TextView) doorRow(doorList, 0).findViewById(R.id.tv_dev_state)).getText().toString())));
+        RecyclerView list = doorList.findViewById(R.id.rv_doorlist);
+        assertTrue(Waits.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null
+                && offline.equals(((TextView) doorRow(doorList, 0).findViewById(R.id.tv_dev_state)).getText().toString())));
         ProtocolMessages.release();
 
         tap(doorRow(doorList, 0).findViewById(R.id.iv_video_thumb));
