@@ -217,7 +217,7 @@ public class PushAlertsTest {
             assertNull(server.pushMapping(DID, "ispush"));
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token");
             assertTrue(waitFor(() -> server.pushMapping(DID, "ispush") != null));
-            assertEquals("ok", PrefsUtil.getString(app, "mapping_ok", ""));
+            assertTrue(waitFor(() -> "ok".equals(PrefsUtil.getString(app, "mapping_ok", ""))));
         } finally {
             main.pause().stop().destroy();
             DeviceClient.getInstance().release();
