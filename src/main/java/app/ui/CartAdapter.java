@@ -244,6 +244,8 @@ public class CartAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent intent = new Intent(context, MoreServiceDetailsActivity.class);
                     intent.putExtra("bean_no", serviceData.getServiceno());
+                    // the service's id, which the details screen asks its pictures by
+                    intent.putExtra("id", Integer.valueOf(serviceData.getSerid()));
                     // Sends the numeric serid minus one, e.g. serid "3" gives 2. A non-numeric
                     // serid throws NumberFormatException.
                     intent.putExtra("type", Integer.valueOf(serviceData.getSerid()) - 1);

@@ -120,7 +120,6 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                         String status = objectFromJson.getStatus();
                         if( "0".equals(status) ){
                             addressList = objectFromJson.getData() ;
-                            MainActivity.addressList = addressList;
                             addressAdapter.setAddresses(addressList);
                         }else if( "-1".equals(status) ){
                             ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.platform_error));
@@ -134,6 +133,9 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     }else{
                         ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.sys_err));
                     }
+                    // The main screen keeps this same list, so the addresses added, changed or
+                    // deleted here are the ones the order screens offer.
+                    MainActivity.addressList = addressList;
                 }
                 break ;
                 // address added

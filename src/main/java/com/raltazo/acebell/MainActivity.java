@@ -71,13 +71,16 @@ import app.codec.AppUtils;
 import app.codec.LanguageUtil;
 import app.codec.AppConfig;
 import app.sync.MappingSync;
+import app.net.HttpTask;
 import app.push.PushConfig;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,6 +178,8 @@ public class MainActivity extends BaseActivity {
 						} else if ("-2".equals(status)) {
 						}
 					}
+					// The cart badge counts the cart's lines (ProductDetailsActivity shows it).
+					cartCount = serviceDataList.size() + proDataList.size();
 					// Runs even when msg.obj is null, so the options menu is rebuilt against the
 					// cleared cart lists.
 					MainActivity.this.invalidateOptionsMenu();
@@ -296,6 +301,9 @@ public class MainActivity extends BaseActivity {
 
 		setupTabs();
 		initTabViews();
+		if (!TextUtils.isEmpty(AppUtils.getStringPref(this, "token"))) {
+			requestShopData();
+		}
 
 		// Notification channels exist only from API 26. A channel's sound cannot be changed once
 		// the channel exists, so on the listed brands the old id "calling001" is deleted and
@@ -329,6 +337,34 @@ public class MainActivity extends BaseActivity {
 				notificationChannel1.enableVibration(true);
 				nm.createNotificationChannel(notificationChannel1);
 			}
+		}
+	}
+	/**
+	 * Asks the backend for what messageHandler reads, for the logged-in account: 0 the colours,
+	 * 1 the services, 2 the cart, 3 the delivery addresses, 4 the update check.
+	 */
+	private void requestShopData() {
+		String token = AppUtils.getStringPref(this, "token");
+		String version = "";
+		try {
+			version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
+		String[][] requests = {
+				{"http://api.shop.example/prod/colorlist.html"},
+				{"http://api.shop.example/service/list.html"},
+				{"http://api.shop.example/cart/list.html", "token", token},
+				{"http://api.shop.example/receipt/list.html", "token", token},
+				{"http://api.vendor.example/app/checkupdate.html", "pkgname", getPackageName(), "version", version}};
+		for (int what = 0; what < requests.length; what++) {
+			Map<String, String> urlMap = new HashMap<String, String>();
+			urlMap.put("url", requests[what][0]);
+			Map<String, String> paramMap = new HashMap<String, String>();
+			for (int i = 1; i + 1 < requests[what].length; i += 2) {
+				paramMap.put(requests[what][i], requests[what][i + 1]);
+			}
+			new HttpTask(messageHandler, what).execute(urlMap, paramMap);
 		}
 	}
 	@Override

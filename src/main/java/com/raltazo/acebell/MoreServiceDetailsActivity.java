@@ -724,6 +724,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                         if ("0".equals(status)) {
                             tvPoint.setVisibility(View.VISIBLE);
                             cartCount++;
+                            MainActivity.cartCount++;
                             tvPoint.setText(cartCount + "");
                             ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.add_success));
                             cartId = Integer.parseInt(resultBean.getData());

@@ -133,6 +133,8 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                         if ("0".equals(resultCode)) {
                             ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.add_success));
                             pointView.setVisibility(View.VISIBLE);
+                            // a new line in the cart
+                            MainActivity.cartCount++;
                             pointView.setText(MainActivity.cartCount + "");
                             cartId = Integer.parseInt(result.getData());
                         } else if ("-1".equals(resultCode)) {

@@ -338,6 +338,8 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                             ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.not_login));
                         }
 
+                        // the cart badge counts the lines read (none when the cart is empty)
+                        MainActivity.cartCount = serviceList.size() + proList.size();
                     } else {
                         ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.sys_err));
                     }

@@ -7,12 +7,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
-import com.raltazo.acebell.bean.GsonResultBean;
-import com.raltazo.acebell.bean.HostDevBean;
-import com.raltazo.acebell.bean.MoreServiceBean;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -96,15 +91,18 @@ public class ShopTest {
     }
 
     @Test
-    public void serviceDetailsShowItsPackagesAndAddOneToTheCartForTheChosenDevice() throws Exception {
-        GsonResultBean<List<MoreServiceBean>> services = new Gson().fromJson(server.servicesJson(),
-                new TypeToken<GsonResultBean<List<MoreServiceBean>>>() {}.getType());
-        MainActivity.moreServices = services.getData();
-        HostFragment.hostDevices.add(new HostDevBean(1, DID, "888888", "Front gate", "03", false));
+    public void serviceDetailsOpenFromTheCartsServiceRowAndCountItsPackageUpForTheChosenDevice() throws Exception {
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        post(server, "/cart/add.html", "token", token, "pid", "11", "num", "1", "type", "1", "did", DID);
         AppUtils.userPhone = ACCOUNT;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreServiceDetailsActivity.class)
-                .putExtra("id", 1).putExtra("poision", 0).putExtra("bean_no", "P001");
-        MoreServiceDetailsActivity a = Robolectric.buildActivity(MoreServiceDetailsActivity.class, intent).setup().get();
+        // the main screen asks for the services and the account's devices
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(waitFor(() -> MainActivity.findMoreServiceByNo("P001") != null && HostFragment.hostDevices.size() == 1));
+        ShopCareActivity cart = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
+        ListView list = cart.findViewById(R.id.ls_shop_care);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        row(list, 0).findViewById(R.id.iv_shop_care_item_product).performClick();
+        MoreServiceDetailsActivity a = Robolectric.buildActivity(MoreServiceDetailsActivity.class, waitForNext(cart)).setup().get();
 
         assertTrue(waitFor(() -> text(a, R.id.tv_product_price).equals("¥10.0")));
         assertEquals("Loop recording 1 months", text(a, R.id.tv_three_desc));
@@ -112,11 +110,38 @@ public class ShopTest {
         // the detail pictures (type 6) are listed, the banner one (type 5) is on the banner
         assertTrue(waitFor(() -> ((ListView) a.findViewById(R.id.ls_image)).getAdapter().getCount() == 1));
 
+        // the package is in the cart already: its line is counted up
         a.findViewById(R.id.tv_add_to_shop_car).performClick();
-        assertTrue(waitFor(() -> server.cart(ACCOUNT).size() == 1));
-        assertEquals(Collections.singletonList("1:11:1"), server.cart(ACCOUNT));
+        assertTrue(waitFor(() -> server.cart(ACCOUNT).contains("1:11:2")));
         waitForToast();
         assertEquals(a.getString(R.string.add_success), latestToast());
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void theCartBadgeCountsTheLinesReadAndEachAddAndTheCartNamesTheColours() throws Exception {
+        post(server, "/cart/add.html", "token", token, "pid", "102", "num", "1", "type", "0", "did", "");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        // the main screen reads the cart (one line) and the colours
+        assertTrue(waitFor(() -> MainActivity.proDataList.size() == 1 && MainActivity.cartCount == 1 && "White".equals(MainActivity.findColorById("1"))));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("pid", 101);
+        ProductDetailsActivity a = Robolectric.buildActivity(ProductDetailsActivity.class, intent).setup().get();
+        assertTrue(waitFor(() -> text(a, R.id.tv_product_name).equals("Door chime")));
+        assertEquals("1", text(a, R.id.tv_point));
+
+        a.findViewById(R.id.tv_add_to_shop_car).performClick();
+        assertTrue(waitFor(() -> "2".equals(text(a, R.id.tv_point))));
+        a.findViewById(R.id.tv_add_to_shop_car).performClick();
+        assertTrue(waitFor(() -> "3".equals(text(a, R.id.tv_point))));
+        assertEquals(3, server.cart(ACCOUNT).size());
+
+        a.findViewById(R.id.ibtn_shop_care).performClick();
+        ShopCareActivity cart = Robolectric.buildActivity(ShopCareActivity.class, waitForNext(a)).setup().get();
+        ListView list = cart.findViewById(R.id.ls_shop_care);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
+        assertEquals("Black", ((TextView) row(list, 0).findViewById(R.id.tv_product_color)).getText().toString());
+        assertEquals("White", ((TextView) row(list, 2).findViewById(R.id.tv_product_color)).getText().toString());
+        main.pause().stop().destroy();
     }
 
     @Test
