@@ -30,7 +30,8 @@
  * was first seen), each an H.264 file of a few seconds; the app lists them by month (1287) and day
  * (792), plays them (794: 795, 1290 size and length, 1292 stopped, 1297 resumed, 795 [7] at the end),
  * downloads them (33068: 33069 size, then the bytes as FRAME kind 2) and deletes a day (33152); 1113
- * lists them as record files (1120). The record plan is kept (1109/1110 read, 1111/1112 set).
+ * lists them as record files (1120), downloaded the same way (1584: 1585 size; 1586 cancels, 1587).
+ * The record plan is kept (1109/1110 read, 1111/1112 set).
  */
 package acebell.stubs;
 
@@ -492,13 +493,26 @@ public class DeviceStandIn {
                     if (r == null) {
                         send(33069, channel, ints(-1));
                     } else {
-                        startDownload(channel, r);
+                        startDownload(channel, r, 33069);
                     }
                     break;
                 }
                 case 33070: // stop download
                     stopDownload();
                     send(33071, channel, ints(0));
+                    break;
+                case 1584: { // download a record file: [int ch][GMT STimeDay of its start] -> 1585 size, then the bytes
+                    Recording r = d.find(fromGmt(timeDay(p, 4)), "");
+                    if (r == null) {
+                        send(1585, channel, ints(0, 0));
+                    } else {
+                        startDownload(channel, r, 1585);
+                    }
+                    break;
+                }
+                case 1586: // cancel the record file download
+                    stopDownload();
+                    send(1587, channel, ints(0));
                     break;
                 case 33152: { // delete a day's recordings: [byte ch][0][short year][byte month][byte day]
                     int n = d.deleteDay(LocalDate.of(readShort(p, 2), p[4], p[5]));
@@ -572,11 +586,14 @@ public class DeviceStandIn {
             playing = null;
         }
 
-        /** 33069 [int size], then the file as FRAME kind 2 chunks of 64 KiB. */
-        synchronized void startDownload(int channel, Recording r) {
+        /**
+         * The reply (33069 [int size]; 1585 [int size in MB, rounded up][int size]), then the file as FRAME kind 2
+         * chunks of 64 KiB.
+         */
+        synchronized void startDownload(int channel, Recording r, int reply) {
             stopDownload();
             byte[] file = r.file();
-            send(33069, channel, ints(file.length));
+            send(reply, channel, reply == 33069 ? ints(file.length) : ints((file.length + (1 << 20) - 1) >> 20, file.length));
             log(device.did + ": sending " + r.path + ", " + file.length + " bytes");
             download = timer.submit(() -> {
                 for (int off = 0; off < file.length && !Thread.currentThread().isInterrupted(); off += 65536) {

@@ -44,6 +44,8 @@ public class DeviceClient {
     private static final int CMD_LOGIN = 16;
     private static final int CMD_CAMERA_LIST_RESP = 33111;
     private static final int CMD_DOWNLOAD_START_RESP = 33069;
+    /** Reply to a record file download (1584): [int size in MB][int size in bytes]. */
+    private static final int CMD_RECORD_DOWNLOAD_RESP = 1585;
     /** Reported (as a response id) when a recording's file ended by itself: the video size changed. */
     public static final int RECORD_FILE_ENDED = 122222;
     private static final int CMD_PLAY_RECORD_RESP = 795;
@@ -471,8 +473,8 @@ public class DeviceClient {
     }
 
     /**
-     * On: the file the device sends after its download reply (33069, first int = size) is
-     * written to path; progress and the end go to the device's download listener. Off: the download is dropped.
+     * On: the file the device sends after its download reply (33069, first int = size; 1585, second
+     * int = size) is written to path; progress and the end go to the device's download listener. Off: the download is dropped.
      */
     public void setDownloadFile(String did, boolean on, String path) {
         Session s = sessionOf(did);
@@ -497,7 +499,7 @@ public class DeviceClient {
                 }
             } catch (IOException e) {
                 Log.i(TAG, "download open failed:" + path + " " + e);
-                finishDownload(s, 0, path);
+                finishDownload(s, -1, path);
             }
         }
     }
@@ -636,8 +638,8 @@ public class DeviceClient {
                 s.state = 3;
                 reportStatus(s, 3);
             }
-        } else if (f.cmd == CMD_DOWNLOAD_START_RESP && data.length >= 4) {
-            s.lastDownloadSize = P2PTransport.getInt(data, 0);
+        } else if ((f.cmd == CMD_DOWNLOAD_START_RESP && data.length >= 4) || (f.cmd == CMD_RECORD_DOWNLOAD_RESP && data.length >= 8)) {
+            s.lastDownloadSize = P2PTransport.getInt(data, f.cmd == CMD_DOWNLOAD_START_RESP ? 0 : 4);
             synchronized (s) {
                 s.pendingDownload = s.lastDownloadSize > 0 ? new ByteArrayOutputStream() : null;
             }
@@ -756,7 +758,7 @@ public class DeviceClient {
             Log.i(TAG, "download write failed:" + s.downloadPath + " " + e);
             String path = s.downloadPath;
             closeDownload(s);
-            finishDownload(s, 0, path);
+            finishDownload(s, -1, path);
             return;
         }
         s.downloadWritten += len;
@@ -765,7 +767,7 @@ public class DeviceClient {
         if (s.downloadSize > 0 && s.downloadWritten >= s.downloadSize) {
             String path = s.downloadPath;
             closeDownload(s);
-            finishDownload(s, 1, path);
+            finishDownload(s, 0, path);
         }
     }
 
@@ -881,7 +883,7 @@ public class DeviceClient {
             if (s.downloadStream != null) {
                 String path = s.downloadPath;
                 closeDownload(s);
-                finishDownload(s, 0, path);
+                finishDownload(s, -1, path);
             }
         }
         closeAudioTrack(s);

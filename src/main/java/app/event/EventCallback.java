@@ -6,6 +6,6 @@ public interface EventCallback {
     default void onDownloadProgress(int size) {
     }
 
-    /** process: final state of the download; fileName: the saved file. */
+    /** process: 0 the file is complete, -1 the download failed; fileName: the saved file. */
     void onDownloadFinished(int process, String fileName);
 }

@@ -302,8 +302,9 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                         recordItems.get(downloadingIndex).put("totalSize", totalSize);
                         totalBytes = totalSize;
                         // This hands the client the target path to write to. It is the same name
-                        // that the 1120 case matches against local files.
-                        client.setDownloadFile(did, true, AppUtils.ensureVideoDir(getActivity(), did) + RecodeDateActivity.recordPrefix + RecodeDateActivity.currentChannel + "_" + currentRecord.channel + "000");
+                        // that the 1120 case matches against local files, with the ".mp4" that
+                        // scanLocalRecordings() and the finished download read.
+                        client.setDownloadFile(did, true, AppUtils.ensureVideoDir(getActivity(), did) + RecodeDateActivity.recordPrefix + RecodeDateActivity.currentChannel + "_" + currentRecord.channel + "000" + ".mp4");
                     }
                     adapter.replaceRecords(recordItems);
                     break;

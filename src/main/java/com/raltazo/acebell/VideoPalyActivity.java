@@ -19,12 +19,14 @@ import com.tutk.IOTC.AVIOCTRLDEFs;
 import java.io.File;
 
 import app.codec.AppUtils;
+import app.recode.RecodeListFragment;
 import app.util.ProtocolMessages;
 
 /**
  * Plays a video file saved on the phone. The file is named by the extras: "path" directly, or
  * "postion" in the list given by "way": "album" = AlbumVideoActivity's list, "recode" (or any
- * other) = EventList00Activity's downloaded recordings of "_did" (found again by "stimeday").
+ * other) = EventList00Activity's downloaded recordings of "_did" (found again by "stimeday"), or
+ * with "index" RecodeListFragment's downloaded record files.
  */
 public class VideoPalyActivity extends AppCompatActivity {
     private VideoView videoView;
@@ -78,6 +80,10 @@ public class VideoPalyActivity extends AppCompatActivity {
         if ("album".equals(way)) {
             AlbumBean bean = AlbumVideoActivity.getVideoAt(position);
             return bean == null ? null : bean.getPath();
+        }
+        int index = getIntent().getIntExtra("index", -1);
+        if (index >= 0 && index < RecodeListFragment.albums.size()) {
+            return RecodeListFragment.albums.get(index).getPath();
         }
         if (position >= 0 && position < EventList00Activity.eventRecords.size()) {
             AVIOCTRLDEFs.SAvEvent2 event = EventList00Activity.eventRecords.get(position);

@@ -285,62 +285,57 @@ public class RecordingsTest {
         view.performClick();
     }
 
-    /** Nothing in the app hosts the record pages: the test puts one on RecodeDateActivity, whose statics they share. */
-    private <F extends androidx.fragment.app.Fragment> F onRecordScreen(java.util.function.Function<RecodeDateActivity, F> page) {
-        RecodeDateActivity screen = open(RecodeDateActivity.class, new Intent());
-        F fragment = page.apply(screen);
-        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        return fragment;
+    /** The device's recordings screen, opened with the extra it reads. */
+    private RecodeDateActivity recordScreen() {
+        return open(RecodeDateActivity.class, new Intent().putExtra("_did", DID));
     }
 
     @Test
-    public void theRecordListPageShowsTheFilesOfTheLatestDayWithRecordings() throws Exception {
+    public void theRecordFilesOfTheLatestDayAreListedAndOneIsDownloadedAndPlayed() throws Exception {
         deviceOnline(100);
         LocalDate latest = device.recordings(DID).get(device.recordings(DID).size() - 1).toLocalDate();
         int files = 0;
         for (LocalDateTime t : device.recordings(DID)) if (t.toLocalDate().equals(latest)) files++;
         int expected = files;
-        app.recode.RecodeListFragment page = onRecordScreen(screen -> {
-            try {
-                return new app.recode.RecodeListFragment(screen, DID);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        ListView rows = page.getView().findViewById(R.id.lv_recode);
+        RecodeDateActivity screen = recordScreen();
+        ListView rows = screen.findViewById(R.id.lv_recode);
         assertTrue("the latest day's files are listed", Waits.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == expected));
-        assertEquals(latest, LocalDate.parse(((TextView) page.getView().findViewById(R.id.tv_this_day)).getText().toString(),
+        assertEquals(latest, LocalDate.parse(((TextView) screen.findViewById(R.id.tv_this_day)).getText().toString(),
                 java.time.format.DateTimeFormatter.ofPattern("yyyy-M-d")));
+
+        tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
+        assertTrue("the file is downloaded", Waits.waitFor(() -> rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_delete).getVisibility() == View.VISIBLE));
+        tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(VideoPalyActivity.class.getName(), play.getComponent().getClassName());
+        VideoPalyActivity player = open(VideoPalyActivity.class, play);
+        File saved = new File(AppUtils.ensureVideoDir(screen, DID), ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(saved.getName().startsWith(RecodeDateActivity.recordPrefix) && saved.getName().endsWith(".mp4"));
+        assertTrue(saved.length() > 0);
     }
 
     @Test
-    public void theRecordPlanPageSavesAPlanTheDeviceKeeps() throws Exception {
+    public void theRecordPlanIsReadAndTheOneSavedIsKeptByTheDevice() throws Exception {
         deviceOnline(100);
-        java.util.function.Function<RecodeDateActivity, app.recode.RecodeSettingFragment> settings = screen -> {
-            try {
-                return new app.recode.RecodeSettingFragment(screen, DID);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        };
-        app.recode.RecodeSettingFragment page = onRecordScreen(settings);
-        View planRow = page.getView().findViewById(R.id.rl_recode_date);
+        RecodeDateActivity screen = recordScreen();
+        ListView rows = screen.findViewById(R.id.lv_recode);
+        View planRow = screen.findViewById(R.id.rl_recode_date);
+        // both pages have their answers: the files listed, the plan read (the device records always at first)
+        assertTrue(Waits.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
         Waits.settle();
-        assertEquals("the device records always at first", View.GONE, planRow.getVisibility());
+        assertEquals(View.GONE, planRow.getVisibility());
 
-        page.getView().findViewById(R.id.tv_recode_mode_plan).performClick();
-        android.widget.GridView halfHours = page.getView().findViewById(R.id.gv_time);
+        screen.findViewById(R.id.tv_recode_mode_plan).performClick();
+        android.widget.GridView halfHours = screen.findViewById(R.id.gv_time);
         halfHours.performItemClick(halfHours.getAdapter().getView(16, null, halfHours), 16, 16);
         ProtocolMessages.release();
-        page.saveSettings();
-        Waits.waitForToast();
-        assertEquals(page.getString(R.string.host_setting_success), Waits.latestToast());
+        shadowOf(screen).clickMenuItem(R.id.action_ok);
+        assertEquals(screen.getString(R.string.host_setting_success), Waits.latestToast());
 
-        app.recode.RecodeSettingFragment again = onRecordScreen(settings);
-        View againRow = again.getView().findViewById(R.id.rl_recode_date);
+        RecodeDateActivity again = recordScreen();
+        View againRow = again.findViewById(R.id.rl_recode_date);
         assertTrue("the plan comes back from the device", Waits.waitFor(() -> againRow.getVisibility() == View.VISIBLE));
-        android.widget.GridView cells = again.getView().findViewById(R.id.gv_time);
+        android.widget.GridView cells = again.findViewById(R.id.gv_time);
         assertEquals(1, cells.getAdapter().getView(16, null, cells).findViewById(R.id.tv_time).getTag());
         assertEquals(0, cells.getAdapter().getView(17, null, cells).findViewById(R.id.tv_time).getTag());
     }
