@@ -43,6 +43,8 @@ public class OlderLiveScreensTest {
     static final String ACCOUNT = "ann@example.com";
     static final String DID = "SDMC-000001-ABCDE";
     static final String DID2 = "SDMC-000002-FGHJK";
+    /** The B1 devices are these two (the phone keeps a device's type as first seen: DIDs of their own). */
+    static final String DID3 = "SDMC-000003-LMNPQ";
 
     private BackendServer server;
     private DeviceStandIn device;
@@ -107,9 +109,9 @@ public class OlderLiveScreensTest {
 
     @Test
     public void theMultiViewShowsTheB1DevicesAndTakesAStoppedCameraBackThroughTheChooser() throws Exception {
-        server.addDevice(ACCOUNT, DID2, "wrong1", "Garage");
-        openMain(2);
-        HostFragment.hostDevices.forEach(h -> h.dev_type = "B1");
+        server.addDevice(ACCOUNT, DID3, "888888", "Front gate", "B1");
+        server.addDevice(ACCOUNT, DID2, "wrong1", "Garage", "B1");
+        openMain(3);
         int garage = HostFragment.getB1Devices().get(0).did.equals(DID2) ? 0 : 1;
         int gate = 1 - garage;
         ActivityController<MultiViewActivity> screen = Robolectric.buildActivity(MultiViewActivity.class).setup();
@@ -142,5 +144,25 @@ public class OlderLiveScreensTest {
         assertEquals(View.GONE, multi.findViewById(R.id.rl_5).getVisibility());
         assertEquals(View.VISIBLE, multi.findViewById(R.id.rl_4).getVisibility());
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void theMultiViewShowsTheVideoOfEachB1DeviceInItsCellUntilLeft() throws Exception {
+        server.addDevice(ACCOUNT, DID3, "888888", "Front gate", "B1");
+        server.addDevice(ACCOUNT, DID2, "888888", "Garage", "B1");
+        openMain(3);
+        ActivityController<MultiViewActivity> screen = Robolectric.buildActivity(MultiViewActivity.class).setup();
+        MultiViewActivity multi = screen.get();
+
+        for (int id : new int[]{R.id.gl_1, R.id.gl_2}) {
+            View cell = multi.findViewById(id);
+            String did = String.valueOf(cell.getTag());
+            assertTrue("the device streams its frames to the cell", Waits.waitFor(() -> device.streaming(did)
+                    && DeviceClient.getInstance().getCameraInfo(did).getGlView() == cell
+                    && DeviceClient.getInstance().getCameraInfo(did).videoWidth == 176));
+        }
+        screen.pause();
+        assertTrue("leaving stops both", Waits.waitFor(() -> !device.streaming(DID3) && !device.streaming(DID2)));
+        screen.stop().destroy();
     }
 }

@@ -181,13 +181,17 @@ public class RealLive00ActivityTest {
 
     @Test
     public void onlyADeviceOfType03Talks() throws Exception {
-        RealLive00Activity live = openLiveWithVideo();
-        HostFragment.hostDevices.get(0).dev_type = "00";
+        // an account with a device of type 00 (the phone keeps a device's type as first seen: a DID of its own)
+        String door = "SDMC-000005-TYPEZ";
+        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser("zoe@example.com", "secret1", null));
+        server.addDevice("zoe@example.com", door, "888888", "Front gate", "00");
+        RealLive00Activity live = openLive();
+        assertTrue(Waits.waitFor(() -> device.streaming(door)));
 
         tap(live.findViewById(R.id.iv_speak));
         Waits.settle();
 
-        assertEquals(0, device.talkBytes(DID));
+        assertEquals(0, device.talkBytes(door));
         assertEquals("0", String.valueOf(live.findViewById(R.id.iv_speak).getTag()));
     }
 

@@ -19,6 +19,9 @@ import android.view.Surface;
 import android.view.ViewGroup;
 
 import app.device.CameraInfo;
+import app.device.CommandRequest;
+import app.device.DeviceClient;
+import app.util.ProtocolMessages;
 import camera.CameraListener;
 import camera.FrameData;
 
@@ -514,7 +517,17 @@ public class OpenGLCameraView extends GLSurfaceView implements CameraListener {
         this.flg_mediacode_init_over = false;
     }
 
+    /**
+     * Asks the device for its video of door station 0 in the smaller quality (command 1, as
+     * RealLive00Activity starts its view), or stops it (command 3). The frames reach this view once
+     * it is the camera's view (CameraInfo.setGlView) and the client takes live frames.
+     */
     public void startVideo(CameraInfo info, boolean start) {
-
+        if (start) {
+            DeviceClient.getInstance().sendCommand(new CommandRequest(info.did, 0, 1,
+                    ProtocolMessages.ThreeIntBytes.toBytes(2, ProtocolMessages.SioType.SIO_TYPE_VIDEO.getValue(), 0)));
+        } else {
+            DeviceClient.getInstance().sendCommand(new CommandRequest(info.did, 0, 3, ProtocolMessages.TwoIntBytes.toBytes(0, 0)));
+        }
     }
 }
