@@ -169,6 +169,16 @@ public class CommunityScreensTest {
     }
 
     @Test
+    public void aTopicsPictureComesFromTheServer() throws Exception {
+        server.addTopic(BOB, "roses", "garden/roses.jpg");
+        PersonHomeActivity home = openHome(BOB);
+        ListView topics = home.findViewById(R.id.lv_info);
+        assertTrue(waitFor(() -> topics.getAdapter().getCount() == 1));
+        android.widget.ImageView picture = topics.getAdapter().getView(0, null, topics).findViewById(R.id.iv_image);
+        assertTrue("the picture replaces the placeholder", waitFor(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
+    }
+
+    @Test
     public void aTopicsPicturesOpenInThePager() throws Exception {
         server.addTopic(BOB, "two pictures", "p1.jpg", "p2.jpg");
         PersonHomeActivity home = openHome(BOB);
