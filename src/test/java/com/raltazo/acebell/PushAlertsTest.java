@@ -198,7 +198,8 @@ public class PushAlertsTest {
         AppUtils.setStringPref(app, "token", token);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         try {
-            assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 1));
+            // the account's device as the server lists it (the phone's list starts with what it kept from before)
+            assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 1 && DID.equals(HostFragment.hostDevices.get(0).did)));
             assertNull(server.pushMapping(DID, "ispush"));
             Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token");
             assertTrue(waitFor(() -> server.pushMapping(DID, "ispush") != null));

@@ -95,9 +95,10 @@ public class ShopTest {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
         post(server, "/cart/add.html", "token", token, "pid", "11", "num", "1", "type", "1", "did", DID);
         AppUtils.userPhone = ACCOUNT;
-        // the main screen asks for the services and the account's devices
+        // the main screen asks for the services and the account's devices (as the server lists them)
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> MainActivity.findMoreServiceByNo("P001") != null && HostFragment.hostDevices.size() == 1));
+        assertTrue(waitFor(() -> MainActivity.findMoreServiceByNo("P001") != null && HostFragment.hostDevices.size() == 1
+                && HostFragment.hostDevices.get(0).remoteid != 0));
         ShopCareActivity cart = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
         ListView list = cart.findViewById(R.id.ls_shop_care);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));

@@ -91,7 +91,8 @@ public class DeviceShareActivityTest {
     private MainActivity openMain() throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
-        assertTrue("the device is listed", waitFor(() -> HostFragmentTest.row(activity, 0) != null));
+        // as the server lists it (the phone's list starts with what it kept from before, without the server's id)
+        assertTrue("the device is listed", waitFor(() -> HostFragmentTest.row(activity, 0) != null && HostFragment.hostDevices.get(0).remoteid != 0));
         return activity;
     }
 
