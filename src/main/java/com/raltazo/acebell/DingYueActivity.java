@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.codec.AppUtils;
+import app.ui.ZhiboAdapter;
 import app.util.ProtocolMessages;
 
 /**
@@ -43,6 +44,7 @@ public class DingYueActivity extends BaseShareActivity {
         });
 
         gridView = (GridView) findViewById(R.id.gv);
+        gridView.setAdapter(new ZhiboAdapter(this, zhiboList));
 
         ProtocolMessages.connect(this, "DingYueActivity执行");
     }

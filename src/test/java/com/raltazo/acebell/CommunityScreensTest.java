@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -337,6 +338,15 @@ public class CommunityScreensTest {
         open(DingYueActivity.class, extras(DingYueActivity.class));
         assertEquals("DingYueActivity执行", latestToast());
         open(Test1.class, extras(Test1.class));
+    }
+
+    @Test
+    public void subscriptionsFillTheirGrid() throws Exception {
+        GridView grid = open(DingYueActivity.class, extras(DingYueActivity.class)).findViewById(R.id.gv);
+        assertEquals(10, grid.getAdapter().getCount());
+        View first = grid.getAdapter().getView(0, null, grid);
+        assertEquals("TT", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("1230 watching", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
     }
 
     @Test

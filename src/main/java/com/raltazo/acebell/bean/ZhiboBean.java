@@ -53,4 +53,8 @@ public class ZhiboBean {
     public String getRoomId() {
         return roomId;
     }
+
+    public int getCount() {
+        return count;
+    }
 }
