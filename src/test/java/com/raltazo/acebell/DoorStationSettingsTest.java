@@ -164,6 +164,16 @@ public class DoorStationSettingsTest {
     }
 
     @Test
+    public void everySettingShowsAsARowWithItsLabel() throws Exception {
+        openMain(101);
+        BellSettingActivity bell = openBellSetting();
+        for (int row : new int[]{R.id.rl_host_motion_setting, R.id.rl_host_image_setting, R.id.rl_host_unlock_setting, R.id.rl_host_speak_mode,
+                R.id.rl_host_push_setting, R.id.rl_host_push_ring_tone, R.id.rl_host_info}) {
+            Waits.assertRowShown(bell.findViewById(row));
+        }
+    }
+
+    @Test
     public void theSettingsOpenTheirScreensWithTheDoorStation() throws Exception {
         openMain(101);
         BellSettingActivity bell = openBellSetting();

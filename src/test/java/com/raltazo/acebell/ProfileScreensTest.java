@@ -103,6 +103,13 @@ public class ProfileScreensTest {
     }
 
     @Test
+    public void theMeTabShowsEachRowWithItsLabel() {
+        for (int row : new int[]{R.id.rl_nike_name, R.id.rl_phone_number, R.id.rl_email, R.id.rl_pwd, R.id.rl_setting, R.id.btn_logout, R.id.btn_delete}) {
+            Waits.assertRowShown(me.findViewById(row));
+        }
+    }
+
+    @Test
     public void aboutShowsTheVersionAndOpensThePrivacyPolicy() throws Exception {
         PersonSettingActivity about = open(R.id.rl_setting, PersonSettingActivity.class);
         String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;

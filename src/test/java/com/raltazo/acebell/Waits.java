@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -28,6 +29,7 @@ import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,6 +50,23 @@ public final class Waits {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /** Asserts that a row of a screen is on it, at a height a finger can tap (48 dp), and shows a label. */
+    public static void assertRowShown(View row) {
+        String name = row.getResources().getResourceEntryName(row.getId());
+        assertTrue(name + " is on screen at 48 dp", row.isShown() && row.getHeight() >= 48 * row.getResources().getDisplayMetrics().density - 1);
+        assertTrue(name + " shows a label", hasLabel(row));
+    }
+
+    private static boolean hasLabel(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasLabel(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 
     /** Lets a reply already on its way reach the screen. */
