@@ -5,33 +5,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
-
 
 import com.raltazo.acebell.LoginActivity;
 import com.raltazo.acebell.MainActivity;
 import com.raltazo.acebell.R;
-import com.raltazo.acebell.SplashScreenActivity;
 import com.raltazo.acebell.Waits;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
 import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.net.HttpUtil;
 import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
@@ -54,34 +47,25 @@ public class BaseInfoFragmentTest {
     static final String DID = "SDMC-000007-MEMEM";
 
     private BackendServer server;
-    private ActivityController<MainActivity> main;
-
-    @Before
-    public void startStandIns() throws Exception {
-        // devices stay unreachable here (no device address), so they keep the old push-mapping style
-        System.clearProperty("acebell.device");
-        ProtocolMessages.client = null;
-    }
+    private MainActivity main;
 
     @After
     public void stopAll() {
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        if (server != null) server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
-    /** Starts the backend (with the store page at storeVersion) and leaves a logged-in user as the login does. */
+    /** Starts the backend (with the store page at storeVersion) and logs in. */
     private void loggedIn(String storeVersion) throws Exception {
+        ProtocolMessages.release();
         server = BackendServer.launch(new String[]{"0", "--app-version", storeVersion});
         System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        Waits.loggedIn(server, ACCOUNT, PWD);
+        Waits.loggedIn(server, ACCOUNT);
     }
 
     /** Opens the main screen and its "Me" tab; returns the tab's view. */
     private View openMeTab() throws InterruptedException {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return Waits.meTab(main.get());
+        main = Waits.openMain();
+        return Waits.meTab(main);
     }
 
     /** Clicks the right-hand ("OK") button of the confirm dialog on screen. */
@@ -98,19 +82,19 @@ public class BaseInfoFragmentTest {
         loggedIn("1.8.6.28");
         server.addDevice(ACCOUNT, DID, "888888", "Front door");
         android.content.Context app = RuntimeEnvironment.getApplication();
-        PrefsUtil.putString(app, "gcm_token", "push-token-1");
+        Waits.pushToken();
         View me = openMeTab();
         waitFor(() -> !PrefsUtil.getString(app, DID + "_m", "").isEmpty());
         String mid = PrefsUtil.getString(app, DID + "_m", "");
         assertTrue("the device got a push mapping", !mid.isEmpty());
 
         me.findViewById(R.id.btn_logout).performClick();
-        confirm(main.get().getString(R.string.message));
+        confirm(main.getString(R.string.message));
 
         assertEquals("", AppUtils.getStringPref(app, "token"));
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(main.get().isFinishing());
+        assertTrue(main.isFinishing());
         // the backend no longer knows the mapping
         Map<String, String> p = new HashMap<>();
         p.put("mid", mid);
@@ -122,23 +106,16 @@ public class BaseInfoFragmentTest {
 
     @Test
     public void afterLogoutAnotherAccountSeesOnlyItsOwnPhoneAndEmail() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        server.addUser("+4915112345678", PWD, null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        Waits.logIn(login, "+4915112345678", PWD);
-        Waits.waitForNext(login);
+        server = Waits.server();
+        Waits.loggedIn(server, "+4915112345678");
         openMeTab().findViewById(R.id.btn_logout).performClick();
-        confirm(main.get().getString(R.string.message));
+        confirm(main.getString(R.string.message));
 
-        // an e-mail account without a phone is logged in by its token on the next start
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        AppUtils.setStringPref(app, "token", server.addUser("other@example.com", PWD, null));
-        AppUtils.saveIntPref(app, "agreePermission", 1);
-        Waits.waitForNext(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        // an e-mail account without a phone logs in next
+        Waits.loggedIn(server, "other@example.com");
         View me = openMeTab();
 
-        assertEquals(main.get().getString(R.string.unbind), ((TextView) me.findViewById(R.id.tv_phone_number)).getText().toString());
+        assertEquals(main.getString(R.string.unbind), ((TextView) me.findViewById(R.id.tv_phone_number)).getText().toString());
         assertEquals("other@example.com", ((TextView) me.findViewById(R.id.tv_email)).getText().toString());
     }
 
@@ -149,12 +126,12 @@ public class BaseInfoFragmentTest {
         View me = openMeTab();
 
         me.findViewById(R.id.btn_delete).performClick();
-        confirm(main.get().getString(R.string.del_message));
+        confirm(main.getString(R.string.del_message));
         waitForToast();
 
-        assertEquals(main.get().getString(R.string.host_delete_success), latestToast());
+        assertEquals(main.getString(R.string.host_delete_success), latestToast());
         assertEquals("", AppUtils.getStringPref(app, "token"));
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
@@ -169,34 +146,29 @@ public class BaseInfoFragmentTest {
     @Test
     public void newerVersionOnTheStoreOffersTheUpdateAndOpensTheStorePage() throws Exception {
         loggedIn("1.8.7.0");
-        PrefsUtil.putString(RuntimeEnvironment.getApplication(), "os", "1");
+        Waits.pushToken();
         View me = openMeTab();
         View update = me.findViewById(R.id.rl_app_update);
         assertEquals(View.VISIBLE, update.getVisibility());
 
         update.performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg) != null);
-        confirm(main.get().getString(R.string.check_new_app_update));
+        confirm(main.getString(R.string.check_new_app_update));
 
-        Intent store = shadowOf(main.get()).getNextStartedActivity();
+        Intent store = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.raltazo.acebell", store.getDataString());
     }
 
     @Test
-    public void sameVersionOnTheStoreSaysTheAppIsCurrentAndNoOsHidesTheRow() throws Exception {
+    public void noStorePushHidesTheRowAndTheSameVersionOnTheStoreSaysTheAppIsCurrent() throws Exception {
         loggedIn("1.8.6.28");
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        PrefsUtil.putString(app, "os", "1");
-        View me = openMeTab();
+        assertEquals(View.GONE, openMeTab().findViewById(R.id.rl_app_update).getVisibility());
 
-        me.findViewById(R.id.rl_app_update).performClick();
+        Waits.pushToken();
+        openMeTab().findViewById(R.id.rl_app_update).performClick();
         waitForToast();
-        assertEquals(main.get().getString(R.string.sys_info_new), latestToast());
-        assertNull(shadowOf(main.get()).getNextStartedActivity());
-
-        PrefsUtil.putString(app, "os", "3");
-        View other = openMeTab();
-        assertEquals(View.GONE, other.findViewById(R.id.rl_app_update).getVisibility());
+        assertEquals(main.getString(R.string.sys_info_new), latestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

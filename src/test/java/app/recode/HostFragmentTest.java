@@ -1,12 +1,9 @@
 package app.recode;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,23 +15,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
 import app.db.ConfigStore;
 import app.util.ProtocolMessages;
 import com.raltazo.acebell.bean.HostDevBean;
 import org.robolectric.shadows.ShadowToast;
-import app.device.DeviceClient;
 
 import static com.raltazo.acebell.Waits.waitFor;
 import static com.raltazo.acebell.Waits.waitForToast;
@@ -54,32 +45,21 @@ public class HostFragmentTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        String token = server.addUser(ACCOUNT, "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
     }
 
     @After
     public void stopAll() {
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
-    private MainActivity openMain() {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        return main.get();
+    private static MainActivity openMain() throws InterruptedException {
+        return Waits.openMain();
     }
 
     /** The row of the device list at position as the screen lays it out, null while there is none. */
@@ -195,9 +175,12 @@ public class HostFragmentTest {
 
     @Test
     public void aCachedDeviceTheServerNoLongerListsIsDroppedFromListAndCache() throws Exception {
-        ConfigStore.getInstance(RuntimeEnvironment.getApplication()).insertHost("03", "Old gate", "888888", DID, 0, "false");
+        server.addDevice(ACCOUNT, DID, "888888", "Old gate");
+        assertEquals(1, ConfigStore.getInstance(openMain()).getDevices(0).size());
+        Waits.closeApp();
+        // another account logs in on this phone: the server lists none of its devices
+        Waits.loggedIn(server, "bob@example.com");
         MainActivity activity = openMain();
-        waitFor(() -> ConfigStore.getInstance(activity).getDevices(0).isEmpty());
 
         assertTrue(ConfigStore.getInstance(activity).getDevices(0).isEmpty());
         assertTrue(HostFragment.hostDevices.isEmpty());

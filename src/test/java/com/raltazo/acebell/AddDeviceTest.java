@@ -8,10 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,21 +30,17 @@ import java.time.Duration;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
 import app.db.ConfigStore;
-import app.device.DeviceClient;
 import app.qrcode.QrBitmapEncoder;
 import app.recode.HostFragment;
 import app.recode.HostFragmentTest;
 import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.latestToast;
-import static com.raltazo.acebell.Waits.settle;
 import static com.raltazo.acebell.Waits.waitFor;
 import static com.raltazo.acebell.Waits.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,46 +58,25 @@ public class AddDeviceTest {
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
-        AppUtils.saveIntPref(RuntimeEnvironment.getApplication(), "firstopen", 1);
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
     }
 
     @After
     public void stopAll() {
         System.clearProperty("acebell.camera");
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
     /** The device list, then its add button and the choice named label: the screen that choice opens. */
     private <T extends Activity> T chooseAdd(int label, Class<T> screen) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        main = Waits.openMain();
         main.findViewById(R.id.iv_icon_add_dev).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        click(sheet.getWindow().getDecorView(), main.getString(label));
+        Waits.withText(sheet.getWindow().getDecorView(), main.getString(label)).performClick();
         return next(main, screen);
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view.performClick();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
     }
 
     /** Starts the screen that from opened (as Android would) and checks it is the one expected. */
@@ -121,14 +93,10 @@ public class AddDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
     /** Wi-Fi name and password typed, set-up started: the screen that waits for the device. */
     private static WifiConfigSetActivity startSetup(WifiConfigOne one, ScanQRCodeActivity[] qr) throws Exception {
-        type(one, R.id.et_wifi_ssid, "HomeNet");
-        type(one, R.id.et_wifi_pwd, "wifi-pass");
+        Waits.type(one, R.id.et_wifi_ssid, "HomeNet");
+        Waits.type(one, R.id.et_wifi_pwd, "wifi-pass");
         one.findViewById(R.id.start_wifi_config).performClick();
         qr[0] = next(one, ScanQRCodeActivity.class);
         qr[0].findViewById(R.id.btn_next).performClick();
@@ -146,11 +114,9 @@ public class AddDeviceTest {
 
     private View waitForOnlineRow() throws InterruptedException {
         String online = main.getString(R.string.connstus_connected);
-        waitFor(() -> HostFragmentTest.row(main, 0) != null && online.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state)));
-        View row = HostFragmentTest.row(main, 0);
-        assertNotNull("the list shows the device", row);
-        assertEquals(online, HostFragmentTest.text(row, R.id.tv_dev_state));
-        return row;
+        assertTrue("the list shows the device online", waitFor(() -> HostFragmentTest.row(main, 0) != null
+                && online.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state))));
+        return HostFragmentTest.row(main, 0);
     }
 
     @Test
@@ -194,7 +160,7 @@ public class AddDeviceTest {
         Activity scanner = next(add, com.google.zxing.activity.CaptureActivity.class);
         passBack(scanner, add);
         assertEquals(DID, ((EditText) add.findViewById(R.id.et_did)).getText().toString());
-        type(add, R.id.et_dev_pwd, "888888");
+        Waits.type(add, R.id.et_dev_pwd, "888888");
         ProtocolMessages.release();
         add.findViewById(R.id.btn_add_host).performClick();
         waitFor(add::isFinishing);
@@ -208,15 +174,15 @@ public class AddDeviceTest {
     @Test
     public void anEmptyWifiNameOrIdOrAnIdAlreadyAddedGetTheCodesAnswer() throws Exception {
         WifiConfigOne one = Robolectric.buildActivity(WifiConfigOne.class).setup().get();
-        type(one, R.id.et_wifi_ssid, "");
-        type(one, R.id.et_wifi_pwd, "wifi-pass");
+        Waits.type(one, R.id.et_wifi_ssid, "");
+        Waits.type(one, R.id.et_wifi_pwd, "wifi-pass");
         ProtocolMessages.release();
         one.findViewById(R.id.start_wifi_config).performClick();
         assertEquals(one.getString(R.string.wifi_is_null), latestToast());
         assertNull(shadowOf(one).getNextStartedActivity());
 
         AddHostActivity add = Robolectric.buildActivity(AddHostActivity.class).setup().get();
-        type(add, R.id.et_dev_pwd, "888888");
+        Waits.type(add, R.id.et_dev_pwd, "888888");
         ProtocolMessages.release();
         add.findViewById(R.id.btn_add_host).performClick();
         assertEquals(add.getString(R.string.did_invalid), latestToast());
@@ -224,7 +190,7 @@ public class AddDeviceTest {
         // bound to another account already
         server.addUser("bob@example.com", "secret2", null);
         server.addDevice("bob@example.com", DID, "888888", "Bob's gate");
-        type(add, R.id.et_did, DID);
+        Waits.type(add, R.id.et_did, DID);
         ProtocolMessages.release();
         add.findViewById(R.id.btn_add_host).performClick();
         String isAdded = add.getString(R.string.is_added);

@@ -1,10 +1,10 @@
 package com.raltazo.acebell;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +29,6 @@ import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
 import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.recode.HostFragment;
 
 import static com.raltazo.acebell.Waits.waitFor;
@@ -43,28 +42,18 @@ public class AlbumTabsTest {
 
     private static final String DID = "QRST-112233-LMNPQ";
     private BackendServer server;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        String token = server.addUser("album@mail.com", "secret1", null);
+        server = Waits.server();
+        Waits.loggedIn(server, "album@mail.com");
         server.addDevice("album@mail.com", DID, "888888", "Porch");
-        AppUtils.setStringPref(app, "token", token);
-        AppUtils.saveIntPref(app, "firstopen", 1);
-        HostFragment.hostDevices.clear();
-        // the FileProvider keeps the folders it resolved; each test's app gets new ones
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     @After
     public void stop() {
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     private static void save(String dir, String name) throws IOException {
@@ -73,10 +62,9 @@ public class AlbumTabsTest {
         }
     }
 
-    /** Opens the main screen, waits for the account's device, and shows tab i. */
-    private MainActivity openTab(int i) throws InterruptedException {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 1));
+    /** Opens the main screen, waits for the account's device list, and shows tab i. */
+    private static MainActivity openTab(int i) throws InterruptedException {
+        MainActivity main = Waits.openMain();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(i).view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,49 +76,52 @@ public class AlbumTabsTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The device list of the picture (1) or video (2) tab; the two tabs are twins with the same views. */
-    private static RecyclerView deviceList(MainActivity main, int tab) {
+    /** Opens the album the Porch row of the picture (1) or video (2) tab opens (the two tabs are twins with the same views). */
+    private static <T extends Activity> T openDeviceAlbum(int tab, Class<T> album) throws InterruptedException {
+        MainActivity main = openTab(tab);
         Class<?> type = tab == 1 ? fragment.ImageAlbumFragment.class : app.recode.VideoAlbumFragment.class;
+        RecyclerView devices = null;
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return f.getView().findViewById(R.id.rv_photos);
+            if (type.isInstance(f)) devices = f.getView().findViewById(R.id.rv_photos);
         }
-        throw new AssertionError("no tab " + tab);
-    }
-
-    /** Opens the album of the first device row of a tab's device list. */
-    private static Intent openDeviceAlbum(MainActivity main, int tab) throws InterruptedException {
-        RecyclerView devices = deviceList(main, tab);
-        assertTrue(waitFor(() -> devices.getChildCount() == 1));
-        View row = devices.getChildAt(0);
-        assertEquals("Porch", ((TextView) row.findViewById(R.id.tv_album_name)).getText().toString());
-        row.performClick();
+        RecyclerView list = devices;
+        assertTrue(waitFor(() -> list.getChildCount() == HostFragment.hostDevices.size()));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if ("Porch".equals(((TextView) row.findViewById(R.id.tv_album_name)).getText().toString())) row.performClick();
+        }
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(DID, open.getStringExtra("_did"));
-        return open;
+        assertEquals(album.getName(), open.getComponent().getClassName());
+        return Waits.open(album, open);
+    }
+
+    /** The photo album of the device, its two pictures listed. */
+    private static AlbumPhotoActivity pictures(String dir) throws Exception {
+        save(dir, "Porch_1700000000000.png");
+        save(dir, "Porch_1700000500000.jpg");
+        AlbumPhotoActivity album = openDeviceAlbum(1, AlbumPhotoActivity.class);
+        ListView list = album.findViewById(R.id.lv_photos);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
+        return album;
     }
 
     @Test
     public void picturesTabOpensTheDevicePicturesNewestFirstWithoutSnapshots() throws Exception {
         String dir = AppUtils.getImageDirPath(app, DID);
-        save(dir, "Porch_1700000000000.png");
-        save(dir, "Porch_1700000500000.jpg");
         save(dir, "snapshot.png");
         save(dir, "notes.txt");
+        AlbumPhotoActivity album = pictures(dir);
 
-        Intent open = openDeviceAlbum(openTab(1), 1);
-        assertEquals(AlbumPhotoActivity.class.getName(), open.getComponent().getClassName());
-        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, open).setup().get();
-        ListView list = album.findViewById(R.id.lv_photos);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
         assertTrue(AlbumPhotoActivity.getPhotoList().get(0).getPath().endsWith("Porch_1700000500000.jpg"));
         assertTrue(AlbumPhotoActivity.getPhotoList().get(1).getPath().endsWith("Porch_1700000000000.png"));
-        assertEquals(album.getString(R.string.event_from) + " Porch", rowText(list, 0, R.id.tv_from));
+        assertEquals(album.getString(R.string.event_from) + " Porch", rowText(album.findViewById(R.id.lv_photos), 0, R.id.tv_from));
         assertEquals(View.GONE, album.findViewById(R.id.ll_no_data).getVisibility());
     }
 
     @Test
     public void picturesOfADeviceWithNothingSavedShowNoData() throws Exception {
-        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, openDeviceAlbum(openTab(1), 1)).setup().get();
+        AlbumPhotoActivity album = openDeviceAlbum(1, AlbumPhotoActivity.class);
         View noData = album.findViewById(R.id.ll_no_data);
         assertTrue(waitFor(() -> noData.getVisibility() == View.VISIBLE));
         assertEquals(0, ((ListView) album.findViewById(R.id.lv_photos)).getAdapter().getCount());
@@ -143,15 +134,10 @@ public class AlbumTabsTest {
         save(dir, "rec_1700009000.mp4");
         save(dir, "rec_1700005000.h264");
 
-        Intent open = openDeviceAlbum(openTab(2), 2);
-        assertEquals(AlbumVideoActivity.class.getName(), open.getComponent().getClassName());
-
-        AlbumVideoActivity album = Robolectric.buildActivity(AlbumVideoActivity.class, open).setup().get();
-        ListView videos = album.findViewById(R.id.lv_videos);
+        AlbumVideoActivity album = openDeviceAlbum(2, AlbumVideoActivity.class);
         View noData = album.findViewById(R.id.ll_no_data);
         assertTrue(waitFor(() -> noData.getVisibility() == View.GONE));
-        ListAdapter adapter = videos.getAdapter();
-        assertEquals(2, adapter.getCount());
+        assertEquals(2, ((ListView) album.findViewById(R.id.lv_videos)).getAdapter().getCount());
         assertTrue(AlbumVideoActivity.getVideoAt(0).getPath().endsWith("rec_1700009000.mp4"));
         assertTrue(AlbumVideoActivity.getVideoAt(1).getPath().endsWith("rec_1700000000.mp4"));
     }
@@ -160,28 +146,15 @@ public class AlbumTabsTest {
     public void videosOfADeviceWithNothingSavedShowNoDataEvenIfAnotherDeviceHasSome() throws Exception {
         server.addDevice("album@mail.com", "GHJK-445566-RSTUV", "888888", "Garage");
         save(AppUtils.ensureVideoDir(app, "GHJK-445566-RSTUV"), "rec_1700000000.mp4");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 2));
-        ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(2).view.performClick();
-        RecyclerView devices = deviceList(main, 2);
-        assertTrue(waitFor(() -> devices.getChildCount() == 2));
-        View porch = null;
-        for (int i = 0; i < 2; i++) {
-            View row = devices.getChildAt(i);
-            if ("Porch".equals(((TextView) row.findViewById(R.id.tv_album_name)).getText().toString())) porch = row;
-        }
-        porch.performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(DID, open.getStringExtra("_did"));
-
-        AlbumVideoActivity album = Robolectric.buildActivity(AlbumVideoActivity.class, open).setup().get();
+        AlbumVideoActivity album = openDeviceAlbum(2, AlbumVideoActivity.class);
+        assertEquals(2, HostFragment.hostDevices.size());
         View noData = album.findViewById(R.id.ll_no_data);
         assertTrue(waitFor(() -> noData.getVisibility() == View.VISIBLE));
         assertEquals(0, ((ListView) album.findViewById(R.id.lv_videos)).getAdapter().getCount());
     }
 
     /** The share sheet the screen opened: a chooser around ACTION_SEND of the file through the app's FileProvider. */
-    private static Intent sharedIntent(android.app.Activity screen) {
+    private static Intent sharedIntent(Activity screen) {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -191,75 +164,65 @@ public class AlbumTabsTest {
         return send;
     }
 
-    /** Presses the right-hand (OK) button of the app's confirm dialog. */
-    private static void confirm() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.tv_right).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
-    public void aPictureOpensFullSizeIsSharedAndDeleted() throws Exception {
+    public void aPictureOpensFullSizeAndIsDeleted() throws Exception {
         String dir = AppUtils.getImageDirPath(app, DID);
-        save(dir, "Porch_1700000000000.png");
-        save(dir, "Porch_1700000500000.jpg");
-        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, openDeviceAlbum(openTab(1), 1)).setup().get();
+        AlbumPhotoActivity album = pictures(dir);
         ListView list = album.findViewById(R.id.lv_photos);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item).performClick();
         Intent open = shadowOf(album).getNextStartedActivity();
         assertEquals(BigImageActivity.class.getName(), open.getComponent().getClassName());
-        org.robolectric.android.controller.ActivityController<BigImageActivity> bigScreen = Robolectric.buildActivity(BigImageActivity.class, open).setup();
-        BigImageActivity big = bigScreen.get();
+        BigImageActivity big = Waits.open(BigImageActivity.class, open);
         androidx.viewpager.widget.ViewPager pager = big.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
 
-        shadowOf(big).clickMenuItem(R.id.action_share);
-        assertEquals("image/*", sharedIntent(big).getType());
-
         big.findViewById(R.id.ll_delete).performClick();
-        confirm();
+        Waits.confirm();
         assertTrue(new File(dir, "Porch_1700000000000.png").exists());
         assertTrue(!new File(dir, "Porch_1700000500000.jpg").exists());
         assertTrue(big.isFinishing());
-        assertEquals(android.app.Activity.RESULT_OK, shadowOf(big).getResultCode());
-        bigScreen.pause().stop().destroy();
-        shadowOf(album).receiveResult(open, android.app.Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(big).getResultCode());
+        Waits.close(big);
+        shadowOf(album).receiveResult(open, Activity.RESULT_OK, null);
         assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test
-    public void picturesAreSharedFromTheListAndTheChosenOnesDeleted() throws Exception {
+    public void theChosenPicturesAreDeleted() throws Exception {
         String dir = AppUtils.getImageDirPath(app, DID);
-        save(dir, "Porch_1700000000000.png");
-        save(dir, "Porch_1700000500000.jpg");
-        AlbumPhotoActivity album = Robolectric.buildActivity(AlbumPhotoActivity.class, openDeviceAlbum(openTab(1), 1)).setup().get();
+        AlbumPhotoActivity album = pictures(dir);
         ListView list = album.findViewById(R.id.lv_photos);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
-
-        list.getAdapter().getView(1, null, list).findViewById(R.id.ibtn_share).performClick();
-        assertEquals("image/*", sharedIntent(album).getType());
 
         shadowOf(album).clickMenuItem(R.id.select_action);
         list.getAdapter().getView(1, null, list).findViewById(R.id.iv_select).performClick();
         album.findViewById(R.id.ll_delete).performClick();
-        confirm();
+        Waits.confirm();
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(new File(dir, "Porch_1700000500000.jpg").exists());
         assertTrue(!new File(dir, "Porch_1700000000000.png").exists());
     }
 
+    /** The only test that shares: FileProvider keeps the folders it resolved first for the whole run (each test's app has new ones). */
     @Test
-    public void aVideoIsHandedToTheShareSheet() throws Exception {
+    public void picturesFromTheListOrFullSizeAndVideosGoToTheShareSheet() throws Exception {
         save(AppUtils.ensureVideoDir(app, DID), "rec_1700000000.mp4");
-        AlbumVideoActivity album = Robolectric.buildActivity(AlbumVideoActivity.class, openDeviceAlbum(openTab(2), 2)).setup().get();
-        ListView videos = album.findViewById(R.id.lv_videos);
-        assertTrue(waitFor(() -> videos.getAdapter().getCount() == 1));
+        AlbumPhotoActivity album = pictures(AppUtils.getImageDirPath(app, DID));
+        ListView list = album.findViewById(R.id.lv_photos);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ibtn_share).performClick();
+        assertEquals("image/*", sharedIntent(album).getType());
 
-        videos.getAdapter().getView(0, null, videos).findViewById(R.id.ibtn_share).performClick();
-        assertEquals("video/*", sharedIntent(album).getType());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.rl_item).performClick();
+        BigImageActivity big = Waits.open(BigImageActivity.class, shadowOf(album).getNextStartedActivity());
+        shadowOf(big).clickMenuItem(R.id.action_share);
+        assertEquals("image/*", sharedIntent(big).getType());
+
+        AlbumVideoActivity videos = openDeviceAlbum(2, AlbumVideoActivity.class);
+        ListView rows = videos.findViewById(R.id.lv_videos);
+        assertTrue(waitFor(() -> rows.getAdapter().getCount() == 1));
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.ibtn_share).performClick();
+        assertEquals("video/*", sharedIntent(videos).getType());
     }
 
     @Test
@@ -287,7 +250,6 @@ public class AlbumTabsTest {
     @Test
     public void thePhotoPickerListsTheAppsPicturesAndPreviewsTheChosenOne() throws Exception {
         openTab(1);
-        Waits.settle(); // the device list is in; the pictures come after it
         String dir = AppUtils.getImageDirPath(app, DID);
         save(dir, "Porch_1700000000000.png");
         save(dir, "Porch_1700000500000.png");
@@ -308,7 +270,6 @@ public class AlbumTabsTest {
     @Test
     public void theVideoPickerListsTheAppsVideos() throws Exception {
         openTab(2);
-        Waits.settle();
         save(AppUtils.ensureVideoDir(app, DID), "Porch_1700000000.mp4");
         SelectVideoActivity picker = Robolectric.buildActivity(SelectVideoActivity.class).setup().get();
         ListView videos = picker.findViewById(R.id.lv_album);

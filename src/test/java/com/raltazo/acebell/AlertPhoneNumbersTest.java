@@ -17,7 +17,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import acebell.stubs.BackendServer;
-import app.codec.AppUtils;
 import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.latestToast;
@@ -38,17 +37,13 @@ public class AlertPhoneNumbersTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        token = server.addUser(ACCOUNT, "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
-        ProtocolMessages.release();
+        server = Waits.server();
+        token = Waits.loggedIn(server, ACCOUNT);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     private String codeFor(Activity screen, int field, int button, String phone) throws InterruptedException {

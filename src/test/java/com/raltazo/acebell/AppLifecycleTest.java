@@ -1,6 +1,5 @@
 package com.raltazo.acebell;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.raltazo.acebell.bean.HostDevBean;
@@ -11,16 +10,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
 import app.device.DeviceClient;
-import app.recode.HostFragment;
 
 import static com.raltazo.acebell.Waits.waitForHost;
 import static org.junit.Assert.assertEquals;
@@ -40,26 +36,15 @@ public class AppLifecycleTest {
 
     @Before
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        String token = server.addUser("life@mail.com", "secret1", null);
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, "life@mail.com");
         server.addDevice("life@mail.com", DID, "888888", "Gate");
-        AppUtils.setStringPref(app, "token", token);
-        AppUtils.saveIntPref(app, "firstopen", 1);
-        HostFragment.hostDevices.clear();
     }
 
     @After
     public void stop() {
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        System.clearProperty("acebell.server");
-        System.clearProperty("acebell.device");
+        Waits.stop(server, device);
     }
 
     private static void idleFor(int seconds) {

@@ -1,9 +1,6 @@
 package com.raltazo.acebell;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,19 +9,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import acebell.stubs.BackendServer;
 import app.codec.AppUtils;
 import app.db.ConfigStore;
-import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.waitForNext;
 import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J2: a later start checks the saved token with the backend and opens the main screen or the login screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,23 +26,23 @@ public class AutoLoginTest {
     private BackendServer server;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        ProtocolMessages.release();
-        AppUtils.saveIntPref(RuntimeEnvironment.getApplication(), "agreePermission", 1);
+    public void firstRun() throws Exception {
+        server = Waits.server();
+        // the consent agreed to on the first start, then a login
+        SplashScreenActivity first = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        first.findViewById(R.id.tv_permission_agree).performClick();
+        assertEquals(LoginActivity.class.getName(), waitForNext(first).getComponent().getClassName());
+        Waits.loggedIn(server, "kept@mail.com");
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     @Test
     public void acceptedTokenOpensMainScreen() throws Exception {
-        String token = server.addUser("kept@mail.com", "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
+        String token = AppUtils.getStringPref(RuntimeEnvironment.getApplication(), "token");
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = waitForNext(splash);
@@ -61,10 +54,13 @@ public class AutoLoginTest {
     }
 
     @Test
-    public void rejectedTokenIsClearedAndLoginOpens() throws Exception {
-        server.addUser("other@mail.com", "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", "stale-token");
-        ConfigStore.getInstance(RuntimeEnvironment.getApplication()).insertHost("03", "door", "888888", "SDMC-000023-JKTVN", 0, "false");
+    public void aTokenTheServerNoLongerKnowsIsClearedWithTheDevicesAndLoginOpens() throws Exception {
+        server.addDevice("kept@mail.com", "SDMC-000023-JKTVN", "888888", "door");
+        Waits.openMain();
+        Waits.closeApp();
+        // the backend starts again without its sessions
+        server.stop();
+        server = Waits.server();
 
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = waitForNext(splash);

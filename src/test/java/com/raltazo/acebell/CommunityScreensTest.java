@@ -30,19 +30,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import acebell.stubs.BackendServer;
-import app.codec.AppUtils;
 import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.latestToast;
@@ -63,63 +59,33 @@ public class CommunityScreensTest {
     static final String BOB = "bob@example.com";
 
     private BackendServer server;
-    private String annToken, bobToken;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private final String[] signedIn = {AppUtils.userId, AppUtils.nickname, AppUtils.userPhone};
 
     @Before
     public void startServer() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        annToken = server.addUser(ANN, "secret1", null);
-        bobToken = server.addUser(BOB, "secret2", null);
-        signIn(ANN, annToken);
+        server = Waits.server();
+        server.addUser(BOB, "secret1", null);
+        Waits.loggedIn(server, ANN);
     }
 
     @After
     public void stop() {
-        for (ActivityController<? extends Activity> s : screens) s.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("acebell.server");
-        AppUtils.userId = signedIn[0];
-        AppUtils.nickname = signedIn[1];
-        AppUtils.userPhone = signedIn[2];
+        Waits.stop(server, null);
     }
 
-    private void signIn(String account, String token) {
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
-        AppUtils.userId = String.valueOf(server.accountId(account));
-        AppUtils.nickname = account;
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        ActivityController<T> s = Robolectric.buildActivity(type, intent).setup();
-        screens.add(s);
+    private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T screen = Waits.open(type, intent);
         Waits.settle();
-        return s.get();
+        return screen;
     }
 
     private static Intent extras(Class<?> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);
     }
 
-    /** The first view under root showing text (a dialog's or sheet's button). */
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static void clickInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("a dialog is shown", dialog);
-        View button = withText(dialog.getWindow().getDecorView(), text);
+        View button = Waits.withText(dialog.getWindow().getDecorView(), text);
         assertNotNull("dialog button " + text, button);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,7 +217,7 @@ public class CommunityScreensTest {
         clickInDialog(asker.getString(R.string.ok));
         assertTrue("request sent", waitFor(() -> server.friends(ANN).equals(Arrays.asList(BOB + "?"))));
 
-        signIn(BOB, bobToken);
+        Waits.loggedIn(server, BOB);
         FriendApplyListActivity applies = open(FriendApplyListActivity.class, extras(FriendApplyListActivity.class));
         RecyclerView list = applies.findViewById(R.id.rv_friend_apply);
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
@@ -261,7 +227,7 @@ public class CommunityScreensTest {
         assertTrue("the screen closes", waitFor(applies::isFinishing));
 
         // Ann renames her new friend, then deletes him
-        signIn(ANN, annToken);
+        Waits.loggedIn(server, ANN);
         int shareId = server.friendShareId(ANN, BOB);
         Friends friend = new Gson().fromJson("{\"id\":" + shareId + ",\"userId\":" + server.accountId(ANN) + ",\"friendId\":"
                 + server.accountId(BOB) + ",\"friendNickName\":\"" + BOB + "\",\"user\":{\"email\":\"" + BOB + "\"}}", Friends.class);
@@ -344,9 +310,9 @@ public class CommunityScreensTest {
 
     @Test
     public void feedbackShowsTheUserAndPicksAPicture() throws Exception {
-        AppUtils.userPhone = "5551234";
+        Waits.loggedIn(server, "+15551234");
         SuggestionActivity feedback = open(SuggestionActivity.class, extras(SuggestionActivity.class));
-        assertEquals("5551234", ((TextView) feedback.findViewById(R.id.tv_user)).getText().toString());
+        assertEquals("+15551234", ((TextView) feedback.findViewById(R.id.tv_user)).getText().toString());
         feedback.findViewById(R.id.iv_get_photo).performClick();
         Intent pick = shadowOf(feedback).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());

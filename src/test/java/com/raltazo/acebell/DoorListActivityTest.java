@@ -1,7 +1,6 @@
 package com.raltazo.acebell;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,16 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.time.Duration;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.codec.ClickGuard;
-import org.robolectric.util.ReflectionHelpers;
-import app.device.DeviceClient;
 import app.recode.HostFragment;
 import app.recode.HostFragmentTest;
 import app.util.ProtocolMessages;
@@ -41,51 +33,32 @@ public class DoorListActivityTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
-    private ActivityController<DoorListActivity> doorScreen;
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        // the double-tap guard's last tap is kept across tests, whose clocks start anew
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
     }
 
     @After
     public void stopAll() {
-        if (doorScreen != null) doorScreen.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
     /** Opens the main screen, waits for the device to be online with its door stations, taps its row: the door list. */
     private DoorListActivity openDoorList(int doors) throws Exception {
         device.setDoors(DID, doors);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = main.get();
-        String connected = activity.getString(R.string.connstus_connected);
-        Waits.waitFor(() -> HostFragmentTest.row(activity, 0) != null
-                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_state))
-                && HostFragment.hostDevices.get(0).getstCamList().size() == doors);
+        MainActivity activity = Waits.openMainOnline();
+        assertEquals(doors, HostFragment.hostDevices.get(0).getstCamList().size());
 
         HostFragmentTest.row(activity, 0).findViewById(R.id.rl_index_content).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertNotNull("tapping the online device opens its door list", open);
         assertEquals(DoorListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(DID, open.getStringExtra("_did"));
-        doorScreen = Robolectric.buildActivity(DoorListActivity.class, open).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return doorScreen.get();
+        return Waits.open(DoorListActivity.class, open);
     }
 
     private static View doorRow(DoorListActivity doorList, int position) {
@@ -93,12 +66,6 @@ public class DoorListActivityTest {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("door station row " + position + " is shown", holder);
         return holder.itemView;
-    }
-
-    /** Taps a view, past the guard against double taps. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
     }
 
     @Test
@@ -112,20 +79,20 @@ public class DoorListActivityTest {
         assertEquals("Door station 2", ((TextView) second.findViewById(R.id.tv_dev_name)).getText().toString());
         assertEquals(doorList.getString(R.string.connstus_connected), ((TextView) second.findViewById(R.id.tv_dev_state)).getText().toString());
 
-        tap(second.findViewById(R.id.iv_video_thumb));
+        Waits.tap(second.findViewById(R.id.iv_video_thumb));
         Intent live = shadowOf(doorList).getNextStartedActivity();
         assertEquals(RealLive00Activity.class.getName(), live.getComponent().getClassName());
         assertEquals(DID, live.getStringExtra("_did"));
         assertEquals(1, live.getIntExtra("_chn", -1));
         assertEquals("Door station 2", live.getStringExtra("hostName"));
 
-        tap(second.findViewById(R.id.ll_setting));
+        Waits.tap(second.findViewById(R.id.ll_setting));
         Intent settings = shadowOf(doorList).getNextStartedActivity();
         assertEquals(BellSettingActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(1, settings.getIntExtra("dev_index", -1));
 
         // a door station of type below 100 keeps its recordings as events
-        tap(second.findViewById(R.id.ll_playback));
+        Waits.tap(second.findViewById(R.id.ll_playback));
         Intent playback = shadowOf(doorList).getNextStartedActivity();
         assertEquals(EventList00Activity.class.getName(), playback.getComponent().getClassName());
         assertEquals(DID, playback.getStringExtra("_did"));
@@ -148,7 +115,7 @@ public class DoorListActivityTest {
         device.command("doortype " + DID + " 100");
         DoorListActivity doorList = openDoorList(1);
 
-        tap(doorRow(doorList, 0).findViewById(R.id.ll_playback));
+        Waits.tap(doorRow(doorList, 0).findViewById(R.id.ll_playback));
 
         Intent playback = shadowOf(doorList).getNextStartedActivity();
         assertEquals(TimeLinePlaybackActivity.class.getName(), playback.getComponent().getClassName());
@@ -165,7 +132,7 @@ public class DoorListActivityTest {
                 && offline.equals(((TextView) doorRow(doorList, 0).findViewById(R.id.tv_dev_state)).getText().toString())));
         ProtocolMessages.release();
 
-        tap(doorRow(doorList, 0).findViewById(R.id.iv_video_thumb));
+        Waits.tap(doorRow(doorList, 0).findViewById(R.id.iv_video_thumb));
 
         assertEquals(doorList.getString(R.string.connstus_disconnect), Waits.latestToast());
         assertEquals(null, shadowOf(doorList).getNextStartedActivity());
@@ -174,7 +141,6 @@ public class DoorListActivityTest {
     @Test
     public void aDoorListForADeviceNotInTheListClosesAtOnce() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorListActivity.class).putExtra("_did", "SDMC-999999-ZZZZZ");
-        doorScreen = Robolectric.buildActivity(DoorListActivity.class, intent).create();
-        assertTrue(doorScreen.get().isFinishing());
+        assertTrue(Robolectric.buildActivity(DoorListActivity.class, intent).create().get().isFinishing());
     }
 }

@@ -16,27 +16,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.net.HttpUtil;
 import app.recode.HostFragment;
-import app.recode.HostFragmentTest;
 import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertEquals;
@@ -54,49 +43,33 @@ public class DoorStationSettingsTest {
     private BackendServer server;
     private String ownerToken;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
         // a phone's screen is in touch mode: no field takes the focus when a screen opens
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        ownerToken = server.addUser(ACCOUNT, "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", ownerToken);
+        server = Waits.server();
+        device = Waits.device();
+        ownerToken = Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
     }
 
     @After
     public void stopAll() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
     /** The main screen with the device online and its door station (of the type given) listed. */
     private void openMain(int doorType) throws Exception {
         device.setDoorType(DID, doorType);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Waits.waitFor(() -> HostFragment.hostDevices.size() == 1 && HostFragment.hostDevices.get(0).online == 2
-                && HostFragment.hostDevices.get(0).getstCamList().size() == 1);
-        assertEquals(2, HostFragment.hostDevices.get(0).online);
+        Waits.openMainOnline();
         assertEquals(doorType, HostFragment.hostDevices.get(0).getstCamList().get(0).channelId);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
-        screens.add(c);
+    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T screen = Waits.open(type, intent);
         Waits.settle();
-        return c.get();
+        return screen;
     }
 
     private BellSettingActivity openBellSetting() throws InterruptedException {
@@ -117,17 +90,6 @@ public class DoorStationSettingsTest {
         list.performItemClick(null, row, row);
     }
 
-    private static void waitForToast(String expected) throws InterruptedException {
-        Waits.waitFor(() -> expected.equals(Waits.toastText()));
-        assertEquals(expected, Waits.latestToast());
-        ProtocolMessages.release();
-        ShadowToast.reset();
-    }
-
-    private static int intAt(byte[] b, int offset) {
-        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
-    }
-
     @Test
     public void doorStationSettingsAreKeptByTheDeviceAndShownAgainOnReopening() throws Exception {
         openMain(101);
@@ -137,20 +99,20 @@ public class DoorStationSettingsTest {
         bell.findViewById(R.id.rl_host_motion_setting).performClick();
         assertEquals("the device's own sensitivity (50) is mid", 2, checkedRow());
         pick(3);
-        waitForToast(success);
+        Waits.toast(success);
         bell.findViewById(R.id.rl_host_image_setting).performClick();
         pick(2);
-        waitForToast(success);
+        Waits.toast(success);
         bell.findViewById(R.id.rl_host_speak_mode).performClick();
         pick(1);
-        waitForToast(success);
+        Waits.toast(success);
         ((EditText) bell.findViewById(R.id.et_host_name)).setText("Back door");
         bell.findViewById(R.id.ibtn_setting_host_name).performClick();
-        waitForToast(success);
+        Waits.toast(success);
 
-        assertEquals(75, intAt(device.setting(DID, 807), 4));
+        assertEquals(75, Waits.intAt(device.setting(DID, 807), 4));
         assertEquals(2, device.setting(DID, 33289)[1]);
-        assertEquals(1, intAt(device.setting(DID, 33155), 4));
+        assertEquals(1, Waits.intAt(device.setting(DID, 33155), 4));
 
         BellSettingActivity again = openBellSetting();
         assertEquals("Back door", ((EditText) again.findViewById(R.id.et_host_name)).getText().toString());
@@ -190,13 +152,13 @@ public class DoorStationSettingsTest {
 
     @Test
     public void aDoorStationSharedWithTheUserCannotBeChanged() throws Exception {
-        String friendToken = server.addUser("bob@example.com", "secret2", null);
+        server.addUser("bob@example.com", "secret1", null);
         Map<String, String> share = new HashMap<>();
         share.put("token", ownerToken);
         share.put("did", DID);
         share.put("toAccount", "bob@example.com");
         assertTrue(HttpUtil.post("http://127.0.0.1:" + server.getPort() + "/deviceShare/v2/share.html", share, null).contains("\"0\""));
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", friendToken);
+        Waits.loggedIn(server, "bob@example.com");
         openMain(101);
         assertTrue(HostFragment.hostDevices.get(0).isShareDevice);
         BellSettingActivity bell = openBellSetting();
@@ -207,7 +169,7 @@ public class DoorStationSettingsTest {
         assertEquals(bell.getString(R.string.share_device_not_setting2), ((TextView) notice.findViewById(R.id.tv_mesg)).getText().toString());
         assertNull(shadowOf(bell).getNextStartedActivity());
         Waits.settle();
-        assertEquals("the device keeps its own sensitivity", 50, intAt(device.setting(DID, 807), 4));
+        assertEquals("the device keeps its own sensitivity", 50, Waits.intAt(device.setting(DID, 807), 4));
     }
 
     @Test
@@ -233,7 +195,7 @@ public class DoorStationSettingsTest {
         assertTrue("the device's own setting: on", visible.isChecked());
 
         visible.setChecked(false);
-        waitForToast(tone.getString(R.string.host_setting_success));
+        Waits.toast(tone.getString(R.string.host_setting_success));
         assertEquals(0, device.setting(DID, 33285)[0]);
 
         HostToneSettingActivity again = open(HostToneSettingActivity.class, intent);
@@ -258,7 +220,7 @@ public class DoorStationSettingsTest {
         typeCode(code, "2468", "2468");
         code.findViewById(R.id.btn_ok).performClick();
 
-        waitForToast(code.getString(R.string.host_setting_success));
+        Waits.toast(code.getString(R.string.host_setting_success));
         assertTrue(code.isFinishing());
         assertEquals("2468", device.doorCode(DID));
     }

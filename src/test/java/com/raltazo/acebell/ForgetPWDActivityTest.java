@@ -22,10 +22,8 @@ import static com.raltazo.acebell.Waits.waitForToast;
 import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J4: resetting a forgotten password on ForgetPWDActivity, then logging in with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,15 +33,12 @@ public class ForgetPWDActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        ProtocolMessages.release();
+        server = Waits.server();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     @Test

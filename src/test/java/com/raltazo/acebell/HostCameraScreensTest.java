@@ -17,22 +17,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.List;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.recode.HostFragment;
 import app.util.ProtocolMessages;
 
@@ -50,57 +42,26 @@ public class HostCameraScreensTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
         device.putLanCamera(DID, "CAM-000777", "192.168.1.20", 554, "cam123");
     }
 
     @After
     public void stopAll() {
-        closeApp();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
-    private void closeApp() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        screens.clear();
-        if (main != null) main.pause().stop().destroy();
-        main = null;
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-    }
-
-    private void openMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        Waits.waitFor(() -> HostFragment.hostDevices.size() == 1 && HostFragment.hostDevices.get(0).online == 2);
-        assertEquals(2, HostFragment.hostDevices.get(0).online);
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
-        screens.add(c);
+    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
+        T screen = Waits.open(type, intent);
         Waits.settle();
-        return c.get();
-    }
-
-    private static void waitForToast(String expected) throws InterruptedException {
-        Waits.waitFor(() -> expected.equals(Waits.toastText()));
-        assertEquals(expected, Waits.latestToast());
-        ProtocolMessages.release();
-        ShadowToast.reset();
+        return screen;
     }
 
     /** The row of the LAN search list at position, as the list binds it. */
@@ -121,13 +82,13 @@ public class HostCameraScreensTest {
         ((EditText) add.findViewById(R.id.et_add_pwd)).setText("cam123");
         ((EditText) add.findViewById(R.id.et_dev_name)).setText("Garage");
         shadowOf(add).clickMenuItem(R.id.action_ok);
-        waitForToast(add.getString(R.string.add_success));
+        Waits.toast(add.getString(R.string.add_success));
         return add;
     }
 
     @Test
     public void aCameraTheHostFindsOnItsLanIsAdded() throws Exception {
-        openMain();
+        Waits.openMainOnline();
 
         AddHostCameraActivity add = addFoundCamera();
 
@@ -138,7 +99,7 @@ public class HostCameraScreensTest {
     @Test
     public void aSecondCameraAddedInTheSameSessionTakesTheNextChannel() throws Exception {
         device.putLanCamera(DID, "CAM-000888", "192.168.1.21", 554, "cam456");
-        openMain();
+        Waits.openMainOnline();
         addFoundCamera();
 
         AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
@@ -148,17 +109,17 @@ public class HostCameraScreensTest {
         ((EditText) add.findViewById(R.id.et_add_pwd)).setText("cam456");
         ((EditText) add.findViewById(R.id.et_dev_name)).setText("Porch");
         shadowOf(add).clickMenuItem(R.id.action_ok);
-        waitForToast(add.getString(R.string.add_success));
+        Waits.toast(add.getString(R.string.add_success));
 
         assertEquals(List.of("0 CAM-000777 Garage cam123", "1 CAM-000888 Porch cam456"), device.hostCameras(DID));
     }
 
     @Test
     public void aCameraTheHostHasAlreadyIsRefused() throws Exception {
-        openMain();
+        Waits.openMainOnline();
         addFoundCamera();
-        closeApp();
-        openMain();
+        Waits.closeApp();
+        Waits.openMainOnline();
         Waits.waitFor(() -> HostFragment.hostDevices.get(0).getCamList().size() == 1);
 
         AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
@@ -181,7 +142,7 @@ public class HostCameraScreensTest {
 
     @Test
     public void aCamerasNameAndPasswordAreChangedOnTheHost() throws Exception {
-        openMain();
+        Waits.openMainOnline();
         addFoundCamera();
         Intent intent = new Intent().putExtra("did", DID).putExtra("ch", 0).putExtra("name", "Garage").putExtra("pwd", "cam123");
         HostCameraSettingActivity cam = open(HostCameraSettingActivity.class, intent);
@@ -191,20 +152,16 @@ public class HostCameraScreensTest {
 
         name.setText("Side gate");
         cam.findViewById(R.id.ibtn_setting_cam_name).performClick();
-        waitForToast(success);
+        Waits.toast(success);
         cam.findViewById(R.id.tv_cam_pwd_setting).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.et_old_mesg)).setText("cam123");
         ((EditText) dialog.findViewById(R.id.et_new_mesg)).setText("cam456");
         ((EditText) dialog.findViewById(R.id.et_new_mesg2)).setText("cam456");
         dialog.findViewById(R.id.tv_right).performClick();
-        waitForToast(success);
+        Waits.toast(success);
 
         assertEquals(List.of("0 CAM-000777 Side gate cam456"), device.hostCameras(DID));
-    }
-
-    private static int intAt(byte[] b, int offset) {
-        return ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
     }
 
     private static void pick(int row) {
@@ -214,30 +171,30 @@ public class HostCameraScreensTest {
 
     @Test
     public void theOlderHostScreenChangesTheDeviceAndReadsItsNameBack() throws Exception {
-        openMain();
+        Waits.openMainOnline();
         Intent intent = new Intent().putExtra("_did", DID).putExtra("hostName", "Front gate").putExtra("dev_type", "A1");
         HostSetting00Activity host = open(HostSetting00Activity.class, intent);
         String success = host.getString(R.string.host_setting_success);
 
         host.findViewById(R.id.rl_host_motion_setting).performClick();
         pick(3);
-        waitForToast(success);
+        Waits.toast(success);
         host.findViewById(R.id.rl_host_ircut_led_setting).performClick();
         pick(1);
-        waitForToast(success);
+        Waits.toast(success);
         host.findViewById(R.id.rl_host_recode_mode).performClick();
         pick(2);
-        waitForToast(success);
+        Waits.toast(success);
         ((EditText) host.findViewById(R.id.et_host_name)).setText("Gate");
         host.findViewById(R.id.ibtn_setting_host_name).performClick();
-        waitForToast(success);
+        Waits.toast(success);
 
         assertEquals(host.getString(R.string.host_setting_hight), ((TextView) host.findViewById(R.id.tv_motion)).getText().toString());
         assertEquals(host.getString(R.string.host_setting_open), ((TextView) host.findViewById(R.id.tv_light)).getText().toString());
-        assertEquals(3, intAt(device.setting(DID, 33089), 0));
-        assertEquals(1, intAt(device.setting(DID, 33097), 0));
-        assertEquals(30, intAt(device.setting(DID, 33093), 0));
-        assertEquals("the quality is kept", 0, intAt(device.setting(DID, 33093), 4));
+        assertEquals(3, Waits.intAt(device.setting(DID, 33089), 0));
+        assertEquals(1, Waits.intAt(device.setting(DID, 33097), 0));
+        assertEquals(30, Waits.intAt(device.setting(DID, 33093), 0));
+        assertEquals("the quality is kept", 0, Waits.intAt(device.setting(DID, 33093), 4));
 
         HostSetting00Activity again = open(HostSetting00Activity.class, intent);
         Waits.waitFor(() -> "Gate".equals(((EditText) again.findViewById(R.id.et_host_name)).getText().toString()));

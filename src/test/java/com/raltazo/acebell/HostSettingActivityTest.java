@@ -3,7 +3,6 @@ package com.raltazo.acebell;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,22 +15,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
 import app.db.ConfigStore;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
@@ -60,79 +51,42 @@ public class HostSettingActivityTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
     }
 
     @After
     public void stopAll() {
-        for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
-    }
-
-    /** The main screen with the device online and its door stations known. */
-    private MainActivity openMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = main.get();
-        String connected = activity.getString(R.string.connstus_connected);
-        assertTrue("the device comes online", waitFor(() -> HostFragmentTest.row(activity, 0) != null
-                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_state))
-                && HostFragment.hostDevices.get(0).getstCamList().size() > 0));
-        return activity;
+        Waits.stop(server, device);
     }
 
     /** Taps the device's settings icon in the list and opens the screen it starts. */
-    private HostSettingActivity openSettings(MainActivity activity) throws Exception {
-        tap(HostFragmentTest.row(activity, 0).findViewById(R.id.ibtn_setting));
+    private static HostSettingActivity openSettings(MainActivity activity) throws Exception {
+        assertTrue(waitFor(() -> HostFragmentTest.row(activity, 0) != null));
+        Waits.tap(HostFragmentTest.row(activity, 0).findViewById(R.id.ibtn_setting));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(HostSettingActivity.class.getName(), open.getComponent().getClassName());
         return open(HostSettingActivity.class, open);
     }
 
     /** Taps the row of the settings screen and opens the screen it starts. */
-    private <T extends Activity> T openFrom(HostSettingActivity settings, int row, Class<T> type) throws Exception {
-        tap(settings.findViewById(row));
+    private static <T extends Activity> T openFrom(HostSettingActivity settings, int row, Class<T> type) throws Exception {
+        Waits.tap(settings.findViewById(row));
         Intent open = shadowOf(settings).getNextStartedActivity();
         assertNotNull("a screen opens", open);
         assertEquals(type.getName(), open.getComponent().getClassName());
         return open(type, open);
     }
 
-    private <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
+    private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T screen = Waits.open(type, intent);
         Waits.settle();
-        return screen.get();
-    }
-
-    private void close(Activity screen) {
-        for (ActivityController<? extends Activity> c : screens) {
-            if (c.get() == screen) {
-                c.pause().stop().destroy();
-                screens.remove(c);
-                return;
-            }
-        }
-    }
-
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
+        return screen;
     }
 
     private static Dialog latestDialog() {
@@ -141,17 +95,8 @@ public class HostSettingActivityTest {
         return dialog;
     }
 
-    /** Confirms the dialog on screen with its right-hand button. */
-    private static void confirm() {
-        latestDialog().findViewById(R.id.tv_right).performClick();
-    }
-
     private static void pick(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    private static int intAt(byte[] data, int offset) {
-        return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
     }
 
     private static String text(Activity screen, int id) {
@@ -160,18 +105,17 @@ public class HostSettingActivityTest {
 
     @Test
     public void renameGoesToTheDeviceAndTheServerAndIsShownOnReopening() throws Exception {
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMainOnline();
         HostSettingActivity settings = openSettings(activity);
         assertEquals("Front gate", text(settings, R.id.et_host_name));
 
         ((EditText) settings.findViewById(R.id.et_host_name)).setText("Back door");
-        tap(settings.findViewById(R.id.ibtn_setting_host_name));
+        Waits.tap(settings.findViewById(R.id.ibtn_setting_host_name));
 
         assertTrue(waitFor(() -> "Back door".equals(server.deviceName(DID))));
         assertEquals("Back door", device.hostName(DID));
         assertEquals("Back door", ConfigStore.getInstance(settings).getDevices(0).get(0).name);
-        close(settings);
-        main.pause().resume(); // back on the device list
+        Waits.close(settings); // back on the device list
         assertTrue(waitFor(() -> HostFragmentTest.row(activity, 0) != null
                 && "Back door".equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_name))));
         assertEquals("Back door", text(openSettings(activity), R.id.et_host_name));
@@ -179,9 +123,9 @@ public class HostSettingActivityTest {
 
     @Test
     public void devicePasswordChangesOnTheDeviceTheServerAndTheCache() throws Exception {
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
 
-        tap(settings.findViewById(R.id.tv_host_pwd_setting));
+        Waits.tap(settings.findViewById(R.id.tv_host_pwd_setting));
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.et_old_mesg)).setText("888888");
         ((EditText) dialog.findViewById(R.id.et_new_mesg)).setText("secret99");
@@ -197,9 +141,9 @@ public class HostSettingActivityTest {
 
     @Test
     public void aWrongOldDevicePasswordIsRefusedAndNothingIsSent() throws Exception {
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
 
-        tap(settings.findViewById(R.id.tv_host_pwd_setting));
+        Waits.tap(settings.findViewById(R.id.tv_host_pwd_setting));
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.et_old_mesg)).setText("123456");
         ((EditText) dialog.findViewById(R.id.et_new_mesg)).setText("secret99");
@@ -217,12 +161,12 @@ public class HostSettingActivityTest {
     @Test
     public void rebootOfADeviceWithNewerDoorStationsReachesTheDevice() throws Exception {
         device.setDoorType(DID, 100);
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btn_reboot).getVisibility());
 
-        tap(settings.findViewById(R.id.btn_reboot));
+        Waits.tap(settings.findViewById(R.id.btn_reboot));
         ProtocolMessages.release();
-        confirm();
+        Waits.confirm();
 
         assertTrue(waitFor(() -> device.reboots(DID) == 1));
         Waits.waitForToast();
@@ -231,11 +175,11 @@ public class HostSettingActivityTest {
 
     @Test
     public void deletingTheDeviceRemovesItFromServerListCacheAndClient() throws Exception {
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMainOnline();
         HostSettingActivity settings = openSettings(activity);
 
-        tap(settings.findViewById(R.id.btn_delete));
-        confirm();
+        Waits.tap(settings.findViewById(R.id.btn_delete));
+        Waits.confirm();
 
         assertTrue(waitFor(settings::isFinishing));
         assertNull(server.deviceName(DID));
@@ -248,34 +192,33 @@ public class HostSettingActivityTest {
     @Test
     public void alarmPushOfAnOlderPushDeviceIsSwitchedOnThePushServer() throws Exception {
         device.useOlderPush(DID);
-        // the token the phone's push service gave
-        PrefsUtil.putString(RuntimeEnvironment.getApplication(), "gcm_token", "push-token-1");
-        MainActivity activity = openMain();
+        Waits.pushToken();
+        MainActivity activity = Waits.openMainOnline();
         assertTrue("the device is mapped on the push server", waitFor(() -> server.pushMapping(DID, "ispush") != null
                 && !PrefsUtil.getString(activity, DID + "_m", "").isEmpty()));
         HostSettingActivity settings = openSettings(activity);
         SwitchButton push = settings.findViewById(R.id.st_vilibale);
         assertTrue(push.isChecked());
 
-        tap(push);
+        Waits.tap(push);
 
         // the code keeps 1 for "off" in <did>_switch and sends that value as ispush
         assertTrue(waitFor(() -> "1".equals(server.pushMapping(DID, "ispush"))));
         // the server keeps the value before its reply reaches the screen, which then stores it
         waitFor(() -> PrefsUtil.getInt(settings, DID + "_switch") == 1);
         assertEquals(1, PrefsUtil.getInt(settings, DID + "_switch"));
-        close(settings);
+        Waits.close(settings);
         assertFalse(((SwitchButton) openSettings(activity).findViewById(R.id.st_vilibale)).isChecked());
     }
 
     @Test
     public void pushRingtoneIsPickedMappedAndKeptOnThePushServer() throws Exception {
-        PrefsUtil.putString(RuntimeEnvironment.getApplication(), "gcm_token", "push-token-1");
-        MainActivity activity = openMain();
+        Waits.pushToken();
+        MainActivity activity = Waits.openMainOnline();
         HostSettingActivity settings = openSettings(activity);
         assertEquals("alarmsound", text(settings, R.id.tv_pushsoud));
 
-        tap(settings.findViewById(R.id.rl_host_tuisong_shengying));
+        Waits.tap(settings.findViewById(R.id.rl_host_tuisong_shengying));
         Dialog picker = latestDialog();
         ListView sounds = picker.findViewById(R.id.lv_sound);
         View current = sounds.getAdapter().getView(0, null, sounds);
@@ -286,22 +229,22 @@ public class HostSettingActivityTest {
 
         assertTrue(waitFor(() -> "calling_sound".equals(server.pushMapping(DID, "soundname"))));
         assertTrue(waitFor(() -> "calling_sound".equals(text(settings, R.id.tv_pushsoud))));
-        close(settings);
+        Waits.close(settings);
         assertEquals("calling_sound", text(openSettings(activity), R.id.tv_pushsoud));
     }
 
     @Test
     public void pushSwitchesScreenSetsTheDeviceAndShowsItOnReopening() throws Exception {
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         HostPushSettingActivity push = openFrom(settings, R.id.rl_host_push_setting, HostPushSettingActivity.class);
         SwitchButton calling = push.findViewById(R.id.st_calling);
         assertTrue(waitFor(calling::isChecked));
 
-        tap(calling);
+        Waits.tap(calling);
 
         assertTrue(waitFor(() -> device.setting(DID, 33281)[1] == 0));
         assertEquals(1, device.setting(DID, 33281)[0]);
-        close(push);
+        Waits.close(push);
         HostPushSettingActivity again = openFrom(settings, R.id.rl_host_push_setting, HostPushSettingActivity.class);
         assertTrue(waitFor(() -> ((SwitchButton) again.findViewById(R.id.st_vilibale)).isChecked()));
         assertFalse(((SwitchButton) again.findViewById(R.id.st_calling)).isChecked());
@@ -309,22 +252,22 @@ public class HostSettingActivityTest {
 
     @Test
     public void soundScreenSetsToneSwitchAndVolumeOnTheDevice() throws Exception {
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         HostSoundSettingActivity sound = openFrom(settings, R.id.rl_host_sound_setting, HostSoundSettingActivity.class);
         SwitchButton motion = sound.findViewById(R.id.st_vilibale);
         assertTrue(waitFor(motion::isChecked));
 
-        tap(motion);
+        Waits.tap(motion);
         assertTrue(waitFor(() -> device.setting(DID, 33285)[0] == 0));
-        tap(sound.findViewById(R.id.rl_host_sound_setting));
+        Waits.tap(sound.findViewById(R.id.rl_host_sound_setting));
         pick(latestDialog().findViewById(R.id.lv_list), 3);
-        assertTrue(waitFor(() -> intAt(device.setting(DID, 33049), 0) == 3));
+        assertTrue(waitFor(() -> Waits.intAt(device.setting(DID, 33049), 0) == 3));
 
-        close(sound);
+        Waits.close(sound);
         HostSoundSettingActivity again = openFrom(settings, R.id.rl_host_sound_setting, HostSoundSettingActivity.class);
         assertTrue(waitFor(() -> ((SwitchButton) again.findViewById(R.id.st_calling)).isChecked()));
         assertFalse(((SwitchButton) again.findViewById(R.id.st_vilibale)).isChecked());
-        tap(again.findViewById(R.id.rl_host_sound_setting));
+        Waits.tap(again.findViewById(R.id.rl_host_sound_setting));
         ListView volumes = latestDialog().findViewById(R.id.lv_list);
         assertEquals("1", ((Map<?, ?>) volumes.getAdapter().getItem(3)).get("isChecked"));
     }
@@ -332,7 +275,7 @@ public class HostSettingActivityTest {
     @Test
     public void wifiScreenListsTheNetworksInRangeAndTellsTheDeviceWhichToJoin() throws Exception {
         device.wifiInRange(DID, "HomeNet");
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         WifiSettingActivity wifi = openFrom(settings, R.id.rl_host_wifi_setting, WifiSettingActivity.class);
         ListView list = wifi.findViewById(R.id.lv_wifi);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
@@ -343,7 +286,7 @@ public class HostSettingActivityTest {
         dialog.findViewById(R.id.tv_right).performClick();
 
         assertTrue(waitFor(() -> "HomeNet/wifi-pass".equals(device.wifi(DID))));
-        close(wifi);
+        Waits.close(wifi);
         WifiSettingActivity again = openFrom(settings, R.id.rl_host_wifi_setting, WifiSettingActivity.class);
         ListView listAgain = again.findViewById(R.id.lv_wifi);
         assertTrue(waitFor(() -> listAgain.getAdapter().getCount() == 1));
@@ -355,7 +298,7 @@ public class HostSettingActivityTest {
     @Test
     public void systemInfoShowsTheDeviceAndANewerFirmwareFromTheServersVersionFile() throws Exception {
         server.setFirmware("0001", "GKW-1.0.0.2");
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         SystemInfoActivity info = openFrom(settings, R.id.rl_sys_info, SystemInfoActivity.class);
 
         assertTrue(waitFor(() -> text(info, R.id.tv_nvr_version).equals(info.getString(R.string.have_new_version))));
@@ -364,25 +307,25 @@ public class HostSettingActivityTest {
         assertEquals("7.00G", text(info, R.id.tv_avilible_size));
 
         // the device finds it too when asked, and starts the upgrade
-        tap(info.findViewById(R.id.tv_check_up));
+        Waits.tap(info.findViewById(R.id.tv_check_up));
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg) != null
                 && info.getString(R.string.sys_info_update_new_gateway).equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_mesg)).getText().toString())));
         ProtocolMessages.release();
-        confirm();
+        Waits.confirm();
         assertTrue(waitFor(() -> info.getString(R.string.sys_info_updateing).equals(Waits.toastText())));
     }
 
     @Test
     public void timeZoneIsSetOnTheDeviceAndTickedOnReopening() throws Exception {
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         TimeZoomSettingActivity zones = openFrom(settings, R.id.rl_host_time_setting, TimeZoomSettingActivity.class);
         ListView list = zones.findViewById(R.id.lv_timezone);
         int plus8 = position(list, "GMT+08:00");
 
         pick(list, plus8);
 
-        assertTrue(waitFor(() -> intAt(device.setting(DID, 929), 8) == 480));
-        close(zones);
+        assertTrue(waitFor(() -> Waits.intAt(device.setting(DID, 929), 8) == 480));
+        Waits.close(zones);
         TimeZoomSettingActivity again = openFrom(settings, R.id.rl_host_time_setting, TimeZoomSettingActivity.class);
         ListView listAgain = again.findViewById(R.id.lv_timezone);
         assertTrue(waitFor(() -> "1".equals(((Map<?, ?>) listAgain.getAdapter().getItem(plus8)).get("select"))));
@@ -400,12 +343,12 @@ public class HostSettingActivityTest {
 
     @Test
     public void formattingTheTfCardEmptiesItOnTheDevice() throws Exception {
-        HostSettingActivity settings = openSettings(openMain());
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
         TFCardSettingActivity card = openFrom(settings, R.id.tv_host_geshihua, TFCardSettingActivity.class);
 
-        tap(card.findViewById(R.id.btn_format_tf));
+        Waits.tap(card.findViewById(R.id.btn_format_tf));
         ProtocolMessages.release();
-        confirm();
+        Waits.confirm();
 
         assertTrue(waitFor(() -> device.cardUsedMb(DID) == 0));
         Waits.waitForToast();

@@ -11,14 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import acebell.stubs.BackendServer;
 import app.codec.AppUtils;
 import app.util.PrefsUtil;
-import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.logIn;
 import static com.raltazo.acebell.Waits.settle;
@@ -39,19 +37,16 @@ public class LoginActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        ProtocolMessages.release();
+        server = Waits.server();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     @Test
-    public void rightPasswordSavesUserAndOpensMainScreen() throws Exception {
+    public void rightPasswordSavesUserAndOpensMainScreenWhichNamesThePhoneWithItsPlus() throws Exception {
         server.addUser("+4915112345678", "secret1", null);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, "+4915112345678", "secret1");
@@ -61,21 +56,12 @@ public class LoginActivityTest {
         assertTrue(login.isFinishing());
         assertEquals("+4915112345678", PrefsUtil.getString(login, "user_name", null));
         assertFalse(AppUtils.getStringPref(login, "token").isEmpty());
+        MainActivity main = Waits.open(MainActivity.class, next);
+        assertEquals("+4915112345678", ((TextView) Waits.meTab(main).findViewById(R.id.tv_nick_name)).getText().toString());
 
         // the login screen offers the saved account name next time
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("+4915112345678", ((EditText) again.findViewById(R.id.et_login_name)).getText().toString());
-    }
-
-    @Test
-    public void aPhoneAccountsNameIsShownWithItsPlus() throws Exception {
-        server.addUser("+447700900531", "secret1", null);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        logIn(login, "+447700900531", "secret1");
-
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, waitForNext(login)).setup();
-        assertEquals("+447700900531", ((TextView) Waits.meTab(main.get()).findViewById(R.id.tv_nick_name)).getText().toString());
-        main.pause().stop().destroy();
     }
 
     @Test

@@ -4,10 +4,9 @@ import android.app.Dialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Build;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,21 +19,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 
 import acebell.stubs.BackendServer;
-import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.recode.BaseInfoFragment;
 import app.recode.HostFragment;
 import app.recode.VideoAlbumFragment;
 import fragment.ImageAlbumFragment;
 
-import static com.raltazo.acebell.Waits.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,26 +46,18 @@ public class MainActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        String token = server.addUser("main@mail.com", "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
-        AppUtils.saveIntPref(RuntimeEnvironment.getApplication(), "firstopen", 1);
-        HostFragment.hostDevices.clear();
+        server = Waits.server();
+        Waits.loggedIn(server, "main@mail.com");
     }
 
     @After
     public void stopServer() {
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     @Test
     public void fourTabsShowDevicesPicturesVideosAndMe() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = Waits.openMain();
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         ViewPager pager = main.findViewById(R.id.view_pager);
         assertEquals(4, tabs.getTabCount());
@@ -98,7 +85,7 @@ public class MainActivityTest {
 
     @Test
     public void callingChannelRingsTheDoorbellSoundAndAlarmChannelExists() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Waits.open(MainActivity.class, new Intent());
         NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel calling = nm.getNotificationChannel("calling001");
         assertNotNull(calling);
@@ -113,27 +100,21 @@ public class MainActivityTest {
 
     @Test
     public void onXiaomiTheOldCallingChannelIsReplacedByCalling() {
-        String brand = Build.BRAND;
-        ReflectionHelpers.setStaticField(Build.class, "BRAND", "Xiaomi");
-        try {
-            NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.createNotificationChannel(new NotificationChannel("calling001", "old", NotificationManager.IMPORTANCE_HIGH));
-            Robolectric.buildActivity(MainActivity.class).setup();
-            assertNull(nm.getNotificationChannel("calling001"));
-            NotificationChannel calling = nm.getNotificationChannel("calling");
-            assertNotNull(calling);
-            assertTrue(calling.getSound().toString().endsWith("/raw/doorbell"));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.class, "BRAND", brand);
-        }
+        ShadowBuild.setBrand("Xiaomi");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.createNotificationChannel(new NotificationChannel("calling001", "old", NotificationManager.IMPORTANCE_HIGH));
+        Waits.open(MainActivity.class, new Intent());
+        assertNull(nm.getNotificationChannel("calling001"));
+        NotificationChannel calling = nm.getNotificationChannel("calling");
+        assertNotNull(calling);
+        assertTrue(calling.getSound().toString().endsWith("/raw/doorbell"));
     }
 
     @Test
     public void backAsksFirstAndOnlyConfirmingCloses() throws Exception {
         // a phone's screen is in touch mode: no tab holds the key focus
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity main = Waits.openMain();
         assertSame(main, MainActivity.instance);
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,20 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.time.Duration;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.codec.ClickGuard;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
-import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,17 +40,12 @@ public class OlderLiveScreensTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
@@ -67,45 +54,33 @@ public class OlderLiveScreensTest {
 
     @After
     public void stopAll() {
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
     /** The main screen, until every device of the account has answered its login. */
-    private void openMain(int devices) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+    private static void openMain(int devices) throws Exception {
+        Waits.openMain();
         assertTrue(Waits.waitFor(() -> HostFragment.hostDevices.size() == devices
                 && HostFragment.hostDevices.stream().allMatch(h -> h.online == 2 || h.online == 3)));
-    }
-
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
     }
 
     @Test
     public void theSingleDoorbellScreenShowsTheDoorbellTalksAndHangsUp() throws Exception {
         openMain(1);
-        Intent intent = new Intent(main.get(), DoorbellActivity.class).putExtra("_did", DID);
-        ActivityController<DoorbellActivity> screen = Robolectric.buildActivity(DoorbellActivity.class, intent).setup();
-        DoorbellActivity doorbell = screen.get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DoorbellActivity.class).putExtra("_did", DID);
+        DoorbellActivity doorbell = Waits.open(DoorbellActivity.class, intent);
         View video = doorbell.findViewById(R.id.glCameraView);
 
         assertTrue("the doorbell streams and its frames size the view", Waits.waitFor(() -> device.streaming(DID)
                 && video.getLayoutParams().height == video.getLayoutParams().width * 144 / 176));
         assertEquals("Front gate", ((TextView) doorbell.findViewById(R.id.tv_title)).getText().toString());
 
-        tap(doorbell.findViewById(R.id.tv_no_voice));
+        Waits.tap(doorbell.findViewById(R.id.tv_no_voice));
         assertTrue("the talk reaches the doorbell", Waits.waitFor(() -> device.talkBytes(DID) > 0));
 
-        tap(doorbell.findViewById(R.id.tv_hand_up));
+        Waits.tap(doorbell.findViewById(R.id.tv_hand_up));
         assertTrue(doorbell.isFinishing());
         assertTrue("hanging up stops the stream", Waits.waitFor(() -> !device.streaming(DID)));
-        screen.pause().stop().destroy();
     }
 
     @Test
@@ -115,8 +90,7 @@ public class OlderLiveScreensTest {
         openMain(3);
         int garage = HostFragment.getB1Devices().get(0).did.equals(DID2) ? 0 : 1;
         int gate = 1 - garage;
-        ActivityController<MultiViewActivity> screen = Robolectric.buildActivity(MultiViewActivity.class).setup();
-        MultiViewActivity multi = screen.get();
+        MultiViewActivity multi = Waits.open(MultiViewActivity.class, new Intent());
         View[] icons = {multi.findViewById(R.id.iv_1), multi.findViewById(R.id.iv_2)};
 
         assertEquals("the online camera plays in its cell", View.GONE, icons[gate].getVisibility());
@@ -129,7 +103,7 @@ public class OlderLiveScreensTest {
         assertEquals(1, multi.pausedCameras.size());
 
         // ... and its empty cell takes it back through the camera chooser
-        tap(icons[garage]);
+        Waits.tap(icons[garage]);
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView rows = chooser.findViewById(R.id.lv_sound);
         assertEquals(1, rows.getAdapter().getCount());
@@ -141,10 +115,9 @@ public class OlderLiveScreensTest {
         assertEquals(0, multi.pausedCameras.size());
         assertEquals(DID2, icons[garage].getTag(R.id.mutl_iv_tag2));
 
-        tap(multi.findViewById(R.id.ibtn_four_view));
+        Waits.tap(multi.findViewById(R.id.ibtn_four_view));
         assertEquals(View.GONE, multi.findViewById(R.id.rl_5).getVisibility());
         assertEquals(View.VISIBLE, multi.findViewById(R.id.rl_4).getVisibility());
-        screen.pause().stop().destroy();
     }
 
     @Test

@@ -16,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 import acebell.stubs.BackendServer;
-import app.codec.AppUtils;
-import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.ShopTest.post;
 import static com.raltazo.acebell.ShopTest.row;
@@ -40,20 +38,13 @@ public class OrderPaymentTest {
 
     @Before
     public void startServer() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        token = server.addUser(ACCOUNT, "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
+        server = Waits.server();
+        token = Waits.loggedIn(server, ACCOUNT);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
-        MainActivity.serviceDataList = new ArrayList<>();
-        MainActivity.proDataList = new ArrayList<>();
-        MainActivity.addressList = new ArrayList<>();
+        Waits.stop(server, null);
     }
 
     /** The order screen for lines, submitted: the payment screen it opens. */

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,14 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import acebell.stubs.BackendServer;
 import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.net.CryptoUtil;
 import app.net.HttpUtil;
-import app.recode.HostFragment;
 import app.util.PrefsUtil;
 
 import static com.raltazo.acebell.Waits.logIn;
@@ -39,7 +35,6 @@ import static com.raltazo.acebell.Waits.waitForNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,19 +51,15 @@ public class ProfileScreensTest {
 
     @Before
     public void loggedIn() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        Waits.loggedIn(server, EMAIL, PWD);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server = Waits.server();
+        Waits.loggedIn(server, EMAIL);
+        main = Waits.openMain();
         me = meTab(main);
     }
 
     @After
     public void stopAll() {
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     /** Clicks a row of the "Me" tab and opens the screen it starts. */

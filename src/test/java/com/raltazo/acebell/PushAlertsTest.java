@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -30,9 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -44,7 +42,6 @@ import java.util.Map;
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.push.PushConfig;
 import app.recode.HostFragment;
 import app.util.PrefsUtil;
@@ -63,17 +60,16 @@ public class PushAlertsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private BackendServer server;
+    private DeviceStandIn device;
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        server = Waits.server();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, device);
     }
 
     private List<Notification> notifications() {
@@ -152,42 +148,31 @@ public class PushAlertsTest {
         assertEquals("7", PrefsUtil.getString(app, "os", ""));
 
         // a Firebase token, once stored, is kept against the vendors' ones
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token");
+        Waits.pushToken();
         new PushMessageReceiverImpl().onReceive(app, new Intent().putExtra(OpenClientPushMessageReceiver.EXTRA_REG_ID, "vivo-2"));
-        assertEquals("fcm-token", PrefsUtil.getString(app, "gcm_token", ""));
+        assertEquals("push-token-1", PrefsUtil.getString(app, "gcm_token", ""));
         assertEquals("1", PrefsUtil.getString(app, "os", ""));
     }
 
     @Test
     public void meizuPhoneSubscribesTheDeviceOnceItLogsInAndGetsDpsNoticesSentByTheServer() throws Exception {
-        AppUtils.setStringPref(app, "token", server.addUser("dps@mail.com", "secret1", null));
+        Waits.loggedIn(server, "dps@mail.com");
         server.addDevice("dps@mail.com", DID, "888888", "Yard");
+        // the phone's storage permission, granted in an earlier session
         AppUtils.saveIntPref(app, "checkPermission", 1);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReflectionHelpers.setStaticField(Build.class, "BRAND", "meizu");
-        try {
-            Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        } finally {
-            ReflectionHelpers.setStaticField(Build.class, "BRAND", "robolectric");
-        }
+        ShadowBuild.setBrand("meizu");
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
         assertEquals("DPS", PushConfig.channel);
         assertTrue(PushConfig.token.startsWith("DPS"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DPS_Service.class.getName(), started.getComponent().getClassName());
 
         // the device's push switch was never set: its alerts are on once it logs in
-        DeviceStandIn device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
-            assertTrue(waitFor(() -> server.dpsSubscribed(PushConfig.token).contains(DID)));
-        } finally {
-            main.pause().stop().destroy();
-            DeviceClient.getInstance().release();
-            HostFragment.hostDevices.clear();
-            device.stop();
-            System.clearProperty("acebell.device");
-        }
+        device = Waits.device();
+        Waits.openMain();
+        assertTrue(waitFor(() -> server.dpsSubscribed(PushConfig.token).contains(DID)));
+        Waits.closeApp();
         PushConfig push = PushConfig.getInstance();
         assertEquals(Collections.singletonList(DID), server.dpsSubscribed(PushConfig.token));
         assertEquals(1, push.checkSubscribe());
@@ -208,22 +193,14 @@ public class PushAlertsTest {
 
     @Test
     public void newTokenMapsTheAccountsDevicesOnThePushServer() throws Exception {
-        String token = server.addUser("map@mail.com", "secret1", null);
+        Waits.loggedIn(server, "map@mail.com");
         server.addDevice("map@mail.com", DID, "888888", "Door");
-        AppUtils.setStringPref(app, "token", token);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
-            // the account's device as the server lists it (the phone's list starts with what it kept from before)
-            assertTrue(waitFor(() -> HostFragment.hostDevices.size() == 1 && DID.equals(HostFragment.hostDevices.get(0).did)));
-            assertNull(server.pushMapping(DID, "ispush"));
-            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("fcm-token");
-            assertTrue(waitFor(() -> server.pushMapping(DID, "ispush") != null));
-            assertTrue(waitFor(() -> "ok".equals(PrefsUtil.getString(app, "mapping_ok", ""))));
-        } finally {
-            main.pause().stop().destroy();
-            DeviceClient.getInstance().release();
-            HostFragment.hostDevices.clear();
-        }
+        Waits.openMain();
+        assertEquals(DID, HostFragment.hostDevices.get(0).did);
+        assertNull(server.pushMapping(DID, "ispush"));
+        Waits.pushToken();
+        assertTrue(waitFor(() -> server.pushMapping(DID, "ispush") != null));
+        assertTrue(waitFor(() -> "ok".equals(PrefsUtil.getString(app, "mapping_ok", ""))));
     }
 
     private boolean waitNotified() {

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -33,7 +32,6 @@ import com.ixrelor.ipcam.lib.view.CameraOpenGLView.OpenGLRenderer;
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
-import app.codec.ClickGuard;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 import app.recode.HostFragmentTest;
@@ -41,7 +39,6 @@ import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,19 +51,14 @@ public class RealLive00ActivityTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
-    private ActivityController<DoorListActivity> doorScreen;
+    private MainActivity main;
     private ActivityController<RealLive00Activity> liveScreen;
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the phone's H.264 decoder: Robolectric's codec, with input buffers big enough for the device's frames
@@ -77,29 +69,17 @@ public class RealLive00ActivityTest {
     @After
     public void stopAll() {
         if (liveScreen != null && !liveScreen.get().isDestroyed()) liveScreen.pause().stop().destroy();
-        if (doorScreen != null) doorScreen.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
-    /** Main screen, the device's row, its door list, the door station's thumbnail: the live screen, once frames arrive. */
+    /** Main screen, the device's row, its door list, the door station's thumbnail: the live screen. */
     private RealLive00Activity openLive() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = main.get();
-        String connected = activity.getString(R.string.connstus_connected);
-        Waits.waitFor(() -> HostFragmentTest.row(activity, 0) != null
-                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(activity, 0), R.id.tv_dev_state))
-                && HostFragment.hostDevices.get(0).getstCamList().size() == 1);
-        HostFragmentTest.row(activity, 0).findViewById(R.id.rl_index_content).performClick();
-        doorScreen = Robolectric.buildActivity(DoorListActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = doorScreen.get().findViewById(R.id.rv_doorlist);
-        tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_video_thumb));
-        Intent live = shadowOf(doorScreen.get()).getNextStartedActivity();
+        main = Waits.openMainOnline();
+        Waits.tap(HostFragmentTest.row(main, 0).findViewById(R.id.rl_index_content));
+        DoorListActivity doors = Waits.open(DoorListActivity.class, shadowOf(main).getNextStartedActivity());
+        RecyclerView list = doors.findViewById(R.id.rv_doorlist);
+        Waits.tap(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_video_thumb));
+        Intent live = shadowOf(doors).getNextStartedActivity();
         assertEquals(RealLive00Activity.class.getName(), live.getComponent().getClassName());
         liveScreen = Robolectric.buildActivity(RealLive00Activity.class, live).setup();
         return liveScreen.get();
@@ -121,11 +101,6 @@ public class RealLive00ActivityTest {
         return live;
     }
 
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
-    }
-
     @Test
     public void theLiveScreenShowsTheDoorStationsFramesWithSoundAndLeavingStopsThem() throws Exception {
         RealLive00Activity live = openLive();
@@ -134,7 +109,7 @@ public class RealLive00ActivityTest {
         assertTrue("the frames' size reaches the view", Waits.waitFor(() -> DeviceClient.getInstance().getCameraInfo(DID).videoWidth == 176
                 && video.getLayoutParams().height == video.getLayoutParams().width * 144 / 176));
 
-        tap(live.findViewById(R.id.iv_back));
+        Waits.tap(live.findViewById(R.id.iv_back));
 
         assertTrue(live.isFinishing());
         assertTrue("leaving stops video and sound", Waits.waitFor(() -> !device.streaming(DID)));
@@ -144,9 +119,9 @@ public class RealLive00ActivityTest {
     public void hdAsksTheDeviceForTheBiggerPictureAndKeepsTheChoice() throws Exception {
         RealLive00Activity live = openLiveWithVideo();
 
-        tap(live.findViewById(R.id.tv_quality));
+        Waits.tap(live.findViewById(R.id.tv_quality));
         assertEquals(View.VISIBLE, live.findViewById(R.id.ll_quality).getVisibility());
-        tap(live.findViewById(R.id.tv_quality_hd));
+        Waits.tap(live.findViewById(R.id.tv_quality_hd));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         assertTrue(Waits.waitFor(() -> DeviceClient.getInstance().getCameraInfo(DID).videoWidth == 352));
@@ -157,21 +132,23 @@ public class RealLive00ActivityTest {
     @Test
     public void refreshAsksForTheDoorStationsAgain() throws Exception {
         RealLive00Activity live = openLiveWithVideo();
-        HostFragment.hostDevices.get(0).clearstCamList();
 
-        tap(live.findViewById(R.id.ibtn_refresh_network));
+        Waits.tap(live.findViewById(R.id.ibtn_refresh_network));
 
-        assertTrue(Waits.waitFor(() -> HostFragment.hostDevices.get(0).getstCamList().size() == 1));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        assertTrue("the device's door-station list ends the wait", Waits.waitFor(() -> !loading.isShowing()));
+        assertEquals(1, HostFragment.hostDevices.get(0).getstCamList().size());
     }
 
     @Test
     public void talkSendsTheMicrophoneToTheDoorStationUntilStopped() throws Exception {
         RealLive00Activity live = openLiveWithVideo();
 
-        tap(live.findViewById(R.id.iv_speak));
+        Waits.tap(live.findViewById(R.id.iv_speak));
         assertTrue("the recorded audio reaches the device", Waits.waitFor(() -> device.talkBytes(DID) >= 640));
         ProtocolMessages.release();
-        tap(live.findViewById(R.id.iv_speak));
+        Waits.tap(live.findViewById(R.id.iv_speak));
 
         assertTrue(Waits.waitFor(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null));
         assertEquals(live.getString(R.string.live_speak_stop), Waits.latestToast());
@@ -184,12 +161,12 @@ public class RealLive00ActivityTest {
     public void onlyADeviceOfType03Talks() throws Exception {
         // an account with a device of type 00 (the phone keeps a device's type as first seen: a DID of its own)
         String door = "SDMC-000005-TYPEZ";
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser("zoe@example.com", "secret1", null));
+        Waits.loggedIn(server, "zoe@example.com");
         server.addDevice("zoe@example.com", door, "888888", "Front gate", "00");
         RealLive00Activity live = openLive();
         assertTrue(Waits.waitFor(() -> device.streaming(door)));
 
-        tap(live.findViewById(R.id.iv_speak));
+        Waits.tap(live.findViewById(R.id.iv_speak));
         Waits.settle();
 
         assertEquals(0, device.talkBytes(door));
@@ -198,7 +175,7 @@ public class RealLive00ActivityTest {
 
     private String unlockWith(RealLive00Activity live, String code) throws Exception {
         ProtocolMessages.release();
-        tap(live.findViewById(R.id.iv_unlock));
+        Waits.tap(live.findViewById(R.id.iv_unlock));
         Dialog dialog = ShadowDialog.getLatestDialog();
         int[] fields = {R.id.et_input_pwd1, R.id.et_input_pwd2, R.id.et_input_pwd3, R.id.et_input_pwd4};
         for (int i = 0; i < fields.length; i++) {
@@ -226,7 +203,7 @@ public class RealLive00ActivityTest {
         RealLive00Activity live = openLiveWithVideo();
         ProtocolMessages.release();
 
-        tap(live.findViewById(R.id.iv_snapshot));
+        Waits.tap(live.findViewById(R.id.iv_snapshot));
         drawFrame(live.findViewById(R.id.glCameraView));
 
         assertTrue(Waits.waitFor(() -> live.getString(R.string.live_snapshoot_yes).equals(Waits.toastText())));
@@ -241,7 +218,7 @@ public class RealLive00ActivityTest {
         OpenGLCameraView view = live.findViewById(R.id.glCameraView);
         drawFrame(view);
 
-        tap(live.findViewById(R.id.iv_back));
+        Waits.tap(live.findViewById(R.id.iv_back));
         drawFrame(view);
 
         // the list's thumbnail is the picture the pref names (HostListAdapter2 reads it on SnapshotEvent)
@@ -254,12 +231,12 @@ public class RealLive00ActivityTest {
         RealLive00Activity live = openLiveWithVideo();
         View record = live.findViewById(R.id.iv_recode);
 
-        tap(record);
+        Waits.tap(record);
         assertTrue("recording started", Waits.waitFor(() -> "1".equals(String.valueOf(record.getTag()))));
         assertEquals(View.VISIBLE, live.findViewById(R.id.ll_recode_time).getVisibility());
         Thread.sleep(1000);
         ProtocolMessages.release();
-        tap(record);
+        Waits.tap(record);
 
         assertEquals(live.getString(R.string.save_success), Waits.latestToast());
         File[] videos = new File(AppUtils.ensureVideoDir(live, DID)).listFiles((dir, name) -> name.endsWith(".mp4"));
@@ -274,7 +251,7 @@ public class RealLive00ActivityTest {
     public void fullScreenTurnsTheScreenAndHidesTheControls() throws Exception {
         RealLive00Activity live = openLiveWithVideo();
 
-        tap(live.findViewById(R.id.iv_live_fs));
+        Waits.tap(live.findViewById(R.id.iv_live_fs));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, live.getRequestedOrientation());
         Configuration landscape = new Configuration(live.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -294,7 +271,7 @@ public class RealLive00ActivityTest {
 
         device.ring(DID);
 
-        Intent call = Waits.waitForNext(main.get());
+        Intent call = Waits.waitForNext(main);
         assertEquals(RealLive00Activity.class.getName(), call.getComponent().getClassName());
         assertTrue(call.getBooleanExtra("pushflag", false));
         assertEquals(DID, call.getStringExtra("did"));
@@ -314,7 +291,7 @@ public class RealLive00ActivityTest {
     public void answeringARingTalksUntilTheDoorbellHangsUp() throws Exception {
         RealLive00Activity call = ring();
 
-        tap(call.findViewById(R.id.tv_answer));
+        Waits.tap(call.findViewById(R.id.tv_answer));
 
         assertTrue(Waits.waitFor(() -> call.findViewById(R.id.tv_hangup).getVisibility() == View.VISIBLE && device.talkBytes(DID) > 0));
         assertEquals(View.GONE, call.findViewById(R.id.tv_answer).getVisibility());
@@ -332,7 +309,7 @@ public class RealLive00ActivityTest {
     public void rejectingARingTellsTheDoorStationAndCloses() throws Exception {
         RealLive00Activity call = ring();
 
-        tap(call.findViewById(R.id.tv_reject));
+        Waits.tap(call.findViewById(R.id.tv_reject));
 
         assertTrue(Waits.waitFor(() -> device.rejectedCalls(DID) == 1));
         assertTrue(call.isFinishing());
@@ -342,10 +319,10 @@ public class RealLive00ActivityTest {
     @Test
     public void hangingUpAnAnsweredCallCloses() throws Exception {
         RealLive00Activity call = ring();
-        tap(call.findViewById(R.id.tv_answer));
+        Waits.tap(call.findViewById(R.id.tv_answer));
         assertTrue(Waits.waitFor(() -> call.findViewById(R.id.tv_hangup).getVisibility() == View.VISIBLE));
 
-        tap(call.findViewById(R.id.tv_hangup));
+        Waits.tap(call.findViewById(R.id.tv_hangup));
 
         assertTrue(call.isFinishing());
         assertTrue(Waits.waitFor(() -> !device.streaming(DID)));

@@ -16,31 +16,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.List;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
-import app.codec.ClickGuard;
-import app.device.DeviceClient;
-import app.recode.HostFragment;
-import app.recode.HostFragmentTest;
 import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +43,6 @@ public class RecordingsTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
@@ -62,47 +50,27 @@ public class RecordingsTest {
         LocalDateTime now = LocalDateTime.now();
         long left = Duration.between(now, now.toLocalDate().plusDays(1).atStartOfDay()).toMillis();
         if (left < 60_000) Thread.sleep(left + 1000);
-        ProtocolMessages.release();
-        ReflectionHelpers.setStaticField(ClickGuard.class, "lastClick", 0L);
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
     }
 
     @After
     public void stopAll() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
+        Waits.stop(server, device);
         EventList00Activity.eventRecords.clear();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
     }
 
     /** The main screen with the device online and its door station of that type listed. */
     private void deviceOnline(int doorType) throws Exception {
         device.setDoorType(DID, doorType);
-        MainActivity main = open(MainActivity.class, new Intent());
-        String connected = main.getString(R.string.connstus_connected);
-        assertTrue(Waits.waitFor(() -> HostFragmentTest.row(main, 0) != null
-                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state))
-                && HostFragment.hostDevices.get(0).getstCamList().size() == 1));
+        Waits.openMainOnline();
     }
 
     private EventList00Activity eventList(int expected) throws Exception {
         Intent intent = new Intent().putExtra("_did", DID).putExtra("cam_index", 0);
-        EventList00Activity list = open(EventList00Activity.class, intent);
+        EventList00Activity list = Waits.open(EventList00Activity.class, intent);
         ListView rows = list.findViewById(R.id.ls_event);
         assertTrue("the day's events are listed", Waits.waitFor(() -> rows.getAdapter().getCount() == expected));
         return list;
@@ -126,7 +94,7 @@ public class RecordingsTest {
         LocalDateTime newest = null;
         for (LocalDateTime t : device.recordings(DID)) if (t.toLocalDate().equals(LocalDate.now())) newest = t;
         assertNotNull(newest);
-        TimeLinePlaybackActivity timeline = open(TimeLinePlaybackActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+        TimeLinePlaybackActivity timeline = Waits.open(TimeLinePlaybackActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
 
         String start = TimeRuleView.formatTimeHHmmss(newest.toLocalTime().toSecondOfDay());
         TextView time = timeline.findViewById(R.id.tv_time);
@@ -138,15 +106,7 @@ public class RecordingsTest {
 
     /** The day grid SelectDayActivity shows (MyCalendar on CalendarAdapter). */
     private static android.widget.GridView dayGrid(View root) {
-        if (root instanceof android.widget.GridView) return (android.widget.GridView) root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.widget.GridView found = dayGrid(g.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (android.widget.GridView) Waits.find(root, v -> v instanceof android.widget.GridView);
     }
 
     private static int cellOf(android.widget.GridView grid, String yearMonth, int day) {
@@ -159,14 +119,14 @@ public class RecordingsTest {
     @Test
     public void theDayPickerMarksTheDaysWithRecordingsAndItsMonthPickerAsksForAnotherMonth() throws Exception {
         deviceOnline(100);
-        TimeLinePlaybackActivity timeline = open(TimeLinePlaybackActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+        TimeLinePlaybackActivity timeline = Waits.open(TimeLinePlaybackActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
         TextView time = timeline.findViewById(R.id.tv_time);
         assertTrue(Waits.waitFor(() -> !"00:00:00".equals(time.getText().toString()) && time.getText().length() > 0));
-        tap(timeline.findViewById(R.id.ll_time_select));
+        Waits.tap(timeline.findViewById(R.id.ll_time_select));
         Intent pick = shadowOf(timeline).getNextStartedActivity();
         assertEquals(SelectDayActivity.class.getName(), pick.getComponent().getClassName());
 
-        SelectDayActivity days = open(SelectDayActivity.class, pick);
+        SelectDayActivity days = Waits.open(SelectDayActivity.class, pick);
         android.widget.GridView grid = dayGrid(days.getWindow().getDecorView());
         LocalDate today = LocalDate.now();
         String yearMonth = String.format("%04d-%02d", today.getYear(), today.getMonthValue());
@@ -183,7 +143,7 @@ public class RecordingsTest {
         assertTrue(months.isShowing());
         android.widget.NumberPicker wheel = findWheel(months.getWindow().getDecorView());
         wheel.setValue(1);
-        findText(months.getWindow().getDecorView(), days.getString(R.string.ok)).performClick();
+        Waits.withText(months.getWindow().getDecorView(), days.getString(R.string.ok)).performClick();
         LocalDate before = today.minusMonths(1);
         String beforeMonth = String.format("%04d-%02d", before.getYear(), before.getMonthValue());
         assertTrue("the month before is shown", Waits.waitFor(() -> dayGrid(days.getWindow().getDecorView()).getAdapter().getItem(10).toString().startsWith(beforeMonth)
@@ -193,7 +153,7 @@ public class RecordingsTest {
         days.findViewById(R.id.ll_month).performClick();
         months = ShadowDialog.getLatestDialog();
         findWheel(months.getWindow().getDecorView()).setValue(0);
-        findText(months.getWindow().getDecorView(), days.getString(R.string.ok)).performClick();
+        Waits.withText(months.getWindow().getDecorView(), days.getString(R.string.ok)).performClick();
         assertTrue(Waits.waitFor(() -> dayGrid(days.getWindow().getDecorView()).getAdapter().getItem(20).toString().startsWith(yearMonth)));
         android.widget.GridView now = dayGrid(days.getWindow().getDecorView());
         int cell = cellOf(now, yearMonth, recorded.getDayOfMonth());
@@ -202,28 +162,8 @@ public class RecordingsTest {
         assertEquals(recorded.toString(), shadowOf(days).getResultIntent().getStringExtra("date"));
     }
 
-    private static android.widget.NumberPicker findWheel(View v) {
-        if (v instanceof android.widget.NumberPicker && v.getVisibility() == View.VISIBLE) return (android.widget.NumberPicker) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                android.widget.NumberPicker w = findWheel(g.getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View w = findText(g.getChildAt(i), text);
-                if (w != null) return w;
-            }
-        }
-        return null;
+    private static android.widget.NumberPicker findWheel(View root) {
+        return (android.widget.NumberPicker) Waits.find(root, v -> v instanceof android.widget.NumberPicker && v.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -231,7 +171,7 @@ public class RecordingsTest {
         deviceOnline(100);
         EventList00Activity list = eventList(recordingsSince(LocalDateTime.now().minusDays(1)));
 
-        tap(row(list, 0).findViewById(R.id.recode_state));
+        Waits.tap(row(list, 0).findViewById(R.id.recode_state));
         AVIOCTRLDEFs.SAvEvent2 first = EventList00Activity.eventRecords.get(0);
         assertTrue("the download ends", Waits.waitFor(() -> first.download_status == 4));
         File saved = new File(first.event_file_download_path);
@@ -239,10 +179,10 @@ public class RecordingsTest {
         assertEquals(first.event_file_all_size, saved.length());
         assertTrue(saved.length() > 0);
 
-        tap(row(list, 0).findViewById(R.id.recode_state));
+        Waits.tap(row(list, 0).findViewById(R.id.recode_state));
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals(VideoPalyActivity.class.getName(), play.getComponent().getClassName());
-        VideoPalyActivity player = open(VideoPalyActivity.class, play);
+        VideoPalyActivity player = Waits.open(VideoPalyActivity.class, play);
         assertEquals(saved.getName(), ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
     }
 
@@ -256,7 +196,7 @@ public class RecordingsTest {
         shadowOf(list).clickMenuItem(R.id.action_delete);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        DatePicker date = findDatePicker(picker.getWindow().getDecorView());
+        DatePicker date = (DatePicker) Waits.find(picker.getWindow().getDecorView(), v -> v instanceof DatePicker);
         date.updateDate(today.getYear(), today.getMonthValue() - 1, today.getDayOfMonth());
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -269,11 +209,11 @@ public class RecordingsTest {
     public void aPlayedEventRunsToItsEndAndOffersToPlayAgain() throws Exception {
         deviceOnline(0);
         EventList00Activity list = eventList(recordingsSince(LocalDateTime.now().minusDays(1)));
-        tap(row(list, 0));
+        Waits.tap(row(list, 0));
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayRecordActivity.class.getName(), intent.getComponent().getClassName());
 
-        PlayRecordActivity player = open(PlayRecordActivity.class, intent);
+        PlayRecordActivity player = Waits.open(PlayRecordActivity.class, intent);
         TextView total = player.findViewById(R.id.tv_all_time);
         assertTrue("the device tells the clip's length", Waits.waitFor(() -> total.getText().toString().startsWith("00:0")));
         View again = player.findViewById(R.id.ibtn_play_puase_center);
@@ -284,15 +224,9 @@ public class RecordingsTest {
         assertEquals(player.getString(R.string.play), ((TextView) player.findViewById(R.id.tv_play_pause)).getText().toString());
     }
 
-    /** Taps a view, past the guard against double taps. */
-    private static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        view.performClick();
-    }
-
     /** The device's recordings screen, opened with the extra it reads. */
     private RecodeDateActivity recordScreen() {
-        return open(RecodeDateActivity.class, new Intent().putExtra("_did", DID));
+        return Waits.open(RecodeDateActivity.class, new Intent().putExtra("_did", DID));
     }
 
     @Test
@@ -308,12 +242,12 @@ public class RecordingsTest {
         assertEquals(latest, LocalDate.parse(((TextView) screen.findViewById(R.id.tv_this_day)).getText().toString(),
                 java.time.format.DateTimeFormatter.ofPattern("yyyy-M-d")));
 
-        tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
+        Waits.tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
         assertTrue("the file is downloaded", Waits.waitFor(() -> rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_delete).getVisibility() == View.VISIBLE));
-        tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
+        Waits.tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
         Intent play = shadowOf(screen).getNextStartedActivity();
         assertEquals(VideoPalyActivity.class.getName(), play.getComponent().getClassName());
-        VideoPalyActivity player = open(VideoPalyActivity.class, play);
+        VideoPalyActivity player = Waits.open(VideoPalyActivity.class, play);
         File saved = new File(AppUtils.ensureVideoDir(screen, DID), ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(saved.getName().startsWith(RecodeDateActivity.recordPrefix) && saved.getName().endsWith(".mp4"));
         assertTrue(saved.length() > 0);
@@ -343,17 +277,5 @@ public class RecordingsTest {
         android.widget.GridView cells = again.findViewById(R.id.gv_time);
         assertEquals(1, cells.getAdapter().getView(16, null, cells).findViewById(R.id.tv_time).getTag());
         assertEquals(0, cells.getAdapter().getView(17, null, cells).findViewById(R.id.tv_time).getTag());
-    }
-
-    private static DatePicker findDatePicker(View v) {
-        if (v instanceof DatePicker) return (DatePicker) v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                DatePicker d = findDatePicker(g.getChildAt(i));
-                if (d != null) return d;
-            }
-        }
-        return null;
     }
 }

@@ -24,7 +24,6 @@ import static com.raltazo.acebell.Waits.latestToast;
 import static com.raltazo.acebell.LoginActivityTest.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,15 +35,12 @@ public class RegisterActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        ProtocolMessages.release();
+        server = Waits.server();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
+        Waits.stop(server, null);
     }
 
     @Test

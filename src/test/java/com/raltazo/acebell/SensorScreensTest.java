@@ -1,6 +1,5 @@
 package com.raltazo.acebell;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,23 +14,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.device.DeviceClient;
 import app.recode.HostFragment;
-import app.recode.HostFragmentTest;
 import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -50,16 +42,12 @@ public class SensorScreensTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(ACCOUNT, "secret1", null));
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Alarm host");
         device.addSensor(DID, "D1", "Front door", 5);
         device.addSensor(DID, "S1", "Lamp", 13);
@@ -68,30 +56,18 @@ public class SensorScreensTest {
 
     @After
     public void stopAll() {
-        for (int i = screens.size() - 1; i >= 0; i--) screens.get(i).pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
+        Waits.stop(server, device);
         SensorListActivity.sensorList.clear();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
-    }
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        shadowOf(Looper.getMainLooper()).idle();
-        return c.get();
     }
 
     /** The main screen brings the host online; the sensor list is then started with the host's DID, as it reads it. */
-    private SensorListActivity openList(int sensors) throws Exception {
-        MainActivity main = open(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        String connected = main.getString(R.string.connstus_connected);
-        assertTrue(Waits.waitFor(() -> HostFragmentTest.row(main, 0) != null
-                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state))));
-        SensorListActivity list = open(SensorListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SensorListActivity.class).putExtra("_did", DID));
+    private static SensorListActivity openList(int sensors) throws Exception {
+        Waits.openMainOnline();
+        return sensorList(sensors);
+    }
+
+    private static SensorListActivity sensorList(int sensors) throws Exception {
+        SensorListActivity list = Waits.open(SensorListActivity.class, new Intent().putExtra("_did", DID));
         ListView rows = list.findViewById(R.id.ls_sensor);
         assertTrue("the list shows " + sensors + " sensors", Waits.waitFor(() -> rows.getAdapter().getCount() == sensors && rows.getChildCount() == sensors));
         return list;
@@ -107,33 +83,28 @@ public class SensorScreensTest {
     }
 
     /** Taps a sensor's row: its settings screen, opened. */
-    private SensorSettingActivity openSettings(SensorListActivity list, String name) throws Exception {
+    private static SensorSettingActivity openSettings(SensorListActivity list, String name) throws Exception {
         row(list, name).findViewById(R.id.rl_parent).performClick();
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(SensorSettingActivity.class.getName(), next.getComponent().getClassName());
-        return open(SensorSettingActivity.class, next);
-    }
-
-    private static void confirm() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.tv_right).performClick();
-    }
-
-    private static void type(android.app.Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        return Waits.open(SensorSettingActivity.class, next);
     }
 
     @Test
-    public void theListShowsEachSensorWithItsTypeAndSwitch() throws Exception {
+    public void theListShowsEachSensorWithItsTypeAndSwitchWhichTurnsItOffOnTheHost() throws Exception {
         device.addSensor(DID, "M1", "Hall", 7);
-        device.sensor(DID, "A1").sw = 0;
         SensorListActivity list = openList(4);
-
         View door = row(list, "Front door");
         assertEquals("D1", ((TextView) door.findViewById(R.id.tv_sensor_id)).getText().toString());
         assertTrue(((CompoundButton) door.findViewById(R.id.stb_statue)).isChecked());
-        assertFalse(((CompoundButton) row(list, "Siren").findViewById(R.id.stb_statue)).isChecked());
         assertEquals("M1", ((TextView) row(list, "Hall").findViewById(R.id.tv_sensor_id)).getText().toString());
+
+        ProtocolMessages.release();
+        ((CompoundButton) door.findViewById(R.id.stb_statue)).performClick();
+        assertTrue(Waits.waitFor(() -> device.sensor(DID, "D1").sw == 0));
+        Waits.toast("Front door " + list.getString(R.string.sensor_list_unavilible));
+        list = sensorList(4);
+        assertFalse(((CompoundButton) row(list, "Front door").findViewById(R.id.stb_statue)).isChecked());
 
         // the title picks one type: sockets only
         list.findViewById(R.id.tv_title).performClick();
@@ -144,7 +115,7 @@ public class SensorScreensTest {
         assertEquals(list.getString(R.string.sensor_type_socket), ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
         // the rows shown again switch no sensor on the host
         Waits.settle();
-        for (DeviceStandIn.Sensor sensor : device.sensors(DID)) assertEquals(sensor.idText(), sensor.idText().equals("A1") ? 0 : 1, sensor.sw);
+        for (DeviceStandIn.Sensor sensor : device.sensors(DID)) assertEquals(sensor.idText(), sensor.idText().equals("D1") ? 0 : 1, sensor.sw);
     }
 
     @Test
@@ -153,14 +124,14 @@ public class SensorScreensTest {
         shadowOf(list).clickMenuItem(R.id.action_add_host);
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(AddSensorActivity.class.getName(), next.getComponent().getClassName());
-        AddSensorActivity add = open(AddSensorActivity.class, next);
+        AddSensorActivity add = Waits.open(AddSensorActivity.class, next);
 
         add.findViewById(R.id.tv_sensor_type).performClick();
         PopupWindow kinds = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) kinds.getContentView().findViewById(R.id.lv_popwin_list)).performItemClick(null, 2, 2);
         assertEquals(add.getString(R.string.sensor_type_motion), ((TextView) add.findViewById(R.id.tv_sensor_type)).getText().toString());
-        type(add, R.id.et_sensor_id, "M7");
-        type(add, R.id.et_sensor_name, "Garage");
+        Waits.type(add, R.id.et_sensor_id, "M7");
+        Waits.type(add, R.id.et_sensor_name, "Garage");
         shadowOf(add).clickMenuItem(R.id.action_ok);
 
         assertTrue(Waits.waitFor(() -> device.sensor(DID, "M7") != null));
@@ -177,7 +148,7 @@ public class SensorScreensTest {
         SensorSettingActivity settings = openSettings(openList(3), "Lamp");
         assertEquals("Lamp", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
 
-        type(settings, R.id.et_sensor_name, "Desk lamp");
+        Waits.type(settings, R.id.et_sensor_name, "Desk lamp");
         Waits.settle(); // the socket's timer list (asked for on opening) is in before the rename's answer is looked for
         ProtocolMessages.release();
         ShadowToast.reset();
@@ -189,18 +160,6 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void aSensorsSwitchTurnsItOffOnTheHost() throws Exception {
-        SensorListActivity list = openList(3);
-        ProtocolMessages.release();
-
-        ((CompoundButton) row(list, "Front door").findViewById(R.id.stb_statue)).performClick();
-
-        assertTrue(Waits.waitFor(() -> device.sensor(DID, "D1").sw == 0));
-        Waits.waitForToast();
-        assertEquals("Front door " + list.getString(R.string.sensor_list_unavilible), Waits.latestToast());
-    }
-
-    @Test
     public void deletingSensorsRemovesThemFromTheHostUntilTheListIsEmpty() throws Exception {
         SensorListActivity list = openList(3);
         ListView rows = list.findViewById(R.id.ls_sensor);
@@ -208,7 +167,7 @@ public class SensorScreensTest {
             int left = rows.getAdapter().getCount() - 1;
             row(list, name).findViewById(R.id.ibtn_delete).performClick();
             ProtocolMessages.release();
-            confirm();
+            Waits.confirm();
             assertTrue(Waits.waitFor(() -> device.sensors(DID).size() == left && rows.getAdapter().getCount() == left && rows.getChildCount() == left));
         }
         assertEquals(list.getString(R.string.host_delete_success), Waits.latestToast());
@@ -226,13 +185,13 @@ public class SensorScreensTest {
         // the host's first camera (channel 0), added on the add-camera screen from the host's LAN search; the host then
         // tells the app its cameras
         device.putLanCamera(DID, "CAM-000777", "192.168.1.20", 554, "cam123");
-        AddHostCameraActivity add = open(AddHostCameraActivity.class,
+        AddHostCameraActivity add = Waits.open(AddHostCameraActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddHostCameraActivity.class).putExtra("_did", DID));
         ListView found = add.findViewById(R.id.ls_add_host);
         assertTrue(Waits.waitFor(() -> found.getAdapter().getCount() == 1));
         found.getAdapter().getView(0, null, found).performClick();
-        type(add, R.id.et_add_pwd, "cam123");
-        type(add, R.id.et_dev_name, "Porch");
+        Waits.type(add, R.id.et_add_pwd, "cam123");
+        Waits.type(add, R.id.et_dev_name, "Porch");
         shadowOf(add).clickMenuItem(R.id.action_ok);
         assertTrue(Waits.waitFor(() -> HostFragment.findHost(list, DID).getCamList().size() == 1));
         SensorSettingActivity settings = openSettings(list, "Front door");
@@ -260,17 +219,18 @@ public class SensorScreensTest {
     }
 
     /** The socket's settings, its add-schedule button tapped: the schedule screen. */
-    private AddDingShiActivity openNewSchedule() throws Exception {
-        SensorSettingActivity settings = openSettings(openList(3), "Lamp");
+    private static AddDingShiActivity openNewSchedule(SensorListActivity list) throws Exception {
+        SensorSettingActivity settings = openSettings(list, "Lamp");
         settings.findViewById(R.id.ibtn_add_dingshi).performClick();
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(AddDingShiActivity.class.getName(), next.getComponent().getClassName());
-        return open(AddDingShiActivity.class, next);
+        return Waits.open(AddDingShiActivity.class, next);
     }
 
     @Test
-    public void aRepeatingScheduleIsSetWithItsDays() throws Exception {
-        AddDingShiActivity schedule = openNewSchedule();
+    public void aRepeatingScheduleIsSetWithItsDaysAndDeletedFromTheSocketsList() throws Exception {
+        SensorListActivity list = openList(3);
+        AddDingShiActivity schedule = openNewSchedule(list);
         TimePicker time = schedule.findViewById(R.id.tp_dingshi);
         time.setHour(8);
         time.setMinute(30);
@@ -286,11 +246,18 @@ public class SensorScreensTest {
         assertEquals(0, kept.get(0).on);
         assertTrue(kept.get(0).enabled);
         assertArrayEquals(new boolean[]{true, false, true, false, false, false, false}, kept.get(0).days);
+
+        ListView schedules = openSettings(list, "Lamp").findViewById(R.id.lv_chatou);
+        assertTrue(Waits.waitFor(() -> schedules.getChildCount() == 1));
+        assertEquals("08:30", ((TextView) schedules.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
+        schedules.getChildAt(0).performLongClick();
+        Waits.confirm();
+        assertTrue(Waits.waitFor(() -> kept.isEmpty() && schedules.getAdapter().getCount() == 0));
     }
 
     @Test
     public void aScheduleWithNoDayRunsOnceAtTheNextSuchTime() throws Exception {
-        AddDingShiActivity schedule = openNewSchedule();
+        AddDingShiActivity schedule = openNewSchedule(openList(3));
         shadowOf(schedule).clickMenuItem(R.id.action_ok);
 
         List<DeviceStandIn.Schedule> kept = device.sensor(DID, "S1").schedules;
@@ -301,37 +268,16 @@ public class SensorScreensTest {
     }
 
     @Test
-    public void aScheduleIsDeletedFromTheSocketsList() throws Exception {
-        DeviceStandIn.Schedule old = new DeviceStandIn.Schedule();
-        old.id = 4;
-        old.on = 1;
-        old.time = 7 * 3600;
-        old.days[0] = true;
-        old.enabled = true;
-        device.sensor(DID, "S1").schedules.add(old);
-        SensorSettingActivity settings = openSettings(openList(3), "Lamp");
-        ListView schedules = settings.findViewById(R.id.lv_chatou);
-        assertTrue(Waits.waitFor(() -> schedules.getChildCount() == 1));
-        assertEquals("07:00", ((TextView) schedules.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
-
-        schedules.getChildAt(0).performLongClick();
-        confirm();
-
-        assertTrue(Waits.waitFor(() -> device.sensor(DID, "S1").schedules.isEmpty()));
-        assertTrue(Waits.waitFor(() -> schedules.getAdapter().getCount() == 0));
-    }
-
-    @Test
     public void aMissingNameIsAskedForAndNothingIsSent() throws Exception {
         SensorSettingActivity settings = openSettings(openList(3), "Lamp");
-        type(settings, R.id.et_sensor_name, "");
+        Waits.type(settings, R.id.et_sensor_name, "");
         ProtocolMessages.release();
         shadowOf(settings).clickMenuItem(R.id.action_ok);
         assertEquals(settings.getString(R.string.sensor_door_name_input), Waits.latestToast());
 
-        AddSensorActivity add = open(AddSensorActivity.class,
+        AddSensorActivity add = Waits.open(AddSensorActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddSensorActivity.class).putExtra("_did", DID));
-        type(add, R.id.et_sensor_id, "D9");
+        Waits.type(add, R.id.et_sensor_id, "D9");
         ProtocolMessages.release();
         shadowOf(add).clickMenuItem(R.id.action_ok);
         assertEquals(add.getString(R.string.sensor_door_name_input), Waits.latestToast());

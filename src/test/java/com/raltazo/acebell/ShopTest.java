@@ -15,16 +15,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import acebell.stubs.BackendServer;
-import app.codec.AppUtils;
 import app.net.HttpUtil;
 import app.recode.HostFragment;
 import app.util.ProtocolMessages;
@@ -50,23 +46,13 @@ public class ShopTest {
 
     @Before
     public void startServer() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        token = server.addUser(ACCOUNT, "secret1", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
+        server = Waits.server();
+        token = Waits.loggedIn(server, ACCOUNT);
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty("acebell.server");
-        MainActivity.moreServices = new ArrayList<>();
-        MainActivity.serviceDataList = new ArrayList<>();
-        MainActivity.proDataList = new ArrayList<>();
-        MainActivity.addressList = new ArrayList<>();
-        HostFragment.hostDevices.clear();
-        AppUtils.userPhone = "";
+        Waits.stop(server, null);
     }
 
     /** A request of the app's own HTTP layer to the stand-in, as a screen would send it. */
@@ -86,19 +72,13 @@ public class ShopTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    static void confirmDialog() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
-    }
-
     @Test
     public void serviceDetailsOpenFromTheCartsServiceRowAndCountItsPackageUpForTheChosenDevice() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
         post(server, "/cart/add.html", "token", token, "pid", "11", "num", "1", "type", "1", "did", DID);
-        AppUtils.userPhone = ACCOUNT;
-        // the main screen asks for the services and the account's devices (as the server lists them)
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> MainActivity.findMoreServiceByNo("P001") != null && HostFragment.hostDevices.size() == 1
-                && HostFragment.hostDevices.get(0).remoteid != 0));
+        // the main screen asks for the services and the account's devices
+        Waits.openMain();
+        assertTrue(waitFor(() -> MainActivity.findMoreServiceByNo("P001") != null && HostFragment.hostDevices.size() == 1));
         ShopCareActivity cart = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
         ListView list = cart.findViewById(R.id.ls_shop_care);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
@@ -116,13 +96,12 @@ public class ShopTest {
         assertTrue(waitFor(() -> server.cart(ACCOUNT).contains("1:11:2")));
         waitForToast();
         assertEquals(a.getString(R.string.add_success), latestToast());
-        main.pause().stop().destroy();
     }
 
     @Test
     public void theCartBadgeCountsTheLinesReadAndEachAddAndTheCartNamesTheColours() throws Exception {
         post(server, "/cart/add.html", "token", token, "pid", "102", "num", "1", "type", "0", "did", "");
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.openMain();
         // the main screen reads the cart (one line) and the colours
         assertTrue(waitFor(() -> MainActivity.proDataList.size() == 1 && MainActivity.cartCount == 1 && "White".equals(MainActivity.findColorById("1"))));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("pid", 101);
@@ -142,7 +121,6 @@ public class ShopTest {
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 3));
         assertEquals("Black", ((TextView) row(list, 0).findViewById(R.id.tv_product_color)).getText().toString());
         assertEquals("White", ((TextView) row(list, 2).findViewById(R.id.tv_product_color)).getText().toString());
-        main.pause().stop().destroy();
     }
 
     @Test
@@ -187,7 +165,7 @@ public class ShopTest {
 
         ProtocolMessages.release();
         row(list, 1).findViewById(R.id.ibtn_delete).performClick();
-        confirmDialog();
+        Waits.confirm();
         assertTrue(waitFor(() -> server.cart(ACCOUNT).size() == 1));
         assertEquals(Collections.singletonList("1:21:1"), server.cart(ACCOUNT));
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
@@ -204,7 +182,7 @@ public class ShopTest {
         ((android.widget.CheckBox) a.findViewById(R.id.cb_select_all)).setChecked(true);
         assertEquals("去结算(2)", text(a, R.id.tv_jie_suan));
         a.findViewById(R.id.tv_delete).performClick();
-        confirmDialog();
+        Waits.confirm();
         assertTrue(waitFor(() -> server.cart(ACCOUNT).isEmpty()));
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 0));
 
@@ -277,7 +255,7 @@ public class ShopTest {
         idleAnimations(a);
 
         row(list, 0).findViewById(R.id.ibtn_delete).performClick();
-        confirmDialog();
+        Waits.confirm();
         assertTrue(waitFor(() -> server.addresses(ACCOUNT).isEmpty()));
     }
 

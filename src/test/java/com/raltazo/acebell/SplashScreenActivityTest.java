@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,7 +47,7 @@ public class SplashScreenActivityTest {
 
     @Test
     public void laterRunWithoutTokenOpensLoginScreenStraightAway() {
-        AppUtils.saveIntPref(RuntimeEnvironment.getApplication(), "agreePermission", 1);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup().get().findViewById(R.id.tv_permission_agree).performClick();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         assertEquals(View.GONE, splash.findViewById(R.id.rl_permission).getVisibility());
         Intent next = shadowOf(splash).getNextStartedActivity();

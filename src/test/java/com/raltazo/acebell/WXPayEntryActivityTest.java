@@ -16,17 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.device.DeviceClient;
-import app.recode.HostFragment;
 import app.util.PrefsUtil;
-import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.latestToast;
 import static com.raltazo.acebell.Waits.waitFor;
@@ -43,36 +38,23 @@ public class WXPayEntryActivityTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private ActivityController<MainActivity> main;
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        HostFragment.hostDevices.clear();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        String token = server.addUser(ACCOUNT, "secret1", null);
+        server = Waits.server();
+        device = Waits.device();
+        Waits.loggedIn(server, ACCOUNT);
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", token);
     }
 
     @After
     public void stopAll() {
-        if (main != null) main.pause().stop().destroy();
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        device.stop();
-        server.stop();
-        System.clearProperty("acebell.server");
-        System.clearProperty("acebell.device");
+        Waits.stop(server, device);
     }
 
     @Test
     public void aPaidNotificationServiceIsStoredAndSentToTheDeviceWithCommand1310() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(waitFor(() -> !HostFragment.hostDevices.isEmpty() && HostFragment.hostDevices.get(0).online == 2));
+        Waits.openMainOnline();
 
         ArrayList<ShopCarBean> lines = new ArrayList<>();
         lines.add(OrderPaymentTest.serviceLine());

@@ -1,9 +1,10 @@
 package com.raltazo.acebell;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,20 +15,34 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.raltazo.acebell.bean.HostDevBean;
+import com.raltazo.acebell.gcm.MyFirebaseMessagingService;
 
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import acebell.stubs.BackendServer;
+import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
-import app.net.CryptoUtil;
+import app.device.DeviceClient;
 import app.recode.BaseInfoFragment;
 import app.recode.HostFragment;
-import app.util.PrefsUtil;
+import app.recode.HostFragmentTest;
+import app.ui.CountdownProgressDialog;
 import app.util.ProtocolMessages;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +50,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The tests' shared helpers. What the tests wait for: replies of the stand-ins come on background threads and reach the
  * screens through the main looper, so the tests poll, letting the main looper run between polls (up to 10 s). And the
- * steps several tests take: typing, logging in, asking for a verification code, opening the "Me" tab.
+ * steps several tests take: starting the stand-ins, logging in, opening screens, tapping, asking for a verification code.
  */
 public final class Waits {
+
+    /** The screens open() opened, closed by stop(). */
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The phone's clock at the last tap(). */
+    private static long lastTap;
 
     private Waits() {
     }
@@ -52,27 +72,132 @@ public final class Waits {
         return condition.getAsBoolean();
     }
 
-    /** Leaves the addresses of the stand-ins unset again (for the next test class). */
-    public static void clearSettings() {
+    /** Starts the backend stand-in and points the app at it. */
+    public static BackendServer server() throws IOException {
+        ProtocolMessages.release();
+        BackendServer server = BackendServer.start(0);
+        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
+        return server;
+    }
+
+    /** Starts the device stand-in and points the app at it. */
+    public static DeviceStandIn device() throws IOException {
+        DeviceStandIn device = DeviceStandIn.start(0);
+        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        return device;
+    }
+
+    /** Closes the screens open() opened and lets go what the app keeps while it runs, as its process ends. */
+    public static void closeApp() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
+        }
+        screens.clear();
+        DeviceClient.getInstance().release();
+        HostFragment.hostDevices.clear();
+        MainActivity.moreServices = new ArrayList<>();
+        MainActivity.serviceDataList = new ArrayList<>();
+        MainActivity.proDataList = new ArrayList<>();
+        MainActivity.addressList = new ArrayList<>();
+    }
+
+    /** Closes the app, stops the stand-ins (either may be null) and unsets their addresses. */
+    public static void stop(BackendServer server, DeviceStandIn device) {
+        closeApp();
+        if (device != null) device.stop();
+        if (server != null) server.stop();
         System.clearProperty("acebell.server");
         System.clearProperty("acebell.device");
+    }
+
+    /** Opens a screen as Android does; stop() closes it. */
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.get();
+    }
+
+    /** Leaves a screen open() opened, as Back does: it closes and the one opened before it comes back. */
+    public static void close(Activity screen) {
+        for (int i = screens.size() - 1; i > 0; i--) {
+            if (screens.get(i).get() == screen) {
+                screens.get(i).pause().stop().destroy();
+                screens.get(i - 1).pause().resume();
+            }
+        }
+    }
+
+    /** Opens the main screen and waits for the device list's reply. */
+    public static MainActivity openMain() throws InterruptedException {
+        MainActivity main = open(MainActivity.class, new Intent());
+        waitForDeviceList();
+        return main;
+    }
+
+    /** Waits for the device list's reply: the list's loading dialog is gone (a toast the reply shows is up by then). */
+    public static void waitForDeviceList() throws InterruptedException {
+        assertTrue("the device list's reply", waitFor(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof CountdownProgressDialog && d.isShowing())));
+    }
+
+    /** The main screen once the account's first device is online (its row says so) with its door stations known. */
+    public static MainActivity openMainOnline() throws InterruptedException {
+        MainActivity main = openMain();
+        String connected = main.getString(R.string.connstus_connected);
+        assertTrue("the device comes online", waitFor(() -> HostFragmentTest.row(main, 0) != null
+                && connected.equals(HostFragmentTest.text(HostFragmentTest.row(main, 0), R.id.tv_dev_state))
+                && !HostFragment.hostDevices.get(0).getstCamList().isEmpty()));
+        return main;
+    }
+
+    /**
+     * Taps a view a second after the last tap, as a user does, past the app's guard against double taps. The phone's
+     * clock runs on from test to test, as a phone's does (Robolectric starts each test's anew).
+     */
+    public static void tap(View view) {
+        long behind = lastTap - SystemClock.elapsedRealtime();
+        if (behind > 0) ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        lastTap = SystemClock.elapsedRealtime();
+        view.performClick();
+    }
+
+    /** Presses the right-hand (OK) button of the dialog on top. */
+    public static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("a dialog is shown", dialog);
+        dialog.findViewById(R.id.tv_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view under root (root too) that matches, null if none. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view under root that shows text (a dialog's or a sheet's button). */
+    public static View withText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The little-endian int at offset of what the device was sent. */
+    public static int intAt(byte[] data, int offset) {
+        return ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt(offset);
     }
 
     /** Asserts that a row of a screen is on it, at a height a finger can tap (48 dp), and shows a label. */
     public static void assertRowShown(View row) {
         String name = row.getResources().getResourceEntryName(row.getId());
         assertTrue(name + " is on screen at 48 dp", row.isShown() && row.getHeight() >= 48 * row.getResources().getDisplayMetrics().density - 1);
-        assertTrue(name + " shows a label", hasLabel(row));
-    }
-
-    private static boolean hasLabel(View view) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) return true;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasLabel(((ViewGroup) view).getChildAt(i))) return true;
-            }
-        }
-        return false;
+        assertNotNull(name + " shows a label", find(row, v -> v instanceof TextView && v.isShown() && ((TextView) v).length() > 0));
     }
 
     /** Lets a reply already on its way reach the screen. */
@@ -119,6 +244,12 @@ public final class Waits {
         return text;
     }
 
+    /** Waits for the app's toast to say expected; the toast is then gone, so that the next one can show. */
+    public static void toast(String expected) throws InterruptedException {
+        waitFor(() -> expected.equals(toastText()));
+        assertEquals(expected, takeToast());
+    }
+
     /** The first device of the device list once it has that online state (else as it is after 10 s); null if none. */
     public static HostDevBean waitForHost(int online) throws InterruptedException {
         waitFor(() -> !HostFragment.hostDevices.isEmpty() && HostFragment.hostDevices.get(0).online == online);
@@ -147,23 +278,27 @@ public final class Waits {
         return code;
     }
 
-    /** Leaves the app as logging in with an e-mail account leaves it (token, saved account fields). */
-    public static void loggedIn(BackendServer server, String email, String pwd) {
-        Context app = RuntimeEnvironment.getApplication();
-        AppUtils.setStringPref(app, "token", server.addUser(email, pwd, null));
-        PrefsUtil.putString(app, "user_phone", "");
-        PrefsUtil.putString(app, "user_email", email);
-        AppUtils.userPhone = "";
-        AppUtils.userEmail = email;
-        AppUtils.userPwd = CryptoUtil.encode(pwd);
-        AppUtils.nickname = email;
+    /** Logs in to the backend stand-in's account (made here, password secret1) on the login screen; the app's token. */
+    public static String loggedIn(BackendServer server, String account) throws InterruptedException {
+        server.addUser(account, "secret1", null);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(login.get()).clearNextStartedActivities(); // the screens asked for before are not this login's
+        logIn(login.get(), account, "secret1");
+        assertEquals(MainActivity.class.getName(), waitForNext(login.get()).getComponent().getClassName());
+        login.pause().stop().destroy(); // it finished
+        return AppUtils.getStringPref(login.get(), "token");
     }
 
-    /** Shows the main screen's "Me" tab once the device tab has its list (or said it has none); the tab's view. */
+    /** The phone's push service (Firebase) hands the app its token. */
+    public static void pushToken() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("push-token-1");
+    }
+
+    /** Shows the main screen's "Me" tab once the device list's reply has come; the tab's view. */
     public static View meTab(MainActivity main) throws InterruptedException {
         TabLayout tabs = main.findViewById(R.id.tab_layout);
         tabs.getTabAt(3).view.performClick();
-        waitFor(() -> !HostFragment.hostDevices.isEmpty() || ShadowToast.getLatestToast() != null);
+        waitForDeviceList();
         ViewPager pager = main.findViewById(R.id.view_pager);
         View me = ((BaseInfoFragment) pager.getAdapter().instantiateItem(pager, 3)).getView();
         assertNotNull(me);

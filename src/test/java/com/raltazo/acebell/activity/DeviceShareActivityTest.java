@@ -2,7 +2,6 @@ package com.raltazo.acebell.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,21 +16,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
-import app.db.ConfigStore;
-import app.device.DeviceClient;
-import app.recode.HostFragment;
 import app.recode.HostFragmentTest;
 import app.util.ProtocolMessages;
 
@@ -53,59 +43,34 @@ public class DeviceShareActivityTest {
 
     private BackendServer server;
     private DeviceStandIn device;
-    private String friendToken;
-    private ActivityController<MainActivity> main;
-    private ActivityController<DeviceShareActivity> shareScreen;
 
     @Before
     public void startStandIns() throws Exception {
-        ProtocolMessages.release();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        friendToken = server.addUser(FRIEND, "secret2", null);
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", server.addUser(OWNER, "secret1", null));
-        // as the login keeps them
-        AppUtils.userEmail = OWNER;
-        AppUtils.userPhone = "";
+        server = Waits.server();
+        device = Waits.device();
+        server.addUser(FRIEND, "secret1", null);
+        Waits.loggedIn(server, OWNER);
         server.addDevice(OWNER, DID, "888888", "Front gate");
     }
 
     @After
     public void stopAll() {
-        closeAll();
-        device.stop();
-        server.stop();
-        Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
-    private void closeAll() {
-        if (shareScreen != null) shareScreen.pause().stop().destroy();
-        if (main != null) main.pause().stop().destroy();
-        shareScreen = null;
-        main = null;
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-    }
-
-    private MainActivity openMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = main.get();
-        // as the server lists it (the phone's list starts with what it kept from before, without the server's id)
-        assertTrue("the device is listed", waitFor(() -> HostFragmentTest.row(activity, 0) != null && HostFragment.hostDevices.get(0).remoteid != 0));
+    private static MainActivity openMain() throws Exception {
+        MainActivity activity = Waits.openMainOnline();
+        assertNotNull("the device is listed", HostFragmentTest.row(activity, 0));
         return activity;
     }
 
     /** Taps the share icon of the device's row; null when no screen opens. */
-    private DeviceShareActivity tapShare(MainActivity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        HostFragmentTest.row(activity, 0).findViewById(R.id.ibtn_share).performClick();
+    private static DeviceShareActivity tapShare(MainActivity activity) throws Exception {
+        Waits.tap(HostFragmentTest.row(activity, 0).findViewById(R.id.ibtn_share));
         Intent open = shadowOf(activity).getNextStartedActivity();
         if (open == null) return null;
         assertEquals(DeviceShareActivity.class.getName(), open.getComponent().getClassName());
-        shareScreen = Robolectric.buildActivity(DeviceShareActivity.class, open).setup();
-        DeviceShareActivity share = shareScreen.get();
+        DeviceShareActivity share = Waits.open(DeviceShareActivity.class, open);
         assertTrue("the shared-with list is read", waitFor(() -> "0".equals(text(share, R.id.tv_shared)) || "1".equals(text(share, R.id.tv_shared))));
         return share;
     }
@@ -146,10 +111,9 @@ public class DeviceShareActivityTest {
         assertEquals(FRIEND, ((TextView) sharedRow(share, 0).findViewById(R.id.tv_user_name)).getText().toString());
         assertEquals("14", text(share, R.id.tv_can_share));
 
-        // the friend's phone: logged in as the friend, nothing cached from the owner
-        closeAll();
-        ConfigStore.getInstance(RuntimeEnvironment.getApplication()).clear();
-        AppUtils.setStringPref(RuntimeEnvironment.getApplication(), "token", friendToken);
+        // the friend logs in
+        Waits.closeApp();
+        Waits.loggedIn(server, FRIEND);
         MainActivity friends = openMain();
         assertEquals("Front gate", HostFragmentTest.text(HostFragmentTest.row(friends, 0), R.id.tv_dev_name));
         assertEquals(R.mipmap.shared, shadowOf(((android.widget.ImageButton) HostFragmentTest.row(friends, 0)
@@ -172,8 +136,6 @@ public class DeviceShareActivityTest {
 
         assertTrue(waitFor(() -> "0".equals(text(share, R.id.tv_shared))));
         assertEquals(share.getString(R.string.cancel_success), latestToast());
-        shareScreen.pause().stop().destroy();
-        shareScreen = null;
         DeviceShareActivity again = tapShare(activity);
         assertEquals("0", text(again, R.id.tv_shared));
     }

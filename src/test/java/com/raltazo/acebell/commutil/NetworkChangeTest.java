@@ -6,14 +6,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.raltazo.acebell.MainActivity;
+import com.raltazo.acebell.Waits;
 import com.raltazo.acebell.bean.HostDevBean;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
 import app.device.DeviceClient;
 import app.recode.HostFragment;
 
@@ -38,28 +36,18 @@ public class NetworkChangeTest {
     private static final String DID = "ABCD-123456-EFGHJ";
     private BackendServer server;
     private DeviceStandIn device;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        server = BackendServer.start(0);
-        System.setProperty("acebell.server", "http://127.0.0.1:" + server.getPort());
-        System.clearProperty("acebell.device");
-        String token = server.addUser("net@mail.com", "secret1", null);
+        server = Waits.server();
+        Waits.loggedIn(server, "net@mail.com");
         server.addDevice("net@mail.com", DID, "888888", "Front door");
-        AppUtils.setStringPref(app, "token", token);
-        AppUtils.saveIntPref(app, "firstopen", 1);
-        HostFragment.hostDevices.clear();
     }
 
     @After
     public void stop() {
-        DeviceClient.getInstance().release();
-        HostFragment.hostDevices.clear();
-        if (device != null) device.stop();
-        server.stop();
-        com.raltazo.acebell.Waits.clearSettings();
+        Waits.stop(server, device);
     }
 
     /** Whether the device client logged that line (it logs failed attempts and network changes). */
@@ -78,15 +66,14 @@ public class NetworkChangeTest {
 
     @Test
     public void deviceUnreachableWithoutNetworkReconnectsWhenWifiComesBack() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Waits.openMain();
         HostDevBean host = waitForHost(0);
         assertEquals(DID, host.did);
         assertEquals(0, host.online);
         assertTrue("the refused attempt is over", waitFor(() -> logged("connect failed:" + DID + " acebell.device not set")));
 
         // the device becomes reachable, but the phone still reports no network: nothing is tried
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
+        device = Waits.device();
         networkBecomes(null, 3);
         assertEquals("no attempt (one would report 1 at once)", 0, host.online);
 
@@ -98,9 +85,8 @@ public class NetworkChangeTest {
 
     @Test
     public void deviceDisconnectedOnPurposeStaysDisconnectedOnNetworkChange() throws Exception {
-        device = DeviceStandIn.start(0);
-        System.setProperty("acebell.device", "127.0.0.1:" + device.getPort());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        device = Waits.device();
+        Waits.openMain();
         assertEquals(2, waitForHost(2).online);
 
         DeviceClient.getInstance().disconnect(DID);
