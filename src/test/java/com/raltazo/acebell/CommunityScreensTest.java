@@ -1,6 +1,5 @@
 package com.raltazo.acebell;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -72,12 +71,6 @@ public class CommunityScreensTest {
         Waits.stop(server, null);
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        T screen = Waits.open(type, intent);
-        Waits.settle();
-        return screen;
-    }
-
     private static Intent extras(Class<?> type) {
         return new Intent(RuntimeEnvironment.getApplication(), type);
     }
@@ -110,14 +103,14 @@ public class CommunityScreensTest {
         Intent intent = extras(LifeCirclePictureDetails.class);
         intent.putExtra("lifeCircleBean", bean);
         intent.putExtra("imageList", new ArrayList<>(bean.getImgs()));
-        return open(LifeCirclePictureDetails.class, intent);
+        return Waits.openSettled(LifeCirclePictureDetails.class, intent);
     }
 
     private PersonHomeActivity openHome(String account) throws Exception {
         Intent intent = extras(PersonHomeActivity.class);
         intent.putExtra("name", account);
         intent.putExtra("userId", server.accountId(account));
-        return open(PersonHomeActivity.class, intent);
+        return Waits.openSettled(PersonHomeActivity.class, intent);
     }
 
     @Test
@@ -156,7 +149,7 @@ public class CommunityScreensTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(BigImageSeeActivity.class.getName(), next.getComponent().getClassName());
 
-        BigImageSeeActivity big = open(BigImageSeeActivity.class, next);
+        BigImageSeeActivity big = Waits.openSettled(BigImageSeeActivity.class, next);
         ViewPager pager = big.findViewById(R.id.pager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("1/2", ((TextView) big.findViewById(R.id.tv_picture_number)).getText().toString());
@@ -211,14 +204,14 @@ public class CommunityScreensTest {
     public void aFriendRequestIsConfirmedThenTheFriendIsRenamedAndDeleted() throws Exception {
         User bob = new Gson().fromJson("{\"id\":" + server.accountId(BOB) + ",\"username\":\"" + BOB + "\",\"email\":\"" + BOB + "\"}", User.class);
         Intent intent = extras(FriendDetailActivity.class).putExtra("flg", 1).putExtra("user", bob);
-        FriendDetailActivity asker = open(FriendDetailActivity.class, intent);
+        FriendDetailActivity asker = Waits.openSettled(FriendDetailActivity.class, intent);
         assertEquals(BOB, ((TextView) asker.findViewById(R.id.tv_account_val)).getText().toString());
         asker.findViewById(R.id.btn_apply_friend).performClick();
         clickInDialog(asker.getString(R.string.ok));
         assertTrue("request sent", waitFor(() -> server.friends(ANN).equals(Arrays.asList(BOB + "?"))));
 
         Waits.loggedIn(server, BOB);
-        FriendApplyListActivity applies = open(FriendApplyListActivity.class, extras(FriendApplyListActivity.class));
+        FriendApplyListActivity applies = Waits.openSettled(FriendApplyListActivity.class, extras(FriendApplyListActivity.class));
         RecyclerView list = applies.findViewById(R.id.rv_friend_apply);
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
         row(list, 0).findViewById(R.id.btn_add).performClick();
@@ -231,7 +224,7 @@ public class CommunityScreensTest {
         int shareId = server.friendShareId(ANN, BOB);
         Friends friend = new Gson().fromJson("{\"id\":" + shareId + ",\"userId\":" + server.accountId(ANN) + ",\"friendId\":"
                 + server.accountId(BOB) + ",\"friendNickName\":\"" + BOB + "\",\"user\":{\"email\":\"" + BOB + "\"}}", Friends.class);
-        FriendDetailActivity detail = open(FriendDetailActivity.class, extras(FriendDetailActivity.class).putExtra("flg", 0).putExtra("friends", friend));
+        FriendDetailActivity detail = Waits.openSettled(FriendDetailActivity.class, extras(FriendDetailActivity.class).putExtra("flg", 0).putExtra("friends", friend));
         assertEquals(View.GONE, detail.findViewById(R.id.btn_apply_friend).getVisibility());
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_friend_detail));
@@ -255,7 +248,7 @@ public class CommunityScreensTest {
         for (String name : new String[]{"new friends", "Carol", "Carl", "Dave"}) {
             all.add(new Gson().fromJson("{\"friendNickName\":\"" + name + "\"}", Friends.class));
         }
-        FriendSearchActivity search = open(FriendSearchActivity.class, extras(FriendSearchActivity.class).putParcelableArrayListExtra("list", all));
+        FriendSearchActivity search = Waits.openSettled(FriendSearchActivity.class, extras(FriendSearchActivity.class).putParcelableArrayListExtra("list", all));
         ((EditText) search.findViewById(R.id.et_keyword)).setText("Car");
         search.findViewById(R.id.tv_search).performClick();
         RecyclerView found = search.findViewById(R.id.rv_search);
@@ -265,14 +258,14 @@ public class CommunityScreensTest {
 
     @Test
     public void mailOpensTheChatWhichSendsAMessage() throws Exception {
-        EmailActivity mail = open(EmailActivity.class, extras(EmailActivity.class));
+        EmailActivity mail = Waits.openSettled(EmailActivity.class, extras(EmailActivity.class));
         RecyclerView rows = mail.findViewById(R.id.recycler_view);
         assertEquals(5, rows.getAdapter().getItemCount());
         row(rows, 0).performClick();
         Intent next = shadowOf(mail).getNextStartedActivity();
         assertEquals(LifeEmailChatActivity.class.getName(), next.getComponent().getClassName());
 
-        LifeEmailChatActivity chat = open(LifeEmailChatActivity.class, next);
+        LifeEmailChatActivity chat = Waits.openSettled(LifeEmailChatActivity.class, next);
         ((EditText) chat.findViewById(R.id.edt_input_content)).setText("hello");
         chat.findViewById(R.id.tv_send_message).performClick();
         RecyclerView messages = chat.findViewById(R.id.recycler_view);
@@ -282,26 +275,26 @@ public class CommunityScreensTest {
 
     @Test
     public void theStreamingScreensOpenAndAnswer() throws Exception {
-        ZhiboPlayActivity play = open(ZhiboPlayActivity.class, extras(ZhiboPlayActivity.class));
+        ZhiboPlayActivity play = Waits.openSettled(ZhiboPlayActivity.class, extras(ZhiboPlayActivity.class));
         play.findViewById(R.id.tv_zan_number).performClick();
         assertEquals("13", ((TextView) play.findViewById(R.id.tv_zan_number)).getText().toString());
         play.findViewById(R.id.tv_guanzhu).performClick();
         assertEquals("关注成功", latestToast());
 
-        ZhiboRegisterActivity register = open(ZhiboRegisterActivity.class, extras(ZhiboRegisterActivity.class));
+        ZhiboRegisterActivity register = Waits.openSettled(ZhiboRegisterActivity.class, extras(ZhiboRegisterActivity.class));
         assertTrue(register.getSupportFragmentManager().findFragmentById(R.id.album_fragment_content) instanceof zhibo.AlbumFragment);
 
-        PlayAlarmActivity alarms = open(PlayAlarmActivity.class, extras(PlayAlarmActivity.class));
+        PlayAlarmActivity alarms = Waits.openSettled(PlayAlarmActivity.class, extras(PlayAlarmActivity.class));
         assertEquals(10, ((ListView) alarms.findViewById(R.id.lv_alarm)).getAdapter().getCount());
 
         ProtocolMessages.release();
-        open(DingYueActivity.class, extras(DingYueActivity.class));
+        Waits.openSettled(DingYueActivity.class, extras(DingYueActivity.class));
         assertEquals("DingYueActivity执行", latestToast());
     }
 
     @Test
     public void subscriptionsFillTheirGrid() throws Exception {
-        GridView grid = open(DingYueActivity.class, extras(DingYueActivity.class)).findViewById(R.id.gv);
+        GridView grid = Waits.openSettled(DingYueActivity.class, extras(DingYueActivity.class)).findViewById(R.id.gv);
         assertEquals(10, grid.getAdapter().getCount());
         View first = grid.getAdapter().getView(0, null, grid);
         assertEquals("TT", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
@@ -311,7 +304,7 @@ public class CommunityScreensTest {
     @Test
     public void feedbackShowsTheUserAndPicksAPicture() throws Exception {
         Waits.loggedIn(server, "+15551234");
-        SuggestionActivity feedback = open(SuggestionActivity.class, extras(SuggestionActivity.class));
+        SuggestionActivity feedback = Waits.openSettled(SuggestionActivity.class, extras(SuggestionActivity.class));
         assertEquals("+15551234", ((TextView) feedback.findViewById(R.id.tv_user)).getText().toString());
         feedback.findViewById(R.id.iv_get_photo).performClick();
         Intent pick = shadowOf(feedback).getNextStartedActivity();

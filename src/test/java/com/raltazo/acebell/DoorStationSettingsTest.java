@@ -66,14 +66,8 @@ public class DoorStationSettingsTest {
         assertEquals(doorType, HostFragment.hostDevices.get(0).getstCamList().get(0).channelId);
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
-        T screen = Waits.open(type, intent);
-        Waits.settle();
-        return screen;
-    }
-
     private BellSettingActivity openBellSetting() throws InterruptedException {
-        return open(BellSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+        return Waits.openSettled(BellSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
     }
 
     /** The index of the row carrying the check mark in the choice list that is open. */
@@ -85,11 +79,6 @@ public class DoorStationSettingsTest {
         return -1;
     }
 
-    private static void pick(int row) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
-        list.performItemClick(null, row, row);
-    }
-
     @Test
     public void doorStationSettingsAreKeptByTheDeviceAndShownAgainOnReopening() throws Exception {
         openMain(101);
@@ -98,13 +87,13 @@ public class DoorStationSettingsTest {
 
         bell.findViewById(R.id.rl_host_motion_setting).performClick();
         assertEquals("the device's own sensitivity (50) is mid", 2, checkedRow());
-        pick(3);
+        Waits.pick(3);
         Waits.toast(success);
         bell.findViewById(R.id.rl_host_image_setting).performClick();
-        pick(2);
+        Waits.pick(2);
         Waits.toast(success);
         bell.findViewById(R.id.rl_host_speak_mode).performClick();
-        pick(1);
+        Waits.pick(1);
         Waits.toast(success);
         ((EditText) bell.findViewById(R.id.et_host_name)).setText("Back door");
         bell.findViewById(R.id.ibtn_setting_host_name).performClick();
@@ -175,7 +164,7 @@ public class DoorStationSettingsTest {
     @Test
     public void theDoorStationsInfoIsShownAndItsFirmwareIsUpToDate() throws Exception {
         openMain(101);
-        BellSystemInfoActivity info = open(BellSystemInfoActivity.class, new Intent().putExtra("_did", DID).putExtra("chn", 0));
+        BellSystemInfoActivity info = Waits.openSettled(BellSystemInfoActivity.class, new Intent().putExtra("_did", DID).putExtra("chn", 0));
         Waits.waitFor(() -> ((TextView) info.findViewById(R.id.tv_power)).length() > 0);
         assertEquals("100%", ((TextView) info.findViewById(R.id.tv_power)).getText().toString());
         assertEquals("door station", ((TextView) info.findViewById(R.id.tv_mode)).getText().toString());
@@ -190,7 +179,7 @@ public class DoorStationSettingsTest {
     public void theGatewayToneSwitchIsKeptByTheDeviceAndShownAgain() throws Exception {
         openMain(101);
         Intent intent = new Intent().putExtra("_did", DID).putExtra("cam_index", 0).putExtra("type", 101);
-        HostToneSettingActivity tone = open(HostToneSettingActivity.class, intent);
+        HostToneSettingActivity tone = Waits.openSettled(HostToneSettingActivity.class, intent);
         SwitchButton visible = tone.findViewById(R.id.st_vilibale);
         assertTrue("the device's own setting: on", visible.isChecked());
 
@@ -198,7 +187,7 @@ public class DoorStationSettingsTest {
         Waits.toast(tone.getString(R.string.host_setting_success));
         assertEquals(0, device.setting(DID, 33285)[0]);
 
-        HostToneSettingActivity again = open(HostToneSettingActivity.class, intent);
+        HostToneSettingActivity again = Waits.openSettled(HostToneSettingActivity.class, intent);
         assertEquals(false, ((SwitchButton) again.findViewById(R.id.st_vilibale)).isChecked());
         assertEquals(true, ((SwitchButton) again.findViewById(R.id.st_calling)).isChecked());
     }
@@ -215,7 +204,7 @@ public class DoorStationSettingsTest {
     @Test
     public void theDoorCodeIsSetOnTheDevice() throws Exception {
         openMain(0);
-        UnlockPwdSettingActivity code = open(UnlockPwdSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+        UnlockPwdSettingActivity code = Waits.openSettled(UnlockPwdSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
 
         typeCode(code, "2468", "2468");
         code.findViewById(R.id.btn_ok).performClick();
@@ -228,7 +217,7 @@ public class DoorStationSettingsTest {
     @Test
     public void aDoorCodeOfTheWrongLengthOrTypedDifferentlyIsRefused() throws Exception {
         openMain(0);
-        UnlockPwdSettingActivity code = open(UnlockPwdSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
+        UnlockPwdSettingActivity code = Waits.openSettled(UnlockPwdSettingActivity.class, new Intent().putExtra("_did", DID).putExtra("dev_index", 0));
 
         typeCode(code, "246", "2468");
         code.findViewById(R.id.btn_ok).performClick();

@@ -1,6 +1,5 @@
 package com.raltazo.acebell;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -58,12 +57,6 @@ public class HostCameraScreensTest {
         Waits.stop(server, device);
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
-        T screen = Waits.open(type, intent);
-        Waits.settle();
-        return screen;
-    }
-
     /** The row of the LAN search list at position, as the list binds it. */
     private static View foundRow(AddHostCameraActivity screen, int position) {
         ListView list = screen.findViewById(R.id.ls_add_host);
@@ -72,7 +65,7 @@ public class HostCameraScreensTest {
 
     /** Opens the add-camera screen, which searches the host's LAN, and adds the camera found as "Garage". */
     private AddHostCameraActivity addFoundCamera() throws Exception {
-        AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
+        AddHostCameraActivity add = Waits.openSettled(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
         Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() > 0);
         View row = foundRow(add, 0);
         assertEquals("CAM-000777", ((TextView) row.findViewById(R.id.tv_sensor_name)).getText().toString());
@@ -102,7 +95,7 @@ public class HostCameraScreensTest {
         Waits.openMainOnline();
         addFoundCamera();
 
-        AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
+        AddHostCameraActivity add = Waits.openSettled(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
         Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 2);
         assertEquals("the first is marked added", View.VISIBLE, foundRow(add, 0).findViewById(R.id.tv_add_flag).getVisibility());
         foundRow(add, 1).performClick();
@@ -122,7 +115,7 @@ public class HostCameraScreensTest {
         Waits.openMainOnline();
         Waits.waitFor(() -> HostFragment.hostDevices.get(0).getCamList().size() == 1);
 
-        AddHostCameraActivity add = open(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
+        AddHostCameraActivity add = Waits.openSettled(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
         Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 1);
         View row = foundRow(add, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_add_flag).getVisibility());
@@ -145,7 +138,7 @@ public class HostCameraScreensTest {
         Waits.openMainOnline();
         addFoundCamera();
         Intent intent = new Intent().putExtra("did", DID).putExtra("ch", 0).putExtra("name", "Garage").putExtra("pwd", "cam123");
-        HostCameraSettingActivity cam = open(HostCameraSettingActivity.class, intent);
+        HostCameraSettingActivity cam = Waits.openSettled(HostCameraSettingActivity.class, intent);
         EditText name = cam.findViewById(R.id.et_s_camera_name);
         assertEquals("Garage", name.getText().toString());
         String success = cam.getString(R.string.host_setting_success);
@@ -164,26 +157,21 @@ public class HostCameraScreensTest {
         assertEquals(List.of("0 CAM-000777 Side gate cam456"), device.hostCameras(DID));
     }
 
-    private static void pick(int row) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
-        list.performItemClick(null, row, row);
-    }
-
     @Test
     public void theOlderHostScreenChangesTheDeviceAndReadsItsNameBack() throws Exception {
         Waits.openMainOnline();
         Intent intent = new Intent().putExtra("_did", DID).putExtra("hostName", "Front gate").putExtra("dev_type", "A1");
-        HostSetting00Activity host = open(HostSetting00Activity.class, intent);
+        HostSetting00Activity host = Waits.openSettled(HostSetting00Activity.class, intent);
         String success = host.getString(R.string.host_setting_success);
 
         host.findViewById(R.id.rl_host_motion_setting).performClick();
-        pick(3);
+        Waits.pick(3);
         Waits.toast(success);
         host.findViewById(R.id.rl_host_ircut_led_setting).performClick();
-        pick(1);
+        Waits.pick(1);
         Waits.toast(success);
         host.findViewById(R.id.rl_host_recode_mode).performClick();
-        pick(2);
+        Waits.pick(2);
         Waits.toast(success);
         ((EditText) host.findViewById(R.id.et_host_name)).setText("Gate");
         host.findViewById(R.id.ibtn_setting_host_name).performClick();
@@ -196,7 +184,7 @@ public class HostCameraScreensTest {
         assertEquals(30, Waits.intAt(device.setting(DID, 33093), 0));
         assertEquals("the quality is kept", 0, Waits.intAt(device.setting(DID, 33093), 4));
 
-        HostSetting00Activity again = open(HostSetting00Activity.class, intent);
+        HostSetting00Activity again = Waits.openSettled(HostSetting00Activity.class, intent);
         Waits.waitFor(() -> "Gate".equals(((EditText) again.findViewById(R.id.et_host_name)).getText().toString()));
         assertEquals("Gate", ((EditText) again.findViewById(R.id.et_host_name)).getText().toString());
         again.findViewById(R.id.rl_open_wifi).performClick();
@@ -205,7 +193,7 @@ public class HostCameraScreensTest {
 
     @Test
     public void turningThePhonesHotspotOnTurnsItsWifiOff() throws Exception {
-        OpenWifiActivity hotspot = open(OpenWifiActivity.class, new Intent());
+        OpenWifiActivity hotspot = Waits.openSettled(OpenWifiActivity.class, new Intent());
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         ((EditText) hotspot.findViewById(R.id.et_wifi_name)).setText("doorbell-setup");

@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -71,7 +70,7 @@ public class HostSettingActivityTest {
         Waits.tap(HostFragmentTest.row(activity, 0).findViewById(R.id.ibtn_setting));
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(HostSettingActivity.class.getName(), open.getComponent().getClassName());
-        return open(HostSettingActivity.class, open);
+        return Waits.openSettled(HostSettingActivity.class, open);
     }
 
     /** Taps the row of the settings screen and opens the screen it starts. */
@@ -80,13 +79,7 @@ public class HostSettingActivityTest {
         Intent open = shadowOf(settings).getNextStartedActivity();
         assertNotNull("a screen opens", open);
         assertEquals(type.getName(), open.getComponent().getClassName());
-        return open(type, open);
-    }
-
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        T screen = Waits.open(type, intent);
-        Waits.settle();
-        return screen;
+        return Waits.openSettled(type, open);
     }
 
     private static Dialog latestDialog() {

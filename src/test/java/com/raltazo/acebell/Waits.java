@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -118,6 +119,13 @@ public final class Waits {
         return screen.get();
     }
 
+    /** Opens a screen and lets the answers to what it asks for on opening reach it. */
+    public static <T extends Activity> T openSettled(Class<T> type, Intent intent) throws InterruptedException {
+        T screen = open(type, intent);
+        settle();
+        return screen;
+    }
+
     /** Leaves a screen open() opened, as Back does: it closes and the one opened before it comes back. */
     public static void close(Activity screen) {
         for (int i = screens.size() - 1; i > 0; i--) {
@@ -169,6 +177,12 @@ public final class Waits {
         assertNotNull("a dialog is shown", dialog);
         dialog.findViewById(R.id.tv_right).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a row of the choice list (lv_list) of the dialog on top. */
+    public static void pick(int row) {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+        list.performItemClick(null, row, row);
     }
 
     /** The first view under root (root too) that matches, null if none. */
