@@ -1,6 +1,5 @@
 package com.raltazo.acebell;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.StandardCharsets;
@@ -41,7 +41,6 @@ import java.util.Map;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
-import app.codec.AppUtils;
 import app.push.PushConfig;
 import app.recode.HostFragment;
 import app.util.PrefsUtil;
@@ -156,11 +155,17 @@ public class PushAlertsTest {
 
     @Test
     public void meizuPhoneSubscribesTheDeviceOnceItLogsInAndGetsDpsNoticesSentByTheServer() throws Exception {
+        // an earlier session: the main screen's question for the permissions answered OK, and the phone grants them
         Waits.loggedIn(server, "dps@mail.com");
+        MainActivity first = Waits.openMain();
+        Waits.confirm();
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
+        Waits.closeApp();
+
         server.addDevice("dps@mail.com", DID, "888888", "Yard");
-        // the phone's storage permission, granted in an earlier session
-        AppUtils.saveIntPref(app, "checkPermission", 1);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowBuild.setBrand("meizu");
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         assertEquals("DPS", PushConfig.channel);
