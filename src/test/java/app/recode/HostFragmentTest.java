@@ -58,10 +58,6 @@ public class HostFragmentTest {
         Waits.stop(server, device);
     }
 
-    private static MainActivity openMain() throws InterruptedException {
-        return Waits.openMain();
-    }
-
     /** The row of the device list at position as the screen lays it out, null while there is none. */
     public static View row(MainActivity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.rv_host);
@@ -85,7 +81,7 @@ public class HostFragmentTest {
     @Test
     public void listsTheAccountsDevicesOnlineCachesThemAndReportsTheirDoorStations() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMain();
         View row = waitForRowState(activity, R.string.connstus_connected);
 
         assertTrue("the row is on screen", row.isShown() && row.getHeight() > 0);
@@ -103,7 +99,7 @@ public class HostFragmentTest {
     @Test
     public void wrongDevicePasswordAsksForTheRightOneAndSavesItOnTheServer() throws Exception {
         server.addDevice(ACCOUNT, DID, "123456", "Front gate");
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMain();
         View row = waitForRowState(activity, R.string.connstus_wrong_password);
 
         row.findViewById(R.id.rl_index_content).performClick();
@@ -127,7 +123,7 @@ public class HostFragmentTest {
     @Test
     public void aPasswordLeftEmptyIsRefusedAndTheDialogStays() throws Exception {
         server.addDevice(ACCOUNT, DID, "123456", "Front gate");
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMain();
         View row = waitForRowState(activity, R.string.connstus_wrong_password);
         row.findViewById(R.id.rl_index_content).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -145,7 +141,7 @@ public class HostFragmentTest {
     public void tappingADeviceThatCannotBeReachedSaysSoAndOpensNothing() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
         device.stop();
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMain();
         View row = waitForRowState(activity, R.string.connstus_disconnect);
         ProtocolMessages.release();
         ShadowToast.reset();
@@ -159,7 +155,7 @@ public class HostFragmentTest {
     @Test
     public void anOnlineDeviceWhoseDoorStationsAreGoneSaysSoInsteadOfOpeningTheDoorList() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMain();
         View row = waitForRowState(activity, R.string.connstus_connected);
         assertTrue(waitFor(() -> HostFragment.hostDevices.get(0).getstCamList().size() == 1));
         device.setDoors(DID, 0);
@@ -176,11 +172,11 @@ public class HostFragmentTest {
     @Test
     public void aCachedDeviceTheServerNoLongerListsIsDroppedFromListAndCache() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Old gate");
-        assertEquals(1, ConfigStore.getInstance(openMain()).getDevices(0).size());
+        assertEquals(1, ConfigStore.getInstance(Waits.openMain()).getDevices(0).size());
         Waits.closeApp();
         // another account logs in on this phone: the server lists none of its devices
         Waits.loggedIn(server, "bob@example.com");
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMain();
 
         assertTrue(ConfigStore.getInstance(activity).getDevices(0).isEmpty());
         assertTrue(HostFragment.hostDevices.isEmpty());

@@ -59,7 +59,6 @@ public class RecordingsTest {
     @After
     public void stopAll() {
         Waits.stop(server, device);
-        EventList00Activity.eventRecords.clear();
     }
 
     /** The main screen with the device online and its door station of that type listed. */

@@ -57,7 +57,6 @@ public class SensorScreensTest {
     @After
     public void stopAll() {
         Waits.stop(server, device);
-        SensorListActivity.sensorList.clear();
     }
 
     /** The main screen brings the host online; the sensor list is then started with the host's DID, as it reads it. */

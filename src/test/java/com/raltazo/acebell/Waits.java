@@ -100,6 +100,8 @@ public final class Waits {
         MainActivity.serviceDataList = new ArrayList<>();
         MainActivity.proDataList = new ArrayList<>();
         MainActivity.addressList = new ArrayList<>();
+        EventList00Activity.eventRecords.clear();
+        SensorListActivity.sensorList.clear();
     }
 
     /** Closes the app, stops the stand-ins (either may be null) and unsets their addresses. */

@@ -58,12 +58,6 @@ public class DeviceShareActivityTest {
         Waits.stop(server, device);
     }
 
-    private static MainActivity openMain() throws Exception {
-        MainActivity activity = Waits.openMainOnline();
-        assertNotNull("the device is listed", HostFragmentTest.row(activity, 0));
-        return activity;
-    }
-
     /** Taps the share icon of the device's row; null when no screen opens. */
     private static DeviceShareActivity tapShare(MainActivity activity) throws Exception {
         Waits.tap(HostFragmentTest.row(activity, 0).findViewById(R.id.ibtn_share));
@@ -102,7 +96,7 @@ public class DeviceShareActivityTest {
 
     @Test
     public void aSharedDeviceShowsInTheOtherAccountsListMarkedShared() throws Exception {
-        DeviceShareActivity share = tapShare(openMain());
+        DeviceShareActivity share = tapShare(Waits.openMainOnline());
 
         shareWith(share, FRIEND);
 
@@ -114,7 +108,7 @@ public class DeviceShareActivityTest {
         // the friend logs in
         Waits.closeApp();
         Waits.loggedIn(server, FRIEND);
-        MainActivity friends = openMain();
+        MainActivity friends = Waits.openMainOnline();
         assertEquals("Front gate", HostFragmentTest.text(HostFragmentTest.row(friends, 0), R.id.tv_dev_name));
         assertEquals(R.mipmap.shared, shadowOf(((android.widget.ImageButton) HostFragmentTest.row(friends, 0)
                 .findViewById(R.id.ibtn_share)).getDrawable()).getCreatedFromResId());
@@ -125,7 +119,7 @@ public class DeviceShareActivityTest {
 
     @Test
     public void unsharingRemovesTheAccountFromTheListKeptOnTheServer() throws Exception {
-        MainActivity activity = openMain();
+        MainActivity activity = Waits.openMainOnline();
         DeviceShareActivity share = tapShare(activity);
         shareWith(share, FRIEND);
         assertTrue(waitFor(() -> sharedRow(share, 0) != null));
@@ -142,7 +136,7 @@ public class DeviceShareActivityTest {
 
     @Test
     public void sharingWithYourselfOrAnUnknownAccountGivesTheCodesMessages() throws Exception {
-        DeviceShareActivity share = tapShare(openMain());
+        DeviceShareActivity share = tapShare(Waits.openMainOnline());
 
         shareWith(share, OWNER);
         assertEquals(share.getString(R.string.host_setting_sharing_rule_owner), dialogMessage());
