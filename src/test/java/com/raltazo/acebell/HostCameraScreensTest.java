@@ -80,20 +80,11 @@ public class HostCameraScreensTest {
     }
 
     @Test
-    public void aCameraTheHostFindsOnItsLanIsAdded() throws Exception {
-        Waits.openMainOnline();
-
-        AddHostCameraActivity add = addFoundCamera();
-
-        assertTrue(add.isFinishing());
-        assertEquals(List.of("0 CAM-000777 Garage cam123"), device.hostCameras(DID));
-    }
-
-    @Test
-    public void aSecondCameraAddedInTheSameSessionTakesTheNextChannel() throws Exception {
+    public void aCameraTheHostFindsOnItsLanIsAddedAndASecondOneTakesTheNextChannel() throws Exception {
         device.putLanCamera(DID, "CAM-000888", "192.168.1.21", 554, "cam456");
         Waits.openMainOnline();
-        addFoundCamera();
+        assertTrue(addFoundCamera().isFinishing());
+        assertEquals(List.of("0 CAM-000777 Garage cam123"), device.hostCameras(DID));
 
         AddHostCameraActivity add = Waits.openSettled(AddHostCameraActivity.class, new Intent().putExtra("_did", DID));
         Waits.waitFor(() -> ((ListView) add.findViewById(R.id.ls_add_host)).getAdapter().getCount() == 2);
