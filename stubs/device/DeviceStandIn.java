@@ -469,10 +469,10 @@ public class DeviceStandIn {
                     break;
                 }
                 case 33046: { // [int 0 check / 1 upgrade][byte 0 gateway / 1 door station][byte ch]
-                    // a check answers 1 when the backend has a newer gateway firmware, else 0; an upgrade of the
-                    // gateway to it starts (0), any other -1 (the door stations have no firmware file)
-                    int[] newer = newerFirmware(d);
-                    boolean upgrade = readInt(p, 0) == 1, start = upgrade && newer != null && p.length > 4 && p[4] == 0;
+                    // a check of the gateway answers 1 when the backend has a newer firmware, else 0; an upgrade of
+                    // the gateway to it starts (0), any other -1 (the door stations have no firmware file: 0, -1)
+                    int[] newer = p.length > 4 && p[4] == 0 ? newerFirmware(d) : null;
+                    boolean upgrade = readInt(p, 0) == 1, start = upgrade && newer != null;
                     if (start) {
                         d.fwMinor = (short) newer[0];
                         d.fwBuild = newer[1];

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import app.codec.AppUtils;
 import app.net.HttpUtil;
+import app.recode.HostFragment;
 import app.util.PrefsUtil;
 
 /**
@@ -118,8 +119,8 @@ public class PushConfig {
 
     /**
      * Gets the DPS token (DPS channel): a token saved earlier is reused, else the DPS client acquires
-     * one from the server. The token is saved and the receiving service started; 0 on success, else
-     * the DPS client's error code.
+     * one from the server. The token is saved, the receiving service started and the devices' subscriptions
+     * synced; 0 on success, else the DPS client's error code.
      */
     public synchronized int register() {
         if (context == null) {
@@ -150,6 +151,10 @@ public class PushConfig {
         }
         token = saved;
         start();
+        // the token reaches the devices' subscriptions as the other channels' tokens do
+        if (HostFragment.instance != null) {
+            HostFragment.instance.syncPushSubscription(2);
+        }
         return 0;
     }
 

@@ -37,6 +37,7 @@ import com.raltazo.acebell.SelectDayActivity;
 import com.raltazo.acebell.VideoPalyActivity;
 import com.raltazo.acebell.bean.AlbumBean;
 import com.raltazo.acebell.bean.HostDevBean;
+import com.tutk.IOTC.AVIOCTRLDEFs;
 
 import app.device.CommandRequest;
 import app.device.DeviceCallback;
@@ -761,6 +762,11 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
 
     @Override
     public void onRecordClick(long startTime, int position) {
+        // the player asks the device for the record by its start (a record file has no path), on the page's channel
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(startTime);
+        final byte[] time = AVIOCTRLDEFs.STimeDay.parseContent(start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, start.get(Calendar.DATE),
+                start.get(Calendar.DAY_OF_WEEK), start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE), start.get(Calendar.SECOND));
         // An active download must be stopped before playback starts. Cancel leaves the download
         // running and stays on this page.
         if (RecodeDateActivity.isDownloading) {
@@ -788,6 +794,8 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             recordBundle.putLong("playback_time", startTime);
                             recordBundle.putInt("index", position);
                             recordBundle.putString("way", "recode");
+                            recordBundle.putByteArray("time", time);
+                            recordBundle.putInt("camindex", RecodeDateActivity.currentChannel);
                             intent.putExtras(recordBundle);
                             startActivity(intent);
                         }
@@ -800,6 +808,8 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
             recordBundle.putLong("playback_time", startTime);
             recordBundle.putInt("index", position);
             recordBundle.putString("way", "recode");
+            recordBundle.putByteArray("time", time);
+            recordBundle.putInt("camindex", RecodeDateActivity.currentChannel);
             intent.putExtras(recordBundle);
             startActivity(intent);
         }

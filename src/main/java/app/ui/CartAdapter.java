@@ -248,7 +248,7 @@ public class CartAdapter extends BaseAdapter {
                     intent.putExtra("id", Integer.valueOf(serviceData.getSerid()));
                     // Sends the numeric serid minus one, e.g. serid "3" gives 2. A non-numeric
                     // serid throws NumberFormatException.
-                    intent.putExtra("type", Integer.valueOf(serviceData.getSerid()) - 1);
+                    intent.putExtra("poision", Integer.valueOf(serviceData.getSerid()) - 1);
                     context.startActivity(intent);
                 }
             });

@@ -28,7 +28,7 @@ import app.util.ProtocolMessages;
 /**
  * Changes the login password: old, new and a repeat of the new one, sent to
  * /user/forgetpwd.html with the account (extra "phone", else "email") as ForgetPWDActivity does.
- * An old password that does not match the current one (extra "old_pwd", as the server keeps it:
+ * An old password that does not match the one in force (AppUtils.userPwd, as the server keeps it:
  * CryptoUtil.encode) is refused without a request. The reply's data is the new token.
  */
 public class PwdChangeActivity extends AppCompatActivity implements View.OnClickListener {
@@ -38,7 +38,6 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
     private EditText newPwdInput;
     private EditText confirmPwdInput;
     private String account;
-    private String currentPwd;
     private CountdownProgressDialog loadingDialog;
 
     private final Handler handler = new Handler() {
@@ -109,7 +108,6 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
 
         String phone = getIntent().getStringExtra("phone");
         String email = getIntent().getStringExtra("email");
-        currentPwd = getIntent().getStringExtra("old_pwd");
         account = phone != null && !phone.trim().isEmpty() && !phone.equals(getString(R.string.unbind)) ? phone.trim() : (email == null ? "" : email.trim());
     }
 
@@ -127,7 +125,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
         String confirmPwd = confirmPwdInput.getText().toString();
         if (oldPwd.isEmpty() || newPwd.isEmpty()) {
             ProtocolMessages.connect(this, getString(R.string.login_pwd_empt));
-        } else if (!CryptoUtil.encode(oldPwd).equalsIgnoreCase(currentPwd)) {
+        } else if (!CryptoUtil.encode(oldPwd).equalsIgnoreCase(AppUtils.userPwd)) {
             ProtocolMessages.connect(this, getString(R.string.old_pwd_error));
         } else if (!PrefsUtil.isValidPassword(newPwd)) {
             ProtocolMessages.connect(this, getString(R.string.host_setting_pwd_rule));

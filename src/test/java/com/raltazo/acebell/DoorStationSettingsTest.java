@@ -163,6 +163,8 @@ public class DoorStationSettingsTest {
 
     @Test
     public void theDoorStationsInfoIsShownAndItsFirmwareIsUpToDate() throws Exception {
+        // a newer firmware for the gateway's chip is no upgrade for its door station
+        server.setFirmware("0001", "GKW-1.0.0.2");
         openMain(101);
         BellSystemInfoActivity info = Waits.openSettled(BellSystemInfoActivity.class, new Intent().putExtra("_did", DID).putExtra("chn", 0));
         Waits.waitFor(() -> ((TextView) info.findViewById(R.id.tv_power)).length() > 0);

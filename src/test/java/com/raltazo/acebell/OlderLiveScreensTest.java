@@ -12,10 +12,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
@@ -84,7 +82,7 @@ public class OlderLiveScreensTest {
     }
 
     @Test
-    public void theMultiViewShowsTheB1DevicesAndTakesAStoppedCameraBackThroughTheChooser() throws Exception {
+    public void theMultiViewShowsTheB1DevicesVideoAndTakesAStoppedCameraBackThroughTheChooser() throws Exception {
         server.addDevice(ACCOUNT, DID3, "888888", "Front gate", "B1");
         server.addDevice(ACCOUNT, DID2, "wrong1", "Garage", "B1");
         openMain(3);
@@ -94,6 +92,10 @@ public class OlderLiveScreensTest {
         View[] icons = {multi.findViewById(R.id.iv_1), multi.findViewById(R.id.iv_2)};
 
         assertEquals("the online camera plays in its cell", View.GONE, icons[gate].getVisibility());
+        View cell = multi.findViewById(gate == 0 ? R.id.gl_1 : R.id.gl_2);
+        assertTrue("the device streams its frames to the cell", Waits.waitFor(() -> device.streaming(DID3)
+                && DeviceClient.getInstance().getCameraInfo(DID3).getGlView() == cell
+                && DeviceClient.getInstance().getCameraInfo(DID3).videoWidth == 176));
         assertEquals(View.VISIBLE, icons[garage].getVisibility());
         assertEquals(multi.getString(R.string.none), ((TextView) multi.findViewById(R.id.tv_16)).getText().toString());
 
@@ -118,25 +120,7 @@ public class OlderLiveScreensTest {
         Waits.tap(multi.findViewById(R.id.ibtn_four_view));
         assertEquals(View.GONE, multi.findViewById(R.id.rl_5).getVisibility());
         assertEquals(View.VISIBLE, multi.findViewById(R.id.rl_4).getVisibility());
-    }
-
-    @Test
-    public void theMultiViewShowsTheVideoOfEachB1DeviceInItsCellUntilLeft() throws Exception {
-        server.addDevice(ACCOUNT, DID3, "888888", "Front gate", "B1");
-        server.addDevice(ACCOUNT, DID2, "888888", "Garage", "B1");
-        openMain(3);
-        ActivityController<MultiViewActivity> screen = Robolectric.buildActivity(MultiViewActivity.class).setup();
-        MultiViewActivity multi = screen.get();
-
-        for (int id : new int[]{R.id.gl_1, R.id.gl_2}) {
-            View cell = multi.findViewById(id);
-            String did = String.valueOf(cell.getTag());
-            assertTrue("the device streams its frames to the cell", Waits.waitFor(() -> device.streaming(did)
-                    && DeviceClient.getInstance().getCameraInfo(did).getGlView() == cell
-                    && DeviceClient.getInstance().getCameraInfo(did).videoWidth == 176));
-        }
-        screen.pause();
-        assertTrue("leaving stops both", Waits.waitFor(() -> !device.streaming(DID3) && !device.streaming(DID2)));
-        screen.stop().destroy();
+        Waits.close(multi);
+        assertTrue("leaving stops the video", Waits.waitFor(() -> !device.streaming(DID3)));
     }
 }

@@ -124,7 +124,7 @@ public class OrderPaymentTest {
         String orderno = new org.json.JSONObject(app.net.HttpUtil.post("http://127.0.0.1:" + server.getPort() + "/order/getorderno.html",
                 java.util.Collections.singletonMap("token", token), null)).getString("data");
         post(server, "/order/add.html", "token", token, "data", "{\"size\":2,\"data\":[{\"reid\":0,\"pid\":101,\"orderno\":\"" + orderno
-                + "\",\"cnt\":\"2\",\"allprice\":118,\"ordertype\":\"0\"},{\"did\":\"" + ShopTest.DID + "\",\"serid\":\"2\",\"sermesgid\":22,\"orderno\":\""
+                + "\",\"cnt\":\"2\",\"allprice\":118,\"ordertype\":\"0\"},{\"did\":\"" + ShopTest.DID + "\",\"serid\":\"3\",\"sermesgid\":22,\"orderno\":\""
                 + orderno + "\",\"cnt\":\"1\",\"allprice\":20,\"ordertype\":\"1\"}]}");
 
         MyOrderActivity a = Robolectric.buildActivity(MyOrderActivity.class).setup().get();

@@ -196,19 +196,23 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void changedPasswordIsTheOneThatLogsIn() throws Exception {
-        PwdChangeActivity pwd = open(R.id.rl_pwd, PwdChangeActivity.class);
-        type(pwd, R.id.et_old_pwd, PWD);
-        type(pwd, R.id.et_new_pwd, "newpass9");
-        type(pwd, R.id.et_confirm_pwd, "newpass9");
-        pwd.findViewById(R.id.btn_sure_pwd).performClick();
-        waitFor(pwd::isFinishing);
-        assertEquals(pwd.getString(R.string.pwd_change_succes), takeToast());
+    public void changedPasswordIsTheOneThatLogsInAndTheNextChangeAsksForIt() throws Exception {
+        String[] passwords = {PWD, "newpass9", "newpass8"};
+        for (int i = 1; i < passwords.length; i++) {
+            PwdChangeActivity pwd = open(R.id.rl_pwd, PwdChangeActivity.class);
+            assertEquals(pwd.getString(R.string.back), ((androidx.appcompat.widget.Toolbar) pwd.findViewById(R.id.toolbar)).getNavigationContentDescription());
+            type(pwd, R.id.et_old_pwd, passwords[i - 1]);
+            type(pwd, R.id.et_new_pwd, passwords[i]);
+            type(pwd, R.id.et_confirm_pwd, passwords[i]);
+            pwd.findViewById(R.id.btn_sure_pwd).performClick();
+            waitFor(pwd::isFinishing);
+            assertEquals(pwd.getString(R.string.pwd_change_succes), takeToast());
+        }
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        logIn(login, EMAIL, PWD);
-        assertEquals(login.getString(R.string.user_name_or_password_invalid), takeToast());
         logIn(login, EMAIL, "newpass9");
+        assertEquals(login.getString(R.string.user_name_or_password_invalid), takeToast());
+        logIn(login, EMAIL, "newpass8");
         assertEquals(MainActivity.class.getName(), waitForNext(login).getComponent().getClassName());
     }
 
@@ -219,7 +223,7 @@ public class ProfileScreensTest {
         type(pwd, R.id.et_new_pwd, "newpass9");
         type(pwd, R.id.et_confirm_pwd, "newpass9");
         pwd.findViewById(R.id.btn_sure_pwd).performClick();
-        // the "Me" tab handed over the current password: a wrong one is refused at once, without a request
+        // a wrong current password is refused at once, without a request
         assertEquals(pwd.getString(R.string.old_pwd_error), Waits.toastText());
         takeToast();
         type(pwd, R.id.et_old_pwd, PWD);

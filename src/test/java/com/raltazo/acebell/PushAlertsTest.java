@@ -154,30 +154,28 @@ public class PushAlertsTest {
     }
 
     @Test
-    public void meizuPhoneSubscribesTheDeviceOnceItLogsInAndGetsDpsNoticesSentByTheServer() throws Exception {
-        // an earlier session: the main screen's question for the permissions answered OK, and the phone grants them
-        Waits.loggedIn(server, "dps@mail.com");
-        MainActivity first = Waits.openMain();
-        Waits.confirm();
-        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(asked.requestedPermissions);
-        first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        shadowOf(Looper.getMainLooper()).idle();
-        Waits.closeApp();
-
-        server.addDevice("dps@mail.com", DID, "888888", "Yard");
+    public void meizuPhoneSubscribesTheDeviceInTheFirstSessionAndGetsDpsNoticesSentByTheServer() throws Exception {
+        // the first session after install: the app starts, the user logs in, and answers the main screen's question for
+        // the permissions with Allow once the device is online
         ShadowBuild.setBrand("meizu");
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        Waits.open(SplashScreenActivity.class, new Intent());
+        Waits.loggedIn(server, "dps@mail.com");
+        server.addDevice("dps@mail.com", DID, "888888", "Yard");
+        device = Waits.device();
+        MainActivity main = Waits.openMainOnline();
+        Waits.confirm();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("DPS", PushConfig.channel);
         assertTrue(PushConfig.token.startsWith("DPS"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DPS_Service.class.getName(), started.getComponent().getClassName());
 
-        // the device's push switch was never set: its alerts are on once it logs in
-        device = Waits.device();
-        Waits.openMain();
+        // the device's push switch was never set: its alerts are on once the token is there
         assertTrue(waitFor(() -> server.dpsSubscribed(PushConfig.token).contains(DID)));
-        Waits.closeApp();
+        assertTrue(waitFor(() -> PrefsUtil.getInt(app, DID + "_switch") == 1));
         PushConfig push = PushConfig.getInstance();
         assertEquals(Collections.singletonList(DID), server.dpsSubscribed(PushConfig.token));
         assertEquals(1, push.checkSubscribe());

@@ -250,6 +250,14 @@ public class RecordingsTest {
         File saved = new File(AppUtils.ensureVideoDir(screen, DID), ((TextView) player.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(saved.getName().startsWith(RecodeDateActivity.recordPrefix) && saved.getName().endsWith(".mp4"));
         assertTrue(saved.length() > 0);
+
+        // a row tapped plays that file from the device
+        Waits.tap(rows.getAdapter().getView(0, null, rows));
+        Intent remote = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PlayRecordActivity.class.getName(), remote.getComponent().getClassName());
+        PlayRecordActivity fromDevice = Waits.open(PlayRecordActivity.class, remote);
+        TextView total = fromDevice.findViewById(R.id.tv_all_time);
+        assertTrue("the device plays the file and tells its length", Waits.waitFor(() -> total.getText().toString().matches("00:0[1-9]")));
     }
 
     @Test

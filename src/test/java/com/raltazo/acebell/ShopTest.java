@@ -75,7 +75,7 @@ public class ShopTest {
     @Test
     public void serviceDetailsOpenFromTheCartsServiceRowAndCountItsPackageUpForTheChosenDevice() throws Exception {
         server.addDevice(ACCOUNT, DID, "888888", "Front gate");
-        post(server, "/cart/add.html", "token", token, "pid", "11", "num", "1", "type", "1", "did", DID);
+        post(server, "/cart/add.html", "token", token, "pid", "21", "num", "1", "type", "1", "did", DID);
         // the main screen asks for the services and the account's devices
         Waits.openMain();
         assertTrue(waitFor(() -> MainActivity.findMoreServiceByNo("P001") != null && HostFragment.hostDevices.size() == 1));
@@ -85,15 +85,17 @@ public class ShopTest {
         row(list, 0).findViewById(R.id.iv_shop_care_item_product).performClick();
         MoreServiceDetailsActivity a = Robolectric.buildActivity(MoreServiceDetailsActivity.class, waitForNext(cart)).setup().get();
 
-        assertTrue(waitFor(() -> text(a, R.id.tv_product_price).equals("¥10.0")));
-        assertEquals("Loop recording 1 months", text(a, R.id.tv_three_desc));
+        // N001 is a message package: its kind and count, not a storage time
+        assertTrue(waitFor(() -> text(a, R.id.tv_product_price).equals("¥5.0")));
+        assertEquals(a.getString(R.string.service_message), text(a, R.id.tv_two_desc));
+        assertEquals("100 messages 5.0 yuan", text(a, R.id.tv_three_desc));
         assertEquals("Front gate", text(a, R.id.tv_yixuan_product));
         // the detail pictures (type 6) are listed, the banner one (type 5) is on the banner
         assertTrue(waitFor(() -> ((ListView) a.findViewById(R.id.ls_image)).getAdapter().getCount() == 1));
 
         // the package is in the cart already: its line is counted up
         a.findViewById(R.id.tv_add_to_shop_car).performClick();
-        assertTrue(waitFor(() -> server.cart(ACCOUNT).contains("1:11:2")));
+        assertTrue(waitFor(() -> server.cart(ACCOUNT).contains("1:21:2")));
         waitForToast();
         assertEquals(a.getString(R.string.add_success), latestToast());
     }
