@@ -286,11 +286,17 @@ public class StartApp {
         throw new IllegalStateException("\"" + what + "\" takes no tap");
     }
 
-    /** Lets background work and the main looper run, opening each screen the app starts and closing each it finishes. */
+    /**
+     * Lets background work and the main looper run while the phone's clock runs on with the time waited, opening each
+     * screen the app starts and closing each it finishes; while a loading dialog counts down over the screen, the user
+     * waits, up to its countdown.
+     */
     private void follow() throws Exception {
+        View loading = null;
+        int loadingRounds = 0;
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             passToasts();
             if (!screens.isEmpty()) draw(current().getWindow().getDecorView());
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -299,6 +305,14 @@ public class StartApp {
                 i = 0;
             }
             if (closeFinished()) i = 0;
+            View countdown = screens.isEmpty() ? null : byId(top(), R.id.tv_loading_time, false);
+            if (countdown == null) {
+                loading = null;
+            } else if (countdown.getRootView() != loading) {
+                loading = countdown.getRootView();
+                loadingRounds = 10 * (Integer.parseInt(((TextView) countdown).getText().toString()) + 1);
+            }
+            if (loading != null && loadingRounds-- > 0) i = 0;
         }
     }
 
