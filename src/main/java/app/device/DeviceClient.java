@@ -549,9 +549,11 @@ public class DeviceClient {
             return;
         }
         synchronized (s) {
-            if (s.closing) {
+            if (s.closing || (s.transport != null && !s.transport.isClosed())) {
                 t.close();
-                s.state = 0;
+                if (s.closing) {
+                    s.state = 0;
+                }
                 return;
             }
             s.transport = t;
