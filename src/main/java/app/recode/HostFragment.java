@@ -587,11 +587,11 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         AppUtils.setStringPref(getContext(), hostDev.did + "snapshot", "");
                         ConfigStore.getInstance(getContext()).deleteDevice(hostDev.id);
 
-                        if (!AppUtils.getStringPref(getContext(), ( lastDev.did + "_isnewpush")).equals(lastDev.did + "_isnewpush")) {
-                            String map = PrefsUtil.getString(getActivity(), ( lastDev.did + "_m"), "");
+                        if (!AppUtils.getStringPref(getContext(), ( hostDev.did + "_isnewpush")).equals(hostDev.did + "_isnewpush")) {
+                            String map = PrefsUtil.getString(getActivity(), ( hostDev.did + "_m"), "");
                             if (map.length() > 0) {
                                 ImageLoader.requestDeleteMid(getActivity(), map, httpHandler, 4);
-                                PrefsUtil.remove(getActivity(), ( lastDev.did + "_m"));
+                                PrefsUtil.remove(getActivity(), ( hostDev.did + "_m"));
                                 long delAdd = ConfigStore.getInstance(getContext()).deleteAddMid(map);
                                 if (delAdd > 0) {
                                     Log.i("aaaa", "del_addMid:" + map + " ok");
@@ -614,7 +614,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
             if (!PrefsUtil.getString(getContext(), "mapping_ok", "").equals("ok")) {
                 Log.i("aaaa", "获取到列表在同步之后，需要重新进行同步mapping");
                 PrefsUtil.putString(getContext(), "mapping_ok", "");
-                if (!AppUtils.getStringPref(getContext(), lastDev.did + "_isnewpush").equals(lastDev.did + "_isnewpush")) {
+                if (null != lastDev && !AppUtils.getStringPref(getContext(), lastDev.did + "_isnewpush").equals(lastDev.did + "_isnewpush")) {
                     MappingSync.getInstance().startSync(getContext());
                 } else {
                     syncPushSubscription(0);
