@@ -295,7 +295,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                     int sizeMb = ByteUtil.readInt(resps, 0);
                     // If sizeMb is 0 or less, the row keeps its state, but the adapter is still
                     // refreshed.
-                    if (sizeMb > 0) {
+                    if (sizeMb > 0 && downloadingIndex != -1) {
                         recordItems.get(downloadingIndex).put("statue", 2);
                         // For example, 5 MB gives 5 * 1048576 = 5242880 bytes. sizeMb must stay
                         // below 2048 for the product to fit in an int.
@@ -370,11 +370,11 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                     if (downloadingIndex != -1) {
                         String[] temp = (String[]) msg.obj;
                         Map<String, Object> map = RecodeListFragment.recordItems.get(downloadingIndex);
-                        map.put("statue", 4);
+                        map.put("statue", "0".equals(temp[0]) ? 4 : 0);
                         map.put("currentSize", 0);
                         map.put("size", 0);
                         // temp is {code, path} from onDownloadResult(), and code "0" means
-                        // success. The row becomes downloaded (4) in either case.
+                        // success. The row becomes downloaded (4) on success, else remote only (0).
                         if (temp[0].equals("0")) {
                             String path = temp[1];
                             String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
@@ -678,7 +678,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         ProtocolMessages.StatusRecord sRecordFile = (ProtocolMessages.StatusRecord) recordItems.get(downloadingIndex).get("sRecordFile");
         // Passing false with the same path tells the client to stop writing that file.
         client.setDownloadFile(deviceId, false, AppUtils.ensureVideoDir(getActivity(), deviceId) + RecodeDateActivity.recordPrefix +
-                RecodeDateActivity.currentChannel + "_" + sRecordFile.channel + "000");
+                RecodeDateActivity.currentChannel + "_" + sRecordFile.channel + "000" + ".mp4");
         downloadingIndex = -1;
         RecodeDateActivity.isDownloading = false;
     }
@@ -837,9 +837,16 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                         File file = new File(album.getPath());
                         downloadedNames.remove(album.getName().substring(0, album.getName().indexOf(".mp4")));
                         // The row returns to the remote-only state (0) only if the file was
-                        // actually found and deleted.
+                        // actually found and deleted; its album entry goes with it.
                         if (file.exists()) {
                             file.delete();
+                            albums.remove(index);
+                            for (Map<String, Object> item : recordItems) {
+                                Object stored = item.get("index");
+                                if (stored != null && Integer.parseInt(stored.toString()) > index) {
+                                    item.put("index", String.valueOf(Integer.parseInt(stored.toString()) - 1));
+                                }
+                            }
                             recordItems.get(position).put("totalSize", 0);
                             recordItems.get(position).put("currentSize", 0);
                             recordItems.get(position).put("size", 0);
@@ -909,6 +916,11 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                     0,
                     1584, body);
             client.sendCommand(command);
+        } else {
+            downloadingIndex = -1;
+            RecodeDateActivity.isDownloading = false;
+            recordItems.get(index).put("statue", 0);
+            adapter.replaceRecords(recordItems);
         }
     }
 
