@@ -253,6 +253,8 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
             loadingDialog.show();
             String sensor_name = etSensorName.getText().toString();
             if(TextUtils.isEmpty(sensor_name)){
+                loadingDialog.dismiss();
+                loadingDialog = null;
                 ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.sensor_door_name_input));
                 return;
             }
@@ -776,6 +778,22 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
     public void onResume() {
         super.onResume();
         client.setCallback(this);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Puts back the "none" entry that onStop removed when the view was kept.
+        if(camList != null && (camList.isEmpty() || !getString(R.string.none).equals(
+                ProtocolMessages.decodeUtf8(camList.get(0).username)))) {
+            ProtocolMessages.ChannelInfo channelInfo = new ProtocolMessages.ChannelInfo();
+            channelInfo.channel = -1;
+            channelInfo.username = (getActivity().getString(R.string.none)).getBytes();
+            camList.add(0, channelInfo);
+            if(camAdapter != null) {
+                camAdapter.notifyDataSetChanged();
+            }
+        }
     }
 
     @Override
