@@ -87,6 +87,8 @@ public class AlbumAdapter2 extends BaseAdapter {
         List<AlbumBean> albumBeans = map.get(k);
 
         if (albumBeans != null && albumBeans.size() > 0) {
+            holder.titleView.setVisibility(View.VISIBLE);
+            holder.gridView.setVisibility(View.VISIBLE);
             holder.titleView.setText(k);
 
             // A new grid adapter is built on every bind and given the group index.
