@@ -140,6 +140,7 @@ public class AlbumAdapter3 extends BaseAdapter {
             // holder is assigned on two paths, so it is not effectively final. The anonymous
             // observer needs this final copy to capture it.
             final ViewHolder holderRef = holder;
+            holderRef.thumb.setTag(album);
 
             // Decode the thumbnail in the background and show it once it is ready
             Observable.create(new ObservableOnSubscribe<Bitmap>() {
@@ -160,8 +161,11 @@ public class AlbumAdapter3 extends BaseAdapter {
 
                         @Override
                         public void onNext(Bitmap value) {
-                            // The bitmap goes to the holder captured at bind time.
-                            holderRef.thumb.setImageBitmap(value);
+                            // The bitmap goes to the holder captured at bind time, only while
+                            // that row is still bound to this album.
+                            if (holderRef.thumb.getTag() == album) {
+                                holderRef.thumb.setImageBitmap(value);
+                            }
                         }
 
                         @Override
