@@ -124,7 +124,9 @@ public class AlbumAdapter4 extends BaseAdapter {
                     }
                 }else{   //达到最大值
                     ProtocolMessages.connect(context,"最多只能选择" + AppUtils.retryCount + "张");
+                    compoundButton.setOnCheckedChangeListener(null);
                     compoundButton.setChecked(false);
+                    compoundButton.setOnCheckedChangeListener(this);
 
                     if(!check){
                         album.setIsCheckOrVisi(2);
