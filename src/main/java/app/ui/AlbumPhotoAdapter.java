@@ -86,7 +86,10 @@ public class AlbumPhotoAdapter extends BaseAdapter {
                 }
             });
         } else {
+            convertView.setOnClickListener(null);
             viewHolder.selectBox.setVisibility(View.VISIBLE);
+            viewHolder.selectBox.setOnCheckedChangeListener(null);
+            viewHolder.selectBox.setChecked(bean.getIsCheckOrVisi() == 1);
             viewHolder.selectBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
