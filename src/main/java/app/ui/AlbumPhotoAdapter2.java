@@ -142,8 +142,9 @@ public class AlbumPhotoAdapter2 extends BaseAdapter {
             // An anonymous class can capture only effectively final locals, hence this copy of
             // holder.
             final ViewHolder finalHolder = holder;
+            finalHolder.thumbView.setTag(album);
             // The frame is read from album.getPath() through AppUtils.getVideoFrame, and the
-            // resulting bitmap is set on the captured holder's thumbnail.
+            // resulting bitmap is set on the captured holder's thumbnail if it still shows this entry.
             Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
                 public void subscribe(ObservableEmitter<Bitmap> e) throws Exception {
@@ -156,7 +157,9 @@ public class AlbumPhotoAdapter2 extends BaseAdapter {
 
                         @Override
                         public void onNext(Bitmap bitmap) {
-                            finalHolder.thumbView.setImageBitmap(bitmap);
+                            if (finalHolder.thumbView.getTag() == album) {
+                                finalHolder.thumbView.setImageBitmap(bitmap);
+                            }
                         }
 
                         @Override
