@@ -165,7 +165,7 @@ public class HostListAdapter2 extends RecyclerView.Adapter<HostListAdapter2.View
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflater.inflate(R.layout.host_list_item, null);
+        View view = inflater.inflate(R.layout.host_list_item, parent, false);
         return new ViewHolder(view);
     }
 }
