@@ -127,8 +127,10 @@ public class RecordListAdapter extends BaseAdapter {
         }
 
 
-        // Types 0 to 6 each set a label and icon, except 5. For 5 or any other value, neither is
-        // set here.
+        // Types 0 to 6 each set a label and icon, except 5. For 5 or any other value, both stay
+        // cleared.
+        holder.typeText.setText("");
+        holder.icon.setImageDrawable(null);
         if (eventType == 0) {
             holder.typeText.setText(context.getString(R.string.event_calling));
             holder.icon.setImageResource(R.mipmap.event_calling);
