@@ -115,6 +115,7 @@ public class ScheduleAdapter extends BaseAdapter {
         }
         // enabled is compared with the characters '0' and '1', not the numbers. Other values leave
         // the switch as it was.
+        holder.switchView.setOnCheckedChangeListener(null);
         if (scheduleRecord.enabled == '0') {
             holder.switchView.setChecked(false);
         } else if (scheduleRecord.enabled == '1') {
