@@ -179,6 +179,7 @@ public class SensorSwitchAdapter extends BaseAdapter {
                 }
                 // Every row's switch reflects the viewed sensor's socket flag, not the flag of
                 // that row's device.
+                holder.switchButton.setOnCheckedChangeListener(null);
                 if(sensor.getSocketActivated() == 0){
                     holder.switchButton.setChecked(false);
                 }else{
