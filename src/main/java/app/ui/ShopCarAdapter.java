@@ -16,6 +16,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class ShopCarAdapter extends BaseAdapter {
             viewHolder.desc.setText(shop.getName());
             viewHolder.count.setText(context.getString(R.string.yun_notify_gong) + shop.getCnt() + context.getString(R.string.product_jian));
             // The price is unit price × count. For example, 19.9 × 2 shows "39.8".
-            viewHolder.price.setText(context.getString(R.string.price_unit) + shop.getPrice() * Integer.valueOf(shop.getCnt()));
+            viewHolder.price.setText(context.getString(R.string.price_unit) + new BigDecimal(String.valueOf(shop.getPrice())).multiply(BigDecimal.valueOf(Integer.valueOf(shop.getCnt()))).toPlainString());
             int colorId = shop.getColor();
             // A color id of -1 means there is no catalog color, so the stored name is shown.
             // Otherwise the name is looked up by id.
@@ -103,7 +104,7 @@ public class ShopCarAdapter extends BaseAdapter {
             }
             // Service rows take their count from pronum, not cnt.
             viewHolder.count.setText(context.getString(R.string.yun_notify_gong) + shop.getPronum() + context.getString(R.string.product_jian));
-            viewHolder.price.setText(context.getString(R.string.price_unit) + shop.getPrice() * Integer.valueOf(shop.getPronum()));
+            viewHolder.price.setText(context.getString(R.string.price_unit) + new BigDecimal(String.valueOf(shop.getPrice())).multiply(BigDecimal.valueOf(Integer.valueOf(shop.getPronum()))).toPlainString());
             int iconsize = metrics.widthPixels * 300 / 1080;
             viewHolder.icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Glide.with(context).asBitmap().load(shop.getPath()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).override(iconsize, iconsize).placeholder(R.mipmap.shop_car_default).into(new BitmapImageViewTarget(viewHolder.icon));
