@@ -35,8 +35,10 @@ public abstract class SoundPickerDialog {
      * does nothing.
      */
     public void dismiss() {
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
@@ -73,6 +75,7 @@ public abstract class SoundPickerDialog {
             for (Map<String, Object> m : sounds) {
                 if (defaultSound.equals(m.get("soundName"))) {
                     m.put("select", "1");
+                    selectedIndex = sounds.indexOf(m);
                 } else {
                     m.put("select", "0");
                 }
@@ -100,8 +103,10 @@ public abstract class SoundPickerDialog {
                 // 播放选择的铃声
                 if (sound > 0) {
                     // Stops and releases the previous preview so only one sound plays at a time.
-                    if (player != null && player.isPlaying()) {
-                        player.stop();
+                    if (player != null) {
+                        if (player.isPlaying()) {
+                            player.stop();
+                        }
                         player.release();
                         player = null;
                     }
