@@ -29,9 +29,9 @@ public class ToastHelper {
 
     public void show(Context context, ViewGroup vdp, String content){
         if(toast == null){
-            // With a non-null vdp, inflate attaches the layout to vdp and returns vdp itself, so
-            // vdp becomes the toast's view.
-            View myLayout = LayoutInflater.from(context).inflate(R.layout.toast_mesg, vdp);
+            // vdp only supplies layout params; the inflated layout is not attached to it and
+            // becomes the toast's view.
+            View myLayout = LayoutInflater.from(context).inflate(R.layout.toast_mesg, vdp, false);
             TextView tv = (TextView) myLayout.findViewById(R.id.tv_toast_mesg);
 
             tv.setText(content);
