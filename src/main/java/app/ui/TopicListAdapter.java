@@ -66,7 +66,7 @@ public class TopicListAdapter extends BaseAdapter {
     }
 
     /**
-     * Types 0 and 1 are inflated here. Type -1 is the adapter's "ignore" type, and rows of that
+     * Type 1 uses the photo layout, types 0 and -1 the text-only one. Type -1 is the adapter's "ignore" type, and rows of that
      * type are never recycled.
      */
     @Override
@@ -100,7 +100,7 @@ public class TopicListAdapter extends BaseAdapter {
         TopicListBean item = topics.get(position);
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            if (itemViewType == 0) {
+            if (itemViewType != 1) {
                 convertView = inflater.inflate(R.layout.item_only_text, null);
                 viewHolder.content = (TextView) convertView.findViewById(R.id.tv_content);
                 viewHolder.day = (TextView) convertView.findViewById(R.id.tv_day);
