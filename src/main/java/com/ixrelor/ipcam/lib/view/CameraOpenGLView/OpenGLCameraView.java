@@ -430,6 +430,7 @@ public class OpenGLCameraView extends GLSurfaceView implements CameraListener {
                     decoder.flush();
                     decoder.stop();
                 } else {
+                    decoder.release();
                     decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                     Log.i("55555 hhhhhh", "RESET DECODE");
                 }
