@@ -168,5 +168,19 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
                 releaseGl();
             }
         }
+        // detached after each draw so that a later GL context can attach it; detaching deletes the texture
+        synchronized (this) {
+            if (surfaceTexture != null && attached) {
+                try {
+                    surfaceTexture.detachFromGLContext();
+                    attached = false;
+                    int[] tex = new int[1];
+                    GLES20.glGenTextures(1, tex, 0);
+                    textureId = tex[0];
+                } catch (RuntimeException e) {
+                    Log.i("aaaa", "detachFromGLContext:" + e.toString());
+                }
+            }
+        }
     }
 }
