@@ -148,6 +148,10 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                                     InputMethodManager.HIDE_NOT_ALWAYS);
                     switchToListPanel();
                     Object obj = msg.obj;
+                    if (null == obj) {
+                        ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.sys_err));
+                        break;
+                    }
                     Log.e("AddAddressActivi", "ADD_ADDRESS js:" + obj.toString());
                     Type type = new TypeToken<GsonResultBean<String>>(){}.getType();
                     GsonResultBean<String> objectFromJson = new Gson().fromJson(obj.toString(), type);
@@ -387,6 +391,9 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                 nameEdit.setText(addressBean.getReceiptName());
                 phoneEdit.setText(addressBean.getReceiptPhone());
                 regionText.setText(addressBean.getShengAddress());
+                selectedProvince = addressBean.getProvince();
+                selectedCity = addressBean.getCity();
+                selectedDistrict = addressBean.getCounty();
                 detailEdit.setText(addressBean.getAddress());
                 defaultCheckBox.setChecked(addressBean.getIsDefault() == 0);
             }
