@@ -311,6 +311,9 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
 	/* function about Device action start */
 
     public boolean ensureHostOnline(Context context, final HostDevBean bean) {
+        if (bean == null) {
+            return false;
+        }
         // Returns true only when the host state is 2. States 1, 3 and 0 show a message or a dialog
         // and return false, so the caller sends nothing and the user has to try again.
         if (bean.online == 2) {
