@@ -37,6 +37,10 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
 
     private String sid;
 
+    private String requestedPhone;
+
+    private String sidPhone;
+
     private String[] existingPhones;
 
     private final int MSG_GET_VFCODE = 0;
@@ -61,6 +65,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                             if (vfcodeMap.containsKey("status") && "0".equals(vfcodeMap.get("status"))) {
                                 // The session id is needed later to check the code
                                 sid = vfcodeMap.get("data");
+                                sidPhone = requestedPhone;
                                 ProtocolMessages.connect(AddPushPhoneActivity.this, "验证码已发送，请注意查收");
                             } else {
                                 ProtocolMessages.connect(AddPushPhoneActivity.this, vfcodeMap.get("error"));
@@ -86,7 +91,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                             if (vfcodeMap.containsKey("status") && "0".equals(vfcodeMap.get("status"))) {
                                 loadingDialog = new CountdownProgressDialog(AddPushPhoneActivity.this, "正在添加", false);
                                 loadingDialog.show();
-                                addPushPhone(newPhoneInput.getText().toString());
+                                addPushPhone(sidPhone);
                             } else {
                                 ProtocolMessages.connect(AddPushPhoneActivity.this, vfcodeMap.get("error"));
                             }
@@ -194,6 +199,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                 params.put("lang", LanguageUtil.getLanguage(this));
                 Map<String, String> configMap = new HashMap<>();
                 configMap.put("url", "http://service.example/user/getvfcode.html");
+                requestedPhone = newPhoneStr;
                 new HttpTask(handler, MSG_GET_VFCODE).execute(configMap, params);
             } else {
                 ProtocolMessages.connect(this, "此手机号已被添加过");
@@ -225,6 +231,9 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void addPushPhone(String phone) {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
 
