@@ -126,6 +126,14 @@ public class AddSensorActivity extends AppCompatActivity implements DeviceCallba
 
     @Override
     public void onResponse(DeviceEvent event) {
+        if (event != null && event.response.codes[0] == 16) {
+            // the login's answer: 0 logged in, else a wrong password (3)
+            HostDevBean host = HostFragment.findHost(this, event.did);
+            if (host != null) {
+                host.online = ByteUtil.readInt(event.response.data, 0) == 0 ? 2 : 3;
+            }
+            return;
+        }
         if (event == null || !event.did.equals(hostDid) || event.response.codes[0] != 1284) {
             return;
         }
@@ -150,7 +158,11 @@ public class AddSensorActivity extends AppCompatActivity implements DeviceCallba
     @Override
     public void onConnectionStatus(DeviceEvent event) {
         HostDevBean host = HostFragment.findHost(this, event.did);
-        if (host != null && event.status != 2) {
+        if (host != null && event.status == 2 && !"other".equals(host.getPlatForm())) {
+            // the session is up: as on the host list, the host is online once it takes the login (16)
+            host.online = 1;
+            client.sendCommand(new CommandRequest(event.did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(host.pw.getBytes())));
+        } else if (host != null) {
             host.online = event.status;
         }
     }
