@@ -1006,8 +1006,10 @@ public class BellSettingActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Registers on every resume, including the first one right after onCreate. This relies on
-        // sessionManager having been set there.
-        sessionManager.setCallback(this);
+        // Registers on every resume, including the first one right after onCreate, whenever
+        // sessionManager was set there.
+        if (sessionManager != null) {
+            sessionManager.setCallback(this);
+        }
     }
 }
