@@ -471,7 +471,9 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
     protected void onResume() {
         super.onResume();
         // The callback is registered here, after onCreate has already sent the info request.
-        avManager.setCallback(this);
+        if(avManager != null){
+            avManager.setCallback(this);
+        }
     }
 
 }
