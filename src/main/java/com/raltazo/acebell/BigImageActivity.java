@@ -338,7 +338,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
             doneText.setOnClickListener(this);
             int selectPicFrom = SelectPhotoActivity.photoSource;
             if (selectPicFrom == 0) {
-                albumList = SelectPhotoActivity.selectedPhotos;
+                albumList = new ArrayList<>(SelectPhotoActivity.selectedPhotos);
             } else if (selectPicFrom == 1) {
                 albumList = SelectPhotoActivity.localPhotos;
             } else if (selectPicFrom == 2) {
