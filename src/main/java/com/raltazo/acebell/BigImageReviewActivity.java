@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -59,8 +60,13 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
                 if (obj != null) {
                     String result = obj.toString();
                     Gson gson = new Gson();
-                    Map ks = gson.fromJson(result, new TypeToken<Map<String, String>>() {
-                    }.getType());
+                    Map ks = null;
+                    try {
+                        ks = gson.fromJson(result, new TypeToken<Map<String, String>>() {
+                        }.getType());
+                    } catch (JsonSyntaxException e) {
+                        ProtocolMessages.connect(BigImageReviewActivity.this, getString(R.string.sys_err));
+                    }
                     if (ks != null) {
                         String status = (String) ks.get("status");
                         if ("0".equals(status)) {
