@@ -116,7 +116,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 					cameraData.online = 1;
 					break;
 				case 2:
-					if (sessionManager.getLoginStatus(currentDid) == 1)
+					if (sessionManager.getLoginStatus(did) == 1)
 					{
 						cameraData.online = 1;
 						// Sends the login command (id 16) with the password padded by
