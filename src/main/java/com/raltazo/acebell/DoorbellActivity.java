@@ -515,8 +515,14 @@ public class DoorbellActivity extends AppCompatActivity
                 // frame both values are 0, and only a toast is shown.
                 if (videoWidth > 0 && videoHeight > 0)
                     cameraManager.setRecording(deviceId, true, fileName, videoWidth, videoHeight);
-                else
+                else {
+                    loadingDialog.dismiss();
+                    loadingDialog = null;
+                    isRecording = false;
+                    AppUtils.setTopDrawable(this, recordButton, R.mipmap.door_bell_record_no_select);
+                    AppUtils.setTopDrawable(this, recordLandText, R.mipmap.door_bell_lan_record_select);
                     ProtocolMessages.connect(DoorbellActivity.this, "视频的宽高有误");
+                }
             }
         } else {
             // Stopping hides the recording UI and resets the counter, so the next recording starts
@@ -988,6 +994,7 @@ public class DoorbellActivity extends AppCompatActivity
         // toast.
         if (cameraManager == null) {
             ProtocolMessages.connect(this, getString(R.string.init_fail));
+            finish();
             return;
         }
         Log.i("aaaa", "from push mesg---> did " + deviceId);
@@ -1040,7 +1047,7 @@ public class DoorbellActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_help, menu);
-        return false;
+        return true;
     }
 
     @Override
@@ -1055,6 +1062,7 @@ public class DoorbellActivity extends AppCompatActivity
         if (isRecording) {
             toggleRecord();
         }
+        messageHandler.removeCallbacks(recodeTimerTask);
         finish();
     }
 
@@ -1083,11 +1091,12 @@ public class DoorbellActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back goes through handleBack, and the key is still passed on to the default handling
-        // afterwards.
+        // Back goes through handleBack, and the key is consumed there. Other keys are passed on to
+        // the default handling.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 handleBack();
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }
