@@ -55,6 +55,8 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
     private String mode;
     private String sid;
     private EditText et_vfcode1;
+    // Account the current code was sent to
+    private String vfAccount;
     /**
      * True only after a send-code request returned status "0". It is cleared after the old account
      * passes, so the new account needs its own code.
@@ -192,7 +194,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                 newAccount = newAccountEditText.getText().toString();
                 if (PrefsUtil.isPhoneNumber(newAccount) || PrefsUtil.isEmail(newAccount)) {
                     String VfCode = et_vfcode1.getText().toString();
-                    if (flag) {
+                    if (flag && newAccount.equals(vfAccount)) {
                         checkVfCode(VfCode);
                     } else {
                         ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
@@ -265,6 +267,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         if ("0".equals(status)) {
                             ProtocolMessages.connect(EditPushPhoneActivity.this, "验证码已发送，请注意查收");
                             flag = true;
+                            vfAccount = newAccount;
                             // The sid from this reply is sent with the next code check. It stays
                             // null if no code was sent successfully.
                             sid = result.getData();
@@ -303,7 +306,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                                 flag = false;
                             } else {
                                 //提交修改
-                                String newValue = newAccountEditText.getText().toString();
+                                String newValue = newAccount;
                                 // Trim is used only for the emptiness test; the untrimmed text is
                                 // what gets submitted.
                                 if (!newValue.trim().equals("")) {
