@@ -196,7 +196,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                    break;
                    case 2:{
                      //登录
-                       int loginStatus = deviceSession.getLoginStatus(deviceId);
+                       int loginStatus = deviceSession.getLoginStatus(did);
                        if(loginStatus==1){
                            hostDevBean.online = 1;
                            CommandRequest request=new CommandRequest(did, 0,16,ProtocolMessages.PaddedBlockBytes.toBytes(hostDevBean.pw.getBytes()));
@@ -932,10 +932,19 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                                     Intent playSingleLoad=new Intent(EventList00Activity.this,RealLive00Activity.class);
                                     Bundle bundle=new Bundle();
                                     bundle.putString("_did",hostDevice.did);
-                                    // In push mode the camera entry is taken at pushChannel,
-                                    // otherwise at cameraPosition.
-                                    bundle.putString("hostName", ProtocolMessages.decodeUtf8Terminated(hostDevice.stCamerasList.get(pushMode?pushChannel:cameraPosition).payload));
-                                    bundle.putInt("_chn",  hostDevice.stCamerasList.get(pushMode?pushChannel:cameraPosition).version);
+                                    // In push mode the camera entry is the one whose version
+                                    // equals pushChannel, otherwise at cameraPosition.
+                                    int camIdx = cameraPosition;
+                                    if (pushMode) {
+                                        for (int i = 0; i < hostDevice.stCamerasList.size(); i++) {
+                                            if (hostDevice.stCamerasList.get(i).version == pushChannel) {
+                                                camIdx = i;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    bundle.putString("hostName", ProtocolMessages.decodeUtf8Terminated(hostDevice.stCamerasList.get(camIdx).payload));
+                                    bundle.putInt("_chn",  hostDevice.stCamerasList.get(camIdx).version);
                                     playSingleLoad.putExtras(bundle);
                                     startActivity(playSingleLoad);
                                 }
@@ -1231,6 +1240,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithCleanup();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -1281,9 +1291,11 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     @Override
     protected void onResume() {
         super.onResume();
-        // Row tracking restarts on every resume, and this screen registers again as callback and
-        // download listener.
-        downloadingIndex = -1;
+        // Row tracking restarts on resume unless a download is running, and this screen registers
+        // again as callback and download listener.
+        if (!downloading) {
+            downloadingIndex = -1;
+        }
         deviceSession.setCallback(this);
         deviceSession.setDownloadListener(deviceId, this);
         eventAdapter.notifyDataSetChanged();
