@@ -148,6 +148,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         ipcamClient = DeviceClient.getInstance();
         if (ipcamClient == null) {
             ProtocolMessages.connect(this, getString(R.string.init_fail));
+            finish();
             return;
         }
     }
@@ -274,6 +275,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         pushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // the state before this toggle (0 on, 1 off); the request carries the new one
+                pushState = isChecked ? 1 : 0;
                 setPushEnabled(pushState);
             }
         });
@@ -642,7 +645,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                 if (status != null) {
                                     if ("0".equals(status)) {
                                         ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
-                                        PrefsUtil.putInt(HostSetting00Activity.this, deviceId + "_switch", pushState == 0 ? 1 : 0);
+                                        pushState = pushState == 0 ? 1 : 0;
+                                        PrefsUtil.putInt(HostSetting00Activity.this, deviceId + "_switch", pushState);
                                     } else {
                                         String error = json.getString("error");
                                         ProtocolMessages.connect(HostSetting00Activity.this, error);
