@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.raltazo.acebell.activity.TFCardSettingActivity;
 import com.raltazo.acebell.bean.CameraData;
 import com.raltazo.acebell.bean.GsonResultBean;
@@ -552,8 +553,13 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 				case 2:
 					if (msg.obj != null) {
 
-						Map<String, String> map = new Gson().fromJson(msg.obj.toString(), new TypeToken<Map<String, String>>() {
-						}.getType());
+						Map<String, String> map = null;
+						try {
+							map = new Gson().fromJson(msg.obj.toString(), new TypeToken<Map<String, String>>() {
+							}.getType());
+						} catch (JsonParseException e) {
+							e.printStackTrace();
+						}
 						if (map != null && map.containsKey("status")) {
 							if ("0".equals(map.get("status"))) {
 								if (map.containsKey("mid") && map.containsKey("did")) {
@@ -683,7 +689,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						new HttpTask(httpHandler, 2).execute(mapHeaders, mapParams);
 						ConfigStore.getInstance(HostSettingActivity.this).updatePassword(newPassword, hostDev.id);
 					} else {
-						if (loadingDialog.isShowing()) {
+						if (loadingDialog != null) {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
@@ -1150,7 +1156,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == EditorInfo.IME_ACTION_DONE) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			renameDevice(hostNameEdit.getText().toString());
 			renameButton.setVisibility(View.GONE);
 
