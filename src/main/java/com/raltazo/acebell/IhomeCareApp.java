@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -217,9 +218,16 @@ public class IhomeCareApp extends Application {
 
         HeytapPushManager.init(this, true);
 
+        avNotifyReceiver = new AvNotifyReceive();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.raltazo.acebell.avnotify");
-        registerReceiver(avNotifyReceiver, filter);
+        // The app's own broadcast: a receiver says that no other app sends to it (a flag from Android 13,
+        // required from Android 14 on).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(avNotifyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(avNotifyReceiver, filter);
+        }
     }
 
     @Override
@@ -232,7 +240,7 @@ public class IhomeCareApp extends Application {
     }
 
     public class AvNotifyReceive extends BroadcastReceiver {
-        IhomeCareApp app;
+        IhomeCareApp app = IhomeCareApp.this;
 
         @Override
         public void onReceive(Context context, Intent intent) {
