@@ -112,7 +112,7 @@ public class LanguageSettingActivity extends AppCompatActivity implements View.O
         for(int i = 0; i < languages.size(); i ++){
             if(i == position){
                 if(TextUtils.equals(language, languages.get(i).getLanguage())){
-                    unchanged = true;
+                    unchanged = TextUtils.equals(language, AppUtils.getStringPref(this, "language"));
                     break;
                 }else {
                     unchanged = false;
