@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.UserInfo;
 
@@ -67,8 +68,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         // the response carries the password and token, so only its arrival is logged
                         Log.i("aaaa", "login resp received");
                         Gson gson = new Gson();
-                        GsonResultBean<UserInfo> resultBean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<UserInfo>>() {}.getType());
-                        String status = resultBean.getStatus();
+                        GsonResultBean<UserInfo> resultBean = null;
+                        try {
+                            resultBean = gson.fromJson(msg.obj.toString(),new TypeToken<GsonResultBean<UserInfo>>() {}.getType());
+                        } catch (JsonParseException e) {
+                            Log.i("aaaa", "login resp unreadable");
+                        }
+                        String status = resultBean == null ? null : resultBean.getStatus();
                         if("0".equals(status)){
                             UserInfo bean = resultBean.getData();
                             AppUtils.userId = bean.getId();
