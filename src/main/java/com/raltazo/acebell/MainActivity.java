@@ -220,8 +220,13 @@ public class MainActivity extends BaseActivity {
 								intent.putExtra("link", link);
 								// The PendingIntent can be used only once; request code 0.
 								PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+								String updateChannel = "app_update";
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+									NotificationManager channelMgr = (NotificationManager) MainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
+									channelMgr.createNotificationChannel(new NotificationChannel(updateChannel, "app更新提示", NotificationManager.IMPORTANCE_DEFAULT));
+								}
 								NotificationCompat.Builder n_b =
-										new NotificationCompat.Builder(MainActivity.this)
+										new NotificationCompat.Builder(MainActivity.this, updateChannel)
 												.setSmallIcon(R.mipmap.ic_launcher)
 												.setContentTitle("智慧生活")
 												.setContentText("app更新提示")
@@ -565,7 +570,7 @@ public class MainActivity extends BaseActivity {
 				}
 			} else if (permission.equals(Manifest.permission.SYSTEM_ALERT_WINDOW)) {
 				String os = PrefsUtil.getString(this, "os", "");
-				if (!TextUtils.isEmpty(os)) return;
+				if (TextUtils.isEmpty(os)) return;
 				if (os.equals("1")) {
 					if (hasOverlayPermission(this)) return;
 					AlertDialogHelper dialog = AlertDialogHelper.getInstance();
