@@ -475,8 +475,10 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     lvPop.setAdapter(null);
                     adapter = null;
                     if (filteredDetails == null || filteredDetails.size() == 0) {
-                        filteredDetails = filterByValidity("a");
-                        selectedDetail = filteredDetails.get(0);
+                        filteredDetails = filterByValidity(notifyType);
+                        if (filteredDetails.size() > 0) {
+                            selectedDetail = filteredDetails.get(0);
+                        }
                     }
                     adapter = new ServiceAdapter(this, filteredDetails, serviceBean) {
                         @Override
@@ -590,7 +592,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_choice_use));
                     return;
                 }
-                String imagePath = "http://api.vendor.example/"+bannerImage.getImgPath();
+                String imagePath = bannerImage != null ? "http://api.vendor.example/"+bannerImage.getImgPath() : "";
                 ShopCarBean shopCarBean = new ShopCarBean();
                 shopCarBean.setType("1");
                 shopCarBean.setServerType(selectedDetail.getServicetype());
