@@ -194,9 +194,10 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                         }.getType());
                         String status = resObj.getStatus();
                         if ("0".equals(status)) {
+                            String confirmedOrderNo = msg.getData().getString("orderno");
                             for (List<OrderBean> orderList : groupedOrders) {
-                                if (pendingOrderNo.equals(orderList.get(0).getOrderno())) {
-                                    Log.i("suregetpro", "确认收货--" + pendingOrderNo + "----" + orderList.size());
+                                if (orderList.get(0).getOrderno().equals(confirmedOrderNo)) {
+                                    Log.i("suregetpro", "确认收货--" + confirmedOrderNo + "----" + orderList.size());
                                     for (OrderBean entity : orderList) {
                                         entity.setOrderstate("4");
                                     }
@@ -293,8 +294,9 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                             JSONObject jsonObject = new JSONObject(object4.toString());
                             String status = jsonObject.getString("status");
                             if (status.equals("0")) {
+                                String confirmedOrderNo = msg.getData().getString("orderno");
                                 for (List<MoreServiceOrderBean> orderList : groupedServiceOrders) {
-                                    if (pendingOrderNo.equals(orderList.get(0).getOrderno())) {
+                                    if (orderList.get(0).getOrderno().equals(confirmedOrderNo)) {
                                         for (MoreServiceOrderBean entity : orderList) {
                                             entity.setStatus(4);
                                         }
@@ -331,7 +333,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.shop.example/order/updatestatebyorderno.html");
 
-        new HttpTask(handler, 2).execute(urlMap, dataMap);
+        new HttpTask(forOrder(orderNo), 2).execute(urlMap, dataMap);
     }
 
     /**
@@ -348,7 +350,21 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         Map<String, String> urlMap = new HashMap<String, String>();
         urlMap.put("url", "http://api.shop.example/service/upserorderstatebyorderno.html");
 
-        new HttpTask(handler, 4).execute(urlMap, dataMap);
+        new HttpTask(forOrder(orderNo), 4).execute(urlMap, dataMap);
+    }
+
+    /** Hands a reply on to handler together with the number of the order it answers. */
+    private Handler forOrder(final String orderNo) {
+        return new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                Message copy = Message.obtain(handler, msg.what, msg.obj);
+                Bundle data = new Bundle();
+                data.putString("orderno", orderNo);
+                copy.setData(data);
+                copy.sendToTarget();
+            }
+        };
     }
 
     @Override
