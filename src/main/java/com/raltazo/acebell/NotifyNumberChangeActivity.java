@@ -42,7 +42,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 	private LinearLayout vfCodeLayout, changePwdLayout;
 	private EditText vfCodeInput, vfCodeSecondInput, newPwdInput;
 	private Button getVfCodeButton, getVfCodeSecondButton, sureButton;
-	private String sessionData, account, oldPhone, sessionId;
+	private String sessionData, account, oldPhone, sessionId, requestedPhone, codePhone;
 	/**
 	 * Static, so the value is shared by every instance of this screen. It counts down from 60 once
 	 * per second after a code was sent.
@@ -106,6 +106,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 							// back in the "sid" header.
 							codeSent = true;
 							sessionId = resultBean.getData();
+							codePhone = requestedPhone;
 							// The button stays enabled until this first tick, one second later.
 							Message msg1 = handler.obtainMessage(1);
 							handler.sendMessageDelayed(msg1, 1000); // 1000
@@ -133,10 +134,9 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 								switchToChangePwd();
 								codeSent = false;
 							} else {
-								// The new number is read again here rather than taken from
-								// account, so what is sent is whatever the field holds when the
-								// check returns.
-								String newPhone = newPwdInput.getText().toString();
+								// The new number is the one the checked code was sent to, not
+								// whatever the field holds when the check returns.
+								String newPhone = codePhone;
 								if (!newPhone.trim().equals("")) {
 									updateNotifyPhone(sessionData, oldPhone, newPhone);
 								} else {
@@ -281,6 +281,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 			postParams.put("lang", LanguageUtil.getLanguage(NotifyNumberChangeActivity.this));
 			Map<String, String> getParams = new HashMap<>();
 			getParams.put("url", "https://account.example/user/getvfcode.html");
+			requestedPhone = phone;
 			new HttpTask(handler, 2).execute(getParams, postParams);
 		}
 	}

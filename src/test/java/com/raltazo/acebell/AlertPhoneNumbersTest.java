@@ -2,6 +2,7 @@ package com.raltazo.acebell;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -99,6 +100,7 @@ public class AlertPhoneNumbersTest {
         NotifyNumberChangeActivity change = Robolectric.buildActivity(NotifyNumberChangeActivity.class, intent).setup().get();
         String oldCode = codeFor(change, R.id.et_notify_number, R.id.btn_get_vfcode, "+8613900000005");
         typeAndClick(change, R.id.et_vfcode_in, oldCode, R.id.btn_next);
+        assertTrue(waitFor(() -> change.findViewById(R.id.ll_chang_pwd).getVisibility() == View.VISIBLE));
         String newCode = codeFor(change, R.id.et_new_pwd, R.id.btn_get_vfcode1, "+8613900000006");
         typeAndClick(change, R.id.et_vfcode1, newCode, R.id.btn_sure);
         assertTrue(waitFor(change::isFinishing));
