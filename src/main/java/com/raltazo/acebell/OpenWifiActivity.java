@@ -38,7 +38,7 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
      */
     private int cipherIndex = -1;
     /**
-     * Requested hotspot state, flipped on every click of the open button.
+     * Hotspot state, flipped when a click of the open button succeeds.
      */
     private boolean hotspotEnabled = false;
 
@@ -161,8 +161,10 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
                 if (TextUtils.isEmpty(pwd)) {
                     ProtocolMessages.connect(OpenWifiActivity.this, "wifi密码为空");
                 }
-                // The state and the label follow the request, not the value toggleHotspot returns.
-                hotspotEnabled = !hotspotEnabled;
+                // The state and the label change only when toggleHotspot reports success.
+                if (toggleHotspot(!hotspotEnabled, wifiName, pwd, cipherIndex)) {
+                    hotspotEnabled = !hotspotEnabled;
+                }
                 // onClick already runs on the UI thread, so this runs at once.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -174,7 +176,6 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 });
-                toggleHotspot(hotspotEnabled, wifiName, pwd, cipherIndex);
                 break;
             // The three boxes act as one choice: clicking one unchecks the others. cipherIndex
             // follows the last click, even when that click unchecked the box.

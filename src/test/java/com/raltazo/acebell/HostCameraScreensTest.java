@@ -194,6 +194,7 @@ public class HostCameraScreensTest {
         hotspot.findViewById(R.id.btn_open_wifi).performClick();
 
         assertFalse(wifi.isWifiEnabled());
-        assertEquals("关闭热点", ((Button) hotspot.findViewById(R.id.btn_open_wifi)).getText().toString());
+        // the phone refuses the hotspot here, so the button still offers to turn it on
+        assertEquals("打开热点", ((Button) hotspot.findViewById(R.id.btn_open_wifi)).getText().toString());
     }
 }
