@@ -92,8 +92,8 @@ public class OrderTiJiaoActivity extends AppCompatActivity implements View.OnCli
     }
     private void setupbasedata() {
         loadDefaultAddress();
-        // Concatenating a double prints its decimal form, e.g. 55.0 shows as "合计：￥55.0".
-        totalPriceView.setText("合计：￥"+totalPrice);
+        // The total is rounded to cents and shown in its decimal form, e.g. 55.0 shows as "合计：￥55.0".
+        totalPriceView.setText("合计：￥"+Math.round(totalPrice * 100) / 100.0);
         orderAdapter=new ShopCarAdapter(this,alreadySelectedBeans);
         itemListView.setAdapter(orderAdapter);
 
