@@ -57,7 +57,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
     private CountdownProgressDialog checkingDialog;
     private String sid;
 
-    private String account;
+    private String account, requestedAccount, codeAccount;
     private boolean canChangeAccount = false;
     private int step = 1;
 
@@ -276,6 +276,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
             Map<String, String> http_url = new HashMap<String, String>();
             http_url.put("url",
                     "http://api.service.example/user/getvfcode.html");
+            requestedAccount = identifier;
             new HttpTask(handler, 2).execute(http_url, params);
             Log.e("PhoneNumberCh", "getVfCode email_phone的值:" + identifier + ",,,,,,," +
                     "type的值:" + type1 + "..........lang的值:" + LanguageUtil.getLanguage(this));
@@ -406,6 +407,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                         if ("0".equals(result)) {
                             canChangeAccount = true;
                             sid = resultBean.getData();
+                            codeAccount = requestedAccount;
                             Message msg1 = handler.obtainMessage(1);
                             handler.sendMessageDelayed(msg1, 1 * 1000);
                         } else if ("-2".equals(result) || "-4".equals(result)) {
@@ -420,6 +422,10 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
 
                 // result of checking the verification code
                 case 3:
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
+                    }
                     String r = msg.obj.toString();
                     Log.e("PhoneNumbe", "CHECK_VFCODE js:" + r);
                     Gson gson = new Gson();
@@ -441,7 +447,10 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             switchToPwdPanel();
                             canChangeAccount = false;
                         } else {
-                            String newAccount = newAccountInput.getText().toString();
+                            // The new account is the one the checked code was sent to, not
+                            // whatever the field holds when the check returns.
+                            account = codeAccount;
+                            String newAccount = codeAccount;
                             if (!newAccount.trim().equals("")) {
                                 submitNewAccount(newAccount);
                                 Log.e("PhoneNumbe", "执行修改手机号");
