@@ -115,7 +115,7 @@ public class PlayRecordActivity extends BaseActivity
     private boolean playbackEnded = false;
     /**
      * While this is false, the next onPlayFinished only sets it back to true and does not mark the
-     * clip as ended. switchRecord clears it; stopPlayback sets it again.
+     * clip as ended. switchRecord clears it; stopPlayback sets it again unless a switch is pending.
      */
     private boolean playEndHandled = true;
     /**
@@ -807,8 +807,8 @@ public class PlayRecordActivity extends BaseActivity
     private void stopPlayback() {
         if (!switchPending) {
             progressTicking = false;
+            playEndHandled = true;
         }
-        playEndHandled = true;
         if (isDeviceOnline(PlayRecordActivity.this, device)) {
             byte[] content = AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent(camIndex,
                     1, 0, timeDay.toByteArray(), filePathBytes);
@@ -1137,13 +1137,12 @@ public class PlayRecordActivity extends BaseActivity
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finishPlayback();
-                break;
+                return true;
 
             default:
                 break;
         }
-        // The result of super is returned, so the platform's own back-key handling still runs
-        // after finishPlayback.
+        // The back key is consumed above after finishPlayback; other keys go to super.
         return super.onKeyDown(keyCode, event);
     }
 
