@@ -628,7 +628,11 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                 startActivity(cartIntent);
                 break;
             case R.id.tv_add_to_shop_car:
-                addProductToCart(productId);
+                if (selectedColorIndex == -1) {
+                    addProductToCart(productId);
+                } else {
+                    addProductToCart(Integer.parseInt(product.getKindColorList().get(selectedColorIndex).getProid()));
+                }
                 break;
             case R.id.tv_immediately_buy:
                 WXPayEntryActivity.payType = 1;
@@ -639,7 +643,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                 carBean.setColor(product.getProcolor());
                 carBean.setCnt(buyNumberView.getText().toString());
                 carBean.setPrice(product.getProprice());
-                carBean.setPath(bannerItems.get(0).imgUrl);
+                carBean.setPath(bannerItems.isEmpty() ? null : bannerItems.get(0).imgUrl);
                 List<ShopCarBean> cartItem = new ArrayList<>();
                 cartItem.add(carBean);
                 Intent intent = new Intent(ProductDetailsActivity.this, com.raltazo.acebell.OrderTiJiaoActivity.class);
