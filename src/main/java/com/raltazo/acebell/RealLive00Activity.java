@@ -332,6 +332,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         Log.i("aaaa","m_IpCamManager == null----"+(cameraManager == null));
         if (cameraManager == null) {
             ProtocolMessages.connect(this,getString(R.string.init_fail));
+            finish();
             return;
         }
         // 设置横竖屏状态
