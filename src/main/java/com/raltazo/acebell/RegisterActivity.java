@@ -382,6 +382,10 @@ OnFocusChangeListener {
 					loadingDialog = null;
 				}
 				Object checkObj = msg.obj;
+				if(null == checkObj){
+					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.http_request_failed));
+					break;
+				}
 				Log.e("RegisterActivity", "USER_REG_CODE :" + checkObj.toString());
 				
 				GsonResultBean<String> checkBean = new Gson().fromJson(checkObj.toString(),
@@ -409,6 +413,11 @@ OnFocusChangeListener {
 			case 6: // verification code check result
 				Object strObj = msg.obj;
 				if(null == strObj){
+					if(loadingDialog != null){
+						loadingDialog.dismiss();
+						loadingDialog = null;
+					}
+					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.http_request_failed));
 					break;
 				}
 				String str = strObj.toString();
