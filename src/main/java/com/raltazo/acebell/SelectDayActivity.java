@@ -195,6 +195,10 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                 }
                 monthOffset--;
                 currentMonth--;
+                if(currentMonth<1){
+                    currentMonth=12;
+                    currentYear--;
+                }
                 String sYear=String.valueOf(currentYear);
                 String sMonth=String.valueOf(currentMonth);
                 Date date = LanguageUtil.parseDate(sYear+"-"+sMonth+"-01" );
@@ -220,6 +224,10 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                     return;
                 }
                 currentMonth++;
+                if(currentMonth>12){
+                    currentMonth=1;
+                    currentYear++;
+                }
                 String sYear=String.valueOf(currentYear);
                 String sMonth=String.valueOf(currentMonth);
                 Date date = LanguageUtil.parseDate(sYear+"-"+sMonth+"-01" );
