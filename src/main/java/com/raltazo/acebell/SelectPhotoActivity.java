@@ -70,13 +70,14 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 
 	@Override
 	public void onUnselected(int selectedCount, AlbumBean album) {
-		if (selectedCount != 0) {// 取消选中照片
-			doneView.setText("(" + selectedCount + "/"
-					+ AppUtils.retryCount + ")  "
-					+ getString(R.string.done));
-			SelectPhotoActivity.selectedCount = selectedCount;
+		// 取消选中照片
+		doneView.setText("(" + selectedCount + "/"
+				+ AppUtils.retryCount + ")  "
+				+ getString(R.string.done));
+		SelectPhotoActivity.selectedCount = selectedCount;
+		selectedPhotos.remove(album);
+		if (selectedCount != 0) {
 			doneView.setTextColor(getResources().getColor(R.color.color_red_theme_us));
-			selectedPhotos.remove(album);
 		}
 	}
 
