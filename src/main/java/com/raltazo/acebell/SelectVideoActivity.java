@@ -50,7 +50,9 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 			if(localVideos !=null && localVideos.size()>=0){
 				//加载完成排序
 				TimeDescComparator comparetor = new TimeDescComparator();
-				Collections.sort(localVideos, comparetor);
+				synchronized (localVideos) {
+					Collections.sort(localVideos, comparetor);
+				}
 
 				if(localVideos !=null && localVideos.size()>0){
 					//如果等待框显示则隐藏
@@ -144,7 +146,9 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 				album.setCamName(camName);
 				album.setTime(Long.valueOf(name));
 				album.setIsCheckOrVisi(2);
-				localVideos.add(album);
+				synchronized (localVideos) {
+					localVideos.add(album);
+				}
 			}
 		}
 		handler.sendEmptyMessage(0);
@@ -249,6 +253,14 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 		int id = item.getItemId();
 
 		if (id == R.id.action_photo) {
+			AlbumBean oldSelected = SelectVideoActivity.videoSource == 0
+					? getLocalVideo(SelectVideoActivity.selectedVideoPos)
+					: getAppVideo(SelectVideoActivity.selectedVideoPos);
+			if (oldSelected != null) {
+				oldSelected.setIsCheckOrVisi(2);
+			}
+			SelectVideoActivity.selectedVideoPos = -1;
+			lastSelectedPos = -1;
 			if (SelectVideoActivity.videoSource == 0) {
 				videoAdapter = new AlbumVideoAdapter(this, appVideos);
 				videoAdapter.setDisplayMode(1);
