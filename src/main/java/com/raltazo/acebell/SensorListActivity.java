@@ -703,6 +703,11 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
             CommandRequest req6 = new CommandRequest(hostDid, 0, 1061, bytes6);
             hostManager.sendCommand(req6);
         } else {
+            if (loadingDialog != null && loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
+                loadingDialog = null;
+            }
+            ptrFrame.refreshComplete();
             ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_dev_reconnect));
         }
     }
