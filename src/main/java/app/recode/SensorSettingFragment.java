@@ -513,16 +513,6 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
         sensor = SensorListActivity.findSensorByDid(sensorDid);
         // 35 is SOFT_INPUT_ADJUST_RESIZE | SOFT_INPUT_STATE_ALWAYS_HIDDEN.
         getActivity().getWindow().setSoftInputMode(35);
-        // Only type 13 has timers. The list is requested only when the host is already logged in,
-        // and the reply is 1579.
-        if (this.sensorType == 13) {
-            HostDevBean host = HostFragment.findHost(getContext(), this.did);
-            if (this.ensureOnline(context, host)) {
-                byte[] data = ProtocolMessages.HeaderBytes.toBytes(sensor.getSzDevID());
-                CommandRequest localCommandRequest = new CommandRequest(this.did, 0, 1578, data);
-                this.client.sendCommand(localCommandRequest);
-            }
-        }
     }
 
     @Override
@@ -596,6 +586,16 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
         super.onResume();
 
         this.client.setCallback(this);
+        // Only type 13 has timers, asked for on each resume so that one set meanwhile shows. The
+        // list is requested only when the host is already logged in, and the reply is 1579.
+        if (this.sensorType == 13) {
+            HostDevBean host = HostFragment.findHost(getContext(), this.did);
+            if (this.ensureOnline(context, host)) {
+                byte[] data = ProtocolMessages.HeaderBytes.toBytes(sensor.getSzDevID());
+                CommandRequest localCommandRequest = new CommandRequest(this.did, 0, 1578, data);
+                this.client.sendCommand(localCommandRequest);
+            }
+        }
     }
 
     @Override

@@ -77,8 +77,9 @@ public class SensorSettingActivity extends AppCompatActivity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		if(event.getKeyCode()==KeyEvent.KEYCODE_ENTER){
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			if(imm.isActive()){ //当前软键盘已经显示
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0 );//隐藏软键盘
+			View focus = getCurrentFocus();
+			if(imm.isActive() && (focus != null)){ //当前软键盘已经显示
+				imm.hideSoftInputFromWindow(focus.getWindowToken(),0 );//隐藏软键盘
 			}
 			return true;
 		}
@@ -143,11 +144,15 @@ public class SensorSettingActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if((sensorType == 13) || (sensorType == 14)){
-			optionFragment = new SensorSettingFragment(this,deviceId,sensorType,sensorDid);
-			getSupportFragmentManager().beginTransaction().replace(R.id.sensor_door_fragment_content, optionFragment).commit();
+			if(optionFragment == null){
+				optionFragment = new SensorSettingFragment(this,deviceId,sensorType,sensorDid);
+				getSupportFragmentManager().beginTransaction().replace(R.id.sensor_door_fragment_content, optionFragment).commit();
+			}
 		}else{
-			configFragment = new SensorLinkFragment(this,deviceId,sensorType,sensorDid);
-			getSupportFragmentManager().beginTransaction().replace(R.id.sensor_door_fragment_content, configFragment).commit();
+			if(configFragment == null){
+				configFragment = new SensorLinkFragment(this,deviceId,sensorType,sensorDid);
+				getSupportFragmentManager().beginTransaction().replace(R.id.sensor_door_fragment_content, configFragment).commit();
+			}
 		}
 	}
 }
