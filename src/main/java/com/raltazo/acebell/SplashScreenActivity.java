@@ -154,8 +154,9 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                             goToLogin();
                         }
                     } catch (JsonSyntaxException error) {
-                        // A malformed body is only logged; neither openMain nor goToLogin runs.
+                        // A malformed body is logged and routed to login.
                         error.printStackTrace();
+                        goToLogin();
                     }
 
                 } else {
