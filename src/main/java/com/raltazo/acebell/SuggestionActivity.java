@@ -90,8 +90,8 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only result code 1 stops here; other codes go on to the request handling.
-        if (resultCode == 1) { // 不截图
+        // Result code 1 and a cancelled result stop here; other codes go on to the request handling.
+        if (resultCode == 1 || resultCode == RESULT_CANCELED) { // 不截图
             return;
         }
         if (requestCode == 11) {// 选则图片的返回，获取图片地址和返回的数据，然后截图
@@ -144,7 +144,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
     public void pickImage() {
         Intent intent = new Intent(Intent.ACTION_PICK);
 
-        intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "image/*");
         // onClick always calls createPhotoFile first, so photoFile is set here.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
