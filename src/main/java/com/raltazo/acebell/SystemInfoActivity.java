@@ -71,7 +71,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
      */
     private boolean isLatest = false;
     /**
-     * Decides how the next 33047 reply is read. Only the check button puts it back to 0.
+     * Decides how the next 33047 reply is read. The check button and the version row put it back to 0.
      */
     private int upgradeMode = 0;//0:检查更新 1：立即更新
 
@@ -267,7 +267,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                     // For "03" hosts the stored password is sent with command 16, and the host
                     // stays at state 1 until the case 16 reply. The B1 and C1 path counts as
                     // connected at once.
-                    if (!"B1".equals(host.dev_type) && !"C1".equals(deviceType)) {
+                    if (!"B1".equals(host.dev_type) && !"C1".equals(host.dev_type)) {
                         if ("03".equals(host.dev_type)) {
                             host.online = 1;
                             byte[] payload = ProtocolMessages.PaddedBlockBytes.toBytes(host.pw.getBytes());
@@ -319,8 +319,10 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                     host.led_temp = ByteUtil.readInt(resp, 4);
                     break;
                 case 33041:
-                    loadingDialog.dismiss();
-                    loadingDialog = null;
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                        loadingDialog = null;
+                    }
                     // The layout is 16 bytes of model name, 16 bytes of vendor name, then 4-byte
                     // fields for version, verTotalSize, total size and free size at offsets 32 to
                     // 44, and 8 bytes at 48. That makes 56 bytes in all.
@@ -409,9 +411,18 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                                     return;
                                 }
 
-                                if (Integer.parseInt(str[2]) <= finalV) {
-                                    if (Integer.parseInt(str[2]) == finalV) {
-                                        if (Integer.parseInt(str[3]) <= build) {
+                                int newMid;
+                                int newBuild;
+                                try {
+                                    newMid = Integer.parseInt(str[2]);
+                                    newBuild = Integer.parseInt(str[3]);
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
+
+                                if (newMid <= finalV) {
+                                    if (newMid == finalV) {
+                                        if (newBuild <= build) {
                                             isLatest = true;
                                         } else {
                                             isLatest = false;
@@ -685,9 +696,10 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // This sends a check request without changing upgradeMode, so the
-                                // reply is read in whichever mode was last set.
+                                // This sends a check request, so upgradeMode goes back to 0 and the
+                                // reply is read as a check.
                                 if (checkHostReady(SystemInfoActivity.this, hostDevice)) {
+                                    upgradeMode = 0;
                                     loadingDialog = new CountdownProgressDialog(SystemInfoActivity.this, getString(R.string.dialog_loading), false);
                                     loadingDialog.show();
                                     byte[] payload = AVIOCTRLDEFs.SMsgAVIoctrlUpgradeReq.parseContent(0, (byte) 0, (byte) 0);
