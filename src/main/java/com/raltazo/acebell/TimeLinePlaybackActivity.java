@@ -266,7 +266,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                             if (count > 0) {
                                 byte[] eventModelbuff = new byte[SAvEvent2.getTotalSize()];
                                 for (int i = 0; i < count; i++) {
-                                    if (16 + SAvEvent2.getTotalSize() * i <= resp.length - 12) {
+                                    if (16 + SAvEvent2.getTotalSize() * (i + 1) <= resp.length) {
                                         System.arraycopy(resp, 16 + SAvEvent2.getTotalSize() * i, eventModelbuff, 0, SAvEvent2.getTotalSize());
                                         SAvEvent2 model = new SAvEvent2(eventModelbuff);
                                         STimeDay stime = new STimeDay(model.utctime);
@@ -386,7 +386,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                             playEnded = true;
                                             deviceClient.setAudioEnabled(hostDev.did, false);
                                             deviceClient.setStreamActive(deviceId, false, 0);
-                                        } else {
+                                        } else if (eventList.indexOf(currentEvent) > 0) {
                                             eventIndex = eventList.indexOf(currentEvent);
                                             currentEvent = eventList.get(eventIndex - 1);
                                             currentEvent.moveindex = 0;
@@ -539,7 +539,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                         // Unplugged: audio goes to a connected Bluetooth headset if there is one,
                         // otherwise to the speaker.
                         if (intent.getIntExtra("state", 0) == 0) {
-                            if (BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
+                            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(TimeLinePlaybackActivity.this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) && BluetoothProfile.STATE_CONNECTED == adapter.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                                 // 使用了耳机
                                 Log.e("bbbb", "Bluetooth HeadSet DISCONNECTED");
                                 runOnUiThread(new Runnable() {
@@ -1359,10 +1359,8 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                         passwordDialog.dismissDialog();
                                         hostDevBean1.online = 1;
                                         hostDevBean1.pw = passwordDialog.getInputText();
-                                        if (checkDeviceOnline(TimeLinePlaybackActivity.this, hostDevBean1)) {
-                                            CommandRequest request = new CommandRequest(hostDevBean1.did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(hostDevBean1.pw.getBytes()));
-                                            deviceClient.sendCommand(request);
-                                        }
+                                        CommandRequest request = new CommandRequest(hostDevBean1.did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(hostDevBean1.pw.getBytes()));
+                                        deviceClient.sendCommand(request);
                                     }
                                 });
                             }
