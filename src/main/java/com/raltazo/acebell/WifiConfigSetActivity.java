@@ -58,7 +58,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
     private Handler uiHandler = new Handler();
     private int timer;
     private int timeout = 200;
-    private boolean configFinished = false;
+    private volatile boolean configFinished = false;
     private boolean isSuccess = false;
     private String configDid = null;
     private DeviceClient dev_mgr = null;
@@ -319,6 +319,12 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
+        configFinished = true;
+        uiHandler.removeCallbacksAndMessages(null);
+        if (wifiDatagramSocket != null) {
+            wifiDatagramSocket.close();
+            wifiDatagramSocket = null;
+        }
         super.onDestroy();
     }
 
@@ -345,14 +351,23 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                         Gson gson = new Gson();
                         TypeToken<GsonResultBean<Map<String, String>>> typeReference = new TypeToken<GsonResultBean<Map<String, String>>>() {
                         };
-                        GsonResultBean<Map<String, String>> reqDevRet = gson.fromJson(result, typeReference.getType());
+                                        GsonResultBean<Map<String, String>> reqDevRet = null;
+                        try {
+                            reqDevRet = gson.fromJson(result, typeReference.getType());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        if (reqDevRet == null) {
+                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.http_request_failed));
+                            break;
+                        }
                         Map<String, String> reqDataMap = reqDevRet.getData();
                         String status = reqDevRet.getStatus();
                         if ("0".equals(status)) {
                             try {
                                 isSuccess = true;
                                 configFinished = true;
-                                returnResult(configDid, "123", "IPCAM", "03");
+                                returnResult(configDid, "888888", "gateway", "03");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
