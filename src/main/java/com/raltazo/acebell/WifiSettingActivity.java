@@ -130,7 +130,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     // Session state 1 means the session is not logged in. online stays 1 and a
                     // login command (16) is sent with the encoded password, and the code 16
                     // response decides between 2 and 3.
-                    if (deviceClient.getLoginStatus(deviceDid) == 1) {
+                    if (deviceClient.getLoginStatus(listener_did) == 1) {
                         // 未登录
                         listener.online = 1;
                         CommandRequest commandRequest = new CommandRequest(listener_did, 0, 16,
@@ -429,6 +429,8 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
         super.onResume();
         // The callback is registered on every resume, so device events reach this screen only once
         // it is in the foreground.
-        deviceClient.setCallback(this);
+        if (deviceClient != null) {
+            deviceClient.setCallback(this);
+        }
     }
 }
