@@ -239,7 +239,7 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
      */
     public void pickImage() {
         Intent pickIntent = new Intent(Intent.ACTION_PICK);
-        pickIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        pickIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         pickIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(shareFile));
         startActivityForResult(pickIntent, 11);
     }
