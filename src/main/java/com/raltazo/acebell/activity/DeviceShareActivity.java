@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.raltazo.acebell.R;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.UserDto;
@@ -150,7 +151,12 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         Log.i("aaaa", "req_input_account_share:" + msg.obj.toString());
                         Gson gson = new Gson();
 
-                        GsonResultBean<Integer> retbean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<Integer>>(){}.getType()) ;
+                        GsonResultBean<Integer> retbean = null;
+                        try {
+                            retbean = gson.fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<Integer>>(){}.getType()) ;
+                        } catch (JsonSyntaxException e) {
+                            Log.w("aaaa", "share response not parsable");
+                        }
                         if (retbean != null) {
                             if("0".equals(retbean.getStatus())) {
                                 ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.share_success));
