@@ -332,8 +332,16 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                 case 4:
                     result = msg.obj;
                     Log.e("FriendCircle", "TRANSMIT_CIRCLE js:" + result);
-                    ProtocolMessages.connect(LifeCirclePictureDetails.this, getString(R.string.host_delete_success));
-                    finish();
+                    if(result != null){
+                        Gson gson = new Gson();
+                        GsonResultBean<String> resultBean = gson.fromJson(result.toString(), new TypeToken<GsonResultBean<String>>() {
+
+                        }.getType());
+                        if("0".equals(resultBean.getStatus())){
+                            ProtocolMessages.connect(LifeCirclePictureDetails.this, getString(R.string.host_delete_success));
+                            finish();
+                        }
+                    }
                     break;
                 case 5:
                     result = msg.obj;
