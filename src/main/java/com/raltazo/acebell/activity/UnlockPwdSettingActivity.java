@@ -160,10 +160,10 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 					break;
 				case 2:
 					// not logged in yet: send the device password (login request 16)
-					if (deviceClient.getLoginStatus(deviceId) == 1) {
+					if (deviceClient.getLoginStatus(did) == 1) {
 						dev.online = 1;
-						// The login targets the reporting did, but the login state checked is that
-						// of deviceId.
+						// The login targets the reporting did, and the login state checked is that
+						// of the same did.
 						CommandRequest request = new CommandRequest(did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(dev.pw
 								.getBytes()));
 						deviceClient.sendCommand(request);
