@@ -226,7 +226,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setWhen(System.currentTimeMillis())
                     .setSound(defaultSoundUri)
                     .setAutoCancel(true)
-                    .setContentIntent( PendingIntent.getActivity( this, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
+                    .setContentIntent( intent == null ? null : PendingIntent.getActivity( this, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT ) );
 
             notificationManager.notify( AppUtils.getMillisecondsOfUptime(), notificationBuilder.build() );
         }
