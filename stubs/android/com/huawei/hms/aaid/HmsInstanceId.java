@@ -6,6 +6,8 @@ package com.huawei.hms.aaid;
 import android.content.Context;
 import android.util.Log;
 
+import com.huawei.hms.common.ApiException;
+
 public class HmsInstanceId {
 
     private HmsInstanceId() {
@@ -15,7 +17,7 @@ public class HmsInstanceId {
         return new HmsInstanceId();
     }
 
-    public String getToken(String appId, String scope) {
+    public String getToken(String appId, String scope) throws ApiException {
         Log.i("HmsInstanceId", "getToken appId=" + appId + " scope=" + scope + ": HMS push service not available");
         return null;
     }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.common.ApiException;
 
 import app.push.PushConfig;
 import app.recode.HostFragment;
@@ -34,7 +35,13 @@ public class HmsPushReceiver {
                     Log.i("aaaa", "hms not available, code=" + code + ", no token");
                     return;
                 }
-                String token = HmsInstanceId.getInstance(context).getToken(APP_ID, "HCM");
+                String token;
+                try {
+                    token = HmsInstanceId.getInstance(context).getToken(APP_ID, "HCM");
+                } catch (ApiException e) {
+                    Log.i("aaaa", "hms token request failed: " + e.getMessage());
+                    return;
+                }
                 if (token == null || token.length() == 0) {
                     Log.i("aaaa", "hms gave no token");
                     return;
