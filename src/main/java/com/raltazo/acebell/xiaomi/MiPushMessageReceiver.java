@@ -260,12 +260,15 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(devName + " " + messages + text)
+                .setContentText(devName + " " + sensorName + " " + text)
                 .setAutoCancel(true);/*点击消激活,消除通知*/
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,  //点击通知，启动一个新的界面
-                PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(pendingIntent);
+        int notifyId = AppUtils.getMillisecondsOfUptime();
+        if (intent != null) {
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent,  //点击通知，启动一个新的界面
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            builder.setContentIntent(pendingIntent);
+        }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -277,7 +280,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
 
         Log.i("aaaa","sound path:"+notification.sound.toString());
 
-        notificationManager.notify(AppUtils.getMillisecondsOfUptime(), notification);
+        notificationManager.notify(notifyId, notification);
 
     }
 
