@@ -165,7 +165,11 @@ public class DPS_Service extends Service {
                         Log.v(logTag, "DPS_RecvNotify:\n" + str);                                     // get Notify
                         int type = (int) System.currentTimeMillis();
 
-                        showNotification(getBaseContext(), str, type, 1);
+                        try {
+                            showNotification(getBaseContext(), str, type, 1);
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
 
                     }
                 } // end while
@@ -267,7 +271,7 @@ public class DPS_Service extends Service {
 
         try {
             message = URLDecoder.decode(message,"UTF-8");
-            devName = URLDecoder.decode(devName,"UTF-8");
+            if (devName != null) devName = URLDecoder.decode(devName,"UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -275,8 +279,8 @@ public class DPS_Service extends Service {
         Log.i("aaaa", "firebase notify did="+did+"--devName="+devName+"--message="+message+"--mesg_type="+mesg_type+"--dsindex:"+dsIndex+"--timescale="+timescale);
 
         // etype must be present, and dsIndex and timescale numeric where parsed. Otherwise a
-        // NullPointerException or NumberFormatException leaves this method and ends the receive
-        // loop through its catch.
+        // NullPointerException or NumberFormatException leaves this method and the receive
+        // loop drops that push.
         Intent intent = null;
         if(mesg_type.equals("0")) {
             intent = new Intent(context, RealLive00Activity.class);
@@ -341,7 +345,7 @@ public class DPS_Service extends Service {
                         .setWhen(System.currentTimeMillis())
                         .setSound(notification_sound)
                         .setAutoCancel(true)
-                        .setContentIntent(PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        .setContentIntent(intent == null ? null : PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 // The id comes from uptime in milliseconds, so each push adds a notification
                 // instead of replacing the last one.
                 nm.notify(AppUtils.getMillisecondsOfUptime(), builder.build());
@@ -354,7 +358,7 @@ public class DPS_Service extends Service {
                         .setWhen(System.currentTimeMillis())
                         .setSound(notification_sound)
                         .setAutoCancel(true)
-                        .setContentIntent(PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        .setContentIntent(intent == null ? null : PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 nm.notify(AppUtils.getMillisecondsOfUptime(), builder.build());
             }
         }else {
@@ -375,7 +379,7 @@ public class DPS_Service extends Service {
                 .setWhen(System.currentTimeMillis())
                 .setSound(notification_sound)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(intent == null ? null : PendingIntent.getActivity(context, UUID.randomUUID().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
             nm.notify(AppUtils.getMillisecondsOfUptime(), builder.build());
         }
