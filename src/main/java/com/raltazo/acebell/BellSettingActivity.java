@@ -663,7 +663,7 @@ public class BellSettingActivity extends AppCompatActivity
                     } else if (type == 2) {
                         // In login mode 1 the device counts as connected only after the login
                         // reply (16) succeeds. Until then it stays at 1 (connecting).
-                        if (BellSettingActivity.this.sessionManager.getLoginStatus(BellSettingActivity.currentDid) == 1) {
+                        if (BellSettingActivity.this.sessionManager.getLoginStatus(did) == 1) {
                             cameraData.online = 1;
 
                             // The password is sent in the padded block layout that

@@ -147,7 +147,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 }
                 case 2: {
                     // 接收到online 需要发送login命令进行登录
-                    if (deviceClient.getLoginStatus(deviceId) == 1) {
+                    if (deviceClient.getLoginStatus(UID) == 1) {
                         camera.online = 1;
                         CommandRequest devic = new CommandRequest(UID, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(camera.pw.getBytes()));
                         deviceClient.sendCommand(devic);

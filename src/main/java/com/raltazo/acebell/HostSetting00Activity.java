@@ -997,7 +997,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     hd.online = 1;
                     break;
                 case 2: // connected
-                    if (ipcamClient.getLoginStatus(deviceId) == 1) {
+                    if (ipcamClient.getLoginStatus(devid) == 1) {
                         hd.online = 1;
                         CommandRequest cmd = new CommandRequest(devid, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(hd.pw.getBytes()));
                         ipcamClient.sendCommand(cmd);

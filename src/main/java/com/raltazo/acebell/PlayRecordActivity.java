@@ -182,7 +182,7 @@ public class PlayRecordActivity extends BaseActivity
                 // password padded by PaddedBlockBytes, and its reply arrives as case 16. Otherwise
                 // the device counts as connected right away (status 2).
                 case 2:
-                    if (playerManager.getLoginStatus(deviceId) == 1) {
+                    if (playerManager.getLoginStatus(fromDid) == 1) {
                         cam.online = 1;
                         CommandRequest loginRequest = new CommandRequest(fromDid, 0, 16,
                                 ProtocolMessages.PaddedBlockBytes.toBytes(cam.pw.getBytes()));

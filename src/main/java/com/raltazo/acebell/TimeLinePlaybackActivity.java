@@ -1318,7 +1318,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                         case 2:
                             // Session is up but not logged in, so the stored password is sent with
                             // command 16. Both branches send the same request.
-                            if (deviceClient.getLoginStatus(deviceId) == 1) {
+                            if (deviceClient.getLoginStatus(did) == 1) {
                                 hostDevBean1.online = 1;
                                 connMode = deviceClient.getConnMode(deviceId);
                                 Log.i("aaaa", "CONN_MODE:" + connMode);
