@@ -595,7 +595,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                 }
                 minusButton.setImageResource(R.drawable.detail_jian_select);
                 buyNumberView.setText(String.valueOf(quantity));
-                priceView.setText(getString(R.string.price_unit) + (product.getProprice() * quantity));
+                priceView.setText(getString(R.string.price_unit) + Math.round(product.getProprice() * quantity * 100) / 100.0);
                 break;
             case R.id.ibtn_add:
                 minusButton.setImageResource(R.drawable.detail_jian_select);
@@ -603,7 +603,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                     quantity++;
                     addButton.setImageResource(R.drawable.detail_jia_select);
                     buyNumberView.setText(String.valueOf(quantity));
-                    priceView.setText("￥" + (product.getProprice() * quantity));
+                    priceView.setText("￥" + Math.round(product.getProprice() * quantity * 100) / 100.0);
                 } else {
                     addButton.setImageResource(R.mipmap.detail_jia__no_select);
                     ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.product_left_no));

@@ -147,7 +147,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 		wxPayButton.setOnClickListener(this);
 
 		totalPriceText = (TextView) findViewById(R.id.tv_taotal_price1);
-		totalPriceText.setText("合计：￥" + totalPrice);
+		totalPriceText.setText("合计：￥" + Math.round(totalPrice * 100) / 100.0);
 
 		wxCheckBox = (CheckBox) findViewById(R.id.cb_wx);
 		aliCheckBox = (CheckBox) findViewById(R.id.cb_zhi_fu_bao);
