@@ -976,8 +976,8 @@ public class BellSettingActivity extends AppCompatActivity
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // 66 is KeyEvent.KEYCODE_ENTER. The key both saves the name and closes the keyboard.
-        if (keyCode == 66 || keyCode == 6) {
+        // Enter, once as it goes down, both saves the name and closes the keyboard.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             saveHostName(hostNameEdit.getText().toString());
 
             hostNameButton.setVisibility(View.GONE);
