@@ -24,6 +24,7 @@ import app.device.DeviceClient;
 import app.device.DeviceEvent;
 import app.device.DeviceInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import app.ui.SoundPickerDialog;
 import app.ui.VolumeSelectListener;
@@ -701,7 +702,12 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     if (msg.obj != null) {
                         Log.i("HJHJHJ", "00---add_mapping_object = "+msg.obj.toString()+"----flg_edit = "+mappingMode);
                         Gson gson = new Gson();
-                        Map<String, String> map = gson.fromJson(msg.obj.toString(), new TypeToken<Map<String,String>>(){}.getType());
+                        Map<String, String> map = null;
+                        try {
+                            map = gson.fromJson(msg.obj.toString(), new TypeToken<Map<String,String>>(){}.getType());
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
+                        }
                         if (map != null && map.containsKey("status")) {
                             if ("0".equals(map.get("status"))) {
                                 if (map.containsKey("mid") && map.containsKey("did")) {
@@ -1119,7 +1125,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         // 保存新密码
                         ConfigStore.getInstance(HostSetting00Activity.this).updatePassword(newPwd, hostDev.id);
                     } else {
-                        if (loadingDialog.isShowing()) {
+                        if (loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
