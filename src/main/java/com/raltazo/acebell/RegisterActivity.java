@@ -26,6 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.raltazo.acebell.bean.GsonResultBean;
 import com.raltazo.acebell.bean.UserInfo;
@@ -487,11 +488,16 @@ OnFocusChangeListener {
 				
 				Type type2 = new TypeToken<GsonResultBean<UserInfo>>() {
 				}.getType();
-				loginData = gson2.fromJson(loginStr,type2);
+				loginData = null;
+				try {
+					loginData = gson2.fromJson(loginStr,type2);
+				} catch (JsonParseException e) {
+					Log.i("aaaa", "login resp unreadable");
+				}
 				
 				
 				UserInfo info;
-				error = loginData.getStatus();
+				error = loginData == null ? null : loginData.getStatus();
 				if("0".equals(error)){
 					info = loginData.getData();
 
