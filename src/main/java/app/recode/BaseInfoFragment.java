@@ -1,6 +1,7 @@
 package app.recode;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -313,9 +314,9 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 1 returns before any handling, so super.onActivityResult is skipped for
-        // it as well.
-        if (resultCode == 1) return;
+        // A result code of 1 or a cancelled result returns before any handling, so
+        // super.onActivityResult is skipped for it as well.
+        if (resultCode == 1 || resultCode == Activity.RESULT_CANCELED) return;
         // Request codes are 10 camera, 11 gallery, 12 crop, 13 nickname, 14 phone or email, 15
         // personal settings and 17 language. Handler message codes form a separate set, so both
         // can use 17.
@@ -465,7 +466,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
 
     public void pickPhoto() {
         Intent pickintent = new Intent(Intent.ACTION_PICK);
-        pickintent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+        pickintent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         pickintent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
         startActivityForResult(pickintent, 11);
     }
