@@ -33,8 +33,7 @@ public class FriendApplyAdapter extends RecyclerView.Adapter<FriendApplyAdapter.
 
     @Override
     public FriendViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, the root's layout_ attributes from XML are not applied.
-        View v = inflater.inflate(R.layout.item_friend_apply, null);
+        View v = inflater.inflate(R.layout.item_friend_apply, parent, false);
         FriendViewHolder holder = new FriendViewHolder(v);
         return holder;
     }

@@ -39,7 +39,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<FriendListAdapter.Vi
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.item_city, null);
+        View v = inflater.inflate(R.layout.item_city, parent, false);
         ViewHolder holder = new ViewHolder(v);
         return holder;
     }

@@ -123,8 +123,7 @@ public class PushPhoneAdapter extends RecyclerView.Adapter<PushPhoneAdapter.Push
 
     @Override
     public PushPhoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated without a parent, so the root's layout_ attributes are not applied.
-        View view = inflater.inflate(R.layout.item_push_phone, null);
+        View view = inflater.inflate(R.layout.item_push_phone, parent, false);
         PushPhoneViewHolder viewHolder = new PushPhoneViewHolder(view);
         return viewHolder;
     }

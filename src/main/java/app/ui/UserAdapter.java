@@ -57,8 +57,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
 
     @Override
     public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated without a parent, so the root's layout_ attributes are not applied.
-        View view = inflater.inflate(R.layout.item_city, null);
+        View view = inflater.inflate(R.layout.item_city, parent, false);
         UserViewHolder viewHolder = new UserViewHolder(view);
         return viewHolder;
     }
