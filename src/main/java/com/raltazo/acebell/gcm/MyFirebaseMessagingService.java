@@ -88,7 +88,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Both values are percent-decoded, and '+' becomes a space.
         try {
             message = URLDecoder.decode(message, "UTF-8");
-            devName = URLDecoder.decode(devName, "UTF-8");
+            if (devName != null) devName = URLDecoder.decode(devName, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -200,7 +200,7 @@ public class MiPushMessageReceiver extends PushMessageReceiver {
         timescale=maps.get("timescale");
         try {
             sensorName = URLDecoder.decode(sensorName, "UTF-8");
-            devName = URLDecoder.decode(devName, "UTF-8");
+            if (devName != null) devName = URLDecoder.decode(devName, "UTF-8");
 
 
 
