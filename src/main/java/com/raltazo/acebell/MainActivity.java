@@ -219,7 +219,7 @@ public class MainActivity extends BaseActivity {
 								intent.putExtra("note",note);
 								intent.putExtra("link", link);
 								// The PendingIntent can be used only once; request code 0.
-								PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+								PendingIntent contentIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 								String updateChannel = "app_update";
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 									NotificationManager channelMgr = (NotificationManager) MainActivity.this.getSystemService(Context.NOTIFICATION_SERVICE);
