@@ -18,11 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
+import app.codec.AppUtils;
 import app.db.ConfigStore;
+import app.net.HttpUtil;
+import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 import com.raltazo.acebell.bean.HostDevBean;
 import org.robolectric.shadows.ShadowToast;
@@ -182,5 +187,31 @@ public class HostFragmentTest {
         assertTrue(HostFragment.hostDevices.isEmpty());
         assertNull(row(activity, 0));
         assertEquals(activity.getString(R.string.device_list_is_empty), latestToast());
+    }
+
+    @Test
+    public void aDeviceUnboundElsewhereLosesItsOwnPushMappingWhileTheKeptDeviceKeepsItsOwn() throws Exception {
+        String kept = "SDMC-000002-FGHIJ";
+        device.useOlderPush(DID);
+        device.useOlderPush(kept);
+        server.addDevice(ACCOUNT, DID, "888888", "Front gate");
+        server.addDevice(ACCOUNT, kept, "888888", "Back door");
+        Waits.pushToken();
+        MainActivity activity = Waits.openMain();
+        assertTrue(waitFor(() -> !PrefsUtil.getString(activity, DID + "_m", "").isEmpty()
+                && !PrefsUtil.getString(activity, kept + "_m", "").isEmpty()));
+        String keptMid = PrefsUtil.getString(activity, kept + "_m", "");
+        // another phone of the account unbinds the first device; this phone's list is loaded again
+        Map<String, String> unbind = new HashMap<>();
+        unbind.put("token", AppUtils.getStringPref(activity, "token"));
+        unbind.put("did", DID);
+        assertTrue(HttpUtil.post(HttpUtil.serverUrl("http://x/device/delDev.html"), unbind, null).contains("\"0\""));
+        Waits.closeApp();
+        MainActivity again = Waits.openMain();
+
+        assertTrue("the unbound device's mapping is gone from the push server", waitFor(() -> server.pushMapping(DID, "ispush") == null));
+        assertEquals("", PrefsUtil.getString(again, DID + "_m", ""));
+        assertEquals(keptMid, PrefsUtil.getString(again, kept + "_m", ""));
+        assertNotNull(server.pushMapping(kept, "ispush"));
     }
 }

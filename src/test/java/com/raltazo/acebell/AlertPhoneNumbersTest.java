@@ -67,6 +67,16 @@ public class AlertPhoneNumbersTest {
     }
 
     @Test
+    public void theNumberACodeWasSentToIsAddedNotOneTypedAfter() throws Exception {
+        AddPushPhoneActivity add = Robolectric.buildActivity(AddPushPhoneActivity.class).setup().get();
+        String code = codeFor(add, R.id.et_new_phone, R.id.btn_get_vfcode, "+8613900000007");
+        ((EditText) add.findViewById(R.id.et_new_phone)).setText("+8613900000008");
+        typeAndClick(add, R.id.et_vfcode, code, R.id.btn_sure);
+        assertTrue(waitFor(add::isFinishing));
+        assertEquals(Collections.singletonList("+8613900000007"), server.pushPhonesOf(ACCOUNT));
+    }
+
+    @Test
     public void emptyMalformedOrAddedNumberGetsNoCode() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPushPhoneActivity.class)
                 .putExtra("phones", new String[]{"+8613900000002"});

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.kyleduo.switchbutton.SwitchButton;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import java.util.List;
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
 import app.recode.HostFragment;
+import app.util.PrefsUtil;
 import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertEquals;
@@ -180,6 +183,30 @@ public class HostCameraScreensTest {
         assertEquals("Gate", ((EditText) again.findViewById(R.id.et_host_name)).getText().toString());
         again.findViewById(R.id.rl_open_wifi).performClick();
         assertEquals(OpenWifiActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theOlderHostScreensPushSwitchTurnedOffAndOnAgainIsOnAgainOnThePushServer() throws Exception {
+        device.useOlderPush(DID);
+        Waits.pushToken();
+        MainActivity main = Waits.openMainOnline();
+        assertTrue(Waits.waitFor(() -> !PrefsUtil.getString(main, DID + "_m", "").isEmpty()));
+        Intent intent = new Intent().putExtra("_did", DID).putExtra("hostName", "Front gate").putExtra("dev_type", "A1");
+        HostSetting00Activity host = Waits.openSettled(HostSetting00Activity.class, intent);
+        SwitchButton push = host.findViewById(R.id.st_vilibale);
+        assertTrue(push.isChecked());
+        String success = host.getString(R.string.host_setting_success);
+
+        Waits.tap(push);
+        Waits.toast(success);
+        // <did>_switch keeps 1 for "off", 0 for "on", and that value is sent as ispush
+        assertEquals("1", server.pushMapping(DID, "ispush"));
+        Waits.tap(push);
+        Waits.toast(success);
+
+        assertTrue(push.isChecked());
+        assertEquals("0", server.pushMapping(DID, "ispush"));
+        assertEquals(0, PrefsUtil.getInt(host, DID + "_switch"));
     }
 
     @Test

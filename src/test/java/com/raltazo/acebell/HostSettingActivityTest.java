@@ -227,6 +227,26 @@ public class HostSettingActivityTest {
     }
 
     @Test
+    public void confirmingTheRingtonePickerWithoutPickingKeepsTheRingtoneChosenBefore() throws Exception {
+        Waits.pushToken();
+        HostSettingActivity settings = openSettings(Waits.openMainOnline());
+        String success = settings.getString(R.string.host_setting_success);
+        Waits.tap(settings.findViewById(R.id.rl_host_tuisong_shengying));
+        pick(latestDialog().findViewById(R.id.lv_sound), 2);
+        latestDialog().findViewById(R.id.tv_right).performClick();
+        Waits.toast(success);
+        assertEquals("calling_sound", server.pushMapping(DID, "soundname"));
+
+        Waits.tap(settings.findViewById(R.id.rl_host_tuisong_shengying));
+        latestDialog().findViewById(R.id.tv_right).performClick();
+        Waits.toast(success);
+
+        assertEquals("calling_sound", server.pushMapping(DID, "soundname"));
+        assertEquals("calling_sound", text(settings, R.id.tv_pushsoud));
+        assertEquals(2, PrefsUtil.getInt(settings, DID + "_soundIndex"));
+    }
+
+    @Test
     public void pushSwitchesScreenSetsTheDeviceAndShowsItOnReopening() throws Exception {
         HostSettingActivity settings = openSettings(Waits.openMainOnline());
         HostPushSettingActivity push = openFrom(settings, R.id.rl_host_push_setting, HostPushSettingActivity.class);

@@ -21,6 +21,7 @@ import com.xiaomi.mipush.sdk.MiPushCommandMessage;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import java.util.Map;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
+import app.net.HttpUtil;
 import app.push.PushConfig;
 import app.recode.HostFragment;
 import app.util.PrefsUtil;
@@ -191,6 +193,21 @@ public class PushAlertsTest {
 
         assertEquals(1, push.enableSubscribe(false, DID, PushConfig.APP_NAME, PushConfig.EVENT_CHANNEL));
         assertTrue(server.dpsSubscribed(PushConfig.token).isEmpty());
+        service.destroy();
+    }
+
+    @Test
+    public void dpsNoticeWithoutADeviceNameLeavesTheNextNoticeShown() throws Exception {
+        // a DPS token from the push server, with the device's alerts subscribed to it
+        PushConfig.token = new JSONObject(HttpUtil.post(PushConfig.DPS_SERVER + "dps/token", new HashMap<>(), null)).getString("data");
+        PushConfig.recvKey = PushConfig.token;
+        assertEquals(1, PushConfig.getInstance().enableSubscribe(true, DID, PushConfig.APP_NAME, PushConfig.EVENT_CHANNEL));
+        ServiceController<DPS_Service> service = Robolectric.buildService(DPS_Service.class).create();
+
+        server.sendDpsNotice(DID, "acebell", "Side%20gate", encoded("{\"did\":\"" + DID + "\",\"etype\":\"3\",\"dsIndex\":\"0\",\"timescale\":\"8\"}"));
+        server.sendDpsNotice(DID, "acebell", "Back%20gate", encoded("{\"did\":\"" + DID + "\",\"dname\":\"Yard\",\"etype\":\"3\",\"dsIndex\":\"0\",\"timescale\":\"9\"}"));
+        assertTrue("the named notice is shown", waitFor(() -> notifications().stream()
+                .anyMatch(n -> "Yard Back gate".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))));
         service.destroy();
     }
 
