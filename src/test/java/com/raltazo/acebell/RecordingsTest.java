@@ -27,6 +27,7 @@ import java.time.LocalDateTime;
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
 import app.codec.AppUtils;
+import app.recode.HostFragment;
 import app.util.ProtocolMessages;
 
 import static org.junit.Assert.assertEquals;
@@ -258,6 +259,32 @@ public class RecordingsTest {
         PlayRecordActivity fromDevice = Waits.open(PlayRecordActivity.class, remote);
         TextView total = fromDevice.findViewById(R.id.tv_all_time);
         assertTrue("the device plays the file and tells its length", Waits.waitFor(() -> total.getText().toString().matches("00:0[1-9]")));
+    }
+
+    @Test
+    public void aDownloadTappedWhileTheDeviceIsOfflineDoesNotHoldUpTheNextOne() throws Exception {
+        // an alarm host (A1): the recordings screen logs it in again by itself when it comes back
+        String did = "SDMC-000002-ABCDE";
+        server.addDevice(ACCOUNT, did, "888888", "Hall", "A1");
+        DeviceStandIn back = DeviceStandIn.start(0); // the device as it comes back: its recordings made in the same second
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        device.setDoorType(did, 100);
+        back.setDoorType(did, 100);
+        deviceOnline(100);
+        assertTrue(Waits.waitFor(() -> HostFragment.findHost(null, did).online == 2));
+        RecodeDateActivity screen = Waits.open(RecodeDateActivity.class, new Intent().putExtra("_did", did));
+        ListView rows = screen.findViewById(R.id.lv_recode);
+        assertTrue(Waits.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
+        device.stop();
+        device = back;
+        assertTrue(Waits.waitFor(() -> HostFragment.findHost(null, did).online == 0));
+        Waits.tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
+
+        System.setProperty("acebell.device", "127.0.0.1:" + back.getPort());
+        Waits.confirm(); // the offline dialog's OK connects again
+        assertTrue(Waits.waitFor(() -> HostFragment.findHost(null, did).online == 2));
+        Waits.tap(rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_statue));
+        assertTrue("the file is downloaded", Waits.waitFor(() -> rows.getAdapter().getView(0, null, rows).findViewById(R.id.recode_delete).getVisibility() == View.VISIBLE));
     }
 
     @Test

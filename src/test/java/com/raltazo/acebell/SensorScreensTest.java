@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 
@@ -178,11 +180,11 @@ public class SensorScreensTest {
         assertTrue(Waits.waitFor(() -> none.equals(Waits.toastText())));
     }
 
-    @Test
-    public void aDoorSensorIsLinkedToACameraASocketAndASiren() throws Exception {
-        SensorListActivity list = openList(3);
-        // the host's first camera (channel 0), added on the add-camera screen from the host's LAN search; the host then
-        // tells the app its cameras
+    /**
+     * The host's first camera (channel 0), added on the add-camera screen from the host's LAN search; the host then tells
+     * the app its cameras.
+     */
+    private void addFirstCamera(SensorListActivity list) throws InterruptedException {
         device.putLanCamera(DID, "CAM-000777", "192.168.1.20", 554, "cam123");
         AddHostCameraActivity add = Waits.open(AddHostCameraActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AddHostCameraActivity.class).putExtra("_did", DID));
@@ -193,6 +195,12 @@ public class SensorScreensTest {
         Waits.type(add, R.id.et_dev_name, "Porch");
         shadowOf(add).clickMenuItem(R.id.action_ok);
         assertTrue(Waits.waitFor(() -> HostFragment.findHost(list, DID).getCamList().size() == 1));
+    }
+
+    @Test
+    public void aDoorSensorIsLinkedToACameraASocketAndASiren() throws Exception {
+        SensorListActivity list = openList(3);
+        addFirstCamera(list);
         SensorSettingActivity settings = openSettings(list, "Front door");
 
         ListView choices = settings.findViewById(R.id.ls_link_cam);
@@ -207,6 +215,22 @@ public class SensorScreensTest {
         assertTrue(Waits.waitFor(() -> door.linkCamera == 1));
         assertEquals("S1", ProtocolMessages.decodeUtf8Terminated(door.linkSocket));
         assertEquals("A1", ProtocolMessages.decodeUtf8Terminated(door.linkAlarm));
+    }
+
+    @Test
+    public void theCameraPickedAfterTheSettingsScreenIsStoppedAndStartedAgainIsTheOneLinked() throws Exception {
+        SensorListActivity list = openList(3);
+        addFirstCamera(list);
+        row(list, "Front door").findViewById(R.id.rl_parent).performClick();
+        ActivityController<SensorSettingActivity> screen = Robolectric.buildActivity(SensorSettingActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        // the user switches to another app and back: the screen is stopped and started again, its view kept
+        screen.pause().stop().restart().start().resume();
+
+        ((ListView) screen.get().findViewById(R.id.ls_link_cam)).performItemClick(null, 1, 1);
+        shadowOf(screen.get()).clickMenuItem(R.id.action_ok);
+        assertTrue(Waits.waitFor(() -> device.sensor(DID, "D1").linkCamera == 1));
+        screen.pause().stop().destroy();
     }
 
     @Test

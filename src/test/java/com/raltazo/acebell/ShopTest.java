@@ -262,6 +262,23 @@ public class ShopTest {
     }
 
     @Test
+    public void anAddressWhoseNameAloneIsEditedKeepsItsRegion() throws Exception {
+        post(server, "/receipt/add.html", "token", token, "name", "Li Lei", "phone", "13912345678",
+                "prov", "广东省", "city", "广州市", "county", "越秀区", "address", "1 Tianhe Road", "default", "0");
+        AddAddressActivity a = Robolectric.buildActivity(AddAddressActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.lis_address);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+        idleAnimations(a);
+
+        row(list, 0).findViewById(R.id.ibtn_edit).performClick();
+        idleAnimations(a);
+        type(a, R.id.et_name, "Han Meimei");
+        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.action_ok);
+        assertTrue(waitFor(() -> server.addresses(ACCOUNT).get(0).startsWith("Han Meimei|")));
+        assertEquals("Han Meimei|13912345678|广东省 广州市 越秀区|1 Tianhe Road|0", server.addresses(ACCOUNT).get(0));
+    }
+
+    @Test
     public void theWalletOpensTheWithdrawScreen() throws Exception {
         MoneyActivity a = Robolectric.buildActivity(MoneyActivity.class).setup().get();
         a.findViewById(R.id.rl_get_money).performClick();
