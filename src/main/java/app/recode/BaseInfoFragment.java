@@ -452,7 +452,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
             photoFile = new File(photoPath);
 
         } else {
-            ProtocolMessages.connect(getActivity(), context.getString(R.string.insert_sdcare));
+            ProtocolMessages.showToast(getActivity(), context.getString(R.string.insert_sdcare));
         }
     }
 
@@ -730,13 +730,13 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                                                     intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.raltazo.acebell"));
                                                     startActivity(intent);
                                                 } catch (Exception ex) {
-                                                    ProtocolMessages.connect(getActivity(), getString(R.string.sys_info_new));
+                                                    ProtocolMessages.showToast(getActivity(), getString(R.string.sys_info_new));
                                                 }
                                             }
                                         }
                                     });
                         } else {
-                            ProtocolMessages.connect(getActivity(), getString(R.string.sys_info_new));
+                            ProtocolMessages.showToast(getActivity(), getString(R.string.sys_info_new));
                         }
                     }
                 });
@@ -744,7 +744,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ProtocolMessages.connect(getActivity(), getString(R.string.sys_info_new));
+                        ProtocolMessages.showToast(getActivity(), getString(R.string.sys_info_new));
                     }
                 });
             }
@@ -759,7 +759,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ProtocolMessages.connect(getActivity(), getString(R.string.sys_info_new));
+                    ProtocolMessages.showToast(getActivity(), getString(R.string.sys_info_new));
                 }
             });
             Log.i("aaaa", "check error:" + e.toString());
@@ -819,7 +819,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                                 if (status != null) {
                                     // 注销账户成功
                                     if ("0".equals(status)) {
-                                        ProtocolMessages.connect(getContext(), getString(R.string.host_delete_success));
+                                        ProtocolMessages.showToast(getContext(), getString(R.string.host_delete_success));
                                         logout();
                                     } else {
                                         // Token过期检测
@@ -835,7 +835,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
 
                                                     });
                                         } else {
-                                            ProtocolMessages.connect(getContext(), getString(R.string.delete_account_failed));
+                                            ProtocolMessages.showToast(getContext(), getString(R.string.delete_account_failed));
                                         }
                                     }
                                 }
@@ -851,7 +851,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
 
                     } else {
                         // An empty reply shows the generic sys_err message.
-                        ProtocolMessages.connect(getActivity(), getString(R.string.sys_err));
+                        ProtocolMessages.showToast(getActivity(), getString(R.string.sys_err));
                     }
 
                     break;

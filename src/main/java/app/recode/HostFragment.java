@@ -212,21 +212,21 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                                 AppUtils.deletePath(storagePath);
                                             }
                                             AppUtils.setStringPref(getContext(), did + "snapshot", "");
-                                            ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_delete_success));
+                                            ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_delete_success));
                                         }
                                     }
                                 });
                             } else if ("-1".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.platform_error));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.platform_error));
                             } else if ("-2".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.delete_device_failed));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.delete_device_failed));
                             } else if ("-3".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.the_token_overdue_invalid));
                             } else if ("-4".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.not_login));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.not_login));
                             }
                         } else {
-                            ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.sys_err));
+                            ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.sys_err));
                         }
                         break;
                     case 2:
@@ -259,10 +259,10 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                         }
 
                                     } else {
-                                        ProtocolMessages.connect(getContext(), getString(R.string.sys_err));
+                                        ProtocolMessages.showToast(getContext(), getString(R.string.sys_err));
                                     }
                                 } else {
-                                    ProtocolMessages.connect(getContext(), getString(R.string.http_request_failed));
+                                    ProtocolMessages.showToast(getContext(), getString(R.string.http_request_failed));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -280,18 +280,18 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                             }.getType());
                             String strStatus = gsonResultBean.getStatus();
                             if ("0".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.host_setting_success));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.host_setting_success));
                             } else if ("-1".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.platform_error));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.platform_error));
                             } else if ("-2".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.device_password_invalid));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.device_password_invalid));
                             } else if ("-3".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.the_token_overdue_invalid));
                             } else if ("-4".equals(strStatus)) {
-                                ProtocolMessages.connect(getActivity(), getString(R.string.not_login));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.not_login));
                             }
                         } else {
-                            ProtocolMessages.connect(getActivity(), getString(R.string.sys_err));
+                            ProtocolMessages.showToast(getActivity(), getString(R.string.sys_err));
                         }
                         break;
                     }
@@ -609,7 +609,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 }
                 EventBus.getDefault().post(new DeviceListChangedEvent());
             } else {
-                ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_no_dev));
+                ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_no_dev));
             }
             if (!PrefsUtil.getString(getContext(), "mapping_ok", "").equals("ok")) {
                 Log.i("aaaa", "获取到列表在同步之后，需要重新进行同步mapping");
@@ -621,7 +621,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 }
             }
         } else if ("-1".equals(status)) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.platform_error));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.platform_error));
         } else if ("-2".equals(status)) {
             if (hostDevices.size() > 0) {
                 for (HostDevBean rDev : hostDevices) {
@@ -651,11 +651,11 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                 ConfigStore.getInstance(getActivity()).clearDevices();
                 hostDevices.clear();
             }
-            ProtocolMessages.connect(getActivity(), getString(R.string.device_list_is_empty));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.device_list_is_empty));
         } else if ("-3".equals(status)) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.the_token_overdue_invalid));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.the_token_overdue_invalid));
         } else if ("-4".equals(status)) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.not_login));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.not_login));
         }
         if (null != refreshLayout && refreshing) {
             refreshing = false;
@@ -705,11 +705,11 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         boolean isOnline = false;
         switch (host.online) {
             case 0:
-                ProtocolMessages.connect(mContext, mContext.getString(R.string.connstus_disconnect));
+                ProtocolMessages.showToast(mContext, mContext.getString(R.string.connstus_disconnect));
                 isOnline = false;
                 break;
             case 1://连接中
-                ProtocolMessages.connect(mContext, mContext.getString(R.string.connstus_connecting));
+                ProtocolMessages.showToast(mContext, mContext.getString(R.string.connstus_connecting));
                 isOnline = false;
                 break;
             case 2://完成连接
@@ -731,7 +731,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                             @Override
                             public void onClick(View v) {
                                 if (inputDialog.getInputText().length() == 0) {
-                                    ProtocolMessages.connect(getContext(), getString(R.string.login_pwd_empt));
+                                    ProtocolMessages.showToast(getContext(), getString(R.string.login_pwd_empt));
                                     return;
                                 }
                                 InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -881,9 +881,9 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     }
                     int ret = ByteUtil.readByte(resp);
                     if (ret == 0) {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_fail));
                     }
                     break;
                 //设置布防状态
@@ -899,10 +899,10 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                         } else {
                             hostData.guard = 1;
                         }
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_success));
 
                     } else {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_fail));
                     }
 
                     break;
@@ -1325,7 +1325,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                     if (data != null) {
                         //添加设备
                         loadHostList();
-                        ProtocolMessages.connect(getActivity(), getString(R.string.add_success));
+                        ProtocolMessages.showToast(getActivity(), getString(R.string.add_success));
                     }
                 }
                 break;
@@ -1445,7 +1445,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
 
         p2pManager = DeviceClient.getInstance();
         if (null == p2pManager) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.init_fail));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.init_fail));
             return;
         }
         if (hostDevices.size() == 0) {
@@ -1570,14 +1570,14 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
     public void onResume() {
         super.onResume();
         if (null == p2pManager) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.init_fail));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.init_fail));
             return;
         }
         HostFragment.p2pManager.setCallback(this);
         p2pManager.init(IhomeCareApp.getInstance().getApplicationContext());
 
         if (addDeviceResult == 1) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.add_success));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.add_success));
             addDeviceResult = 0;
         }
         adapter.setHosts(hostDevices);

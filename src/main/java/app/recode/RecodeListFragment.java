@@ -174,7 +174,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                     break;
                 case 3:
                     hostDevBean.online = 3;
-                    ProtocolMessages.connect(getActivity(), getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_wrong_password));
                     break;
                 case 2:
                     // 连接成功
@@ -183,7 +183,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(getActivity(), getString(R.string.connstus_connected));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_connected));
                             }
                         }
                         hostDevBean.online = 2;
@@ -205,7 +205,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(getActivity(), getString(R.string.connstus_connected));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_connected));
                             }
                         }
                     } else {
@@ -214,7 +214,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(getActivity(), getString(R.string.connstus_wrong_password));
+                                ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_wrong_password));
                             }
                         }
                     }
@@ -245,7 +245,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.recode_no_recode_files));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.recode_no_recode_files));
                         return;
                     }
                     /*** 解析指令返回列表 **/
@@ -287,7 +287,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                         // 刷新列表
                         adapter.replaceRecords(recordItems);
                         // 查询结束，提示获取成功
-                        ProtocolMessages.connect(getActivity(), context.getString(R.string.recode_list_get_success));
+                        ProtocolMessages.showToast(getActivity(), context.getString(R.string.recode_list_get_success));
                     }
                     break;
                 case 1585:
@@ -339,7 +339,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                                 loadingDialog = null;
                             }
                             adapter.replaceRecords(recordItems);
-                            ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.recode_no_recodes));
+                            ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.recode_no_recodes));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -472,7 +472,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         if (device.online == 2) {
             isReady = true;
         } else if (device.online == 1) {
-            ProtocolMessages.connect(ctx, ctx.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(ctx, ctx.getString(R.string.connstus_connecting));
         } else if (device.online == 3) {
             final PasswordInputDialog dialog = new PasswordInputDialog();
             dialog.showInputDialog(ctx,
@@ -576,7 +576,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                         body);
                 client.sendCommand(command);
             } else {
-                ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_dev_reconnect));
+                ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_dev_reconnect));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -899,7 +899,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         // refused with a toast.
         RecodeDateActivity.isDownloading = true;
         if (downloadingIndex != -1) {
-            ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.recode_downloading));
+            ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.recode_downloading));
             return;
         }
         downloadingIndex = index;
@@ -1031,7 +1031,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                 Date thisDay = LanguageUtil.parseDate(thisDayText.getText().toString());
                 Date currentDay = LanguageUtil.parseDate(LanguageUtil.formatDate(new Date()));
                 if (thisDay.getTime() >= currentDay.getTime()) {
-                    ProtocolMessages.connect(getActivity(), context.getString(R.string.recode_list_serch_befor));
+                    ProtocolMessages.showToast(getActivity(), context.getString(R.string.recode_list_serch_befor));
                     return;
                 }
                 if (RecodeDateActivity.isDownloading) {
@@ -1074,7 +1074,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
         super.onCreate(savedInstanceState);
         client = DeviceClient.getInstance();
         if (client == null) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.init_fail));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.init_fail));
             return;
         }
         // register() ties this fragment to deviceId. setCallback() in onResume/onPause turns
@@ -1144,7 +1144,7 @@ public class RecodeListFragment extends Fragment implements DeviceCallback, View
                 }
             }
         } else {
-            ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_dev_reconnect));
         }
     }
 

@@ -117,7 +117,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
             return true;
         }
         if(bean.online==1){
-            ProtocolMessages.connect(ctx, ctx.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(ctx, ctx.getString(R.string.connstus_connecting));
         }else if(bean.online==3){
             final PasswordInputDialog dialog = new PasswordInputDialog();
             dialog.showInputDialog(ctx, getString(R.string.host_input_correct_pwd)
@@ -264,7 +264,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                         if(id.equals(deviceId)&& loadingDialog!=null){
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(getActivity(),getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(getActivity(),getString(R.string.connstus_connected));
                         }
                         bean.online = 2;
                     }else if("A1".equals(bean.dev_type)){
@@ -275,7 +275,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                     break;
                 case 3:
                     bean.online = 3;
-                    ProtocolMessages.connect(getActivity(),getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(getActivity(),getString(R.string.connstus_wrong_password));
                     break;
                 case 16:
                     // A zero result means the login was accepted. Anything else is treated as a
@@ -285,14 +285,14 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                         if(id.equals(deviceId)&& loadingDialog!=null){
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(getActivity(),getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(getActivity(),getString(R.string.connstus_connected));
                         }
                     }else{
                         bean.online = 3;
                         if(id.equals(deviceId)&& loadingDialog!=null){
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(getActivity(),getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(getActivity(),getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -371,9 +371,9 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                         loadingDialog = null;
                     }
                     if(ByteUtil.readInt(data, 0)==0){
-                        ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(getActivity(),getActivity().getString(R.string.host_setting_success));
                     }else{
-                        ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(getActivity(),getActivity().getString(R.string.host_setting_fail));
                     }
                     break;
             }
@@ -534,7 +534,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
         deviceClient = DeviceClient.getInstance();
         // When no client instance exists, an init-failure message is shown and creation continues.
         if(deviceClient==null){
-            ProtocolMessages.connect(getActivity(),getString(R.string.init_fail));
+            ProtocolMessages.showToast(getActivity(),getString(R.string.init_fail));
         }
     }
 

@@ -151,7 +151,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
         if (bean.online == 2) {
             return true;
         } else if (bean.online == 1) {
-            ProtocolMessages.connect(context,
+            ProtocolMessages.showToast(context,
                     context.getString(R.string.connstus_connecting));
             return false;
         } else if (bean.online == 3) {
@@ -255,7 +255,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
             if(TextUtils.isEmpty(sensor_name)){
                 loadingDialog.dismiss();
                 loadingDialog = null;
-                ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.sensor_door_name_input));
+                ProtocolMessages.showToast(getActivity(),getActivity().getString(R.string.sensor_door_name_input));
                 return;
             }
 
@@ -301,7 +301,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                     client.sendCommand(request);
                     break; }
         } else {
-            ProtocolMessages.connect(getActivity(),getActivity().getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(getActivity(),getActivity().getString(R.string.host_dev_reconnect));
         }
     }
 
@@ -447,7 +447,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
         super.onCreate(savedInstanceState);
         client = DeviceClient.getInstance();
         if (client == null) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.init_fail));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.init_fail));
             return;
         }
 
@@ -583,7 +583,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
 
                 case 3:
                     host.online = 3;
-                    ProtocolMessages.connect(SensorLinkFragment.this.getActivity(),
+                    ProtocolMessages.showToast(SensorLinkFragment.this.getActivity(),
                             SensorLinkFragment.this.getString(R.string.connstus_wrong_password));
                     break;
 
@@ -597,7 +597,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             if(loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(getActivity(),
+                                ProtocolMessages.showToast(getActivity(),
                                         getString(R.string.connstus_connected));
                             }
                         }
@@ -620,7 +620,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             if(loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(getActivity(),
+                                ProtocolMessages.showToast(getActivity(),
                                         getString(R.string.connstus_connected));
                             }
                         }
@@ -630,7 +630,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             if(loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(getActivity(),
+                                ProtocolMessages.showToast(getActivity(),
                                         getString(R.string.connstus_wrong_password));
                             }
                         }
@@ -645,7 +645,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                     }
                     int result = ByteUtil.readInt(data, 0);
                     if (result == 0) {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_success));
                         // The one-second delay lets the success message show before the activity
                         // closes.
@@ -656,7 +656,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             }
                         }, 1000);
                     } else {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_fail));
                     }
                     break;
@@ -667,7 +667,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                     }
                     result = ByteUtil.readInt(data, 0);
                     if (result == 0) {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_success));
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -676,7 +676,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             }
                         }, 1000);
                     } else {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_fail));
                     }
                     break;
@@ -687,7 +687,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                     }
                     result = ByteUtil.readInt(data, 0);
                     if (result == 0) {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_success));
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -696,7 +696,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             }
                         }, 1000);
                     } else {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_fail));
                     }
                     break;
@@ -707,7 +707,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                     }
                     result = ByteUtil.readInt(data, 0);
                     if (result == 0) {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_success));
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -716,7 +716,7 @@ public class SensorLinkFragment extends Fragment implements DeviceCallback, View
                             }
                         }, 1000);
                     } else {
-                        ProtocolMessages.connect(getActivity(),
+                        ProtocolMessages.showToast(getActivity(),
                                 getActivity().getString(R.string.host_setting_fail));
                     }
                     break;

@@ -106,7 +106,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                         if (requestDid.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(getActivity(), getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_connected));
                         }
                         host.online = 2;
                         return;
@@ -124,20 +124,20 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                         if (requestDid.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(getActivity(), getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_connected));
                         }
                     } else {
                         host.online = 3;
                         if (requestDid.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(getActivity(), getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_wrong_password));
                         }
                     }
                     return;
                 case 3:
                     host.online = 3;
-                    ProtocolMessages.connect(getActivity(), getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(getActivity(), getString(R.string.connstus_wrong_password));
                     return;
                 // Both reply codes are handled the same way, covering the two name commands sent
                 // by saveSensorName.
@@ -149,7 +149,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                         loadingDialog = null;
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_success));
                         // Closing waits 1000 ms so the success message is visible before the
                         // activity finishes.
                         handler.postDelayed(new Runnable() {
@@ -159,7 +159,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                             }
                         }, 1000L);
                     } else {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_fail));
                     }
                     return;
                 case 1579:
@@ -182,7 +182,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                         }
                     }
                     if (count <= 0) {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.sensor_socket_no_timeing));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.sensor_socket_no_timeing));
                     }
                     if (count > 0) {
                         byte[] recordBytes = new byte[ProtocolMessages.ScheduleRecord.getSize()];
@@ -203,9 +203,9 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                         loadingDialog = null;
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_setting_fail));
                     }
                     return;
                 case 1583:
@@ -215,12 +215,12 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                         loadingDialog = null;
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_delete_success));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_delete_success));
                         // Removes the record saved when the user confirmed the delete.
                         timerList.remove(pendingDeleteTimer);
                         timerAdapter.notifyDataSetChanged();
                     } else {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.host_delete_fail));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.host_delete_fail));
                     }
                     return;
                 default:
@@ -281,7 +281,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
         if (bean.online == 2)
             return true;
         if (bean.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         } else if (bean.online == 3) {
             final PasswordInputDialog dlg = new PasswordInputDialog();
@@ -371,7 +371,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
         if (ensureOnline(context, device)) {
             String name = nameEdit.getText().toString();
             if (TextUtils.isEmpty(name)) {
-                ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.sensor_door_name_input));
+                ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.sensor_door_name_input));
                 return;
             }
             loadingDialog = new CountdownProgressDialog(getActivity(), getActivity().getString(R.string.dialog_setting), false);
@@ -507,7 +507,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
         // Without a client, the fragment stops setting up here.
         this.client = DeviceClient.getInstance();
         if (this.client == null) {
-            ProtocolMessages.connect(getActivity(), getString(R.string.init_fail));
+            ProtocolMessages.showToast(getActivity(), getString(R.string.init_fail));
             return;
         }
         sensor = SensorListActivity.findSensorByDid(sensorDid);
@@ -542,7 +542,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                 public void onClick(View v) {
                     // At most five timers can be added from here.
                     if (timerList != null && timerList.size() >= 5) {
-                        ProtocolMessages.connect(getActivity(), getActivity().getString(R.string.sensor_socket_timing_five));
+                        ProtocolMessages.showToast(getActivity(), getActivity().getString(R.string.sensor_socket_timing_five));
                     } else {
                         Intent intent = new Intent(getActivity(), AddDingShiActivity.class);
                         intent.putExtra("sensor_did", sensorDid);

@@ -123,7 +123,7 @@ public class AlbumAdapter4 extends BaseAdapter {
                         listener.onUnselected(selectedCount,album);
                     }
                 }else{   //达到最大值
-                    ProtocolMessages.connect(context,"最多只能选择" + AppUtils.retryCount + "张");
+                    ProtocolMessages.showToast(context,"最多只能选择" + AppUtils.retryCount + "张");
                     compoundButton.setOnCheckedChangeListener(null);
                     compoundButton.setChecked(false);
                     compoundButton.setOnCheckedChangeListener(this);

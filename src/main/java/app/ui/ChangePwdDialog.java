@@ -71,7 +71,7 @@ public class ChangePwdDialog {
 			@Override
 			public void onClick(View v) {
 				// Tapping the icon on an empty field does not toggle. It passes the login_pwd_empt
-				// string to ProtocolMessages.connect instead.
+				// string to ProtocolMessages.showToast instead.
 				if(oldPwdEdit.getText().length()>0) {
 					if (!isOldVisible) {
 						isOldVisible = true;
@@ -83,7 +83,7 @@ public class ChangePwdDialog {
 						oldPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}else {
-					ProtocolMessages.connect(context, context.getString(R.string.login_pwd_empt));
+					ProtocolMessages.showToast(context, context.getString(R.string.login_pwd_empt));
 				}
 			}
 		});
@@ -105,7 +105,7 @@ public class ChangePwdDialog {
 						newPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}else {
-					ProtocolMessages.connect(context, context.getString(R.string.login_pwd_empt));
+					ProtocolMessages.showToast(context, context.getString(R.string.login_pwd_empt));
 				}
 			}
 		});
@@ -126,7 +126,7 @@ public class ChangePwdDialog {
 						confirmPwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					}
 				}else {
-					ProtocolMessages.connect(context, context.getString(R.string.login_pwd_empt));
+					ProtocolMessages.showToast(context, context.getString(R.string.login_pwd_empt));
 				}
 			}
 		});

@@ -63,7 +63,7 @@ public class PasswordInputDialog {
     /**
      * Needs showInputDialog or showInputDialogWithIcon to have run first, because iv_pwd_show is
      * only set there. With empty text it only passes the login_pwd_empt string to
-     * ProtocolMessages.connect and leaves passwordHide unchanged.
+     * ProtocolMessages.showToast and leaves passwordHide unchanged.
      */
     public void togglePasswordVisibility(Context context) {
         if (et_input_name.getText().length() > 0)
@@ -78,7 +78,7 @@ public class PasswordInputDialog {
 
             }
         else {
-            ProtocolMessages.connect(context, context.getString(R.string.login_pwd_empt));
+            ProtocolMessages.showToast(context, context.getString(R.string.login_pwd_empt));
         }
     }
 

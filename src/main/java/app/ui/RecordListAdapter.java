@@ -274,8 +274,8 @@ public class RecordListAdapter extends BaseAdapter {
 
         } else {
             // With no listener, none of the handlers above are attached, and this message goes to
-            // ProtocolMessages.connect.
-            ProtocolMessages.connect(context,"iPlayRecodeListener is null");
+            // ProtocolMessages.showToast.
+            ProtocolMessages.showToast(context,"iPlayRecodeListener is null");
         }
 
 

@@ -182,7 +182,7 @@ public class RecordListAdapter2 extends BaseAdapter {
                                 // "recode".
                                 listener.onPlayClick(position, "recode", Integer.parseInt(records.get(position).get("index").toString()));
                             } else {
-                                ProtocolMessages.connect(context, "iPlayRecodeListener is null");
+                                ProtocolMessages.showToast(context, "iPlayRecodeListener is null");
                             }
                         }
                     });
@@ -192,7 +192,7 @@ public class RecordListAdapter2 extends BaseAdapter {
                             if (listener != null) {
                                 listener.onDeleteClick(position, Integer.parseInt(records.get(position).get("index").toString()));
                             } else {
-                                ProtocolMessages.connect(context, "iPlayRecodeListener is null");
+                                ProtocolMessages.showToast(context, "iPlayRecodeListener is null");
                             }
                         }
                     });
@@ -209,7 +209,7 @@ public class RecordListAdapter2 extends BaseAdapter {
                             if (listener != null) {
                                 listener.onPlayClick(position, "recode", Integer.parseInt(records.get(position).get("index").toString()));
                             } else {
-                                ProtocolMessages.connect(context, "iPlayRecodeListener is null");
+                                ProtocolMessages.showToast(context, "iPlayRecodeListener is null");
                             }
                         }
                     });
@@ -219,7 +219,7 @@ public class RecordListAdapter2 extends BaseAdapter {
                             if (listener != null) {
                                 listener.onDeleteClick(position, Integer.parseInt(records.get(position).get("index").toString()));
                             } else {
-                                ProtocolMessages.connect(context, "iPlayRecodeListener is null");
+                                ProtocolMessages.showToast(context, "iPlayRecodeListener is null");
                             }
                         }
                     });
@@ -245,7 +245,7 @@ public class RecordListAdapter2 extends BaseAdapter {
                         if (listener != null) {
                             listener.onRecordClick(time, position);
                         } else {
-                            ProtocolMessages.connect(context, "iPlayRecodeListener is null");
+                            ProtocolMessages.showToast(context, "iPlayRecodeListener is null");
                         }
                     }
                 });

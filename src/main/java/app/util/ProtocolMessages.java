@@ -19,7 +19,7 @@ public class ProtocolMessages {
 	public static ToastHelper client;
 
 	/**
-	 * Cancels without clearing the field, so a later connect reuses the same instance.
+	 * Cancels without clearing the field, so a later showToast reuses the same instance.
 	 */
 	public static void release() {
 		if(client != null){
@@ -95,7 +95,7 @@ public class ProtocolMessages {
     /**
      * One shared ToastHelper is created on the first call and reused for every later message.
      */
-    public static void connect(Context context, String text) {
+    public static void showToast(Context context, String text) {
         if(client == null){
             client = new ToastHelper();
         }

@@ -122,16 +122,16 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                             addressList = objectFromJson.getData() ;
                             addressAdapter.setAddresses(addressList);
                         }else if( "-1".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.platform_error));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.platform_error));
                         }else if( "-2".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.receipt_address_is_empty));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.receipt_address_is_empty));
                         }else if( "-3".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.the_token_overdue_invalid));
                         }else if( "-4".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.not_login));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.not_login));
                         }
                     }else{
-                        ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.sys_err));
+                        ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.sys_err));
                     }
                     // The main screen keeps this same list, so the addresses added, changed or
                     // deleted here are the ones the order screens offer.
@@ -149,7 +149,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                     switchToListPanel();
                     Object obj = msg.obj;
                     if (null == obj) {
-                        ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.sys_err));
                         break;
                     }
                     Log.e("AddAddressActivi", "ADD_ADDRESS js:" + obj.toString());
@@ -169,19 +169,19 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                         detailEdit.setText("");
                     } else {
                         if ("-1".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.phone_error));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.phone_error));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.the_token_overdue_invalid));
                         } else if ("-4".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.not_login));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.not_login));
                         } else if ("-5".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.receipt_name_error));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.receipt_name_error));
                         } else if ("-6".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.receipt_address_deatils_error));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.receipt_address_deatils_error));
                         }else if( "-7".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.sys_err));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.sys_err));
                         }
                         formVisible = false;
                         invalidateOptionsMenu();
@@ -203,7 +203,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                         GsonResultBean<String> objectFromJson = new Gson().fromJson(obj.toString(),type) ;
                         String status = objectFromJson.getStatus();
                         if ("0".equals(status)) {
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.host_setting_success));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.host_setting_success));
                             AddressBean addressBean = addressAdapter.getAddressById(editingAddressId);
                             if ( addressBean.getIsDefault() == 0 ) {
                                 // reset origin isDefault values
@@ -218,27 +218,27 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                             addressAdapter.notifyDataSetChanged();
                         } else {
                             if ("-1".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.platform_error));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.platform_error));
                             } else if ("-2".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.phone_error));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.phone_error));
                             } else if ("-3".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.the_token_overdue_invalid));
                             } else if ("-4".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.not_login));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.not_login));
                             } else if ("-5".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.ureceipt_name_error));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.ureceipt_name_error));
                             } else if ("-6".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.receipt_address_deatils_error));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.receipt_address_deatils_error));
                             } else if( "-7".equals(status) ){
-                                ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.sys_err));
+                                ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.sys_err));
                             } else if ("-8".equals(status)) {
-                                ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.receipt_address_id_error));
+                                ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.receipt_address_id_error));
                             }
                             formVisible = false;
                             invalidateOptionsMenu();
                         }
                     } else {
-                        ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.sys_err)) ;
+                        ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.sys_err)) ;
                     }
                 }
                 break;
@@ -250,21 +250,21 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                         GsonResultBean<String> objectFromJson = new Gson().fromJson(obj.toString(),type) ;
                         String status = objectFromJson.getStatus();
                         if( "0".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this, getString(R.string.host_delete_success));
+                            ProtocolMessages.showToast(AddAddressActivity.this, getString(R.string.host_delete_success));
                             AddressBean addressBean = addressAdapter.getAddressById(deletingAddressId);
                             addressList.remove(addressBean);
                             addressAdapter.notifyDataSetChanged();
                         }else if( "-1".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.platform_error));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.platform_error));
                         }else if( "-2".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.delete_receipt_address_faild));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.delete_receipt_address_faild));
                         }else if( "-3".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.the_token_overdue_invalid));
                         }else if( "-4".equals(status) ){
-                            ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.not_login));
+                            ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.not_login));
                         } 
                     } else {
-                        ProtocolMessages.connect(AddAddressActivity.this,getString(R.string.sys_err)) ;
+                        ProtocolMessages.showToast(AddAddressActivity.this,getString(R.string.sys_err)) ;
                     }
                 }
                 break;
@@ -602,7 +602,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                                 : 1);
                         submitModifyAddress(addressBean);
                     } else {
-                        ProtocolMessages.connect(AddAddressActivity.this,
+                        ProtocolMessages.showToast(AddAddressActivity.this,
                                 getString(R.string.phone_rule));
                     }
                 } else if (operationMode == 1) {
@@ -616,7 +616,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
                                 selectedDistrict, detail, selectedDistrictCode,
                                 isDefault, name, phone);
                     } else {
-                        ProtocolMessages.connect(AddAddressActivity.this,
+                        ProtocolMessages.showToast(AddAddressActivity.this,
                                 getString(R.string.phone_rule));
                     }
                 }
@@ -633,24 +633,24 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
             String phone) {
 
         if (TextUtils.isEmpty(name)) {
-            ProtocolMessages.connect(
+            ProtocolMessages.showToast(
                     AddAddressActivity.this,
                     getString(R.string.address_name_empt));
             return;
         }
         if (phone.trim().equals("")) {
-            ProtocolMessages.connect(AddAddressActivity.this,
+            ProtocolMessages.showToast(AddAddressActivity.this,
                     getString(R.string.phone_empt));
             return;
         }
         if (!PrefsUtil.isPhoneNumber(phone)) {
-            ProtocolMessages.connect(AddAddressActivity.this,
+            ProtocolMessages.showToast(AddAddressActivity.this,
                     getString(R.string.phone_rule));
             return;
         }
         if (province.trim().equals("") || city.trim().equals("")
                 || county.trim().equals("") || address.trim().equals("")) {
-            ProtocolMessages.connect(AddAddressActivity.this,
+            ProtocolMessages.showToast(AddAddressActivity.this,
                     getString(R.string.address_empt));
             return;
         }

@@ -149,7 +149,7 @@ public class AddDingShiActivity extends AppCompatActivity implements DeviceCallb
     private void saveSchedule() {
         HostDevBean host = HostFragment.findHost(this, hostDid);
         if (host == null || host.online != 2 || socket == null) {
-            ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
             return;
         }
         boolean repeating = false;
@@ -186,7 +186,7 @@ public class AddDingShiActivity extends AppCompatActivity implements DeviceCallb
             loadingDialog = null;
         }
         if (ByteUtil.readInt(event.response.data, 0) == 0) {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_success));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_success));
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -194,7 +194,7 @@ public class AddDingShiActivity extends AppCompatActivity implements DeviceCallb
                 }
             }, 1000L);
         } else {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_fail));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_fail));
         }
     }
 

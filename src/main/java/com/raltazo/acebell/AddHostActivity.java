@@ -54,7 +54,7 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
                 loadingDialog = null;
             }
             if (msg.obj == null) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.http_request_failed));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.http_request_failed));
                 return;
             }
             Log.i("aaaa", "req_add_host:" + msg.obj);
@@ -71,21 +71,21 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
                 setResult(RESULT_OK, data);
                 finish();
             } else if ("-1".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.platform_error));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.platform_error));
             } else if ("-2".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.did_invalid));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.did_invalid));
             } else if ("-3".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.device_name_invalid));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.device_name_invalid));
             } else if ("-4".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.device_password_invalid));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.device_password_invalid));
             } else if ("-5".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.is_added));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.is_added));
             } else if ("-6".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.not_login));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.not_login));
             } else if ("-7".equals(status)) {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.the_token_overdue_invalid));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.the_token_overdue_invalid));
             } else {
-                ProtocolMessages.connect(AddHostActivity.this, getString(R.string.http_request_failed));
+                ProtocolMessages.showToast(AddHostActivity.this, getString(R.string.http_request_failed));
             }
         }
     };
@@ -138,17 +138,17 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         if (!PrefsUtil.isNetworkAvailable(this)) {
-            ProtocolMessages.connect(this, getString(R.string.net_work_err));
+            ProtocolMessages.showToast(this, getString(R.string.net_work_err));
             return;
         }
         did = didInput.getText().toString().trim().toUpperCase();
         pwd = pwdInput.getText().toString().trim();
         if (did.isEmpty() || did.contains(" ")) {
-            ProtocolMessages.connect(this, getString(R.string.did_invalid));
+            ProtocolMessages.showToast(this, getString(R.string.did_invalid));
             return;
         }
         if (pwd.isEmpty()) {
-            ProtocolMessages.connect(this, getString(R.string.device_password_invalid));
+            ProtocolMessages.showToast(this, getString(R.string.device_password_invalid));
             return;
         }
         Map<String, Object> pars = new HashMap<String, Object>();

@@ -1,6 +1,6 @@
 package com.raltazo.acebell;
 
-import static app.util.ProtocolMessages.connect;
+import static app.util.ProtocolMessages.showToast;
 import static app.util.ProtocolMessages.decodeUtf8;
 
 import android.Manifest;
@@ -107,7 +107,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
             @Override
             protected void onCameraClick(ScamraListBean bean) {
                 if (bean.isAdded()) {
-                    connect(AddHostCameraActivity.this, getString(R.string.add_cam_add_before));
+                    showToast(AddHostCameraActivity.this, getString(R.string.add_cam_add_before));
                 } else {
                     // Tapping a scanned camera that is not yet added switches the add request to
                     // manual mode and keeps its port for addHostDevice.
@@ -208,7 +208,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
         initViews();
         deviceManager = DeviceClient.getInstance();
         if (deviceManager == null) {
-            connect(this, getString(R.string.init_fail));
+            showToast(this, getString(R.string.init_fail));
         }
     }
 
@@ -235,16 +235,16 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
         String addPwd = et_pwd.getText().toString();
         String devName = et_name.getText().toString();
         if (did == null || "".equals(did)) {
-            connect(this, "camera did is not empty");
+            showToast(this, "camera did is not empty");
         } else {
             if (TextUtils.isEmpty(addPwd)) {
-                connect(this, getString(R.string.login_pwd_empt));
+                showToast(this, getString(R.string.login_pwd_empt));
                 return;
             } else if (!PrefsUtil.isValidPassword(addPwd)) {
-                connect(this, getString(R.string.host_setting_pwd_rule));
+                showToast(this, getString(R.string.host_setting_pwd_rule));
                 return;
             } else if (TextUtils.isEmpty(devName)) {
-                connect(this, getString(R.string.host_setting_name_empt));
+                showToast(this, getString(R.string.host_setting_name_empt));
                 return;
             }
             boolean isHasSameHost = false;
@@ -261,7 +261,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 }
             }
             if (isHasSameHost) {
-                connect(this, getString(R.string.add_cam_add_before));
+                showToast(this, getString(R.string.add_cam_add_before));
                 return;
             }
             if (ensureHostOnline(this, hostBean)) {
@@ -319,7 +319,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
         if (bean.online == 2) {
             return true;
         } else if (bean.online == 1) {
-            connect(context, context.getString(R.string.connstus_connecting));
+            showToast(context, context.getString(R.string.connstus_connecting));
         } else if (bean.online == 3) {
             final PasswordInputDialog dialog = new PasswordInputDialog();
             dialog.showInputDialog(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new OnClickListener() {
@@ -457,7 +457,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                         if (did.equals(hostDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            connect(AddHostCameraActivity.this, getString(R.string.connstus_connected));
+                            showToast(AddHostCameraActivity.this, getString(R.string.connstus_connected));
                         }
                         devItem.online = 2;
                     } else if ("A1".equals(devItem.dev_type)) {
@@ -469,7 +469,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 // wrong password
                 case 3:
                     devItem.online = 3;
-                    connect(AddHostCameraActivity.this, getString(R.string.connstus_wrong_password));
+                    showToast(AddHostCameraActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 // authentication result
                 case 16:
@@ -480,14 +480,14 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                         if (did.equals(hostDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            connect(AddHostCameraActivity.this, getString(R.string.connstus_connected));
+                            showToast(AddHostCameraActivity.this, getString(R.string.connstus_connected));
                         }
                     } else {
                         devItem.online = 3;
                         if (did.equals(hostDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            connect(AddHostCameraActivity.this, getString(R.string.connstus_wrong_password));
+                            showToast(AddHostCameraActivity.this, getString(R.string.connstus_wrong_password));
                         }
 
                     }
@@ -503,15 +503,15 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                     // dialog already dismissed.
                     int result = ByteUtil.readInt(respData, 0);
                     if (result == 0) {
-                        connect(AddHostCameraActivity.this, getString(R.string.add_success));
+                        showToast(AddHostCameraActivity.this, getString(R.string.add_success));
                         setResult(RESULT_OK);
                         finish();
                     } else if (result == 1) {
-                        connect(AddHostCameraActivity.this, getString(R.string.connstus_wrong_password));
+                        showToast(AddHostCameraActivity.this, getString(R.string.connstus_wrong_password));
                         setResult(RESULT_OK);
                         finish();
                     } else if (result == 2) {
-                        connect(AddHostCameraActivity.this, getString(R.string.main_title) + getString(R.string.event_list_offline));
+                        showToast(AddHostCameraActivity.this, getString(R.string.main_title) + getString(R.string.event_list_offline));
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -550,7 +550,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                             scanCamList.add(cambean);
                         }
                     } else {
-                        connect(AddHostCameraActivity.this, getString(R.string.recode_no_camera));
+                        showToast(AddHostCameraActivity.this, getString(R.string.recode_no_camera));
                     }
                     addHostAdapter.notifyDataSetChanged();
                     break;
@@ -620,7 +620,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 rLayoutWuxian.setVisibility(View.GONE);
                 break;
             case R.id.btn_tab2:
-                connect(this, getString(R.string.host_jijian_open));
+                showToast(this, getString(R.string.host_jijian_open));
                 break;
         }
     }
@@ -658,7 +658,7 @@ public class AddHostCameraActivity extends AppCompatActivity implements OnClickL
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openQrScanner();
                 } else {
-                    connect(this, "您拒绝了应用请求摄像头的权限");
+                    showToast(this, "您拒绝了应用请求摄像头的权限");
                 }
                 break;
             default:

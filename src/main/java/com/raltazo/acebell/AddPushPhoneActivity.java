@@ -66,15 +66,15 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                                 // The session id is needed later to check the code
                                 sid = vfcodeMap.get("data");
                                 sidPhone = requestedPhone;
-                                ProtocolMessages.connect(AddPushPhoneActivity.this, "验证码已发送，请注意查收");
+                                ProtocolMessages.showToast(AddPushPhoneActivity.this, "验证码已发送，请注意查收");
                             } else {
-                                ProtocolMessages.connect(AddPushPhoneActivity.this, vfcodeMap.get("error"));
+                                ProtocolMessages.showToast(AddPushPhoneActivity.this, vfcodeMap.get("error"));
                             }
                         } else {
-                            ProtocolMessages.connect(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
                         }
                     } else {
-                        ProtocolMessages.connect(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
                 case MSG_CHECK_VFCODE:
@@ -93,13 +93,13 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                                 loadingDialog.show();
                                 addPushPhone(sidPhone);
                             } else {
-                                ProtocolMessages.connect(AddPushPhoneActivity.this, vfcodeMap.get("error"));
+                                ProtocolMessages.showToast(AddPushPhoneActivity.this, vfcodeMap.get("error"));
                             }
                         } else {
-                            ProtocolMessages.connect(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
                         }
                     } else {
-                        ProtocolMessages.connect(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
                 case MSG_ADD_PHONE:
@@ -115,14 +115,14 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                         if (gsonResultBean != null) {
                             String statusStr = gsonResultBean.getStatus();
                             if ("0".equals(statusStr)) {
-                                ProtocolMessages.connect(AddPushPhoneActivity.this ,"添加成功");
+                                ProtocolMessages.showToast(AddPushPhoneActivity.this ,"添加成功");
                                 setResult(RESULT_OK);
                                 finish();
                             } else {
-                                ProtocolMessages.connect(AddPushPhoneActivity.this, gsonResultBean.getError());
+                                ProtocolMessages.showToast(AddPushPhoneActivity.this, gsonResultBean.getError());
                             }
                         } else {
-                            ProtocolMessages.connect(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(AddPushPhoneActivity.this, getString(R.string.http_request_failed));
                         }
                     }
                     break;
@@ -202,10 +202,10 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                 requestedPhone = newPhoneStr;
                 new HttpTask(handler, MSG_GET_VFCODE).execute(configMap, params);
             } else {
-                ProtocolMessages.connect(this, "此手机号已被添加过");
+                ProtocolMessages.showToast(this, "此手机号已被添加过");
             }
         } else {
-            ProtocolMessages.connect(this, "请输入有效的手机号");
+            ProtocolMessages.showToast(this, "请输入有效的手机号");
         }
     }
 
@@ -226,7 +226,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
             headers.put("sid", sid);
             new HttpTask(handler, MSG_CHECK_VFCODE).execute(configMap, params, headers);
         } else {
-            ProtocolMessages.connect(AddPushPhoneActivity.this, "请输入有效的验证码");
+            ProtocolMessages.showToast(AddPushPhoneActivity.this, "请输入有效的验证码");
         }
     }
 

@@ -105,12 +105,12 @@ public class AddSensorActivity extends AppCompatActivity implements DeviceCallba
     private void addSensor() {
         HostDevBean host = HostFragment.findHost(this, hostDid);
         if (host == null || host.online != 2) {
-            ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
             return;
         }
         String name = nameEdit.getText().toString();
         if (TextUtils.isEmpty(name)) {
-            ProtocolMessages.connect(this, getString(R.string.sensor_door_name_input));
+            ProtocolMessages.showToast(this, getString(R.string.sensor_door_name_input));
             return;
         }
         try {
@@ -142,7 +142,7 @@ public class AddSensorActivity extends AppCompatActivity implements DeviceCallba
             loadingDialog = null;
         }
         if (ByteUtil.readInt(event.response.data, 0) == 0) {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_success));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_success));
             // as the settings screens do: the message shows, then the screen closes
             handler.postDelayed(new Runnable() {
                 @Override
@@ -151,7 +151,7 @@ public class AddSensorActivity extends AppCompatActivity implements DeviceCallba
                 }
             }, 1000L);
         } else {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_fail));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_fail));
         }
     }
 

@@ -161,7 +161,7 @@ public class BellSettingActivity extends AppCompatActivity
                 case 3:
                     cameraData.online = 3;
                     Context context = BellSettingActivity.this;
-                    ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
                     break;
                 // Reply to the motion-sensitivity set (804). An int of 0 at offset 0 means
                 // success.
@@ -173,7 +173,7 @@ public class BellSettingActivity extends AppCompatActivity
 
                     if (ByteUtil.readInt(payload, 0) == 0) {
                         Context context2 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context2, context2.getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(context2, context2.getString(R.string.host_setting_success));
 
                         // This is the same command 3 with (0, 0) that saveAndFinish sends for
                         // channelIds below 100.
@@ -182,7 +182,7 @@ public class BellSettingActivity extends AppCompatActivity
                         sessionManager.sendCommand(request);
                     } else {
                         Context context2 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context2, context2.getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(context2, context2.getString(R.string.host_setting_fail));
                     }
                     break;
                 // Reply to the motion get (806). It is one of the initial replies counted by
@@ -227,7 +227,7 @@ public class BellSettingActivity extends AppCompatActivity
                             loadingDialog.dismiss();
                             loadingDialog = null;
                             Context context3 = BellSettingActivity.this;
-                            ProtocolMessages.connect(context3, context3.getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(context3, context3.getString(R.string.connstus_connected));
                         }
                         break;
                     }
@@ -237,7 +237,7 @@ public class BellSettingActivity extends AppCompatActivity
                         loadingDialog.dismiss();
                         loadingDialog = null;
                         Context context4 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context4, context4.getString(R.string.connstus_wrong_password));
+                        ProtocolMessages.showToast(context4, context4.getString(R.string.connstus_wrong_password));
                     }
                     break;
                 // Reply to the rename (33114). The name is read from the first 24 bytes of
@@ -260,15 +260,15 @@ public class BellSettingActivity extends AppCompatActivity
                     if (returnedName.equals(pendingHostName)) {
                         ConfigStore.getInstance(BellSettingActivity.this).updateName(pendingHostName, hostDev.id);
                         Context context5 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context5, context5.getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(context5, context5.getString(R.string.host_setting_success));
                         // Writes the raw name bytes into the cached header. Later decodes of that
                         // header, as in onCreate, then show the new name.
                         System.arraycopy(payload, 0, ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).payload, 0, 24);
                         Context context6 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context6, context6.getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(context6, context6.getString(R.string.host_setting_success));
                     } else {
                         Context context7 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context7, context7.getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(context7, context7.getString(R.string.host_setting_fail));
                     }
                     break;
                 // Reply to the speak-mode get (33154). It also decrements pendingResponses,
@@ -291,10 +291,10 @@ public class BellSettingActivity extends AppCompatActivity
 
                     if (ByteUtil.readInt(payload, 0) == 0) {
                         Context context8 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context8, context8.getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(context8, context8.getString(R.string.host_setting_success));
                     } else {
                         Context context9 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context9, context9.getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(context9, context9.getString(R.string.host_setting_fail));
                     }
                     break;
                 // Reply to the volume get (33288). Volume is the single byte at payload[1].
@@ -334,10 +334,10 @@ public class BellSettingActivity extends AppCompatActivity
 
                     if (ByteUtil.readInt(payload, 0) == 0) {
                         Context context10 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context10, context10.getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(context10, context10.getString(R.string.host_setting_success));
                     } else {
                         Context context11 = BellSettingActivity.this;
-                        ProtocolMessages.connect(context11, context11.getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(context11, context11.getString(R.string.host_setting_fail));
                     }
                     break;
                 default:
@@ -523,12 +523,12 @@ public class BellSettingActivity extends AppCompatActivity
     private void saveHostName(String name) {
         if (isDeviceOnline(this, hostDev)) {
             if (TextUtils.isEmpty(name)) {
-                ProtocolMessages.connect(this, getString(R.string.host_setting_name_empt));
+                ProtocolMessages.showToast(this, getString(R.string.host_setting_name_empt));
             } else if (name.equals(originalHostName)) {
                 return;
             } else {
                 if (ProtocolMessages.containsInvalidChar(name.trim())) {
-                    ProtocolMessages.connect(this, getString(R.string.nick_name_emoji));
+                    ProtocolMessages.showToast(this, getString(R.string.nick_name_emoji));
                     return;
                 }
 
@@ -574,7 +574,7 @@ public class BellSettingActivity extends AppCompatActivity
                 }
             }
         } else {
-            ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
         }
     }
 
@@ -586,14 +586,14 @@ public class BellSettingActivity extends AppCompatActivity
         if (bean.online == 2) {
             return true;
         } else if (bean.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         } else if (bean.online == 3) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
             return false;
         } else {
             if (bean.online == 0) {
-                ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+                ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
             }
             return false;
         }
@@ -655,7 +655,7 @@ public class BellSettingActivity extends AppCompatActivity
                             BellSettingActivity.this.loadingDialog.dismiss();
                             BellSettingActivity.this.loadingDialog = null;
                             Context context = BellSettingActivity.this;
-                            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+                            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
                         }
                         cameraData.online = 0;
                     } else if (type == 1) {
@@ -677,7 +677,7 @@ public class BellSettingActivity extends AppCompatActivity
                                 BellSettingActivity.this.loadingDialog.dismiss();
                                 BellSettingActivity.this.loadingDialog = null;
                                 Context context2 = BellSettingActivity.this;
-                                ProtocolMessages.connect(context2, context2.getString(R.string.connstus_connected));
+                                ProtocolMessages.showToast(context2, context2.getString(R.string.connstus_connected));
                             }
                             cameraData.online = 2;
                         }
@@ -927,7 +927,7 @@ public class BellSettingActivity extends AppCompatActivity
                 // request.
                 sessionManager = DeviceClient.getInstance();
                 if (sessionManager == null) {
-                    ProtocolMessages.connect(this, getString(R.string.init_fail));
+                    ProtocolMessages.showToast(this, getString(R.string.init_fail));
                     return;
                 }
 

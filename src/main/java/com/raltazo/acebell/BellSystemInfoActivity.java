@@ -93,7 +93,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
                     if(did.equals(deviceId) && null != loadingDialog){
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ProtocolMessages.connect(BellSystemInfoActivity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(BellSystemInfoActivity.this, getString(R.string.connstus_disconnect));
                     }
                     cam.online = 0;
                     break;
@@ -106,20 +106,20 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
                         if(did.equals(deviceId) && null != loadingDialog){
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(BellSystemInfoActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(BellSystemInfoActivity.this, getString(R.string.connstus_connected));
                         }
                     }else{
                         cam.online = 3;
                         if(did.equals(deviceId) && null != loadingDialog){
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(BellSystemInfoActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(BellSystemInfoActivity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
                 case 3:
                     cam.online = 3;
-                    ProtocolMessages.connect(BellSystemInfoActivity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(BellSystemInfoActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 33113:
                     // loadingDialog is set to null after dismissing, so later replies and the
@@ -261,9 +261,9 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
                         }
                     }else{
                         if(result == 0){
-                            ProtocolMessages.connect(BellSystemInfoActivity.this, getText(R.string.sys_info_updateing).toString());
+                            ProtocolMessages.showToast(BellSystemInfoActivity.this, getText(R.string.sys_info_updateing).toString());
                         }else{
-                            ProtocolMessages.connect(BellSystemInfoActivity.this, getText(R.string.sys_info_update_fail).toString());
+                            ProtocolMessages.showToast(BellSystemInfoActivity.this, getText(R.string.sys_info_update_fail).toString());
                         }
                     }
                     break;
@@ -308,13 +308,13 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
         if(device.online == 2){
             return true;
         }else if(device.online == 1){
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         }else if(device.online == 3){
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
             return false;
         }else if(device.online == 0){
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
             return false;
         }
         return false;
@@ -378,7 +378,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
         switch (v.getId()) {
             case R.id.rl_version:
                 if(upToDate){
-                    ProtocolMessages.connect(BellSystemInfoActivity.this, getString(R.string.sys_info_new));
+                    ProtocolMessages.showToast(BellSystemInfoActivity.this, getString(R.string.sys_info_new));
                 }else{
                     final MessageDialog dialog = new MessageDialog();
                     dialog.showConfirmDialog(BellSystemInfoActivity.this, getString(R.string.sys_info_nvr_updata), upgradeNote,
@@ -442,7 +442,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
         avManager = DeviceClient.getInstance();
         // Without a client the page returns before setting up views or sending any request.
         if(avManager == null){
-            ProtocolMessages.connect(BellSystemInfoActivity.this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(BellSystemInfoActivity.this, getString(R.string.init_fail));
             return;
         }
         initViews();

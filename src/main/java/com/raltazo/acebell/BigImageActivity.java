@@ -91,7 +91,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
     public void saveImage() {
         bitmap = BitmapFactory.decodeFile(albumList.get(position).getPath());
         AppUtils.saveScreenshot(BigImageActivity.this, bitmap);
-        ProtocolMessages.connect(this, getString(R.string.save_success));
+        ProtocolMessages.showToast(this, getString(R.string.save_success));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                     if (UID.equals(deviceId) && loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ProtocolMessages.connect(BigImageActivity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(BigImageActivity.this, getString(R.string.connstus_disconnect));
                     }
                     camera.online = 0;
                     break;
@@ -156,7 +156,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                         if (UID.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(BigImageActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(BigImageActivity.this, getString(R.string.connstus_connected));
                         }
                         camera.online = 2;
                     }
@@ -165,7 +165,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 case 3: {
                     // 密码错误
                     camera.online = 3;
-                    ProtocolMessages.connect(BigImageActivity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(BigImageActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 }
                 case 16: {
@@ -176,14 +176,14 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                         if (UID.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(BigImageActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(BigImageActivity.this, getString(R.string.connstus_wrong_password));
                         }
                     } else {
                         camera.online = 2;
                         if (UID.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(BigImageActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(BigImageActivity.this, getString(R.string.connstus_connected));
                         }
                     }
                     break;
@@ -398,7 +398,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 AlbumBean photoInfo = albumList.get(position);
                 if (photoInfo.getIsCheckOrVisi() == 2) {
                     if (SelectPhotoActivity.selectedCount == AppUtils.retryCount) {
-                        ProtocolMessages.connect(this, "最多只能选择" + AppUtils.retryCount + "张");
+                        ProtocolMessages.showToast(this, "最多只能选择" + AppUtils.retryCount + "张");
                     } else {
                         photoInfo.setIsCheckOrVisi(1);
                         SelectPhotoActivity.selectedCount++;

@@ -65,7 +65,7 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
                         ks = gson.fromJson(result, new TypeToken<Map<String, String>>() {
                         }.getType());
                     } catch (JsonSyntaxException e) {
-                        ProtocolMessages.connect(BigImageReviewActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(BigImageReviewActivity.this, getString(R.string.sys_err));
                     }
                     if (ks != null) {
                         String status = (String) ks.get("status");
@@ -75,11 +75,11 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
                                     .placeholder(R.mipmap.markt_dan_default).into(imageView);
                         } else {
                             String error = (String) ks.get("result");
-                            ProtocolMessages.connect(BigImageReviewActivity.this, error);
+                            ProtocolMessages.showToast(BigImageReviewActivity.this, error);
                         }
                     }
                 } else {
-                    ProtocolMessages.connect(BigImageReviewActivity.this, getString(R.string.sys_err));
+                    ProtocolMessages.showToast(BigImageReviewActivity.this, getString(R.string.sys_err));
                 }
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -187,17 +187,17 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                     savedPath = file.getPath();
                     if (tag == 1) {
-                        ProtocolMessages.connect(this, getString(R.string.save_success));
+                        ProtocolMessages.showToast(this, getString(R.string.save_success));
                     }
                 } else {
                     if (tag == 1) {
-                        ProtocolMessages.connect(this, getString(R.string.save_fail));
+                        ProtocolMessages.showToast(this, getString(R.string.save_fail));
                     }
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 if (tag == 1) {
-                    ProtocolMessages.connect(this, getString(R.string.save_fail));
+                    ProtocolMessages.showToast(this, getString(R.string.save_fail));
                 }
 
             } finally {
@@ -210,7 +210,7 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
             }
         } else {
             if (tag == 1) {
-                ProtocolMessages.connect(this, getString(R.string.save_fail));
+                ProtocolMessages.showToast(this, getString(R.string.save_fail));
             }
         }
     }

@@ -46,7 +46,7 @@ public class DingYueActivity extends BaseShareActivity {
         gridView = (GridView) findViewById(R.id.gv);
         gridView.setAdapter(new ZhiboAdapter(this, zhiboList));
 
-        ProtocolMessages.connect(this, "DingYueActivity执行");
+        ProtocolMessages.showToast(this, "DingYueActivity执行");
     }
 
     /**

@@ -106,7 +106,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 			switch (msg.what) {
 				case 0:
 					if (did.equals(currentDid)) {
-						ProtocolMessages.connect(DoorListActivity.this, getString(R.string.connstus_disconnect));
+						ProtocolMessages.showToast(DoorListActivity.this, getString(R.string.connstus_disconnect));
 					}
 					// The online values are 0 offline, 1 connecting, 2 connected and 3 wrong
 					// password, matching the texts in checkOnline.
@@ -129,14 +129,14 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 						Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
 					} else {
 						if (did.equals(currentDid)) {
-							ProtocolMessages.connect(DoorListActivity.this, getString(R.string.connstus_connected));
+							ProtocolMessages.showToast(DoorListActivity.this, getString(R.string.connstus_connected));
 						}
 						cameraData.online = 2;
 					}
 					break;
 				case 3:
 					cameraData.online = 3;
-					ProtocolMessages.connect(DoorListActivity.this, getString(R.string.connstus_wrong_password));
+					ProtocolMessages.showToast(DoorListActivity.this, getString(R.string.connstus_wrong_password));
 					break;
 				case 16:
 					// The leading int is the login result. 0 means connected, and any other value
@@ -145,12 +145,12 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 					if (status == 0) {
 						cameraData.online = 2;
 						if (did.equals(currentDid)) {
-							ProtocolMessages.connect(DoorListActivity.this, getString(R.string.connstus_connected));
+							ProtocolMessages.showToast(DoorListActivity.this, getString(R.string.connstus_connected));
 						}
 					} else {
 						cameraData.online = 3;
 						if (did.equals(currentDid)) {
-							ProtocolMessages.connect(DoorListActivity.this, getString(R.string.connstus_wrong_password));
+							ProtocolMessages.showToast(DoorListActivity.this, getString(R.string.connstus_wrong_password));
 						}
 					}
 					break;
@@ -173,7 +173,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		// Returns before the views are built. onResume then skips registering the callback, so
 		// this screen receives no events.
 		if (sessionManager == null) {
-			ProtocolMessages.connect(this, getString(R.string.init_fail));
+			ProtocolMessages.showToast(this, getString(R.string.init_fail));
 			return;
 		}
 		if (intent != null)
@@ -285,7 +285,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
         }
 		if (hostDev.stCamerasList.get(position).sessionId == 0)
 		{
-			ProtocolMessages.connect(this, getString(R.string.connstus_disconnect));
+			ProtocolMessages.showToast(this, getString(R.string.connstus_disconnect));
 			return;
 		}
         // Does not start a second live view while one is already in the foreground.
@@ -311,7 +311,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		}
 		if (camera.sessionId == 0)
 		{
-			ProtocolMessages.connect(this, getString(R.string.camera_offline_notice));
+			ProtocolMessages.showToast(this, getString(R.string.camera_offline_notice));
 			return;
 		}
 
@@ -329,11 +329,11 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 		if (host.online == 2)
 			return true;
 		if (host.online == 1)
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
 		else if (host.online == 3)
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
 		else if (host.online == 0)
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
 		return false;
 	}
 

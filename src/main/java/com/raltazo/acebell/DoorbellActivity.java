@@ -182,7 +182,7 @@ public class DoorbellActivity extends AppCompatActivity
                             qualityLandText.setText(getString(i));
                         }
                     } else {
-                        ProtocolMessages.connect(DoorbellActivity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(DoorbellActivity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 case 2:
@@ -219,7 +219,7 @@ public class DoorbellActivity extends AppCompatActivity
                             loadingDialog = null;
                         }
                         startStream();
-                        ProtocolMessages.connect(DoorbellActivity.this, getString(R.string.connstus_connected));
+                        ProtocolMessages.showToast(DoorbellActivity.this, getString(R.string.connstus_connected));
                     } else {
                         cam.online = 3;
                         // The wrong-password toast is shown only for this activity's device, and
@@ -227,7 +227,7 @@ public class DoorbellActivity extends AppCompatActivity
                         if (did.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(DoorbellActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(DoorbellActivity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -521,7 +521,7 @@ public class DoorbellActivity extends AppCompatActivity
                     isRecording = false;
                     AppUtils.setTopDrawable(this, recordButton, R.mipmap.door_bell_record_no_select);
                     AppUtils.setTopDrawable(this, recordLandText, R.mipmap.door_bell_lan_record_select);
-                    ProtocolMessages.connect(DoorbellActivity.this, "视频的宽高有误");
+                    ProtocolMessages.showToast(DoorbellActivity.this, "视频的宽高有误");
                 }
             }
         } else {
@@ -534,7 +534,7 @@ public class DoorbellActivity extends AppCompatActivity
             messageHandler.removeCallbacks(recodeTimerTask);
             recodeTimeBuilder.setLength(0);
             recodeElapsed = 0;
-            ProtocolMessages.connect(this, getString(R.string.save_success));
+            ProtocolMessages.showToast(this, getString(R.string.save_success));
         }
     }
 
@@ -681,7 +681,7 @@ public class DoorbellActivity extends AppCompatActivity
                             // disconnect.
                             if (did.equals(deviceId) && !disconnectHandled) {
                                 disconnectHandled = true;
-                                ProtocolMessages.connect(DoorbellActivity.this, getString(R.string.connstus_disconnect));
+                                ProtocolMessages.showToast(DoorbellActivity.this, getString(R.string.connstus_disconnect));
                                 if (isRecording) {
                                     isRecording = !isRecording;
                                     cameraManager.setRecording(deviceId, false, "", 0, 0);
@@ -771,11 +771,11 @@ public class DoorbellActivity extends AppCompatActivity
     public boolean isDeviceReady(Context context, HostDevBean task) {
         if (task.online == 2) return true;
         if (task.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (task.online == 3) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
         } else if (task.online == 0) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
     }
@@ -993,7 +993,7 @@ public class DoorbellActivity extends AppCompatActivity
         // Without a client nothing else in this activity can work, so setup stops here after the
         // toast.
         if (cameraManager == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             finish();
             return;
         }
@@ -1083,7 +1083,7 @@ public class DoorbellActivity extends AppCompatActivity
                     recordPointView.setVisibility(View.VISIBLE);
                     messageHandler.post(recodeTimerTask);
                 } else {
-                    ProtocolMessages.connect(DoorbellActivity.this, getText(R.string.live_init_mp4_fail).toString());
+                    ProtocolMessages.showToast(DoorbellActivity.this, getText(R.string.live_init_mp4_fail).toString());
                 }
             }
         });
@@ -1180,7 +1180,7 @@ public class DoorbellActivity extends AppCompatActivity
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }
-                                ProtocolMessages.connect(DoorbellActivity.this, getText(R.string.live_snapshoot_yes).toString());
+                                ProtocolMessages.showToast(DoorbellActivity.this, getText(R.string.live_snapshoot_yes).toString());
                             }
                         });
                     } else {
@@ -1191,7 +1191,7 @@ public class DoorbellActivity extends AppCompatActivity
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }
-                                ProtocolMessages.connect(DoorbellActivity.this, getText(R.string.insert_sdcare).toString());
+                                ProtocolMessages.showToast(DoorbellActivity.this, getText(R.string.insert_sdcare).toString());
                             }
                         });
                     }
@@ -1205,7 +1205,7 @@ public class DoorbellActivity extends AppCompatActivity
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    ProtocolMessages.connect(DoorbellActivity.this, getText(R.string.live_snapshoot_no).toString());
+                    ProtocolMessages.showToast(DoorbellActivity.this, getText(R.string.live_snapshoot_no).toString());
                 }
             });
         }

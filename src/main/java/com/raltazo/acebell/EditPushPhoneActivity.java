@@ -152,9 +152,9 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                 } else {
                     String vfcode = et_vf_in.getText().toString();
                     if (TextUtils.isEmpty(vfcode)) {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_over_time));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_over_time));
                     }
                 }
                 break;
@@ -183,11 +183,11 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                     if (!tokenPhoneIsExit) {
                         requestVfCode(newAccount, mode);
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, "此手机号已被添加过");
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, "此手机号已被添加过");
                     }
 
                 } else {
-                    ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.login_account_rule));
+                    ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.login_account_rule));
                 }
                 break;
             case R.id.btn_sure:
@@ -197,10 +197,10 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                     if (flag && newAccount.equals(vfAccount)) {
                         checkVfCode(VfCode);
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
                     }
                 } else {
-                    ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.login_account_rule));
+                    ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.login_account_rule));
                 }
                 break;
         }
@@ -265,7 +265,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         // Only "0" stores the sid and starts the countdown. Statuses not listed
                         // here produce no feedback.
                         if ("0".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, "验证码已发送，请注意查收");
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, "验证码已发送，请注意查收");
                             flag = true;
                             vfAccount = newAccount;
                             // The sid from this reply is sent with the next code check. It stays
@@ -274,14 +274,14 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                             Message message = handler.obtainMessage(1);
                             handler.sendMessageDelayed(message, 1000);
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.phone_number_wrong));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.phone_number_wrong));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.get_verify_code_too_frequent));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.get_verify_code_too_frequent));
                         } else if ("-4".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.email_or_phone_invalid));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.email_or_phone_invalid));
                         }
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 3:
@@ -295,9 +295,9 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         }.getType());
                         String status = result.getStatus();
                         if ("-6".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
                         } else if ("-7".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_over_time));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_over_time));
                         } else if ("0".equals(status)) {
                             // In flow 1 a correct code only unlocks the new-account panel. In flow
                             // 2 it leads straight to submitting the change.
@@ -312,16 +312,16 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                                 if (!newValue.trim().equals("")) {
                                     submitChange(newValue);
                                 } else {
-                                    ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.phone_empt));
+                                    ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.phone_empt));
                                 }
                             }
                         } else if ("-2".equals(status) || "-3".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.verification_code_overdue));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.verification_code_overdue));
                         } else if ("-4".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.verification_code_error));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.verification_code_error));
                         }
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 4:
@@ -335,14 +335,14 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         }.getType());
                         String status = result.getStatus();
                         if ("0".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, "编辑成功");
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, "编辑成功");
                             setResult(RESULT_OK);
                             finish();
                         } else {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, result.getError());
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, result.getError());
                         }
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.system_error_please_connect_system_managers));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.system_error_please_connect_system_managers));
                     }
                     break;
                 case 5:
@@ -360,16 +360,16 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         if ("-3".equals(status)) {
                             requestVfCode(newAccount, mode);
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.email_or_phone_invalid));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.email_or_phone_invalid));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.the_phone_or_email_can_use));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.the_phone_or_email_can_use));
                         } else if ("-4".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.the_user_has_been_existed));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.the_user_has_been_existed));
                         } else if ("-5".equals(status)) {
-                            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.the_email_or_phone_is_invalid));
+                            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.the_email_or_phone_is_invalid));
                         }
                     } else {
-                        ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.sys_err));
                     }
                     break;
             }
@@ -411,7 +411,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
      */
     private void checkVfCode(String vfcode) {
         if (TextUtils.isEmpty(vfcode)) {
-            ProtocolMessages.connect(EditPushPhoneActivity.this, getString(R.string.vf_code_input));
+            ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_input));
         } else {
             dialog = new CountdownProgressDialog(EditPushPhoneActivity.this,
                     getString(R.string.dialog_loading), false);

@@ -161,7 +161,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                                    if(loadingDialog!=null){
                                        loadingDialog.dismiss();
                                        loadingDialog=null;
-                                       ProtocolMessages.connect(EventList00Activity.this, getString(R.string.connstus_connected));
+                                       ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.connstus_connected));
                                    }
                                }
                            }
@@ -172,7 +172,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                                if(loadingDialog!=null){
                                    loadingDialog.dismiss();
                                    loadingDialog=null;
-                                   ProtocolMessages.connect(EventList00Activity.this, getString(R.string.connstus_wrong_password));
+                                   ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.connstus_wrong_password));
                                }
                            }
                        }
@@ -180,7 +180,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                        break;
                    case 3:{
                        hostDevBean.online = 3;
-                       ProtocolMessages.connect(EventList00Activity.this, getString(R.string.connstus_wrong_password));
+                       ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.connstus_wrong_password));
                    }
                    break;
                    case 0:{
@@ -188,7 +188,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            if(loadingDialog!=null){
                                loadingDialog.dismiss();
                                loadingDialog=null;
-                               ProtocolMessages.connect(EventList00Activity.this, getString(R.string.connstus_disconnect));
+                               ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.connstus_disconnect));
                            }
                        }
                      hostDevBean.online = 0;
@@ -207,7 +207,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            if(loadingDialog!=null){
                                loadingDialog.dismiss();
                                loadingDialog=null;
-                               ProtocolMessages.connect(EventList00Activity.this, getString(R.string.connstus_connected));
+                               ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.connstus_connected));
                            }
                            }
                            hostDevBean.online = 2;
@@ -280,7 +280,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                                eventRecords.add(sAvEvent2);
                            }
                        }else {
-                           ProtocolMessages.connect(EventList00Activity.this, getString(R.string.recode_no_recode_files));
+                           ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.recode_no_recode_files));
                            eventAdapter.notifyDataSetChanged();
                        }
                        if(endflg==1) {
@@ -310,9 +310,9 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                        }
                        int result = ByteUtil.readInt(bytes, 0);
                        if(result==0){
-                           ProtocolMessages.connect(EventList00Activity.this, getString(R.string.host_delete_success));
+                           ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.host_delete_success));
                        }else {
-                           ProtocolMessages.connect(EventList00Activity.this, getString(R.string.host_delete_fail));
+                           ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.host_delete_fail));
                        }
                    }break;
                    // Camera list reply: int count at offset 0, then fixed-size AuthHeader entries
@@ -383,7 +383,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                            eventAdapter.notifyDataSetChanged();
                        }
                        else {
-                           ProtocolMessages.connect(EventList00Activity.this, getString(R.string.downloading_failed));
+                           ProtocolMessages.showToast(EventList00Activity.this, getString(R.string.downloading_failed));
                        }
                    }
                    break;
@@ -475,7 +475,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
      */
     private void finishWithCleanup() {
         if (downloading) {
-            ProtocolMessages.connect(this, getString(R.string.recode_stop_downloading));
+            ProtocolMessages.showToast(this, getString(R.string.recode_stop_downloading));
             return;
         }
         eventRecords.clear();
@@ -692,13 +692,13 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
         if (online==2) {
             return true;
         } else if (online==1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         } else if (online==3) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
             return false;
         } else if (online==0) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
         }
 
         return false;
@@ -872,7 +872,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     @Override
     public void onPlayRecordWithSource(int index, String source){
         if(downloading){
-            ProtocolMessages.connect(this, getString(R.string.recode_downloading));
+            ProtocolMessages.showToast(this, getString(R.string.recode_downloading));
         }else {
 
             Intent intent=new Intent(this, VideoPalyActivity.class);
@@ -888,7 +888,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     @Override
     public void onDownloadRecord(int index) {
         if(downloadingIndex!=-1) {
-            ProtocolMessages.connect(this, getString(R.string.recode_downloading));
+            ProtocolMessages.showToast(this, getString(R.string.recode_downloading));
         }else {
 
             if(checkDeviceOnline(this,  hostDevice)) {
@@ -910,7 +910,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
         super.onActivityResult(requestCode, resultCode, data);
         if(resultCode == RESULT_OK && data != null){
             if(data.getIntExtra("status",0) == -1){
-                ProtocolMessages.connect(this,getString(R.string.recode_play_error));
+                ProtocolMessages.showToast(this,getString(R.string.recode_play_error));
             }else{
                 final MessageDialog dialog=new MessageDialog();
                 dialog.showConfirmDialog(this,
@@ -970,7 +970,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
         StatusBarUtil.setTranslucentForImageView( this, 0, offsetView) ;
         deviceSession = DeviceClient.getInstance();
         if( deviceSession==null){
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             return;
         }
 
@@ -1313,7 +1313,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
     @Override
     public void onPlayRecordTime(byte[] time, int index) {
         if (downloading) {
-            ProtocolMessages.connect(this, getString(R.string.recode_downloading));
+            ProtocolMessages.showToast(this, getString(R.string.recode_downloading));
         } else if (checkDeviceOnline(this, hostDevice)) {
             if (eventRecords.size() > index) {
                 AVIOCTRLDEFs.SAvEvent2 avEvent = eventRecords.get(index);
@@ -1336,7 +1336,7 @@ public class EventList00Activity extends AppCompatActivity   implements DeviceCa
                     startActivity(intent);
                 }
             } else {
-                ProtocolMessages.connect(this, getString(R.string.no_data));
+                ProtocolMessages.showToast(this, getString(R.string.no_data));
             }
         }
     }

@@ -100,12 +100,12 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                         if ("-4".equals(getMsg)) {
                             sendVerifyCode();
                         } else if ("-2".equals(getMsg) || "-5".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.login_account_rule));
                         } else if ("-3".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.login_account_rule));
                         }
                     } else {
-                        ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
                 case 2: // 倒计时
@@ -129,16 +129,16 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                         String getMsg = re.getStatus();
                         if ("0".equals(getMsg)) {
                             sessionId = re.getData();
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.verification_code_sended));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.verification_code_sended));
                         } else if ("-2".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.login_account_rule));
                         } else if ("-3".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.get_verify_code_too_frequent));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.get_verify_code_too_frequent));
                         } else if ("-4".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.login_account_rule));
                         }
                     } else {
-                        ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
                 case 4: // 校验验证码
@@ -151,12 +151,12 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                             // 显示修改密码界面
                             toggleChangePwdMode();
                         } else if ("-2".equals(getMsg) || "-3".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.verification_code_overdue));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.verification_code_overdue));
                         } else if ("-4".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.vf_code_input));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.vf_code_input));
                         }
                     } else {
-                        ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
                 case 5: // 忘记密码 2.提交新密码
@@ -166,32 +166,32 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                         }.getType());
                         String getMsg = re.getStatus();
                         if ("0".equals(getMsg)) {
-                            ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.pwd_change_succes));
+                            ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.pwd_change_succes));
                             AppUtils.setStringPref(ForgetPWDActivity.this, "token", re.getData());
                             ForgetPWDActivity.this.finish();
                         } else {
                             if ("-2".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.login_account_rule));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.login_account_rule));
                             } else if ("-3".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.the_token_overdue_invalid));
                             } else if ("-4".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.not_login));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.not_login));
                             } else if ("-5".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.old_pwd_error));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.old_pwd_error));
                             }
                             if ("-6".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.the_new_password_or_the_old_password_is_empty));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.the_new_password_or_the_old_password_is_empty));
                             } else if ("-7".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.host_setting_pwd_rule));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.host_setting_pwd_rule));
                             } else if ("-8".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.update_pwd_fail_please_try_again_later));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.update_pwd_fail_please_try_again_later));
                             } else if ("-9".equals(getMsg)) {
-                                ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.update_token_failed));
+                                ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.update_token_failed));
                             }
                         }
 
                     } else {
-                        ProtocolMessages.connect(ForgetPWDActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(ForgetPWDActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
             }
@@ -212,7 +212,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             urlMap.put("url", "http://backend.example/user/checkaccount.html");
             new HttpTask(handler, 1).execute(urlMap, httpMap);
         } else {
-            ProtocolMessages.connect(this, getString(R.string.login_account_rule));
+            ProtocolMessages.showToast(this, getString(R.string.login_account_rule));
         }
     }
 
@@ -340,7 +340,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
     public void onClick(View v) {
         // 网络判断
         if (!PrefsUtil.isNetworkAvailable(this)) {
-            ProtocolMessages.connect(this, getString(R.string.net_work_err));
+            ProtocolMessages.showToast(this, getString(R.string.net_work_err));
             return;
         }
         int id = v.getId();
@@ -403,7 +403,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             case R.id.tv_hideold: // 显示隐藏旧密码
                 String oldPasString = oldPwdInput.getText().toString();
                 if (oldPasString.length() == 0) {
-                    ProtocolMessages.connect(this, getString(R.string.login_pwd_empt));
+                    ProtocolMessages.showToast(this, getString(R.string.login_pwd_empt));
                     return;
                 }
                 if (Integer.parseInt(toggleOldPwdView.getTag().toString()) == 0) {
@@ -419,7 +419,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             case R.id.tv_hidenew: // 显示隐藏新密码
                 String newPasString = newPwdInput.getText().toString();
                 if (newPasString.length() == 0) {
-                    ProtocolMessages.connect(this, getString(R.string.login_pwd_empt));
+                    ProtocolMessages.showToast(this, getString(R.string.login_pwd_empt));
                     return;
                 }
                 if (Integer.parseInt(toggleNewPwdView.getTag().toString()) == 0) {

@@ -75,7 +75,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
         initViews();
         deviceManager = DeviceClient.getInstance();
         if (deviceManager == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));}
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));}
 
     }
 
@@ -120,7 +120,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
         if (dev.online == 2) {     //在线
             return true;
         } else if (dev.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (dev.online == 3) {
             final PasswordInputDialog passwordDialog = new PasswordInputDialog();
             passwordDialog.showInputDialog(context, getString(R.string.host_input_correct_pwd),
@@ -216,7 +216,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                     if ("00".equals(dev.dev_type)) {
                         if (targetId.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();loadingDialog = null;
-                            ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.connstus_connected));
                         }
                         dev.online = 2;
                     } else if ("A1".equals(dev.dev_type)) {
@@ -233,7 +233,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                     // Status 3 means the password was refused; the next checkDeviceOnline call
                     // asks for a new one.
                     dev.online = 3;
-                    ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 }
 
@@ -246,13 +246,13 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                         if (targetId.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.connstus_connected));
                     }} else {
                         dev.online = 3;
                         if (targetId.equals(did) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.connstus_wrong_password));}
+                            ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.connstus_wrong_password));}
                     }
                     break;
                 }
@@ -301,9 +301,9 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                                 }
                             }
                         }
-                        ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.host_setting_success));
                     }else{
-                        ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }//设备改机器名称
@@ -326,9 +326,9 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                     }
                     // For both codes, 0 in the first int means success.
                     if(ByteUtil.readInt(resp,0)==0){
-                        ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.host_setting_success));
                     }else {
-                        ProtocolMessages.connect(HostCameraSettingActivity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostCameraSettingActivity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -404,7 +404,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
                     });
        break;
         case     R.id.rl_cam_wifi_setting:
-                     ProtocolMessages.connect(HostCameraSettingActivity.this,"正在开发");
+                     ProtocolMessages.showToast(HostCameraSettingActivity.this,"正在开发");
                 break;
 
         case R.id.ibtn_setting_cam_name:
@@ -418,7 +418,7 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
         // Kept in a field because the 1106 handler reads it to update the cached channel name.
         newName=nameEdit.getText().toString();
         if(TextUtils.isEmpty(newName)){
-            ProtocolMessages.connect(this,getString(R.string.nick_name_empt));
+            ProtocolMessages.showToast(this,getString(R.string.nick_name_empt));
             return;
         }
         if (checkDeviceOnline(HostCameraSettingActivity.this, devBean)) {
@@ -445,19 +445,19 @@ public class HostCameraSettingActivity extends AppCompatActivity implements View
      */
     private void changePassword( String oldPassword,  String newPassword,  String confirmPassword) {
             if( oldPassword==null|| oldPassword.trim().equals("")) {
-                ProtocolMessages.connect(this,getString(R.string.host_setting_old_pwd_err));
+                ProtocolMessages.showToast(this,getString(R.string.host_setting_old_pwd_err));
                 return;
             }else if(!oldPassword.trim().equals(pwd)){
-                ProtocolMessages.connect(this,getString(R.string.host_setting_old_pwd_err));
+                ProtocolMessages.showToast(this,getString(R.string.host_setting_old_pwd_err));
                 return;
             }else if( newPassword==null|| newPassword.trim().equals("")) {
-                ProtocolMessages.connect(this,getString(R.string.host_setting_old_pwd_empt));
+                ProtocolMessages.showToast(this,getString(R.string.host_setting_old_pwd_empt));
                 return;
             }else if( confirmPassword==null|| confirmPassword.trim().equals("")|| !newPassword.trim().equals(confirmPassword.trim())) {
-                ProtocolMessages.connect(this,getString(R.string.host_setting_comfirm_err));
+                ProtocolMessages.showToast(this,getString(R.string.host_setting_comfirm_err));
                 return;
             }else if( oldPassword.trim().equals(confirmPassword)||oldPassword.trim().equals(newPassword)  ) {
-                ProtocolMessages.connect(this,getString(R.string.host_setting_new_old_same));
+                ProtocolMessages.showToast(this,getString(R.string.host_setting_new_old_same));
                 return;
             }
         if( checkDeviceOnline(this, devBean)){

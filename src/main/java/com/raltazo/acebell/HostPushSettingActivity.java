@@ -128,7 +128,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
         // Returning here skips addCallback, so this screen receives no replies and no loading
         // dialog is shown.
         if (iotcSession == null) {
-            ProtocolMessages.connect(this, this.getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, this.getString(R.string.init_fail));
             return;
         }
         iotcSession.setCallback(this);
@@ -230,12 +230,12 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
                     if (ByteUtil.readInt(data, 0) == 0) {
                         dev.online = 2;
                         if (_did.equals(did)) {
-                            ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(HostPushSettingActivity.this, getString(R.string.connstus_connected));
                         }
                     } else {
                         dev.online = 3;
                         if (_did.equals(did)) {
-                            ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(HostPushSettingActivity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -283,9 +283,9 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
                     }
                     // A zero int at offset 0 of the reply reports success.
                     if (ByteUtil.readInt(data, 0) == 0) {
-                        ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostPushSettingActivity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostPushSettingActivity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 // Code 0 closes any pending dialog and sets online to 0, so the screen does not
@@ -296,13 +296,13 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
                         loadingDialog = null;
                     }
                     if (_did.equals(did)) {
-                        ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(HostPushSettingActivity.this, getString(R.string.connstus_disconnect));
                     }
                     dev.online = 0;
                     break;
                 case 3:
                     dev.online = 3;
-                    ProtocolMessages.connect(HostPushSettingActivity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(HostPushSettingActivity.this, getString(R.string.connstus_wrong_password));
                     break;
             }
         }

@@ -148,7 +148,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
 
         ipcamClient = DeviceClient.getInstance();
         if (ipcamClient == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             finish();
             return;
         }
@@ -616,7 +616,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 HttpTask task = new HttpTask(httpResultHandler, 2);
                 task.execute(url, param);
             } else {
-                ProtocolMessages.connect(this, "token error");
+                ProtocolMessages.showToast(this, "token error");
             }
         } else {
             Map param = new HashMap();
@@ -645,20 +645,20 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                 String status = json.getString("status");
                                 if (status != null) {
                                     if ("0".equals(status)) {
-                                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                                         pushState = pushState == 0 ? 1 : 0;
                                         PrefsUtil.putInt(HostSetting00Activity.this, deviceId + "_switch", pushState);
                                     } else {
                                         String error = json.getString("error");
-                                        ProtocolMessages.connect(HostSetting00Activity.this, error);
+                                        ProtocolMessages.showToast(HostSetting00Activity.this, error);
                                     }
                                 } else {
                                     String error = json.getString("error");
-                                    ProtocolMessages.connect(HostSetting00Activity.this, error);
+                                    ProtocolMessages.showToast(HostSetting00Activity.this, error);
                                 }
                             } else {
                                 String error = json.getString("error");
-                                ProtocolMessages.connect(HostSetting00Activity.this, error);
+                                ProtocolMessages.showToast(HostSetting00Activity.this, error);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -680,17 +680,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                     if ("0".equals(status)) {
                                         soundNameView.setText(soundName);
                                         PrefsUtil.putInt(HostSetting00Activity.this, deviceId + "_soundIndex", soundIndex);
-                                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                                     } else {
-                                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                                     }
                                 } else {
                                     String err = json.getString("error");
-                                    ProtocolMessages.connect(HostSetting00Activity.this, err);
+                                    ProtocolMessages.showToast(HostSetting00Activity.this, err);
                                 }
                             } else {
                                 String err = json.getString("error");
-                                ProtocolMessages.connect(HostSetting00Activity.this, err);
+                                ProtocolMessages.showToast(HostSetting00Activity.this, err);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -736,28 +736,28 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                     }
-                                    ProtocolMessages.connect(HostSetting00Activity.this, map.get("result"));
+                                    ProtocolMessages.showToast(HostSetting00Activity.this, map.get("result"));
                                 }
                             } else {
                                 if (loadingDialog != null) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }
-                                ProtocolMessages.connect(HostSetting00Activity.this, map.get("result"));
+                                ProtocolMessages.showToast(HostSetting00Activity.this, map.get("result"));
                             }
                         } else {
                             if (loadingDialog != null) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.sys_err));
+                            ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.sys_err));
                         }
                     } else {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.sys_err));
                     }
                     break;
                 default:
@@ -790,7 +790,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                 HttpTask task = new HttpTask(httpResultHandler, 2);
                 task.execute(url, param);
             } else {
-                ProtocolMessages.connect(this, "token error");
+                ProtocolMessages.showToast(this, "token error");
             }
         } else {
             Map param = new HashMap();
@@ -855,12 +855,12 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
     private boolean changePassword(String oldPwd, String confirmPwd, String pwdNew) {
         if (!TextUtils.isEmpty(oldPwd) && oldPwd.trim().equals(hostDev.pw)) {
             if (TextUtils.isEmpty(confirmPwd)) {
-                ProtocolMessages.connect(this, getString(R.string.host_setting_old_pwd_empt));
+                ProtocolMessages.showToast(this, getString(R.string.host_setting_old_pwd_empt));
                 return false;
             }
             if (!TextUtils.isEmpty(pwdNew) && confirmPwd.trim().equals(pwdNew)) {
                 if (oldPwd.trim().equals(pwdNew) || oldPwd.trim().equals(confirmPwd)) {
-                    ProtocolMessages.connect(this, getString(R.string.host_setting_new_old_same));
+                    ProtocolMessages.showToast(this, getString(R.string.host_setting_new_old_same));
                     return false;
                 } else {
                     if (checkDeviceOnline(this, hostDev)) {
@@ -873,30 +873,30 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         CommandRequest cmd = new CommandRequest(deviceId, 0, 818, data);
                         ipcamClient.sendCommand(cmd);
                     } else {
-                        ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
+                        ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
                     }
                     return true;
                 }
             } else {
-                ProtocolMessages.connect(this, getString(R.string.host_setting_comfirm_err));
+                ProtocolMessages.showToast(this, getString(R.string.host_setting_comfirm_err));
                 return false;
             }
         } else {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_old_pwd_err));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_old_pwd_err));
             return false;
         }
     }
 
     private void renameDevice(String name) {
         if (!checkDeviceOnline(this, hostDev)) {
-            ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
             return;
         }
         if (TextUtils.isEmpty(name)) {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_name_empt));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_name_empt));
             return;
         } else if (name.equals(currentName)) {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_name_same));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_name_same));
             return;
         } else {
             loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
@@ -932,17 +932,17 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                             if (json.has("status")) {
                                 String status = json.getString("status");
                                 if (status != null && "0".equals(status)) {
-                                    ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                    ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                                     hostDev.name = hostNameEdit.getText().toString();
                                     currentName = hostNameEdit.getText().toString();
                                 } else {
                                     String err = json.getString("error");
-                                    ProtocolMessages.connect(HostSetting00Activity.this, err);
+                                    ProtocolMessages.showToast(HostSetting00Activity.this, err);
                                 }
                             }
 
                         } else {
-                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.http_request_failed));
                         }
                         break;
                     default:
@@ -958,18 +958,18 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                             final String status = result.getStatus();
                             if ("0".equals(status)) {
                                 hostDev.pw = newPwd;
-                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                                ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                             } else if ("-1".equals(status)) {
-                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.platform_error));
+                                ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.platform_error));
                             } else if ("-2".equals(status)) {
-                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.device_password_invalid));
+                                ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.device_password_invalid));
                             } else if ("-3".equals(status)) {
-                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.the_token_overdue_invalid));
                             } else if ("-4".equals(status)) {
-                                ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.not_login));
+                                ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.not_login));
                             }
                         } else {
-                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.sys_err));
+                            ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.sys_err));
                         }
                         break;
                 }
@@ -995,7 +995,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     if (devid.equals(deviceId) && loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.connstus_disconnect));
                     }
                     hd.online = 0;
                     break;
@@ -1012,14 +1012,14 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         if (devid.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.connstus_connected));
                         }
                         hd.online = 2;
                     }
                     break;
                 case 3: // wrong password
                     hd.online = 3;
-                    ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 16: // login response
                     if (ByteUtil.readInt(respData, 0) == 0) {
@@ -1027,14 +1027,14 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         if (devid.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.connstus_connected));
                         }
                     } else {
                         hd.online = 3;
                         if (devid.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -1045,9 +1045,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         recordModeView.setText(recordModeValue);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 case 787: {
@@ -1078,9 +1078,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         motionView.setText(motionValue);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 case 807: {
@@ -1129,7 +1129,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1151,9 +1151,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         loadingDialog = null;
                     }
                     if (respData[4] == 0) {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_formateing_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_formateing_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_formateing_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_formateing_fail));
                     }
                     break;
                 case 1106: {
@@ -1190,7 +1190,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         HttpTask task = new HttpTask(editResultHandler, 1);
                         task.execute(url, param);
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1201,9 +1201,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         ipcamClient.disconnect(hostDev.did);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_reboot_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_reboot_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_reboot_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_reboot_fail));
                     }
                     break;
                 }
@@ -1211,9 +1211,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     loadingDialog.dismiss();
                     loadingDialog = null;
                     if (ByteUtil.readInt(respData, 0) == 0) {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1221,9 +1221,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     loadingDialog.dismiss();
                     loadingDialog = null;
                     if (ByteUtil.readInt(respData, 0) == 0) {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1262,9 +1262,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         micView.setText(micValue);
                         loudspeakerView.setText(loudspeakerValue);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1302,9 +1302,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         motionView.setText(motionValue);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1353,9 +1353,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         recordModeView.setText(recordModeValue);
                         recordQualityView.setText(recordQualityValue);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1384,9 +1384,9 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     }
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         lightView.setText(lightValue);
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostSetting00Activity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostSetting00Activity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 }
@@ -1448,7 +1448,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
         if (device.online == 2) {// connected
             ret = true;
         } else if (device.online == 1) {// connecting
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (device.online == 3) {//wrong pwd
             final PasswordInputDialog pwdDialog = new PasswordInputDialog();
             pwdDialog.showInputDialog(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new View.OnClickListener() {

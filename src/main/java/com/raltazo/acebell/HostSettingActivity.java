@@ -287,7 +287,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 	private void setAlarmSwitch(final boolean isChecked){
 		if (PushConfig.appKey==null||PushConfig.appKey.length()==0) {
-			ProtocolMessages.connect(this, getString(R.string.host_setting_push_fail));
+			ProtocolMessages.showToast(this, getString(R.string.host_setting_push_fail));
 			return;
 		}
 		loadingDialog = new CountdownProgressDialog(HostSettingActivity.this,
@@ -310,7 +310,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 						@Override
 						public void run() {
-							ProtocolMessages.connect(HostSettingActivity.this,
+							ProtocolMessages.showToast(HostSettingActivity.this,
 									getString(R.string.host_setting_success));
 						}
 					});
@@ -320,7 +320,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 						@Override
 						public void run() {
-							ProtocolMessages.connect(HostSettingActivity.this,
+							ProtocolMessages.showToast(HostSettingActivity.this,
 									getString(R.string.host_setting_fail));
 						}
 					});
@@ -366,7 +366,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 				new HttpTask(pushHandler, 2).execute(mapHeaders, mapParams);
 			} else {
-				ProtocolMessages.connect(HostSettingActivity.this, "token error");
+				ProtocolMessages.showToast(HostSettingActivity.this, "token error");
 			}
 		}
 	}
@@ -375,13 +375,13 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 		if (hostDev.online == 2) {
 			return true;
 		} else if (hostDev.online == 1) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
 			return false;
 		} else if (hostDev.online == 3) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
 			return false;
 		} else if (hostDev.online == 0) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
 		}
 		return false;
 	}
@@ -403,7 +403,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					return;
 				}
 				if (ProtocolMessages.containsInvalidChar(name.trim())) {
-					ProtocolMessages.connect(this, getString(R.string.nick_name_emoji));
+					ProtocolMessages.showToast(this, getString(R.string.nick_name_emoji));
 					return;
 				}
 				if (name.getBytes().length > 24) {
@@ -435,32 +435,32 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					e.printStackTrace();
 				}
 			} else {
-				ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_name_empt));
+				ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_name_empt));
 			}
 		} else {
-			ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_dev_reconnect));
+			ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_dev_reconnect));
 		}
 	}
 
 	private boolean changePassword(String oldPwd, String newPwd, String comfirmPwd) {
 
 		if (TextUtils.isEmpty(newPwd) || TextUtils.isEmpty(oldPwd) || TextUtils.isEmpty(comfirmPwd)) {
-			ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_old_pwd_empt));
+			ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_old_pwd_empt));
 			return false;
 		} else if (!oldPwd.trim().equals(hostDev.pw)) {
-			ProtocolMessages.connect(HostSettingActivity.this,
+			ProtocolMessages.showToast(HostSettingActivity.this,
 					getString(R.string.host_setting_old_pwd_err));
 			return false;
 		} else if (!PrefsUtil.isValidPassword(newPwd)) {
-			ProtocolMessages.connect(this, getString(R.string.host_setting_pwd_rule));
+			ProtocolMessages.showToast(this, getString(R.string.host_setting_pwd_rule));
 			return false;
 		} else if (!TextUtils.isEmpty(newPwd)
 				&& !newPwd.trim().equals(comfirmPwd)) {
-			ProtocolMessages.connect(HostSettingActivity.this,
+			ProtocolMessages.showToast(HostSettingActivity.this,
 					getString(R.string.host_setting_comfirm_err));
 			return false;
 		} else if (oldPwd.trim().equals(newPwd)) {
-			ProtocolMessages.connect(HostSettingActivity.this,
+			ProtocolMessages.showToast(HostSettingActivity.this,
 					getString(R.string.host_setting_new_old_same));
 			return false;
 		}
@@ -473,7 +473,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 			CommandRequest cmd = new CommandRequest(deviceId, 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, data);
 			deviceConnection.sendCommand(cmd);
 		} else {
-			ProtocolMessages.connect(this, getString(R.string.host_dev_reconnect));
+			ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
 		}
 
 		return true;
@@ -497,7 +497,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 								String status = object.getString("status");
 								if (status != null) {
 									if ("0".equals(status)) {
-										ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+										ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 										PrefsUtil.putInt(HostSettingActivity.this, deviceId+"_switch", switchStatus==0?1:0);
 										if (switchStatus==0) {
 											switchStatus=1;
@@ -505,13 +505,13 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 											switchStatus=0;
 										}
 									} else {
-										ProtocolMessages.connect(HostSettingActivity.this, object.getString("error"));
+										ProtocolMessages.showToast(HostSettingActivity.this, object.getString("error"));
 									}
 								} else {
-									ProtocolMessages.connect(HostSettingActivity.this, object.getString("error"));
+									ProtocolMessages.showToast(HostSettingActivity.this, object.getString("error"));
 								}
 							} else {
-								ProtocolMessages.connect(HostSettingActivity.this, object.getString("error"));
+								ProtocolMessages.showToast(HostSettingActivity.this, object.getString("error"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -534,15 +534,15 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 										pushSoundView.setText(soundName);
 										Log.i("aaaa","setpushsound:"+soundIndex);
 									    PrefsUtil.putInt(HostSettingActivity.this, deviceId+"_soundIndex", soundIndex);
-										ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+										ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 									} else {
-										ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_fail));
+										ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_fail));
 									}
 								} else {
-									ProtocolMessages.connect(HostSettingActivity.this, object.getString("error"));
+									ProtocolMessages.showToast(HostSettingActivity.this, object.getString("error"));
 								}
 							} else {
-								ProtocolMessages.connect(HostSettingActivity.this, object.getString("error"));
+								ProtocolMessages.showToast(HostSettingActivity.this, object.getString("error"));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -588,28 +588,28 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 										loadingDialog.dismiss();
 										loadingDialog = null;
 									}
-									ProtocolMessages.connect(HostSettingActivity.this, map.get("result"));
+									ProtocolMessages.showToast(HostSettingActivity.this, map.get("result"));
 								}
 							} else {
 								if (loadingDialog != null) {
 									loadingDialog.dismiss();
 									loadingDialog = null;
 								}
-								ProtocolMessages.connect(HostSettingActivity.this, map.get("result"));
+								ProtocolMessages.showToast(HostSettingActivity.this, map.get("result"));
 							}
 						} else {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
-							ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.sys_err));
+							ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.sys_err));
 						}
 					} else {
 						if (loadingDialog != null) {
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.sys_err));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.sys_err));
 					}
 					break;
 				default:
@@ -655,7 +655,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 				// authentication refused
 				case 3:
 					device.online = 3;
-					ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.connstus_wrong_password));
+					ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.connstus_wrong_password));
 					break;
 
 				// authentication result
@@ -664,12 +664,12 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					if (result == 0) {
 						device.online = 2;
 						if (did.equals(deviceId)) {
-							ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.connstus_connected));
+							ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.connstus_connected));
 						}
 					} else {
 						device.online = 3;
 						if (did.equals(deviceId)) {
-							ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.connstus_wrong_password));
+							ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.connstus_wrong_password));
 						}
 					}
 					break;
@@ -693,7 +693,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						ProtocolMessages.connect(HostSettingActivity.this,
+						ProtocolMessages.showToast(HostSettingActivity.this,
 								getString(R.string.host_setting_fail));
 					}
 					break;
@@ -702,7 +702,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					if (ByteUtil.readInt(data, 0) == 0) {
 						nameChanged = true;
 						hostDev.name = hostName;
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 						String changedName = PrefsUtil.escapeText(hostNameEdit.getText().toString());
 						Map<String, String> nameParams = new HashMap<String, String>();
 						nameParams.put("utoken", AppUtils.getStringPref(HostSettingActivity.this, "token"));
@@ -718,7 +718,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 							loadingDialog.dismiss();
 							loadingDialog = null;
 						}
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_fail));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_fail));
 					}
 					break;
 
@@ -771,7 +771,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 						new HttpTask(httpHandler, 1).execute(headersMap, paramsMap);
 					} else {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_fail));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_fail));
 					}
 					break;
 
@@ -783,7 +783,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					int snd_data = ByteUtil.readInt(data);
 					int reason_code = ByteUtil.readInt(data, 4);
 					if(snd_data == 0 && reason_code == 0) {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 					}
 					break;
 
@@ -795,9 +795,9 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					}
 					if(ByteUtil.readInt(data, 0) == 0) {
 						deviceConnection.disconnect(hostDev.did);
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_reboot_success));
 					} else {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_fail));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_reboot_fail));
 					}
 					break;
 
@@ -808,9 +808,9 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog = null;
 					}
 					if(ByteUtil.readInt(data, 0) == 0) {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_formateing_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_formateing_success));
 					} else {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_formateing_fail));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_formateing_fail));
 					}
 					break;
 
@@ -822,7 +822,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					int activeInt = ByteUtil.readInt(data);
 					int level = ByteUtil.readInt(data, 4);
 					if(activeInt == 0 && level == 0) {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 					}
 					break;
 
@@ -834,7 +834,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 					int activeData = ByteUtil.readInt(data);
 					int status = ByteUtil.readInt(data, 4);
 					if(activeData == 0 && status == 0) {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 					}
 					break;
 
@@ -845,9 +845,9 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						loadingDialog = null;
 					}
 					if(ByteUtil.readInt(data, 0) == 0) {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_success));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_reboot_success));
 					} else {
-						ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_reboot_fail));
+						ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_reboot_fail));
 					}
 					break;
 
@@ -873,15 +873,15 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 							if (response.has("status")) {
 								String status = response.getString("status");
 								if ("0".equals(status)) {
-									ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_setting_success));
+									ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_setting_success));
 									hostDev.name = hostNameEdit.getText().toString();
 									savedName = hostNameEdit.getText().toString();
 								} else {
-									ProtocolMessages.connect(HostSettingActivity.this, response.getString("error"));
+									ProtocolMessages.showToast(HostSettingActivity.this, response.getString("error"));
 								}
 							}
 						} else {
-							ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.http_request_failed));
+							ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.http_request_failed));
 						}
 						break;
 
@@ -896,23 +896,23 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 							}.getType());
 							if ("0".equals(gsonResult.getStatus())) {
 								hostDev.pw = newPassword;
-								ProtocolMessages.connect(HostSettingActivity.this,
+								ProtocolMessages.showToast(HostSettingActivity.this,
 										getString(R.string.host_setting_success));
 							} else if ("-1".equals(gsonResult.getStatus())) {
-								ProtocolMessages.connect(HostSettingActivity.this,
+								ProtocolMessages.showToast(HostSettingActivity.this,
 										getString(R.string.platform_error));
 							} else if ("-2".equals(gsonResult.getStatus())) {
-								ProtocolMessages.connect(HostSettingActivity.this,
+								ProtocolMessages.showToast(HostSettingActivity.this,
 										getString(R.string.device_password_invalid));
 							} else if ("-3".equals(gsonResult.getStatus())) {
-								ProtocolMessages.connect(HostSettingActivity.this,
+								ProtocolMessages.showToast(HostSettingActivity.this,
 										getString(R.string.the_token_overdue_invalid));
 							} else if ("-4".equals(gsonResult.getStatus())) {
-								ProtocolMessages.connect(HostSettingActivity.this,
+								ProtocolMessages.showToast(HostSettingActivity.this,
 										getString(R.string.not_login));
 							}
 						} else {
-							ProtocolMessages.connect(HostSettingActivity.this,
+							ProtocolMessages.showToast(HostSettingActivity.this,
 									getString(R.string.sys_err));
 						}
 						break;
@@ -960,26 +960,26 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 											AppUtils.deletePath(snapfolder);
 										}
 										AppUtils.setStringPref(HostSettingActivity.this, (did + "snapshot"), "");
-										ProtocolMessages.connect(HostSettingActivity.this, getString(R.string.host_delete_success));
+										ProtocolMessages.showToast(HostSettingActivity.this, getString(R.string.host_delete_success));
 									}
 									EventBus.getDefault().post(new DeviceListChangedEvent());
 									closeActivity();
 								} else if ("-1".equals(status)) {
-									ProtocolMessages.connect(HostSettingActivity.this,
+									ProtocolMessages.showToast(HostSettingActivity.this,
 											getString(R.string.platform_error));
 								} else if ("-2".equals(status)) {
-									ProtocolMessages.connect(HostSettingActivity.this,
+									ProtocolMessages.showToast(HostSettingActivity.this,
 											getString(R.string.delete_device_failed));
 								} else if ("-3".equals(status)) {
-									ProtocolMessages.connect(HostSettingActivity.this,
+									ProtocolMessages.showToast(HostSettingActivity.this,
 											getString(R.string.the_token_overdue_invalid));
 								} else if ("-4".equals(status)) {
-									ProtocolMessages.connect(HostSettingActivity.this,
+									ProtocolMessages.showToast(HostSettingActivity.this,
 											getString(R.string.not_login));
 								}
 							}
 						} else {
-							ProtocolMessages.connect(HostSettingActivity.this,
+							ProtocolMessages.showToast(HostSettingActivity.this,
 									getString(R.string.sys_err));
 						}
 						break;
@@ -1148,7 +1148,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 		hostDev = HostFragment.findHost(HostSettingActivity.this, deviceId);
 		deviceConnection = DeviceClient.getInstance();
 		if (hostDev == null || deviceConnection == null) {
-			ProtocolMessages.connect(this, getString(R.string.init_fail));
+			ProtocolMessages.showToast(this, getString(R.string.init_fail));
 			return;
 		}
 		initViews();

@@ -76,7 +76,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 		ioctrlManager = DeviceClient.getInstance();
 		// Without a client no request is sent and no loading dialog is shown.
 		if (ioctrlManager == null) {
-			ProtocolMessages.connect(this, getString(R.string.init_fail));
+			ProtocolMessages.showToast(this, getString(R.string.init_fail));
 			return;
 		}
 		ioctrlManager.setCallback(this);
@@ -187,7 +187,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 		}
 
 		if (device.online == 1) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
 			return false;
 		}
 
@@ -383,7 +383,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 					// Only the host shown on this screen gets a message, but every known host's
 					// state is updated.
 					if (did.equals(deviceId)) {
-						ProtocolMessages.connect(HostSoundSettingActivity.this,
+						ProtocolMessages.showToast(HostSoundSettingActivity.this,
 								getString(R.string.connstus_disconnect));
 					}
 					device.online = 0;
@@ -401,7 +401,7 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 					break;
 				case 3:
 					device.online = 3;
-					ProtocolMessages.connect(HostSoundSettingActivity.this,
+					ProtocolMessages.showToast(HostSoundSettingActivity.this,
 							getString(R.string.connstus_wrong_password));
 					break;
 				// authentication result
@@ -412,14 +412,14 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 					if (authResult == 0) {
 						device.online = 2;
 						if (did.equals(deviceId)) {
-							ProtocolMessages.connect(HostSoundSettingActivity.this,
+							ProtocolMessages.showToast(HostSoundSettingActivity.this,
 									getString(R.string.connstus_connected));
 						}
 
 					} else {
 						device.online = 3;
 						if (did.equals(deviceId)) {
-							ProtocolMessages.connect(HostSoundSettingActivity.this,
+							ProtocolMessages.showToast(HostSoundSettingActivity.this,
 									getString(R.string.connstus_wrong_password));
 						}
 					}
@@ -492,11 +492,11 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 					}
 					int resultt = ByteUtil.readInt(data, 0);
 					if (resultt == 0) {
-						ProtocolMessages.connect(HostSoundSettingActivity.this,
+						ProtocolMessages.showToast(HostSoundSettingActivity.this,
 								getString(R.string.host_setting_success));
 					} else {
 
-						ProtocolMessages.connect(HostSoundSettingActivity.this,
+						ProtocolMessages.showToast(HostSoundSettingActivity.this,
 								getString(R.string.host_setting_fail));
 					}
 
@@ -508,10 +508,10 @@ public class HostSoundSettingActivity  extends AppCompatActivity implements Devi
 						loadingDialog = null;}
 					int resulttt = ByteUtil.readInt(data, 0);
 					if (resulttt == 0) {
-						ProtocolMessages.connect(HostSoundSettingActivity.this,
+						ProtocolMessages.showToast(HostSoundSettingActivity.this,
 								getString(R.string.host_setting_success));
 					} else {
-						ProtocolMessages.connect(HostSoundSettingActivity.this,
+						ProtocolMessages.showToast(HostSoundSettingActivity.this,
 								getString(R.string.host_setting_fail));
 					}
 					break;

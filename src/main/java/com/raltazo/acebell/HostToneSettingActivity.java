@@ -95,7 +95,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                     // checkDeviceOnline reads: 0 disconnected, 1 connecting, 2 authenticated, 3
                     // wrong password.
                     if (did.equals(deviceId)) {
-                        ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_disconnect));
                     }
                     cameraData.online = 0;
                     break;
@@ -114,7 +114,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                 // 密码错误
                 case 3:
                     cameraData.online = 3;
-                    ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_wrong_password));
                     break;
                 // 帐号密码认证结果
                 case 16:
@@ -123,12 +123,12 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                     if (ByteUtil.readInt(response, 0) == 0) {
                         cameraData.online = 2;
                         if (did.equals(deviceId)) {
-                            ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_connected));
                         }
                     } else {
                         cameraData.online = 3;
                         if (did.equals(deviceId)) {
-                            ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -199,9 +199,9 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
                     // applied the flags.
                     int result = ByteUtil.readInt(response, 0);
                     if (result == 0) {
-                        ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.host_setting_success));
                     } else {
-                        ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.host_setting_fail));
                     }
                     break;
             }
@@ -284,7 +284,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
         p2pClient = DeviceClient.getInstance();
         // Without a client the screen stays open, with no callback registered and no request sent.
         if (p2pClient == null) {
-            ProtocolMessages.connect(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.init_fail));
+            ProtocolMessages.showToast(HostToneSettingActivity.this, HostToneSettingActivity.this.getString(R.string.init_fail));
             return;
         }
         p2pClient.setCallback(HostToneSettingActivity.this);
@@ -305,7 +305,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
         if (device.online == 2) {
             return true;
         } else if (device.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         } else if (device.online == 3) {
             final PasswordInputDialog passwordDialog = new PasswordInputDialog();

@@ -251,7 +251,7 @@ public class IhomeCareApp extends Application {
                 if ("com.raltazo.acebell.avnotify".equals(intent.getAction())) {
                     AVNotify.SIoctrlNotifyMessage avNotifyMsg = (AVNotify.SIoctrlNotifyMessage) intent.getParcelableExtra("av_notify_msg");
                     Log.i("aaaa", "SIoctrlNotifyMessage:" + avNotifyMsg);
-                    ProtocolMessages.connect(app, avNotifyMsg.action + "----" + avNotifyMsg.value);
+                    ProtocolMessages.showToast(app, avNotifyMsg.action + "----" + avNotifyMsg.value);
                 }
             }
         }

@@ -97,12 +97,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             PrefsUtil.putString(LoginActivity.this, "issynspush", "");
                             openMainActivity(AppUtils.nickname);
                         }else if("-2".equals(status)){
-                            ProtocolMessages.connect(LoginActivity.this,getString(R.string.user_name_or_password_invalid));
+                            ProtocolMessages.showToast(LoginActivity.this,getString(R.string.user_name_or_password_invalid));
                         }else{
-                            ProtocolMessages.connect(LoginActivity.this,getString(R.string.login_failed));
+                            ProtocolMessages.showToast(LoginActivity.this,getString(R.string.login_failed));
                         }
                     }else{
-                        ProtocolMessages.connect(LoginActivity.this,getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(LoginActivity.this,getString(R.string.http_request_failed));
                     }
                     break;
                 case 5:
@@ -124,12 +124,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                             }
 
                         }else if("-2".equals(status)){
-                            ProtocolMessages.connect(LoginActivity.this,getString(R.string.user_name_invalid));
+                            ProtocolMessages.showToast(LoginActivity.this,getString(R.string.user_name_invalid));
                         }else if("-3".equals(status)){
-                            ProtocolMessages.connect(LoginActivity.this,getString(R.string.password_invalid));
+                            ProtocolMessages.showToast(LoginActivity.this,getString(R.string.password_invalid));
                         }
                     }else{
-                        ProtocolMessages.connect(LoginActivity.this,getString(R.string.sys_err));
+                        ProtocolMessages.showToast(LoginActivity.this,getString(R.string.sys_err));
                     }
                     break;
                 default:
@@ -255,12 +255,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if(PrefsUtil.isNetworkAvailable(this)) {
                     login();
                 }else{
-                    ProtocolMessages.connect(LoginActivity.this,getString(R.string.net_work_err));
+                    ProtocolMessages.showToast(LoginActivity.this,getString(R.string.net_work_err));
                 }
                 break;
             case R.id.tv_hide:
                 if(pwdEdit.getText().toString().length() == 0){
-                    ProtocolMessages.connect(LoginActivity.this,getString(R.string.login_pwd_empt));
+                    ProtocolMessages.showToast(LoginActivity.this,getString(R.string.login_pwd_empt));
                     return;
                 }
                 if(Integer.parseInt(hidePwdView.getTag().toString()) == 0) {

@@ -571,11 +571,11 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     tvSelectedHost.setText(R.string.service_no_add_host);
                 }
                 if (positionType == 0 && positionType == 1 || TextUtils.isEmpty(AppUtils.userPhone)) {
-                    ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_no_add_phone));
+                    ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.service_no_add_phone));
                     return;
                 }
                 if (tvThreeDesc.getText().toString().trim().equals("")){
-                    ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_choice_use));
+                    ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.service_choice_use));
                     return;
                 }
                 addToCart(selectedDetail.getMesgid());
@@ -585,11 +585,11 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                     tvSelectedHost.setText(R.string.service_no_add_host);
                 }
                 if (positionType == 0 && positionType == 1 || TextUtils.isEmpty(AppUtils.userPhone)) {
-                    ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_no_add_phone));
+                    ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.service_no_add_phone));
                     return;
                 }
                 if (tvThreeDesc.getText().toString().trim().equals("")){
-                    ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.service_choice_use));
+                    ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.service_choice_use));
                     return;
                 }
                 String imagePath = bannerImage != null ? "http://api.vendor.example/"+bannerImage.getImgPath() : "";
@@ -702,14 +702,14 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                             serviceDetails = resultBean.getData();
                             showServiceInfo(serviceDetails);
                         } else if ("-1".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.added_service_detail_is_empty));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.added_service_detail_is_empty));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.the_token_overdue_invalid));
                         }
                     } else {
-                        ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 1:
@@ -728,20 +728,20 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                             cartCount++;
                             MainActivity.cartCount++;
                             tvPoint.setText(cartCount + "");
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.add_success));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.add_success));
                             cartId = Integer.parseInt(resultBean.getData());
                             imageAdapter.notifyDataSetChanged();
                         } else if ("-1".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.add_cart_fail));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.add_cart_fail));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.the_token_overdue_invalid));
                         } else if ("-4".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.not_login));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.not_login));
                         }
                     } else {
-                        ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 2:
@@ -759,14 +759,14 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
                             tvPoint.setVisibility(View.VISIBLE);
                             cartCount++;
                             tvPoint.setText(cartCount + "");
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.add_success));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.add_success));
                         } else if ("-1".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.delete_carts_fail));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.delete_carts_fail));
                         }
                     } else {
-                        ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 3:
@@ -798,12 +798,12 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
 
                             imageAdapter.setItems(detailImages);
                         } else if ("-1".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.pno_error));
+                            ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.pno_error));
                         }
                     } else {
-                        ProtocolMessages.connect(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(MoreServiceDetailsActivity.this, getString(R.string.sys_err));
                     }
 
             }

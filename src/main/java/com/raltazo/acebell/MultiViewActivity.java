@@ -603,12 +603,12 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
 
                 if (lt == 1) {
                     // 该视频不在线
-                    ProtocolMessages.connect(this, getString(R.string.connstus_connecting));
+                    ProtocolMessages.showToast(this, getString(R.string.connstus_connecting));
                 } else if (lt == 2) {
                     // Only empty slots open the picker, and only when some stopped or stashed
                     // camera is available to place.
                     if (pausedCameras.size() == 0) {
-                        ProtocolMessages.connect(this, "没有可以添加的摄像头了");
+                        ProtocolMessages.showToast(this, "没有可以添加的摄像头了");
                     } else {
                         final int cameraIndex = indexOfViewId(v.getId());
                         cameraPicker = new ChooseCameraDialog() {
@@ -619,7 +619,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
                                 // showChooseDialog. -1 means nothing was chosen, and the dialog
                                 // stays open.
                                 if (selectedIndex == -1) {
-                                    ProtocolMessages.connect(MultiViewActivity.this, "你还没有选择摄像头");
+                                    ProtocolMessages.showToast(MultiViewActivity.this, "你还没有选择摄像头");
                                 } else {
                                     String did = pausedCameras.get(selectedIndex).get("did");
                                     playCameraAt(did, cameraIndex);
@@ -649,7 +649,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
 
         // Without a client the page shows an error and stops before the layout is set.
         if (cameraManager == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             return;
         }
         cameraManager.setCallback(this);

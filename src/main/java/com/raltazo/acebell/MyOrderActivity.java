@@ -165,24 +165,24 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                         } else {
                             String status = resObj.getStatus();
                             if ("-1".equals(status)) {//平台错误
-                                ProtocolMessages.connect(context, getString(R.string.platform_error));
+                                ProtocolMessages.showToast(context, getString(R.string.platform_error));
                                 finishRefresh(true);
                             } else if ("-2".equals(status)) {//订单列表为空
-                                ProtocolMessages.connect(context, getString(R.string.order_list_is_empty));
+                                ProtocolMessages.showToast(context, getString(R.string.order_list_is_empty));
                                 finishRefresh(false);
                             } else if ("-3".equals(status)) {//登录令牌过期或无效
-                                ProtocolMessages.connect(context, getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(context, getString(R.string.the_token_overdue_invalid));
                                 finishRefresh(true);
                             } else if ("-4".equals(status)) {//没有登录
-                                ProtocolMessages.connect(context, getString(R.string.not_login));
+                                ProtocolMessages.showToast(context, getString(R.string.not_login));
                                 finishRefresh(true);
                             } else if ("-5".equals(status)) {//没有数据
-                                ProtocolMessages.connect(context, getString(R.string.no_data));
+                                ProtocolMessages.showToast(context, getString(R.string.no_data));
                                 finishRefresh(false);
                             }
                         }
                     } else {
-                        ProtocolMessages.connect(context, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(context, getString(R.string.sys_err));
                         finishRefresh(true);
                     }
                     break;
@@ -207,18 +207,18 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                             pendingOrderNo = null;
                             adapter.notifyDataSetChanged();
                         } else if ("-1".equals(status)) {//平台错误
-                            ProtocolMessages.connect(context, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(context, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {//修改订单状态失败
-                            ProtocolMessages.connect(context, getString(R.string.update_order_state_fail));
+                            ProtocolMessages.showToast(context, getString(R.string.update_order_state_fail));
                         } else if ("-3".equals(status)) {//登录令牌过期或无效
-                            ProtocolMessages.connect(context, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(context, getString(R.string.the_token_overdue_invalid));
                         } else if ("-4".equals(status)) {//没有登录
-                            ProtocolMessages.connect(context, getString(R.string.not_login));
+                            ProtocolMessages.showToast(context, getString(R.string.not_login));
                         } else if ("-5".equals(status)) {//订单号错误
-                            ProtocolMessages.connect(context, getString(R.string.order_id_error));
+                            ProtocolMessages.showToast(context, getString(R.string.order_id_error));
                         }
                     } else {
-                        ProtocolMessages.connect(context, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(context, getString(R.string.sys_err));
                     }
                     break;
                 case 3:
@@ -269,21 +269,21 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                         } else {
                             String status = resObj3.getStatus();
                             if ("-1".equals(status)) {//平台错误
-                                ProtocolMessages.connect(context, getString(R.string.platform_error));
+                                ProtocolMessages.showToast(context, getString(R.string.platform_error));
                                 finishRefresh(true);
                             } else if ("-2".equals(status)) {//增值服务订单列表为空
-                                ProtocolMessages.connect(context, getString(R.string.added_service_order_list_is_empty));
+                                ProtocolMessages.showToast(context, getString(R.string.added_service_order_list_is_empty));
                                 finishRefresh(false);
                             } else if ("-3".equals(status)) {//登录令牌过期或无效
-                                ProtocolMessages.connect(context, getString(R.string.the_token_overdue_invalid));
+                                ProtocolMessages.showToast(context, getString(R.string.the_token_overdue_invalid));
                                 finishRefresh(true);
                             } else if ("-4".equals(status)) {//没有登录
-                                ProtocolMessages.connect(context, getString(R.string.not_login));
+                                ProtocolMessages.showToast(context, getString(R.string.not_login));
                                 finishRefresh(true);
                             }
                         }
                     } else {
-                        ProtocolMessages.connect(context, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(context, getString(R.string.sys_err));
                         finishRefresh(true);
                     }
                     break;
@@ -306,7 +306,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                                 pendingOrderNo = null;
                                 adapter.notifyDataSetChanged();
                             } else {
-                                ProtocolMessages.connect(context, getString(R.string.sys_err));
+                                ProtocolMessages.showToast(context, getString(R.string.sys_err));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -445,9 +445,9 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         });
             } else if (orderstate.equals("1") || orderstate.equals("2")) {//未发货
-                ProtocolMessages.connect(context, getString(R.string.order_have_no_send));
+                ProtocolMessages.showToast(context, getString(R.string.order_have_no_send));
             } else if (orderstate.equals("4") || orderstate.equals("5")) {//已收货
-                ProtocolMessages.connect(context, getString(R.string.order_have_recevice));
+                ProtocolMessages.showToast(context, getString(R.string.order_have_recevice));
             } else if (orderstate.equals("0")) {//去支付
                 Intent intent = new Intent(this, OrderTiJiaoActivity.class);
 
@@ -511,9 +511,9 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                     }
             );
         } else if (status == 1 || status == 2) {// 未发货
-            ProtocolMessages.connect(context, getString(R.string.order_have_no_send));
+            ProtocolMessages.showToast(context, getString(R.string.order_have_no_send));
         } else if (status == 4 || status == 5) {// 已收货
-            ProtocolMessages.connect(context, getString(R.string.order_have_recevice));
+            ProtocolMessages.showToast(context, getString(R.string.order_have_recevice));
         } else if (status == 0) {// 去支付
             Intent intent = new Intent(this, OrderTiJiaoActivity.class);
 

@@ -50,7 +50,7 @@ public class NickNameChangeActivity extends AppCompatActivity {
                         // Only "0", "-2" and "-3" produce a message. Any other status leaves the
                         // screen open with nothing shown.
                         if ("0".equals(status)) {
-                            ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.host_setting_success));
+                            ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.host_setting_success));
                             Intent resultIntent = new Intent();
                             resultIntent.putExtra("nick_name", nickName);
                             // The caller receives result code 13 and the submitted name under
@@ -58,12 +58,12 @@ public class NickNameChangeActivity extends AppCompatActivity {
                             setResult(13, resultIntent);
                             finish();
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.http_request_failed));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.the_token_overdue_invalid));
                         }
                     } else {
-                        ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.sys_err));
                     }
                     break;
             }
@@ -121,11 +121,11 @@ public class NickNameChangeActivity extends AppCompatActivity {
                 // The checks run on the trimmed text, but the untrimmed text is what gets
                 // submitted and returned.
                 if (nickName.trim().equals("")) {
-                    ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.nick_name_empt));
+                    ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.nick_name_empt));
                 } else if (nickName.trim().getBytes().length > 20) {
-                    ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.nick_name_exceed));
+                    ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.nick_name_exceed));
                 } else if (ProtocolMessages.containsInvalidChar(nickName.trim())) {
-                    ProtocolMessages.connect(NickNameChangeActivity.this, getString(R.string.nick_name_emoji));
+                    ProtocolMessages.showToast(NickNameChangeActivity.this, getString(R.string.nick_name_emoji));
                 } else {
                     submitNickName(nickName);
                 }

@@ -111,14 +111,14 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 							Message msg1 = handler.obtainMessage(1);
 							handler.sendMessageDelayed(msg1, 1000); // 1000
 						} else if ("-2".equals(status)) {
-							ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.phone_number_wrong));
+							ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.phone_number_wrong));
 						} else if ("-3".equals(status)) {
-							ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.get_verify_code_too_frequent));
+							ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.get_verify_code_too_frequent));
 						} else if ("-4".equals(status)) {
-							ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.email_or_phone_invalid));
+							ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.email_or_phone_invalid));
 						}
 					} else {
-						ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
+						ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
 					}
 					break;
 				case 3:
@@ -140,16 +140,16 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 								if (!newPhone.trim().equals("")) {
 									updateNotifyPhone(sessionData, oldPhone, newPhone);
 								} else {
-									ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.phone_empt));
+									ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.phone_empt));
 								}
 							}
 						}else if ("-2".equals(status) || "-3".equals(status)) {
-							ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.verification_code_overdue));
+							ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.verification_code_overdue));
 						} else if ("-4".equals(status)) {
-							ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.verification_code_error));
+							ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.verification_code_error));
 						}
 					} else {
-						ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
+						ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
 					}
 					break;
 				case 4:
@@ -162,18 +162,18 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 								String status = json.getString("status");
 								if (status != null) {
 									if ("0".equals(status)) {
-										ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.host_setting_success));
+										ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.host_setting_success));
 										finish();
 									} else if ("-42".equals(status)) {
-										ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.notify_change_old_err));
+										ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.notify_change_old_err));
 									} else {
-										ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.host_setting_fail)); // 设置失败
+										ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.host_setting_fail)); // 设置失败
 									}
 								} else { // status 解析失败
-									ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
+									ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
 								}
 							} else {
-								ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
+								ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.sys_err));
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -248,7 +248,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 	 */
 	private void checkVerifyCode(String code) {
 		if (TextUtils.isEmpty(code)) {
-			ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.vf_code_input));
+			ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.vf_code_input));
 			return;
 		}
 
@@ -269,7 +269,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 	private void requestVerifyCode(String phone) {
 		// Only phone numbers pass here, whichever button called.
 		if (!PrefsUtil.isPhoneNumber(phone)) {
-			ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.phone_rule));
+			ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.phone_rule));
 			return;
 		}
 		if (phone != null) {
@@ -325,9 +325,9 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 					checkVerifyCode(vfCodeInput.getText().toString());
 				} else {
 					if (TextUtils.isEmpty(vfCodeInput.getText().toString())) {
-						ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.vf_code_invalid));
+						ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.vf_code_invalid));
 					} else {
-						ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.vf_code_over_time));
+						ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.vf_code_over_time));
 					}
 				}
 				break;
@@ -335,7 +335,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 				// Kept as oldPhone, which is sent as "oldphone" in the final update.
 				oldPhone = notifyNumberInput.getText().toString();
 				if (TextUtils.isEmpty(oldPhone)) {
-					ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.phone_empt));
+					ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.phone_empt));
 				} else {
 					requestVerifyCode(oldPhone);
 				}
@@ -348,7 +348,7 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 					countdownSeconds = 60;
 					requestVerifyCode(account);
 				} else {
-					ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.login_account_rule));
+					ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.login_account_rule));
 				}
 				break;
 			case R.id.btn_sure:
@@ -358,10 +358,10 @@ public class NotifyNumberChangeActivity extends AppCompatActivity implements Vie
 						checkVerifyCode(vfCodeSecondInput.getText().toString());
 
 					} else {
-						ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.vf_code_invalid));
+						ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.vf_code_invalid));
 					}
 				} else {
-					ProtocolMessages.connect(NotifyNumberChangeActivity.this, getString(R.string.login_account_rule));
+					ProtocolMessages.showToast(NotifyNumberChangeActivity.this, getString(R.string.login_account_rule));
 				}
 				break;
 		}

@@ -155,11 +155,11 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
                 String pwd = wifiPwdInput.getText().toString();
                 // These messages only warn. The toggle below still runs with the empty value.
                 if (TextUtils.isEmpty(wifiName)) {
-                    ProtocolMessages.connect(OpenWifiActivity.this, "wifi名字为空");
+                    ProtocolMessages.showToast(OpenWifiActivity.this, "wifi名字为空");
                 }
 
                 if (TextUtils.isEmpty(pwd)) {
-                    ProtocolMessages.connect(OpenWifiActivity.this, "wifi密码为空");
+                    ProtocolMessages.showToast(OpenWifiActivity.this, "wifi密码为空");
                 }
                 // The state and the label change only when toggleHotspot reports success.
                 if (toggleHotspot(!hotspotEnabled, wifiName, pwd, cipherIndex)) {

@@ -125,12 +125,12 @@ public class PersonHomeActivity extends AppCompatActivity implements View.OnClic
                         }else if ("-2".equals(mTopicGsonBean.getStatus())){
                             noMoreData=true;
                             refreshLayout.loadMoreComplete(false);
-                            ProtocolMessages.connect(PersonHomeActivity.this,"数据已加载完");
+                            ProtocolMessages.showToast(PersonHomeActivity.this,"数据已加载完");
                         }
                     }else {
                         refreshLayout.refreshComplete();
                         refreshLayout.loadMoreComplete(true);
-                        ProtocolMessages.connect(PersonHomeActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(PersonHomeActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 1:

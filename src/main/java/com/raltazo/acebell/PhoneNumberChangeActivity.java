@@ -290,7 +290,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
      */
     private void checkVfCode(String vcode) {
         if (TextUtils.isEmpty(vcode)) {
-            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.vf_code_input));
+            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.vf_code_input));
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("appkey", PhoneNumberChangeActivity.this.getPackageName());
@@ -411,12 +411,12 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             Message msg1 = handler.obtainMessage(1);
                             handler.sendMessageDelayed(msg1, 1 * 1000);
                         } else if ("-2".equals(result) || "-4".equals(result)) {
-                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
                         } else if ("-3".equals(result)) {
-                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.get_verify_code_too_frequent));
+                            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.get_verify_code_too_frequent));
                         }
                     } else {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
 
@@ -435,9 +435,9 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             }.getType());
                     String status2 = resultBean.getStatus();
                     if ("-6".equals(status2)) {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.vf_code_invalid));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.vf_code_invalid));
                     } else if ("-7".equals(status2)) {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.vf_code_over_time));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.vf_code_over_time));
                     } else if ("0".equals(status2)) {
                         if (step == 1) {
                             if (loadingDialog != null) {
@@ -455,13 +455,13 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                                 submitNewAccount(newAccount);
                                 Log.e("PhoneNumbe", "执行修改手机号");
                             } else {
-                                ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.phone_empt));
+                                ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.phone_empt));
                             }
                         }
                     } else if ("-2".equals(status2) || "-3".equals(status2)) {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.verification_code_overdue));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.verification_code_overdue));
                     } else if ("-4".equals(status2)) {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.verification_code_error));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.verification_code_error));
                     }
                     break;
 
@@ -478,7 +478,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                         String result = resultBean1.getStatus();
 
                         if ("0".equals(result)) {
-                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.host_setting_success));
+                            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.host_setting_success));
                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             if (imm.isActive() && getCurrentFocus() != null) {
                                 if (getCurrentFocus().getWindowToken() != null) {
@@ -491,12 +491,12 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             setResult(RESULT_OK, data);
                             finish();
                         } else if ("-2".equals(result)) {
-                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.system_error_please_connect_system_managers));
+                            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.system_error_please_connect_system_managers));
                         } else if ("-3".equals(result)) {
-                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.the_token_overdue_invalid));
                         }
                     } else {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.http_request_failed));
                     }
                     break;
 
@@ -518,17 +518,17 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                             requestVfCode(account, mode);
                         } else if ("-4".equals(s)) {
                             if (PrefsUtil.isEmail(account)) {
-                                ProtocolMessages.connect(PhoneNumberChangeActivity.this,
+                                ProtocolMessages.showToast(PhoneNumberChangeActivity.this,
                                         getString(R.string.the_email_has_been_bound));
                             } else {
-                                ProtocolMessages.connect(PhoneNumberChangeActivity.this,
+                                ProtocolMessages.showToast(PhoneNumberChangeActivity.this,
                                         getString(R.string.the_phone_has_been_bound));
                             }
                         } else {
-                            ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
+                            ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.login_account_rule));
                         }
                     } else {
-                        ProtocolMessages.connect(PhoneNumberChangeActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(PhoneNumberChangeActivity.this, getString(R.string.sys_err));
                     }
                     break;
             }

@@ -190,14 +190,14 @@ public class PlayRecordActivity extends BaseActivity
                         Log.i("aaaa", "IOCTRL_DEV_LOGIN sent");
                     } else {
                         if (fromDid.equals(deviceId)) {
-                            ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.connstus_connected));
                         }
                         cam.online = 2;
                     }
                     break;
                 case 3:
                     if (fromDid.equals(deviceId)) {
-                        ProtocolMessages.connect(PlayRecordActivity.this,
+                        ProtocolMessages.showToast(PlayRecordActivity.this,
                                 getString(R.string.connstus_wrong_password));
                     }
                     break;
@@ -208,13 +208,13 @@ public class PlayRecordActivity extends BaseActivity
                     if (ByteUtil.readInt(respData, 0) == 0) {
                         cam.online = 2;
                         if (fromDid.equals(deviceId)) {
-                            ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.connstus_connected));
                             startPlayback();
                         }
                     } else {
                         cam.online = 3;
                         if (fromDid.equals(deviceId)) {
-                            ProtocolMessages.connect(PlayRecordActivity.this,
+                            ProtocolMessages.showToast(PlayRecordActivity.this,
                                     getString(R.string.connstus_wrong_password));
                         }
                     }
@@ -288,7 +288,7 @@ public class PlayRecordActivity extends BaseActivity
                         case 0x07:
                             playbackEnded = true;
                             wantPlaying = false;
-                            ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.play_record_play_finished));
+                            ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.play_record_play_finished));
                             
                             playerManager.setStreamActive(deviceId, false, 0);
                             playerManager.setAudioEnabled(device.did, false);
@@ -665,12 +665,12 @@ public class PlayRecordActivity extends BaseActivity
             }
 
             if (recordIndex < 0) {
-                ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.is_first_one));
+                ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.is_first_one));
                 recordIndex++;
                 return;
             }
             if (recordIndex == EventList00Activity.getEventCount()) {
-                ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.video_play_lase_on));
+                ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.video_play_lase_on));
                 recordIndex--;
                 return;
             }
@@ -709,7 +709,7 @@ public class PlayRecordActivity extends BaseActivity
             // With no time for this index, the method returns before the stop is sent.
             timeBytes = EventList00Activity.getEventUtcTime(recordIndex);
             if (timeBytes == null) {
-                ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.video_play_lase_on));
+                ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.video_play_lase_on));
                 return;
             }
 
@@ -903,11 +903,11 @@ public class PlayRecordActivity extends BaseActivity
         if (status == 2) {
             return true;
         } else if (status == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (status == 3) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
         } else if (status == 0) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
     }
@@ -1120,7 +1120,7 @@ public class PlayRecordActivity extends BaseActivity
             glView.setOnTouchListener(this);
             glView265.setOnTouchListener(this);
         } else {
-            ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.init_fail));
             finish();
         }
     }
@@ -1379,7 +1379,7 @@ public class PlayRecordActivity extends BaseActivity
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.live_snapshoot_yes));
+                        ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.live_snapshoot_yes));
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             helpButton.setImageResource(R.mipmap.play_recode_shoot_land);
                         }
@@ -1397,7 +1397,7 @@ public class PlayRecordActivity extends BaseActivity
                             loadingDialog.dismiss();
                             loadingDialog = null;
                         }
-                        ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.insert_sdcare));
+                        ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.insert_sdcare));
                         AppUtils.setTopDrawable(PlayRecordActivity.this, downloadText,
                                 R.mipmap.play_recode_shoot);
                         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1415,7 +1415,7 @@ public class PlayRecordActivity extends BaseActivity
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
-                    ProtocolMessages.connect(PlayRecordActivity.this, getString(R.string.live_snapshoot_no));
+                    ProtocolMessages.showToast(PlayRecordActivity.this, getString(R.string.live_snapshoot_no));
                     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         helpButton.setBackgroundResource(R.mipmap.play_recode_shoot_land);
                     }

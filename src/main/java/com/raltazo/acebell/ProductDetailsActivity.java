@@ -131,23 +131,23 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                                 msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {}.getType());
                         String resultCode = result.getStatus();
                         if ("0".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.add_success));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.add_success));
                             pointView.setVisibility(View.VISIBLE);
                             // a new line in the cart
                             MainActivity.cartCount++;
                             pointView.setText(MainActivity.cartCount + "");
                             cartId = Integer.parseInt(result.getData());
                         } else if ("-1".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.add_cart_fail));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.add_cart_fail));
                         }else if ("-3".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.the_token_overdue_invalid));
                         }else if ("-4".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.not_login));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.not_login));
                         }
                     } else {
-                        ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 5://update cart
@@ -160,16 +160,16 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                                 msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {}.getType());
                         String resultCode = result.getStatus();
                         if ("0".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.add_success));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.add_success));
                             pointView.setVisibility(View.VISIBLE);
                             pointView.setText(MainActivity.cartCount + "");
                         } else if ("-1".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(resultCode)) {
-                            ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.update_cart_faild));
+                            ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.update_cart_faild));
                         }
                     } else {
-                        ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 1://图片
@@ -196,9 +196,9 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                                 }
                             } else {
                                 if ("-1".equals(resultCode)) {
-                                    ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.platform_error));
+                                    ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.platform_error));
                                 } else if ("-2".equals(resultCode)) {
-                                    ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.pro_images_is_empty_or_not_upload_yet));
+                                    ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.pro_images_is_empty_or_not_upload_yet));
                                 }
                             }
                         }
@@ -219,7 +219,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                                 }
                                 imageAdapter.notifyDataSetChanged();
                             } else {
-                                ProtocolMessages.connect(ProductDetailsActivity.this, imageListResult.getError());
+                                ProtocolMessages.showToast(ProductDetailsActivity.this, imageListResult.getError());
                             }
                         }
                     }
@@ -238,13 +238,13 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                             bindProductInfo();
                         } else {
                             if ("-1".equals(resultCode)) {
-                                ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.platform_error));
+                                ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.platform_error));
                             } else if ("-2".equals(resultCode)) {
-                                ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.product_is_empty_or_pro_id_error));
+                                ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.product_is_empty_or_pro_id_error));
                             }
                         }
                     } else {
-                        ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.sys_err));
                     }
                     break;
             }
@@ -606,7 +606,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
                     priceView.setText("￥" + Math.round(product.getProprice() * quantity * 100) / 100.0);
                 } else {
                     addButton.setImageResource(R.mipmap.detail_jia__no_select);
-                    ProtocolMessages.connect(ProductDetailsActivity.this, getString(R.string.product_left_no));
+                    ProtocolMessages.showToast(ProductDetailsActivity.this, getString(R.string.product_left_no));
                 }
                 break;
             case R.id.ibtn_select_color:

@@ -51,35 +51,35 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
                 loadingDialog = null;
             }
             if (msg.obj == null) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.http_request_failed));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.http_request_failed));
                 return;
             }
             GsonResultBean<String> re = new Gson().fromJson(msg.obj.toString(), new TypeToken<GsonResultBean<String>>() {
             }.getType());
             String status = re.getStatus();
             if ("0".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.pwd_change_succes));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.pwd_change_succes));
                 if (re.getData() != null && !re.getData().isEmpty()) {
                     AppUtils.setStringPref(PwdChangeActivity.this, "token", re.getData());
                 }
                 AppUtils.userPwd = CryptoUtil.encode(newPwdInput.getText().toString());
                 finish();
             } else if ("-2".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.login_account_rule));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.login_account_rule));
             } else if ("-3".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.the_token_overdue_invalid));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.the_token_overdue_invalid));
             } else if ("-4".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.not_login));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.not_login));
             } else if ("-5".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.old_pwd_error));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.old_pwd_error));
             } else if ("-6".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.the_new_password_or_the_old_password_is_empty));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.the_new_password_or_the_old_password_is_empty));
             } else if ("-7".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.host_setting_pwd_rule));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.host_setting_pwd_rule));
             } else if ("-9".equals(status)) {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.update_token_failed));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.update_token_failed));
             } else {
-                ProtocolMessages.connect(PwdChangeActivity.this, getString(R.string.update_pwd_fail_please_try_again_later));
+                ProtocolMessages.showToast(PwdChangeActivity.this, getString(R.string.update_pwd_fail_please_try_again_later));
             }
         }
     };
@@ -117,20 +117,20 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
             return;
         }
         if (!PrefsUtil.isNetworkAvailable(this)) {
-            ProtocolMessages.connect(this, getString(R.string.net_work_err));
+            ProtocolMessages.showToast(this, getString(R.string.net_work_err));
             return;
         }
         String oldPwd = oldPwdInput.getText().toString();
         String newPwd = newPwdInput.getText().toString();
         String confirmPwd = confirmPwdInput.getText().toString();
         if (oldPwd.isEmpty() || newPwd.isEmpty()) {
-            ProtocolMessages.connect(this, getString(R.string.login_pwd_empt));
+            ProtocolMessages.showToast(this, getString(R.string.login_pwd_empt));
         } else if (!CryptoUtil.encode(oldPwd).equalsIgnoreCase(AppUtils.userPwd)) {
-            ProtocolMessages.connect(this, getString(R.string.old_pwd_error));
+            ProtocolMessages.showToast(this, getString(R.string.old_pwd_error));
         } else if (!PrefsUtil.isValidPassword(newPwd)) {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_pwd_rule));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_pwd_rule));
         } else if (!newPwd.equals(confirmPwd)) {
-            ProtocolMessages.connect(this, getString(R.string.forgot_pwd_err));
+            ProtocolMessages.showToast(this, getString(R.string.forgot_pwd_err));
         } else {
             Map<String, String> params = new HashMap<String, String>();
             params.put("token", AppUtils.getStringPref(this, "token"));

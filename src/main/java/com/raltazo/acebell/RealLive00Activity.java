@@ -165,10 +165,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                             }
                                         }
                                     } else {
-                                        ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.sys_err));
+                                        ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.sys_err));
                                     }
                                 } else {
-                                    ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.http_request_failed));
+                                    ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.http_request_failed));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -268,7 +268,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         } else {
             String status = resultBean.getStatus();
             if ("-1".equals(status)) {
-                ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.platform_error));
+                ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.platform_error));
             } else if ("-2".equals(status)) {
                 if (hostDevBean != null) {
                     ConfigStore.getInstance(RealLive00Activity.this).deleteDevice(hostDevBean.id);
@@ -331,7 +331,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         cameraManager = DeviceClient.getInstance();
         Log.i("aaaa","m_IpCamManager == null----"+(cameraManager == null));
         if (cameraManager == null) {
-            ProtocolMessages.connect(this,getString(R.string.init_fail));
+            ProtocolMessages.showToast(this,getString(R.string.init_fail));
             finish();
             return;
         }
@@ -877,7 +877,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                      unlockDialog.dismissDialog();
                      StatusBarUtil.setTranslucentForImageView(RealLive00Activity.this, 0, null);
                  } else {
-                     ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.live_unlock_error));
+                     ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getString(R.string.live_unlock_error));
                  }
              }
          });
@@ -948,7 +948,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (this.quality == newQuality)
             return;
         if (Integer.parseInt(ivRecord.getTag().toString()) == 1) {
-            ProtocolMessages.connect(this, getString(R.string.recode_stop_recording));
+            ProtocolMessages.showToast(this, getString(R.string.recode_stop_recording));
             return;
         }
         loadingDialog = new CountdownProgressDialog(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.dialog_loading).toString(),true);
@@ -1012,7 +1012,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             return;
         String sdpath = AppUtils.ensureVideoDir(this,did);
         if (sdpath == null) {
-            ProtocolMessages.connect(this, this.getText(R.string.insert_sdcare).toString());
+            ProtocolMessages.showToast(this, this.getText(R.string.insert_sdcare).toString());
             return;
         }
         hostDevBean.path = sdpath;
@@ -1025,7 +1025,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 cameraManager.setRecording(did,true,filePath,videoWidth,videoHeight);
                 Log.i("aaaa", "startRecode:"+did+"--path:"+filePath+"--videoWidth:"+videoWidth+"--videoHeight:"+videoHeight);
             } else {
-                ProtocolMessages.connect(this, this.getText(R.string.live_init_mp4_fail).toString());
+                ProtocolMessages.showToast(this, this.getText(R.string.live_init_mp4_fail).toString());
             }
         } else {
             ivRecord.setTag(0);
@@ -1035,7 +1035,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             uiHandler.removeCallbacks(recordTicker);
             recordTimeBuilder.setLength(0);
             recordSeconds = 0;
-            ProtocolMessages.connect(this, getString(R.string.save_success));
+            ProtocolMessages.showToast(this, getString(R.string.save_success));
         }
     }
     @Override
@@ -1134,7 +1134,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 break;
             case R.id.ibtn_left:
                 if (orientation == Configuration.ORIENTATION_PORTRAIT && Integer.parseInt(ivRecord.getTag().toString()) == 1) {
-                    ProtocolMessages.connect(this, getString(R.string.is_recording));
+                    ProtocolMessages.showToast(this, getString(R.string.is_recording));
                     return;
                 } else {
                     exitLive();
@@ -1165,7 +1165,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 hostDevBean.online = 1;
                                 if (!isPushLaunch){
                                     if (isResumed)
-                                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_connecting));
+                                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_connecting));
                                 } else {
                                     tvCallingStatus.setText(getString(R.string.connstus_connecting));
                                 }
@@ -1182,7 +1182,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                         if (isResumed){
-                                            ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_connected));
+                                            ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_connected));
                                         }
                                     }
                                 }
@@ -1202,7 +1202,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 }
                                 if (!isPushLaunch){
                                     if (isResumed)
-                                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_disconnect));
+                                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_disconnect));
                                 } else {
                                     tvCallingStatus.setText(getString(R.string.connstus_disconnect));
                                 }
@@ -1293,7 +1293,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                    llRecordTime.setVisibility(View.VISIBLE);
                    uiHandler.post(recordTicker);
                } else {
-                   ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_init_mp4_fail).toString());
+                   ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_init_mp4_fail).toString());
                }
            }
        });
@@ -1308,7 +1308,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (orientation == Configuration.ORIENTATION_PORTRAIT && Integer.parseInt(ivRecord.getTag().toString()) == 1) {
-                ProtocolMessages.connect(this, getString(R.string.is_recording));
+                ProtocolMessages.showToast(this, getString(R.string.is_recording));
                 return  true;
             } else {
                 exitLive();
@@ -1351,7 +1351,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            ProtocolMessages.connect(this, getString(R.string.live_not_access_mic));
+                            ProtocolMessages.showToast(this, getString(R.string.live_not_access_mic));
                         }
                     }
                 }
@@ -1687,7 +1687,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 }
                                 if (isResumed){
                                     requestConnection();
-                                    ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_connected));
+                                    ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_connected));
                                 }
                             }
                         }
@@ -1699,7 +1699,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
                             }
-                            ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                 }
@@ -1735,7 +1735,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     }
                     break;
                 case 7:
-                    ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.live_speak_stop));
+                    ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.live_speak_stop));
                     break;
                 case 33077:
                     if (loadingDialog != null) {
@@ -1744,10 +1744,10 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     }
                     if (ByteUtil.readInt(buffer, 0) == 0) {
                         ivUnlock.setTag(1);
-                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.unlock_success));
+                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.unlock_success));
                         ivUnlock.setImageResource(R.mipmap.live_unlock);
                     } else {
-                        ProtocolMessages.connect(RealLive00Activity.this, getString(R.string.unlock_failed));
+                        ProtocolMessages.showToast(RealLive00Activity.this, getString(R.string.unlock_failed));
                     }
                     break;
                 case 33111: {
@@ -1841,7 +1841,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     if (isFinishing) {
                         String sdpath = AppUtils.ensureAppDir(RealLive00Activity.this,did);
                         if (sdpath == null) {
-                            ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
+                            ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
                         }
                         if (AppUtils.saveBitmapToFileLowQuality(bitmap, sdpath, "snapshot.png")) {
                             AppUtils.setStringPref(RealLive00Activity.this, did + "snapshot", sdpath + "snapshot.png");
@@ -1851,7 +1851,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     } else {
                         String sdpath = AppUtils.getImageDirPath(RealLive00Activity.this,did);
                         if (sdpath == null) {
-                            ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
+                            ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
                         }
                         String filenamepng = hostName + "_" + new Date().getTime() + ".png";
                         if (AppUtils.saveBitmapToFile(bitmap, sdpath, filenamepng)) {
@@ -1862,7 +1862,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                     }
-                                    ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_yes).toString());
+                                    ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_yes).toString());
                                     ivSnapshot.setTag(0);
                                 }
                             });
@@ -1874,7 +1874,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
                                     }
-                                    ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
+                                    ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.insert_sdcare).toString());
                                 }
                             });
 
@@ -1891,7 +1891,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         loadingDialog = null;
                     }
                     if (!isFinishing)
-                        ProtocolMessages.connect(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_no).toString());
+                        ProtocolMessages.showToast(RealLive00Activity.this, RealLive00Activity.this.getText(R.string.live_snapshoot_no).toString());
                 }
             });
         }
@@ -1903,11 +1903,11 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (hostDevBean.online == 2) {
             return true;
         } else if (hostDevBean.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (hostDevBean.online == 3) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
         } else if (hostDevBean.online == 0) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
     }

@@ -242,10 +242,10 @@ OnFocusChangeListener {
 		String accountName = nameEdit.getText().toString();
 		String pswdStr = pwdEdit.getText().toString();
 		if(accountName.trim().equals("")){			
-			ProtocolMessages.connect(RegisterActivity.this, getString(R.string.login_account_rule));
+			ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.login_account_rule));
 			return ;
 		}else if(pswdStr.trim().equals("")){
-			ProtocolMessages.connect(RegisterActivity.this, getString(R.string.host_setting_pwd_rule));
+			ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.host_setting_pwd_rule));
 			return ;
 		}
 		AppUtils.setStringPref(this, "loignUse", "ic");
@@ -282,7 +282,7 @@ OnFocusChangeListener {
 				GsonResultBean<String> resultData = null;
 				Object obj = msg.obj;
 				if(null == obj){
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.http_request_failed));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.http_request_failed));
 					break;
 				}
 				resp = obj.toString();
@@ -320,7 +320,7 @@ OnFocusChangeListener {
 				}else{
 					userExists = false;
 					if("-1".equals(checkError)){
-						ProtocolMessages.connect(RegisterActivity.this, getString(R.string.platform_error));
+						ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.platform_error));
 					}else if ("-4".equals(checkError)) {
 						
 						final AlertDialogHelper a =  AlertDialogHelper.getInstance();
@@ -333,11 +333,11 @@ OnFocusChangeListener {
 								}
 							});
 					}else if("-3".equals(checkError)){
-						ProtocolMessages.connect(RegisterActivity.this, getString(R.string.the_phone_or_email_can_use));
+						ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.the_phone_or_email_can_use));
 					} else if("-4".equals(checkError)){
-						ProtocolMessages.connect(RegisterActivity.this, getString(R.string.the_user_has_been_existed));
+						ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.the_user_has_been_existed));
 					} else if("-5".equals(checkError)){
-						ProtocolMessages.connect(RegisterActivity.this, getString(R.string.the_email_or_phone_is_invalid));
+						ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.the_email_or_phone_is_invalid));
 					}
 				}				
 				break;
@@ -347,7 +347,7 @@ OnFocusChangeListener {
 					loadingDialog = null;
 				}
 				if(null == msg.obj){
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.sys_err));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.sys_err));
 					break;
 				}
 				GsonResultBean<String> forgetBean = new Gson().fromJson(msg.obj.toString(),
@@ -359,11 +359,11 @@ OnFocusChangeListener {
 					// The data field of a "0" reply is kept as the session id. Both the code check
 					// and the registration send it back as the sid cookie.
 					sessionId = forgetBean.getData();
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.verification_code_sended));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.verification_code_sended));
 				}else if("-2".equals(forgetStr)){
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.phone_number_wrong));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.phone_number_wrong));
 				}else if("-3".equals(forgetStr)){
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.get_verify_code_too_frequent));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.get_verify_code_too_frequent));
 				}else if("-4".equals(forgetStr)){
 					
 					final AlertDialogHelper a =  AlertDialogHelper.getInstance();
@@ -384,7 +384,7 @@ OnFocusChangeListener {
 				}
 				Object checkObj = msg.obj;
 				if(null == checkObj){
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.http_request_failed));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.http_request_failed));
 					break;
 				}
 				Log.e("RegisterActivity", "USER_REG_CODE :" + checkObj.toString());
@@ -398,17 +398,17 @@ OnFocusChangeListener {
 				if("0".equals(checkStr)){
 					register();
 				}else if("-2".equals(checkStr)){					
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.verification_code_overdue));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.verification_code_overdue));
 				}else if("-3".equals(checkStr)){					
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.verification_code_invalid));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.verification_code_invalid));
 				}else if("-4".equals(checkStr)){					
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.user_name_invalid));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.user_name_invalid));
 				}else if("-5".equals(checkStr)){					
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.password_invalid));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.password_invalid));
 				}else if("-6".equals(checkStr)){					
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.email_invalid));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.email_invalid));
 				}else if("-7".equals(checkStr)){					
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.phone_is_invalid));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.phone_is_invalid));
 				}
 				break;	
 			case 6: // verification code check result
@@ -418,7 +418,7 @@ OnFocusChangeListener {
 						loadingDialog.dismiss();
 						loadingDialog = null;
 					}
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.http_request_failed));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.http_request_failed));
 					break;
 				}
 				String str = strObj.toString();
@@ -463,9 +463,9 @@ OnFocusChangeListener {
 						loadingDialog = null;
 					}
 					if("-2".equals(checkError2) || "-3".equals(checkError2)){					
-						ProtocolMessages.connect(RegisterActivity.this, getString(R.string.verification_code_overdue));
+						ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.verification_code_overdue));
 					}else if("-4".equals(checkError2)){					
-						ProtocolMessages.connect(RegisterActivity.this, getString(R.string.verification_code_error));
+						ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.verification_code_error));
 					}
 				}
 				break;
@@ -477,7 +477,7 @@ OnFocusChangeListener {
 				//处理登录
 				Object loginObj = msg.obj;
 				if(null == loginObj){
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.http_request_failed));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.http_request_failed));
 					break;
 				}
 				String loginStr = loginObj.toString();
@@ -521,9 +521,9 @@ OnFocusChangeListener {
 					openMain(AppUtils.nickname);
 					
 				}else if ("-2".equals(error)) {
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.user_name_or_password_invalid));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.user_name_or_password_invalid));
 				}else{
-					ProtocolMessages.connect(RegisterActivity.this, getString(R.string.login_failed));
+					ProtocolMessages.showToast(RegisterActivity.this, getString(R.string.login_failed));
 				}
 				break;
 			// With countdown at 60, the first tick comes 100 ms after the request and shows "59s".
@@ -579,7 +579,7 @@ OnFocusChangeListener {
 			if (PrefsUtil.isNetworkAvailable(this)){
 				requestVfCode();
 			}else{
-				ProtocolMessages.connect(this, getString(R.string.net_work_err));
+				ProtocolMessages.showToast(this, getString(R.string.net_work_err));
 			}
 			
 			break;
@@ -587,7 +587,7 @@ OnFocusChangeListener {
 			if (PrefsUtil.isNetworkAvailable(this)){
 				submit();
 			}else{
-				ProtocolMessages.connect(this, getString(R.string.net_work_err));
+				ProtocolMessages.showToast(this, getString(R.string.net_work_err));
 			}			
 			break;
 		case R.id.iv_check:
@@ -620,7 +620,7 @@ OnFocusChangeListener {
 			// With an empty password there is nothing to reveal, so a hint is shown and the tag
 			// stays unchanged.
 			if (pwdStr.length() == 0) {
-				ProtocolMessages.connect(this, getString(R.string.login_pwd_empt));
+				ProtocolMessages.showToast(this, getString(R.string.login_pwd_empt));
 			} else {
 
 				// A tag of 0 means masked: it switches to plain text and the tag becomes 1.

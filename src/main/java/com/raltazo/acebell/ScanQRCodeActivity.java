@@ -95,7 +95,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements OnClickList
 		// Without a client the screen stops after the toolbar, so no QR code is drawn and neither
 		// button is wired.
 		if (deviceClient == null) {
-			ProtocolMessages.connect(this, getString(R.string.init_fail));
+			ProtocolMessages.showToast(this, getString(R.string.init_fail));
 			return;
 		}
 		qrCodeView = (ImageView) findViewById(R.id.iv_qrcode);

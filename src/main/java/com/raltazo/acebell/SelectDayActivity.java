@@ -190,7 +190,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
             if(step==-1){
                 // -36 is the oldest month, matching the 36 earlier entries in options1Items.
                 if(monthOffset==-36){
-                    ProtocolMessages.connect(SelectDayActivity.this,getString(R.string.recode_list_serch_next));
+                    ProtocolMessages.showToast(SelectDayActivity.this,getString(R.string.recode_list_serch_next));
                     return;
                 }
                 monthOffset--;
@@ -220,7 +220,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
             }else{
                 // Paging forward stops at the current month, so future months are never requested.
                 if(monthOffset>=0){
-                    ProtocolMessages.connect(SelectDayActivity.this,getString(R.string.recode_list_serch_befor));
+                    ProtocolMessages.showToast(SelectDayActivity.this,getString(R.string.recode_list_serch_befor));
                     return;
                 }
                 currentMonth++;
@@ -300,7 +300,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
 
                 case 3:
                     hostDevBean.online=3;
-                    ProtocolMessages.connect(SelectDayActivity.this,getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(SelectDayActivity.this,getString(R.string.connstus_wrong_password));
 
                     break;
 
@@ -319,7 +319,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                             if (null != loadingDialog) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(SelectDayActivity.this, getString(R.string.connstus_connected));
+                                ProtocolMessages.showToast(SelectDayActivity.this, getString(R.string.connstus_connected));
                             }
                         }
                     }else{
@@ -332,7 +332,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                             if (null != loadingDialog) {
                                 loadingDialog.dismiss();
                                 loadingDialog = null;
-                                ProtocolMessages.connect(SelectDayActivity.this, getString(R.string.connstus_wrong_password));
+                                ProtocolMessages.showToast(SelectDayActivity.this, getString(R.string.connstus_wrong_password));
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
                         String bytestring=BitUtil.toBitString(flag);
                         // If no bit is set, no day in the month has recordings.
                         if(bytestring.lastIndexOf("1")<0){
-                            ProtocolMessages.connect(SelectDayActivity.this,getString(R.string.recode_no_recodes));
+                            ProtocolMessages.showToast(SelectDayActivity.this,getString(R.string.recode_no_recodes));
                         }
                         calendarView.updateMonth(calendar, flag);
                     }
@@ -368,7 +368,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         // dialog and returns false, so the caller must stop.
         if(b.online==2) return true;
         else if(b.online==1) {
-            ProtocolMessages.connect(context,context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context,context.getString(R.string.connstus_connecting));
             return false;
         }else if(b.online==3) {
             final PasswordInputDialog
@@ -393,7 +393,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
             });
             return false;
         }else if(b.online==0){
-            ProtocolMessages.connect(context,context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context,context.getString(R.string.connstus_disconnect));
             return false;
         }
         return false;
@@ -449,7 +449,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         try {
             // Days after today, and days whose trailing field is "0", have nothing to play.
             if(dateFormat.parse(senddate).getTime()>dateFormat.parse(today).getTime()||s.equals("0")){
-                ProtocolMessages.connect(SelectDayActivity.this,getString(R.string.recode_no_recode_files));
+                ProtocolMessages.showToast(SelectDayActivity.this,getString(R.string.recode_no_recode_files));
                 return;
             }else if((dateFormat.parse(senddate).getTime()-dateFormat.parse(today).getTime())/(1000*60*60*24)>90){
                 return;
@@ -527,7 +527,7 @@ public class SelectDayActivity extends AppCompatActivity implements MyCalendar.O
         client=DeviceClient.getInstance();
         // Without a client the activity returns before the extras and views are set up.
         if(null==client){
-            ProtocolMessages.connect(SelectDayActivity.this,getString(R.string.init_fail));
+            ProtocolMessages.showToast(SelectDayActivity.this,getString(R.string.init_fail));
             return;
         }
         Intent intent = getIntent();

@@ -108,7 +108,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 				intent.putExtra("type", 1);
 				startActivityForResult(intent, 1);
 			}else{
-				ProtocolMessages.connect(this, getString(R.string.album_no_select_photo));
+				ProtocolMessages.showToast(this, getString(R.string.album_no_select_photo));
 			}
 			break;
 		}
@@ -131,7 +131,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 			selectedPhotos.clear();
 		}
 		if(appPhotos.size() <= 0){
-			ProtocolMessages.connect(this, getString(R.string.select_photo_no_photo));
+			ProtocolMessages.showToast(this, getString(R.string.select_photo_no_photo));
 		}
 		SelectPhotoActivity.selectedPhotos = new ArrayList<AlbumBean>();
 		photoAdapter = new AlbumAdapter4(this, appPhotos);

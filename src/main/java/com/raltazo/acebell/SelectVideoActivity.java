@@ -61,7 +61,7 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 						loadingDialog = null;
 					}
 					if(localVideos.size() ==0){
-						ProtocolMessages.connect(SelectVideoActivity.this, getString(R.string.select_video_no_recode_video));
+						ProtocolMessages.showToast(SelectVideoActivity.this, getString(R.string.select_video_no_recode_video));
 						return;
 					} else {
 						videoAdapter = new AlbumVideoAdapter(SelectVideoActivity.this, localVideos);
@@ -174,7 +174,7 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 					intent.putExtra("way","life_circle");
 					startActivity(intent);
 				}else{
-					ProtocolMessages.connect(this, getString(R.string.album_no_select_video));
+					ProtocolMessages.showToast(this, getString(R.string.album_no_select_video));
 				}
 				break;
 		}

@@ -116,7 +116,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                 if (did.equals(hostDid) && loadingDialog != null) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
-                                    ProtocolMessages.connect(SensorListActivity.this, getString(R.string.connstus_connected));
+                                    ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.connstus_connected));
                                 }
                                 hostBean.online = 2;
                             } else if ("A1".equals(hostBean.dev_type)) {
@@ -139,21 +139,21 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                 if (did.equals(hostDid) && loadingDialog != null) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
-                                    ProtocolMessages.connect(SensorListActivity.this, getString(R.string.connstus_connected));
+                                    ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.connstus_connected));
                                 }
                             } else {
                                 hostBean.online = 3;
                                 if (did.equals(hostDid) && loadingDialog != null) {
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
-                                    ProtocolMessages.connect(SensorListActivity.this, getString(R.string.connstus_wrong_password));
+                                    ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.connstus_wrong_password));
                                 }
                             }
                             break;
 
                         case 3:
                             hostBean.online = 3;
-                            ProtocolMessages.connect(SensorListActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.connstus_wrong_password));
                             break;
 
                         case 1040:
@@ -281,18 +281,18 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                     // sockets and alarms are switched on/off, other sensors made available/unavailable
                                     if (sensorBaseBean.getType() == SensorType.SocketSensorType.TYPE || sensorBaseBean.getType() == SensorType.AlarmSensorType.TYPE) {
                                         if (sensorBaseBean.getSensorSwitch() == 1) {
-                                            ProtocolMessages.connect(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_open));
+                                            ProtocolMessages.showToast(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_open));
                                         } else {
-                                            ProtocolMessages.connect(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_close));
+                                            ProtocolMessages.showToast(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_close));
                                         }
                                     } else if (sensorBaseBean.getSensorSwitch() == 1) {
-                                        ProtocolMessages.connect(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_avalible));
+                                        ProtocolMessages.showToast(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_avalible));
                                     } else {
-                                        ProtocolMessages.connect(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_unavilible));
+                                        ProtocolMessages.showToast(SensorListActivity.this, ProtocolMessages.decodeUtf8Terminated(sensorBaseBean.getSzDevName()) + " " + getString(R.string.sensor_list_unavilible));
                                     }
                                 }
                             } else {
-                                ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_setting_fail));
+                                ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.host_setting_fail));
                             }
                             adapter.notifyDataSetChanged();
                             break;
@@ -308,9 +308,9 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                                 // unchanged and the success message is still shown.
                                 SensorBaseBean deleted = findSensorByDid(selectedDid);
                                 sensorList.remove(deleted);
-                                ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_delete_success));
+                                ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.host_delete_success));
                             } else {
-                                ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_delete_fail));
+                                ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.host_delete_fail));
                             }
                             adapter.notifyDataSetChanged();
                             break;
@@ -350,7 +350,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                         // checked-state change cannot send a toggle request during it.
                         setSwitchListeners(false);
                     } else {
-                        ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_dev_reconnect));
+                        ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.host_dev_reconnect));
                     }
                 }
             });
@@ -374,7 +374,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                 setSwitchListeners(false);
             }
         } else {
-            ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.host_dev_reconnect));
         }
     }
 
@@ -417,7 +417,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
         // When no client instance exists, only the failure message is shown and no views are set
         // up.
         if (hostManager == null) {
-            ProtocolMessages.connect(SensorListActivity.this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.init_fail));
         } else {
             Bundle b = getIntent().getExtras();
             if (b != null) {
@@ -553,7 +553,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
             return true;
         } else if (online == 1) {
             String tip = context.getString(R.string.connstus_connecting);
-            ProtocolMessages.connect(context, tip);
+            ProtocolMessages.showToast(context, tip);
             return false;
         } else if (online == 3) {
             final PasswordInputDialog pswInputDlg = new PasswordInputDialog();
@@ -708,7 +708,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                 loadingDialog = null;
             }
             ptrFrame.refreshComplete();
-            ProtocolMessages.connect(SensorListActivity.this, getString(R.string.host_dev_reconnect));
+            ProtocolMessages.showToast(SensorListActivity.this, getString(R.string.host_dev_reconnect));
         }
     }
 
@@ -722,7 +722,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                 loadingDialog = null;
             }
             if (sensorList.size() == 0) {
-                ProtocolMessages.connect(this, getString(R.string.sensor_list_no_sebsor));
+                ProtocolMessages.showToast(this, getString(R.string.sensor_list_no_sebsor));
             }
             adapter.notifyDataSetChanged();
             // Ends the pull-to-refresh animation. It is only reached when all six answers have

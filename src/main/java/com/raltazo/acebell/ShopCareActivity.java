@@ -160,7 +160,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
             if(num>1){
                 num=num-1;
             }else{
-                ProtocolMessages.connect(ShopCareActivity.this, "受不了了，宝贝不能再减少了");
+                ProtocolMessages.showToast(ShopCareActivity.this, "受不了了，宝贝不能再减少了");
                 num=1;
             }
             serviceData.setPronum(num);
@@ -171,7 +171,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
             if(num>1){
                 num=num-1;
             }else{
-                ProtocolMessages.connect(ShopCareActivity.this, "受不了了，宝贝不能再减少了");
+                ProtocolMessages.showToast(ShopCareActivity.this, "受不了了，宝贝不能再减少了");
                 num=1;
             }
             proData.setCnt(num);
@@ -243,7 +243,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                     it.putExtras(b);
                     startActivity(it);
                 }else {
-                    ProtocolMessages.connect(ShopCareActivity.this, "请选择要结算的商品");
+                    ProtocolMessages.showToast(ShopCareActivity.this, "请选择要结算的商品");
                 }
                 break;
         }
@@ -306,7 +306,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                         }
                     });
         }else{
-            ProtocolMessages.connect(ShopCareActivity.this, "cart id error");
+            ProtocolMessages.showToast(ShopCareActivity.this, "cart id error");
         }
     }
     public Handler cartHandler = new Handler() {
@@ -329,19 +329,19 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                             dataList.addAll(proList);
                             cartAdapter.notifyDataSetChanged();
                         } else if ("-1".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.cart_list_is_empty));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.cart_list_is_empty));
                         } else if ("-3".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.the_token_overdue_invalid));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.the_token_overdue_invalid));
                         } else if ("-4".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.not_login));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.not_login));
                         }
 
                         // the cart badge counts the lines read (none when the cart is empty)
                         MainActivity.cartCount = serviceList.size() + proList.size();
                     } else {
-                        ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 3: //修改商品数量
@@ -354,12 +354,12 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                         GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<String>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("-1".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.update_cart_faild));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.update_cart_faild));
                         }
                     } else {
-                        ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 2: //删除单个商品
@@ -368,7 +368,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                         GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<String>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("0".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.host_delete_success));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.host_delete_success));
                             deleteCartId = 0;
                             dataList.remove(deleteCartItem);
                             if(dataOrderList.contains(deleteCartItem)){
@@ -377,12 +377,12 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                             cartAdapter.notifyDataSetChanged();
                             refreshTotals();
                         } else if ("-1".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.delete_cart_fail));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.delete_cart_fail));
                         }
                     } else {
-                        ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.sys_err));
                     }
                     break;
                 case 4: //删除已选商品
@@ -391,18 +391,18 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
                         GsonResultBean objectBean = gson.fromJson(msg.obj.toString(),  new TypeToken<GsonResultBean<String>>() {}.getType());
                         String key = objectBean.getStatus();
                         if ("0".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.host_delete_success));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.host_delete_success));
                             dataList.removeAll(dataOrderList);
                             dataOrderList.clear();
                             cartAdapter.notifyDataSetChanged();
                             refreshTotals();
                         } else if ("-1".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(key)) {
-                            ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.device_password_invalid));
+                            ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.device_password_invalid));
                         }
                     } else {
-                        ProtocolMessages.connect(ShopCareActivity.this, getString(R.string.sys_err));
+                        ProtocolMessages.showToast(ShopCareActivity.this, getString(R.string.sys_err));
                     }
                     break;
             }

@@ -150,7 +150,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
 
                             // The message is the error_code text with the raw status appended,
                             // e.g. status "3" gives that text followed by "3".
-                            ProtocolMessages.connect(SplashScreenActivity.this, SplashScreenActivity.this.getString(R.string.error_code) + result.getStatus());
+                            ProtocolMessages.showToast(SplashScreenActivity.this, SplashScreenActivity.this.getString(R.string.error_code) + result.getStatus());
                             goToLogin();
                         }
                     } catch (JsonSyntaxException error) {
@@ -162,7 +162,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     // A null obj means no response arrived; it is reported as a network error and
                     // routed to login.
-                    ProtocolMessages.connect(SplashScreenActivity.this, SplashScreenActivity.this.getString(R.string.error_code)
+                    ProtocolMessages.showToast(SplashScreenActivity.this, SplashScreenActivity.this.getString(R.string.error_code)
                             + SplashScreenActivity.this.getString(R.string.net_work_err));
                     goToLogin();
                 }
@@ -461,7 +461,7 @@ public class SplashScreenActivity extends BaseActivity implements View.OnClickLi
             }
 
         } else {
-            ProtocolMessages.connect(this, getString(R.string.error_code) + getString(R.string.net_work_err));
+            ProtocolMessages.showToast(this, getString(R.string.error_code) + getString(R.string.net_work_err));
             goToLogin();
         }
     }

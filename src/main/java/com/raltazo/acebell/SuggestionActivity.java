@@ -193,7 +193,7 @@ public class SuggestionActivity extends AppCompatActivity implements View.OnClic
             photoPath = dirPath + new Date().getTime() + "user_head_photo.jpg";
             photoFile = new File(photoPath);
         } else {
-            ProtocolMessages.connect(this, getString(R.string.insert_sdcare));
+            ProtocolMessages.showToast(this, getString(R.string.insert_sdcare));
         }
     }
 }

@@ -123,7 +123,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
             return true;
         } else if (bean.online == 1) {
             // Online state 1 only shows a notice; the connect already in progress is left alone.
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (bean.online == 3) {
             final PasswordInputDialog dialog = new PasswordInputDialog();
             dialog.showInputDialog(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
         deviceManager = DeviceClient.getInstance();
         // Returning here skips initViews and the callback in onResume, so this screen stays inert.
         if (deviceManager == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             return;
         }
 
@@ -257,7 +257,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                     if (did.equals(deviceId) && loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ProtocolMessages.connect(SystemInfoActivity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(SystemInfoActivity.this, getString(R.string.connstus_disconnect));
                     }
                     break;
                 case 1:
@@ -278,14 +278,14 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                         if (did.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(SystemInfoActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(SystemInfoActivity.this, getString(R.string.connstus_connected));
                         }
                         host.online = 2;
                     }
                     break;
                 case 3:
                     host.online = 3;
-                    ProtocolMessages.connect(SystemInfoActivity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(SystemInfoActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 case 16:
                     // The reply must hold at least one 4-byte int. Shorter replies are ignored.
@@ -299,14 +299,14 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                         if (did.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(SystemInfoActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(SystemInfoActivity.this, getString(R.string.connstus_connected));
                         }
                     } else {
                         host.online = 3;
                         if (did.equals(deviceId) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(SystemInfoActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(SystemInfoActivity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
@@ -602,10 +602,10 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                         // of a check.
                         switch (status) {
                             case 0:
-                                ProtocolMessages.connect(SystemInfoActivity.this, getText(R.string.sys_info_updateing).toString());
+                                ProtocolMessages.showToast(SystemInfoActivity.this, getText(R.string.sys_info_updateing).toString());
                                 break;
                             default:
-                                ProtocolMessages.connect(SystemInfoActivity.this, getText(R.string.sys_info_update_fail).toString());
+                                ProtocolMessages.showToast(SystemInfoActivity.this, getText(R.string.sys_info_update_fail).toString());
                                 break;
 
                         }
@@ -710,7 +710,7 @@ public class SystemInfoActivity extends AppCompatActivity implements DeviceCallb
                             }
                         });
             } else {
-                ProtocolMessages.connect(this, getString(R.string.sys_info_new));
+                ProtocolMessages.showToast(this, getString(R.string.sys_info_new));
             }
         }
 

@@ -226,7 +226,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                             loadingDialog = null;
                                         }
                                         wasDisconnected = false;
-                                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.connstus_wrong_password));
+                                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.connstus_wrong_password));
                                     }
                                 }
                             } else {
@@ -318,7 +318,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                 }
                                 if (eventList.size() == 0) {
                                     currentEvent = null;
-                                    ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.live_day_no_record));
+                                    ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.live_day_no_record));
                                     showLoadState(1);
                                 } else if (currentEvent != null) {
                                     boolean isPlayStart = false;
@@ -333,7 +333,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                         }
                                     }
                                     if (!isPlayStart) {
-                                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.live_time_no_record));
+                                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.live_time_no_record));
                                     }
                                     return;
                                 }
@@ -379,7 +379,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                     isPaused = true;
                                     if (eventList.size() > 0) {
                                         if (eventList.get(0).equals(currentEvent)) {
-                                            ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.play_record_play_finished));
+                                            ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.play_record_play_finished));
                                             showLoadState(2);
                                             ivRecordPlay.setImageResource(R.mipmap.live_record_play);
                                             isPlaying = false;
@@ -447,11 +447,11 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                     // Tells apart "this day has no recordings" from "this month
                                     // has none at all".
                                     if (monthstr.contains("1")) {
-                                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.live_day_no_record));
+                                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.live_day_no_record));
                                         showLoadState(1);
                                     } else {
                                         showLoadState(1);
-                                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.recode_no_recodes));
+                                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.recode_no_recodes));
                                     }
                                 }
                             } catch (Exception e) {
@@ -594,7 +594,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         deviceClient = DeviceClient.getInstance();
         Log.i("aaaa", "m_IpCamManager == null----" + (deviceClient == null));
         if (deviceClient == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             finish();
             return;
         }
@@ -916,7 +916,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                             // next drag compares against to decide its direction.
                             if (!inrecordtime) {
                                 playStartSec = i;
-                                ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.live_time_no_record));
+                                ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.live_time_no_record));
                             }
                         }
                     }
@@ -924,7 +924,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     // No recordings for the day, so nothing can be selected.
                     currentEvent = null;
                     playStartSec = i;
-                    ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.live_day_no_record));
+                    ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.live_day_no_record));
                 }
             }
         });
@@ -1336,7 +1336,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                     if (loadingDialog != null) {
                                         loadingDialog.dismiss();
                                         loadingDialog = null;
-                                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getString(R.string.connstus_connected));
+                                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getString(R.string.connstus_connected));
                                     }
                                 }
                                 hostDevBean1.online = 2;
@@ -1379,7 +1379,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         if (hostBean.online == 2) {
             return true;
         } else if (hostBean.online == 1) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
         } else if (hostBean.online == 3) {
             final PasswordInputDialog dialog = new PasswordInputDialog();
             dialog.showInputDialog(context, getString(R.string.host_input_correct_pwd), getString(R.string.cancel), getString(R.string.ok), new View.OnClickListener() {
@@ -1399,7 +1399,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 }
             });
         } else if (hostBean.online == 0) {
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
         }
         return false;
     }
@@ -1465,7 +1465,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     // Lower bound of browsing. If today is in month 6 of year Y, the earliest day
                     // reachable is day 1 of month 5 of year Y − 3.
                     if (year == LanguageUtil.getYear(LanguageUtil.getToday()) - 3 && month == LanguageUtil.getMonth(LanguageUtil.getToday()) - 1 && day == 1) {
-                        ProtocolMessages.connect(this, getString(R.string.recode_list_serch_next));
+                        ProtocolMessages.showToast(this, getString(R.string.recode_list_serch_next));
                         return;
                     }
                     glAnniLayout.setVisibility(View.VISIBLE);
@@ -1506,7 +1506,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 if (checkDeviceOnline(this, hostDev)) {
                     // Browsing never goes past today.
                     if (searchDate.equals(LanguageUtil.getToday())) {
-                        ProtocolMessages.connect(this, getString(R.string.recode_list_serch_befor));
+                        ProtocolMessages.showToast(this, getString(R.string.recode_list_serch_befor));
                         return;
                     }
                     if (isPlaying) {
@@ -1551,7 +1551,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             case R.id.iv_record_play:
 
                 if (currentEvent == null) {
-                    ProtocolMessages.connect(this, getString(R.string.live_time_no_record));
+                    ProtocolMessages.showToast(this, getString(R.string.live_time_no_record));
                     return;
                 }
                 if (checkDeviceOnline(this, hostDev)) {
@@ -2002,7 +2002,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     if (isExiting) {
                         String dirPath = AppUtils.ensureAppDir(TimeLinePlaybackActivity.this, deviceId);
                         if (dirPath == null) {
-                            ProtocolMessages.connect(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
+                            ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
                         }
                         Log.i("aaaa", "bitmap.size:" + bitmap.getByteCount());
                         if (AppUtils.saveBitmapToFileLowQuality(bitmap, dirPath, "snapshot.png")) {
@@ -2019,7 +2019,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                     }
                     String dirPath = AppUtils.getImageDirPath(TimeLinePlaybackActivity.this, deviceId);
                     if (dirPath == null) {
-                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
+                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
                     }
                     String nowtime = deviceName + "_" + new Date().getTime() + ".png";
                     if (AppUtils.saveBitmapToFile(bitmap, dirPath, nowtime)) {
@@ -2030,7 +2030,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }
-                                ProtocolMessages.connect(TimeLinePlaybackActivity.this, getText(R.string.live_snapshoot_yes).toString());
+                                ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getText(R.string.live_snapshoot_yes).toString());
                             }
                         });
                     } else {
@@ -2041,7 +2041,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                                     loadingDialog.dismiss();
                                     loadingDialog = null;
                                 }
-                                ProtocolMessages.connect(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
+                                ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getText(R.string.insert_sdcare).toString());
                             }
                         });
                     }
@@ -2056,7 +2056,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                         loadingDialog = null;
                     }
                     if (!isExiting) {
-                        ProtocolMessages.connect(TimeLinePlaybackActivity.this, getText(R.string.live_snapshoot_no).toString());
+                        ProtocolMessages.showToast(TimeLinePlaybackActivity.this, getText(R.string.live_snapshoot_no).toString());
                     }
                 }
             });

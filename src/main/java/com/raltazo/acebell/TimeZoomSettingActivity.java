@@ -112,7 +112,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
 
     private boolean isOnline() {
         if (hostDev == null || hostDev.online != 2) {
-            ProtocolMessages.connect(this, getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(this, getString(R.string.connstus_disconnect));
             return false;
         }
         return true;
@@ -169,9 +169,9 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
         } else if (bb != null && resp.length >= 4 && bb.getInt(0) == 0) {
             currentOffset = pendingOffset;
             showCurrent();
-            ProtocolMessages.connect(this, getString(R.string.host_setting_success));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_success));
         } else {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_failed));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_failed));
         }
     }
 
@@ -181,7 +181,7 @@ public class TimeZoomSettingActivity extends AppCompatActivity implements Device
                 && loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
-            ProtocolMessages.connect(this, getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(this, getString(R.string.connstus_disconnect));
         }
     }
 }

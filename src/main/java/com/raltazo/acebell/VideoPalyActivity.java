@@ -51,7 +51,7 @@ public class VideoPalyActivity extends AppCompatActivity {
         String path = findPath();
         Log.i("aaaa", "VideoPalyActivity path:" + path);
         if (path == null || !new File(path).isFile()) {
-            ProtocolMessages.connect(this, getString(R.string.video_file_not_found));
+            ProtocolMessages.showToast(this, getString(R.string.video_file_not_found));
             finish();
             return;
         }
@@ -62,7 +62,7 @@ public class VideoPalyActivity extends AppCompatActivity {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                ProtocolMessages.connect(VideoPalyActivity.this, getString(R.string.video_play_failed));
+                ProtocolMessages.showToast(VideoPalyActivity.this, getString(R.string.video_play_failed));
                 return true;
             }
         });

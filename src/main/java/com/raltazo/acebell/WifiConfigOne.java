@@ -76,7 +76,7 @@ public class WifiConfigOne extends AppCompatActivity implements View.OnClickList
             if (ssid == null || ssid.length() == 0) {
                 int networkId = wifiinfo.getNetworkId();
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ProtocolMessages.connect(WifiConfigOne.this, getString(R.string.config_wifi_auth_tip));
+                    ProtocolMessages.showToast(WifiConfigOne.this, getString(R.string.config_wifi_auth_tip));
                     return "";
                 }
                 List<WifiConfiguration> wifiConfigList = wifiManager.getConfiguredNetworks();
@@ -148,12 +148,12 @@ public class WifiConfigOne extends AppCompatActivity implements View.OnClickList
         switch (view.getId()) {
             case R.id.start_wifi_config:
                 if (wifiSsidInput.length() == 0) {
-                    ProtocolMessages.connect(this, getString(R.string.wifi_is_null));
+                    ProtocolMessages.showToast(this, getString(R.string.wifi_is_null));
                     return;
                 }
 
                 if (wifiSsidInput.length() > 32) {
-                    ProtocolMessages.connect(this, getString(R.string.ssid_is_overflow));
+                    ProtocolMessages.showToast(this, getString(R.string.ssid_is_overflow));
                     return;
                 }
 

@@ -169,7 +169,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
         initToolbar();
         dev_mgr = DeviceClient.getInstance();
         if (dev_mgr == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             return;
         }
         findViewById(R.id.btn_exit).setOnClickListener(this);
@@ -255,7 +255,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.add_fail));
+                                        ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.add_fail));
                                     }
                                 });
                             }
@@ -297,7 +297,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                 if (configFinished) {
                                     return;
                                 } else {
-                                    ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.Configured_fail));
+                                    ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.Configured_fail));
                                 }
                                 if(wifiDatagramSocket != null) {
                                     wifiDatagramSocket.close();
@@ -358,7 +358,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                             e.printStackTrace();
                         }
                         if (reqDevRet == null) {
-                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.http_request_failed));
                             break;
                         }
                         Map<String, String> reqDataMap = reqDevRet.getData();
@@ -372,13 +372,13 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                 e.printStackTrace();
                             }
                         } else if ("-1".equals(status)) {
-                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.platform_error));
+                            ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.platform_error));
                         } else if ("-2".equals(status)) {
-                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.did_invalid));
+                            ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.did_invalid));
                         } else if ("-3".equals(status)) {
-                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.device_name_invalid));
+                            ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.device_name_invalid));
                         } else if ("-4".equals(status)) {
-                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.device_password_invalid));
+                            ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.device_password_invalid));
                         } else if ("-5".equals(status)) {
                             final AlertDialogHelper dialog_is_added = AlertDialogHelper.getInstance();
                             dialog_is_added.showSingleButtonDialog(WifiConfigSetActivity.this, getString(R.string.dialog_hint),
@@ -392,7 +392,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                         }
                                     });
                         } else if ("-6".equals(status)) {
-                            ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.not_login));
+                            ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.not_login));
                         } else if ("-7".equals(status)) {
                             HostFragment.resetP2P();
                             final AlertDialogHelper dialog_token_overdue = AlertDialogHelper.getInstance();
@@ -406,7 +406,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                     });
                         }
                     } else {
-                        ProtocolMessages.connect(WifiConfigSetActivity.this, getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(WifiConfigSetActivity.this, getString(R.string.http_request_failed));
                     }
 
                 }

@@ -200,7 +200,7 @@ public class WifiConfigTipActivity extends AppCompatActivity implements View.OnC
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {  //权限被用户同意
                 openScanner();
             } else { //权限被用户拒绝
-                ProtocolMessages.connect(this,"您拒绝了应用请求摄像头的权限");
+                ProtocolMessages.showToast(this,"您拒绝了应用请求摄像头的权限");
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

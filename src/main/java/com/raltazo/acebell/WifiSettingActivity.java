@@ -106,7 +106,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
 
                     // A leading int of 0 is taken as success for the set-wifi request.
                     if (ByteUtil.readInt(resp_data, 0) == 0){
-                        ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.host_setting_success));
                         for (int k = 0; k < wifiList.size(); k++) {
                             AVIOCTRLDEFs.SWifiAp ap = wifiList.get(k);
                             // This compares references, so selectedAp must still be an element of
@@ -119,7 +119,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                             }
                         }
                     }else{
-                        ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.host_setting_fail));
                     }
                     break;
                 case 1: // connecting
@@ -142,7 +142,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                         if (listener_did.equals(deviceDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.connstus_connected));
                         }
                     }
                     break;
@@ -150,7 +150,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                     if (listener_did.equals(deviceDid) && loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
-                        ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.connstus_disconnect));
+                        ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.connstus_disconnect));
                     }
                     // The offline state is recorded for any host, whether or not it is the one
                     // shown here.
@@ -162,20 +162,20 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
                         if (listener_did.equals(deviceDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.connstus_connected));
+                            ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.connstus_connected));
                         }
                     } else {
                         listener.online = 3;
                         if (listener_did.equals(deviceDid) && loadingDialog != null) {
                             loadingDialog.dismiss();
                             loadingDialog = null;
-                            ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.connstus_wrong_password));
+                            ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.connstus_wrong_password));
                         }
                     }
                     break;
                 case 3: // wrong password
                     listener.online = 3;
-                    ProtocolMessages.connect(WifiSettingActivity.this, getString(R.string.connstus_wrong_password));
+                    ProtocolMessages.showToast(WifiSettingActivity.this, getString(R.string.connstus_wrong_password));
                     break;
                 default:
                     break;
@@ -275,7 +275,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
             return true;
         } else if (device.online == 1) {
             // connecting state
-            ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+            ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
             return false;
         } else if (device.online == 3) {
             // wrong password
@@ -408,7 +408,7 @@ public class WifiSettingActivity extends AppCompatActivity implements DeviceCall
         deviceClient = DeviceClient.getInstance();
         // Without a client instance, setup stops before the device lookup and view initialisation.
         if (deviceClient == null) {
-            ProtocolMessages.connect(this, getString(R.string.init_fail));
+            ProtocolMessages.showToast(this, getString(R.string.init_fail));
             return;
         }
 

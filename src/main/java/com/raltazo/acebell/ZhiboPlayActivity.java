@@ -229,7 +229,7 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
             sharePath = path + "_share.jpg";
             shareFile = new File(sharePath);
         } else {
-            ProtocolMessages.connect(this, getString(R.string.insert_sdcare));
+            ProtocolMessages.showToast(this, getString(R.string.insert_sdcare));
         }
     }
 
@@ -297,14 +297,14 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
             if (data != null) {
                 if (data.getData() != null) {
                     imageUri = data.getData();
-                    ProtocolMessages.connect(this, "nadao==" + imageUri.toString());
+                    ProtocolMessages.showToast(this, "nadao==" + imageUri.toString());
                     try {
                         // Decoding the full bitmap only checks that the URI can be read; the
                         // bitmap is not kept. An IOException is printed, and the bar is still
                         // restored by the posted Runnable.
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageUri);
                         if (bitmap != null) {
-                            ProtocolMessages.connect(this, "nadao");
+                            ProtocolMessages.showToast(this, "nadao");
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -372,10 +372,10 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
                 }, 100);
                 break;
             case R.id.tv_take_photo:
-                ProtocolMessages.connect(this, "快照正在开发");
+                ProtocolMessages.showToast(this, "快照正在开发");
                 break;
             case R.id.tv_recode:
-                ProtocolMessages.connect(this, "录像正在开发");
+                ProtocolMessages.showToast(this, "录像正在开发");
                 break;
             // Tag 0 means portrait, so back closes the screen. Tag 1 means landscape, so back
             // first requests sensor portrait. onConfigurationChanged keeps the tag matched to the
@@ -420,13 +420,13 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
                 v.setTag(0);
                 break;
             case R.id.tv_communication:
-                ProtocolMessages.connect(this, "聊天正在开发");
+                ProtocolMessages.showToast(this, "聊天正在开发");
                 break;
             case R.id.tv_send_gift:
-                ProtocolMessages.connect(this, "打赏正在开发");
+                ProtocolMessages.showToast(this, "打赏正在开发");
                 break;
             case R.id.tv_zhubo:
-                ProtocolMessages.connect(this, "主播正在开发");
+                ProtocolMessages.showToast(this, "主播正在开发");
                 break;
             // The landscape button and the portrait text share one followed flag, so pressing
             // either one updates both views.
@@ -437,7 +437,7 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
                     guanzhuText.setTextColor(getResources().getColor(R.color.color_below_theme_black));
                     followButton.setBackgroundResource(R.mipmap.zhibo_play_lan_guanzhu_select);
                     AppUtils.setLeftDrawable(this, guanzhuText, R.mipmap.zhibo_play_guanzhu_select);
-                    ProtocolMessages.connect(this, "关注成功");
+                    ProtocolMessages.showToast(this, "关注成功");
                     followed = true;
                 } else {
                     followed = false;
@@ -445,7 +445,7 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
                     guanzhuText.setTextColor(getResources().getColor(R.color.white));
                     followButton.setBackgroundResource(R.mipmap.zhibo_play_lan_guanzhu_no_select);
                     AppUtils.setLeftDrawable(this, guanzhuText, R.mipmap.zhibo_play_guanzhu_no_select);
-                    ProtocolMessages.connect(this, "取消关注成功");
+                    ProtocolMessages.showToast(this, "取消关注成功");
                 }
                 break;
             case R.id.tv_zan_number:
@@ -457,7 +457,7 @@ public class ZhiboPlayActivity extends BaseShareActivity implements View.OnClick
                     zanNumberText.setText(String.valueOf(number));
                     liked = true;
                 } else {
-                    ProtocolMessages.connect(this, "已经点赞过了");
+                    ProtocolMessages.showToast(this, "已经点赞过了");
                 }
                 break;
         }

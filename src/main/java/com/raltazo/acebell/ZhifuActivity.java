@@ -361,14 +361,14 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 							}
 
 						} else if ("-1".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.platform_error));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.platform_error));
 						} else if ("-2".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.tong_yi_xia_dan_resp_error));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.tong_yi_xia_dan_resp_error));
 						} else if ("-3".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.tong_yi_xia_dan_call_faild));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.tong_yi_xia_dan_call_faild));
 						}
 					} else {
-						ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.sys_err));
+						ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.sys_err));
 					}
 					break;
 				case 1:  //下订单
@@ -416,22 +416,22 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 								Log.i("order_test", "ORDER_INSERT resp ---> index = "+paymentType+"-------paypal == "+payParam);
 
 							} else {
-								ProtocolMessages.connect(ZhifuActivity.this, "支付方式错误");
+								ProtocolMessages.showToast(ZhifuActivity.this, "支付方式错误");
 							}
 
 
 
 						} else if ("-1".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.platform_error));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.platform_error));
 						} else if ("-2".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.device_password_invalid));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.device_password_invalid));
 						}  else if ("-3".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.the_token_overdue_invalid));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.the_token_overdue_invalid));
 						} else if ("-4".equals(status)) {  //没登陆
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.not_login));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.not_login));
 						}
 					} else {
-						ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.sys_err));
+						ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.sys_err));
 					}
 					break;
 				case 3:
@@ -467,12 +467,12 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 								}
 							}
 						} else if ("-1".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.platform_error));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.platform_error));
 						} else if ("-2".equals(status)) {
-							ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.get_ali_sign_url_fail));
+							ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.get_ali_sign_url_fail));
 						}
 					} else {
-						ProtocolMessages.connect(ZhifuActivity.this, getString(R.string.sys_err));
+						ProtocolMessages.showToast(ZhifuActivity.this, getString(R.string.sys_err));
 					}
 					break;
 				case 6:  //已购服务查询结果
@@ -524,7 +524,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 							if(queryJson != null){
 								ImageLoader.postRequest(queryJson, serverHandler, 6);
 							}
-							ProtocolMessages.connect(ZhifuActivity.this, "交易成功");
+							ProtocolMessages.showToast(ZhifuActivity.this, "交易成功");
 							finish();
 						} else if(status7.equals("-4")){
 							retryCount ++;
@@ -537,7 +537,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 								if(queryJson != null){
 									ImageLoader.postRequest(queryJson, serverHandler, 6);
 								}
-								ProtocolMessages.connect(ZhifuActivity.this, "交易成功");
+								ProtocolMessages.showToast(ZhifuActivity.this, "交易成功");
 								MainActivity.pushType = 1;
 								Intent intent7 = new Intent(ZhifuActivity.this, MainActivity.class);
 								startActivity(intent7);
@@ -568,7 +568,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 						GsonResultBean<Map<String, String>> respData = gson.fromJson(objectPaypal.toString(), new TypeToken<GsonResultBean<Map<String, String>>>(){}.getType());
 						String responseCode = respData.getStatus();
 						if("0".equals(responseCode)) {  //0->ok-----用户付款结果
-							ProtocolMessages.connect(ZhifuActivity.this, "交易成功");
+							ProtocolMessages.showToast(ZhifuActivity.this, "交易成功");
 
 							paymentId = null;
 							orderNo = null;
@@ -581,7 +581,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 						} else if("-6".equals(responseCode)){
 							retryCount ++;
 							if(retryCount > 3){  //超过3次仍未确认
-								ProtocolMessages.connect(ZhifuActivity.this, "系统错误，请联系客服！");
+								ProtocolMessages.showToast(ZhifuActivity.this, "系统错误，请联系客服！");
 
 								paymentId = null;
 								orderNo = null;
@@ -614,7 +614,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 						Log.i("order_test", "object9 is null");
 						retryCount ++;
 						if(retryCount > 3){  //超过3次仍未确认
-							ProtocolMessages.connect(ZhifuActivity.this, "系统错误，请联系客服！");
+							ProtocolMessages.showToast(ZhifuActivity.this, "系统错误，请联系客服！");
 
 							paymentId = null;
 							orderNo = null;
@@ -700,7 +700,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 				} else if(paymentType == 2){  //paypal支付
 					requestOrderNo();
 				} else {
-					ProtocolMessages.connect(ZhifuActivity.this, "请选择支付方式");
+					ProtocolMessages.showToast(ZhifuActivity.this, "请选择支付方式");
 				}
 			default:
 				break;

@@ -298,7 +298,7 @@ public class AlbumVideoActivity extends AppCompatActivity implements View.OnClic
 
             @Override
             public void onError(Throwable e) {
-                ProtocolMessages.connect(AlbumVideoActivity.this, e.getMessage());
+                ProtocolMessages.showToast(AlbumVideoActivity.this, e.getMessage());
             }
 
             @Override

@@ -146,7 +146,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
             switch (msg.what) {
                 case 0: { // 共享
                     if (msg.obj == null) {
-                        ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.net_work_err));
+                        ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.net_work_err));
                     } else {
                         Log.i("aaaa", "req_input_account_share:" + msg.obj.toString());
                         Gson gson = new Gson();
@@ -159,10 +159,10 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         }
                         if (retbean != null) {
                             if("0".equals(retbean.getStatus())) {
-                                ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.share_success));
+                                ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.share_success));
                                 loadSharedUsers();
                             } else if ("-6".equals(retbean.getStatus())||"-4".equals(retbean.getStatus())) {
-                                ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.share_invalid_user));
+                                ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.share_invalid_user));
                             }else if ("-3".equals(retbean.getStatus())) {
                                 HostFragment.resetP2P();
                                 final AlertDialogHelper alertDialogHelper = AlertDialogHelper.getInstance();
@@ -173,17 +173,17 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                     }
                                 });
                             }else if ("-7".equals(retbean.getStatus())) {
-                                ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.share_has_been_exist));
+                                ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.share_has_been_exist));
                             }
                         } else {
-                            ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.sys_err));
+                            ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.sys_err));
                         }
                     }
                 }
                     break;
                 case 1: { // 已共享用户列表
                     if (msg.obj == null) {
-                        ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.net_work_err));
+                        ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.net_work_err));
                     } else {
                         Log.i("aaaaa", "object_shared:" +msg.obj.toString());
                         Gson gson = new Gson();
@@ -206,7 +206,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 });
                             }
                         } else {
-                            ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.sys_err));
+                            ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.sys_err));
                         }
                     }
                 }
@@ -214,7 +214,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
 
                 case 2: //取消共享
                     if (msg.obj == null) {
-                        ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.net_work_err));
+                        ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.net_work_err));
                     } else {
                         Log.i("aaaa", msg.obj.toString());
                         Gson gson = new Gson();
@@ -228,7 +228,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 sharedCountView.setText(String.valueOf(sharedUsers.size()));
                                 canShareView.setText(String.valueOf(maxShareCount - sharedUsers.size()));
                                 // 取消成功
-                                ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.cancel_success));
+                                ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.cancel_success));
                             } else if ("-3".equals(retbean.getStatus())) {
                                 HostFragment.resetP2P();
                                 final AlertDialogHelper alertDialogHelper = AlertDialogHelper.getInstance();
@@ -240,14 +240,14 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 });
                             }
                         } else {
-                            ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.sys_err));
+                            ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.sys_err));
                         }
                     }
                     break;
 
                 case 3://配置共享用户权限
                     if (msg.obj == null) {
-                        ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.net_work_err));
+                        ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.net_work_err));
                     } else {
                         Log.i("object_edit", msg.obj.toString());
                         Gson gson = new Gson();
@@ -258,12 +258,12 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                                 // 配置成功
                                 selectedUser.setAccess(accessLevel);
                                 adapter.notifyDataSetChanged();
-                                ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.host_setting_success));
+                                ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.host_setting_success));
                             } else {
                                 Log.i("aaaa", "edit_shared_authority:" + retbean.getError());
                             }
                         } else {
-                            ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.sys_err));
+                            ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.sys_err));
                         }
                     }
                     break;
@@ -343,7 +343,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                         if (sharedUsers.size() > 0) {
                             for (UserDto user : sharedUsers) {
                                 if(user.getEmail().equals(text)||user.getPhone().equals(text)){
-                                    ProtocolMessages.connect(DeviceShareActivity.this, getString(R.string.share_has_been_exist));
+                                    ProtocolMessages.showToast(DeviceShareActivity.this, getString(R.string.share_has_been_exist));
                                     bIsHave = true;
                                     break;
                                 }

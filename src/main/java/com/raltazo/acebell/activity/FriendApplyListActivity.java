@@ -80,13 +80,13 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
                                 adapter.setFriends(friends);
                                 adapter.notifyDataSetChanged();
                             } else if ("-2".equals(friendsBean.getStatus())) {
-                                ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.user_center_friend_no_new));
+                                ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.user_center_friend_no_new));
                             }
                         } else {
-                            ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
                         }
                     } else {
-                        ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
                     }
                     break;
                 case 1:
@@ -111,18 +111,18 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
                                     friend.setAdded(true);
                                 }
                                 adapter.notifyDataSetChanged();
-                                ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.add_success));
+                                ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.add_success));
                                 finishWithResult();
                             } else if ("-2".equals(friendsBean_02.getStatus())) {
-                                ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.user_center_search_no_user));
+                                ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.user_center_search_no_user));
                             } else {
-                                ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.add_fail));
+                                ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.add_fail));
                             }
                         } else {
-                            ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
                         }
                     } else {
-                        ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.http_request_failed));
                     }
                     break;
             }
@@ -217,7 +217,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
             // confirmation.
             confirmFriend(friends.getId(), friends.getUserId(), friends.getUser().getUsername());
         } else {
-            ProtocolMessages.connect(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.system_error_please_connect_system_managers));
+            ProtocolMessages.showToast(FriendApplyListActivity.this, FriendApplyListActivity.this.getString(R.string.system_error_please_connect_system_managers));
         }
     }
 

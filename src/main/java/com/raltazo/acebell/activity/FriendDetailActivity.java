@@ -83,19 +83,19 @@ public class FriendDetailActivity extends AppCompatActivity {
                             // "0" and "-4" both show the success text. "-5" means the two are
                             // already friends, and any other status shows the failure text.
                             if ("0".equals(friendsBean.getStatus())) {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.add_friend_success));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.add_friend_success));
                             } else if ("-4".equals(friendsBean.getStatus())) {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.add_friend_success));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.add_friend_success));
                             } else if ("-5".equals(friendsBean.getStatus())) {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.user_center_friend_added));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.user_center_friend_added));
                             } else {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.add_fail));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.add_fail));
                             }
                         } else {
-                            ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.http_request_failed));
+                            ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.http_request_failed));
                         }
                     } else {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.http_request_failed));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.http_request_failed));
                     }
                     break;
                 case 1:
@@ -116,13 +116,13 @@ public class FriendDetailActivity extends AppCompatActivity {
                                 User user = userBean.getData();
                                 accountView.setText(user.getPhone() != null ? user.getPhone() : user.getEmail());
                             } else {
-                                ProtocolMessages.connect(FriendDetailActivity.this, userBean.getError());
+                                ProtocolMessages.showToast(FriendDetailActivity.this, userBean.getError());
                             }
                         } else {
-                            ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
+                            ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
                         }
                     } else {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
                     }
                     break;
                 case 2:
@@ -142,19 +142,19 @@ public class FriendDetailActivity extends AppCompatActivity {
                             // A successful delete returns isRefresh so the caller can reload, then
                             // closes this screen.
                             if ("0".equals(friendsBean.getStatus())) {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_delete_success));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_delete_success));
                                 Intent intent = new Intent();
                                 intent.putExtra("isRefresh", true);
                                 setResult(RESULT_OK, intent);
                                 finish();
                             } else {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_delete_fail));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_delete_fail));
                             }
                         } else {
-                            ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
+                            ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
                         }
                     } else {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
                     }
                     break;
                 case 3:
@@ -172,18 +172,18 @@ public class FriendDetailActivity extends AppCompatActivity {
                         GsonResultBean<String> friendsBean = gson.fromJson(new String(friends_name_obj.toString()), type.getType());
                         if (friendsBean != null) {
                             if ("0".equals(friendsBean.getStatus())) {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_setting_success));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_setting_success));
                                 // Shows newNickName, the value the note dialog stored before
                                 // editNickName was called.
                                 nickNameView.setText(newNickName);
                             } else {
-                                ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_setting_fail));
+                                ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.host_setting_fail));
                             }
                         } else {
-                            ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
+                            ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
                         }
                     } else {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.system_error_please_connect_system_managers));
                     }
                     break;
             }
@@ -401,16 +401,16 @@ public class FriendDetailActivity extends AppCompatActivity {
                     // rejected text still held in newNickName.
                     newNickName = dialog.getInputText();
                     if (newNickName == null || "".equals(newNickName)) {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_empt));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_empt));
                         return;
                     } else if (newNickName.contains(" ")) {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_space));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_space));
                         return;
                     } else if (ProtocolMessages.containsInvalidChar(newNickName.trim())) {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_emoji));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_emoji));
                         return;
                     } else if (newNickName.trim().getBytes().length > 20) {
-                        ProtocolMessages.connect(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_exceed));
+                        ProtocolMessages.showToast(FriendDetailActivity.this, FriendDetailActivity.this.getString(R.string.nick_name_exceed));
                         return;
                     }
 

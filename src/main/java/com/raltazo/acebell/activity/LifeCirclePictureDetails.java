@@ -304,7 +304,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                         if("0".equals(resultBean.getStatus())){
                         }
                     } else {
-                        ProtocolMessages.connect(LifeCirclePictureDetails.this, getString(R.string.click_up_failure));
+                        ProtocolMessages.showToast(LifeCirclePictureDetails.this, getString(R.string.click_up_failure));
                     }
                     break;
                 case 2:
@@ -318,7 +318,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
                             adapter.updateData(circleBean);
                         }
                     } else {
-                        ProtocolMessages.connect(LifeCirclePictureDetails.this, getString(R.string.send_comment_failure));
+                        ProtocolMessages.showToast(LifeCirclePictureDetails.this, getString(R.string.send_comment_failure));
                     }
                     break;
                 case 3:
@@ -338,7 +338,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
 
                         }.getType());
                         if("0".equals(resultBean.getStatus())){
-                            ProtocolMessages.connect(LifeCirclePictureDetails.this, getString(R.string.host_delete_success));
+                            ProtocolMessages.showToast(LifeCirclePictureDetails.this, getString(R.string.host_delete_success));
                             finish();
                         }
                     }

@@ -71,7 +71,7 @@ public class TFCardSettingActivity extends AppCompatActivity implements DeviceCa
             return;
         }
         if (hostDev == null || hostDev.online != 2) {
-            ProtocolMessages.connect(this, getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(this, getString(R.string.connstus_disconnect));
             return;
         }
         final MessageDialog dialog = new MessageDialog();
@@ -107,9 +107,9 @@ public class TFCardSettingActivity extends AppCompatActivity implements DeviceCa
         }
         byte[] resp = event.response.data;
         if (resp != null && resp.length > 4 && resp[4] == 0) {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_formateing_success));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_formateing_success));
         } else {
-            ProtocolMessages.connect(this, getString(R.string.host_setting_formateing_fail));
+            ProtocolMessages.showToast(this, getString(R.string.host_setting_formateing_fail));
         }
     }
 
@@ -119,7 +119,7 @@ public class TFCardSettingActivity extends AppCompatActivity implements DeviceCa
                 && loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
-            ProtocolMessages.connect(this, getString(R.string.connstus_disconnect));
+            ProtocolMessages.showToast(this, getString(R.string.connstus_disconnect));
         }
     }
 }

@@ -82,16 +82,16 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 			// The check is on the joined length, so one empty field fails it. For example, "1",
 			// "2", "3", "" joins to "123", which has length 3 and is rejected.
 			if (newPwd.length() != 4) {
-				ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.host_setting_unlock_newpwd_notice));
+				ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.host_setting_unlock_newpwd_notice));
 				return;
 			}
 			if (confirmPwd.length() != 4) {
-				ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.host_setting_unlock_confirmpwd_notice));
+				ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.host_setting_unlock_confirmpwd_notice));
 				return;
 			}
 			Log.i("aaaa", "newPwd length:" + newPwd.length() + "--confirmPwd length:" + confirmPwd.length());
 			if (!newPwd.equals(confirmPwd)) {
-				ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.host_setting_comfirm_err));
+				ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.host_setting_comfirm_err));
 				return;
 			} else {
 				// The dialog is created before the send so a fast reply finds it to dismiss.
@@ -115,13 +115,13 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 		if (fHostItem.online == 2) {
 			Iscan = true;
 		} else if (fHostItem.online == 1) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_connecting));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_connecting));
 			Iscan = false;
 		} else if (fHostItem.online == 3) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_wrong_password));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_wrong_password));
 			Iscan = false;
 		} else if (fHostItem.online == 0) {
-			ProtocolMessages.connect(context, context.getString(R.string.connstus_disconnect));
+			ProtocolMessages.showToast(context, context.getString(R.string.connstus_disconnect));
 			Iscan = false;
 		}
 		return Iscan;
@@ -151,7 +151,7 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 					if (did.equals(deviceId) && loadingDialog != null) {
 						loadingDialog.dismiss();
 						loadingDialog = null;
-						ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.connstus_disconnect));
+						ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.connstus_disconnect));
 					}
 					dev.online = 0;
 					break;
@@ -172,14 +172,14 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 						if (did.equals(deviceId) && loadingDialog != null) {
 							loadingDialog.dismiss();
 							loadingDialog = null;
-							ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.connstus_connected));
+							ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.connstus_connected));
 						}
 						dev.online = 2;
 					}
 					break;
 				case 3:
 					dev.online = 3;
-					ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.connstus_wrong_password));
+					ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.connstus_wrong_password));
 					break;
 				case 16:
 					// The first int of the login reply is 0 when the password was accepted. Any
@@ -190,14 +190,14 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 						if (did.equals(deviceId) && loadingDialog != null) {
 							loadingDialog.dismiss();
 							loadingDialog = null;
-							ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.connstus_connected));
+							ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.connstus_connected));
 						}
 					} else {
 						dev.online = 3;
 						if (did.equals(deviceId) && loadingDialog != null) {
 							loadingDialog.dismiss();
 							loadingDialog = null;
-							ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.connstus_wrong_password));
+							ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.connstus_wrong_password));
 						}
 					}
 					break;
@@ -210,10 +210,10 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
                     }
                     int result=ByteUtil.readInt(data,0);
                     if (result==0) {
-                        ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.host_setting_success));
+                        ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.host_setting_success));
                         finish();
                     } else {
-                        ProtocolMessages.connect(UnlockPwdSettingActivity.this, getString(R.string.host_setting_fail));
+                        ProtocolMessages.showToast(UnlockPwdSettingActivity.this, getString(R.string.host_setting_fail));
                     }
 					break;
 			}
@@ -253,7 +253,7 @@ public class UnlockPwdSettingActivity extends AppCompatActivity implements View.
 
 		deviceClient = DeviceClient.getInstance();
 		if (deviceClient == null) {
-			ProtocolMessages.connect(this, getString(R.string.init_fail));
+			ProtocolMessages.showToast(this, getString(R.string.init_fail));
 			return;
 		}
 

@@ -69,10 +69,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 			loadingDialog.show();
 			 ImageLoader.sendRequest(ImageLoader.payStatusRequest(), handler, 6);
 		}else if (resp.errCode == -1) {
-			ProtocolMessages.connect(this, "支付失败");
+			ProtocolMessages.showToast(this, "支付失败");
 			finish();
 		}else if (resp.errCode == -2) {
-			ProtocolMessages.connect(this, "用户取消支付");
+			ProtocolMessages.showToast(this, "用户取消支付");
 			finish();
 		}
 		
@@ -144,7 +144,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 							ImageLoader.postRequest(json, handler, 5);
 						}
 						
-						ProtocolMessages.connect(WXPayEntryActivity.this, "交易成功");
+						ProtocolMessages.showToast(WXPayEntryActivity.this, "交易成功");
 						finish();
 					}else if (status.equals("-4")) {
 						retryCount++;
@@ -158,7 +158,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 								Log.i("BUYSER", "json data= "+json);
 								ImageLoader.postRequest(json, handler, 5);
 							}							
-							ProtocolMessages.connect(WXPayEntryActivity.this, "交易成功");
+							ProtocolMessages.showToast(WXPayEntryActivity.this, "交易成功");
 							MainActivity.pushType = 1;
 							Intent intent = new Intent(WXPayEntryActivity.this,MainActivity.class);
 								startActivity(intent);
