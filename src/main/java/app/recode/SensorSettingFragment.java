@@ -76,14 +76,14 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
      */
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(Message paramAnonymousMessage) {
-            Bundle localBundle = paramAnonymousMessage.getData();
+        public void handleMessage(Message msg) {
+            Bundle localBundle = msg.getData();
             byte[] respData = localBundle.getByteArray("resp");
             String requestDid = localBundle.getString("did");
             HostDevBean host = HostFragment.findHost(getContext(), requestDid);
             if (host == null)
                 return;
-            switch (paramAnonymousMessage.what) {
+            switch (msg.what) {
                 case 0:
                     // connecting: show progress for the current host
                     if (requestDid.equals(did) && loadingDialog == null) {
@@ -232,20 +232,20 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
     public SensorSettingFragment() {
     }
 
-    public SensorSettingFragment(Context paramContext, String paramString1, int paramInt, String paramString2) {
-        context = paramContext;
-        did = paramString1;
-        sensorType = paramInt;
-        sensorDid = paramString2;
+    public SensorSettingFragment(Context context, String did, int sensorType, String sensorDid) {
+        this.context = context;
+        this.did = did;
+        this.sensorType = sensorType;
+        this.sensorDid = sensorDid;
         // Monday first. formatRepeat maps entry i of the repeat days to weekdays[i].
         weekdays = new String[]{
-                paramContext.getString(R.string.mon),
-                paramContext.getString(R.string.tru),
-                paramContext.getString(R.string.wen),
-                paramContext.getString(R.string.thr),
-                paramContext.getString(R.string.fir),
-                paramContext.getString(R.string.sat),
-                paramContext.getString(R.string.sun)
+                context.getString(R.string.mon),
+                context.getString(R.string.tru),
+                context.getString(R.string.wen),
+                context.getString(R.string.thr),
+                context.getString(R.string.fir),
+                context.getString(R.string.sat),
+                context.getString(R.string.sun)
         };
     }
 
@@ -339,26 +339,26 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
      * save timer to host
      */
 
-    public void saveTimer(byte[] paramArrayOfByte, ProtocolMessages.ScheduleRecord record) {
+    public void saveTimer(byte[] sensorId, ProtocolMessages.ScheduleRecord record) {
         // No online check here. The 1581 reply dismisses this dialog and reports the result.
         loadingDialog = new CountdownProgressDialog(getActivity(), getActivity().getString(R.string.dialog_setting), false);
         loadingDialog.show();
-        byte[] localObject = ProtocolMessages.RecordBytes.toBytes(paramArrayOfByte, record);
-        CommandRequest localCommandRequest = new CommandRequest(did, 0, 1580, localObject);
+        byte[] payload = ProtocolMessages.RecordBytes.toBytes(sensorId, record);
+        CommandRequest request = new CommandRequest(did, 0, 1580, payload);
 
-        client.sendCommand(localCommandRequest);
+        client.sendCommand(request);
     }
 
     /**
      * remove timer from host
      */
 
-    public void sendSensorMode(byte[] devId, int mode) {
+    public void deleteTimer(byte[] sensorId, int timerId) {
         HostDevBean host = HostFragment.findHost(getContext(), did);
         if (ensureOnline(context, host)) {
-            byte[] param = ProtocolMessages.PrefixedIntBytes.toBytes(sensor.getSzDevID(), mode);
-            CommandRequest localCommandRequest = new CommandRequest(did, 0, 1582, param);
-            client.sendCommand(localCommandRequest);
+            byte[] param = ProtocolMessages.PrefixedIntBytes.toBytes(sensor.getSzDevID(), timerId);
+            CommandRequest request = new CommandRequest(did, 0, 1582, param);
+            client.sendCommand(request);
         }
     }
 
@@ -439,53 +439,53 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
      * changed  timer switch
      */
     @Override
-    public void onEnableChanged(ProtocolMessages.ScheduleRecord arg0, boolean arg1) {
-        if (arg1) {
+    public void onEnableChanged(ProtocolMessages.ScheduleRecord record, boolean enabled) {
+        if (enabled) {
             // enabled is stored as the characters '1' and '0', unlike endValue.
-            arg0.enabled = 49;// 1
+            record.enabled = 49;// 1
         } else {
-            arg0.enabled = 48;// 0
+            record.enabled = 48;// 0
         }
-        int startAt = arg0.count;
+        int startAt = record.count;
         // For a repeating timer, count holds seconds into the day and is sent as today's date at
         // that hour and minute. For example, 30600 becomes "<today> 8:30:00". The original value
         // is restored once the record has been serialised, so the list keeps showing it.
-        if (!formatRepeat(arg0.weekDays).trim().equals("")) {
+        if (!formatRepeat(record.weekDays).trim().equals("")) {
             long diffHours = startAt / 3600;
             long diffMinutes = (startAt % 3600 / 60);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
             calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + diffHours + ":" + diffMinutes + ":00"));
-            arg0.count = (int) (calendar.getTimeInMillis() / 1000L);
+            record.count = (int) (calendar.getTimeInMillis() / 1000L);
         }
-        saveTimer(sensor.getSzDevID(), arg0);
-        arg0.count = startAt;
+        saveTimer(sensor.getSzDevID(), record);
+        record.count = startAt;
     }
 
     /**
      * changed  timer switch status
      */
     @Override
-    public void onStatusClick(ProtocolMessages.ScheduleRecord arg0, boolean arg1) {
+    public void onStatusClick(ProtocolMessages.ScheduleRecord record, boolean on) {
 
-        if (arg1) {
+        if (on) {
             // endValue (what the socket is switched to) is stored as plain 1 and 0.
-            arg0.endValue = 1;
+            record.endValue = 1;
 
         } else {
-            arg0.endValue = 0;
+            record.endValue = 0;
 
         }
-        int startAt = arg0.count;
-        if (!formatRepeat(arg0.weekDays).trim().equals("")) {
+        int startAt = record.count;
+        if (!formatRepeat(record.weekDays).trim().equals("")) {
             long diffHours = startAt / 3600;
             long diffMinutes = (startAt % 3600 / 60);
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT+0"));
             calendar.setTime(LanguageUtil.parseDateTime(LanguageUtil.currentDate() + " " + diffHours + ":" + diffMinutes + ":00"));
-            arg0.count = (int) (calendar.getTimeInMillis() / 1000L);
+            record.count = (int) (calendar.getTimeInMillis() / 1000L);
         }
 
-        saveTimer(sensor.getSzDevID(), arg0);
-        arg0.count = startAt;
+        saveTimer(sensor.getSzDevID(), record);
+        record.count = startAt;
     }
 
     /**
@@ -612,7 +612,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                     @Override
                     public void onClick(View paramAnonymousView) {
                         dialog.dismiss();
-                        sendSensorMode(sensor.getSzDevID(), schedule.startValue);
+                        deleteTimer(sensor.getSzDevID(), schedule.startValue);
                         // Set after sending but before the reply is handled, because both this
                         // click and the handler run on the main thread.
                         pendingDeleteTimer = schedule;
