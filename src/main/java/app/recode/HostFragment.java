@@ -687,7 +687,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         }
     }
 
-    public static void sendEncryptedCommand(String cmd, String did) {
+    public static void sendPushIds(String pushId, String did) {
         HostDevBean hostData = findHost(instance.getContext(), did);
         if (null == hostData) {
             return;
@@ -695,7 +695,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         if (hostData.online == 2 && hostData.getPlatForm().equals("ppcs")) {
             String mCurrentNa = PrefsUtil.getString(instance.getActivity(), ( did + "_na"), "");
             String mCurrentNb = PrefsUtil.getString(instance.getActivity(), ( did + "_nb"), "");
-            byte[] cmdBytes = ProtocolMessages.ThreeBlockBytes.toBytes(cmd.getBytes(), mCurrentNa.getBytes(), mCurrentNb.getBytes());
+            byte[] cmdBytes = ProtocolMessages.ThreeBlockBytes.toBytes(pushId.getBytes(), mCurrentNa.getBytes(), mCurrentNb.getBytes());
             CommandRequest request = new CommandRequest(hostData.did, 0, 1310, cmdBytes);
             p2pManager.sendCommand(request);
         }

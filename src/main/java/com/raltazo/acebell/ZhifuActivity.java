@@ -493,7 +493,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 											String type = (String) itemObject.get("type");
 											//将notifyid 通过PrefsUtil存储起来
 											PrefsUtil.putString(ZhifuActivity.this, did+"_n"+type, notifyid);
-											HostFragment.sendEncryptedCommand(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
+											HostFragment.sendPushIds(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
 										}
 										if (object6.toString().contains("storageid")) {
 											String storageid = (String) itemObject.get("storageid");
@@ -501,7 +501,7 @@ public class ZhifuActivity extends AppCompatActivity implements View.OnClickList
 											String type = (String) itemObject.get("type");
 											//将storageid 通过PrefsUtil存储起来
 											PrefsUtil.putString(ZhifuActivity.this, did+"_s"+type, storageid);
-											HostFragment.sendEncryptedCommand(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
+											HostFragment.sendPushIds(PrefsUtil.getString(ZhifuActivity.this, did+"_m", ""), did);
 										}
 									}
 								}

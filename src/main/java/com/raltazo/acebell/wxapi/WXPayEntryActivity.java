@@ -105,14 +105,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 										   String type = (String) jObj.get("type");
 										   PrefsUtil.putString(WXPayEntryActivity.this, erying_did+"_n"+type, notifyid);
 										   String eryingPushid = PrefsUtil.getString(WXPayEntryActivity.this, erying_did+"_m","");
-										   HostFragment.sendEncryptedCommand(eryingPushid,erying_did);
+										   HostFragment.sendPushIds(eryingPushid,erying_did);
 									   }else if (object6.toString().contains("storageid")) {
 										   String storageid = (String) jObj.get("storageid");
 										   String erying_did = (String) jObj.get("did");
 										   String type = (String) jObj.get("type");
 										   PrefsUtil.putString(WXPayEntryActivity.this, erying_did+"_s"+type, storageid);
 										   String eryingPushid = PrefsUtil.getString(WXPayEntryActivity.this, erying_did+"_m","");
-										   HostFragment.sendEncryptedCommand(eryingPushid,erying_did);
+										   HostFragment.sendPushIds(eryingPushid,erying_did);
 									   }
 								   }
 							   }
