@@ -232,7 +232,7 @@ public class AppUtils {
     // ------------------------------------------------------------------ albums
 
     /** The most photos the photo picker lets one choose. */
-    public static int retryCount = 9;
+    public static int maxSelectablePhotos = 9;
 
     /** Saves a picture to the phone's shared picture folder (AppInfoUtil.getDefaultDir) as "<time>.jpg". */
     public static boolean saveScreenshot(Context context, Bitmap bitmap) {

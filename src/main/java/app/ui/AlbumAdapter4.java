@@ -21,7 +21,7 @@ import app.util.ProtocolMessages;
 import java.util.List;
 
 /**
- * Grid of album thumbnails with checkboxes. The selection count is capped at AppUtils.retryCount.
+ * Grid of album thumbnails with checkboxes. The selection count is capped at AppUtils.maxSelectablePhotos.
  */
 public class AlbumAdapter4 extends BaseAdapter {
 
@@ -106,7 +106,7 @@ public class AlbumAdapter4 extends BaseAdapter {
 
                 // Below the cap, checks and unchecks adjust the count normally. At the cap, a new
                 // check is reverted.
-                if(selectedCount < AppUtils.retryCount){  //未达到最大值
+                if(selectedCount < AppUtils.maxSelectablePhotos){  //未达到最大值
                     if(check){
                         selectedCount++;
                         album.setIsCheckOrVisi(1);
@@ -123,7 +123,7 @@ public class AlbumAdapter4 extends BaseAdapter {
                         listener.onUnselected(selectedCount,album);
                     }
                 }else{   //达到最大值
-                    ProtocolMessages.showToast(context,"最多只能选择" + AppUtils.retryCount + "张");
+                    ProtocolMessages.showToast(context,"最多只能选择" + AppUtils.maxSelectablePhotos + "张");
                     compoundButton.setOnCheckedChangeListener(null);
                     compoundButton.setChecked(false);
                     compoundButton.setOnCheckedChangeListener(this);

@@ -345,7 +345,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                 albumList = SelectPhotoActivity.appPhotos;
             }
 
-            doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.retryCount + ")" + "  " + "完成");
+            doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.maxSelectablePhotos + ")" + "  " + "完成");
         } else if (mode == 2) {
             lineText = findViewById(R.id.tv_line);
             lineText.setVisibility(View.GONE);
@@ -397,15 +397,15 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
             case R.id.action_select:
                 AlbumBean photoInfo = albumList.get(position);
                 if (photoInfo.getIsCheckOrVisi() == 2) {
-                    if (SelectPhotoActivity.selectedCount == AppUtils.retryCount) {
-                        ProtocolMessages.showToast(this, "最多只能选择" + AppUtils.retryCount + "张");
+                    if (SelectPhotoActivity.selectedCount == AppUtils.maxSelectablePhotos) {
+                        ProtocolMessages.showToast(this, "最多只能选择" + AppUtils.maxSelectablePhotos + "张");
                     } else {
                         photoInfo.setIsCheckOrVisi(1);
                         SelectPhotoActivity.selectedCount++;
                         item.setIcon(R.mipmap.select_cb_select);
                         SelectPhotoActivity.selectedPhotos.add(photoInfo);
 
-                        doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.retryCount + ")" + "  " + "完成");
+                        doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.maxSelectablePhotos + ")" + "  " + "完成");
                     }
                 } else if (photoInfo.getIsCheckOrVisi() == 1) {
                     if (SelectPhotoActivity.selectedCount > 0) {
@@ -414,7 +414,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
                         SelectPhotoActivity.selectedCount--;
                         SelectPhotoActivity.selectedPhotos.remove(photoInfo);
 
-                        doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.retryCount + ")" + "  " + "完成");
+                        doneText.setText("(" + SelectPhotoActivity.selectedCount + "/" + AppUtils.maxSelectablePhotos + ")" + "  " + "完成");
                     }
                 }
                 pagerAdapter.notifyDataSetChanged();

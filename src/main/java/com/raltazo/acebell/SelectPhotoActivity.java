@@ -72,7 +72,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 	public void onUnselected(int selectedCount, AlbumBean album) {
 		// 取消选中照片
 		doneView.setText("(" + selectedCount + "/"
-				+ AppUtils.retryCount + ")  "
+				+ AppUtils.maxSelectablePhotos + ")  "
 				+ getString(R.string.done));
 		SelectPhotoActivity.selectedCount = selectedCount;
 		selectedPhotos.remove(album);
@@ -85,7 +85,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 	public void onSelected(int selectedCount, AlbumBean album) {
 		if (selectedCount != 0) {// 选中了照片
 			doneView.setText("(" + selectedCount + "/"
-					+ AppUtils.retryCount + ")  "
+					+ AppUtils.maxSelectablePhotos + ")  "
 					+ getString(R.string.done));
 			SelectPhotoActivity.selectedCount = selectedCount;
 			doneView.setTextColor(getResources().getColor(R.color.color_red_theme_us));
@@ -173,7 +173,7 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 		photoAdapter.notifyDataSetChanged();
 		if (SelectPhotoActivity.selectedCount>0) {// 选中了照片
 			doneView.setText("(" + SelectPhotoActivity.selectedCount + "/"
-					+ AppUtils.retryCount + ")  "
+					+ AppUtils.maxSelectablePhotos + ")  "
 					+ getString(R.string.done));
 			doneView.setTextColor(getResources().getColor(R.color.color_red_theme_us));
 		}
