@@ -61,7 +61,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
      * True only after a send-code request returned status "0". It is cleared after the old account
      * passes, so the new account needs its own code.
      */
-    private boolean flag = false;
+    private boolean codeSent = false;
 
     private String[] token_phones;
 
@@ -69,7 +69,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
     private int pushPhoneId;
 
     // Countdown seconds until a new verification code may be requested
-    private static int i = 60;
+    private static int countdownSeconds = 60;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,7 +116,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
         if (TextUtils.isEmpty(oldAccount) | getString(R.string.unbind).equals(oldAccount)) {
             vfcodeLayout.setVisibility(View.GONE);
             chang_pwd_layout.setVisibility(View.VISIBLE);
-            flag = false;
+            codeSent = false;
             flowType = 2;
             // The "mode" extra is required here; a missing extra makes equals throw a
             // NullPointerException.
@@ -146,7 +146,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
             case R.id.btn_next:
                 // Without a sent code nothing goes to the server; the user only sees a message,
                 // which depends on whether a code was typed.
-                if (flag) {
+                if (codeSent) {
                     String inputCode = et_vf_in.getText().toString();
                     checkVfCode(inputCode);
                 } else {
@@ -168,7 +168,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                     // Switching to flow 2 makes the countdown drive getVfcodeButton1 instead of
                     // getVfcodeButton.
                     flowType = 2;
-                    i = 60;
+                    countdownSeconds = 60;
                     boolean tokenPhoneIsExit = false;
                     // A null or empty list skips the check. Matching uses exact string equality,
                     // so formatting differences count as different numbers.
@@ -194,7 +194,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                 newAccount = newAccountEditText.getText().toString();
                 if (PrefsUtil.isPhoneNumber(newAccount) || PrefsUtil.isEmail(newAccount)) {
                     String VfCode = et_vfcode1.getText().toString();
-                    if (flag && newAccount.equals(vfAccount)) {
+                    if (codeSent && newAccount.equals(vfAccount)) {
                         checkVfCode(VfCode);
                     } else {
                         ProtocolMessages.showToast(EditPushPhoneActivity.this, getString(R.string.vf_code_invalid));
@@ -218,32 +218,32 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
             switch (msg.what) {
                 case 1:
                     // Decrements before displaying, so the first tick, one second after a send,
-                    // shows "59s". After 60 ticks i reaches 0, the button is reset and i returns
-                    // to 60.
-                    i--;
+                    // shows "59s". After 60 ticks countdownSeconds reaches 0, the button is reset and
+                    // countdownSeconds returns to 60.
+                    countdownSeconds--;
                     if (flowType == 1) {
-                        getVfcodeButton.setText(i + "s");
+                        getVfcodeButton.setText(countdownSeconds + "s");
                         // Each tick posts the next one, so the count assumes only one chain is
                         // running at a time.
-                        if (i > 0) {
+                        if (countdownSeconds > 0) {
                             Message message = handler.obtainMessage(1);
                             handler.sendMessageDelayed(message, 1000);
                             getVfcodeButton.setEnabled(false);
                         } else {
                             getVfcodeButton.setEnabled(true);
                             getVfcodeButton.setText(R.string.get_vf_code);
-                            i = 60;
+                            countdownSeconds = 60;
                         }
                     } else {
-                        getVfcodeButton1.setText(i + "s");
-                        if (i > 0) {
+                        getVfcodeButton1.setText(countdownSeconds + "s");
+                        if (countdownSeconds > 0) {
                             Message message = handler.obtainMessage(1);
                             handler.sendMessageDelayed(message, 1000);
                         } else {
                             getVfcodeButton.setEnabled(true);
                             getVfcodeButton.setText(R.string.get_vf_code);
                             getVfcodeButton1.setText(R.string.get_vf_code);
-                            i = 60;
+                            countdownSeconds = 60;
                         }
                     }
                     break;
@@ -266,7 +266,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                         // here produce no feedback.
                         if ("0".equals(status)) {
                             ProtocolMessages.showToast(EditPushPhoneActivity.this, "验证码已发送，请注意查收");
-                            flag = true;
+                            codeSent = true;
                             vfAccount = newAccount;
                             // The sid from this reply is sent with the next code check. It stays
                             // null if no code was sent successfully.
@@ -303,7 +303,7 @@ public class EditPushPhoneActivity extends AppCompatActivity implements View.OnC
                             // 2 it leads straight to submitting the change.
                             if (flowType == 1) {
                                 showChangePwdPanel();
-                                flag = false;
+                                codeSent = false;
                             } else {
                                 //提交修改
                                 String newValue = newAccount;

@@ -1111,8 +1111,8 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     break;
                 }
                 case 819: {
-                    int password = ByteUtil.readInt(respData, 0);
-                    if (password == 0) {
+                    int resultCode = ByteUtil.readInt(respData, 0);
+                    if (resultCode == 0) {
                         Map param = new HashMap();
                         param.put("utoken", AppUtils.getStringPref(HostSetting00Activity.this, "token"));
                         param.put("did", CryptoUtil.encrypt(deviceId));

@@ -676,8 +676,8 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 
 				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP:
 
-					int rsult = ByteUtil.readInt(data, 0);
-					if (rsult == 0) {
+					int resultCode = ByteUtil.readInt(data, 0);
+					if (resultCode == 0) {
 						Map<String, String> mapParams = new HashMap<String, String>();
 						mapParams.put("utoken", AppUtils.getStringPref(HostSettingActivity.this, "token"));
 						mapParams.put("did", CryptoUtil.encrypt(deviceId));
