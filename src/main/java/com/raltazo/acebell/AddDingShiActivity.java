@@ -201,7 +201,7 @@ public class AddDingShiActivity extends AppCompatActivity implements DeviceCallb
     @Override
     public void onConnectionStatus(DeviceEvent event) {
         HostDevBean host = HostFragment.findHost(this, event.did);
-        if (host != null && event.status == 2 && !"other".equals(host.getPlatForm())) {
+        if (host != null && event.status == DeviceEvent.STATUS_CONNECTED && !"other".equals(host.getPlatForm())) {
             // the session is up: as on the host list, the host is online once it takes the login (16)
             host.online = 1;
             client.sendCommand(new CommandRequest(event.did, 0, 16, ProtocolMessages.PaddedBlockBytes.toBytes(host.pw.getBytes())));

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -406,7 +407,7 @@ public class BellSettingActivity extends AppCompatActivity
                         );
 
                         InputMethodManager imm = (InputMethodManager) BellSettingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(BellSettingActivity.this.getCurrentFocus().getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(BellSettingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         BellSettingActivity.this.hostNameEdit.clearFocus();
                         BellSettingActivity.this.hostNameEdit.setCursorVisible(false);
                     } else {
@@ -894,11 +895,9 @@ public class BellSettingActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bell_setting_activity);
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
-        // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not open on entry even though
-        // the name field exists.
-        getWindow().setSoftInputMode(3);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // The keyboard does not open on entry even though the name field exists.
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         StatusBarUtil.setTranslucentForImageView(this, 0, needOffsetView = (View) findViewById(R.id.view_need_offset));
 
         running = 1;
@@ -981,9 +980,8 @@ public class BellSettingActivity extends AppCompatActivity
             saveHostName(hostNameEdit.getText().toString());
 
             hostNameButton.setVisibility(View.GONE);
-            // 2 is InputMethodManager.HIDE_NOT_ALWAYS.
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             hostNameEdit.clearFocus();
             return true;
         }

@@ -74,18 +74,18 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
     private Bitmap bitmap;
     private long timestamp = 0;
 
-    private void setFullScreen(boolean z) {
-        if (z) {
+    private void setFullScreen(boolean fullScreen) {
+        if (fullScreen) {
             WindowManager.LayoutParams attrs = getWindow().getAttributes();
-            attrs.flags |= 1024;
+            attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             getWindow().setAttributes(attrs);
-            getWindow().addFlags(512);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
             return;
         }
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.flags &= -1025;
+        attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
         getWindow().setAttributes(attrs);
-        getWindow().clearFlags(512);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     }
 
     public void saveImage() {
@@ -257,17 +257,17 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
         super.onConfigurationChanged(newConfig);
 
         int orientation = getResources().getConfiguration().orientation;
-        if (orientation == 2) {
-            bottomLayout.setVisibility(8);
-            titleText.setVisibility(8);
-            titleBar.setVisibility(8);
-            toolbar.setVisibility(8);
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            bottomLayout.setVisibility(View.GONE);
+            titleText.setVisibility(View.GONE);
+            titleBar.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
             setFullScreen(true);
-        } else if (orientation == 1) {
-            bottomLayout.setVisibility(8);
-            titleText.setVisibility(0);
-            toolbar.setVisibility(0);
-            titleBar.setVisibility(0);
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
+            bottomLayout.setVisibility(View.GONE);
+            titleText.setVisibility(View.VISIBLE);
+            toolbar.setVisibility(View.VISIBLE);
+            titleBar.setVisibility(View.VISIBLE);
             setFullScreen(false);
         }
         if (AppUtils.hasNavigationBar(this)) {
@@ -287,7 +287,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
         setSupportActionBar(toolbar);
 
         this.toolbar = findViewById(R.id.toolbar);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         bottomLayout = findViewById(R.id.ll_buttom);
         lifePhotoLayout = findViewById(R.id.rl_life_photo);
         maskLayout = findViewById(R.id.ll_mask);

@@ -870,7 +870,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         newPwd = confirmPwd;
                         this.oldPwd = oldPwd;
                         byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetPasswdReq.parseContent(this.oldPwd, newPwd);
-                        CommandRequest cmd = new CommandRequest(deviceId, 0, 818, data);
+                        CommandRequest cmd = new CommandRequest(deviceId, 0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_REQ, data);
                         ipcamClient.sendCommand(cmd);
                     } else {
                         ProtocolMessages.showToast(this, getString(R.string.host_dev_reconnect));
@@ -1110,7 +1110,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                     motionView.setText(motionValue);
                     break;
                 }
-                case 819: {
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETPASSWORD_RESP: {
                     int resultCode = ByteUtil.readInt(respData, 0);
                     if (resultCode == 0) {
                         Map param = new HashMap();

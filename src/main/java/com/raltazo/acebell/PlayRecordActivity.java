@@ -238,7 +238,7 @@ public class PlayRecordActivity extends BaseActivity
                             } else {
                                 Intent data = new Intent();
                                 data.putExtra("status", (int) result7);
-                                setResult(-1, data);
+                                setResult(RESULT_OK, data);
                                 finishPlayback();
                             }
                             break;

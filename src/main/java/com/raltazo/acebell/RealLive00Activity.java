@@ -1638,7 +1638,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                     loadingDialog = null;
                 }
                 return;
-            } else if (msg.what == 122222) {
+            } else if (msg.what == DeviceClient.RECORD_FILE_ENDED) {
                 new Handler().postDelayed(new Runnable() {
 
                     @Override

@@ -226,7 +226,7 @@ public class FriendApplyListActivity extends AppCompatActivity implements Friend
         boolean handled;
         // 4 is KeyEvent.KEYCODE_BACK. Back ends the screen through finishWithResult so the result
         // is still set.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithResult();
             handled = true;
         } else {

@@ -457,7 +457,7 @@ public class FriendDetailActivity extends AppCompatActivity {
         boolean handled;
         // 4 is KeyEvent.KEYCODE_BACK. Back goes through finishWithRefresh so a stored nickname is
         // still reported to the caller.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishWithRefresh();
             handled = true;
         } else {
