@@ -49,7 +49,7 @@ public class ImageAlbumFragment extends Fragment implements AlbumAdapter.OnItemC
     @Override
     public void onItemClick(int i) {
         // Positions index HostFragment.hostDevices, the same list the adapter is given.
-        HostDevBean hostDevBean = (HostDevBean) HostFragment.hostDevices.get(i);
+        HostDevBean hostDevBean = HostFragment.hostDevices.get(i);
         Intent intent = new Intent(getActivity(), AlbumPhotoActivity.class);
         intent.putExtra("_did", hostDevBean.did);
         startActivity(intent);

@@ -264,7 +264,7 @@ public class BellSettingActivity extends AppCompatActivity
                         ProtocolMessages.showToast(context5, context5.getString(R.string.host_setting_success));
                         // Writes the raw name bytes into the cached header. Later decodes of that
                         // header, as in onCreate, then show the new name.
-                        System.arraycopy(payload, 0, ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).payload, 0, 24);
+                        System.arraycopy(payload, 0, hostDev.getstCamList().get(camIndex).payload, 0, 24);
                         Context context6 = BellSettingActivity.this;
                         ProtocolMessages.showToast(context6, context6.getString(R.string.host_setting_success));
                     } else {
@@ -352,7 +352,7 @@ public class BellSettingActivity extends AppCompatActivity
      * sent them (0, 2).
      */
     private void saveAndFinish() {
-        if (((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId < 100) {
+        if (this.hostDev.getstCamList().get(this.camIndex).channelId < 100) {
             byte[] bytes = ProtocolMessages.TwoIntBytes.toBytes(0, 0);
             CommandRequest request = new CommandRequest(currentDid, 0, 3, bytes);
             sessionManager.sendCommand(request);
@@ -436,11 +436,11 @@ public class BellSettingActivity extends AppCompatActivity
         speakModeLayout = (RelativeLayout) findViewById(R.id.rl_host_speak_mode);
         speakModeLayout.setOnClickListener(this);
         lineView = (TextView) findViewById(R.id.tv_line);
-        Log.i("aaaa", "name:" + ((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).payload + "type:" + ((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId);
+        Log.i("aaaa", "name:" + this.hostDev.getstCamList().get(this.camIndex).payload + "type:" + this.hostDev.getstCamList().get(this.camIndex).channelId);
 
         // These channelIds (101, 117) must match the check in requestDeviceSettings. The
         // speak-mode row should only appear where its mode is fetched.
-        if (((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId == 101 || ((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId == 117) {
+        if (this.hostDev.getstCamList().get(this.camIndex).channelId == 101 || this.hostDev.getstCamList().get(this.camIndex).channelId == 117) {
             speakModeLayout.setVisibility(View.VISIBLE);
             lineView.setVisibility(View.VISIBLE);
         }
@@ -455,16 +455,16 @@ public class BellSettingActivity extends AppCompatActivity
      * request builder.
      */
     private void requestDeviceSettings() {
-        byte[] motionBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).version);
+        byte[] motionBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(this.hostDev.getstCamList().get(this.camIndex).version);
         CommandRequest motionRequest = new CommandRequest(currentDid, 0, 806, motionBytes);
         sessionManager.sendCommand(motionRequest);
 
-        byte[] volumeBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetDoorbellVolumeReq.createBuff(((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).version);
+        byte[] volumeBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetDoorbellVolumeReq.createBuff(this.hostDev.getstCamList().get(this.camIndex).version);
         CommandRequest volumeRequest = new CommandRequest(currentDid, 0, 33288, volumeBytes);
         sessionManager.sendCommand(volumeRequest);
 
-        if (((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId == 101 || ((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).channelId == 117) {
-            byte[] speakBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetDoorbellSpeakModeReq.createBuff(((ProtocolMessages.AuthHeader) this.hostDev.getstCamList().get(this.camIndex)).version);
+        if (this.hostDev.getstCamList().get(this.camIndex).channelId == 101 || this.hostDev.getstCamList().get(this.camIndex).channelId == 117) {
+            byte[] speakBytes = AVIOCTRLDEFs.SMsgAVIoctrlGetDoorbellSpeakModeReq.createBuff(this.hostDev.getstCamList().get(this.camIndex).version);
             CommandRequest speakRequest = new CommandRequest(currentDid, 0, 33154, speakBytes);
             sessionManager.sendCommand(speakRequest);
         }
@@ -565,7 +565,7 @@ public class BellSettingActivity extends AppCompatActivity
                     System.arraycopy(utf8, 0, entered, 0, utf8.length);
 
                     byte[] payload = AVIOCTRLDEFs.SMsgAVIoctrlSetDevofcamNameReq.parseContent(
-                            ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version,
+                            hostDev.getstCamList().get(camIndex).version,
                             utf8);
 
                     CommandRequest request = new CommandRequest(currentDid, 0, 33114, payload);
@@ -758,8 +758,8 @@ public class BellSettingActivity extends AppCompatActivity
 
                         // For example, index 2 (mid) is sent as sensitivity 50.
                         byte[] motionBytes = AVIOCTRLDEFs.SMsgAVIoctrlSetMotionDetectReq.parseContent(
-                                ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version, motionLevel * 25);
-                        Log.i("aaaa", "chn:" + ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version + "--sensitivity:" + (motionLevel * 25));
+                                hostDev.getstCamList().get(camIndex).version, motionLevel * 25);
+                        Log.i("aaaa", "chn:" + hostDev.getstCamList().get(camIndex).version + "--sensitivity:" + (motionLevel * 25));
 
                         CommandRequest request = new CommandRequest(currentDid, 0, 804, motionBytes);
                         sessionManager.sendCommand(request);
@@ -803,7 +803,7 @@ public class BellSettingActivity extends AppCompatActivity
                         volumeLevel = index;
 
                         byte[] volBytes = AVIOCTRLDEFs.SMsgAVIoctrlSetDoorbellVolumeReq.createBuff(
-                                (byte) ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version,
+                                (byte) hostDev.getstCamList().get(camIndex).version,
                                 (byte) volumeLevel);
                         CommandRequest request = new CommandRequest(currentDid, 0, 33290, volBytes);
                         sessionManager.sendCommand(request);
@@ -852,7 +852,7 @@ public class BellSettingActivity extends AppCompatActivity
                         speakMode = index;
 
                         byte[] speakBytes = AVIOCTRLDEFs.SMsgAVIoctrlSetDoorbellSpeakModeReq.createBuff(
-                                ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).version,
+                                hostDev.getstCamList().get(camIndex).version,
                                 speakMode);
                         CommandRequest request = new CommandRequest(currentDid, 0, 33156, speakBytes);
                         sessionManager.sendCommand(request);
@@ -912,8 +912,8 @@ public class BellSettingActivity extends AppCompatActivity
                 hostDev = HostFragment.findHost(this, str);
                 // The name is the header payload, decoded up to its terminator. hostName must be
                 // set before initViews.
-                hostName = ProtocolMessages.decodeUtf8Terminated(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).payload);
-                deviceType = ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).channelId;
+                hostName = ProtocolMessages.decodeUtf8Terminated(hostDev.getstCamList().get(camIndex).payload);
+                deviceType = hostDev.getstCamList().get(camIndex).channelId;
 
                 Log.i("aaaa", "hostName: " + hostName);
                 Log.i("aaaa", "dev_type: " + hostDev.dev_type);
@@ -934,7 +934,7 @@ public class BellSettingActivity extends AppCompatActivity
 
                 // Headers with channelId 100 and up show the push and ringtone rows and read
                 // settings without a loading dialog.
-                if (((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(camIndex)).channelId >= 100) {
+                if (hostDev.getstCamList().get(camIndex).channelId >= 100) {
                     pushSettingLayout = (RelativeLayout) findViewById(R.id.rl_host_push_setting);
                     pushSettingLayout.setVisibility(View.VISIBLE);
                     pushSettingLayout.setOnClickListener(this);

@@ -292,7 +292,7 @@ public class BellSystemInfoActivity extends AppCompatActivity implements DeviceC
             }
         });
         // channel indexes the host's camera list, and the entry is read as an AuthHeader.
-        ProtocolMessages.AuthHeader cam = (ProtocolMessages.AuthHeader) device.getstCamList().get(channel);
+        ProtocolMessages.AuthHeader cam = device.getstCamList().get(channel);
         if(cam.channelId > 100){//挂点的通道号大于100
             updateLayout = (RelativeLayout)findViewById(R.id.rl_update);
             updateLayout.setVisibility(View.VISIBLE);

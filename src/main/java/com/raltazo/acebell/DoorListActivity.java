@@ -305,7 +305,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
     public void onSettingClick(int position) {
 		// The cast happens before the online checks, so position must be a valid index even when
 		// the host is offline.
-		ProtocolMessages.AuthHeader camera = (ProtocolMessages.AuthHeader) hostDev.getstCamList().get(position);
+		ProtocolMessages.AuthHeader camera = hostDev.getstCamList().get(position);
 		if (!checkOnline(this, hostDev)) {
 			return;
 		}
@@ -339,7 +339,7 @@ public class DoorListActivity extends AppCompatActivity implements DeviceCallbac
 
 	@Override
 	public void onPlaybackClick(int position) {
-		ProtocolMessages.AuthHeader camera = (ProtocolMessages.AuthHeader) hostDev.getstCamList().get(position);
+		ProtocolMessages.AuthHeader camera = hostDev.getstCamList().get(position);
 
 		if (!checkOnline(this, hostDev)) {
 			return;

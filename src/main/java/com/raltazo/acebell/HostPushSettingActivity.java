@@ -97,7 +97,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
         loadingDialog = new CountdownProgressDialog(HostPushSettingActivity.this, getString(R.string.dialog_setting), false);
         loadingDialog.show();
         byte[] pushSettingInfo = AVIOCTRLDEFs.SMsgAVIoctrlSetGatewayPushStatusReq.createBuff(flag, sound,
-                (byte) (camIndex < 0 ? 0 : ((ProtocolMessages.AuthHeader) devBean.getstCamList().get(camIndex)).version));
+                (byte) (camIndex < 0 ? 0 : devBean.getstCamList().get(camIndex).version));
         CommandRequest req = new CommandRequest(did, 0, 33282, pushSettingInfo);
         iotcSession.sendCommand(req);
     }
@@ -133,7 +133,7 @@ public class HostPushSettingActivity extends AppCompatActivity implements Device
         }
         iotcSession.setCallback(this);
         byte[] pushStatusInfo = AVIOCTRLDEFs.SMsgAVIoctrlGetGatewayPushStatusReq.createBuff(camIndex < 0 ? 0
-                : ((ProtocolMessages.AuthHeader) devBean.getstCamList().get(camIndex)).version);
+                : devBean.getstCamList().get(camIndex).version);
         CommandRequest req = new CommandRequest(did, 0, 33280, pushStatusInfo);
         iotcSession.sendCommand(req);
         loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);

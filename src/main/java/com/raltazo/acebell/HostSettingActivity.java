@@ -223,7 +223,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 		pushSoundView.setText(soundName);
 
 		if (hostDev.getstCamList().size() > 0) {
-			int channelId = ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(0)).channelId;
+			int channelId = hostDev.getstCamList().get(0).channelId;
 			if(channelId >= 100) {
 				rebootButton.setVisibility(View.VISIBLE);
 				pushLayout.setVisibility(View.GONE);

@@ -250,7 +250,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
      * by a disconnect.
      */
     private void setGatewayVolume(byte visible, byte push_calling) {
-        byte[] set_gateway_volume = AVIOCTRLDEFs.SMsgAVIoctrlSetGatewayVolumeReq.createBuff(visible, push_calling, (byte) ((ProtocolMessages.AuthHeader) device.getstCamList().get(camIndex)).version);
+        byte[] set_gateway_volume = AVIOCTRLDEFs.SMsgAVIoctrlSetGatewayVolumeReq.createBuff(visible, push_calling, (byte) device.getstCamList().get(camIndex).version);
         CommandRequest sip_req = new CommandRequest(deviceId, 0, 33286, set_gateway_volume);
         HostToneSettingActivity.this.loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_setting), false);
         HostToneSettingActivity.this.loadingDialog.show();
@@ -288,7 +288,7 @@ public class HostToneSettingActivity extends AppCompatActivity implements Device
             return;
         }
         p2pClient.setCallback(HostToneSettingActivity.this);
-        byte[] get_gateway_volume = AVIOCTRLDEFs.SMsgAVIoctrlGetGatewayVolumeReq.createBuff(((ProtocolMessages.AuthHeader) device.getstCamList().get(camIndex)).version);
+        byte[] get_gateway_volume = AVIOCTRLDEFs.SMsgAVIoctrlGetGatewayVolumeReq.createBuff(device.getstCamList().get(camIndex).version);
         CommandRequest sip_req = new CommandRequest(deviceId, 0, 33284, get_gateway_volume);
         p2pClient.sendCommand(sip_req);
         // The dialog stays up until the 33285 reply or a disconnect (case 0) dismisses it.

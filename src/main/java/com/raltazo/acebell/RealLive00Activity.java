@@ -489,7 +489,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
 
         if (hostDevBean.getstCamList().size() > channel) {
             // the unlock button is only offered for these channel types
-            int channeltype = ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).channelId;
+            int channeltype = hostDevBean.getstCamList().get(channel).channelId;
             if (channeltype==0||channeltype==2||
                     channeltype==16||channeltype==18||
                     channeltype==100||channeltype==102 ||
@@ -762,8 +762,8 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         if (cameraManager.getConnectMode(did) == 1) {
             Log.i("aaaa","hostDevBean.stCamList.size(): "+ hostDevBean.getstCamList().size());
             Log.i("aaaa","hostDevBean.stCamList.chn: "+ String.valueOf(hostDevBean.getstCamList().get(channel)));
-            Log.i("aaaa","hostDevBean.stCamList.chn.index: "+ ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version);
-            byte[] body = ProtocolMessages.TripleIntBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version, speakFormat, 320, (byte)0);
+            Log.i("aaaa","hostDevBean.stCamList.chn.index: "+ hostDevBean.getstCamList().get(channel).version);
+            byte[] body = ProtocolMessages.TripleIntBytes.toBytes(hostDevBean.getstCamList().get(channel).version, speakFormat, 320, (byte)0);
             CommandRequest cmdRequest = new CommandRequest(did, 0, 6, body);
             cameraManager.sendCommand(cmdRequest);
         }
@@ -805,7 +805,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
         ivSpeak.setTag(0);
         ivSpeak.setImageResource(R.mipmap.live_mic_off);
         if (cameraManager.getConnectMode(did) == 1) {
-            byte[] body = ProtocolMessages.IntToBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version);
+            byte[] body = ProtocolMessages.IntToBytes.toBytes(hostDevBean.getstCamList().get(channel).version);
             CommandRequest continez = new CommandRequest(did, 0, 7, body);
             cameraManager.sendCommand(continez);
         }
@@ -870,9 +870,9 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                      loadingDialog.show();
                      byte[] data = AVIOCTRLDEFs.SMsgAVIoctrlSetOpenLockReq.createBuff(channel, pwd.length(), pwd.getBytes());
                      String user = PrefsUtil.getString(RealLive00Activity.this, "user_name", "");
-                     Log.i("aaaa","account:"+ProtocolMessages.decodeUtf8(user.getBytes())+"--type:"+((ProtocolMessages.AuthHeader) RealLive00Activity.hostDevBean.getstCamList().get(channel)).channelId);
+                     Log.i("aaaa","account:"+ProtocolMessages.decodeUtf8(user.getBytes())+"--type:"+RealLive00Activity.hostDevBean.getstCamList().get(channel).channelId);
                      byte[] bodyad = AVIOCTRLDEFs.SMsgAVIoctrlSetOpenLockReq.createBuff(channel, pwd.length(), pwd.getBytes(),user.getBytes());
-                     CommandRequest cmdRequest = new CommandRequest(did, 0, 33076, ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).channelId >= 100 ?bodyad:data);
+                     CommandRequest cmdRequest = new CommandRequest(did, 0, 33076, hostDevBean.getstCamList().get(channel).channelId >= 100 ?bodyad:data);
                      cameraManager.sendCommand(cmdRequest);
                      unlockDialog.dismissDialog();
                      StatusBarUtil.setTranslucentForImageView(RealLive00Activity.this, 0, null);
@@ -1113,7 +1113,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                 break;
             case R.id.tv_reject:
                 if (cameraManager.getConnectMode(did) == 1) {
-                    byte[] body = ProtocolMessages.TripleIntBytes.toBytes(((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).version, speakFormat, 320, (byte)1);
+                    byte[] body = ProtocolMessages.TripleIntBytes.toBytes(hostDevBean.getstCamList().get(channel).version, speakFormat, 320, (byte)1);
                     CommandRequest cmdRequest = new CommandRequest(did, 0, 6, body);
                     cameraManager.sendCommand(cmdRequest);
                 }
@@ -1771,7 +1771,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
                         }
                     }
                     if (hostDevBean.getstCamList().size() > channel) {
-                        int channeltype = ((ProtocolMessages.AuthHeader) hostDevBean.getstCamList().get(channel)).channelId;
+                        int channeltype = hostDevBean.getstCamList().get(channel).channelId;
                         if (channeltype==0||channeltype==2||
                                 channeltype==16||channeltype==18||
                                 channeltype==100||channeltype==102 ||

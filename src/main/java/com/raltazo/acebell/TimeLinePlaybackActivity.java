@@ -653,7 +653,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
      */
     private void playCurrentEvent() {
         if (checkDeviceOnline(this, hostDev)) {
-            byte[] command = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version, 16, currentEvent.moveindex, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
+            byte[] command = SMsgAVIoctrlPlayRecord.parseContent(hostDev.getstCamList().get(cameraIndex).version, 16, currentEvent.moveindex, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
             CommandRequest request = new CommandRequest(deviceId, 0, 794, command);
             deviceClient.sendCommand(request);
             // Second of day where playback began. A file starting at 13:05:20 (46800 + 300 + 20 =
@@ -678,7 +678,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         ivRecordPlay.setImageResource(R.mipmap.live_record_play);
         if (hostDev.online == 2) {
             if (currentEvent != null) {
-                byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version, 1, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
+                byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(hostDev.getstCamList().get(cameraIndex).version, 1, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
                 CommandRequest request = new CommandRequest(deviceId, 0, 794, bb);
                 deviceClient.sendCommand(request);
             }
@@ -755,7 +755,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
             loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false, 30);
             loadingDialog.show();
             // Calendar.MONTH is zero-based, hence the + 1.
-            byte[] dd = ProtocolMessages.FourIntBytes.toBytes(1, LanguageUtil.toCalendar(searchDate).get(Calendar.YEAR), LanguageUtil.toCalendar(searchDate).get(Calendar.MONTH) + 1, ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version);
+            byte[] dd = ProtocolMessages.FourIntBytes.toBytes(1, LanguageUtil.toCalendar(searchDate).get(Calendar.YEAR), LanguageUtil.toCalendar(searchDate).get(Calendar.MONTH) + 1, hostDev.getstCamList().get(cameraIndex).version);
             CommandRequest request = new CommandRequest(deviceId, 0, 1287, dd);
             deviceClient.sendCommand(request);
         }
@@ -1067,7 +1067,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
     private void sendPauseCommand() {
         if (checkDeviceOnline(this, hostDev)) {
             byte ff = 0x00;
-            byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version, ff, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
+            byte[] bb = SMsgAVIoctrlPlayRecord.parseContent(hostDev.getstCamList().get(cameraIndex).version, ff, 0, currentEvent.timeDay.toByteArray(), currentEvent.filepath);
             CommandRequest request = new CommandRequest(deviceId, 0, 794, bb);
             deviceClient.sendCommand(request);
         }
@@ -1096,7 +1096,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
         intent.putExtra("_did", deviceId);
         intent.putExtra("selday", searchDate);
         intent.putExtra("iscloudflag", false);
-        intent.putExtra("ch", ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version);
+        intent.putExtra("ch", hostDev.getstCamList().get(cameraIndex).version);
         intent.putExtra("type", 1);
         startActivityForResult(intent, 200);
     }
@@ -1929,7 +1929,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 // field unchanged, so both bounds carry the current sub-second part.
                 calendar.set(LanguageUtil.getYear(searchDate), LanguageUtil.getMonth(searchDate) - 1, day, 23, 59, 59);
                 Log.i("aaaa", "searchpageindex:" + searchPage + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - searchPage * hoursPerPage * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (searchPage * hoursPerPage - 3) * 3600 * 1000));
-                int version = ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version;
+                int version = hostDev.getstCamList().get(cameraIndex).version;
                 // With searchPage 1 and hoursPerPage 24, the start is end − 86,400,000 ms + 1000
                 // ms, which is 00:00:00 of the same day. The end is end − 0, which is 23:59:59.
                 // The products are int arithmetic; 24 × 3600 × 1000 = 86,400,000 fits easily.
@@ -1941,7 +1941,7 @@ public class TimeLinePlaybackActivity extends AppCompatActivity implements Devic
                 calendar = Calendar.getInstance();
                 calendar.set(LanguageUtil.getYear(searchDate), LanguageUtil.getMonth(searchDate) - 1, day, 23, 59, 59);
                 Log.i("aaaa", "searchpageindex:" + searchPage + "startTime:" + calendar.getTime() + "=" + (calendar.getTimeInMillis() - searchPage * hoursPerPage * 3600 * 1000) + "-->" + (calendar.getTimeInMillis() - (searchPage * hoursPerPage - 3) * 3600 * 1000));
-                int version = ((ProtocolMessages.AuthHeader) hostDev.getstCamList().get(cameraIndex)).version;
+                int version = hostDev.getstCamList().get(cameraIndex).version;
                 byte[] bb = SMsgAVIoctrlListEventReq.parseConent(version, calendar.getTimeInMillis() - searchPage * hoursPerPage * 3600 * 1000 + 1000, calendar.getTimeInMillis() - (searchPage * hoursPerPage - hoursPerPage) * 3600 * 1000, (byte) 0, (byte) 0);
                 CommandRequest request = new CommandRequest(deviceId, 0, 792, bb);
                 deviceClient.sendCommand(request);
