@@ -433,8 +433,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
     }
 
     private List<String> provinceList(){
-        List<String> list = Arrays.asList(provinceNames);
-        return list;
+        return Arrays.asList(provinceNames);
     }
 
     private void initWheels(){

@@ -139,8 +139,7 @@ public class OpenWifiActivity extends AppCompatActivity implements View.OnClickL
             // reflection. Any failure, such as a missing method or a refused call, ends in false.
             Method method = wifiManager.getClass().getMethod(
                     "setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            boolean result = (Boolean) method.invoke(wifiManager, configuration, enable);
-            return result;
+            return (Boolean) method.invoke(wifiManager, configuration, enable);
         } catch (Exception e) {
             e.printStackTrace();
         }
