@@ -111,8 +111,6 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         refreshLayout.refreshComplete();
     }
 
-    private String pendingOrderNo = null;
-
     private Handler handler = new Handler() {
         @SuppressWarnings({"unchecked"})
         @Override
@@ -189,7 +187,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                 case 2:
                     Object setOrderResultObj = msg.obj;
                     if (setOrderResultObj != null) {
-                        Log.i("suregetpro", "确认收货--" + setOrderResultObj.toString() + "----" + pendingOrderNo);
+                        Log.i("suregetpro", "确认收货--" + setOrderResultObj.toString() + "----" + msg.getData().getString("orderno"));
                         GsonResultBean<String> resObj = new Gson().fromJson(setOrderResultObj.toString(), new TypeToken<GsonResultBean<String>>() {
                         }.getType());
                         String status = resObj.getStatus();
@@ -204,7 +202,6 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                                     break;
                                 }
                             }
-                            pendingOrderNo = null;
                             adapter.notifyDataSetChanged();
                         } else if ("-1".equals(status)) {//平台错误
                             ProtocolMessages.showToast(context, getString(R.string.platform_error));
@@ -303,7 +300,6 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
                                         break;
                                     }
                                 }
-                                pendingOrderNo = null;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 ProtocolMessages.showToast(context, getString(R.string.sys_err));
@@ -421,7 +417,6 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
             final String orderNo = list.get(0).getOrderno();
             String orderstate = list.get(0).getOrderstate();
             if (orderstate.equals("3")) {
-                pendingOrderNo = orderNo;
                 final MessageDialog dialog = new MessageDialog();
                 dialog.showConfirmDialog(MyOrderActivity.this,
                         getText(R.string.dialog_hint).toString(),
@@ -488,7 +483,6 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         final String orderNo = list.get(0).getOrderno();
         Log.i("order_test", "doDealForService--->orderstate = " + status);
         if (status == 3) {// 已发货
-            pendingOrderNo = orderNo;
             final MessageDialog dialog = new MessageDialog();
             dialog.showConfirmDialog(MyOrderActivity.this,
                     getText(R.string.dialog_hint).toString(),
