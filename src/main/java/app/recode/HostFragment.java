@@ -445,7 +445,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
         map.put("did", "");
         map.put("type", "1");
         Map<String, String> url = new HashMap<>();
-        url.put("url", "http://api.vendor.example/device/suit/queryDevs.html");
+        url.put("url", "https://api.vendor.example/device/suit/queryDevs.html");
         new HttpTask(httpHandler, 2).execute(url, map);
 
         Log.i("aaaa", "getDevList");
@@ -848,7 +848,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                             map.put("did", CryptoUtil.encrypt(hostData.did));
                             map.put("pwd", CryptoUtil.encrypt(hostData.pw));
                             Map<String, String> url = new HashMap<>();
-                            url.put("url", "http://api.vendor.example/device/editDevPwd.html");
+                            url.put("url", "https://api.vendor.example/device/editDevPwd.html");
                             new HttpTask(httpHandler, 3).execute(url, map);
                             hostData.iswrongpwd = false;
                         }
@@ -1026,7 +1026,7 @@ public class HostFragment extends Fragment implements View.OnClickListener, Devi
                                     map.put("did", CryptoUtil.encrypt(hostData.did));
                                     map.put("pwd", CryptoUtil.encrypt(hostData.pw));
                                     Map<String, String> url = new HashMap<>();
-                                    url.put("url", "http://api.vendor.example/device/editDevPwd.html");
+                                    url.put("url", "https://api.vendor.example/device/editDevPwd.html");
                                     new HttpTask(httpHandler, 3).execute(url, map);
                                     hostData.iswrongpwd = false;
                                 }

@@ -656,7 +656,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
 
         this.pendingAddress = new AddressBean(province, city, county, address, zipcode, isDefault, name, phone);
 
-        String postUrl = "http://api.shop.example/receipt/add.html";
+        String postUrl = "https://api.shop.example/receipt/add.html";
         String token = AppUtils.getStringPref(AddAddressActivity.this, "token");
 
         Map<String, String> params = new HashMap<String, String>();
@@ -681,7 +681,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
      * @param addressBean AddressBean
      */
     public void submitModifyAddress(AddressBean addressBean) {
-        String postUrl = "http://api.shop.example/receipt/modify.html";
+        String postUrl = "https://api.shop.example/receipt/modify.html";
         String token = AppUtils.getStringPref(
                 AddAddressActivity.this, "token");
         Map<String, String> params = new HashMap<String, String>();
@@ -703,7 +703,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
     }
 
     public void deleteAddress(int deleteId) {
-        String postUrl = "http://api.shop.example/receipt/del.html";
+        String postUrl = "https://api.shop.example/receipt/del.html";
         String token = AppUtils.getStringPref(AddAddressActivity.this, "token");
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);
@@ -741,7 +741,7 @@ public class AddAddressActivity extends AppCompatActivity implements View.OnClic
 
     public void loadAddressList() {
 
-        String postUrl = "http://api.shop.example/receipt/list.html";
+        String postUrl = "https://api.shop.example/receipt/list.html";
         String token = AppUtils.getStringPref(AddAddressActivity.this, "token");
         Map<String, String> params = new HashMap<String, String>();
         params.put("token", token);

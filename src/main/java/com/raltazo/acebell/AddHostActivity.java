@@ -159,7 +159,7 @@ public class AddHostActivity extends AppCompatActivity implements View.OnClickLi
         pars.put("type", "03");
         pars.put("brand", "ExampleBrand");
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("url", "http://api.vendor.example/device/addDev2.html");
+        params.put("url", "https://api.vendor.example/device/addDev2.html");
         loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
         new HttpTask(netHandler, REQ_ADD_DEVICE).execute(params, pars);

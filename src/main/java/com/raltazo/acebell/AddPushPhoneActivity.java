@@ -198,7 +198,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
                 params.put("type", "2");
                 params.put("lang", LanguageUtil.getLanguage(this));
                 Map<String, String> configMap = new HashMap<>();
-                configMap.put("url", "http://service.example/user/getvfcode.html");
+                configMap.put("url", "https://service.example/user/getvfcode.html");
                 requestedPhone = newPhoneStr;
                 new HttpTask(handler, MSG_GET_VFCODE).execute(configMap, params);
             } else {
@@ -220,7 +220,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
             params.put("secret", "YOUR_SECRET");
             params.put("vfcode", vfcodeStr);
             Map<String, String> configMap = new HashMap<>();
-            configMap.put("url", "http://service.example/user/check_vfcode.html");
+            configMap.put("url", "https://service.example/user/check_vfcode.html");
 
             Map<String, String> headers = new HashMap<>();
             headers.put("sid", sid);
@@ -241,7 +241,7 @@ public class AddPushPhoneActivity extends AppCompatActivity implements View.OnCl
         params.put("token", AppUtils.getStringPref(this, "token"));
         params.put("phone", phone);
         Map<String, String> configMap = new HashMap<>();
-        configMap.put("url", "http://service.example/notify/add/pushphone.html");
+        configMap.put("url", "https://service.example/notify/add/pushphone.html");
         new HttpTask(handler, MSG_ADD_PHONE).execute(configMap, params);
     }
 }

@@ -145,7 +145,7 @@ public class BigImageReviewActivity extends BaseShareActivity implements View.On
         params.put("key", key);
         params.put("m3u8flg", "1");
         Map map = new HashMap();
-        map.put("url", "http://inside.vendor.example/alioss/geturl.html");
+        map.put("url", "https://inside.vendor.example/alioss/geturl.html");
         HttpTask task = new HttpTask(responseHandler, 0);
         task.execute(map, params);
     }

@@ -209,7 +209,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             Map<String, String> httpMap = new HashMap<String, String>();
             httpMap.put("email_phone", accountText);
             Map<String, String> urlMap = new HashMap<String, String>();
-            urlMap.put("url", "http://backend.example/user/checkaccount.html");
+            urlMap.put("url", "https://backend.example/user/checkaccount.html");
             new HttpTask(handler, 1).execute(urlMap, httpMap);
         } else {
             ProtocolMessages.showToast(this, getString(R.string.login_account_rule));
@@ -248,7 +248,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             httpMap.put("secret", "YOUR_APP_SECRET");
             httpMap.put("vfcode", vfCode);
             Map<String, String> urlMap = new HashMap<String, String>();
-            urlMap.put("url", "http://backend.example/user/check_vfcode.html");
+            urlMap.put("url", "https://backend.example/user/check_vfcode.html");
             Map<String, String> headerMap = new HashMap<String, String>();
             headerMap.put("sid", sessionId);
             new HttpTask(handler, 4).execute(urlMap, httpMap, headerMap);
@@ -265,7 +265,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
             String lang = LanguageUtil.getLanguage(this);
             httpMap.put("lang", lang); // 语言
             Map<String, String> urlMap = new HashMap<String, String>();
-            urlMap.put("url", "http://backend.example/user/getvfcode.html");
+            urlMap.put("url", "https://backend.example/user/getvfcode.html");
             new HttpTask(handler, 3).execute(urlMap, httpMap);
         }
     }
@@ -386,7 +386,7 @@ public class ForgetPWDActivity extends AppCompatActivity implements View.OnClick
                     httpMap.put("newp", CryptoUtil.encrypt(newPwd));
                     httpMap.put("oldp", CryptoUtil.encrypt(oldPwd));
                     Map<String, String> urlMap = new HashMap<String, String>();
-                    urlMap.put("url", "http://backend.example/user/forgetpwd.html");
+                    urlMap.put("url", "https://backend.example/user/forgetpwd.html");
                     new HttpTask(handler, 5).execute(urlMap, httpMap);
                 }
 

@@ -1118,7 +1118,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         param.put("did", CryptoUtil.encrypt(deviceId));
                         param.put("pwd", CryptoUtil.encrypt(newPwd));
                         Map url = new HashMap();
-                        url.put("url","http://account.example/device/editDevPwd.html");
+                        url.put("url","https://account.example/device/editDevPwd.html");
                         HttpTask task = new HttpTask(editResultHandler, 2);
                         task.execute(url, param);
 
@@ -1186,7 +1186,7 @@ public class HostSetting00Activity extends AppCompatActivity implements View.OnC
                         param.put("did", CryptoUtil.encrypt(deviceId));
                         param.put("name", encodedName);
                         Map url = new HashMap();
-                        url.put("url", "http://account.example/device/editDevName.html");
+                        url.put("url", "https://account.example/device/editDevName.html");
                         HttpTask task = new HttpTask(editResultHandler, 1);
                         task.execute(url, param);
                     } else {

@@ -261,7 +261,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						mapParams.put("masterId", Integer.toString(hostDev.shareMasterId));
 
 						Map<String, String> mapHeaders = new HashMap<String, String>();
-						mapHeaders.put("url", "http://inside.devicecloud.example/device/delDev.html");
+						mapHeaders.put("url", "https://inside.devicecloud.example/device/delDev.html");
 						Log.i("aaaa", "delete did:"+mapParams.get("did"));
 						new HttpTask(httpHandler, 3).execute(
 								mapHeaders, mapParams);
@@ -684,7 +684,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						mapParams.put("pwd", CryptoUtil.encrypt(newPassword));
 
 						Map<String, String> mapHeaders = new HashMap<String, String>();
-						mapHeaders.put("url", "http://inside.devicecloud.example/device/editDevPwd.html");
+						mapHeaders.put("url", "https://inside.devicecloud.example/device/editDevPwd.html");
 
 						new HttpTask(httpHandler, 2).execute(mapHeaders, mapParams);
 						ConfigStore.getInstance(HostSettingActivity.this).updatePassword(newPassword, hostDev.id);
@@ -710,7 +710,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						nameParams.put("name", changedName);
 
 						Map<String, String> nameHeaders = new HashMap<String, String>();
-						nameHeaders.put("url", "http://inside.devicecloud.example/device/editDevName.html");
+						nameHeaders.put("url", "https://inside.devicecloud.example/device/editDevName.html");
 
 						new HttpTask(httpHandler, 1).execute(nameHeaders, nameParams);
 					} else {
@@ -740,7 +740,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						paramsfixedMap.put("name", PrefsUtil.escapeText(retrunName));
 
 						Map<String, String> headersfixedMap = new HashMap<String, String>();
-						headersfixedMap.put("url", "http://inside.devicecloud.example/device/editDevName.html");
+						headersfixedMap.put("url", "https://inside.devicecloud.example/device/editDevName.html");
 
 						new HttpTask(httpHandler, 1).execute(headersfixedMap, paramsfixedMap);
 						hostDev.name = retrunName;
@@ -767,7 +767,7 @@ public class HostSettingActivity extends AppCompatActivity implements View.OnCli
 						paramsMap.put("name", encodedName);
 
 						Map<String, String> headersMap = new HashMap<String, String>();
-						headersMap.put("url", "http://inside.devicecloud.example/device/editDevName.html");
+						headersMap.put("url", "https://inside.devicecloud.example/device/editDevName.html");
 
 						new HttpTask(httpHandler, 1).execute(headersMap, paramsMap);
 					} else {

@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         param.put("pwd", CryptoUtil.encode(pwd));
 
         Map<String, String> request = new HashMap<>();
-        request.put("url", "http://login-server.example/user/login.html");
+        request.put("url", "https://login-server.example/user/login.html");
 
         new HttpTask(handler, 3).execute(request, param);
 

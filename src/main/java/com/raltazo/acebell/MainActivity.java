@@ -359,8 +359,8 @@ public class MainActivity extends BaseActivity {
 		String[][] requests = {
 				{"http://api.shop.example/prod/colorlist.html"},
 				{"http://api.shop.example/service/list.html"},
-				{"http://api.shop.example/cart/list.html", "token", token},
-				{"http://api.shop.example/receipt/list.html", "token", token},
+				{"https://api.shop.example/cart/list.html", "token", token},
+				{"https://api.shop.example/receipt/list.html", "token", token},
 				{"http://api.vendor.example/app/checkupdate.html", "pkgname", getPackageName(), "version", version}};
 		for (int what = 0; what < requests.length; what++) {
 			Map<String, String> urlMap = new HashMap<String, String>();

@@ -203,7 +203,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
         paramMap.put("serid", String.valueOf(serviceBean.getId()));
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.vendor.example/service/info.html");
+        urlMap.put("url", "https://api.vendor.example/service/info.html");
 
         new HttpTask(handler, 0).execute(urlMap, paramMap);
     }
@@ -215,7 +215,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
         paramMap.put("imgtype2","6");
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.vendor.example/service/detailimgs.html");
+        urlMap.put("url", "https://api.vendor.example/service/detailimgs.html");
 
         new HttpTask(handler, 3).execute(urlMap, paramMap);
     }
@@ -670,7 +670,7 @@ public class MoreServiceDetailsActivity extends BaseShareActivity implements Vie
         paramMap.put("did",did);
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.vendor.example/cart/add.html");
+        urlMap.put("url", "https://api.vendor.example/cart/add.html");
         new HttpTask(handler, 1).execute(urlMap, paramMap);
     }
 

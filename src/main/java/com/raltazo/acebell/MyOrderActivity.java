@@ -327,7 +327,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         dataMap.put("status", status);
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.shop.example/order/updatestatebyorderno.html");
+        urlMap.put("url", "https://api.shop.example/order/updatestatebyorderno.html");
 
         new HttpTask(forOrder(orderNo), 2).execute(urlMap, dataMap);
     }
@@ -344,7 +344,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         dataMap.put("state", state);
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.shop.example/service/upserorderstatebyorderno.html");
+        urlMap.put("url", "https://api.shop.example/service/upserorderstatebyorderno.html");
 
         new HttpTask(forOrder(orderNo), 4).execute(urlMap, dataMap);
     }
@@ -561,7 +561,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         dataMap.put("attr", serviceAttr);
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.shop.example/service/serorders.html");
+        urlMap.put("url", "https://api.shop.example/service/serorders.html");
 
         new HttpTask(handler, 3).execute(urlMap, dataMap);
     }
@@ -579,7 +579,7 @@ public class MyOrderActivity extends AppCompatActivity implements View.OnClickLi
         dataMap.put("attr", orderAttr);
 
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.shop.example/order/list.html");
+        urlMap.put("url", "https://api.shop.example/order/list.html");
 
         new HttpTask(handler, 1).execute(urlMap, dataMap);
     }

@@ -189,7 +189,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
                     params.put("email_phone", account);
                     //路径 地址
                     Map<String, String> http_url = new HashMap<String, String>();
-                    http_url.put("url", "http://api.service.example/user/checkaccount.html");
+                    http_url.put("url", "https://api.service.example/user/checkaccount.html");
                     new HttpTask(handler, 5).execute(http_url, params);
                 } else {
                     final AlertDialogHelper helper = AlertDialogHelper.getInstance();
@@ -275,7 +275,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
             //路径 地址
             Map<String, String> http_url = new HashMap<String, String>();
             http_url.put("url",
-                    "http://api.service.example/user/getvfcode.html");
+                    "https://api.service.example/user/getvfcode.html");
             requestedAccount = identifier;
             new HttpTask(handler, 2).execute(http_url, params);
             Log.e("PhoneNumberCh", "getVfCode email_phone的值:" + identifier + ",,,,,,," +
@@ -298,7 +298,7 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
             params.put("vfcode", vcode);
             //路径 地址
             Map<String, String> http_url = new HashMap<String, String>();
-            http_url.put("url", "http://api.service.example/user/check_vfcode.html");
+            http_url.put("url", "https://api.service.example/user/check_vfcode.html");
 
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("sid", sid);
@@ -343,12 +343,12 @@ public class PhoneNumberChangeActivity extends AppCompatActivity implements View
         if (mode.equals("phone")) {
             prams.put("phone", account);
             http_url = new HashMap<String, String>();
-            http_url.put("url", "http://api.service.example/user/modphone.html");
+            http_url.put("url", "https://api.service.example/user/modphone.html");
             new HttpTask(handler, 4).execute(http_url, prams);
         } else {
             prams.put("email", account);
             http_url = new HashMap<String, String>();
-            http_url.put("url", "http://api.service.example/user/modemail.html");
+            http_url.put("url", "https://api.service.example/user/modemail.html");
             new HttpTask(handler, 4).execute(http_url, prams);
         }
     }

@@ -290,7 +290,7 @@ public class ProductDetailsActivity extends BaseShareActivity implements View.On
         paramMap.put("type", "0");//0 产品
         paramMap.put("did", "");
         Map<String, String> urlMap = new HashMap<String, String>();
-        urlMap.put("url", "http://api.store.example/cart/add.html");
+        urlMap.put("url", "https://api.store.example/cart/add.html");
         new HttpTask(handler, 4).execute(new Map[]{urlMap, paramMap});
     }
 

@@ -140,7 +140,7 @@ public class PwdChangeActivity extends AppCompatActivity implements View.OnClick
             params.put("newp", CryptoUtil.encrypt(newPwd));
             params.put("oldp", CryptoUtil.encrypt(oldPwd));
             Map<String, String> urlMap = new HashMap<String, String>();
-            urlMap.put("url", "http://backend.example/user/forgetpwd.html");
+            urlMap.put("url", "https://backend.example/user/forgetpwd.html");
             loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
             loadingDialog.show();
             new HttpTask(handler, REQ_CHANGE_PWD).execute(urlMap, params);

@@ -672,7 +672,7 @@ public class RealLive00Activity extends BaseActivity implements DeviceCallback, 
             postData.put("did", "");
             postData.put("type", "");
             Map<String, String> paramsUrl = new HashMap<String, String>();
-            paramsUrl.put("url", "http://devices.example/device/queryDevs.html");
+            paramsUrl.put("url", "https://devices.example/device/queryDevs.html");
             new HttpTask(legacyHandler, 2).execute(paramsUrl, postData);
             Log.i("aaaa", "getDevList");
         }

@@ -99,7 +99,7 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
         Map<String, String> param = new HashMap<>();
         param.put("token",token);
         Map<String, String> urlMap = new HashMap<>();
-        urlMap.put("url", "http://api.shop.example/cart/list.html");
+        urlMap.put("url", "https://api.shop.example/cart/list.html");
         new HttpTask(cartHandler, 1).execute(urlMap, param);
     }
     public void updateCartPro( final int num, int cid) {

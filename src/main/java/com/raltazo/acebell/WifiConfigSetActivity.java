@@ -103,7 +103,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
         params.put("did", CryptoUtil.encrypt(dev.did));
         params.put("pwd", CryptoUtil.encrypt(dev.pw));
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("url", "http://api.vendor.example/device/editDevPwd.html");
+        map.put("url", "https://api.vendor.example/device/editDevPwd.html");
         new HttpTask(netHandler, editPwdRequest).execute(map, params);
     }
 
@@ -243,7 +243,7 @@ public class WifiConfigSetActivity extends AppCompatActivity implements View.OnC
                                 pars.put("type", "03");
                                 pars.put("brand", "ExampleBrand");
                                 Map<String, Object> params = new HashMap<String, Object>();
-                                params.put("url", "http://api.vendor.example/device/addDev2.html");
+                                params.put("url", "https://api.vendor.example/device/addDev2.html");
                                 new HttpTask(netHandler, postAddDevice).execute(params, pars);
                                 configFinished = true;
                                 if(wifiDatagramSocket != null) {

@@ -71,7 +71,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         params.put("friendId", String.valueOf(user.getId()));
         params.put("did", String.valueOf(did));
         Map<String, String> appUrl = new HashMap<>();
-        appUrl.put("url", "http://api.service.example/deviceShare/unshare.html");
+        appUrl.put("url", "https://api.service.example/deviceShare/unshare.html");
         new HttpTask(uiHandler, 2).execute(appUrl, params);
     }
 
@@ -282,7 +282,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
         params.put("token", AppUtils.getStringPref(this, "token"));
         params.put("did", did);
         Map<String, String> appUrl = new HashMap<>();
-        appUrl.put("url", "http://api.service.example/deviceShare/shareUserList.html");
+        appUrl.put("url", "https://api.service.example/deviceShare/shareUserList.html");
         new HttpTask(uiHandler, 1).execute(appUrl, params);
         loadingDialog = new CountdownProgressDialog(this, getString(R.string.dialog_loading), false);
         loadingDialog.show();
@@ -373,7 +373,7 @@ public class DeviceShareActivity extends AppCompatActivity implements View.OnCli
                             params.put("deviceId", deviceId);
                             params.put("access", String.valueOf(type));
                             Map<String, String> appUrl = new HashMap<>();
-                            appUrl.put("url", "http://api.service.example/deviceShare/v2/share.html");
+                            appUrl.put("url", "https://api.service.example/deviceShare/v2/share.html");
                             Log.i("aaaa", "mapParams:" + params.toString());
                             new HttpTask(uiHandler, 0).execute(appUrl, params);
                             inputDialog.dismiss();
