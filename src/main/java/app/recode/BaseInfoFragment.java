@@ -105,8 +105,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * context is set only through this constructor, and the no-argument constructor leaves it
-     * null. The arguments bundle is empty.
+     * context is set through this constructor; a fragment the system restores with the
+     * no-argument constructor gets its activity in onCreateView. The arguments bundle is empty.
      */
     public static BaseInfoFragment newInstance(Context context) {
         BaseInfoFragment baseInfoFragment = new BaseInfoFragment(context);
@@ -124,6 +124,7 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        // 获取偏移视图，增加顶部高度
        View view = inflater.inflate(R.layout.layout_base_info, container, false);
+       context = getActivity();
        view_need_offset = view.findViewById(R.id.view_need_offset);
        StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 0, view_need_offset);
 
@@ -690,8 +691,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
 
                 String[] currentStr = mLatestVersionName.split("\\.");
                 // The fetched name is reduced the same way, so both sides compare as plain
-                // integers. It needs at least three numeric parts; otherwise an exception is
-                // thrown that the IOException handler below does not catch.
+                // integers. It needs at least three numeric parts; otherwise the handler below
+                // takes it as a failed fetch.
                 int newestVersion = 100 * Integer.parseInt(currentStr[0]) + 10 * Integer.parseInt(currentStr[1]) + Integer.parseInt(currentStr[2]);
                 final int latestAppversion = newestVersion;
 
@@ -748,10 +749,10 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 
-            // A failed fetch closes the loading dialog and shows the same message as "already up
-            // to date".
+            // A failed fetch, or a version name that is not three numbers, closes the loading
+            // dialog and shows the same message as "already up to date".
             if (this.loadingDialog != null) {
                 this.loadingDialog.dismiss();
                 this.loadingDialog = null;
