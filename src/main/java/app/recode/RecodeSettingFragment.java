@@ -343,8 +343,7 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
                         AppUtils.setLeftDrawable(getActivity(), tv_recode_quality_sd, R.mipmap.sensor_set_item_radio_no_select_bg);
                         AppUtils.setLeftDrawable(getActivity(), tv_recode_quality_hd, R.mipmap.sensor_set_item_radio_select_bg);
                     }
-                    // Relies on weekItems holding all seven day entries; get(i) fails if the list
-                    // has been cleared and not refilled.
+                    // Relies on weekItems holding all seven day entries, which onCreateView puts in.
                     for(int i=0;i<7;i++){
                         System.arraycopy(recodePlan, (i+0)*itemData.length, itemData, 0, itemData.length);
                         Map<String,String>map = weekItems.get(i);
@@ -542,8 +541,9 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final  View view = inflater.inflate(R.layout.recode_setting_fragment, container, false);
-        // Appends one entry per day name each time the view is built. The "flg" values are the
-        // 0/1/2 day states used throughout.
+        // Fills the list with one entry per day name each time the view is built. The "flg" values
+        // are the 0/1/2 day states used throughout.
+        weekItems.clear();
         for(String name : weekNames){
             Map<String,String> item = new HashMap<String,String>();
             item.put("val",name);
@@ -668,9 +668,6 @@ public class RecodeSettingFragment extends Fragment implements DeviceCallback,On
         // The callback is only registered between onResume and onPause, so device events are only
         // received while the fragment is resumed.
         deviceClient.setCallback(null);
-        // Empties the day list. It is filled again only when onCreateView appends the seven day
-        // entries.
-        weekItems.clear();
 
     }
 
