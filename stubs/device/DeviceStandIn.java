@@ -766,7 +766,7 @@ public class DeviceStandIn {
     boolean handleSensor(Session session, Device d, int cmd, int channel, byte[] p) {
         for (int[] l : SENSOR_LISTS) {
             if (cmd == l[0]) {
-                session.send(l[1], channel, sensorList(d.did, l[3], l[2], cmd != 1043));
+                session.send(l[1], channel, sensorList(d.did, l[3], l[2]));
                 return true;
             }
         }
@@ -803,7 +803,7 @@ public class DeviceStandIn {
             case 1077: // rename a socket: [12 id][20 name]
             case 1081: // rename a siren
                 if (s != null) s.name = slice(p, 12, 20);
-                session.send(cmd == 1077 ? 1078 : 1088, channel, ints(s != null ? 0 : -1));
+                session.send(cmd + 1, channel, ints(s != null ? 0 : -1));
                 return true;
             case 1578: { // a socket's schedules: [12 id] -> [int count] + [int id][int on][int time][7 days][enabled]
                 List<Schedule> list = s != null ? s.schedules : List.of();
@@ -858,9 +858,9 @@ public class DeviceStandIn {
     /**
      * [int count] + one record per sensor of that type: [12 id][20 name][int signal][int battery]([int switch])
      * and, in the longer records, [int camera][int preset][20 socket][int socket on][20 siren]([int sensitivity]).
-     * Every list but 1044's goes with each 4-byte word in the other byte order, as the app reads it.
+     * Every list goes with each 4-byte word in the other byte order, as the app reads it.
      */
-    byte[] sensorList(String did, int type, int size, boolean swapped) {
+    byte[] sensorList(String did, int type, int size) {
         List<Sensor> list = new java.util.ArrayList<>();
         for (Sensor s : sensors(did)) if (s.type == type) list.add(s);
         ByteBuffer b = le(4 + size * list.size()).putInt(list.size());
@@ -875,7 +875,7 @@ public class DeviceStandIn {
             b.position(start + size);
         }
         byte[] out = b.array();
-        for (int i = 0; swapped && i + 4 <= out.length; i += 4) {
+        for (int i = 0; i + 4 <= out.length; i += 4) {
             byte b0 = out[i], b1 = out[i + 1];
             out[i] = out[i + 3];
             out[i + 1] = out[i + 2];

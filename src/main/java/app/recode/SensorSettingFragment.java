@@ -143,7 +143,7 @@ public class SensorSettingFragment extends Fragment implements DeviceCallback, S
                 // Both reply codes are handled the same way, covering the two name commands sent
                 // by saveSensorName.
                 case 1078:
-                case 1088:
+                case 1082:
                     // sensor name saved: close the screen on success
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();

@@ -182,8 +182,7 @@ public class SensorListActivity extends AppCompatActivity implements DeviceCallb
                             break;
 
                         case 1044:
-                            // Unlike the other list responses, this payload is read as received,
-                            // with no byte swap before the count.
+                            ByteUtil.swapBytes(resp);
                             int fullV2Count = ByteUtil.readInt(resp, 0);
                             // only parse when the payload holds exactly the announced number of records
                             if (fullV2Count > 0 && (resp.length - 4) / ProtocolMessages.SensorFullInfoV2.getSize() == fullV2Count) {
