@@ -90,6 +90,11 @@ public class OpenGLCameraView265 extends GLSurfaceView implements RawCameraListe
         this.base = this.ff;
         this.dragFlag = true;
         this.context = context;
+        this.setEGLContextClientVersion(2);
+        this.renderer = new RawRenderer();
+        this.setRenderer(this.renderer);
+        this.setRenderMode(0);
+        this.initOver = true;
     }
 
     public void setViewSize(int viewWidth, int viewHeight) {
@@ -151,7 +156,7 @@ public class OpenGLCameraView265 extends GLSurfaceView implements RawCameraListe
     }
 
     /**
-     * renderer must already be a non-null RawRenderer.
+     * renderer is the RawRenderer the constructor sets up.
      */
     public void setOpenGLCamraInterface(OpenGLCameraCallback openGLCameraInfterface) {
         this.cameraInterface = openGLCameraInfterface;
