@@ -304,6 +304,8 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 			AlbumBean rhs2 = (AlbumBean) rhs;
 			if (lhs2.getTime() > rhs2.getTime()) {
 				return -1;
+			} else if (lhs2.getTime() == rhs2.getTime()) {
+				return 0;
 			} else {
 				return 1;
 			}

@@ -331,6 +331,8 @@ public class AlbumVideoActivity extends AppCompatActivity implements View.OnClic
             AlbumBean albumBean2 = (AlbumBean) rhsObject;
             if (albumBean1.getTime() > (albumBean2.getTime())) {
                 return -1;
+            } else if (albumBean1.getTime() == albumBean2.getTime()) {
+                return 0;
             } else {
                 return 1;
             }
