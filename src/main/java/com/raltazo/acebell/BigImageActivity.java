@@ -297,6 +297,7 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
         mode = getIntent().getIntExtra("type", 0);
         int position = getIntent().getIntExtra("lv_postion", 0);
         deviceId = getIntent().getStringExtra("_did");
+        deviceClient = DeviceClient.getInstance();
         if (mode == 0) {
             parentLayout.setBackgroundColor(getResources().getColor(R.color.white));
             titleText = (TextView) findViewById(R.id.tv_title);
@@ -438,6 +439,13 @@ public class BigImageActivity extends BaseActivity implements DeviceCallback, Vi
     public void onPageSelected(int i) {
         this.position = i;
         invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        deviceClient.setCallback(this);
+        deviceClient.setDownloadListener(deviceId, this);
     }
 
     @Override
