@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.raltazo.acebell.activity.AlbumPhotoActivity;
 import com.raltazo.acebell.activity.AlbumVideoActivity;
+import com.raltazo.acebell.bean.AlbumBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +118,16 @@ public class AlbumTabsTest {
         assertTrue(AlbumPhotoActivity.getPhotoList().get(1).getPath().endsWith("Porch_1700000000000.png"));
         assertEquals(album.getString(R.string.event_from) + " Porch", rowText(album.findViewById(R.id.lv_photos), 0, R.id.tv_from));
         assertEquals(View.GONE, album.findViewById(R.id.ll_no_data).getVisibility());
+    }
+
+    @Test
+    public void picturesOfTheSameTimeSortAsEqual() throws Exception {
+        AlbumPhotoActivity album = pictures(AppUtils.getImageDirPath(app, DID));
+        AlbumBean one = new AlbumBean(), other = new AlbumBean();
+        one.setTime(1700000000000L);
+        other.setTime(1700000000000L);
+        // a sort whose comparator calls each of two equal photos the later one can throw
+        assertEquals(0, album.new PhotoTimeComparator().compare(one, other));
     }
 
     @Test
