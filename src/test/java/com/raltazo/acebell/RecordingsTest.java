@@ -312,4 +312,27 @@ public class RecordingsTest {
         assertEquals(1, cells.getAdapter().getView(16, null, cells).findViewById(R.id.tv_time).getTag());
         assertEquals(0, cells.getAdapter().getView(17, null, cells).findViewById(R.id.tv_time).getTag());
     }
+
+    @Test
+    public void afterAFileIsPlayedAndLeftTheWholeWeekCanBePlanned() throws Exception {
+        deviceOnline(100);
+        RecodeDateActivity screen = recordScreen();
+        ListView rows = screen.findViewById(R.id.lv_recode);
+        assertTrue(Waits.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0));
+        Waits.settle();
+        // a file played from the device and left with Back: the screen is paused and resumed, its pages kept
+        Waits.tap(rows.getAdapter().getView(0, null, rows));
+        Waits.close(Waits.open(PlayRecordActivity.class, shadowOf(screen).getNextStartedActivity()));
+
+        screen.findViewById(R.id.tv_recode_mode_plan).performClick();
+        screen.findViewById(R.id.ll_recode_title).findViewById(R.id.tv_week).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView days = screen.findViewById(R.id.ls_week);
+        assertEquals("the seven days are listed", 7, days.getAdapter().getCount());
+        for (int i = 0; i < 7; i++) {
+            TextView day = days.getAdapter().getView(i, null, days).findViewById(R.id.tv_week);
+            assertEquals("day " + i + " is planned all day", R.mipmap.recode_setting_week_time_select1,
+                    shadowOf(day.getCompoundDrawables()[0]).getCreatedFromResId());
+        }
+    }
 }

@@ -161,6 +161,21 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void renamingASirenKeepsTheNewNameOnTheHost() throws Exception {
+        SensorSettingActivity settings = openSettings(openList(3), "Siren");
+        assertEquals("Siren", ((EditText) settings.findViewById(R.id.et_sensor_name)).getText().toString());
+
+        Waits.type(settings, R.id.et_sensor_name, "Hall siren");
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        shadowOf(settings).clickMenuItem(R.id.action_ok);
+
+        assertTrue(Waits.waitFor(() -> "Hall siren".equals(device.sensor(DID, "A1").nameText())));
+        Waits.waitForToast();
+        assertEquals(settings.getString(R.string.host_setting_success), Waits.latestToast());
+    }
+
+    @Test
     public void deletingSensorsRemovesThemFromTheHostUntilTheListIsEmpty() throws Exception {
         SensorListActivity list = openList(3);
         ListView rows = list.findViewById(R.id.ls_sensor);
