@@ -105,8 +105,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
     }
 
     /**
-     * context is set through this constructor; a fragment the system restores with the
-     * no-argument constructor gets its activity in onCreateView. The arguments bundle is empty.
+     * context is set only through this constructor, and the no-argument constructor leaves it
+     * null. The arguments bundle is empty.
      */
     public static BaseInfoFragment newInstance(Context context) {
         BaseInfoFragment baseInfoFragment = new BaseInfoFragment(context);
@@ -124,7 +124,6 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        // 获取偏移视图，增加顶部高度
        View view = inflater.inflate(R.layout.layout_base_info, container, false);
-       context = getActivity();
        view_need_offset = view.findViewById(R.id.view_need_offset);
        StatusBarUtil.setTranslucentForImageViewInFragment(getActivity(), 0, view_need_offset);
 
@@ -751,8 +750,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
             }
         } catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 
-            // A failed fetch, or a version name that is not three numbers, closes the loading
-            // dialog and shows the same message as "already up to date".
+            // A failed fetch closes the loading dialog; it, or a version name that is not three
+            // numbers, shows the same message as "already up to date".
             if (this.loadingDialog != null) {
                 this.loadingDialog.dismiss();
                 this.loadingDialog = null;

@@ -171,4 +171,14 @@ public class BaseInfoFragmentTest {
         assertEquals(main.getString(R.string.sys_info_new), latestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
+
+    @Test
+    public void aStoreVersionOfTwoPartsSaysTheAppIsCurrent() throws Exception {
+        loggedIn("2.0");
+        Waits.pushToken();
+        openMeTab().findViewById(R.id.rl_app_update).performClick();
+
+        waitForToast();
+        assertEquals(main.getString(R.string.sys_info_new), latestToast());
+    }
 }
