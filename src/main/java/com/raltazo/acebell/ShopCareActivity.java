@@ -159,23 +159,23 @@ public class ShopCareActivity extends AppCompatActivity implements CartActionLis
             num=serviceData.getPronum();
             if(num>1){
                 num=num-1;
+                updateCartPro(-1,serviceData.getId());
             }else{
                 ProtocolMessages.showToast(ShopCareActivity.this, "受不了了，宝贝不能再减少了");
                 num=1;
             }
             serviceData.setPronum(num);
-            updateCartPro(-1,serviceData.getId());
         }else{
             CartDataInfo.ProData proData = (CartDataInfo.ProData)item;
             num = proData.getCnt();
             if(num>1){
                 num=num-1;
+                updateCartPro(-1,proData.getId());
             }else{
                 ProtocolMessages.showToast(ShopCareActivity.this, "受不了了，宝贝不能再减少了");
                 num=1;
             }
             proData.setCnt(num);
-            updateCartPro(-1,proData.getId());
         }
         numView.setText(String.valueOf(num));
         cartAdapter.notifyDataSetChanged();
