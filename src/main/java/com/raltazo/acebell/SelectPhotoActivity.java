@@ -204,7 +204,11 @@ public class SelectPhotoActivity extends AppCompatActivity implements
 				AlbumBean album = new AlbumBean();
 				album.setName(files[i].getName());
 				album.setPath(files[i].getPath());
-				album.setTime(Long.valueOf(name));
+				try {
+					album.setTime(Long.valueOf(name));
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				album.setIsCheckOrVisi(2);
 				appPhotos.add(album);
 			}

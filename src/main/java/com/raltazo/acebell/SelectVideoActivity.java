@@ -135,19 +135,23 @@ public class SelectVideoActivity extends AppCompatActivity implements AlbumVideo
 					&& files[i].getPath().substring(files[i].getPath()
 							.lastIndexOf(".")).toLowerCase()
 					.equals(".mp4")) {
-				name = files[i].getName().substring(
-						files[i].getName().indexOf("_") + 1,
-						files[i].getName().indexOf(".mp4"));
-				camName = files[i].getName().substring(0,files[i].getName().indexOf("_"));
-				AlbumBean album = new AlbumBean();
-				album.setName(files[i].getName());
-				album.setPath(files[i].getPath());
-				album.setBitmap(AppUtils.getVideoFrame(files[i].getPath()));
-				album.setCamName(camName);
-				album.setTime(Long.valueOf(name));
-				album.setIsCheckOrVisi(2);
-				synchronized (localVideos) {
-					localVideos.add(album);
+				try {
+					name = files[i].getName().substring(
+							files[i].getName().indexOf("_") + 1,
+							files[i].getName().indexOf(".mp4"));
+					camName = files[i].getName().substring(0,files[i].getName().indexOf("_"));
+					AlbumBean album = new AlbumBean();
+					album.setName(files[i].getName());
+					album.setPath(files[i].getPath());
+					album.setBitmap(AppUtils.getVideoFrame(files[i].getPath()));
+					album.setCamName(camName);
+					album.setTime(Long.valueOf(name));
+					album.setIsCheckOrVisi(2);
+					synchronized (localVideos) {
+						localVideos.add(album);
+					}
+				} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+					continue;
 				}
 			}
 		}

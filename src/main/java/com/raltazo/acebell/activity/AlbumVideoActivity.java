@@ -262,12 +262,16 @@ public class AlbumVideoActivity extends AppCompatActivity implements View.OnClic
                                 if (img.getPath().endsWith(".mp4")) {
                                     AlbumBean bean = new AlbumBean();
                                     // The time is the text between the last "_" and the last ".",
-                                    // e.g. "rec_1700000000.mp4" gives 1700000000. Non-digit text
-                                    // makes Long.valueOf throw.
+                                    // e.g. "rec_1700000000.mp4" gives 1700000000. A file whose
+                                    // time is not all digits is left out.
                                     String time = img.getName().substring(img.getName().lastIndexOf("_") + 1, img.getName().lastIndexOf("."));
                                     bean.setName(img.getName());
                                     bean.setPath(img.getPath());
-                                    bean.setTime(Long.valueOf(time));
+                                    try {
+                                        bean.setTime(Long.valueOf(time));
+                                    } catch (NumberFormatException e) {
+                                        continue;
+                                    }
                                     bean.setIsCheckOrVisi(-1);
                                     emitter.onNext(bean);
                                 }
