@@ -101,6 +101,10 @@ public class SensorSettingActivity extends AppCompatActivity {
 	/* ------------------------------数据处理--------------------------- */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// onResume builds the page anew, so fragments saved by the system are not restored.
+		if (savedInstanceState != null) {
+			savedInstanceState.remove("android:support:fragments");
+		}
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.sensor_setting_activity);
