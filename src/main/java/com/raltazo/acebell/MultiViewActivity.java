@@ -701,7 +701,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
             }
         }
 
-        for (int iz = 0; iz < devices.size(); iz++) {
+        for (int iz = 0; iz < statusIcons.size(); iz++) {
             HostDevBean host1 = devices.get(iz);
             // pausedCameras is still empty during onCreate, so here only null entries take this
             // branch.
@@ -851,7 +851,7 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
 
         // Restarts every online camera except those in pausedCameras. The callback is set again
         // because onPause cleared it.
-        for (int iq = 0; iq < devices.size(); iq++) {
+        for (int iq = 0; iq < cameraViews.size(); iq++) {
             HostDevBean host = devices.get(iq);
             if (host != null && !containsDid(host.did)) {
                 // 除了已经停止播放的摄像头所在的GLView其他的都需要重新播放
@@ -866,9 +866,9 @@ public class MultiViewActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops video on every listed device, paused or not, and clears the callback so status
+        // Stops video on every device with a view, paused or not, and clears the callback so status
         // events do not reach this page while it is hidden.
-        for (int ij = 0; ij < devices.size(); ij++) {
+        for (int ij = 0; ij < cameraViews.size(); ij++) {
             HostDevBean host = devices.get(ij);
             if (host != null) {
                 cameraManager.setLiveState(host.did, false, (byte) 0, (byte) 0);
