@@ -75,6 +75,7 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
     private void initData(){
         circleBean = (CircleListBean) getIntent().getSerializableExtra("lifeCircleBean");
         imageList = (List<CircleListBean.Images>) getIntent().getSerializableExtra("imageList");
+        liked = circleBean.getZanId() != 0;
         Log.e("PictureDetails","点赞人数:"+circleBean.getZanCnt()+",,,,,,,,mCircelImageList.size的值:"+imageList.size());
         adapter = new CircleListAdapter(this,circleBean,imageList);
         listView.setAdapter(adapter);
@@ -315,6 +316,13 @@ public class LifeCirclePictureDetails extends AppCompatActivity implements View.
 
                         }.getType());
                         if("0".equals(resultBean.getStatus())){
+                            // A reply sent from here carries the topic id until this answer gives it its own.
+                            for (CircleListBean.Replys sent : circleBean.getReplys()) {
+                                if (sent.getId() == circleBean.getId()) {
+                                    sent.setId(Integer.parseInt(resultBean.getData()));
+                                    break;
+                                }
+                            }
                             adapter.updateData(circleBean);
                         }
                     } else {
