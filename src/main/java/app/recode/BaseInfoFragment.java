@@ -650,7 +650,8 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
     }
     /**
      * Runs on the worker thread started from the update click, so the network fetch stays off the
-     * main thread. Every dialog and message is posted back through runOnUiThread.
+     * main thread. Every dialog and message is posted back through the fragment's handler and
+     * shown only while the fragment is still added (the user may have left meanwhile).
      */
     private void checkAppUpdate() {
         /**验证应用是否更新的值**/
@@ -695,9 +696,10 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                 int newestVersion = 100 * Integer.parseInt(currentStr[0]) + 10 * Integer.parseInt(currentStr[1]) + Integer.parseInt(currentStr[2]);
                 final int latestAppversion = newestVersion;
 
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         if (latestAppversion > currentAppversion) {
 
                             MessageDialog messageDialog=new MessageDialog();
@@ -741,9 +743,10 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                     }
                 });
             } else {
-                getActivity().runOnUiThread(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         ProtocolMessages.showToast(getActivity(), getString(R.string.sys_info_new));
                     }
                 });
@@ -756,9 +759,10 @@ public class BaseInfoFragment extends Fragment implements View.OnClickListener, 
                 this.loadingDialog.dismiss();
                 this.loadingDialog = null;
             }
-            getActivity().runOnUiThread(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     ProtocolMessages.showToast(getActivity(), getString(R.string.sys_info_new));
                 }
             });
