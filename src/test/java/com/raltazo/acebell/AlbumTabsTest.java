@@ -164,6 +164,26 @@ public class AlbumTabsTest {
         assertEquals(0, ((ListView) album.findViewById(R.id.lv_videos)).getAdapter().getCount());
     }
 
+    @Test
+    public void aPictureOrVideoWhoseNameHoldsNoTimeIsLeftOutAndTheOthersAreStillListed() throws Exception {
+        String pictures = AppUtils.getImageDirPath(app, DID), videos = AppUtils.ensureVideoDir(app, DID);
+        save(pictures, "IMG.jpg");
+        save(pictures, "Porch_1700000000000.jpg");
+        save(pictures, "cam_x.png");
+        save(videos, "clip.mp4");
+        save(videos, "rec_1700000000.mp4");
+
+        // the lists hear of a scan only when it ends
+        ListView photos = openDeviceAlbum(1, AlbumPhotoActivity.class).findViewById(R.id.lv_photos);
+        assertTrue("the picture scan ends", waitFor(() -> photos.getCount() > 0));
+        assertEquals(1, photos.getCount());
+        assertTrue(AlbumPhotoActivity.getPhotoList().get(0).getPath().endsWith("Porch_1700000000000.jpg"));
+        ListView rows = openDeviceAlbum(2, AlbumVideoActivity.class).findViewById(R.id.lv_videos);
+        assertTrue("the video scan ends", waitFor(() -> rows.getCount() > 0));
+        assertEquals(1, rows.getCount());
+        assertTrue(AlbumVideoActivity.getVideoAt(0).getPath().endsWith("rec_1700000000.mp4"));
+    }
+
     /** The share sheet the screen opened: a chooser around ACTION_SEND of the file through the app's FileProvider. */
     private static Intent sharedIntent(Activity screen) {
         Intent chooser = shadowOf(screen).getNextStartedActivity();

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ import java.util.Map;
 import acebell.stubs.BackendServer;
 import app.net.HttpUtil;
 import app.recode.HostFragment;
+import app.ui.CountdownProgressDialog;
 import app.util.ProtocolMessages;
 
 import static com.raltazo.acebell.Waits.latestToast;
@@ -32,6 +35,7 @@ import static com.raltazo.acebell.Waits.waitForNext;
 import static com.raltazo.acebell.Waits.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The shop's screens against the backend stand-in: details, cart, addresses, order list. */
@@ -171,6 +175,24 @@ public class ShopTest {
         assertTrue(waitFor(() -> server.cart(ACCOUNT).size() == 1));
         assertEquals(Collections.singletonList("1:21:1"), server.cart(ACCOUNT));
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+    }
+
+    @Test
+    public void minusAtAQuantityOfOneSendsNoDecrementAndTheLineStaysAtOne() throws Exception {
+        post(server, "/cart/add.html", "token", token, "pid", "101", "num", "1", "type", "0", "did", "");
+        ShopCareActivity a = Robolectric.buildActivity(ShopCareActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.ls_shop_care);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 1));
+
+        row(list, 0).findViewById(R.id.ibtn_jian).performClick();
+        assertEquals("受不了了，宝贝不能再减少了", Waits.toastText());
+        ProtocolMessages.release();
+        ShadowToast.reset();
+        // a decrement sent anyway would show the loading dialog until the stand-in's refusal closes it with a toast
+        assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CountdownProgressDialog && d.isShowing())));
+        assertNull(Waits.toastText());
+        assertEquals("1", ((TextView) row(list, 0).findViewById(R.id.tv_buy_number)).getText().toString());
+        assertEquals(Collections.singletonList("0:101:1"), server.cart(ACCOUNT));
     }
 
     @Test
