@@ -8,14 +8,20 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltazo.acebell.bean.HostDevBean;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.util.List;
 
 import acebell.stubs.BackendServer;
 import acebell.stubs.DeviceStandIn;
@@ -122,5 +128,20 @@ public class OlderLiveScreensTest {
         assertEquals(View.VISIBLE, multi.findViewById(R.id.rl_4).getVisibility());
         Waits.close(multi);
         assertTrue("leaving stops the video", Waits.waitFor(() -> !device.streaming(DID3)));
+    }
+
+    @Test
+    public void theMultiViewWithMoreB1DevicesThanCellsShowsTheFirstSixteenAndIsPausedAndResumed() throws Exception {
+        for (int i = 1; i <= 17; i++) server.addDevice(ACCOUNT, String.format("SDMC-1000%02d-MULTI", i), "888888", "Camera " + i, "B1");
+        openMain(18);
+        List<HostDevBean> b1 = HostFragment.getB1Devices();
+        ActivityController<MultiViewActivity> screen = Robolectric.buildActivity(MultiViewActivity.class).setup();
+        screen.pause().resume();
+
+        MultiViewActivity multi = screen.get();
+        assertEquals(b1.get(0).did, multi.findViewById(R.id.iv_1).getTag(R.id.mutl_iv_tag2));
+        assertEquals(b1.get(15).did, multi.findViewById(R.id.iv_16).getTag(R.id.mutl_iv_tag2));
+        assertEquals("the seventeenth has no cell", -1, multi.indexOfDid(b1.get(16).did));
+        screen.pause().stop().destroy();
     }
 }

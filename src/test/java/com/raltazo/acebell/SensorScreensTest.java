@@ -249,6 +249,20 @@ public class SensorScreensTest {
     }
 
     @Test
+    public void theSettingsScreenMadeAnewAfterTheDeviceIsTurnedShowsTheSameSensor() throws Exception {
+        SensorListActivity list = openList(3);
+        row(list, "Front door").findViewById(R.id.rl_parent).performClick();
+        ActivityController<SensorSettingActivity> screen = Robolectric.buildActivity(SensorSettingActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        // the phone is turned: the system makes the screen anew from what it saved
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Front door", ((EditText) screen.get().findViewById(R.id.et_sensor_name)).getText().toString());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
     public void aGasSensorsSettingsOpen() throws Exception {
         device.addSensor(DID, "G1", "Kitchen", 0);
         SensorSettingActivity settings = openSettings(openList(4), "Kitchen");
