@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,6 +34,7 @@ import static com.raltazo.acebell.Waits.waitFor;
 import static com.raltazo.acebell.Waits.waitForToast;
 import static com.raltazo.acebell.Waits.latestToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +77,15 @@ public class BaseInfoFragmentTest {
         assertEquals(expectedMessage, ((TextView) dialog.findViewById(R.id.tv_mesg)).getText().toString());
         dialog.findViewById(R.id.tv_right).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The worker thread running the update check, once it has started; null if none within 10 s. */
+    private static Thread updateCheckThread() throws InterruptedException {
+        Thread[] found = new Thread[1];
+        waitFor(() -> (found[0] = Thread.getAllStackTraces().entrySet().stream()
+                .filter(t -> Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("checkAppUpdate")))
+                .map(Map.Entry::getKey).findFirst().orElse(null)) != null);
+        return found[0];
     }
 
     @Test
@@ -180,5 +191,29 @@ public class BaseInfoFragmentTest {
 
         waitForToast();
         assertEquals(main.getString(R.string.sys_info_new), latestToast());
+    }
+
+    @Test
+    public void leavingBeforeTheStoreAnswersDoesNotCrashTheUpdateCheck() throws Exception {
+        loggedIn("1.8.7.0");
+        Waits.pushToken();
+        View update = openMeTab().findViewById(R.id.rl_app_update);
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Thread check;
+            synchronized (server) { // the backend answers the store page only once the user has left
+                update.performClick();
+                check = updateCheckThread();
+                assertNotNull("the update check runs", check);
+                Waits.closeApp();
+            }
+            check.join(10_000);
+            assertFalse("the update check ends", check.isAlive());
+            assertNull("the update check crashed", crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.raltazo.acebell.activity.BigImageSeeActivity;
 import com.raltazo.acebell.activity.EmailActivity;
 import com.raltazo.acebell.activity.FriendApplyListActivity;
@@ -198,6 +199,40 @@ public class CommunityScreensTest {
         row.findViewById(R.id.tv_delete).performClick();
         clickInDialog(details.getString(R.string.ok));
         assertTrue("post deleted", waitFor(() -> server.likes(topic) == -1 && details.isFinishing()));
+    }
+
+    @Test
+    public void aReplySentFromTheDetailsIsDeletedThereOnTheServer() throws Exception {
+        int topic = server.addTopic(ANN, "Garden", "a.jpg");
+        LifeCirclePictureDetails details = openDetails(post(topic, ANN));
+        ListView list = details.findViewById(R.id.lv_content);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_comment).performClick();
+        ((EditText) details.findViewById(R.id.et_comment)).setText("mine");
+        details.findViewById(R.id.tv_send_comment).performClick();
+        assertTrue("replied", waitFor(() -> server.replies(topic).size() == 1));
+        Waits.settle(); // the server's answer, the reply's own id, reaches the screen
+
+        ViewGroup replies = list.getAdapter().getView(0, null, list).findViewById(R.id.ll_replys);
+        replies.getChildAt(0).performClick();
+        clickInDialog(details.getString(R.string.ok));
+        assertTrue("reply deleted", waitFor(() -> server.replies(topic).isEmpty()));
+    }
+
+    @Test
+    public void aTopicTheViewerLikedOpensLikedSoATapTakesTheLikeBack() throws Exception {
+        int topic = server.addTopic(BOB, "Garden", "a.jpg");
+        ListView first = openDetails(post(topic, BOB)).findViewById(R.id.lv_content);
+        first.getAdapter().getView(0, null, first).findViewById(R.id.tv_zan).performClick();
+        assertTrue("liked", waitFor(() -> server.likes(topic) == 1));
+
+        JsonObject liked = new Gson().toJsonTree(post(topic, BOB)).getAsJsonObject();
+        liked.addProperty("zanCnt", 1);
+        liked.addProperty("zanId", 1); // her own like: any id but 0
+        LifeCirclePictureDetails details = openDetails(new Gson().fromJson(liked, CircleListBean.class));
+        ListView list = details.findViewById(R.id.lv_content);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_zan).performClick();
+        assertTrue("like taken back", waitFor(() -> server.likes(topic) == 0));
+        assertEquals("0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_zan_number)).getText().toString());
     }
 
     @Test
